@@ -1,0 +1,871 @@
+/**
+ * A screen object kept in a static doubly linked list starting at head. create adds objects,
+ * tickAll and drawAll walk the list, and state picks each object's behaviour.
+ */
+final class GameObject 
+{
+    private boolean held;
+    private GameObject next;
+    private GameObject prev;
+    static GameObject head;
+    int state;  // selects the behaviour in create/draw/tick; -1 removes the object on its next tick
+    public int screenX;
+    public int screenY;
+    private Sprite renderer;
+    SoundEngine sprite = null;
+    int index;
+    public boolean active = false;
+    public int[] stats;
+    public int fill;
+    public boolean selected;
+    public int rating;
+    public int focusIndex;
+    // focused row of the previous panel draw
+    private static int lastFocus = 0;
+
+    public int slotCount;
+    private int rowOffset;
+    public boolean highlighted;
+    public GameObject owner;
+
+
+    final void draw()
+    {
+        if(active || state == 1)
+        {
+            switch(state)
+            {
+                case 0:
+                    sprite.render();
+                    if(GameCanvas.state != 49)
+                    {
+                        for(int i = 0; i < 8; ++i)
+                        {
+                            GameCanvas.borderSprites[i].advance(GameCanvas.frameDelta);
+                            GameCanvas.borderSprites[i].animate();
+                        }
+                        if(GameCanvas.gameState == 9 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 5 || GameCanvas.difficulty2 == 6) && GameCanvas.bonusActive)
+                        {
+                            // Opponent update errors are swallowed so the frame still finishes
+                            // drawing.
+                            try
+                            {
+                                GameCanvas.updateOpponents();
+                            }
+                            catch (Exception e)
+                            {
+                            }
+                        }
+                        if(GameCanvas.difficulty2 == 2){
+                            if((GameCanvas.gameState == 17 && GameCanvas.phase >= 103 && GameCanvas.phase <= 106) ||
+                               GameCanvas.gameState == 26 ||
+                                    ((GameCanvas.gameState == 27) && GameCanvas.blockIndex == 10))
+                            {
+                                // With fastScroll, boardOffset sets y at x 120; otherwise it sets
+                                // x at y 275.
+                                if(GameCanvas.fastScroll)
+                                    GameCanvas.menuBackground.setPosition(120,GameCanvas.boardOffset);
+                                else
+                                    GameCanvas.menuBackground.setPosition(GameCanvas.boardOffset,275);
+
+                                GameCanvas.menuBackground.advance(GameCanvas.frameDelta);
+                                GameCanvas.menuBackground.animate();
+                            }
+                        }
+                    }
+
+                    return;
+
+                case 1:
+                    Object image = null;
+                    if(!active)
+                    {
+                        for(int i = 0; i < slotCount; ++i)
+                            renderer.drawFrame(GameCanvas.graphics, i+2, 120, 12);
+
+                    }
+
+                    if(active)
+                    {
+                        int accentOffset = (GameCanvas.isSpecialStage() ? 1 : 0);
+                        // In a special stage row 0 is drawn here with a 1-pixel offset, and the
+                        // loop below starts at row 1.
+                        if((GameCanvas.isSpecialStage()) && (GameCanvas.gameState != 9 || GameCanvas.needsRedraw))
+                        {
+                                int chocolateOffset = rowOffset + 1;
+                                drawSlot(0, 0);
+                                try
+                                {
+                                    GameCanvas.drawOption(GameCanvas.choices[0], 120, chocolateOffset, 3);
+                                }
+                                catch (Exception e)
+                                {
+                                }
+                            }
+
+                        for(int i = accentOffset; i < slotCount; ++i)
+                        {
+                            // In state 9 without a full redraw only the focused row and the
+                            // previously focused row are repainted, which clears the old
+                            // highlight.
+                            if(GameCanvas.gameState == 9 &&
+                                    GameCanvas.needsRedraw == false &&
+                                    i != focusIndex &&
+                                    i != lastFocus)
+                                continue;
+
+                            
+                            // (clockMillis & 1023) < 512 is true for the first 512 ms of every
+                            // 1024 ms, so highlighted rows blink; in the off half the focused row
+                            // falls back to style 0.
+                            if(i == GameCanvas.pendingKey && highlighted && (GameCanvas.clockMillis & 1023) < 512)
+                                drawSlot(2, i);
+                            else if(i == focusIndex && !highlighted)
+                                drawSlot(1, i);
+                            else if(i == focusIndex && highlighted && (GameCanvas.clockMillis & 1023) < 512)
+                                drawSlot(3, i);
+                            else
+                                drawSlot(0, i);
+                            
+                            String text;
+                            if(GameCanvas.choices[i] == null)
+                                text = "NULL";
+                            else
+                                text = GameCanvas.choices[i];
+                            try
+                            {
+                                // Rows are 19 pixels apart: with rowOffset 26, row 2 sits at 64.
+                                int chocolateOffset = rowOffset + i * 19;
+                                if(i == 0 && GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2)
+                                    chocolateOffset -= 2;
+                                String fittedText = GameCanvas.truncateText(GameCanvas.accentFont,text,170,true);
+                                if(GameCanvas.truncated) {
+                                    if(i == focusIndex)
+                                    {
+                                        // scroll the focused text that does not fit
+                                        GameCanvas.accentFont.setText(text);
+                                        int cap = Sprite.getMaxWidth() - 170 + 60;
+                                        // Pixels per frame scaled to a 70-per-second speed: at
+                                        // frameDelta 50 the step is 70 / 20 = 3.
+                                        int step = 70 / (1000 / GameCanvas.frameDelta);
+                                        GameCanvas.selectedIndex += step;
+                                        GameCanvas.selectedIndex = GameCanvas.selectedIndex % cap;
+                                        GameCanvas.accentFont.setText(text);
+                                        // The offset pauses at both ends. With getMaxWidth() at
+                                        // 300, cap is 190: values 0..30 hold at 0, 30..170 scroll
+                                        // to 140, 170..190 hold at 140, then it wraps.
+                                        int target = GameCanvas.minInt(GameCanvas.clampNonNegative(GameCanvas.selectedIndex - 30), (Sprite.getMaxWidth() - 170 + 10));
+                                        GameCanvas.setClip(42,0,170,320);
+                                        GameCanvas.drawLocalizedText(0, text, 42 - target, chocolateOffset, 0|2);
+                                        if(GameCanvas.gameState == 9)
+                                            GameCanvas.setClip(0,0,240, 176);
+                                        else
+                                            GameCanvas.setClip(0,0,240, 320);
+                                    }
+                                    else
+                                        GameCanvas.drawLocalizedText(0, fittedText, 42, chocolateOffset, 0|2);
+                                }
+                                else
+                                    GameCanvas.drawLocalizedText(0, text, 120, chocolateOffset, 0|3);
+                                if(i == focusIndex)
+                                {
+                                    if(GameCanvas.activeIndex == 0)
+                                    {
+                                        GameCanvas.coinSprite.setPosition(i+i + 18, chocolateOffset - 9);
+                                        GameCanvas.coinSprite.animate();
+                                    }
+                                }
+                                if(GameCanvas.gameState == 9)
+                                    GameCanvas.setClip(0,0,240, 176);
+                                else
+                                    GameCanvas.setClip(0,0,240, 320);
+                            }
+                            catch (Exception e)
+                            {
+                            }
+                        }
+
+                        renderer.drawFrame(GameCanvas.graphics, 1, 120, 12);
+                    }
+
+                    // Frame 0 is drawn last, on top of the rows, whether or not the panel is
+                    // active.
+                    renderer.drawFrame(GameCanvas.graphics, 0, 120, 12);
+                    // Remembered for the next draw so the row losing focus is repainted in its
+                    // plain style.
+                    lastFocus = focusIndex;
+                    GameCanvas.setClip(0,0,240, 320);
+                    return;
+
+                case 2:
+                    int newFill;
+                    newFill = fill;
+                    // Over 25 segments the height is proportional to the value: 50 segments at
+                    // value 20 gives 71 * 20 / 50 = 28.
+                    if(stats[1] > 25)
+                        newFill = 71 * stats[5] / stats[1];
+                    if(newFill > 71)
+                        newFill = 71;
+                    Sprite fov = renderer;
+                    // Pixel height per segment: the default of 5 segments gives 14.
+                    int unit = 71 / stats[1];
+                    fov.drawFrame(GameCanvas.graphics, 1, screenX, screenY);
+                    for(int i = 1; i < 7; ++i)
+                        fov.heights[i] = 71;
+                    fov.heights[12] = 71;
+                    fov.drawFrame(GameCanvas.graphics, 3, screenX, screenY - 71);
+
+                    if(newFill > 0)
+                    {
+                        fov.heights[7+stats[0]] = (byte)newFill;
+                        // Drawn at screenY - newFill so the fill's bottom stays on screenY
+                        // whatever its height.
+                        fov.drawFrame(GameCanvas.graphics, 4 + stats[0], screenX, screenY - newFill);
+                    }
+                    fov.drawFrame(GameCanvas.graphics, 0, screenX, screenY - 71);
+                    // Divider lines are drawn only when segments are over 2 pixels tall, one fewer
+                    // than the segment count. With 5 segments they sit at 14, 28, 42 and 56 above
+                    // screenY.
+                    if(unit > 2)
+                    {
+
+                        int newX = screenY - unit;
+                        for(int i = 0; i < stats[1] - 1; ++i)
+                        {
+                            fov.drawFrame(GameCanvas.graphics, 2, screenX, newX);
+                            newX -= unit;
+                        }
+
+                    }
+                    return;
+
+                case 3:
+                    // stats[27] counts the remaining draws that show "!", one per draw.
+                    if(stats[27] > 0)
+                    {
+                        try
+                        {
+                            GameCanvas.drawTextSavedFont(0, "!", screenX + 1 , screenY - (71 + 5), 0);
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        stats[27]--;
+                    }
+
+                case 4:
+                case 6:
+                case 8:
+                case 9:
+                    // Drawing is limited to the band from y 120 down, then the full screen clip is
+                    // restored.
+                    GameCanvas.setClip(0,120,240, 200);
+                    if(sprite != null)
+                        sprite.render();
+                    GameCanvas.setClip(0,0,240, 320);
+                    return;
+                case 7:
+                    return;
+            }
+        }
+    }
+
+    // draws panel row 'line' using the row image of style 'frame'
+    private void drawSlot(int frame, int line){
+        // Temporarily puts the style image (frames[frame+5]) into the row's slot (frames[line+9])
+        // and draws row frame line+2. The slot is restored afterwards, or the style would stick.
+        // Example: style 1 on row 3 copies frames[6] into frames[12] and draws frame 5.
+        int current = renderer.frames[line+9];
+        renderer.frames[line+9] = renderer.frames[frame+5];
+        renderer.drawFrame(GameCanvas.graphics, line+2, 120, 12);
+        renderer.frames[line+9] = current;
+    }
+
+    final void tick()
+    {
+        if(sprite != null)
+        {
+            sprite.advance(GameCanvas.frameDelta);
+            // A finished sequence loops back to the idle sequence unless queueFrame started it.
+            if(sprite.isFinished() && !held)
+                restart();
+        }
+        int midY;
+        switch(state)
+        {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                if(active)
+                {
+                    midY = 0;
+                    switch(GameCanvas.difficulty2)
+                    {
+                        case 0:
+                            if(owner != null && owner.owner != null)
+                                midY = owner.owner.stats[24];
+                            break;
+                        case 1:
+                            if(owner != null && owner.owner != null)
+                                midY = owner.owner.stats[25];
+                            break;
+                        case 2:
+                        case 7:
+                            if(owner != null)
+                            {
+                                if(owner.owner == GameCanvas.players[0])
+                                {
+                                    if(GameCanvas.difficulty2 != 2 && GameCanvas.hardMode)
+                                        midY = GameCanvas.comboCount;
+                                    else
+                                        midY = GameCanvas.blockIndex;
+                                }
+                                else
+                                    midY = GameCanvas.blockCount;
+                            }
+                            break;
+                        case 6:
+                            if(owner != null)
+                            {
+                                if(owner.owner == GameCanvas.players[0])
+                                {
+                                    midY = GameCanvas.players[0].stats[24];
+                                    // Player 0's value is capped at 71, and fill is pulled below
+                                    // 71 when it has reached it.
+                                    if(midY > 71)
+                                    {
+                                        midY = 71;
+                                        if(fill >= 71)
+                                            fill = 70;
+                                    }
+                                }
+                                else
+                                    midY = GameCanvas.blockCount;
+                            }
+                            break;
+                    }
+                    stats[5] = midY;
+                    // With more than 25 segments the bar is proportional: the effect plays only on
+                    // a rise, at the new top 71 * stats[5] / stats[1], and stats[3] keeps the last
+                    // value.
+                    if(stats[1] > 25)
+                    {
+                        if(stats[3] == midY)
+                            return;
+                        if(stats[3] < midY)
+                        {
+                            GameCanvas.background.sprite.setPan(screenX,screenY -  71 * stats[5] / stats[1]);
+                            GameCanvas.background.playFrame(stats[0], 1);
+                        }
+                        stats[3] = midY;
+                        return;
+                    }
+                    // stats[2] is the bar phase: 0 idle, 1 rising, 2 held full while the shared
+                    // timer in randomSeed runs down.
+                    if(stats[2] < 2)
+                    {
+                        int unit = 71 / stats[1];
+                        midY *= unit;
+                        // A drop is applied at once; only rises are animated.
+                        if(midY < fill)
+                        {
+                            fill = midY;
+                            return;
+                        }
+                        if(midY > fill)
+                        {
+                            if(stats[2] == 0)
+                            {
+                                stats[3] = fill;
+                                stats[2] = 1;
+                            }
+                            // Rise speed follows frame time but is at least 1 pixel per tick.
+                            // Example: frameDelta 50 and unit 14 give 700 / 400 = 1.
+                            int rate = GameCanvas.frameDelta * unit / 400;
+                            if(rate < 1) rate = 1;
+                            fill += rate;
+                            if(fill > midY)
+                                fill = midY;
+                            if(midY == fill && fill > 0)
+                            {
+                                stats[2] = 2;
+                                stats[4] = fill;
+                                // The hold timer is a single static, so any bar reaching its
+                                // target restarts it for all bars.
+                                GameCanvas.randomSeed = 1500;
+                                if(GameCanvas.gameState != 0 && ((GameCanvas.difficulty2 != 2 && GameCanvas.difficulty2 != 6) || owner.owner == GameCanvas.players[0]))
+                                {
+                                    GameCanvas.background.sprite.setPan(screenX,screenY - fill);
+                                    GameCanvas.background.playFrame(stats[0], 1);
+                                }
+                            }
+                            return;
+                        }
+                    }
+                    else
+                    {
+                        // blink the full bar while the timer runs down
+                        if(GameCanvas.randomSeed % 200 < 100)
+                        {
+                            fill = stats[4];
+                            if(GameCanvas.randomSeed <= 0)
+                            {
+                                stats[2] = 0;
+                                fill = stats[4];
+                            }
+                        }
+                        GameCanvas.randomSeed -= GameCanvas.frameDelta;
+                    }
+                }
+                return;
+            case 3:
+                return;
+            case 4:
+                return;
+
+
+            
+            case 6:
+                return;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 9:
+                if(GameCanvas.players[0] != null)
+                {
+
+                    this.setPosition(GameCanvas.players[0].screenX, GameCanvas.players[0].screenY);
+                    // Follows player 0's position every tick, and stays inactive whenever
+                    // difficulty2 is 6 or 7.
+                    active = GameCanvas.players[0].active && (GameCanvas.difficulty2 != 6 && GameCanvas.difficulty2 != 7);
+                }
+                return;
+
+            case 5:
+                return;
+            case -1:
+                unlink();
+                break;
+        }
+    }
+
+    final void loadStats(int[] source)
+    {
+        GameCanvas.copyArray(source, stats);
+    }
+    final void evaluate(int depth, boolean randomized)
+    {
+            if(GameCanvas.baseY <= 2)
+                randomized = true;
+            int ceiling = 0;
+            int adjustedDepth = 0;
+            if(!randomized)
+            {
+                int stat = getStat(GameCanvas.eraIndex);
+                adjustedDepth = stats[7 + GameCanvas.decadeIndex];
+                ceiling = ((stat + adjustedDepth) >> 1) * 10;
+                ceiling += 5 * (500 - GameCanvas.extra);
+                ceiling += 5 * (stats[17] - 500);
+                ceiling += (depth - stats[24]) * 625;
+                int delta = 0;
+                if(GameCanvas.baseY == 4)
+                    delta = 10000 - ceiling >> 2;
+                else if(GameCanvas.baseY == 3)
+                    delta = 10000 - ceiling >> 1;
+                ceiling += delta;
+                if(ceiling < 500)
+                    ceiling = 500;
+                if(ceiling > 9500)
+                    ceiling = 9500;
+                // adjustedDepth is reused as the roll that is compared with the ceiling.
+                adjustedDepth = GameCanvas.randomRange(0, 10000 + 1);
+            }
+            // A roll above the ceiling gives rating -1, except when difficulty2 is 1.
+            if(!randomized && adjustedDepth > ceiling && GameCanvas.difficulty2 != 1)
+                rating = -1;
+
+            else
+            {
+                rating = 1000;
+                if(GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2)
+                    rating -= 3000;
+
+                // Parses as (((era + decade) >> 1) * 10) >> 1. Example: 600 and 400 give 500, then
+                // 5000, then 2500, which adds 0 after the -2500.
+                rating += ((getStat(GameCanvas.eraIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10 >> 1) - 2500;
+                rating -= (GameCanvas.extra >> 1) * 1000 - 2500;
+
+                // stats[17] * 10 >> 1 is stats[17] * 5.
+                rating += (stats[17] * 10 >> 1) - 2500;
+                rating += (depth - stats[24]) * 625;
+                rating += stats[22] * 100 / 100;
+                // After the hard-mode penalty and all terms, the rating is held within 500..8000.
+                if(rating > 8000){
+                    rating = 8000;
+                }
+                else if(rating < 500){
+                    rating = 500;
+                }
+
+
+            }
+        }
+    final int getStat(int index)
+    {
+        // Index 7 does not read stats and always gives 500.
+        if(index == 6)
+            index = 6;
+        else if(index == 7)
+            return 500;
+        return stats[index];
+    }
+
+    final int chooseAction(int limit, int offset)
+    {
+        if(limit > 9500)
+            limit = 9500;
+        if(GameCanvas.baseY == 1)
+            return GameCanvas.chosenIndex;
+        int ceiling = (getStat(GameCanvas.eraIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10;
+
+        ceiling += 5 * (500 - GameCanvas.extra);
+
+        int magnitude = 3000 - GameCanvas.angleScaleBase;
+        magnitude *= 100;
+        magnitude <<= 4;
+        // Example: angleScaleBase 1000 gives 2000 * 100 * 16 / 7000 = 457, and 457 >> 8 = 1.
+        magnitude /= 7000;
+        int delta = 0;
+        delta = magnitude >> 8;
+        if(GameCanvas.angleScaleBase < 3000)
+            ceiling += delta;
+        else
+            ceiling -= delta;
+        if(GameCanvas.baseY < 5)
+            ceiling += 1000;
+        // The passed limit acts as a floor for the ceiling, itself capped at 9500.
+        if(ceiling < limit)
+            ceiling = limit;
+        if(ceiling > 9500){
+            ceiling = 9500;
+        }
+        // Each point of stats[21] lowers the roll by 100, so a raised stats[21] makes keeping
+        // chosenIndex more likely. Example: stats[21] 5 shifts the roll by 500.
+        if(GameCanvas.randomRange(0, 10000 + 1) - stats[21] * 100 <= ceiling)
+            return GameCanvas.chosenIndex;
+        // otherwise pick a random index that is neither chosen nor masked out
+        limit = GameCanvas.randomRange(0, GameCanvas.baseY - 1);
+        for(int i = !GameCanvas.isSpecialStage() ? 0 : 1; i < 5; ++i)
+        {
+            if(i == GameCanvas.chosenIndex)
+                continue;
+            if((GameCanvas.bitmask & 1 << i) == 0)
+            {
+                if(limit <= 0)
+                    return i;
+                limit--;
+            }
+        }
+
+        return 0;
+    }//chooseAction
+    
+    /**
+     * Each stat moves only in the direction of its sign. A change against the current sign first
+     * resets it to 0 instead of being applied: stats[22] at -2000 with spicy 1 becomes 0, and
+     * another spicy 1 makes it 1000. A zero argument leaves its stat unchanged.
+     */
+    public final void adjustStats(int spicy, int lunar, int event)
+    {
+        if(spicy > 0)
+        {
+            if(stats[22] >= 0)
+                stats[22] += spicy * 1000;
+            else
+                stats[22] = 0;
+        }
+        else if(spicy < 0)
+        {
+            if(stats[22] <= 0)
+                stats[22] += spicy * 1000;
+            else
+                stats[22] = 0;
+        }
+        if(lunar > 0)
+        {
+            if(stats[21] >= 0)
+                stats[21] += lunar * 5;
+            else
+                stats[21] = 0;
+        }
+        else if(lunar < 0)
+        {
+            if(stats[21] <= 0)
+                stats[21] += lunar * 5;
+            else
+                stats[21] = 0;
+        }
+        if(event > 0)
+        {
+            if(stats[23] >= 0)
+                stats[23] += event * 10;
+            else
+                stats[23] = 0;
+        }
+        else if(event < 0)
+        {
+            if(stats[23] <= 0)
+                stats[23] += event * 10;
+            else
+                stats[23] = 0;
+        }        
+    }//adjustStats
+    
+    public final void resetModifiers()
+    {
+        stats[21] = 0;
+        stats[22] = 0;
+        stats[23] = 0;
+        // Also clears the canvas-wide hot player and last side to -1.
+        GameCanvas.hotPlayer = -1;
+        GameCanvas.lastSide = -1;
+    }
+
+
+    GameObject()
+    {
+        index = 0;
+        owner = null;
+    }
+    /**
+     * parameters holds [index, x, y]. State 5 reads only x and y, and states 6 and 7 read none.
+     * Any other unknown state becomes -1, so the object is unlinked on its first tick.
+     */
+    static GameObject create(int state, Sprite sprite, int[] parameters)
+    {
+        GameObject result = new GameObject();
+        result.state = state;
+        switch(result.state)
+        {
+            case 0:
+                result.index = parameters[0];
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+
+                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.sprite.play(result.index, -1);
+                result.fill = 0;
+                break;
+            case 1:
+                result.index = parameters[0];
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+                result.renderer = sprite;
+                result.focusIndex = 1;
+                result.slotCount = 5;
+                result.rowOffset = 26;
+                break;
+            case 2:
+                result.index = parameters[0];
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+                result.renderer = sprite;
+                result.stats = new int[6];
+                result.stats[1] = 5;
+                result.stats[5] = 0;
+                break;
+            case 3:
+                result.index = parameters[0];
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+
+                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.sprite.play(result.index, -1);
+                result.stats = new int[28];
+                // Objects placed right of x = 120 get play mode 2; reset() applies the same rule
+                // again.
+                if(result.screenX > 120)
+                    result.sprite.setPlayMode(2);
+                result.stats[27] = 0;
+                break;
+            case 4:
+                result.index = parameters[0];
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+                result.stats = new int[1];
+
+                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                break;
+            case 5:
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+                result.stats = new int[2];
+                break;
+            case 6:
+                result.index = -1;
+                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.sprite.play(-1, 1);
+                break;
+            case 8:
+                result.index = parameters[0];
+                result.screenX = parameters[1];
+                result.screenY = parameters[2];
+
+                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.sprite.play(result.index, -1);
+                result.stats = new int[7];
+                result.stats[3] = result.sprite.getSequence().getValue(0);
+                break;
+            case 9:
+                result.index = parameters[0];
+
+                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.sprite.play(result.index, -1);
+                break;
+
+            case 7:
+                break;
+            default: result.state = -1;
+        }
+        result.prev = null;
+        result.next = head;
+        head = result;
+        if(result.next != null)
+            result.next.prev = result;
+        // Objects are prepended, so one created during tickAll sits before the walk's current
+        // position and is not ticked until the next pass.
+        return result;
+    }
+    static void tickAll(int delta)
+    {
+        GameObject current = head;
+        while(current != null)
+        {
+            current.tick();
+            // unlink leaves a removed object's own next and prev untouched, so reading next after
+            // a state -1 tick still continues along the list.
+            current = current.next;
+        }
+    }
+    static void drawAll(int delta)
+    {
+        GameObject current = head;
+        while(current != null)
+        {
+            // In game state 9 without a pending redraw only panels (state 1) are drawn.
+            if(GameCanvas.needsRedraw || GameCanvas.gameState != 9 || current.state == 1){
+                current.draw();
+            }
+            GameObject next = current.next;
+            current = next;
+        }
+    }
+
+    /**
+     * A frame past the last sequence falls back to the idle sequence. Otherwise it plays the
+     * frame, which will return to idle when finished.
+     */
+    final void playFrame(int frame, int playMode)
+    {
+        if(sprite.getSequenceCount() <= frame)
+        {
+            restart();
+            return;
+        }
+        held = false;
+        sprite.play(frame, playMode);
+    }
+
+
+    /**
+     * Plays a sequence that is not restarted to idle when it ends. An out-of-range frame is
+     * ignored.
+     */
+    final void queueFrame(int frame, int playMode)
+    {
+
+        if(sprite.getSequenceCount() <= frame)
+        {
+            return;
+        }
+        held = true;
+
+        sprite.play(frame, playMode);
+    }
+
+    final void restart()
+    {
+        sprite.play(index, -1);
+    }
+
+    final void setPosition(int screenX, int screenY)
+    {
+        this.screenX = screenX;
+        this.screenY = screenY;
+        if(sprite != null)
+        {
+            sprite.setPan(this.screenX, this.screenY);
+        }
+    }
+
+    final void setActive(boolean newActive)
+    {
+        // Only the first of the four arrow entities owned by this object changes; all four entries
+        // must be non-null.
+        for(int i = 0; i < 4; ++i)
+        {
+            if(this == GameCanvas.arrowEntities[i].owner)
+            {
+                GameCanvas.arrowEntities[i].active = newActive;
+                return;
+            }
+        }
+    }
+    final int findSlot()
+    {
+        for(int i = 0; i < 4; ++i)
+        {
+            if(this == GameCanvas.arrowEntities[i].owner)
+            {
+                return i;
+            }
+        }
+        // -1 when no arrow entity is owned by this object.
+        return -1;
+    }
+
+    /**
+     * Clears only the neighbours' links and head; this object's next and prev stay as they were.
+     */
+    final void unlink()
+    {
+        if(prev != null)
+            prev.next = next;
+        else
+            head = next;
+        if(next != null)
+            next.prev = prev;
+    }
+
+    final void reset()
+    {
+        active = false;
+        fill = 0;
+        selected = false;
+        switch(state)
+        {
+            case 3:
+                stats[24] = 0;
+                stats[25] = 0;
+                stats[26] = 0;
+                fill = 0;
+                selected = false;
+                if(screenX > 120)
+                    sprite.setPlayMode(2);
+                break;
+        }
+    }
+}

@@ -1,0 +1,1089 @@
+import java.util.Random;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Client for the online player service: login, level values,
+ * item lists, settings and partner item downloads.
+ * Requests are composed as "|"-separated messages, encoded
+ * and posted through HttpPoster.  Each response is parsed by
+ * the matching handle method once the connection is idle.
+ */
+public final class ServiceSession
+{
+
+	/** The URL of the player service. */
+	private String playerUrl;
+	/** The URL of the download service. */
+	private String playDwUrl;
+	/** The player name from the last login request. */
+	private String playerName;
+	/** The user ID. */
+	private String uuid;
+	/** Stores status of the current session. */
+	private int status;
+	/** Connection used to post requests. */
+	private HttpPoster connection;
+	/** Set after a successful login response. */
+	private boolean sessionReady = false;
+	/** Stores game level information. */
+	private int[] levelValues = new int[30];
+	/** Game ID. */
+	private static String gameId;
+	/** Partner code sent with login requests. */
+	private String partnerCode;
+
+	// values parsed from item list responses
+	/** Count of entries in the last list. */
+	private int entryCount = UNSET;
+	/** Names of the entries. */
+	private String[] entryNames = null;
+	/** IDs of the entries. */
+	private int[] entryIds = null;
+	/** Values of the entries. */
+	private int[] entryValues = null;
+	/** Additional values of the entries. */
+	private int[][] entryParams = null;
+	/** Count of additional parameters for each entry. */
+	private int paramCount = 0;
+	/** Sequence number from the last item list response. */
+	private int sequence = UNSET;
+	/** Result code from the last item list response. */
+	private int resultCode = UNSET;
+	/** Extra values from the last item list response. */
+	private int[] resultArray = null;
+	/** String buffer for multiple messages in series. */
+	private String requestBuffer = null;
+
+	private int itemCount = 0;
+	/** Offset read from the item list response. */
+	private int dataOffset = 0;
+	private String[] itemNames;
+	private int[] itemIds;
+	private int[] itemSizes;
+
+	private byte[] payload = null;
+
+	private static final int UNSET = -666666;
+
+	public ServiceSession(MIDlet midlet)
+	{
+		playerUrl = midlet.getAppProperty ("XPlayerURL");
+		playDwUrl = midlet.getAppProperty ("XPlayDWURL");
+		gameId = midlet.getAppProperty ("GGI");
+		if (playerUrl == null || gameId == null || playDwUrl == null) {
+			return;
+		}
+
+		connection = new HttpPoster();
+
+		// device id handed on to the connection
+		HttpPoster.carrierDeviceId = midlet.getAppProperty("CarrierDeviceId");
+		partnerCode = new String();
+		playerName = new String();
+		for (int i=0; i < 30; i++) {
+			levelValues[i] = UNSET;
+		}
+		sessionReady = false;
+		clearEntries();
+
+		// get the UUID from device memory, or generate/save a new one.
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore("UUID", true);
+			if (rs.getNumRecords() >= 1) {
+				byte[] buffer = rs.getRecord(1);
+				uuid = new String(buffer);
+			} else {
+				uuid = generateUuid();
+				byte[] buffer = uuid.getBytes();
+				if (rs.getNumRecords() >= 1) {
+					rs.setRecord(1, buffer, 0, buffer.length);
+				} else {
+					rs.addRecord(buffer, 0, buffer.length);
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Returns a random 20-character string followed by the
+	 * current time in seconds, used to identify the device.
+	 *
+	 * @return A UUID for the device.
+	 */
+	private static String generateUuid()
+	{
+		byte[] b = new byte[20];
+		Random r = new Random();
+		r.setSeed (System.currentTimeMillis());
+		for (int i=0; i < 20; i++) {
+			int j = r.nextInt() % 35; // ASCII value: [0-9a-y]
+			if (j < 0) {
+				j = -j;
+			}
+			b[i] = (byte)j;
+			if (b[i] < 10) {
+				b[i] += 48;
+			} else {
+				b[i] += 87;
+			}
+		}
+		String uuid = new String (b);
+		System.gc();
+		return uuid + Integer.toString ((int)System.currentTimeMillis() / 1000);
+	}
+
+	/**
+	 * Returns true after a successful login response.
+	 */
+	public final boolean isSessionReady()
+	{
+		return sessionReady;
+	}
+
+	/**
+	 * Sets the player name to be used for future requests.
+	 *
+	 * @param s The new player name to associate with the user ID
+	 */
+	public final void setPlayerName (String s)
+	{
+		playerName = new String (s);
+	}
+
+	/**
+	 * Returns the player name on record for the user.  This name
+	 * is updated from the login response.
+	 *
+	 * @return The player name on record for the current user
+	 */
+	public final String getPlayerName()
+	{
+		return playerName;
+	}
+
+	public final int getLevelValue (int level)
+	{
+		return levelValues[level];
+	}
+
+	/**
+	 * Returns the status of the current connection, or -1 while
+	 * the connection is busy and -2 after it failed.
+	 */
+	public final int getResultStatus()
+	{
+		if (connection.isBusy()) {
+			return -1;
+		}
+		if (connection.failed) {
+			return -2;
+		}
+		return status;
+	}
+
+	public final void resetConnection()
+	{
+		connection.close2();
+	}
+
+	public final void abortConnection()
+	{
+		connection.reset();
+	}
+
+	/**
+	 * Packs a message into 6-bit values, each written as one of
+	 * the characters [a-zA-Z0-9_-], starting with 'a' for zero.
+	 *
+	 * @param line A pre-formatted message to encode
+	 *
+	 * @return The encoded message
+	 */
+	private String encodeMessage (String line)
+	{
+		byte[] b = line.getBytes();
+		int i = 0;
+		int index = 0;
+		int bitsLeft = 8;
+		int bufLength = (b.length*8)/6;
+		if ((b.length*8)%6 != 0) {
+			bufLength += 2;
+		} else {
+			bufLength++;
+		}
+		byte[] buf = new byte[bufLength];
+		for (int k=0; k < bufLength; k++) {
+			buf[k] = 0;
+		}
+
+		while (i < b.length) {
+			byte result = (byte)((b[i] & 127) >> 8 - bitsLeft);
+			if (bitsLeft < 6) {
+				i++;
+				if (i < b.length) {
+					result |= b[i] << bitsLeft;
+					bitsLeft += 2;
+				}
+			} else {
+				bitsLeft -= 6;
+				if (bitsLeft == 0) {
+					bitsLeft = 8;
+					i++;
+				}
+			}
+			result &= 63;
+			byte thisChar = result;
+			buf[index] = (thisChar < 26) ? (byte)(thisChar + (byte)'a')
+				: (thisChar < 52) ? (byte)(thisChar + (byte)'A' - 26)
+				: (thisChar < 62) ? (byte)(thisChar + (byte)'0' - 52)
+				: (thisChar == 62) ? (byte)'_' : (byte)'-';
+			index++;
+		}
+		return new String (buf, 0, index);
+	}
+
+	/** Position just past the last field read by fieldAt(). */
+	private static int cursor = 0;
+
+	/**
+	 * Retrieves a section of a long string by breaking it at the
+	 * appropriate delimiter.
+	 * 
+	 * @param data The long message string to parse
+	 * @param index The zero-based index of the message section to grab
+	 * 
+	 * @return The extracted value for the indicated section
+	 */
+	private static String fieldAt (String data, int index)
+	{
+		int savedIndex = index;
+		int start = 0;
+		int end = data.indexOf ('|', 1);
+		while (index > 0) {
+			if (start == -1) {
+				return null;
+			} else {
+				start = end;
+			}
+			end = data.indexOf ('|', start + 1);
+			index--;
+		}
+
+		if (start == -1) {
+			return null;
+		} else if (end == -1) {
+			end = data.length();
+		}
+
+		// every section but the first starts after a delimiter
+		if (savedIndex > 0) {
+			start++;
+		}
+
+		if (start == end) {
+			return "";
+		} else if (start > end) {
+			return null;
+		} else {
+			try {
+				char[] result = new char [end - start];
+				data.getChars (start, end, result, 0);
+				String s = new String (result);
+				cursor = end+1;
+				return s;
+			} catch (IndexOutOfBoundsException e) {
+			}
+		}
+		return null;
+	}
+
+	public final void sendSessionCheck()
+	{
+		String data = "f|" + 14 + "|i|" + gameId + "|n|" + playerName + "|p|"
+			+ partnerCode + "|u|" + uuid + "|";
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playerUrl, data);
+	}
+
+	public final void sendLogin (String ignored)
+	{
+		String data = "f|" + 11 + "|i|" + gameId + "|n|" + playerName + "|p|"
+			+ partnerCode + "|u|" + uuid + "|";
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playerUrl, data);
+	}
+
+	public final void requestLogin()
+	{
+		handleLoginResponse(11);
+	}
+
+	public final void requestSessionCheck()
+	{
+		handleLoginResponse(14);
+	}
+
+	/**
+	 * Parses the response to a login (11) or session check (14)
+	 * request.
+	 */
+	private void handleLoginResponse (int command)
+	{
+		if (command != 11 && command != 14) {
+			return;
+		}
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.failed) {
+			return;
+		} else if (connection.result != null) {
+			String buffer;
+			buffer = fieldAt (connection.result, 0);
+			if (buffer.compareTo ("f") != 0) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 1);
+			if (buffer == null) {
+				return;
+			} else if (Integer.parseInt (buffer) != command) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 3);
+			if (buffer == null) {
+				return;
+			} else if (buffer.compareTo ("e") == 0) {
+				buffer = fieldAt (connection.result, 4);
+				int errorCode = Integer.parseInt (buffer);
+				status = errorCode;
+				if (errorCode == 3) {
+					buffer = fieldAt (connection.result, 5);
+					if (buffer != null && buffer.compareTo ("d") == 0) {
+						buffer = fieldAt (connection.result, 6);
+						if (buffer.compareTo ("5 M7 error, contact Online Team") == 0) {
+							status = -2;
+						}
+					}
+				} else if (errorCode == 5) {
+					playerName = fieldAt (connection.result, 6);
+				}
+			}
+			else if (buffer.compareTo ("s") == 0) {
+				status = 0;
+				playerName = fieldAt (connection.result, 5);
+				sessionReady = true;
+			}
+		}
+	}
+
+	/**
+	 * Fills the levelValues array with stored data.
+	 */
+	public final void handleSyncResponse()
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.failed) {
+			return;
+		} else if (connection.result != null) {
+			String buffer;
+			buffer = fieldAt (connection.result, 0);
+			if (buffer.compareTo ("f") != 0) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 1);
+			if (Integer.parseInt (buffer) != 0) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 3);
+			if (buffer.compareTo ("e") == 0) { // error
+				buffer = fieldAt (connection.result, 4);
+				status = Integer.parseInt (buffer);
+				return;
+			} else if (buffer.compareTo ("s") != 0) {
+				return;
+			}
+
+			int i = 4;
+			status = 0;
+			while ((buffer = fieldAt (connection.result, i++)) != null
+					&& buffer.length() != 0) {
+				if (buffer.compareTo ("l") == 0) {
+					buffer = fieldAt (connection.result, i++);
+					int index = Integer.parseInt (buffer);
+					buffer = fieldAt (connection.result, i++);
+					if (buffer.compareTo ("r") == 0) {
+						buffer = fieldAt (connection.result, i++);
+						levelValues[index] = Integer.parseInt (buffer);
+					}
+				}
+			}
+		}
+	}
+
+	public final void beginBatch()
+	{
+		requestBuffer = "f|" + 0 + "|i|" + gameId + "|u|" + uuid;
+	}
+
+	public final void appendBatchItem (int points, int index, int[] params)
+	{
+		if (requestBuffer == null) {
+			return;
+		}
+
+		requestBuffer += "|l|" + index + "|t|" + 1 + "|sl|" + 0 + "|s|" + points;
+		for (int i=0; i < params.length; i++) {
+			requestBuffer += "|l|" + index + "|t|" + 1
+				+ "|sl|" + (i+1) + "|s|" + params[i];
+		}
+	}
+
+	public final void sendBatch()
+	{
+		if (requestBuffer == null) {
+			return;
+		}
+		connection.close2();
+		requestBuffer += "|";
+		String data = encodeMessage (requestBuffer);
+		status = -100;
+		for (int i=0; i < 30; i++) {
+			levelValues[i] = UNSET;
+		}
+		connection.post (playerUrl, data);
+	}
+
+	/**
+	 * Trigger "f|12" request.
+	 */
+	public final void requestItemList (int level, int points, int count)
+	{
+		connection.close2();
+		String data = "f|" + 12 + "|i|" + gameId + "|u|" + uuid
+			+ "|p|" + 20 + "|" + "t|" + 1 + "|";
+		if (level >= 0) {
+			data += "l|" + level + "|";
+		}
+		data = encodeMessage (data);
+		clearEntries();
+		status = -100;
+		paramCount = count;
+		connection.post (playerUrl, data);
+	}
+
+	/**
+	 * Parses the response to the "f|12" request.
+	 */
+	public final void handleItemListResponse()
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.failed) {
+			return;
+		} else if (connection.result != null) {
+
+			String buffer;
+			buffer = fieldAt (connection.result, 0);
+			if (buffer.compareTo ("f") != 0) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 1);
+			if (Integer.parseInt (buffer) != 12) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 3);
+			if (buffer.compareTo ("e") == 0) { // error
+				buffer = fieldAt (connection.result, 4);
+				status = Integer.parseInt (buffer);
+				return;
+			} else if (buffer.compareTo ("s") != 0) {
+				return;
+			}
+
+			status = 0;
+			clearEntries();
+			try {
+				String data = connection.result;
+				int i = 4;
+				int pointCount = 0;
+				// field 4 is "y" when sequence data follows, else "n"
+				buffer = fieldAt (data, i++);
+				if (buffer.compareTo ("y") == 0) {
+					buffer = fieldAt (data, i++);
+					sequence = Integer.parseInt (buffer);
+					if (sequence < 0) {
+						sequence = UNSET;
+						// skip the sequence block
+						i += 2 + paramCount;
+						pointCount -= (paramCount + 3);
+						sequence = UNSET;
+						resultCode = UNSET;
+						resultArray = null;
+					} else {
+						i += 2;
+						resultCode = Integer.parseInt (fieldAt (data, 7));
+						if (paramCount > 0) {
+							resultArray = new int[paramCount];
+						}
+						for (int j=0; j < paramCount; j++) {
+							buffer = fieldAt (data, i++);
+							resultArray[j] = Integer.parseInt (buffer);
+						}
+					}
+				} else if (buffer.compareTo ("n") != 0) {
+					return;
+				}
+
+				// count the fields of the response
+				int pos = data.indexOf ('|', 1);
+				while (pos != -1) {
+					pointCount++;
+					pos = data.indexOf ('|', pos+1);
+				}
+				pointCount -= 4;
+				if (sequence >= 0) {
+					pointCount -= (3 + paramCount);
+				}
+				entryCount = pointCount / (3 + paramCount);
+
+				if (entryCount > 0) {
+					entryNames = new String[entryCount];
+					entryIds = new int[entryCount];
+					entryValues = new int[entryCount];
+					if (paramCount > 0) {
+						entryParams = new int[entryCount][paramCount];
+					}
+				}
+
+				// i is positioned at the first entry
+				for (int j=0; j < entryCount; j++) {
+					buffer = fieldAt (data, i++);
+					entryIds[j] = Integer.parseInt (buffer);
+
+					buffer = fieldAt (data, i++);
+					entryNames[j] = new String (buffer);
+
+					buffer = fieldAt (data, i++);
+					entryValues[j] = Integer.parseInt (buffer);
+
+					for (int k=0; k < paramCount; k++) {
+						buffer = fieldAt (data, i++);
+						entryParams[j][k] = Integer.parseInt (buffer);
+					}
+				}
+			} catch (Exception e) {
+				status = 40;
+			}
+		}
+	}
+
+	/**
+	 * Trigger "f|13" request.
+	 */
+	public final void requestItemData (int level, int points, int count)
+	{
+		connection.close2();
+		String data = "f|" + 13 + "|i|" + gameId + "|u|" + uuid
+			+ "|p|" + 10 + "|" + "t|" + 1 + "|";
+		if (level >= 0) {
+			data += "l|" + level + "|";
+		}
+		data = encodeMessage (data);
+		clearEntries();
+		status = -100;
+		paramCount = count;
+		connection.post (playerUrl, data);
+	}
+
+	/**
+	 * Parses the response to the "f|13" request.
+	 */
+	public final void handleItemDataResponse()
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.failed) {
+			return;
+		} else if (connection.result != null) {
+
+			String buffer;
+			buffer = fieldAt (connection.result, 0);
+			if (buffer.compareTo ("f") != 0) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 1);
+			if (Integer.parseInt (buffer) != 13) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 3);
+			if (buffer.compareTo ("e") == 0) { // error
+				buffer = fieldAt (connection.result, 4);
+				status = Integer.parseInt (buffer);
+				return;
+			} else if (buffer.compareTo ("s") != 0) {
+				return;
+			}
+
+			status = 0;
+			clearEntries();
+			try {
+				String data = connection.result;
+				int i = 0;
+				// count the fields of the response
+				int pointCount = 0;
+				int pos = data.indexOf ('|', 1);
+				while (pos != -1) {
+					pointCount++;
+					pos = data.indexOf ('|', pos+1);
+				}
+				pointCount -= 3;
+				entryCount = pointCount / (3 + paramCount);
+				if (entryCount > 0) {
+					entryNames = new String[entryCount];
+					entryIds = new int[entryCount];
+					entryValues = new int[entryCount];
+					if (paramCount > 0) {
+						entryParams = new int[entryCount][paramCount];
+					}
+				}
+				i = 4;
+
+				// i is positioned at the first entry
+				for (int j=0; j < entryCount; j++) {
+					buffer = fieldAt (data, i++);
+					entryIds[j] = Integer.parseInt (buffer);
+
+					buffer = fieldAt (data, i++);
+					entryNames[j] = new String (buffer);
+
+					buffer = fieldAt (data, i++);
+					entryValues[j] = Integer.parseInt (buffer);
+
+					for (int pp=0; pp < paramCount; pp++) {
+						buffer = fieldAt (data, i++);
+						entryParams[j][pp] = Integer.parseInt (buffer);
+					}
+				}
+			} catch (Exception e) {
+				status = 40;
+			}
+		}
+	}
+
+	/**
+	 * Returns the sequence number from the last item list response.
+	 * @return UNSET if none was received
+	 */
+	public final int getSequence()
+	{
+		return sequence;
+	}
+
+	/**
+	 * Returns the result code from the last item list response.
+	 * @return UNSET if none was received
+	 */
+	public final int getResultCode()
+	{
+		return resultCode;
+	}
+
+	/**
+	 * Returns the extra values from the last item list response.
+	 * @return null if none were received
+	 */
+	public final int[] getResultArray()
+	{
+		return resultArray;
+	}
+
+	/**
+	 * Copies the cached entries into the given arrays.
+	 * @return false if there are no entries or the arrays are too small
+	 */
+	public final boolean copyEntriesTo (String[] names, int[] ids,
+			int[] values, int[][] params)
+	{
+		if (entryCount <= 0 || entryNames == null) {
+			return false;
+		} else if (names == null || names.length < entryCount
+				|| ids == null || ids.length < entryCount
+				|| values == null || values.length < entryCount) {
+			return false;
+		}
+
+		System.arraycopy (entryNames, 0, names, 0, entryCount);
+		System.arraycopy (entryIds, 0, ids, 0, entryCount);
+		System.arraycopy (entryValues, 0, values, 0, entryCount);
+		if (entryParams != null && paramCount > 0) {
+			if (params == null || params.length < entryCount
+					|| params[0].length < paramCount) {
+				return false;
+			}
+			System.arraycopy (entryParams, 0, params, 0, entryCount);
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the count of entries found in the last list response.
+	 * Call the matching handle method first.
+	 *
+	 * @return -1 if no list is present
+	 */
+	public final int getEntryCount()
+	{
+		if (entryNames == null) {
+			return -1;
+		} else {
+			return entryCount;
+		}
+	}
+
+	/** Clears cache of the current entry list. */
+	private void clearEntries()
+	{
+		entryNames = null;
+		entryIds = null;
+		entryValues = null;
+		entryParams = null;
+		sequence = UNSET;
+		resultCode = UNSET;
+		resultArray = null;
+		entryCount = UNSET;
+		System.gc();
+	}
+
+	/**
+	 * Sets the partner code sent with login requests.
+	 */
+	public final void setPartnerCode(String pin)
+	{
+		partnerCode = new String (pin);
+	}
+
+	public final void sendSetting (int value)
+	{
+		connection.close2();
+		String data = "f|" + 8 + "|i|" + gameId + "|u|" + uuid + "|s|" + value + "|";
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playerUrl, data);
+	}
+
+	public final void handleSettingResponse()
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.failed) {
+			return;
+		} else if (connection.result != null) {
+			String buffer;
+			buffer = fieldAt (connection.result, 0);
+			if (buffer.compareTo ("f") != 0) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 1);
+			if (Integer.parseInt (buffer) != 8) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 3);
+			if (buffer.compareTo ("e") == 0) { // error
+				buffer = fieldAt (connection.result, 4);
+				status = Integer.parseInt (buffer);
+				return;
+			} else if (buffer.compareTo ("s") != 0) {
+				return;
+			}
+			status = 0;
+		}
+	}
+
+	public final void sendStatusQuery()
+	{
+		connection.close2();
+		String data = "f|" + 9 + "|i|" + gameId + "|u|" + uuid + "|";
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playerUrl, data);
+	}
+
+	public final void handleStatusQueryResponse()
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.failed) {
+			return;
+		} else if (connection.result != null) {
+			String buffer;
+			buffer = fieldAt (connection.result, 1);
+			if (Integer.parseInt (buffer) != 9) {
+				return;
+			}
+
+			buffer = fieldAt (connection.result, 3);
+			if (buffer.compareTo ("e") == 0) { // error
+				buffer = fieldAt (connection.result, 4);
+				status = Integer.parseInt (buffer);
+				return;
+			} else if (buffer.compareTo ("s") != 0) {
+				return;
+			}
+			status = 0;
+		}
+	}
+
+	/**
+	 * Sends a partner item list request (command 15)
+	 * to the download service.
+	 */
+	public final void sendPartnerRequest (int command, String partnerPrefix)
+	{
+		connection.close2();
+		int offset = 0;
+		int length = 100;
+		String data = "f|" + 15 + "|i|" + gameId + "|u|"
+			+ uuid + "|p|" + partnerPrefix + "|";
+		// window of items to return
+		data += "of|" + offset + "|len|" + length + "|";
+
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playDwUrl, data);
+	}
+
+	public final void handleItemsResponse (boolean useOffset)
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.isFailed()) {
+			return;
+		} else if (connection.result != null) {
+			String buffer;
+			String data = connection.result;
+
+			clearItems();
+			buffer = fieldAt (data, 1);
+			if (Integer.parseInt (buffer) == 1) {
+				status = 31;
+			} else if (Integer.parseInt (buffer) != 3) {
+				status = 32;
+			} else {
+				itemCount = Integer.parseInt (fieldAt (data, 2));
+				int i = 3;
+				if (useOffset) {
+					i++;
+					dataOffset = Integer.parseInt (fieldAt (data, 3));
+				} else {
+					dataOffset = 0;
+				}
+
+				if (itemCount <= 0 || itemCount > 100) {
+					itemCount = 0;
+					status = 32;
+				} else {
+					itemNames = new String[100];
+					itemIds = new int[100];
+					itemSizes = new int[100];
+
+					for (int j=0; j < itemCount; j++) {
+						buffer = fieldAt (data, i++);
+						if (buffer.length() != 0) {
+							itemNames[j] = buffer;
+						} else {
+							itemNames[j] = null;
+						}
+
+						buffer = fieldAt (data, i++);
+						itemIds[j] = Integer.parseInt (buffer);
+
+						// third field of each item is skipped
+						i++;
+
+						buffer = fieldAt (data, i++);
+						itemSizes[j] = Integer.parseInt (buffer);
+					}
+
+					status = 0;
+				}
+			}
+			connection.result = null;
+		}
+	}
+
+	private void clearItems()
+	{
+		itemNames = null;
+		itemIds = null;
+		itemSizes = null;
+		itemCount = 0;
+	}
+
+	public final int getItemCount()
+	{
+		return itemCount;
+	}
+
+	public final int getDataOffset()
+	{
+		return dataOffset;
+	}
+
+	public final String getItemName (int j)
+	{
+		return itemNames[j];
+	}
+
+
+	/**
+	 * Sends an item request (command 5) to the download service.
+	 */
+	public final void sendItemRequest (String item)
+	{
+		connection.close2();
+		if (item == null) {
+			return;
+		}
+		String data = "f|" + 5 + "|i|" + gameId + "|u|" + uuid + "|p|" + item + "|";
+
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playDwUrl, data);
+	}
+
+	/**
+	 * Stores the raw bytes of the last response.
+	 */
+	public final void captureResponseBytes()
+	{
+		if (connection.isBusy()) {
+			return;
+		}
+
+		if (connection.isFailed()) {
+			return;
+		} else if (connection.result != null) {
+			if (connection.buffer != null) {
+				payload = connection.buffer.toByteArray();
+			} else {
+				payload = connection.result.getBytes();
+			}
+			status = 0;
+		}
+	}
+
+	public final byte[] getPayload()
+	{
+		return payload;
+	}
+
+	/**
+	 * Clears the item list and the stored payload.
+	 */
+	public final void reset()
+	{
+		clearItems();
+		payload = null;
+	}
+
+	/**
+	 * Sends form data (command 37) to the download service.
+	 * Each row ends with its offset, length and data values.
+	 */
+	public final void sendFormData (String[][] form)
+	{
+		String param = "p";
+		String data = "f|" + 37 + "|i|" + gameId + "|u|" + uuid;
+		String num;
+		for (int i=0; i < form.length; i++) {
+			int j = 0;
+			for (j=0; j < form[i].length - 3; j++) {
+				if (form[i][j] != null) {
+					num = Integer.toString (i) + 'x' + Integer.toString (j);
+					data += "|" + param + num + "|" + form[i][j];
+				}
+			}
+			num = Integer.toString (i);
+			data += "|of" + num + "|" + form[i][j++];
+			data += "|len" + num + "|" + form[i][j++];
+			data += "|d" + num + "|" + form[i][j];
+		}
+		data += "|";
+
+		data = encodeMessage (data);
+		status = -100;
+		connection.post (playDwUrl, data);
+	}
+
+	/**
+	 * Returns the bytes of one item from the last binary response.
+	 * @return null if the index is out of range or there is no data
+	 */
+	public final byte[] getPayloadSegment (int index)
+	{
+		if (index < 0 || index >= itemCount || itemSizes == null
+				|| connection.buffer == null) {
+			return null;
+		} else {
+			byte[] bytes = connection.buffer.toByteArray();
+			long start = cursor;
+			for (int j=0; j < index; j++) {
+				if (itemSizes[j] < 0) {
+					return null;
+				}
+				start += itemSizes[j];
+			}
+
+			int size = itemSizes[index];
+			if (size < 0 || start < 0 || start + size > bytes.length) {
+				return null;
+			}
+			byte[] buf = new byte[size];
+			System.arraycopy (bytes, (int)start, buf, 0, size);
+			return buf;
+		}
+	}
+
+	public final void setConnectionFlag (boolean value)
+	{
+		if (connection != null) {
+			HttpPoster.setStoreResponse(value);
+		}
+	}
+
+}
