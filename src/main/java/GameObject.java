@@ -41,10 +41,10 @@ final class GameObject
                     {
                         for(int i = 0; i < 8; ++i)
                         {
-                            GameCanvas.borderSprites[i].advance(GameCanvas.frameDelta);
-                            GameCanvas.borderSprites[i].animate();
+                            GameCanvas.digitAnims[i].advance(GameCanvas.frameDelta);
+                            GameCanvas.digitAnims[i].render();
                         }
-                        if(GameCanvas.gameState == 9 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 5 || GameCanvas.difficulty2 == 6) && GameCanvas.bonusActive)
+                        if(GameCanvas.gameState == 9 && (GameCanvas.hitCount == 2 || GameCanvas.hitCount == 5 || GameCanvas.hitCount == 6) && GameCanvas.bonusActive)
                         {
                             // Opponent update errors are swallowed so the frame still finishes
                             // drawing.
@@ -56,7 +56,7 @@ final class GameObject
                             {
                             }
                         }
-                        if(GameCanvas.difficulty2 == 2){
+                        if(GameCanvas.hitCount == 2){
                             if((GameCanvas.gameState == 17 && GameCanvas.phase >= 103 && GameCanvas.phase <= 106) ||
                                GameCanvas.gameState == 26 ||
                                     ((GameCanvas.gameState == 27) && GameCanvas.blockIndex == 10))
@@ -64,12 +64,12 @@ final class GameObject
                                 // With fastScroll, boardOffset sets y at x 120; otherwise it sets
                                 // x at y 275.
                                 if(GameCanvas.fastScroll)
-                                    GameCanvas.menuBackground.setPosition(120,GameCanvas.boardOffset);
+                                    GameCanvas.boardAnimation.setPan(120,GameCanvas.boardOffset);
                                 else
-                                    GameCanvas.menuBackground.setPosition(GameCanvas.boardOffset,275);
+                                    GameCanvas.boardAnimation.setPan(GameCanvas.boardOffset,275);
 
-                                GameCanvas.menuBackground.advance(GameCanvas.frameDelta);
-                                GameCanvas.menuBackground.animate();
+                                GameCanvas.boardAnimation.advance(GameCanvas.frameDelta);
+                                GameCanvas.boardAnimation.render();
                             }
                         }
                     }
@@ -138,23 +138,23 @@ final class GameObject
                                 int chocolateOffset = rowOffset + i * 19;
                                 if(i == 0 && GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2)
                                     chocolateOffset -= 2;
-                                String fittedText = GameCanvas.truncateText(GameCanvas.accentFont,text,170,true);
+                                String fittedText = GameCanvas.fitText(GameCanvas.accentFont,text,170,true);
                                 if(GameCanvas.truncated) {
                                     if(i == focusIndex)
                                     {
                                         // scroll the focused text that does not fit
-                                        GameCanvas.accentFont.setText(text);
-                                        int cap = Sprite.getMaxWidth() - 170 + 60;
+                                        GameCanvas.accentFont.measure(text);
+                                        int cap = Sprite.lastWidth() - 170 + 60;
                                         // Pixels per frame scaled to a 70-per-second speed: at
                                         // frameDelta 50 the step is 70 / 20 = 3.
                                         int step = 70 / (1000 / GameCanvas.frameDelta);
                                         GameCanvas.selectedIndex += step;
                                         GameCanvas.selectedIndex = GameCanvas.selectedIndex % cap;
-                                        GameCanvas.accentFont.setText(text);
+                                        GameCanvas.accentFont.measure(text);
                                         // The offset pauses at both ends. With getMaxWidth() at
                                         // 300, cap is 190: values 0..30 hold at 0, 30..170 scroll
                                         // to 140, 170..190 hold at 140, then it wraps.
-                                        int target = GameCanvas.minInt(GameCanvas.clampNonNegative(GameCanvas.selectedIndex - 30), (Sprite.getMaxWidth() - 170 + 10));
+                                        int target = GameCanvas.minOf(GameCanvas.clampToZero(GameCanvas.selectedIndex - 30), (Sprite.lastWidth() - 170 + 10));
                                         GameCanvas.setClip(42,0,170,320);
                                         GameCanvas.drawLocalizedText(0, text, 42 - target, chocolateOffset, 0|2);
                                         if(GameCanvas.gameState == 9)
@@ -171,8 +171,8 @@ final class GameObject
                                 {
                                     if(GameCanvas.activeIndex == 0)
                                     {
-                                        GameCanvas.coinSprite.setPosition(i+i + 18, chocolateOffset - 9);
-                                        GameCanvas.coinSprite.animate();
+                                        GameCanvas.coinSprite.setPan(i+i + 18, chocolateOffset - 9);
+                                        GameCanvas.coinSprite.render();
                                     }
                                 }
                                 if(GameCanvas.gameState == 9)
@@ -301,7 +301,7 @@ final class GameObject
                 if(active)
                 {
                     midY = 0;
-                    switch(GameCanvas.difficulty2)
+                    switch(GameCanvas.hitCount)
                     {
                         case 0:
                             if(owner != null && owner.owner != null)
@@ -317,7 +317,7 @@ final class GameObject
                             {
                                 if(owner.owner == GameCanvas.players[0])
                                 {
-                                    if(GameCanvas.difficulty2 != 2 && GameCanvas.hardMode)
+                                    if(GameCanvas.hitCount != 2 && GameCanvas.hardMode)
                                         midY = GameCanvas.comboCount;
                                     else
                                         midY = GameCanvas.blockIndex;
@@ -395,7 +395,7 @@ final class GameObject
                                 // The hold timer is a single static, so any bar reaching its
                                 // target restarts it for all bars.
                                 GameCanvas.randomSeed = 1500;
-                                if(GameCanvas.gameState != 0 && ((GameCanvas.difficulty2 != 2 && GameCanvas.difficulty2 != 6) || owner.owner == GameCanvas.players[0]))
+                                if(GameCanvas.gameState != 0 && ((GameCanvas.hitCount != 2 && GameCanvas.hitCount != 6) || owner.owner == GameCanvas.players[0]))
                                 {
                                     GameCanvas.background.sprite.setPan(screenX,screenY - fill);
                                     GameCanvas.background.playFrame(stats[0], 1);
@@ -440,7 +440,7 @@ final class GameObject
                     this.setPosition(GameCanvas.players[0].screenX, GameCanvas.players[0].screenY);
                     // Follows player 0's position every tick, and stays inactive whenever
                     // difficulty2 is 6 or 7.
-                    active = GameCanvas.players[0].active && (GameCanvas.difficulty2 != 6 && GameCanvas.difficulty2 != 7);
+                    active = GameCanvas.players[0].active && (GameCanvas.hitCount != 6 && GameCanvas.hitCount != 7);
                 }
                 return;
 
@@ -464,7 +464,7 @@ final class GameObject
             int adjustedDepth = 0;
             if(!randomized)
             {
-                int stat = getStat(GameCanvas.eraIndex);
+                int stat = getStat(GameCanvas.categoryIndex);
                 adjustedDepth = stats[7 + GameCanvas.decadeIndex];
                 ceiling = ((stat + adjustedDepth) >> 1) * 10;
                 ceiling += 5 * (500 - GameCanvas.extra);
@@ -484,7 +484,7 @@ final class GameObject
                 adjustedDepth = GameCanvas.randomRange(0, 10000 + 1);
             }
             // A roll above the ceiling gives rating -1, except when difficulty2 is 1.
-            if(!randomized && adjustedDepth > ceiling && GameCanvas.difficulty2 != 1)
+            if(!randomized && adjustedDepth > ceiling && GameCanvas.hitCount != 1)
                 rating = -1;
 
             else
@@ -495,7 +495,7 @@ final class GameObject
 
                 // Parses as (((era + decade) >> 1) * 10) >> 1. Example: 600 and 400 give 500, then
                 // 5000, then 2500, which adds 0 after the -2500.
-                rating += ((getStat(GameCanvas.eraIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10 >> 1) - 2500;
+                rating += ((getStat(GameCanvas.categoryIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10 >> 1) - 2500;
                 rating -= (GameCanvas.extra >> 1) * 1000 - 2500;
 
                 // stats[17] * 10 >> 1 is stats[17] * 5.
@@ -529,7 +529,7 @@ final class GameObject
             limit = 9500;
         if(GameCanvas.baseY == 1)
             return GameCanvas.chosenIndex;
-        int ceiling = (getStat(GameCanvas.eraIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10;
+        int ceiling = (getStat(GameCanvas.categoryIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10;
 
         ceiling += 5 * (500 - GameCanvas.extra);
 
@@ -562,7 +562,7 @@ final class GameObject
         {
             if(i == GameCanvas.chosenIndex)
                 continue;
-            if((GameCanvas.bitmask & 1 << i) == 0)
+            if((GameCanvas.usedOptions & 1 << i) == 0)
             {
                 if(limit <= 0)
                     return i;
@@ -631,7 +631,7 @@ final class GameObject
         stats[23] = 0;
         // Also clears the canvas-wide hot player and last side to -1.
         GameCanvas.hotPlayer = -1;
-        GameCanvas.lastSide = -1;
+        GameCanvas.lastCategory = -1;
     }
 
 
@@ -717,7 +717,7 @@ final class GameObject
                 result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
                 result.sprite.play(result.index, -1);
                 result.stats = new int[7];
-                result.stats[3] = result.sprite.getSequence().getValue(0);
+                result.stats[3] = result.sprite.getSequence().moduleWidth(0);
                 break;
             case 9:
                 result.index = parameters[0];

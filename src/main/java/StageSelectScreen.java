@@ -9,7 +9,7 @@ public final class StageSelectScreen
             if ( GameCanvas.stageData == null )
             {
                 // The record is loaded once on entry and kept until the state changes.
-                GameCanvas.stageData = GameCanvas.loadRecord();
+                GameCanvas.stageData = GameCanvas.loadScoreTable();
                 if ( GameCanvas.lastSelection == 0 )
                 {
                     GameCanvas.updateRecordFlag( GameCanvas.stageData );
@@ -21,18 +21,18 @@ public final class StageSelectScreen
             {
                 // On the summary page this block runs every frame, not only after needsRedraw, so
                 // its score column keeps being drawn.
-                if ( GameCanvas.needsRedraw || GameCanvas.delayTimer == 10 )
+                if ( GameCanvas.needsRedraw || GameCanvas.tableIndex == 10 )
                 {
                     if ( GameCanvas.needsRedraw )
                     {
-                        GameCanvas.drawBackdrop( 0, 0, 240, 320 );
-                        GameCanvas.drawFramed( 23, 5, 194, 30 );
+                        GameCanvas.restoreBackground( 0, 0, 240, 320 );
+                        GameCanvas.drawPlainPanel( 23, 5, 194, 30 );
                     }
                     // Entry 10 is the summary over the first ten entries
-                    final boolean showAverage = GameCanvas.delayTimer == 10;
+                    final boolean showAverage = GameCanvas.tableIndex == 10;
                     int offset;
                     String title;
-                    if ( GameCanvas.delayTimer < 11 )
+                    if ( GameCanvas.tableIndex < 11 )
                     {
                         if ( showAverage )
                         {
@@ -42,17 +42,17 @@ public final class StageSelectScreen
                         {
                             // Fixed entries are 35 bytes each from byte 0, so page 3 starts at
                             // 105.
-                            offset = 0 + GameCanvas.delayTimer * 35;
+                            offset = 0 + GameCanvas.tableIndex * 35;
                         }
                         // Fixed pages and the summary take their titles from strings 202 to 212 by
                         // page number.
-                        title = GameCanvas.getString2( 202 + GameCanvas.delayTimer );
+                        title = GameCanvas.getString2( 202 + GameCanvas.tableIndex );
                     }
                     else
                     {
                         // Custom entries start at byte 390 and take 98 bytes each, with page 11 as
                         // the first. Page 12 starts at 488.
-                        offset = 390 + ( GameCanvas.delayTimer - 11 ) * 98;
+                        offset = 390 + ( GameCanvas.tableIndex - 11 ) * 98;
                         // The name is stored as a length byte at +36 followed by that many bytes.
                         // It is decoded with the platform default charset.
                         title = new String( GameCanvas.stageData, offset + 36 + 1, GameCanvas.stageData[offset + 36] & 0xFF );
@@ -60,10 +60,10 @@ public final class StageSelectScreen
                     if ( GameCanvas.needsRedraw )
                     {
                         final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getString2( 109 ) ).toString();
-                        GameCanvas.drawOption(GameCanvas.truncateText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
-                        GameCanvas.arrowCursors[2].setPosition(23, 20);
-                        GameCanvas.arrowCursors[3].setPosition(217, 20);
-                        GameCanvas.drawFramed(5, 38, 230, 266);
+                        GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
+                        GameCanvas.arrowCursors[2].setPan(23, 20);
+                        GameCanvas.arrowCursors[3].setPan(217, 20);
+                        GameCanvas.drawPlainPanel(5, 38, 230, 266);
                     }
                     int totalPlays = 0;
                     int remaining = showAverage ? 10 : 1;
@@ -88,17 +88,17 @@ public final class StageSelectScreen
                         // Entry layout: ten score shorts from +0, highest at +20, lowest at +22,
                         // play count at +24, and two values read at +26 and +30. An entry with no
                         // plays adds nothing.
-                        if ( ( plays = GameCanvas.readShortAt(GameCanvas.stageData, entryOffset + 24 ) ) > 0 )
+                        if ( ( plays = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 24 ) ) > 0 )
                         {
                             totalPlays += plays;
                             int readOffset = entryOffset;
                             int sum = 0;
                             // Only ten score slots exist, so a play count above ten is capped.
                             // With 4 plays and slots summing to 3200, the average is 800.
-                            final int sampleCount = GameCanvas.minInt(plays, 10 );
+                            final int sampleCount = GameCanvas.minOf(plays, 10 );
                             for ( int i = 0; i < sampleCount; ++i )
                             {
-                                sum += GameCanvas.readShortAt(GameCanvas.stageData, readOffset );
+                                sum += GameCanvas.readShort(GameCanvas.stageData, readOffset );
                                 readOffset += 2;
                             }
                             // sampleCount is at least 1 here because plays is positive.
@@ -111,28 +111,28 @@ public final class StageSelectScreen
                                 averages[10 - remaining] = average;
                             }
                             int low;
-                            if ( ( low = GameCanvas.readShortAt(GameCanvas.stageData, entryOffset + 22 ) ) < lowest && low != 1001 )
+                            if ( ( low = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 22 ) ) < lowest && low != 1001 )
                             {
                                 lowest = low;
                             }
                             int high;
-                            if ( ( high = GameCanvas.readShortAt(GameCanvas.stageData, entryOffset + 20 ) ) > highest && high != 1001 )
+                            if ( ( high = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 20 ) ) > highest && high != 1001 )
                             {
                                 highest = high;
                             }
                             // A custom entry whose byte 97 is 0x63 contributes no record. The
                             // record line below shows string 129 for it instead.
-                            if ( GameCanvas.delayTimer < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
+                            if ( GameCanvas.tableIndex < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
                             {
                                 int record;
-                                if ( ( ( record = GameCanvas.readValueAt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRecord || bestRecord == 0 ) && record > 0 )
+                                if ( ( ( record = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRecord || bestRecord == 0 ) && record > 0 )
                                 {
                                     bestRecord = record;
                                 }
                                 // Only a single-entry page shows the last record, read from +30.
                                 if ( !showAverage )
                                 {
-                                    lastRecord = GameCanvas.readValueAt(GameCanvas.stageData, entryOffset + 30 );
+                                    lastRecord = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
                                 }
                             }
                         }
@@ -159,12 +159,12 @@ public final class StageSelectScreen
                         if ( GameCanvas.needsRedraw )
                         {
                             GameCanvas.drawText( 0, GameCanvas.getString2( 110 ), 120, 66, 33 );
-                            GameCanvas.drawText( 1, GameCanvas.truncateText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
+                            GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
                             GameCanvas.drawCenteredImage( scoreSum, 120, 90, 1 );
                             final String line = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
                             GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getString2( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
                             GameCanvas.drawText( 2, GameCanvas.getString2( 114 ), 120, 139, 33 );
-                            if ( GameCanvas.delayTimer >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
+                            if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
                             {
                                 GameCanvas.drawText( 2, GameCanvas.getString2( 129 ), 120, 153, 33 );
                             }
@@ -179,7 +179,7 @@ public final class StageSelectScreen
                             }
                             GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getString2( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
                         }
-                        if ( GameCanvas.delayTimer == 10 )
+                        if ( GameCanvas.tableIndex == 10 )
                         {
                             if ( GameCanvas.needsRedraw )
                             {
@@ -191,7 +191,7 @@ public final class StageSelectScreen
                                 // repainted under the clip before the column is drawn again. The
                                 // clip is then reset to the full 240 by 320 screen.
                                 GameCanvas.setClip( 0, 204, 240, 73 );
-                                GameCanvas.drawFramed( 5, 38, 230, 266 );
+                                GameCanvas.drawPlainPanel( 5, 38, 230, 266 );
                                 GameCanvas.setClip( 0, 0, 240, 320 );
                             }
                             GameCanvas.drawScoreColumn(41, 220, 199, 10, 2, 14, averages);
@@ -225,7 +225,7 @@ public final class StageSelectScreen
                                 // after the subtraction, so this is (1000 - score) * 8 / 100. A
                                 // score of 1000 tops out at 209, 500 gives 249 with a bar height
                                 // of 39, and 0 gives 289.
-                                final int barTop = 209 + ( 1000 - GameCanvas.readShortAt(GameCanvas.stageData, entryOffset ) << 3 ) / 100;
+                                final int barTop = 209 + ( 1000 - GameCanvas.readShort(GameCanvas.stageData, entryOffset ) << 3 ) / 100;
                                 entryOffset -= 2;
                                 GameCanvas.setColor( ( bar & 0x1 ) == 0x0 ? 8454143 : 12648384 );
                                 GameCanvas.fillRect( barX, barTop, 11, 288 - barTop );
@@ -243,12 +243,12 @@ public final class StageSelectScreen
                 }
                 // The two arrow areas on either side of the title bar are repainted every frame,
                 // whether or not the page itself was redrawn.
-                GameCanvas.drawBackdrop( 0, 5, 23, 30 );
-                GameCanvas.drawBackdrop( 217, 5, 23, 30 );
-                GameCanvas.arrowCursors[2].update( GameCanvas.frameDelta >> 1 );
-                GameCanvas.arrowCursors[2].advance();
-                GameCanvas.arrowCursors[3].update( GameCanvas.frameDelta >> 1 );
-                GameCanvas.arrowCursors[3].advance();
+                GameCanvas.restoreBackground( 0, 5, 23, 30 );
+                GameCanvas.restoreBackground( 217, 5, 23, 30 );
+                GameCanvas.arrowCursors[2].advance( GameCanvas.frameDelta >> 1 );
+                GameCanvas.arrowCursors[2].render();
+                GameCanvas.arrowCursors[3].advance( GameCanvas.frameDelta >> 1 );
+                GameCanvas.arrowCursors[3].render();
                 // Leaving this state drops the loaded record. It is then read afresh, and the page
                 // fully redrawn, the next time the screen is entered.
                 if ( GameCanvas.state != 46 )
@@ -271,14 +271,14 @@ public final class StageSelectScreen
                     case 3: {
                         // This falls through into case 4. Minus two here plus the shared increment
                         // moves back one page, while key 4 alone moves forward one.
-                        GameCanvas.delayTimer -= 2;
+                        GameCanvas.tableIndex -= 2;
                     }
                     case 4: {
                         // Pages 0 to 9 are the ten fixed entries, page 10 is the summary, and
                         // pages from 11 on are custom entries of 98 bytes each after the first 390
                         // bytes. For a 586-byte record customCount is 2 and the pages run 0 to 12.
                         final int customCount = (GameCanvas.stageData.length - 390) / 98;
-                        ++GameCanvas.delayTimer;
+                        ++GameCanvas.tableIndex;
 
 
                         GameCanvas.pushStatus(3);
@@ -287,12 +287,12 @@ public final class StageSelectScreen
 
                         // Paging wraps both ways. Stepping back from page 0 lands on the last
                         // custom page, and stepping past that page returns to page 0.
-                        if (GameCanvas.delayTimer < 0) {
-                            GameCanvas.delayTimer = customCount + 10;
+                        if (GameCanvas.tableIndex < 0) {
+                            GameCanvas.tableIndex = customCount + 10;
                             break;
                         }
-                        if (GameCanvas.delayTimer >= customCount + 11) {
-                            GameCanvas.delayTimer = 0;
+                        if (GameCanvas.tableIndex >= customCount + 11) {
+                            GameCanvas.tableIndex = 0;
                             break;
                         }
                         break;
@@ -301,16 +301,16 @@ public final class StageSelectScreen
                 // Any key forces a full redraw within this same frame.
                 GameCanvas.needsRedraw = true;
                 GameCanvas.clearInput();
-                if ( GameCanvas.needsRedraw || GameCanvas.delayTimer == 10 )
+                if ( GameCanvas.needsRedraw || GameCanvas.tableIndex == 10 )
                 {
-                    GameCanvas.drawBackdrop( 0, 0, 240, 320 );
-                    GameCanvas.drawFramed( 23, 5, 194, 30 );
+                    GameCanvas.restoreBackground( 0, 0, 240, 320 );
+                    GameCanvas.drawPlainPanel( 23, 5, 194, 30 );
                     // This is the same page pass as the idle branch, always drawn in full since
                     // needsRedraw was just set.
-                    final boolean showAverage = GameCanvas.delayTimer == 10;
+                    final boolean showAverage = GameCanvas.tableIndex == 10;
                     int offset;
                     String title;
-                    if ( GameCanvas.delayTimer < 11 )
+                    if ( GameCanvas.tableIndex < 11 )
                     {
                         if ( showAverage )
                         {
@@ -318,20 +318,20 @@ public final class StageSelectScreen
                         }
                         else
                         {
-                            offset = 0 + GameCanvas.delayTimer * 35;
+                            offset = 0 + GameCanvas.tableIndex * 35;
                         }
-                        title = GameCanvas.getString2( 202 + GameCanvas.delayTimer );
+                        title = GameCanvas.getString2( 202 + GameCanvas.tableIndex );
                     }
                     else
                     {
-                        offset = 390 + ( GameCanvas.delayTimer - 11 ) * 98;
+                        offset = 390 + ( GameCanvas.tableIndex - 11 ) * 98;
                         title = new String( GameCanvas.stageData, offset + 36 + 1, GameCanvas.stageData[offset + 36] & 0xFF );
                     }
                     final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getString2( 109 ) ).toString();
-                    GameCanvas.drawOption(GameCanvas.truncateText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
-                    GameCanvas.arrowCursors[2].setPosition(23, 20);
-                    GameCanvas.arrowCursors[3].setPosition(217, 20);
-                    GameCanvas.drawFramed(5, 38, 230, 266);
+                    GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
+                    GameCanvas.arrowCursors[2].setPan(23, 20);
+                    GameCanvas.arrowCursors[3].setPan(217, 20);
+                    GameCanvas.drawPlainPanel(5, 38, 230, 266);
                     int totalPlays = 0;
                     int remaining = showAverage ? 10 : 1;
                     int entryOffset = offset;
@@ -348,15 +348,15 @@ public final class StageSelectScreen
                     for ( ; remaining > 0; --remaining )
                     {
                         int plays;
-                        if ( ( plays = GameCanvas.readShortAt(GameCanvas.stageData, entryOffset + 24 ) ) > 0 )
+                        if ( ( plays = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 24 ) ) > 0 )
                         {
                             totalPlays += plays;
                             int readOffset = entryOffset;
                             int sum = 0;
-                            final int sampleCount = GameCanvas.minInt(plays, 10 );
+                            final int sampleCount = GameCanvas.minOf(plays, 10 );
                             for ( int i = 0; i < sampleCount; ++i )
                             {
-                                sum += GameCanvas.readShortAt(GameCanvas.stageData, readOffset );
+                                sum += GameCanvas.readShort(GameCanvas.stageData, readOffset );
                                 readOffset += 2;
                             }
                             final int average = sum / sampleCount;
@@ -366,25 +366,25 @@ public final class StageSelectScreen
                                 averages[10 - remaining] = average;
                             }
                             int low;
-                            if ( ( low = GameCanvas.readShortAt(GameCanvas.stageData, entryOffset + 22 ) ) < lowest && low != 1001 )
+                            if ( ( low = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 22 ) ) < lowest && low != 1001 )
                             {
                                 lowest = low;
                             }
                             int high;
-                            if ( ( high = GameCanvas.readShortAt(GameCanvas.stageData, entryOffset + 20 ) ) > highest && high != 1001 )
+                            if ( ( high = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 20 ) ) > highest && high != 1001 )
                             {
                                 highest = high;
                             }
-                            if ( GameCanvas.delayTimer < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
+                            if ( GameCanvas.tableIndex < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
                             {
                                 int record;
-                                if ( ( ( record = GameCanvas.readValueAt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRecord || bestRecord == 0 ) && record > 0 )
+                                if ( ( ( record = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRecord || bestRecord == 0 ) && record > 0 )
                                 {
                                     bestRecord = record;
                                 }
                                 if ( !showAverage )
                                 {
-                                    lastRecord = GameCanvas.readValueAt(GameCanvas.stageData, entryOffset + 30 );
+                                    lastRecord = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
                                 }
                             }
                         }
@@ -406,12 +406,12 @@ public final class StageSelectScreen
                         if ( GameCanvas.needsRedraw )
                         {
                             GameCanvas.drawText( 0, GameCanvas.getString2( 110 ), 120, 66, 33 );
-                            GameCanvas.drawText( 1, GameCanvas.truncateText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
+                            GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
                             GameCanvas.drawCenteredImage( scoreSum, 120, 90, 1 );
                             final String line = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
                             GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getString2( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
                             GameCanvas.drawText( 2, GameCanvas.getString2( 114 ), 120, 139, 33 );
-                            if ( GameCanvas.delayTimer >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
+                            if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
                             {
                                 GameCanvas.drawText( 2, GameCanvas.getString2( 129 ), 120, 153, 33 );
                             }
@@ -426,7 +426,7 @@ public final class StageSelectScreen
                             }
                             GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getString2( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
                         }
-                        if ( GameCanvas.delayTimer == 10 )
+                        if ( GameCanvas.tableIndex == 10 )
                         {
                             if ( GameCanvas.needsRedraw )
                             {
@@ -435,7 +435,7 @@ public final class StageSelectScreen
                             else
                             {
                                 GameCanvas.setClip( 0, 204, 240, 73 );
-                                GameCanvas.drawFramed( 5, 38, 230, 266 );
+                                GameCanvas.drawPlainPanel( 5, 38, 230, 266 );
                                 GameCanvas.setClip( 0, 0, 240, 320 );
                             }
                             GameCanvas.drawScoreColumn(41, 220, 199, 10, 2, 14, averages);
@@ -460,7 +460,7 @@ public final class StageSelectScreen
                             int barX = 60;
                             for ( int bar = 0; bar < 10; ++bar )
                             {
-                                final int barTop = 209 + ( 1000 - GameCanvas.readShortAt(GameCanvas.stageData, entryOffset ) << 3 ) / 100;
+                                final int barTop = 209 + ( 1000 - GameCanvas.readShort(GameCanvas.stageData, entryOffset ) << 3 ) / 100;
                                 entryOffset -= 2;
                                 GameCanvas.setColor( ( bar & 0x1 ) == 0x0 ? 8454143 : 12648384 );
                                 GameCanvas.fillRect( barX, barTop, 11, 288 - barTop );
@@ -474,12 +474,12 @@ public final class StageSelectScreen
                     GameCanvas.drawSelectors();
                     GameCanvas.needsRedraw = false;
                 }
-                GameCanvas.drawBackdrop( 0, 5, 23, 30 );
-                GameCanvas.drawBackdrop( 217, 5, 23, 30 );
-                GameCanvas.arrowCursors[2].update( GameCanvas.frameDelta >> 1 );
-                GameCanvas.arrowCursors[2].advance();
-                GameCanvas.arrowCursors[3].update( GameCanvas.frameDelta >> 1 );
-                GameCanvas.arrowCursors[3].advance();
+                GameCanvas.restoreBackground( 0, 5, 23, 30 );
+                GameCanvas.restoreBackground( 217, 5, 23, 30 );
+                GameCanvas.arrowCursors[2].advance( GameCanvas.frameDelta >> 1 );
+                GameCanvas.arrowCursors[2].render();
+                GameCanvas.arrowCursors[3].advance( GameCanvas.frameDelta >> 1 );
+                GameCanvas.arrowCursors[3].render();
                 if ( GameCanvas.state != 46 )
                 {
                     GameCanvas.stageData = null;
