@@ -319,10 +319,10 @@ public final class GameCanvas extends Canvas
     // Letters cycled through on each numeric key, indexed by key digit
     static final char[][] glyphTable;
     public static int menuIndex;
-    private static int keyPressCount;
+    private static int savedGameState;
     public static int levelIndex;
-    private static int keyHoldTime;
-    private static int keyRepeatDelay;
+    private static int errorReturn;
+    private static int listOption;
     private static int nextState;
     public static int actionCode;
     public static int step;
@@ -365,6 +365,8 @@ public final class GameCanvas extends Canvas
     private static int canvasHeight = 0;
     private static Display display;
     private static boolean isRunning;
+    /** The game loop thread; the loop ends when this no longer names it. */
+    private static Thread loop;
     static MIDlet midlet;
     private static int targetFrameTime = 62;
     /**
@@ -606,7 +608,7 @@ public final class GameCanvas extends Canvas
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
         menuIndex = 0;
-        keyPressCount = 0;
+        savedGameState = 0;
         levelIndex = 1;
         nextState = -1;
         actionCode = -1;
@@ -627,6 +629,7 @@ public final class GameCanvas extends Canvas
         bonusCounter = -1;
         helpShown = false;
         truncated = false;
+        random = new Random();
     }
 
    /**
@@ -6899,6 +6902,11 @@ public final class GameCanvas extends Canvas
 		cooldown2 = fastMode ? 200 : 2000;
 	}
 
+	private static void stopAudio() {
+		if (SoundEngine.getCurrentSoundId() != -1)
+			SoundEngine.stopAll();
+	}
+
 	static void clearSongs() {
 		questionIndex = -1;
 		// Assumes 100 song entries and 20 audio entries.
@@ -8025,6 +8033,13 @@ public final class GameCanvas extends Canvas
      * Setting data[0] to -1 makes animateCarry or animateWalkAcross restart from setup on the next
      * call. Null is accepted.
      */
+    /** Stops and hides the four hands that carry the round's cards and panels in. */
+    private static void resetPanels() {
+        for (int i = 0; i < 4; i++) {
+            resetActor(slots[i]);
+        }
+    }
+
     private static void resetActor(GameObject actor) {
         if (actor != null) {
             actor.stats[0] = -1;
@@ -9564,6 +9579,23 @@ public final class GameCanvas extends Canvas
     }
 
     /**
+     * The text cut to fit width in the font, ending in "..." when ellipsis is set; truncated tells
+     * whether it was cut.
+     */
+    static String fitText(Sprite font, String text, int width, boolean ellipsis) {
+        font.measure(text);
+        if (!(truncated = Sprite.lastWidth() > width))
+            return text;
+        String fitted;
+        int length = text.length();
+        do {
+            fitted = text.substring(0, --length) + (ellipsis ? "..." : "");
+            font.measure(fitted);
+        } while (length > 0 && Sprite.lastWidth() > width);
+        return fitted;
+    }
+
+    /**
      * Draws text with the given font; a trailing '@' is shown as '?'.
      */
     static void drawText(
@@ -10962,6 +10994,70 @@ public final class GameCanvas extends Canvas
 		return readInt(data, index << 2);
 	}
 
+	/** The online screen that a detour (the score sync) returns to, -1 for none. */
+	static int nextState() {
+		return nextState;
+	}
+
+	static void setPendingState(int state) {
+		nextState = state;
+	}
+
+	/** The online screen an error screen returns to. */
+	static int errorReturnState() {
+		return errorReturn;
+	}
+
+	static void setErrorReturn(int state) {
+		errorReturn = state;
+	}
+
+	/** The leaderboard list chosen: 0 the top list, 1 the ranks around the player. */
+	static int soundOption() {
+		return listOption;
+	}
+
+	static void setSoundOption(int option) {
+		listOption = option;
+	}
+
+	/** The game state kept while an online error shows in game. */
+	static int savedMusic() {
+		return savedGameState;
+	}
+
+	static void playMusic(int gameState) {
+		savedGameState = gameState;
+	}
+
+	/** The leaderboards open with no table fetched yet, so each shows fresh ranks. */
+	static void loadSettings() {
+		rowCounts = null;
+	}
+
+	/**
+	 * Splits a song query such as "G[a-z]_Y[y!]8._L2_X20_R1" into the 15 fields of a request
+	 * row: each token goes to the slot of its first letter in clipSlots (category 1, year 2,
+	 * voice 3, level 10, count 13, data flag 14), the start offset (12) is 0.
+	 */
+	static String[] recordFields(String query) {
+		String[] fields = new String[15];
+		fields[12] = "0";
+		for (int start = 0; start < query.length(); ) {
+			int end = query.indexOf('_', start);
+			if (end < 0)
+				end = query.length();
+			fields["-GYM------L--XR".indexOf(query.charAt(start))] = query.substring(start + 1, end);
+			start = end + 1;
+		}
+		return fields;
+	}
+
+	/** Starts the row at a random offset below range, so that each query brings other songs. */
+	static void padFields(String[] fields, int range) {
+		fields[12] = "" + randomRange(0, range);
+	}
+
 	static void startLevel(int level) {
 		levelIndex = level;
 		step = 0;
@@ -11745,6 +11841,60 @@ public final class GameCanvas extends Canvas
 		bitfield = 1;
 	}
 
+	private void attachDisplay() {
+		display.setCurrent(this);
+	}
+
+	/** Full screen, the canvas size, and a full redraw: frames run again after a hide or pause. */
+	void initializeCanvas() {
+		setFullScreenMode(true);
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
+		busy = false;
+		canvasReady = true;
+	}
+
+	void startLoop() {
+		loop = new Thread(this);
+		loop.start();
+	}
+
+	/** The MIDlet is destroyed: the loop stops. */
+	static void stopLoop() {
+		loop = null;
+	}
+
+	/** The MIDlet is paused: no frame runs until initializeCanvas. */
+	static void requestStart() {
+		busy = true;
+	}
+
+	/**
+	 * The game loop: one frame (paint) every targetFrameTime ms, from the logo (state 0). Once the
+	 * state machine shuts down (state -1), the frame that stops the sound is the last, and the
+	 * MIDlet ends.
+	 */
+	public void run() {
+		state = 0;
+		isRunning = false;
+		while (loop == Thread.currentThread()) {
+			final boolean ending = state == -1;
+			repaint();
+			serviceRepaints();
+			if (ending) {
+				loop = null;
+				midlet.notifyDestroyed();
+				return;
+			}
+			final long wait = lastFrameTime + targetFrameTime - System.currentTimeMillis();
+			try {
+				Thread.sleep(wait > 0 ? wait : 1);
+			} catch (final InterruptedException e) {
+			}
+			lastFrameTime = System.currentTimeMillis();
+		}
+	}
+
 	static void drawSelectors() {
 		// -1 draws nothing on this side, -2 draws a small downward white triangle in the corner,
 		// and 0 or more draws the string at that index.
@@ -11933,7 +12083,10 @@ public final class GameCanvas extends Canvas
 				SoundEngine.releaseSound(2);
 				SoundEngine.releaseSound(1);
 				SoundEngine.releaseSound(0);
-				SoundEngine.shutdown();
+				try {
+					SoundEngine.shutdown();
+				} catch (final Exception e) {
+				}
 				break;
 			case -6:
 				SoundEngine.queueStop(0);
@@ -12097,6 +12250,12 @@ public final class GameCanvas extends Canvas
 		loadedScreen.buildImages(delay, 0, -1, -1);
 		loadedScreen.finishBuild();
 		loadedScreen.setPalette(delay);
+	}
+
+	/** Drops the built pictures of one palette of a sprite. */
+	private static void processRows(final Sprite sprite, final int palette) {
+		if(sprite.images != null && palette < sprite.images.length)
+			sprite.images[palette] = null;
 	}
 
 	static void unloadScreen() {
@@ -12408,6 +12567,37 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
+	/** The "More games" module takes the screen: the menu pictures are released until it closes. */
+	private static void prepareLanguageMenu() {
+		releaseSprites(9);
+	}
+
+	/** Starts the fade of the transition (state 9999); direction -1 fades out to the colour. */
+	private static void startFade(final int direction, final int color) {
+		if(direction < 0) {
+			graphics.setColor(color);
+			fillRect(0, 0, canvasWidth, canvasHeight);
+		}
+		fadeStep = 5;
+	}
+
+	/**
+	 * State 9999: once the fade is over, the menu pictures are loaded again one step a frame, as
+	 * state 43 does, then the transition opens the state in bonusMode.
+	 */
+	private static void updateTransition() {
+		if(fadeStep > 0)
+			return;
+		if(bonusCounter < 9) {
+			loadSprites(9, bonusCounter++);
+			drawLoading(bonusCounter, 9, false, true, true);
+			return;
+		}
+		initLayers();
+		state = bonusMode;
+		needsRedraw = true;
+	}
+
 	private static void releaseSprites(final int flag) {
 		final boolean hudBit = (flag & 0x1) != 0;
 		final boolean backgroundBit = (flag & 0x2) != 0;
@@ -12490,6 +12680,11 @@ public final class GameCanvas extends Canvas
 			GameCanvas.stateRef = null;
 			GameCanvas.stateNext = null;
 		}
+	}
+
+	private static void clearSprites(final Object[] sprites) {
+		for(int i = 0; i < sprites.length; ++i)
+			sprites[i] = null;
 	}
 
 	private static void resetAll() {
@@ -14873,6 +15068,20 @@ public final class GameCanvas extends Canvas
         return -1;
     }
 
+    /** Fills out with distinct random values from lo up to, not including, hi. */
+    static void fillRandom(int lo, int hi, int[] out)
+    {
+        int[] pool = new int[hi - lo];
+        for(int i = 0; i < pool.length; i++)
+            pool[i] = lo + i;
+        for(int i = 0; i < out.length; i++)
+        {
+            int pick = randomRange(i, pool.length);
+            out[i] = pool[pick];
+            pool[pick] = pool[i];
+        }
+    }
+
     static int      randomRange(int offset, int range)
     {
         // Equal bounds return range, avoiding a modulo by zero. When range is above offset the
@@ -15155,38 +15364,8 @@ public final class GameCanvas extends Canvas
                 byte packed[] = new byte[blockLength - 13];
                 readFully(stream, header, 0, 13);
                 readFully(stream, packed, 0, blockLength - 13);
-                int props[] = new int[5];
-                for(int i = 0; i < 5; i++)
-                {
-                    props[i] = header[i] & 0xff;
-                }
-                // Only the low 4 of the 8 size bytes are read, little-endian; header bytes 1..4 go
-                // unused.
-                int outSize = 0;
-                for(int i = 0; i < 4; i++)
-                {
-                    outSize += (header[i + 5] & 0xff) << (i << 3);
-                }
-                int propByte;
-                // The properties byte packs (pb * 5 + lp) * 9 + lc. For example, 93 gives pb 2, lp
-                // 0, lc 3 and a model of 1846 + (768 << 3) = 7990 entries.
-                int posBits = (propByte = props[0]) / 45;
-                int rest;
-                int literalPosBits = (rest = propByte % 45) / 9;
-                int literalContextBits = rest % 9;
-                int probCount = 1846 + (768 << literalContextBits + literalPosBits);
-                outputBuffer = new byte[outSize];
-                probabilities = new short[probCount];
-                // The model's byte size is passed as probCount << 1, which is exactly what
-                // decompressLzma checks against.
-                decompressLzma(probCount << 1, literalContextBits, literalPosBits, posBits, packed, outSize);
-                // The model and input are released before gc, while the decoded output is kept.
-                probabilities = null;
-                inputBuffer2 = null;
-                System.gc();
+                data = decodeLzma(header, packed);
                 streamPosition += blockLength;
-                data = outputBuffer;
-                outputBuffer = null;
             }
             catch(Exception _ex) { }
         } else
@@ -15194,6 +15373,62 @@ public final class GameCanvas extends Canvas
             readFully(data = new byte[blockLength], 0, data.length);
         }
         return data;
+    }
+
+    /** Decodes LZMA data that follows its 13-byte header: properties, dictionary size, output size. */
+    private static byte[] decodeLzma(byte header[], byte packed[])
+    {
+        int props[] = new int[5];
+        for(int i = 0; i < 5; i++)
+        {
+            props[i] = header[i] & 0xff;
+        }
+        // Only the low 4 of the 8 size bytes are read, little-endian; header bytes 1..4 go
+        // unused.
+        int outSize = 0;
+        for(int i = 0; i < 4; i++)
+        {
+            outSize += (header[i + 5] & 0xff) << (i << 3);
+        }
+        int propByte;
+        // The properties byte packs (pb * 5 + lp) * 9 + lc. For example, 93 gives pb 2, lp
+        // 0, lc 3 and a model of 1846 + (768 << 3) = 7990 entries.
+        int posBits = (propByte = props[0]) / 45;
+        int rest;
+        int literalPosBits = (rest = propByte % 45) / 9;
+        int literalContextBits = rest % 9;
+        int probCount = 1846 + (768 << literalContextBits + literalPosBits);
+        outputBuffer = new byte[outSize];
+        probabilities = new short[probCount];
+        // The model's byte size is passed as probCount << 1, which is exactly what
+        // decompressLzma checks against.
+        decompressLzma(probCount << 1, literalContextBits, literalPosBits, posBits, packed, outSize);
+        // The model and input are released before gc, while the decoded output is kept.
+        probabilities = null;
+        inputBuffer2 = null;
+        System.gc();
+        byte data[] = outputBuffer;
+        outputBuffer = null;
+        return data;
+    }
+
+    /**
+     * Decodes a record or download laid out as a pack entry: a flag byte, then the data, stored
+     * when the flag is below 127, else LZMA with its 13-byte header.
+     */
+    static byte[] unpack(byte data[])
+    {
+        if((data[0] & 0xff) < 127)
+        {
+            byte stored[] = new byte[data.length - 1];
+            System.arraycopy(data, 1, stored, 0, stored.length);
+            return stored;
+        }
+        byte header[] = new byte[13];
+        byte packed[] = new byte[data.length - 14];
+        System.arraycopy(data, 1, header, 0, 13);
+        System.arraycopy(data, 14, packed, 0, packed.length);
+        return decodeLzma(header, packed);
     }
 
     private static void skipBytes(int i)
@@ -15229,6 +15464,11 @@ public final class GameCanvas extends Canvas
         // streamPosition tracks bytes requested, not received.
         streamPosition++;
         return j;
+    }
+
+    private static int readInt()
+    {
+        return readShort() | readShort() << 16;
     }
 
     private static int readShort()

@@ -37,7 +37,7 @@ public class Sprite {
 	private int group;
 	private short[] charMap;
 	/** Blank module pictures of each built palette. */
-	private Image[][] images;
+	Image[][] images;
 
 	private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static final int[] textColors = { 0xffffff, 0xffd040, 0x80c0ff, 0xa0a0a0, 0x707070 };
