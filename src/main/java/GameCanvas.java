@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas
         // assigned to it, so a row must be set before it is indexed.
         songData = new byte[20][];
         cursor = 0;
-        bonusValue = 3;
+        pickOffset = 3;
         pickedAnswers = new int[5];
         // Sized from songInfo, so it always has one flag per record row (100 here) and follows
         // any change to that row count.
@@ -11859,9 +11859,10 @@ public final class GameCanvas extends Canvas
 		loop.start();
 	}
 
-	/** The MIDlet is destroyed: the loop stops. */
+	/** The MIDlet is destroyed: the loop stops and the settings are kept for the next start. */
 	static void stopLoop() {
 		loop = null;
+		saveSettings();
 	}
 
 	/** The MIDlet is paused: no frame runs until initializeCanvas. */
@@ -11871,8 +11872,8 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * The game loop: one frame (paint) every targetFrameTime ms, from the logo (state 0). Once the
-	 * state machine shuts down (state -1), the frame that stops the sound is the last, and the
-	 * MIDlet ends.
+	 * state machine shuts down (state -1), the frame that stops the sound is the last, the
+	 * settings are saved and the MIDlet ends.
 	 */
 	public void run() {
 		state = 0;
@@ -11882,7 +11883,7 @@ public final class GameCanvas extends Canvas
 			repaint();
 			serviceRepaints();
 			if (ending) {
-				loop = null;
+				stopLoop();
 				midlet.notifyDestroyed();
 				return;
 			}
@@ -12582,15 +12583,15 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * State 9999: once the fade is over, the menu pictures are loaded again one step a frame, as
-	 * state 43 does, then the transition opens the state in bonusMode.
+	 * State 9999: once the fade is over, the menu pictures are loaded again one step a frame with a
+	 * progress bar, as state 43 does, then the transition opens the state in bonusMode.
 	 */
 	private static void updateTransition() {
 		if(fadeStep > 0)
 			return;
 		if(bonusCounter < 9) {
 			loadSprites(9, bonusCounter++);
-			drawLoading(bonusCounter, 9, false, true, true);
+			drawLoading(bonusCounter, 9, false, false, false);
 			return;
 		}
 		initLayers();

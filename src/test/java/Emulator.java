@@ -1,0 +1,148 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game (target/classes) in MicroEmulator headless through its MIDlet loader,
+ * as the phone does, with a JAD whose online services point at the given port; presses keys and
+ * reads the game's static fields. One game per JVM (surefire forks one JVM per test class).
+ */
+final class Emulator {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static Class<?> game;
+
+	static void start(int serverPort) throws Exception {
+		File jad = File.createTempFile("IKTS", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-Name: IKTS\nMIDlet-Vendor: IKTS\nMIDlet-Version: 1.0.0\nMIDlet-1: IKTS, , GloftIKTS\n"
+				+ "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+				+ "XPlayerURL: http://127.0.0.1:" + serverPort + "/player\n"
+				+ "XPlayDWURL: http://127.0.0.1:" + serverPort + "/download\n"
+				+ "XPlayBuyURL: http://127.0.0.1:" + serverPort + "/buy?\nGGI: IKTS\n");
+		out.close();
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "GloftIKTS" });
+		for (int i = 0; midlet() == null || !midlet().getClass().getName().equals("GloftIKTS"); i++) {
+			if (i > 300)
+				throw new IllegalStateException("the MIDlet did not start");
+			Thread.sleep(100);
+		}
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+	}
+
+	/** A port where nothing listens: the online services fail with a connection error. */
+	static int closedPort() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	/**
+	 * Starts the game and goes the way a user does to the main menu: a key at the prompt, the
+	 * automatic login (which fails without a server and shows its error), sound off, the title.
+	 */
+	static void toMainMenu(int serverPort) throws Exception {
+		start(serverPort);
+		awaitState(5, 30);
+		press(FIRE);
+		await("the login's outcome", 30, () -> state() == 16 && intField("levelIndex") >= 40 || state() == 29);
+		if (state() == 16)
+			press(FIRE);
+		awaitState(29, 10);
+		press(FIRE);
+		awaitState(9, 10);
+		press(FIRE);
+		awaitState(10, 10);
+	}
+
+	/** Picks row 'row' of the menu on screen (menus remember their row). */
+	static void choose(int row) throws Exception {
+		while (((int[]) get("keyBuffer"))[intField("frameCount")] != row)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	static MIDlet midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A static field of GameCanvas. */
+	static Object get(String field) throws Exception {
+		Field f = game.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int state() throws Exception {
+		return ((Integer) get("state")).intValue();
+	}
+
+	static int intField(String field) throws Exception {
+		return ((Integer) get(field)).intValue();
+	}
+
+	/** A static no-argument method of a game class, such as GameCanvas's text lookup. */
+	static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+		Method m = game.getClassLoader().loadClass(className).getDeclaredMethod(method, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	static String text(int id) throws Exception {
+		return (String) call("GameCanvas", "getString2", new Class<?>[] { int.class }, id);
+	}
+
+	/** Presses and releases a key, giving the game a few frames for each. */
+	static void press(int keyCode) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(150);
+		display.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the condition holds; fails after the given seconds. */
+	static void await(String what, int seconds, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+			Thread.sleep(50);
+		}
+	}
+
+	static void awaitState(int state, int seconds) throws Exception {
+		await("state " + state, seconds, () -> state() == state);
+	}
+
+	/** The saved record of a record store, or null. */
+	static byte[] record(String name) throws Exception {
+		RecordStore store;
+		try {
+			store = RecordStore.openRecordStore(name, false);
+		} catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+			return null;
+		}
+		try {
+			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+}
