@@ -2,13 +2,18 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test helper: runs the game (target/classes) in MicroEmulator headless through its MIDlet loader,
@@ -19,6 +24,7 @@ final class Emulator {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	private static Common emulator;
 	private static Class<?> game;
 
 	static void start(int serverPort) throws Exception {
@@ -32,13 +38,26 @@ final class Emulator {
 				+ "XPlayBuyURL: http://127.0.0.1:" + serverPort + "/buy?\nGGI: IKTS\n");
 		out.close();
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "GloftIKTS" });
-		for (int i = 0; midlet() == null || !midlet().getClass().getName().equals("GloftIKTS"); i++) {
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		emulator = (Common) field.get(new Headless());
+		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", jad.getPath(),
+				"--appclasspath", "target/classes", "GloftIKTS")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		restart();
+	}
+
+	/** Starts the MIDlet again in the same phone, whose record stores are kept. */
+	static void restart() throws Exception {
+		MIDlet previous = midlet();
+		emulator.initMIDlet(true);
+		for (int i = 0; midlet() == previous || !midlet().getClass().getName().equals("GloftIKTS"); i++) {
 			if (i > 300)
 				throw new IllegalStateException("the MIDlet did not start");
 			Thread.sleep(100);
 		}
-		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+		game = midlet().getClass().getClassLoader().loadClass("GameCanvas");
 	}
 
 	/** A port where nothing listens: the online services fail with a connection error. */
@@ -80,7 +99,12 @@ final class Emulator {
 
 	/** A static field of GameCanvas. */
 	static Object get(String field) throws Exception {
-		Field f = game.getDeclaredField(field);
+		return get("GameCanvas", field);
+	}
+
+	/** A static field of a game class. */
+	static Object get(String className, String field) throws Exception {
+		Field f = game.getClassLoader().loadClass(className).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
 	}
