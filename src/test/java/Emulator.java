@@ -4,11 +4,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -45,8 +48,23 @@ final class Emulator {
 				"--appclasspath", "target/classes", "GloftIKTS")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		// the phone's platformRequest: the URLs the game hands to the phone are kept
+		Field context = Common.class.getDeclaredField("emulatorContext");
+		context.setAccessible(true);
+		final Object phone = context.get(emulator);
+		context.set(emulator, Proxy.newProxyInstance(Emulator.class.getClassLoader(), new Class<?>[] { EmulatorContext.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("platformRequest")) {
+						requestedUrls.add((String) args[0]);
+						return Boolean.FALSE;
+					}
+					return method.invoke(phone, args);
+				}));
 		restart();
 	}
+
+	/** The URLs the game asked the phone to open (platformRequest). */
+	static final List<String> requestedUrls = new ArrayList<String>();
 
 	/** Starts the MIDlet again in the same phone, whose record stores are kept. */
 	static void restart() throws Exception {
@@ -70,20 +88,54 @@ final class Emulator {
 
 	/**
 	 * Starts the game and goes the way a user does to the main menu: a key at the prompt, the
-	 * automatic login (which fails without a server and shows its error), sound off, the title.
+	 * automatic login (which fails without a server and shows its error, or offers an account,
+	 * declined), sound off, the title.
 	 */
 	static void toMainMenu(int serverPort) throws Exception {
 		start(serverPort);
 		awaitState(5, 30);
 		press(FIRE);
-		await("the login's outcome", 30, () -> state() == 16 && intField("levelIndex") >= 40 || state() == 29);
+		await("the login's outcome", 30, () -> state() == 16 && (intField("levelIndex") >= 40 || intField("levelIndex") == 18) || state() == 29);
 		if (state() == 16)
-			press(FIRE);
+			press(intField("levelIndex") == 18 ? SOFT_RIGHT : FIRE); // an account offered: no
+
 		awaitState(29, 10);
 		press(FIRE);
 		awaitState(9, 10);
 		press(FIRE);
 		awaitState(10, 10);
+	}
+
+	/** As toMainMenu, but the startup login creates the account 'name' on the server first. */
+	static void toMainMenuWithAccount(int serverPort, String name) throws Exception {
+		start(serverPort);
+		awaitState(5, 30);
+		press(FIRE);
+		awaitScreen(18);
+		press(FIRE);
+		type(name, false);
+		press(FIRE);
+		type("1234567890", true);
+		press(FIRE);
+		await("the login", 20, () -> intField("levelIndex") == 19 && intField("step") == 3 && intField("result") == 0);
+		press(FIRE);
+		awaitState(29, 10);
+		press(FIRE);
+		awaitState(9, 10);
+		press(FIRE);
+		awaitState(10, 10);
+	}
+
+	/** Waits for an online screen (states 16 and 17 run them). */
+	static void awaitScreen(int screen) throws Exception {
+		await("online screen " + screen, 20, () -> (state() == 16 || state() == 17) && intField("levelIndex") == screen);
+	}
+
+	/** Picks row 'row' of an online menu. */
+	static void chooseOnline(int row) throws Exception {
+		while (intField("menuIndex") != row)
+			press(DOWN);
+		press(FIRE);
 	}
 
 	/** Picks row 'row' of the menu on screen (menus remember their row). */
@@ -124,6 +176,14 @@ final class Emulator {
 		return m.invoke(null, args);
 	}
 
+	/** The name the game's online session holds. */
+	static String playerName() throws Exception {
+		Object session = get("connection");
+		Method m = session.getClass().getDeclaredMethod("getPlayerName");
+		m.setAccessible(true);
+		return (String) m.invoke(session);
+	}
+
 	static String text(int id) throws Exception {
 		return (String) call("GameCanvas", "getString2", new Class<?>[] { int.class }, id);
 	}
@@ -135,6 +195,28 @@ final class Emulator {
 		Thread.sleep(150);
 		display.keyReleased(keyCode);
 		Thread.sleep(250);
+	}
+
+	/**
+	 * Types text in a name field: multi-tap on the number keys (A is 2 once, B twice...), waiting
+	 * over a second between two letters of the same key; in a code field a digit is one press.
+	 */
+	static void type(String text, boolean code) throws Exception {
+		String[] keys = { "0", "_1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9" };
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			for (int key = 0; key < keys.length; key++) {
+				int taps = code ? (c == '0' + key ? 1 : 0) : keys[key].indexOf(c) + 1;
+				if (taps == 0)
+					continue;
+				if (key == last)
+					Thread.sleep(1100);
+				for (int i = 0; i < taps; i++)
+					press('0' + key);
+				last = key;
+				break;
+			}
+		}
 	}
 
 	interface Condition {
