@@ -360,8 +360,8 @@ public class IktsServer implements HttpHandler {
 		String[] artist = {"The Pixels", "Mona Vox", "Kid Tempo", "Echo Park", "Lola Jet", "Radio Ghost", "Sam Static"};
 		char[] cats = {'p', 'k', 'e', 'r', 'd'};
 		int[] years = {75, 85, 95, 5};
-		for (int i = 0; i < 12; i++) {
-			String cat = String.valueOf(i < 10 ? cats[i % 5] : PACK_CODE);
+		for (int i = 0; i < 40; i++) {
+			String cat = String.valueOf(i < 36 ? cats[i % 5] : PACK_CODE);
 			String year = (years[i % 4] < 10 ? "!0" : "y") + years[i % 4];
 			String level = String.valueOf(1 + i % 3);
 			songNames.add("song_" + adj[i % 6] + " " + noun[(i + i / 6) % 6] + "_" + cat + "_" + year + "_"

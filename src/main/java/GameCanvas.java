@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas
         switch(GameCanvas.gameState) {
             case 0: {
                 setLanesToAnim0();
-                resetPanels();
+                pickRandomTip();
                 // 5 lies outside the 0–3 range that state 22 gives to blockState, so it marks that
                 // no block is current yet.
                 GameCanvas.blockState = 5;
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
 
-                    resetPanels();
+                    pickRandomTip();
                     GameCanvas.effectEmitter.active = false;
                     GameCanvas.controller.active = true;
                     GameCanvas.controller.setPosition(120, 285);
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas
         }
         switch (gameState) {
         case 0: {
-            resetPanels();
+            pickRandomTip();
             // boardOffset is the pan coordinate that phases 103 to 106 step. With fastScroll it is
             // the y; otherwise it is the x.
             if (fastScroll) {
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
             clearInput();
-            resetPanels();
+            pickRandomTip();
             fastMode = false;
             controller.playFrame(0, -1);
             updateOpponents();
@@ -4460,8 +4460,8 @@ public final class GameCanvas extends Canvas
       // Key 19 leaves the menu from any state. fastMode is reset first because the normal path
       // leaves it set.
       if (keyCode == 19) {
-         resetPanels();
-         loadingFrame = 0;
+         pickRandomTip();
+         hitCount = 0;
          gameState = 1;
          phase = 31;
          players[1].owner.playFrame(players[1].owner.index, -1);
@@ -4525,8 +4525,8 @@ public final class GameCanvas extends Canvas
             bonusSprite2.advance(frameDelta);
             break;
          default:
-            resetPanels();
-            loadingFrame = 0;
+            pickRandomTip();
+            hitCount = 0;
             gameState = 1;
             phase = 31;
             players[1].owner.playFrame(players[1].owner.index, -1);
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas
 				bonusSprite.fill = 1;
 				bonusSprite.active = true;
 		
-				resetPanels();
+				pickRandomTip();
 		
 				lives = 1;
 				bonusActive = false;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas
 
 			case 2 : {
 				setLanesToAnim0();
-				resetPanels();
+				pickRandomTip();
 				updateSplash();
 				return;
 			}
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas
 			}
 		
 			case 7 : {
-				resetPanels();
+				pickRandomTip();
 				endTurn();
 				startPlayback();
 				angleScaleBase = 10000;
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends Canvas
 				    if (keyCode == 5) {
 				        gameState = 6;
 				        controller.playFrame(0, RY);
-				        resetPanels();
+				        pickRandomTip();
 				        break;
 				    }
 				    return;
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas
 			case 24 : {
 				if (isValidId(nextPressedKey())) {
 				    controller.playFrame(0, RY);
-				    resetPanels();
+				    pickRandomTip();
 				    gameState = 7;
 				    break;
 				}
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas
     static void resetGame() {
         int i = 0, j = 0;
 
-        resetPanels();
+        pickRandomTip();
         messageCount = 0;
 
         for (i = 0; i < 20; i++) {
@@ -8033,13 +8033,6 @@ public final class GameCanvas extends Canvas
      * Setting data[0] to -1 makes animateCarry or animateWalkAcross restart from setup on the next
      * call. Null is accepted.
      */
-    /** Stops and hides the four hands that carry the round's cards and panels in. */
-    private static void resetPanels() {
-        for (int i = 0; i < 4; i++) {
-            resetActor(slots[i]);
-        }
-    }
-
     private static void resetActor(GameObject actor) {
         if (actor != null) {
             actor.stats[0] = -1;

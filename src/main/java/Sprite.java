@@ -197,10 +197,13 @@ public class Sprite {
 		}
 	}
 
-	/** Measures a text; lastWidth() then gives the width of its widest line. */
+	/**
+	 * Measures a text; lastWidth() then gives the width of its widest line. A null text (callers
+	 * draw every line of a split text, the unused ones too) measures and draws as nothing.
+	 */
 	public void measure(String text) {
 		lastWidth = 0;
-		for (int start = 0; start <= text.length(); ) {
+		for (int start = 0; text != null && start <= text.length(); ) {
 			int end = lineEnd(text, start);
 			lastWidth = Math.max(lastWidth, font.substringWidth(text, start, end - start));
 			start = end + 1;
@@ -220,6 +223,8 @@ public class Sprite {
 	/** Draws a text of one or more lines at an anchor point, each line aligned on its own. */
 	public void drawString(Graphics g, String text, int x, int y, int anchor) {
 		measure(text);
+		if (text == null)
+			return;
 		int lines = 1;
 		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
 			lines++;

@@ -219,6 +219,37 @@ final class Emulator {
 		}
 	}
 
+	/** An instance field of a game object. */
+	static Object field(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(object);
+	}
+
+	interface Choice {
+		boolean right() throws Exception;
+	}
+
+	/**
+	 * Plays until 'done' holds: on the player's turn to answer (game state 9) the cursor goes to
+	 * the right answer, or one row past it when 'right' says no, and Fire confirms; at any other
+	 * time Fire buzzes in or goes on.
+	 */
+	static void play(String what, int seconds, Choice right, Condition done) throws Exception {
+		await(what, seconds, () -> {
+			if (state() == 11 && intField("gameState") == 9 && intField("activeIndex") == 0) {
+				Object board = get("currentBoard");
+				for (int i = 0; i < 6 && (Integer) field(board, "focusIndex") != intField("chosenIndex"); i++)
+					press(DOWN);
+				if (!right.right())
+					press(DOWN);
+			}
+			if (!done.holds())
+				press(FIRE);
+			return done.holds();
+		});
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}

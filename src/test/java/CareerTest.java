@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J7 Career: group 1 stays locked until 5 scenarios of group 0 are done; the first scenario
+ * plays with its own rules (3 pop titles) and its medal is kept in the progress record.
+ */
+public class CareerTest {
+
+	@Test
+	public void firstScenarioIsWonAndItsMedalSaved() throws Exception {
+		IktsServer server = new IktsServer(0);
+		server.start();
+		Emulator.toMainMenu(server.port());
+		Emulator.choose(0);
+		Emulator.awaitState(12, 5);
+		Emulator.choose(2);
+		Emulator.awaitState(38, 5);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("group 1 is locked", 38, Emulator.state());
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		Emulator.awaitState(39, 5);
+		Emulator.press(Emulator.FIRE);
+		Emulator.awaitState(41, 5);
+		assertEquals(7, Emulator.intField("hitCount"));
+		assertEquals('p', Emulator.get("code"));
+		Emulator.choose(0);
+		Emulator.awaitState(42, 10);
+		Emulator.play("the scenario", 120, () -> true, () -> Emulator.state() == 39);
+		assertEquals(3, Emulator.intField("blockIndex"));
+		assertTrue((Boolean) Emulator.call("GameCanvas", "hasProgressBit", new Class<?>[] { int.class, int.class }, 0, 1));
+		byte[] progress = Emulator.record("glIKTSgp");
+		assertEquals("the first medal is saved", 1, progress[167] & 1);
+	}
+}
