@@ -253,6 +253,9 @@ TIPS = ['Buzz in early: fast answers score more.', 'A wrong answer costs time in
         'Statistics show your last ten games.', 'Beat a category on every level.',
         'Rivals have their favourite styles.', 'Download packs for new songs.']
 SET2.update({621 + i: t for i, t in enumerate(TIPS)})
+SET1.update({621 + i: t for i, t in enumerate(TIPS)})  # a tip also shows while a game loads
+for i in list(range(262, 266)) + list(range(319, 327)):  # results and unlock messages follow the
+    SET1[i] = SET2[i]                                      # return to the menus' texts
 
 ITEMS = ['Vinyl record', 'Cassette', 'Poster', 'Jukebox', 'Microphone', 'Guitar', 'Drum kit',
          'Headphones', 'Radio', 'Turntable', 'Gold disc', 'Platinum disc', 'Stage light',

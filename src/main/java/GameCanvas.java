@@ -12576,8 +12576,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * State 9999: once the fade is over, the menu pictures are loaded again one step a frame with a
-	 * progress bar, as state 43 does, then the transition opens the state in bonusMode.
+	 * State 9999, back from a game or the promo module: once the fade is over, the menu pictures are
+	 * loaded again one step a frame with a progress bar, as state 43 does, and the menus' texts (set
+	 * 1), then the transition opens the state in bonusMode.
 	 */
 	private static void updateTransition() {
 		if(fadeStep > 0)
@@ -12588,6 +12589,7 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		initLayers();
+		loadStringSet(statusText2, 1);
 		state = bonusMode;
 		needsRedraw = true;
 	}

@@ -45,6 +45,7 @@ public class QuizShowTest {
 		});
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.awaitState(10, 20);
+		assertEquals("the menus' texts are back", "Main menu", Emulator.text(29));
 
 		// now the lists show: the 1970s, whose easy tier is not done, refuse "normal"
 		Emulator.choose(0);
