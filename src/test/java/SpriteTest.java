@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,13 +32,22 @@ public class SpriteTest {
 	public void animationFramesAndTimesAsSoundEngineReadsThem() {
 		Sprite sprite = new Sprite();
 		sprite.load(sheet(), 0);
-		assertEquals(1, sprite.animations.length);
-		assertEquals(2, sprite.getFrameCount(0));
-		assertEquals(3, sprite.getFrameTime(0, 0));
-		assertEquals(5, sprite.getFrameTime(0, 1));
 		assertEquals(3, sprite.paletteCount);
 		assertEquals(1, sprite.frameModule(1));
 		assertEquals(8, sprite.moduleWidth(1));
+		// SoundEngine plays animation 0 once: frame step 0 for 3 ticks of 40 ms, then step 1 for 5
+		SoundEngine animation = new SoundEngine(sprite, 0, 0);
+		animation.play(0, 1);
+		assertEquals(1, animation.getSequenceCount());
+		animation.advance(3 * 40 - 1);
+		assertEquals(0, animation.getPosition());
+		animation.advance(1);
+		assertEquals(1, animation.getPosition());
+		animation.advance(5 * 40 - 1);
+		assertFalse(animation.isFinished());
+		animation.advance(1);
+		assertTrue(animation.isFinished());
+		assertEquals(1, animation.getPosition());
 	}
 
 	@Test
