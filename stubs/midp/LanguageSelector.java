@@ -25,7 +25,7 @@ public final class LanguageSelector {
 
 	static void paint(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, g.getClipWidth() + g.getClipX(), g.getClipHeight() + g.getClipY());
+		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		g.drawString(title, 120, 20, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("More games", 120, 150, Graphics.TOP | Graphics.HCENTER);
