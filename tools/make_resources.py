@@ -253,9 +253,6 @@ TIPS = ['Buzz in early: fast answers score more.', 'A wrong answer costs time in
         'Statistics show your last ten games.', 'Beat a category on every level.',
         'Rivals have their favourite styles.', 'Download packs for new songs.']
 SET2.update({621 + i: t for i, t in enumerate(TIPS)})
-SET1.update({621 + i: t for i, t in enumerate(TIPS)})  # a tip also shows while a game loads
-for i in list(range(262, 266)) + list(range(319, 327)):  # results and unlock messages follow the
-    SET1[i] = SET2[i]                                      # return to the menus' texts
 
 ITEMS = ['Vinyl record', 'Cassette', 'Poster', 'Jukebox', 'Microphone', 'Guitar', 'Drum kit',
          'Headphones', 'Radio', 'Turntable', 'Gold disc', 'Platinum disc', 'Stage light',
@@ -341,6 +338,12 @@ CREDITS = ['Credits', ' ', 'Music Quiz', 'Version #', ' ', '*Game design', 'The 
            ' ', '*Thanks to', 'Everyone who played', ' ', 'Thank you for playing!']
 SET3 = {0: 'Back'}                       # id 1 is the title and the first of the lines 1..129
 SET3.update({1 + i: CREDITS[i] if i < len(CREDITS) else ' ' for i in range(129)})
+
+# Texts of the games are read while the menus' set is loaded too (the loading tip, a career
+# level's goal, the results and unlock messages after the return to the menus): set 1 holds every
+# set 2 text whose id it does not use itself.
+for i, text in SET2.items():
+    SET1.setdefault(i, text)
 
 def strings(texts):
     return string_table([texts.get(i, PLACEHOLDER) for i in range(COUNT)])
