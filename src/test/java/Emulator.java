@@ -98,7 +98,11 @@ final class Emulator {
 		await("the login's outcome", 30, () -> state() == 16 && (intField("levelIndex") >= 40 || intField("levelIndex") == 18) || state() == 29);
 		if (state() == 16)
 			press(intField("levelIndex") == 18 ? SOFT_RIGHT : FIRE); // an account offered: no
+		soundQuestionToMainMenu();
+	}
 
+	/** From the sound question after the login (sound off), through the title, to the main menu. */
+	static void soundQuestionToMainMenu() throws Exception {
 		awaitState(29, 10);
 		press(FIRE);
 		awaitState(9, 10);
@@ -119,11 +123,7 @@ final class Emulator {
 		press(FIRE);
 		await("the login", 20, () -> intField("levelIndex") == 19 && intField("step") == 3 && intField("result") == 0);
 		press(FIRE);
-		awaitState(29, 10);
-		press(FIRE);
-		awaitState(9, 10);
-		press(FIRE);
-		awaitState(10, 10);
+		soundQuestionToMainMenu();
 	}
 
 	/** Waits for an online screen (states 16 and 17 run them). */

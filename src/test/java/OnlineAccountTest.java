@@ -32,11 +32,7 @@ public class OnlineAccountTest {
 
 		// after the sound question and the title, Online opens the online menu: change name
 		Emulator.press(Emulator.FIRE);
-		Emulator.awaitState(29, 5);
-		Emulator.press(Emulator.FIRE);
-		Emulator.awaitState(9, 5);
-		Emulator.press(Emulator.FIRE);
-		Emulator.awaitState(10, 5);
+		Emulator.soundQuestionToMainMenu();
 		Emulator.choose(3);
 		Emulator.awaitScreen(3);
 		Emulator.chooseOnline(3);
