@@ -137,7 +137,7 @@ SET1 = {  # menus, online, categories, difficulty, characters, statistics, caree
     208: 'Pop', 209: 'R&B/Hip-Hop', 210: 'Rock', 211: 'Easy Listening', 212: 'Overall',
     218: 'Loading the table...', 219: 'The best players of this table.',
     220: 'The players close to your rank.', 221: 'Pace:', 222: 'No scores in this table yet.',
-    223: 'No expansion packs available.', 225: 'Press 5 to buy it.', 226: 'Not owned yet. ',
+    223: 'No expansion packs available.', 225: 'Press 5 to get or buy.', 226: 'Owned packs download. ',
     227: 'Free', 229: 'The pack', 230: 'is installed!', 231: 'Find it in the category list.',
     233: 'Buy this pack?', 234: 'Rival',
     235: 'Category', 236: '1970s', 237: '1980s', 238: '1990s', 239: '2000s', 240: 'Pop', 241: 'Rock',
