@@ -152,11 +152,11 @@ SET1 = {  # menus, online, categories, difficulty, characters, statistics, caree
     341: 'Loading...@@Listen to each song@and buzz in first!',          # split at '@'
     342: 'Loading...@@Reach round 2,@then win the final!',
     343: 'Loading...@@Keys 1 and 3@use a joker!',
-    345: 'Help', 346: 'Quiz Show: three rounds against three rivals.',
-    347: 'Listen, press 5 to buzz in, then pick the answer.',
-    348: 'Quick Play: answer as many songs as you can.',
-    349: 'Career: win levels to earn medals and open groups.',
-    351: 'Online: send scores and challenge other players.',
+    345: 'Help', 346: 'Quiz Show: beat three rivals.',
+    347: 'Press 5 to buzz in, then answer.',
+    348: 'Quick Play: name many songs.',
+    349: 'Career: win levels for medals.',
+    351: 'Online: scores and challenges.',
     352: 'Win ', 353: 'more levels', 354: 'to open the next group.',
 }
 SET1.update({131 + i: r for i, r in enumerate(RANKS)})
@@ -164,7 +164,7 @@ SET1.update({131 + i: r for i, r in enumerate(RANKS)})
 SET2 = {  # in game: questions, host, pause menu, results, messages
     0: 'Select', 2: 'Back', 3: 'Menu', 4: 'Continue', 5: 'Skip', 8: 'Quit', 9: 'Next', 10: 'OK',
     12: 'Pause',
-    13: 'Name the song:', 14: 'Name the artist:', 15: 'Name the year:', 16: 'Bonus question:',
+    13: 'Name the artist:', 14: 'Name the song:', 15: 'Name the year:', 16: 'Bonus question:',
     19: 'Pop', 20: 'Rock', 21: 'Easy Listening', 22: 'R&B/Hip-Hop', 23: 'Dance', 24: 'Shuffle',
     25: 'Paused', 26: 'Resume', 27: 'Main menu', 28: 'Options', 29: 'Help', 30: 'Exit game',
     31: 'Options', 32: 'Sound', 33: 'Vibration', 39: 'Vibration', 40: 'On', 41: 'Off',

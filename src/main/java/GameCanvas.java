@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas
 
                 switch(tickCounter) {
                     case 9:
-                        currentBoard.highlighted = true;
+                        currentBoard.active = true;
                         // Gesture 9 waits 200 after a key-up, otherwise 1000.
                         cooldown2 = fastMode ? 200 : 1000;
 
@@ -12577,14 +12577,14 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * State 9999, back from a game or the promo module: once the fade is over, the menu pictures are
-	 * loaded again one step a frame with a progress bar, as state 43 does, and the menus' texts (set
-	 * 1), then the transition opens the state in bonusMode.
+	 * loaded again one step a frame with a progress bar, the groups that start-up loads (29, with the
+	 * background), and the menus' texts (set 1), then the transition opens the state in bonusMode.
 	 */
 	private static void updateTransition() {
 		if(fadeStep > 0)
 			return;
 		if(bonusCounter < 9) {
-			loadSprites(9, bonusCounter++);
+			loadSprites(29, bonusCounter++);
 			drawLoading(bonusCounter, 9, false, false, false);
 			return;
 		}

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * J5 Quiz Show: round 1 ends when the player has 5 right, round 2 and the final follow, the final
- * ends at 10 right, and the results and statistics record follow; a second show's final ends at 5
+ * J5 Quiz Show: round 1 draws the answers on the player's turn and ends when the player has 5
+ * right, round 2 and the final follow, the final ends at 10 right, and the results and statistics
+ * record follow, then the menus with their texts and background; a second show's final ends at 5
  * wrong; the difficulty rows above a tier not yet done refuse.
  */
 public class QuizShowTest {
@@ -29,7 +31,10 @@ public class QuizShowTest {
 		Emulator.choose(0);
 		// the first show goes straight to the characters: easy, every category ('a', table 4)
 		Emulator.awaitState(42, 10);
-		Emulator.play("round 1 to end", 120, () -> true, () -> Emulator.state() == 11 && mode() == 1);
+		Emulator.play("round 1 to end", 120, () -> {
+			assertTrue("the answer rows are drawn", (Boolean) Emulator.field(Emulator.get("currentBoard"), "active"));
+			return true;
+		}, () -> Emulator.state() == 11 && mode() == 1);
 		assertEquals(5, correct(0));
 		Emulator.play("the final", 120, () -> true, () -> mode() == 2);
 		Emulator.play("the final to end", 120, () -> true, () -> Emulator.state() == 51 || Emulator.state() == 50);
@@ -46,6 +51,7 @@ public class QuizShowTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.awaitState(10, 20);
 		assertEquals("the menus' texts are back", "Main menu", Emulator.text(29));
+		assertNotNull("the menus' background is back", Emulator.get("backgroundImage2"));
 
 		// now the lists show: the 1970s, whose easy tier is not done, refuse "normal"
 		Emulator.choose(0);
