@@ -4,7 +4,8 @@
  * rating), the download service (/download: pack list, one expansion pack, songs) and the buy page
  * (/buy...). State (players, scores, ratings) is kept in memory while it runs and is lost when
  * it stops; the computer players, the expansion pack and the songs are generated at start.
- * Protocol: ../shared/joining/jobs.md part B (from the repository's root). Uses only the JDK (com.sun.net.httpserver).
+ * Protocol: ../shared/joining/jobs.md part B (from the repository's root).
+ * Uses only the JDK (com.sun.net.httpserver).
  * Run: java stubs/server/IktsServer.java [port]    (port 8080 by default)
  * Game properties: XPlayerURL=http://127.0.0.1:PORT/player XPlayDWURL=http://127.0.0.1:PORT/download
  *                  XPlayBuyURL=http://127.0.0.1:PORT/buy?
