@@ -48,8 +48,8 @@ def generic(palettes=1, sizes={}):
     """80 modules (16x16 unless sized), frame f shows module f (80 frames), animation a shows
     frame a for six steps of 80 ms (48 animations). Covers every index the game uses: frames up to
     76 on /7 e0, module 72 of /7 e0 and module 35 of the controller, animations up to 47 on /12 e6.
-    Six steps, because the game seeks to steps 3, 4, 5, 8 and 13, and SoundEngine.seek wraps a
-    step into range only when the step count does not divide it."""
+    Six steps, because the game seeks to steps 3, 4, 5, 8 and 13, and SoundEngine.seek wraps the
+    last two into range."""
     return sprite([sizes.get(m, (16, 16)) for m in range(80)], [[(f, 0, 0)] for f in range(80)],
                   [[(a, 2)] * 6 for a in range(48)], palettes)
 

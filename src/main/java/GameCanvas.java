@@ -1523,9 +1523,7 @@ public final class GameCanvas extends Canvas
                   if (players[i].chooseAction(baseY > 0 ? 10000 / baseY : 9500, 9500) != chosenIndex) {
                      players[i].selected = false;
                      players[i].queueFrame(4, 1);
-                     // Resetting latest lets a later player with any positive rating be picked
-                     // after a wrong one.
-                     latest = 0;
+                     // latest keeps the rating of a correct player before this wrong one.
                      players[i].rating = -1;
                   } else {
                      latest = players[i].rating;
@@ -1835,6 +1833,8 @@ public final class GameCanvas extends Canvas
                players[lastPlayer].playFrame(6, 1);
                choiceA = lastPlayer;
                players[previous].stats[24] = savedWins;
+               // the leader stays the other finalist
+               lastPlayer = previous;
                break;
             }
 
@@ -3237,7 +3237,8 @@ public final class GameCanvas extends Canvas
             if (blockState > 2 && bitmapArray[2].getSequenceId() != 8) {
                 bitmapArray[2].play(8, 1);
             }
-            if (gameState == 16) {
+            // Block 3 is passed when the timer, animValue, is out.
+            if (animValue == 0 && bitmapArray[1].getSequenceId() != 10) {
                 bitmapArray[1].play(10, 1);
             }
             if (blockState == 0 && bitmapArray[4].getSequenceId() != 3) {
@@ -3249,7 +3250,7 @@ public final class GameCanvas extends Canvas
             if (blockState == 2 && bitmapArray[2].getSequenceId() != 7) {
                 bitmapArray[2].play(7, 1);
             }
-            if (blockState == 3 && bitmapArray[1].getSequenceId() != 9) {
+            if (blockState == 3 && animValue > 0 && bitmapArray[1].getSequenceId() != 9) {
                 bitmapArray[1].play(9, 1);
             }
         }
@@ -3414,10 +3415,10 @@ public final class GameCanvas extends Canvas
             updateIntro();
             switch (phase) {
             case -1:
+                phaseTimer += (long) frameDelta;
                 if (phaseTimer <= 3000L && !isValidId(nextPressedKey())) {
                     break;
                 }
-                phaseTimer += (long) frameDelta;
                 phase++;
                 break;
             case 0:
@@ -3614,6 +3615,7 @@ public final class GameCanvas extends Canvas
         case 12: {
             cooldown2 = 0;
             SoundEngine.queueStop(0);
+            int timeLeft = elapsedTicks;
             // Stops the countdown at the top of the method.
             elapsedTicks = -999;
             if (blockIndex >= 10) {
@@ -3626,11 +3628,10 @@ public final class GameCanvas extends Canvas
                 controller.playFrame(1, -1);
                 players[0].playFrame(8, -1);
                 players[activeIndex].playFrame(6, 1);
-                // elapsedTicks was set to -999 a few lines up, so this bonus works out to 10000 +
-                // (-999 / 10) * 3 = 10000 - 297 = 9703, whatever time was left.
-                addScaledDamage(players[activeIndex], 10000 + elapsedTicks / 10 * 3);
+                // The time left raises the bonus: 20000 left gives 10000 + 2000 * 3 = 16000.
+                addScaledDamage(players[activeIndex], 10000 + timeLeft / 10 * 3);
                 phase = 100;
-            } else if (elapsedTicks <= 0 || blockCount >= 5) {
+            } else if (timeLeft <= 0 || blockCount >= 5) {
                 phase = blockIndex >= 5 ? 200 : 0;
                 controller.playFrame(1, -1);
                 gameState = 17;
@@ -4720,7 +4721,7 @@ public final class GameCanvas extends Canvas
          gameState = 9;
          if (levelId == 19) {
             timeLimit = 5999;
-         } else if (levelId == 19) {
+         } else if (levelId == 34) {
             timeLimit = 3999;
          } else {
             timeLimit = 10999;
@@ -4878,7 +4879,7 @@ public final class GameCanvas extends Canvas
             // Key 18 retries only after a loss by timeout or by reaching the miss limit. Otherwise
             // keys 19 and 5 leave, using bonusMode 51 when messages are pending and 39 when none
             // are.
-            if (extraTime != -2 && blockCount < maxMisses || keyCode != 18) {
+            if (extraTime != -2 && (maxMisses == -1 || blockCount < maxMisses) || keyCode != 18) {
                if (keyCode == 19 || keyCode == 5) {
                   state = 9999;
                   bonusCounter = 0;
@@ -5204,7 +5205,7 @@ public final class GameCanvas extends Canvas
 				if (players[0].fill > 25000) {unlockBit(4, 9);}
 				if (players[0].fill > 50000) {unlockBit(0, 7);}
 				if (players[0].fill > 100000) {unlockBit(1, 7);}
-				if (players[0].fill > 5000) {unlockBit(2, 7);}
+				if (players[0].fill > 500000) {unlockBit(2, 7);}
 					
 				saveProgress();
 				
@@ -6082,7 +6083,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     if(10 > randomRange(0, 100)) {
-                        toGroup9[i] = randomRange(1, 8);
+                        toGroup9[i] = (difficulty3 == 1) && hardMode2 ? randomRange(2, 8) : randomRange(1, 8);
                     }
                 }
             }
@@ -9295,7 +9296,7 @@ public final class GameCanvas extends Canvas
                         showDialogPanel();
                         // When the target score is missed and extraTime is not -2, the left
                         // selector is cleared with -1. Otherwise it is set to 10.
-                        if (extraTime != -2 && blockCount < maxMisses) {
+                        if (extraTime != -2 && (maxMisses == -1 || blockCount < maxMisses)) {
                             setSelectionIndices(-1, 2);
                             drawSelectors();
                             break dialogs;
@@ -10944,10 +10945,10 @@ public final class GameCanvas extends Canvas
 		data[pos + 1] = (byte) ((l & 0xFF00l) >> 8);
 		data[pos + 2] = (byte) ((l & 0xFF0000l) >> 16);
 		data[pos + 3] = (byte) ((l & ~0xFFFFFFl) >> 24);
-		data[pos + 4] = (byte) ((l & 0xFF00l) >> 32);
-		data[pos + 5] = (byte) ((l & 0xFF0000l) >> 40);
+		data[pos + 4] = (byte) ((l & 0xFF00000000l) >> 32);
+		data[pos + 5] = (byte) ((l & 0xFF0000000000l) >> 40);
 		data[pos + 6] = (byte) ((l & ~0xFFFFFFl) >> 48);
-		data[pos + 7] = 0;
+		data[pos + 7] = (byte) (l >> 56);
 	}
 
 	/**
@@ -10977,8 +10978,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static long readLong(byte[] data, int pos) {
-		return (long) ((0xFF & data[pos + 7]) << 56) | (0xFF & data[pos + 6]) << 48 | (0xFF & data[pos + 5]) << 40
-				| (0xFF & data[pos + 4]) << 32 | (0xFF & data[pos + 3]) << 24 | (0xFF & data[pos + 2]) << 16
+		return (long) ((0xFFL & data[pos + 7]) << 56) | (0xFFL & data[pos + 6]) << 48 | (0xFFL & data[pos + 5]) << 40
+				| (0xFFL & data[pos + 4]) << 32 | (0xFFL & data[pos + 3]) << 24 | (0xFF & data[pos + 2]) << 16
 				| (0xFF & data[pos + 1]) << 8 | (0xFF & data[pos]);
 	}
 
@@ -11747,11 +11748,11 @@ public final class GameCanvas extends Canvas
 			codeBonusMask |= 1 << i;
 		}
 
-		if (((bitMasks[0] & bloodBonusMask) == 0) &&
-				((bitMasks[1] & bloodBonusMask) == 0) &&
-				((bitMasks[2] & bloodBonusMask) == 0) &&
-				((bitMasks[3] & bloodBonusMask) == 0) &&
-				((bitMasks[4] & codeBonusMask & ~(1 << 3)) == 0)) {
+		if (((bitMasks[0] & bloodBonusMask) == bloodBonusMask) &&
+				((bitMasks[1] & bloodBonusMask) == bloodBonusMask) &&
+				((bitMasks[2] & bloodBonusMask) == bloodBonusMask) &&
+				((bitMasks[3] & bloodBonusMask) == bloodBonusMask) &&
+				((bitMasks[4] & codeBonusMask & ~(1 << 3)) == (codeBonusMask & ~(1 << 3)))) {
 			// unlockAndSave calls back into this method; by then bit 3 of mask 4 is set, so
 			// testBit stops a second pass.
 			unlockAndSave(4, 3);
@@ -16340,17 +16341,17 @@ public final class GameCanvas extends Canvas
                 cursor = 0;
                 if(rowCount < 64)
                 {
-                    // If the remembered value is not found, fall back to the value in
-                    // imageData[0].
+                    // If the remembered value is not found, fall back to the first level and
+                    // its value in imageData[0].
                     if((leftIndex = findIndexOfValue(rowCount)) < 0)
-                        rowCount = leftIndex = imageData[0];
+                        rowCount = imageData[leftIndex = 0];
                     rightIndex = 6;
                     currentLevel = leftIndex;
                 } else
                 {
                     leftIndex = 1;
                     if((rightIndex = findIndexOfValue(rowCount)) < 0)
-                        rowCount = rightIndex = imageData[5];
+                        rowCount = imageData[rightIndex = 5];
                     currentLevel = rightIndex;
                 }
                 // 18432 is 72 << 8, and the closing >> 8 drops the same eight fraction bits again.
@@ -16548,7 +16549,7 @@ public final class GameCanvas extends Canvas
             setSelectionIndices(!checkCode(currentLevel) ? -1 : 1, 2);
             drawSelectors();
             needsRedraw = false;
-            int k3 = cursor == 0 ? 221 : cursor == 1 ? 180 : 262;
+            int k3 = cursor == 0 ? 180 : cursor == 1 ? 221 : 262;
             restoreBackground(0, k3, 23, 40);
             restoreBackground(217, k3, 23, 40);
             arrowCursors[2].advance(frameDelta >> 1);

@@ -406,7 +406,8 @@ final class GameObject
                     }
                     else
                     {
-                        // blink the full bar while the timer runs down
+                        // blink the risen part of the bar (its height before the rise is in
+                        // stats[3]) while the timer runs down
                         if(GameCanvas.randomSeed % 200 < 100)
                         {
                             fill = stats[4];
@@ -416,6 +417,8 @@ final class GameObject
                                 fill = stats[4];
                             }
                         }
+                        else
+                            fill = stats[3];
                         GameCanvas.randomSeed -= GameCanvas.frameDelta;
                     }
                 }
@@ -496,7 +499,8 @@ final class GameObject
                 // Parses as (((era + decade) >> 1) * 10) >> 1. Example: 600 and 400 give 500, then
                 // 5000, then 2500, which adds 0 after the -2500.
                 rating += ((getStat(GameCanvas.categoryIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10 >> 1) - 2500;
-                rating -= (GameCanvas.extra >> 1) * 1000 - 2500;
+                // extra * 10 >> 1 is extra * 5, as in the ceiling above: 500 takes off 0.
+                rating -= (GameCanvas.extra * 10 >> 1) - 2500;
 
                 // stats[17] * 10 >> 1 is stats[17] * 5.
                 rating += (stats[17] * 10 >> 1) - 2500;

@@ -11,6 +11,8 @@ import javax.microedition.io.HttpConnection;
 public final class HttpPoster implements Runnable {
 
 	private Thread worker = null;
+	/** The last thread started, which close2 does not forget: post waits for its end. */
+	private Thread lastWorker = null;
 	private String url;
 	private String postBody;
 	private HttpConnection connection = null;
@@ -76,8 +78,9 @@ public final class HttpPoster implements Runnable {
 
 	public final void post(String url, String postBody) {
 		System.gc();
-		// The caller blocks, waking every 50 ms, until the previous request is done.
-		while (busy) {
+		// The caller blocks, waking every 50 ms, until the previous request is done and its thread
+		// has ended, so that its finally block cannot reset the new request.
+		while (busy || lastWorker != null && lastWorker.isAlive()) {
 			try {
 				synchronized (this) {
 					wait(50L);
@@ -99,7 +102,7 @@ public final class HttpPoster implements Runnable {
 			}
 		}
 		failed = false;
-		worker = new Thread(this);
+		worker = lastWorker = new Thread(this);
 		worker.start();
 	}
 

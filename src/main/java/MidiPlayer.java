@@ -27,6 +27,17 @@ public final class MidiPlayer {
 		return value;
 	}
 
+	/** A variable-length quantity: 7 bits a byte, high bit set on all but the last. */
+	private int readLength() {
+		int value = 0;
+		byte byteValue;
+		do {
+			byteValue = data[position++];
+			value = (value << 7) + (byteValue & 0x7f);
+		} while ((byteValue & 0x80) == 128);
+		return value;
+	}
+
 	private int readInt() {
 		int value = ((data[position] & 0xff) << 24 |
 				(data[position + 1] & 0xff) << 16 |
@@ -185,7 +196,7 @@ public final class MidiPlayer {
 				case 255:
 				{
 					metaType = readByte();
-					int length = readByte();
+					int length = readLength();
 					switch (metaType) {
 					// Set Tempo carries 3 bytes of microseconds per quarter note.
 					case 81:
@@ -200,6 +211,15 @@ public final class MidiPlayer {
 						position += length;
 						break;
 					}
+					break;
+				}
+
+				// System exclusive: a length, then that many bytes.
+				case 240:
+				case 247:
+				{
+					int length = readLength();
+					position += length;
 					break;
 				}
 

@@ -1216,7 +1216,7 @@ public final class ScreenController {
                             case 25:
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
-                                setStep(35);
+                                GameCanvas.startLevel(35);
                                 setInputKeys(false);
                                 break;
                             case 5:
@@ -1467,12 +1467,18 @@ public final class ScreenController {
                                     // untouched.
                                     if ((best = GameCanvas.connection.getLevelValue(track)) != -666666) {
                                         int offset;
-                                        if (track < 11) {
+                                        if (track < 10) {
                                             offset = 0 + track * 35;
                                             new StringBuffer().append("normal IDX = ").append(offset);
                                         } else {
-                                            offset = 390;
-                                            new StringBuffer().append("Exp idx = ").append(390);
+                                            // an expansion's record is the one whose id at +97 is
+                                            // the track; table 10, the overall score, has none.
+                                            for (offset = 390; offset < records.length && (records[offset + 97] & 0xff) != track; offset += 98)
+                                                ;
+                                            new StringBuffer().append("Exp idx = ").append(offset);
+                                            if (offset >= records.length) {
+                                                continue;
+                                            }
                                         }
 
                                         new StringBuffer().append("Process 11 - data size=").append(records.length);
@@ -1892,8 +1898,8 @@ public final class ScreenController {
                                         if (GameCanvas.rowCounts != null && GameCanvas.rowCounts[GameCanvas.tableIndex] != 0) {
                                             if (GameCanvas.selectedRow == 0) {
                                                 // from row 0, page up jumps to the start of the last
-                                                // page: with 20 rows, 20 / 6 * 6 = 18.
-                                                GameCanvas.firstRow = GameCanvas.selectedRow = GameCanvas.rowCounts[GameCanvas.tableIndex] / 6 * 6;
+                                                // page: with 20 rows, 19 / 6 * 6 = 18, and with 12, 6.
+                                                GameCanvas.firstRow = GameCanvas.selectedRow = (GameCanvas.rowCounts[GameCanvas.tableIndex] - 1) / 6 * 6;
                                             } else if (GameCanvas.firstRow == 0) {
                                                 GameCanvas.selectedRow = 0;
                                             } else {

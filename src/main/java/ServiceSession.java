@@ -105,6 +105,10 @@ public final class ServiceSession
 				}
 			}
 		} catch (Exception e) {
+			// without a record store the device still gets an ID, for this run
+			if (uuid == null) {
+				uuid = generateUuid();
+			}
 		} finally {
 			try {
 				rs.closeRecordStore();
@@ -138,7 +142,7 @@ public final class ServiceSession
 		}
 		String uuid = new String (b);
 		System.gc();
-		return uuid + Integer.toString ((int)System.currentTimeMillis() / 1000);
+		return uuid + Integer.toString ((int)(System.currentTimeMillis() / 1000));
 	}
 
 	/**
@@ -226,7 +230,7 @@ public final class ServiceSession
 		}
 
 		while (i < b.length) {
-			byte result = (byte)((b[i] & 127) >> 8 - bitsLeft);
+			byte result = (byte)((b[i] & 255) >> 8 - bitsLeft);
 			if (bitsLeft < 6) {
 				i++;
 				if (i < b.length) {

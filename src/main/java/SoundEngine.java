@@ -107,8 +107,9 @@ final class SoundEngine implements Runnable {
 		int length = -1;
 		if (sequenceId >= 0)
 			length = sequence.getFrameCount(sequenceId);
-		// Positions past the frame count wrap; with 5 frames, 12 becomes 7 and then 2.
-		for (; position > length; position -= length)
+		// Positions from the frame count on wrap; with 5 frames, 12 becomes 7 and then 2, and 5
+		// becomes 0.
+		for (; position >= length; position -= length)
 			;
 		this.position = position;
 		tickAccumulator = 0;
@@ -229,12 +230,16 @@ final class SoundEngine implements Runnable {
 		return eventQueue[computeIndex(queue, queueHead[queue]) + offset];
 	}
 
-	private static void enqueueEvent(int queue, int type, int p1, int p2, int p3,
+	// The game thread queues and the worker dequeues: both hold the class lock for it.
+	private static synchronized void enqueueEvent(int queue, int type, int p1, int p2, int p3,
 			int p4) {
 		if (!enabled)
 			return;
 		int head = queueHead[queue];
 		int size = queueSize[queue];
+		// A full ring takes no more events until the worker has dequeued one.
+		if (size >= 7)
+			return;
 		int tail = wrapIndex(head + size);
 		// cancel pending events of the same type that this one supersedes
 		for (int i = 0; i < size; i++) {
@@ -286,7 +291,7 @@ final class SoundEngine implements Runnable {
 		worker.start();
 	}
 
-	static void shutdown() throws MediaException {
+	static synchronized void shutdown() throws MediaException {
 		stopAllChannels();
 		// Channels must be released while enabled is still true, because releaseChannel does
 		// nothing once it is false.
@@ -492,8 +497,10 @@ final class SoundEngine implements Runnable {
 						}
 						// The head advances even when the event threw, so a failed event is
 						// discarded, not retried.
-						queueHead[channel] = wrapIndex(queueHead[channel] + 1);
-						queueSize[channel]--;
+						synchronized (SoundEngine.class) {
+							queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+							queueSize[channel]--;
+						}
 					}
 
 				}

@@ -30,10 +30,24 @@ public class CareerTest {
 		assertEquals('p', Emulator.get("code"));
 		Emulator.choose(0);
 		Emulator.awaitState(42, 10);
+		// every other item is unlocked already: this scenario's item completes the collection
+		int[] items = (int[]) Emulator.get("bitMasks");
+		for (int mask = 0; mask < 5; mask++)
+			items[mask] = 0xfffff;
+		items[0] &= ~(1 << 10);
+		items[4] &= ~(1 << 3);
 		Emulator.play("the scenario", 120, () -> true, () -> Emulator.state() == 39);
 		assertEquals(3, Emulator.intField("blockIndex"));
 		assertTrue((Boolean) Emulator.call("GameCanvas", "hasProgressBit", new Class<?>[] { int.class, int.class }, 0, 1));
 		byte[] progress = Emulator.record("glIKTSgp");
 		assertEquals("the first medal is saved", 1, progress[167] & 1);
+		assertTrue("the collection's reward", (Boolean) Emulator.call("GameCanvas", "testBit", new Class<?>[] { int.class, int.class }, 4, 3));
+
+		// medals of levels 32 to 63 are saved and read back too
+		long medals = 1L | 1L << 40 | 1L << 63;
+		Emulator.set("progressMask1", medals);
+		Emulator.call("GameCanvas", "saveProgress", new Class<?>[0]);
+		progress = Emulator.record("glIKTSgp");
+		assertEquals(medals, Emulator.call("GameCanvas", "readLong", new Class<?>[] { byte[].class, int.class }, progress, 167));
 	}
 }

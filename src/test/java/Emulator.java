@@ -161,6 +161,13 @@ final class Emulator {
 		return f.get(null);
 	}
 
+	/** Sets a static field of GameCanvas. */
+	static void set(String field, Object value) throws Exception {
+		Field f = game.getClassLoader().loadClass("GameCanvas").getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	static int state() throws Exception {
 		return ((Integer) get("state")).intValue();
 	}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,18 @@ public class LeaderboardTest {
 		}
 		record[24] = 3;
 		record[34] = 1;
+		// and two expansions, ids 20 and 21, one new score each
+		record = Arrays.copyOf(record, 390 + 2 * 98);
+		for (int i = 0; i < 2; i++) {
+			int at = 390 + i * 98;
+			record[at] = (byte) 200;
+			record[at + 24] = 1;
+			record[at + 34] = 1;
+			record[at + 35] = (byte) ('x' + i);
+			record[at + 36] = 1;
+			record[at + 37] = 'X';
+			record[at + 97] = (byte) (20 + i);
+		}
 		RecordStore store = RecordStore.openRecordStore("glIKTSlb", true);
 		store.addRecord(record, 0, record.length);
 		store.closeRecordStore();
@@ -47,9 +60,13 @@ public class LeaderboardTest {
 		assertEquals("the new scores are no longer marked", 0, uploaded[34]);
 		int rank = (uploaded[30] & 0xff) | (uploaded[31] & 0xff) << 8;
 		assertTrue("the rank of table 0 is kept", rank > 0);
+		assertTrue("the rank of expansion 20 is kept", uploaded[390 + 30] > 0);
+		assertTrue("the rank of expansion 21 is kept in its own record", uploaded[488 + 30] > 0);
+		assertArrayEquals("the colours are left as they were", Arrays.copyOfRange(record, 350, 390), Arrays.copyOfRange(uploaded, 350, 390));
 
-		// right: the next table (0), where the player now stands
-		Emulator.press(Emulator.RIGHT);
+		// right, past the expansions' tables: table 0, where the player now stands
+		while (Emulator.intField("tableIndex") != 0)
+			Emulator.press(Emulator.RIGHT);
 		Emulator.await("table 0", 20, () -> ((short[]) Emulator.get("rowCounts"))[0] > 0);
 		String[] names = ((String[][]) Emulator.get("rowNames"))[0];
 		assertTrue(Arrays.toString(names), Arrays.asList(names).contains("ADGJ"));

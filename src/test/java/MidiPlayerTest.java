@@ -38,6 +38,21 @@ public class MidiPlayerTest {
 	}
 
 	@Test
+	public void systemExclusiveAndLongMetaEventsAreSkipped() {
+		// A reset message (F0, 5 bytes), a text event of 130 bytes (length 0x81 0x02), then note 60.
+		int[] head = { 0, 0xf0, 5, 0x7e, 0x7f, 0x09, 0x01, 0xf7, 0, 0xff, 0x01, 0x81, 0x02 };
+		int[] note = { 0, 0x91, 60, 100 };
+		int[] track = new int[head.length + 130 + note.length];
+		System.arraycopy(head, 0, track, 0, head.length);
+		java.util.Arrays.fill(track, head.length, head.length + 130, 'a');
+		System.arraycopy(note, 0, track, head.length + 130, note.length);
+		MidiPlayer player = new MidiPlayer();
+		assertEquals(0, player.load(midi(track)));
+		player.update(0);
+		assertEquals(100, player.channelVolumes[10]);
+	}
+
+	@Test
 	public void loadRejectsMalformedFiles() {
 		byte[] good = midi(0, 0x91, 60, 100);
 		byte[] badMagic = good.clone();

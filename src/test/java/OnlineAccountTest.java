@@ -46,5 +46,21 @@ public class OnlineAccountTest {
 		Emulator.await("the rename", 20, () -> Emulator.intField("levelIndex") == 20 && Emulator.intField("step") == 3);
 		assertEquals(0, Emulator.intField("result"));
 		assertEquals("CPUJAM", Emulator.playerName());
+
+		// the server restarts and no longer knows the player: a rename goes back to the name entry
+		Emulator.press(Emulator.FIRE);
+		Emulator.awaitScreen(3);
+		int port = server.port();
+		server.stop();
+		server = new IktsServer(port);
+		server.start();
+		Emulator.chooseOnline(3);
+		Emulator.awaitScreen(35);
+		Emulator.type("S", false);
+		Emulator.press(Emulator.FIRE);
+		Emulator.type("1234567890", true);
+		Emulator.press(Emulator.FIRE);
+		Emulator.await("the rename's answer", 20, () -> Emulator.intField("levelIndex") == 35);
+		assertEquals(2, Emulator.intField("result"));
 	}
 }

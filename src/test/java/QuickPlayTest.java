@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -42,5 +44,8 @@ public class QuickPlayTest {
 		assertEquals(5, Emulator.intField("blockCount"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitState(51, 20); // the reward's message
+		int score = (Integer) Emulator.field(((Object[]) Emulator.get("players"))[0], "fill");
+		assertTrue(score + " points", score > 5000 && score < 100000);
+		assertFalse("the top score's reward", (Boolean) Emulator.call("GameCanvas", "testBit", new Class<?>[] { int.class, int.class }, 2, 7));
 	}
 }

@@ -21,6 +21,20 @@ public class QuizShowTest {
 		return Emulator.intField("hitCount");
 	}
 
+	private static int score() throws Exception {
+		return (Integer) Emulator.field(((Object[]) Emulator.get("players"))[0], "fill");
+	}
+
+	/** Points as the difficulty scales them. */
+	private static int scaled(int points) throws Exception {
+		int difficulty = Emulator.intField("difficulty3");
+		return difficulty == 1 ? (points << 3) / 10 : difficulty == 2 ? points * 9 / 10 : points;
+	}
+
+	private static boolean award(int index) throws Exception {
+		return (Boolean) Emulator.call("GameCanvas", "hasAward", new Class<?>[] { int.class }, index);
+	}
+
 	@Test
 	public void showPlaysThroughItsRoundsToTheResults() throws Exception {
 		IktsServer server = new IktsServer(0);
@@ -36,7 +50,18 @@ public class QuizShowTest {
 			return true;
 		}, () -> Emulator.state() == 11 && mode() == 1);
 		assertEquals(5, correct(0));
-		Emulator.play("the final", 120, () -> true, () -> mode() == 2);
+		// round 2 won: left to itself, the way to the final and the final's intro go on with no key
+		Emulator.play("round 2 to end", 120, () -> true, () -> mode() == 1 && Emulator.intField("gameState") == 17 && Emulator.intField("phase") >= 5);
+		Emulator.await("the final's intro to go on by itself", 30, () -> mode() == 2 && Emulator.intField("gameState") != 0
+				&& (Emulator.intField("gameState") != 1 || Emulator.intField("phase") != -1));
+		// the tenth right answer wins; beside the flawless and award bonuses, the win's bonus
+		// counts the time left: more than the 9703 that no time left gives
+		Emulator.play("the tenth right answer", 120, () -> true, () -> Emulator.intField("gameState") == 11 && Emulator.intField("blockIndex") == 10);
+		int before = score();
+		Emulator.await("the final's end", 10, () -> Emulator.intField("gameState") == 17);
+		int flawless = Emulator.intField("blockCount") > 0 ? 0 : Emulator.intField("mode") != 0 ? 5000 : Emulator.intField("checksum") == 0 ? 7500 : 3000;
+		int awards = !award(2) ? 0 : !award(6) ? 7500 : award(7) ? 15000 : 5000;
+		assertTrue("the win's bonus", score() - before - scaled(flawless) - scaled(awards) > scaled(9703));
 		Emulator.play("the final to end", 120, () -> true, () -> Emulator.state() == 51 || Emulator.state() == 50);
 		assertEquals(10, Emulator.intField("blockIndex"));
 		assertEquals((byte) 3, Emulator.get("levelProgress"));
