@@ -9294,8 +9294,9 @@ public final class GameCanvas extends Canvas
                             drawLocalizedText(0, as[c], 120, 47 + c * 18 + 7, 3);
                         }
                         showDialogPanel();
-                        // When the target score is missed and extraTime is not -2, the left
-                        // selector is cleared with -1. Otherwise it is set to 10.
+                        // Unless the level was lost (extraTime -2 on a timeout, or a miss limit
+                        // reached), the left selector is cleared with -1. Otherwise it is set to
+                        // 10, the retry.
                         if (extraTime != -2 && (maxMisses == -1 || blockCount < maxMisses)) {
                             setSelectionIndices(-1, 2);
                             drawSelectors();
