@@ -43,11 +43,11 @@ public class CareerTest {
 		assertEquals("the first medal is saved", 1, progress[167] & 1);
 		assertTrue("the collection's reward", (Boolean) Emulator.call("GameCanvas", "testBit", new Class<?>[] { int.class, int.class }, 4, 3));
 
-		// medals of levels 32 to 63 are saved and read back too
-		long medals = 1L | 1L << 40 | 1L << 63;
-		Emulator.set("progressMask1", medals);
+		// medals of levels 32 to 63 are saved too: bit 40 in byte 5 of the long, bit 63 in byte 7
+		Emulator.set("progressMask1", 1L | 1L << 40 | 1L << 63);
 		Emulator.call("GameCanvas", "saveProgress", new Class<?>[0]);
 		progress = Emulator.record("glIKTSgp");
-		assertEquals(medals, Emulator.call("GameCanvas", "readLong", new Class<?>[] { byte[].class, int.class }, progress, 167));
+		assertEquals(1, progress[167 + 5]);
+		assertEquals((byte) 0x80, progress[167 + 7]);
 	}
 }

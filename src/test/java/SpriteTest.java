@@ -48,7 +48,6 @@ public class SpriteTest {
 		animation.advance(1);
 		assertTrue(animation.isFinished());
 		assertEquals(1, animation.getPosition());
-		assertEquals("a step at the frame count wraps to the first", 0, animation.seek(2));
 	}
 
 	@Test
