@@ -240,7 +240,8 @@ final class Emulator {
 	/**
 	 * Plays until 'done' holds: on the player's turn to answer (game state 9) the cursor goes to
 	 * the right answer, or one row past it when 'right' says no, and Fire confirms; at any other
-	 * time Fire buzzes in or goes on.
+	 * time Fire buzzes in or goes on, and while the player is out of a round-1 question the
+	 * right soft key lets the rivals answer at once (fast mode).
 	 */
 	static void play(String what, int seconds, Choice right, Condition done) throws Exception {
 		await(what, seconds, () -> {
@@ -252,7 +253,8 @@ final class Emulator {
 					press(DOWN);
 			}
 			if (!done.holds())
-				press(FIRE);
+				press(state() == 11 && intField("hitCount") == 0 && intField("gameState") == 8
+						&& !(Boolean) field(((Object[]) get("players"))[0], "selected") ? SOFT_RIGHT : FIRE);
 			return done.holds();
 		});
 	}
