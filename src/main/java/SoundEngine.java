@@ -47,10 +47,10 @@ final class SoundEngine implements Runnable {
 		resetState();
 	}
 
-	SoundEngine(Sprite sequence, int pan, int gain) {
+	SoundEngine(Sprite sequence, int x, int y) {
 		resetState();
-		this.pan = pan;
-		this.gain = gain;
+		this.pan = x;
+		this.gain = y;
 		setSequence(sequence);
 	}
 
@@ -66,9 +66,9 @@ final class SoundEngine implements Runnable {
 		stopped = true;
 	}
 
-	final void setPan(int pan, int gain) {
-		this.pan = pan;
-		this.gain = gain;
+	final void setPan(int x, int y) {
+		this.pan = x;
+		this.gain = y;
 	}
 
 	final Sprite getSequence() {
@@ -120,10 +120,10 @@ final class SoundEngine implements Runnable {
 		return position;
 	}
 
-	final void setPlayMode(int mode) {
+	final void setPlayMode(int transform) {
 		// Swaps modes 1/2, 4/5 and 6/7 before they reach paintFrame; 0 and 3 pass through
 		// unchanged.
-		switch (mode) {
+		switch (transform) {
 		case 0:
 			playMode = 0;
 			return;
@@ -231,8 +231,8 @@ final class SoundEngine implements Runnable {
 	}
 
 	// The game thread queues and the worker dequeues: both hold the class lock for it.
-	private static synchronized void enqueueEvent(int queue, int type, int p1, int p2, int p3,
-			int p4) {
+	private static synchronized void enqueueEvent(int queue, int type, int sound, int priority, int volume,
+			int loops) {
 		if (!enabled)
 			return;
 		int head = queueHead[queue];
@@ -244,11 +244,11 @@ final class SoundEngine implements Runnable {
 		// cancel pending events of the same type that this one supersedes
 		for (int i = 0; i < size; i++) {
 			int index = computeIndex(queue, wrapIndex((tail - i) - 1));
-			// For types 1 and 3, a pending event survives only if its p2 is below the new p2. Any
+			// For types 1 and 3, a pending event survives only if its priority is below the new priority. Any
 			// other type cancels every pending event of the same type.
 			if (eventQueue[index] != type
 					|| (type == 3 || type == 1)
-					&& eventQueue[index + 2] < p2)
+					&& eventQueue[index + 2] < priority)
 				continue;
 			// Type 0 matches no case in run, so the slot is dequeued without effect.
 			eventQueue[index] = 0;
@@ -256,10 +256,10 @@ final class SoundEngine implements Runnable {
 
 		int index = computeIndex(queue, tail);
 		eventQueue[index] = type;
-		eventQueue[index + 1] = p1;
-		eventQueue[index + 2] = p2;
-		eventQueue[index + 3] = p3;
-		eventQueue[index + 4] = p4;
+		eventQueue[index + 1] = sound;
+		eventQueue[index + 2] = priority;
+		eventQueue[index + 3] = volume;
+		eventQueue[index + 4] = loops;
 		queueSize[queue]++;
 	}
 
@@ -353,18 +353,18 @@ final class SoundEngine implements Runnable {
 		enqueueEvent(0, 2, -1, -1, -1, -1);
 	}
 
-	static void queuePlay(int soundId, int pan) {
+	static void queuePlay(int soundId, int priority) {
 		if (soundId < 0)
 			return;
 		// Type 1 only prepares the player; it does not start it.
-		enqueueEvent(0, 1, soundId, pan, -1, -1);
+		enqueueEvent(0, 1, soundId, priority, -1, -1);
 	}
 
-	static void queueLoop(int sound, int loops, int volume, int count) {
+	static void queueLoop(int sound, int loops, int volume, int priority) {
 		if (sound < 0 || volume == 0)
 			return;
-		// Event layout is sound, count, volume, loops. A volume of 0 is dropped before queuing.
-		enqueueEvent(0, 3, sound, count, volume, loops);
+		// Event layout is sound, priority, volume, loops. A volume of 0 is dropped before queuing.
+		enqueueEvent(0, 3, sound, priority, volume, loops);
 	}
 
 	static final void queueStop(int queue) {
@@ -373,9 +373,9 @@ final class SoundEngine implements Runnable {
 
 	private static void preparePlayer(int channel) throws IOException, MediaException {
 		int sound = readEvent(channel, 1);
-		int count = readEvent(channel, 2);
-		// A playing sound is replaced only by a request whose count is not above its own.
-		if (channelState[channel] == 2 && playCount[channel] < count)
+		int priority = readEvent(channel, 2);
+		// A playing sound is replaced only by a request whose priority is not above its own.
+		if (channelState[channel] == 2 && playCount[channel] < priority)
 			return;
 		// An already loaded sound reuses its player instead of creating a new one.
 		if (currentSound[channel] == sound && channelState[channel] != 0)
@@ -423,12 +423,12 @@ final class SoundEngine implements Runnable {
 					// 400 is Player.STARTED. A player that has ended drops back to state 1 so new
 					// events can replace it.
 					if (queueSize[channel] > 0 && channelState[channel] == 2) {
-						boolean flag = false;
+						boolean playing = false;
 						try {
-							flag = isChannelReady(channel);
+							playing = isChannelReady(channel);
 						} catch (Exception ex) {
 						}
-						if (!flag)
+						if (!playing)
 							channelState[channel] = 1;
 					}
 					while (queueSize[channel] > 0) {
@@ -449,7 +449,7 @@ final class SoundEngine implements Runnable {
 										|| players[channel] == null)
 									break;
 								int sound = readEvent(channel, 1);
-								int count = readEvent(channel, 2);
+								int priority = readEvent(channel, 2);
 								int loops = readEvent(channel, 4);
 								int volume = readEvent(channel, 3);
 								// loops 0 means endless playback.
@@ -466,7 +466,7 @@ final class SoundEngine implements Runnable {
 								channelState[channel] = 2;
 								channelVolume[channel] = volume;
 								loopCount[channel] = loops;
-								playCount[channel] = count;
+								playCount[channel] = priority;
 								currentSound[channel] = sound;
 								break;
 
