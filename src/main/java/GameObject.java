@@ -87,23 +87,23 @@ final class GameObject
 
                     if(active)
                     {
-                        int accentOffset = (GameCanvas.isSpecialStage() ? 1 : 0);
+                        int firstRow = (GameCanvas.isSpecialStage() ? 1 : 0);
                         // In a special stage row 0 is drawn here with a 1-pixel offset, and the
                         // loop below starts at row 1.
                         if((GameCanvas.isSpecialStage()) && (GameCanvas.gameState != 9 || GameCanvas.needsRedraw))
                         {
-                                int chocolateOffset = rowOffset + 1;
+                                int rowY = rowOffset + 1;
                                 drawSlot(0, 0);
                                 try
                                 {
-                                    GameCanvas.drawOption(GameCanvas.choices[0], 120, chocolateOffset, 3);
+                                    GameCanvas.drawOption(GameCanvas.choices[0], 120, rowY, 3);
                                 }
                                 catch (Exception e)
                                 {
                                 }
                             }
 
-                        for(int i = accentOffset; i < slotCount; ++i)
+                        for(int i = firstRow; i < slotCount; ++i)
                         {
                             // In state 9 without a full redraw only the focused row and the
                             // previously focused row are repainted, which clears the old
@@ -135,9 +135,9 @@ final class GameObject
                             try
                             {
                                 // Rows are 19 pixels apart: with rowOffset 26, row 2 sits at 64.
-                                int chocolateOffset = rowOffset + i * 19;
+                                int rowY = rowOffset + i * 19;
                                 if(i == 0 && GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2)
-                                    chocolateOffset -= 2;
+                                    rowY -= 2;
                                 String fittedText = GameCanvas.fitText(GameCanvas.accentFont,text,170,true);
                                 if(GameCanvas.truncated) {
                                     if(i == focusIndex)
@@ -156,22 +156,22 @@ final class GameObject
                                         // to 140, 170..190 hold at 140, then it wraps.
                                         int target = GameCanvas.minOf(GameCanvas.clampToZero(GameCanvas.selectedIndex - 30), (Sprite.lastWidth() - 170 + 10));
                                         GameCanvas.setClip(42,0,170,320);
-                                        GameCanvas.drawLocalizedText(0, text, 42 - target, chocolateOffset, 0|2);
+                                        GameCanvas.drawLocalizedText(0, text, 42 - target, rowY, 0|2);
                                         if(GameCanvas.gameState == 9)
                                             GameCanvas.setClip(0,0,240, 176);
                                         else
                                             GameCanvas.setClip(0,0,240, 320);
                                     }
                                     else
-                                        GameCanvas.drawLocalizedText(0, fittedText, 42, chocolateOffset, 0|2);
+                                        GameCanvas.drawLocalizedText(0, fittedText, 42, rowY, 0|2);
                                 }
                                 else
-                                    GameCanvas.drawLocalizedText(0, text, 120, chocolateOffset, 0|3);
+                                    GameCanvas.drawLocalizedText(0, text, 120, rowY, 0|3);
                                 if(i == focusIndex)
                                 {
                                     if(GameCanvas.activeIndex == 0)
                                     {
-                                        GameCanvas.coinSprite.setPan(i+i + 18, chocolateOffset - 9);
+                                        GameCanvas.coinSprite.setPan(i+i + 18, rowY - 9);
                                         GameCanvas.coinSprite.render();
                                     }
                                 }
@@ -206,34 +206,34 @@ final class GameObject
                         newFill = 71 * stats[5] / stats[1];
                     if(newFill > 71)
                         newFill = 71;
-                    Sprite fov = renderer;
+                    Sprite meter = renderer;
                     // Pixel height per segment: the default of 5 segments gives 14.
                     int unit = 71 / stats[1];
-                    fov.drawFrame(GameCanvas.graphics, 1, screenX, screenY);
+                    meter.drawFrame(GameCanvas.graphics, 1, screenX, screenY);
                     for(int i = 1; i < 7; ++i)
-                        fov.heights[i] = 71;
-                    fov.heights[12] = 71;
-                    fov.drawFrame(GameCanvas.graphics, 3, screenX, screenY - 71);
+                        meter.heights[i] = 71;
+                    meter.heights[12] = 71;
+                    meter.drawFrame(GameCanvas.graphics, 3, screenX, screenY - 71);
 
                     if(newFill > 0)
                     {
-                        fov.heights[7+stats[0]] = (byte)newFill;
+                        meter.heights[7+stats[0]] = (byte)newFill;
                         // Drawn at screenY - newFill so the fill's bottom stays on screenY
                         // whatever its height.
-                        fov.drawFrame(GameCanvas.graphics, 4 + stats[0], screenX, screenY - newFill);
+                        meter.drawFrame(GameCanvas.graphics, 4 + stats[0], screenX, screenY - newFill);
                     }
-                    fov.drawFrame(GameCanvas.graphics, 0, screenX, screenY - 71);
+                    meter.drawFrame(GameCanvas.graphics, 0, screenX, screenY - 71);
                     // Divider lines are drawn only when segments are over 2 pixels tall, one fewer
                     // than the segment count. With 5 segments they sit at 14, 28, 42 and 56 above
                     // screenY.
                     if(unit > 2)
                     {
 
-                        int newX = screenY - unit;
+                        int dividerY = screenY - unit;
                         for(int i = 0; i < stats[1] - 1; ++i)
                         {
-                            fov.drawFrame(GameCanvas.graphics, 2, screenX, newX);
-                            newX -= unit;
+                            meter.drawFrame(GameCanvas.graphics, 2, screenX, dividerY);
+                            dividerY -= unit;
                         }
 
                     }
@@ -270,15 +270,15 @@ final class GameObject
         }
     }
 
-    // draws panel row 'line' using the row image of style 'frame'
-    private void drawSlot(int frame, int line){
-        // Temporarily puts the style image (frames[frame+5]) into the row's slot (frames[line+9])
-        // and draws row frame line+2. The slot is restored afterwards, or the style would stick.
+    // draws panel row 'row' using the row image of style 'style'
+    private void drawSlot(int style, int row){
+        // Temporarily puts the style image (frames[style+5]) into the row's slot (frames[row+9])
+        // and draws row frame row+2. The slot is restored afterwards, or the style would stick.
         // Example: style 1 on row 3 copies frames[6] into frames[12] and draws frame 5.
-        int current = renderer.frames[line+9];
-        renderer.frames[line+9] = renderer.frames[frame+5];
-        renderer.drawFrame(GameCanvas.graphics, line+2, 120, 12);
-        renderer.frames[line+9] = current;
+        int savedModule = renderer.frames[row+9];
+        renderer.frames[row+9] = renderer.frames[style+5];
+        renderer.drawFrame(GameCanvas.graphics, row+2, 120, 12);
+        renderer.frames[row+9] = savedModule;
     }
 
     final void tick()
@@ -290,7 +290,7 @@ final class GameObject
             if(sprite.isFinished() && !held)
                 restart();
         }
-        int midY;
+        int level;
         switch(state)
         {
             case 0:
@@ -300,16 +300,16 @@ final class GameObject
             case 2:
                 if(active)
                 {
-                    midY = 0;
+                    level = 0;
                     switch(GameCanvas.hitCount)
                     {
                         case 0:
                             if(owner != null && owner.owner != null)
-                                midY = owner.owner.stats[24];
+                                level = owner.owner.stats[24];
                             break;
                         case 1:
                             if(owner != null && owner.owner != null)
-                                midY = owner.owner.stats[25];
+                                level = owner.owner.stats[25];
                             break;
                         case 2:
                         case 7:
@@ -318,12 +318,12 @@ final class GameObject
                                 if(owner.owner == GameCanvas.players[0])
                                 {
                                     if(GameCanvas.hitCount != 2 && GameCanvas.hardMode)
-                                        midY = GameCanvas.comboCount;
+                                        level = GameCanvas.comboCount;
                                     else
-                                        midY = GameCanvas.blockIndex;
+                                        level = GameCanvas.blockIndex;
                                 }
                                 else
-                                    midY = GameCanvas.blockCount;
+                                    level = GameCanvas.blockCount;
                             }
                             break;
                         case 6:
@@ -331,35 +331,35 @@ final class GameObject
                             {
                                 if(owner.owner == GameCanvas.players[0])
                                 {
-                                    midY = GameCanvas.players[0].stats[24];
+                                    level = GameCanvas.players[0].stats[24];
                                     // Player 0's value is capped at 71, and fill is pulled below
                                     // 71 when it has reached it.
-                                    if(midY > 71)
+                                    if(level > 71)
                                     {
-                                        midY = 71;
+                                        level = 71;
                                         if(fill >= 71)
                                             fill = 70;
                                     }
                                 }
                                 else
-                                    midY = GameCanvas.blockCount;
+                                    level = GameCanvas.blockCount;
                             }
                             break;
                     }
-                    stats[5] = midY;
+                    stats[5] = level;
                     // With more than 25 segments the bar is proportional: the effect plays only on
                     // a rise, at the new top 71 * stats[5] / stats[1], and stats[3] keeps the last
                     // value.
                     if(stats[1] > 25)
                     {
-                        if(stats[3] == midY)
+                        if(stats[3] == level)
                             return;
-                        if(stats[3] < midY)
+                        if(stats[3] < level)
                         {
                             GameCanvas.background.sprite.setPan(screenX,screenY -  71 * stats[5] / stats[1]);
                             GameCanvas.background.playFrame(stats[0], 1);
                         }
-                        stats[3] = midY;
+                        stats[3] = level;
                         return;
                     }
                     // stats[2] is the bar phase: 0 idle, 1 rising, 2 held full while the shared
@@ -367,14 +367,14 @@ final class GameObject
                     if(stats[2] < 2)
                     {
                         int unit = 71 / stats[1];
-                        midY *= unit;
+                        level *= unit;
                         // A drop is applied at once; only rises are animated.
-                        if(midY < fill)
+                        if(level < fill)
                         {
-                            fill = midY;
+                            fill = level;
                             return;
                         }
-                        if(midY > fill)
+                        if(level > fill)
                         {
                             if(stats[2] == 0)
                             {
@@ -386,9 +386,9 @@ final class GameObject
                             int rate = GameCanvas.frameDelta * unit / 400;
                             if(rate < 1) rate = 1;
                             fill += rate;
-                            if(fill > midY)
-                                fill = midY;
-                            if(midY == fill && fill > 0)
+                            if(fill > level)
+                                fill = level;
+                            if(level == fill && fill > 0)
                             {
                                 stats[2] = 2;
                                 stats[4] = fill;
@@ -442,7 +442,7 @@ final class GameObject
 
                     this.setPosition(GameCanvas.players[0].screenX, GameCanvas.players[0].screenY);
                     // Follows player 0's position every tick, and stays inactive whenever
-                    // difficulty2 is 6 or 7.
+                    // hitCount is 6 or 7.
                     active = GameCanvas.players[0].active && (GameCanvas.hitCount != 6 && GameCanvas.hitCount != 7);
                 }
                 return;
@@ -459,20 +459,20 @@ final class GameObject
     {
         GameCanvas.copyArray(source, stats);
     }
-    final void evaluate(int depth, boolean randomized)
+    final void evaluate(int leaderWins, boolean randomized)
     {
             if(GameCanvas.baseY <= 2)
                 randomized = true;
             int ceiling = 0;
-            int adjustedDepth = 0;
+            int roll = 0;
             if(!randomized)
             {
                 int stat = getStat(GameCanvas.categoryIndex);
-                adjustedDepth = stats[7 + GameCanvas.decadeIndex];
-                ceiling = ((stat + adjustedDepth) >> 1) * 10;
+                roll = stats[7 + GameCanvas.decadeIndex];
+                ceiling = ((stat + roll) >> 1) * 10;
                 ceiling += 5 * (500 - GameCanvas.extra);
                 ceiling += 5 * (stats[17] - 500);
-                ceiling += (depth - stats[24]) * 625;
+                ceiling += (leaderWins - stats[24]) * 625;
                 int delta = 0;
                 if(GameCanvas.baseY == 4)
                     delta = 10000 - ceiling >> 2;
@@ -483,11 +483,11 @@ final class GameObject
                     ceiling = 500;
                 if(ceiling > 9500)
                     ceiling = 9500;
-                // adjustedDepth is reused as the roll that is compared with the ceiling.
-                adjustedDepth = GameCanvas.randomRange(0, 10000 + 1);
+                // roll, which held the decade skill, is reused for the random roll compared with the ceiling.
+                roll = GameCanvas.randomRange(0, 10000 + 1);
             }
-            // A roll above the ceiling gives rating -1, except when difficulty2 is 1.
-            if(!randomized && adjustedDepth > ceiling && GameCanvas.hitCount != 1)
+            // A roll above the ceiling gives rating -1, except when hitCount is 1.
+            if(!randomized && roll > ceiling && GameCanvas.hitCount != 1)
                 rating = -1;
 
             else
@@ -504,7 +504,7 @@ final class GameObject
 
                 // stats[17] * 10 >> 1 is stats[17] * 5.
                 rating += (stats[17] * 10 >> 1) - 2500;
-                rating += (depth - stats[24]) * 625;
+                rating += (leaderWins - stats[24]) * 625;
                 rating += stats[22] * 100 / 100;
                 // After the hard-mode penalty and all terms, the rating is held within 500..8000.
                 if(rating > 8000){
@@ -579,50 +579,50 @@ final class GameObject
     
     /**
      * Each stat moves only in the direction of its sign. A change against the current sign first
-     * resets it to 0 instead of being applied: stats[22] at -2000 with spicy 1 becomes 0, and
-     * another spicy 1 makes it 1000. A zero argument leaves its stat unchanged.
+     * resets it to 0 instead of being applied: stats[22] at -2000 with speedDelta 1 becomes 0, and
+     * another speedDelta 1 makes it 1000. A zero argument leaves its stat unchanged.
      */
-    public final void adjustStats(int spicy, int lunar, int event)
+    public final void adjustStats(int speedDelta, int accuracyDelta, int moodDelta)
     {
-        if(spicy > 0)
+        if(speedDelta > 0)
         {
             if(stats[22] >= 0)
-                stats[22] += spicy * 1000;
+                stats[22] += speedDelta * 1000;
             else
                 stats[22] = 0;
         }
-        else if(spicy < 0)
+        else if(speedDelta < 0)
         {
             if(stats[22] <= 0)
-                stats[22] += spicy * 1000;
+                stats[22] += speedDelta * 1000;
             else
                 stats[22] = 0;
         }
-        if(lunar > 0)
+        if(accuracyDelta > 0)
         {
             if(stats[21] >= 0)
-                stats[21] += lunar * 5;
+                stats[21] += accuracyDelta * 5;
             else
                 stats[21] = 0;
         }
-        else if(lunar < 0)
+        else if(accuracyDelta < 0)
         {
             if(stats[21] <= 0)
-                stats[21] += lunar * 5;
+                stats[21] += accuracyDelta * 5;
             else
                 stats[21] = 0;
         }
-        if(event > 0)
+        if(moodDelta > 0)
         {
             if(stats[23] >= 0)
-                stats[23] += event * 10;
+                stats[23] += moodDelta * 10;
             else
                 stats[23] = 0;
         }
-        else if(event < 0)
+        else if(moodDelta < 0)
         {
             if(stats[23] <= 0)
-                stats[23] += event * 10;
+                stats[23] += moodDelta * 10;
             else
                 stats[23] = 0;
         }        
@@ -772,15 +772,15 @@ final class GameObject
      * A frame past the last sequence falls back to the idle sequence. Otherwise it plays the
      * frame, which will return to idle when finished.
      */
-    final void playFrame(int frame, int playMode)
+    final void playFrame(int sequenceId, int repeats)
     {
-        if(sprite.getSequenceCount() <= frame)
+        if(sprite.getSequenceCount() <= sequenceId)
         {
             restart();
             return;
         }
         held = false;
-        sprite.play(frame, playMode);
+        sprite.play(sequenceId, repeats);
     }
 
 
@@ -788,16 +788,16 @@ final class GameObject
      * Plays a sequence that is not restarted to idle when it ends. An out-of-range frame is
      * ignored.
      */
-    final void queueFrame(int frame, int playMode)
+    final void queueFrame(int sequenceId, int repeats)
     {
 
-        if(sprite.getSequenceCount() <= frame)
+        if(sprite.getSequenceCount() <= sequenceId)
         {
             return;
         }
         held = true;
 
-        sprite.play(frame, playMode);
+        sprite.play(sequenceId, repeats);
     }
 
     final void restart()
