@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -319,13 +318,11 @@ final class SoundEngine implements Runnable {
 	}
 
 	static void queueNamedSound(String resourceName, int soundId) {
-		int index = soundId;
-		String name = resourceName;
-		if (!enabled || index < 0)
+		if (!enabled || soundId < 0)
 			return;
-		GameCanvas.openResource(name);
-		byte data[] = GameCanvas.readCompressedBlock(index);
-		storeSound(data, GameCanvas.dataFlag, index);
+		GameCanvas.openResource(resourceName);
+		byte data[] = GameCanvas.readCompressedBlock(soundId);
+		storeSound(data, GameCanvas.dataFlag, soundId);
 	}
 
 	static void loadSound(byte[] data, int slot) {
@@ -399,9 +396,9 @@ final class SoundEngine implements Runnable {
 		masterVolume = volume;
 		try {
 			for (int i = 0; i < channelCount; i++) {
-				if (players[i] == null || players[i] == null)
+				if (players[i] == null)
 					continue;
-				VolumeControl vc = (VolumeControl) ((Controllable) players[i])
+				VolumeControl vc = (VolumeControl) players[i]
 				.getControl("VolumeControl");
 				// Level = channel volume × master / 100, so 80 at master 50 gives 40.
 				vc.setLevel((channelVolume[i] * masterVolume * 100) / 10000);
@@ -457,7 +454,7 @@ final class SoundEngine implements Runnable {
 									players[channel].setLoopCount(-1);
 								else
 									players[channel].setLoopCount(loops);
-								VolumeControl vc = (VolumeControl) ((Controllable) players[channel])
+								VolumeControl vc = (VolumeControl) players[channel]
 								.getControl("VolumeControl");
 								vc.setLevel((volume * masterVolume * 100) / 10000);
 								// Each start plays from the beginning.
@@ -520,7 +517,7 @@ final class SoundEngine implements Runnable {
 			return false;
 		if (players[channel] == null)
 			return false;
-		if (players[channel].getState() != 400)
+		if (players[channel].getState() != Player.STARTED)
 			return false;
 		else
 			return true;
