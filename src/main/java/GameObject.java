@@ -77,7 +77,6 @@ final class GameObject
                     return;
 
                 case 1:
-                    Object image = null;
                     if(!active)
                     {
                         for(int i = 0; i < slotCount; ++i)
@@ -763,8 +762,7 @@ final class GameObject
             if(GameCanvas.needsRedraw || GameCanvas.gameState != 9 || current.state == 1){
                 current.draw();
             }
-            GameObject next = current.next;
-            current = next;
+            current = current.next;
         }
     }
 
