@@ -2260,21 +2260,21 @@ public final class ScreenController {
 
                                 GameCanvas.needsRedraw = true;
                                 if (valid) {
-                                    byte[] data = GameCanvas.connection.getPayload();
+                                    byte[] packData = GameCanvas.connection.getPayload();
                                     GameCanvas.connection.reset();
-                                    int resourceStart = GameCanvas.readInt(data, 4);
-                                    int resourceLength = GameCanvas.readInt(data, 8) - resourceStart;
+                                    int resourceStart = GameCanvas.readInt(packData, 4);
+                                    int resourceLength = GameCanvas.readInt(packData, 8) - resourceStart;
                                     byte[] resource = new byte[resourceLength];
-                                    System.arraycopy(data, resourceStart, resource, 0, resourceLength);
+                                    System.arraycopy(packData, resourceStart, resource, 0, resourceLength);
                                     // the first section is stored on its own; the second, when
                                     // longer than 10 bytes, is stored, unpacked and read as the
                                     // pack's item list.
                                     GameCanvas.saveRecord("glIKTSepr", resource);
-                                    int contentStart = GameCanvas.readInt(data, 8);
+                                    int contentStart = GameCanvas.readInt(packData, 8);
                                     int contentLength;
-                                    if ((contentLength = GameCanvas.readInt(data, 12) - contentStart) > 10) {
+                                    if ((contentLength = GameCanvas.readInt(packData, 12) - contentStart) > 10) {
                                         byte[] content = new byte[contentLength];
-                                        System.arraycopy(data, contentStart, content, 0, contentLength);
+                                        System.arraycopy(packData, contentStart, content, 0, contentLength);
                                         GameCanvas.saveRecord("glIKTSepc", content);
                                         byte[] unpacked = GameCanvas.unpack(content);
                                         // builtInCount leaves out the previous pack's items, so a
