@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenController {
 
     /**
-     * draws the current online screen; most branches paint only while Game.redraw is set and then
+     * draws the current online screen; most branches paint only while GameCanvas.needsRedraw is set and then
      * clear it, while animated parts invalidate their own small rectangles every frame. An
      * exception thrown while drawing is swallowed, so the rest of that frame is simply not
      * painted.
@@ -48,8 +48,8 @@ public final class ScreenController {
                     GameCanvas.drawSelectors();
                     GameCanvas.needsRedraw = false;
                 }
-                // returning here also skips the endPaint at the bottom, so for this screen
-                // endPaint only runs on frames that redrew it.
+                // returning here also skips the drawSelectors at the bottom, so for this screen
+                // drawSelectors only runs on frames that redrew it.
                 return;
             }
 
@@ -132,7 +132,7 @@ public final class ScreenController {
                             GameCanvas.drawPlainPanel(23, 60, 194, 224);
                             GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(177) + "\n\n" + GameCanvas.getString2(178) + "\n\n" + GameCanvas.getString2(179), 176), 32, 76, 20);
                             GameCanvas.setColor(4204448);
-                            // option << 4 moves the bar 16 px per option, so its top is 233 for
+                            // cursor << 4 moves the bar 16 px per option, so its top is 233 for
                             // option 0 and 249 for option 1, just above the label baselines 236
                             // and 252.
                             GameCanvas.fillRect(27, 235 + (GameCanvas.cursor << 4) - 2, 186, 18);
@@ -189,7 +189,7 @@ public final class ScreenController {
 
                         GameCanvas.setSelectionIndices(-1, 3);
                     } else {
-                        // the success panel waits for isLoggedIn(), so a step 3 frame before that
+                        // the success panel waits for isSessionReady(), so a step 3 frame before that
                         // only shows the soft key.
                         if (GameCanvas.needsRedraw && GameCanvas.connection.isSessionReady()) {
                             GameCanvas.drawFramedPanel(17, 61, 207, 130, false, false);
@@ -647,8 +647,8 @@ public final class ScreenController {
                         // 10 uses text 166 and level 1 text 157.
                         for (int level = 10; level > 0; --level) {
                             String label = "" + level + " - " + GameCanvas.getString2(level + 157 - 1);
-                            // levelIndex 0 highlights the top row (level 10); state 23 sends 10 -
-                            // levelIndex as the rating.
+                            // gridRows 0 highlights the top row (level 10); state 23 sends 10 -
+                            // gridRows as the rating.
                             if (10 - GameCanvas.gridRows == level) {
                                 GameCanvas.setColor(4204448);
                                 GameCanvas.fillRect(27, y - 17, 186, 18);
@@ -1007,7 +1007,7 @@ public final class ScreenController {
                         // the table.
                         GameCanvas.tableIndex = 10;
                         GameCanvas.startLevel(GameCanvas.soundOption() == 0 ? 25 : 26);
-                        // scrollTimer rises by frameTime * 30 >> 2 per frame, 375 at a 50 ms
+                        // scrollTimer rises by frameDelta * 30 >> 2 per frame, 375 at a 50 ms
                         // frame, so -14592 runs out after 39 frames and -6144 after 17.
                         GameCanvas.scrollTimer = -14592;
                         GameCanvas.step = 3;
@@ -1250,7 +1250,7 @@ public final class ScreenController {
             case 21:
                 switch (GameCanvas.step) {
                     case 0: {
-                        // syncState 2 means the stored records are already synced, so no upload is
+                        // lastSelection 2 means the stored records are already synced, so no upload is
                         // made.
                         if (GameCanvas.lastSelection == 2) {
                             GameCanvas.result = 21;
@@ -1463,7 +1463,7 @@ public final class ScreenController {
 
                                 for (int track = 0; track < 30; ++track) {
                                     int best;
-                                    // tracks for which bestTime returns -666666 are left
+                                    // tracks for which getLevelValue returns -666666 are left
                                     // untouched.
                                     if ((best = GameCanvas.connection.getLevelValue(track)) != -666666) {
                                         int offset;
@@ -1531,7 +1531,7 @@ public final class ScreenController {
             case 23:
                 switch (GameCanvas.step) {
                     case 0:
-                        // the rating sent runs from 1 to 10, since levelIndex is kept within 0 to
+                        // the rating sent runs from 1 to 10, since gridRows is kept within 0 to
                         // 9.
                         GameCanvas.connection.sendSetting(10 - GameCanvas.gridRows);
                         setStep(1);
@@ -1643,7 +1643,7 @@ public final class ScreenController {
 
                         GameCanvas.tableCount = 11 + (GameCanvas.expansionNames[0] == null ? 0 : GameCanvas.expansionNames.length);
                         int trackId;
-                        // state 27 picks the table from currentTrack: built-in indexes directly,
+                        // state 27 picks the table from code: built-in indexes directly,
                         // expansions by searching their id; with no match tableIndex stays as it
                         // was.
                         if (GameCanvas.levelIndex == 27) {
@@ -1733,7 +1733,7 @@ public final class ScreenController {
                                     GameCanvas.rowScores[GameCanvas.tableIndex] = new int[rows];
                                     GameCanvas.rowDetails[GameCanvas.tableIndex] = new int[rows][detailCount(GameCanvas.tableIndex)];
                                     rows--;
-                                    // when readRows fails the table is stored as empty (count 0)
+                                    // when copyEntriesTo fails the table is stored as empty (count 0)
                                     // rather than left at -1, so it is not fetched again.
                                     if (GameCanvas.connection.copyEntriesTo(GameCanvas.rowNames[GameCanvas.tableIndex], GameCanvas.rowRanks[GameCanvas.tableIndex], GameCanvas.rowScores[GameCanvas.tableIndex], GameCanvas.rowDetails[GameCanvas.tableIndex])) {
                                         int ownRow = -1;
@@ -1939,7 +1939,7 @@ public final class ScreenController {
                                         GameCanvas.pushStatus(3);
                                         GameCanvas.actionCode = GameCanvas.levelIndex;
                                         // table 10 goes through transition 4 first with
-                                        // returnState set; other tables start the challenge at
+                                        // actionCode set; other tables start the challenge at
                                         // once.
                                         if (GameCanvas.tableIndex == 10) {
                                             GameCanvas.cursor = 0;
@@ -2159,7 +2159,7 @@ public final class ScreenController {
                 switch (GameCanvas.step) {
                     case 0:
                         GameCanvas.packFile = GameCanvas.connection.getItemName(GameCanvas.menuIndex);
-                        // autoClose is off during the download and turned back on when it is
+                        // storeResponse is off during the download and turned back on when it is
                         // cancelled or finishes.
                         GameCanvas.connection.setConnectionFlag(false);
                         GameCanvas.connection.sendItemRequest(GameCanvas.packFile);
@@ -2216,8 +2216,8 @@ public final class ScreenController {
                                     }
 
                                     // for "epack_1_Name_k_3_v.bin": nameStart 8, nameEnd 12,
-                                    // packName "Name", code 'k' at 13, and the index runs from 15
-                                    // to 16, so packTrackIndex is 3. Any exception while parsing
+                                    // playerName "Name", code 'k' at 13, and the index runs from 15
+                                    // to 16, so profileId is 3. Any exception while parsing
                                     // marks the file invalid.
                                     GameCanvas.playerName = GameCanvas.packFile.substring(nameStart, nameEnd);
                                     int pos;
@@ -2323,7 +2323,7 @@ public final class ScreenController {
                                     }
 
                                     // an avatar model that is no longer among the items falls back
-                                    // to itemIds[1].
+                                    // to imageData[1].
                                     if (GameCanvas.findIndexOfValue(GameCanvas.rowCount) < 0) {
                                         GameCanvas.rowCount = GameCanvas.imageData[1];
                                     }
@@ -2392,12 +2392,11 @@ public final class ScreenController {
                                 share = 100;
                             }
 
-                            int percent = share;
                             String[] ghostFields = GameCanvas.recordFields(GameCanvas.wrongClipName);
                             int total = Integer.valueOf(ghostFields[13]).intValue();
                             // total 250 at 50% keeps 125 and moves the other 125 into a separate
                             // record.
-                            int kept = total * percent / 100;
+                            int kept = total * share / 100;
                             int rest = total - kept;
                             if (kept <= 0) {
                                 ghostFields = null;
@@ -2445,7 +2444,7 @@ public final class ScreenController {
                                 break;
                             case 0:
                                 loadDownloadedGhosts();
-                                // a negative ghostSlot after loading means no new ghost was
+                                // a negative questionIndex after loading means no new ghost was
                                 // stored, which is shown as an error.
                                 if (GameCanvas.questionIndex < 0) {
                                     GameCanvas.setErrorReturn(GameCanvas.levelIndex);
@@ -2548,8 +2547,8 @@ public final class ScreenController {
     }
 
     /**
-     * loads downloaded ghosts into slots: the first newFileCount files are new and fill slots from
-     * ghostSlot (or 0) upward, the others fill slots from 20. ghostSlot ends on the last slot
+     * loads downloaded ghosts into slots: the first newCount files are new and fill slots from
+     * questionIndex (or 0) upward, the others fill slots from 20. questionIndex ends on the last slot
      * filled from a new file.
      */
     private static void loadDownloadedGhosts() {
@@ -2569,7 +2568,7 @@ public final class ScreenController {
                     GameCanvas.pushMeter(GameCanvas.loadingFrame, 100, false);
                     GameCanvas.drawDefaultMeter();
                     if (isNew) {
-                        // only new files keep their data in ghosts; older ones are loaded without
+                        // only new files keep their data in songData; older ones are loaded without
                         // it.
                         GameCanvas.songData[slot] = GameCanvas.connection.getPayloadSegment(i);
                         GameCanvas.questionIndex = slot;
@@ -2585,7 +2584,7 @@ public final class ScreenController {
                 }
             }
 
-            // an exception stops loading and skips release().
+            // an exception stops loading and skips reset().
             GameCanvas.connection.reset();
         } catch (Exception e) {
         }
@@ -2719,7 +2718,7 @@ public final class ScreenController {
 
     /**
      * opponent stats: slots 0 to 16 default to 500, the opponent's score goes in the track's slot
-     * and 17 to 20 hold its colour. Special tracks use slot specialIndex + 7, the pack track slot
+     * and 17 to 20 hold its colour. Special tracks use slot digitValue + 7, the pack track slot
      * 6, others their track type.
      */
     static void startChallenge(char trackCode) {
@@ -2728,8 +2727,8 @@ public final class ScreenController {
         } catch (Exception e) {
         }
 
-        // racerNames keeps the pick's position (i + 1) even when an earlier slot is empty, while
-        // racerStats fills from 0 without gaps.
+        // playerNames keeps the pick's position (i + 1) even when an earlier slot is empty, while
+        // opponentStats fills from 0 without gaps.
         GameCanvas.playerNames[0] = GameCanvas.connection.getPlayerName();
         int slot = GameCanvas.digitValue(trackCode);
         int layout = 0;
@@ -3046,7 +3045,7 @@ public final class ScreenController {
             records = GameCanvas.loadScoreTable();
         }
 
-        // records are initialised only while syncState is 0.
+        // records are initialised only while lastSelection is 0.
         if (GameCanvas.lastSelection == 0) {
             GameCanvas.updateRecordFlag(records);
         }
