@@ -2372,13 +2372,13 @@ public final class ScreenController {
             case 75:
                 switch (GameCanvas.step) {
                     case 0: {
-                        String[] replayFields = GameCanvas.recordFields(GameCanvas.fileNameA);
-                        GameCanvas.padFields(replayFields, 20);
+                        String[] rightFields = GameCanvas.recordFields(GameCanvas.fileNameA);
+                        GameCanvas.padFields(rightFields, 20);
                         if (GameCanvas.levelIndex == 74) {
-                            GameCanvas.connection.sendFormData(new String[][]{replayFields});
+                            GameCanvas.connection.sendFormData(new String[][]{rightFields});
                         } else {
                             int share;
-                            // the share of field 13 kept in the ghost record: difficulty 1 keeps
+                            // the share of field 13 kept in the wrongFields record: difficulty 1 keeps
                             // 0%, 2 keeps 50%, any other difficulty and game type 7 keep 100%.
                             if (GameCanvas.hitCount != 7) {
                                 if (GameCanvas.difficulty3 == 1) {
@@ -2392,16 +2392,16 @@ public final class ScreenController {
                                 share = 100;
                             }
 
-                            String[] ghostFields = GameCanvas.recordFields(GameCanvas.wrongClipName);
-                            int total = Integer.valueOf(ghostFields[13]).intValue();
+                            String[] wrongFields = GameCanvas.recordFields(GameCanvas.wrongClipName);
+                            int total = Integer.valueOf(wrongFields[13]).intValue();
                             // total 250 at 50% keeps 125 and moves the other 125 into a separate
                             // record.
                             int kept = total * share / 100;
                             int rest = total - kept;
                             if (kept <= 0) {
-                                ghostFields = null;
+                                wrongFields = null;
                             } else {
-                                ghostFields[13] = "" + kept;
+                                wrongFields[13] = "" + kept;
                             }
 
                             String[] restFields = null;
@@ -2412,14 +2412,14 @@ public final class ScreenController {
                                         "" + GameCanvas.difficulty3, null, "0", "" + rest, "0"};
                             }
 
-                            // the replay record always comes first; a ghost record with nothing
+                            // the rightFields record always comes first; a wrongFields record with nothing
                             // kept is left out.
-                            String[][] uploads = ghostFields == null
-                                    ? new String[][]{replayFields, restFields}
+                            String[][] queries = wrongFields == null
+                                    ? new String[][]{rightFields, restFields}
                                     : (restFields == null
-                                    ? new String[][]{replayFields, ghostFields}
-                                    : new String[][]{replayFields, ghostFields, restFields});
-                            GameCanvas.connection.sendFormData(uploads);
+                                    ? new String[][]{rightFields, wrongFields}
+                                    : new String[][]{rightFields, wrongFields, restFields});
+                            GameCanvas.connection.sendFormData(queries);
                         }
 
                         setStep(1);
@@ -2444,7 +2444,7 @@ public final class ScreenController {
                                 break;
                             case 0:
                                 loadDownloadedGhosts();
-                                // a negative questionIndex after loading means no new ghost was
+                                // a negative questionIndex after loading means no new song was
                                 // stored, which is shown as an error.
                                 if (GameCanvas.questionIndex < 0) {
                                     GameCanvas.setErrorReturn(GameCanvas.levelIndex);
@@ -2547,7 +2547,7 @@ public final class ScreenController {
     }
 
     /**
-     * loads downloaded ghosts into slots: the first newCount files are new and fill slots from
+     * loads downloaded songs into slots: the first newCount files are new and fill slots from
      * questionIndex (or 0) upward, the others fill slots from 20. questionIndex ends on the last slot
      * filled from a new file.
      */
@@ -2746,7 +2746,7 @@ public final class ScreenController {
             slot += 7;
         }
 
-        int racer = 0;
+        int opponent = 0;
         int[] color = new int[4];
 
         for (int i = 0; i < 3; ++i) {
@@ -2754,8 +2754,8 @@ public final class ScreenController {
                 int row = GameCanvas.picked[i];
                 int[] details = GameCanvas.rowDetails[GameCanvas.tableIndex][row];
                 GameCanvas.playerNames[i + 1] = GameCanvas.rowNames[GameCanvas.tableIndex][row];
-                GameCanvas.opponentStats[racer] = new int[21];
-                int[] stats = GameCanvas.opponentStats[racer];
+                GameCanvas.opponentStats[opponent] = new int[21];
+                int[] stats = GameCanvas.opponentStats[opponent];
 
                 for (int stat = 0; stat < 17; ++stat) {
                     stats[stat] = 500;
@@ -2792,7 +2792,7 @@ public final class ScreenController {
                 stats[18] = color[1];
                 stats[19] = color[2];
                 stats[20] = color[3];
-                ++racer;
+                ++opponent;
             }
         }
 
@@ -2800,7 +2800,7 @@ public final class ScreenController {
         GameCanvas.gameState = 0;
         GameCanvas.code = trackCode;
         GameCanvas.pushStatus(3);
-        // the tables are freed before the race transition.
+        // the tables are freed before the challenge transition.
         clearTables();
         GameCanvas.cursor = 1;
         GameCanvas.startLevel(5);
