@@ -35,8 +35,8 @@ public final class HttpPoster implements Runnable {
 		return failed;
 	}
 
-	public static void setStoreResponse(boolean flag) {
-		storeResponse = flag;
+	public static void setStoreResponse(boolean store) {
+		storeResponse = store;
 	}
 
 	public final void close2() {
@@ -147,9 +147,9 @@ public final class HttpPoster implements Runnable {
 				busy = false;
 				return;
 			}
-			int response = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 			// Any status other than 200 counts as failure.
-			if (response != 200) {
+			if (responseCode != 200) {
 				close2();
 				failed = true;
 				busy = cancelled = false;

@@ -158,9 +158,9 @@ public final class ServiceSession
 	 *
 	 * @param s The new player name to associate with the user ID
 	 */
-	public final void setPlayerName (String s)
+	public final void setPlayerName (String name)
 	{
-		playerName = new String (s);
+		playerName = new String (name);
 	}
 
 	/**
@@ -262,30 +262,30 @@ public final class ServiceSession
 	 * Retrieves a section of a long string by breaking it at the
 	 * appropriate delimiter.
 	 * 
-	 * @param data The long message string to parse
+	 * @param message The long message string to parse
 	 * @param index The zero-based index of the message section to grab
 	 * 
 	 * @return The extracted value for the indicated section
 	 */
-	private static String fieldAt (String data, int index)
+	private static String fieldAt (String message, int index)
 	{
 		int savedIndex = index;
 		int start = 0;
-		int end = data.indexOf ('|', 1);
+		int end = message.indexOf ('|', 1);
 		while (index > 0) {
 			if (start == -1) {
 				return null;
 			} else {
 				start = end;
 			}
-			end = data.indexOf ('|', start + 1);
+			end = message.indexOf ('|', start + 1);
 			index--;
 		}
 
 		if (start == -1) {
 			return null;
 		} else if (end == -1) {
-			end = data.length();
+			end = message.length();
 		}
 
 		// every section but the first starts after a delimiter
@@ -299,9 +299,9 @@ public final class ServiceSession
 			return null;
 		} else {
 			try {
-				char[] result = new char [end - start];
-				data.getChars (start, end, result, 0);
-				String s = new String (result);
+				char[] chars = new char [end - start];
+				message.getChars (start, end, chars, 0);
+				String s = new String (chars);
 				cursor = end+1;
 				return s;
 			} catch (IndexOutOfBoundsException e) {
@@ -312,20 +312,20 @@ public final class ServiceSession
 
 	public final void sendSessionCheck()
 	{
-		String data = "f|" + 14 + "|i|" + gameId + "|n|" + playerName + "|p|"
+		String message = "f|" + 14 + "|i|" + gameId + "|n|" + playerName + "|p|"
 			+ partnerCode + "|u|" + uuid + "|";
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	public final void sendLogin (String ignored)
 	{
-		String data = "f|" + 11 + "|i|" + gameId + "|n|" + playerName + "|p|"
+		String message = "f|" + 11 + "|i|" + gameId + "|n|" + playerName + "|p|"
 			+ partnerCode + "|u|" + uuid + "|";
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	public final void requestLogin()
@@ -354,31 +354,31 @@ public final class ServiceSession
 		if (connection.failed) {
 			return;
 		} else if (connection.result != null) {
-			String buffer;
-			buffer = fieldAt (connection.result, 0);
-			if (buffer.compareTo ("f") != 0) {
+			String field;
+			field = fieldAt (connection.result, 0);
+			if (field.compareTo ("f") != 0) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 1);
-			if (buffer == null) {
+			field = fieldAt (connection.result, 1);
+			if (field == null) {
 				return;
-			} else if (Integer.parseInt (buffer) != command) {
+			} else if (Integer.parseInt (field) != command) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 3);
-			if (buffer == null) {
+			field = fieldAt (connection.result, 3);
+			if (field == null) {
 				return;
-			} else if (buffer.compareTo ("e") == 0) {
-				buffer = fieldAt (connection.result, 4);
-				int errorCode = Integer.parseInt (buffer);
+			} else if (field.compareTo ("e") == 0) {
+				field = fieldAt (connection.result, 4);
+				int errorCode = Integer.parseInt (field);
 				status = errorCode;
 				if (errorCode == 3) {
-					buffer = fieldAt (connection.result, 5);
-					if (buffer != null && buffer.compareTo ("d") == 0) {
-						buffer = fieldAt (connection.result, 6);
-						if (buffer.compareTo ("5 M7 error, contact Online Team") == 0) {
+					field = fieldAt (connection.result, 5);
+					if (field != null && field.compareTo ("d") == 0) {
+						field = fieldAt (connection.result, 6);
+						if (field.compareTo ("5 M7 error, contact Online Team") == 0) {
 							status = -2;
 						}
 					}
@@ -386,7 +386,7 @@ public final class ServiceSession
 					playerName = fieldAt (connection.result, 6);
 				}
 			}
-			else if (buffer.compareTo ("s") == 0) {
+			else if (field.compareTo ("s") == 0) {
 				status = 0;
 				playerName = fieldAt (connection.result, 5);
 				sessionReady = true;
@@ -406,37 +406,37 @@ public final class ServiceSession
 		if (connection.failed) {
 			return;
 		} else if (connection.result != null) {
-			String buffer;
-			buffer = fieldAt (connection.result, 0);
-			if (buffer.compareTo ("f") != 0) {
+			String field;
+			field = fieldAt (connection.result, 0);
+			if (field.compareTo ("f") != 0) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 1);
-			if (Integer.parseInt (buffer) != 0) {
+			field = fieldAt (connection.result, 1);
+			if (Integer.parseInt (field) != 0) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 3);
-			if (buffer.compareTo ("e") == 0) { // error
-				buffer = fieldAt (connection.result, 4);
-				status = Integer.parseInt (buffer);
+			field = fieldAt (connection.result, 3);
+			if (field.compareTo ("e") == 0) { // error
+				field = fieldAt (connection.result, 4);
+				status = Integer.parseInt (field);
 				return;
-			} else if (buffer.compareTo ("s") != 0) {
+			} else if (field.compareTo ("s") != 0) {
 				return;
 			}
 
 			int i = 4;
 			status = 0;
-			while ((buffer = fieldAt (connection.result, i++)) != null
-					&& buffer.length() != 0) {
-				if (buffer.compareTo ("l") == 0) {
-					buffer = fieldAt (connection.result, i++);
-					int index = Integer.parseInt (buffer);
-					buffer = fieldAt (connection.result, i++);
-					if (buffer.compareTo ("r") == 0) {
-						buffer = fieldAt (connection.result, i++);
-						levelValues[index] = Integer.parseInt (buffer);
+			while ((field = fieldAt (connection.result, i++)) != null
+					&& field.length() != 0) {
+				if (field.compareTo ("l") == 0) {
+					field = fieldAt (connection.result, i++);
+					int track = Integer.parseInt (field);
+					field = fieldAt (connection.result, i++);
+					if (field.compareTo ("r") == 0) {
+						field = fieldAt (connection.result, i++);
+						levelValues[track] = Integer.parseInt (field);
 					}
 				}
 			}
@@ -448,16 +448,16 @@ public final class ServiceSession
 		requestBuffer = "f|" + 0 + "|i|" + gameId + "|u|" + uuid;
 	}
 
-	public final void appendBatchItem (int points, int index, int[] params)
+	public final void appendBatchItem (int points, int track, int[] details)
 	{
 		if (requestBuffer == null) {
 			return;
 		}
 
-		requestBuffer += "|l|" + index + "|t|" + 1 + "|sl|" + 0 + "|s|" + points;
-		for (int i=0; i < params.length; i++) {
-			requestBuffer += "|l|" + index + "|t|" + 1
-				+ "|sl|" + (i+1) + "|s|" + params[i];
+		requestBuffer += "|l|" + track + "|t|" + 1 + "|sl|" + 0 + "|s|" + points;
+		for (int i=0; i < details.length; i++) {
+			requestBuffer += "|l|" + track + "|t|" + 1
+				+ "|sl|" + (i+1) + "|s|" + details[i];
 		}
 	}
 
@@ -468,30 +468,30 @@ public final class ServiceSession
 		}
 		connection.close2();
 		requestBuffer += "|";
-		String data = encodeMessage (requestBuffer);
+		String message = encodeMessage (requestBuffer);
 		status = -100;
 		for (int i=0; i < 30; i++) {
 			levelValues[i] = UNSET;
 		}
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	/**
 	 * Trigger "f|12" request.
 	 */
-	public final void requestItemList (int level, int points, int count)
+	public final void requestItemList (int track, int rows, int count)
 	{
 		connection.close2();
-		String data = "f|" + 12 + "|i|" + gameId + "|u|" + uuid
+		String message = "f|" + 12 + "|i|" + gameId + "|u|" + uuid
 			+ "|p|" + 20 + "|" + "t|" + 1 + "|";
-		if (level >= 0) {
-			data += "l|" + level + "|";
+		if (track >= 0) {
+			message += "l|" + track + "|";
 		}
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		clearEntries();
 		status = -100;
 		paramCount = count;
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	/**
@@ -507,71 +507,71 @@ public final class ServiceSession
 			return;
 		} else if (connection.result != null) {
 
-			String buffer;
-			buffer = fieldAt (connection.result, 0);
-			if (buffer.compareTo ("f") != 0) {
+			String field;
+			field = fieldAt (connection.result, 0);
+			if (field.compareTo ("f") != 0) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 1);
-			if (Integer.parseInt (buffer) != 12) {
+			field = fieldAt (connection.result, 1);
+			if (Integer.parseInt (field) != 12) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 3);
-			if (buffer.compareTo ("e") == 0) { // error
-				buffer = fieldAt (connection.result, 4);
-				status = Integer.parseInt (buffer);
+			field = fieldAt (connection.result, 3);
+			if (field.compareTo ("e") == 0) { // error
+				field = fieldAt (connection.result, 4);
+				status = Integer.parseInt (field);
 				return;
-			} else if (buffer.compareTo ("s") != 0) {
+			} else if (field.compareTo ("s") != 0) {
 				return;
 			}
 
 			status = 0;
 			clearEntries();
 			try {
-				String data = connection.result;
+				String response = connection.result;
 				int i = 4;
-				int pointCount = 0;
+				int fieldCount = 0;
 				// field 4 is "y" when sequence data follows, else "n"
-				buffer = fieldAt (data, i++);
-				if (buffer.compareTo ("y") == 0) {
-					buffer = fieldAt (data, i++);
-					sequence = Integer.parseInt (buffer);
+				field = fieldAt (response, i++);
+				if (field.compareTo ("y") == 0) {
+					field = fieldAt (response, i++);
+					sequence = Integer.parseInt (field);
 					if (sequence < 0) {
 						sequence = UNSET;
 						// skip the sequence block
 						i += 2 + paramCount;
-						pointCount -= (paramCount + 3);
+						fieldCount -= (paramCount + 3);
 						sequence = UNSET;
 						resultCode = UNSET;
 						resultArray = null;
 					} else {
 						i += 2;
-						resultCode = Integer.parseInt (fieldAt (data, 7));
+						resultCode = Integer.parseInt (fieldAt (response, 7));
 						if (paramCount > 0) {
 							resultArray = new int[paramCount];
 						}
 						for (int j=0; j < paramCount; j++) {
-							buffer = fieldAt (data, i++);
-							resultArray[j] = Integer.parseInt (buffer);
+							field = fieldAt (response, i++);
+							resultArray[j] = Integer.parseInt (field);
 						}
 					}
-				} else if (buffer.compareTo ("n") != 0) {
+				} else if (field.compareTo ("n") != 0) {
 					return;
 				}
 
 				// count the fields of the response
-				int pos = data.indexOf ('|', 1);
+				int pos = response.indexOf ('|', 1);
 				while (pos != -1) {
-					pointCount++;
-					pos = data.indexOf ('|', pos+1);
+					fieldCount++;
+					pos = response.indexOf ('|', pos+1);
 				}
-				pointCount -= 4;
+				fieldCount -= 4;
 				if (sequence >= 0) {
-					pointCount -= (3 + paramCount);
+					fieldCount -= (3 + paramCount);
 				}
-				entryCount = pointCount / (3 + paramCount);
+				entryCount = fieldCount / (3 + paramCount);
 
 				if (entryCount > 0) {
 					entryNames = new String[entryCount];
@@ -584,18 +584,18 @@ public final class ServiceSession
 
 				// i is positioned at the first entry
 				for (int j=0; j < entryCount; j++) {
-					buffer = fieldAt (data, i++);
-					entryIds[j] = Integer.parseInt (buffer);
+					field = fieldAt (response, i++);
+					entryIds[j] = Integer.parseInt (field);
 
-					buffer = fieldAt (data, i++);
-					entryNames[j] = new String (buffer);
+					field = fieldAt (response, i++);
+					entryNames[j] = new String (field);
 
-					buffer = fieldAt (data, i++);
-					entryValues[j] = Integer.parseInt (buffer);
+					field = fieldAt (response, i++);
+					entryValues[j] = Integer.parseInt (field);
 
 					for (int k=0; k < paramCount; k++) {
-						buffer = fieldAt (data, i++);
-						entryParams[j][k] = Integer.parseInt (buffer);
+						field = fieldAt (response, i++);
+						entryParams[j][k] = Integer.parseInt (field);
 					}
 				}
 			} catch (Exception e) {
@@ -607,19 +607,19 @@ public final class ServiceSession
 	/**
 	 * Trigger "f|13" request.
 	 */
-	public final void requestItemData (int level, int points, int count)
+	public final void requestItemData (int track, int rows, int count)
 	{
 		connection.close2();
-		String data = "f|" + 13 + "|i|" + gameId + "|u|" + uuid
+		String message = "f|" + 13 + "|i|" + gameId + "|u|" + uuid
 			+ "|p|" + 10 + "|" + "t|" + 1 + "|";
-		if (level >= 0) {
-			data += "l|" + level + "|";
+		if (track >= 0) {
+			message += "l|" + track + "|";
 		}
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		clearEntries();
 		status = -100;
 		paramCount = count;
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	/**
@@ -635,40 +635,40 @@ public final class ServiceSession
 			return;
 		} else if (connection.result != null) {
 
-			String buffer;
-			buffer = fieldAt (connection.result, 0);
-			if (buffer.compareTo ("f") != 0) {
+			String field;
+			field = fieldAt (connection.result, 0);
+			if (field.compareTo ("f") != 0) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 1);
-			if (Integer.parseInt (buffer) != 13) {
+			field = fieldAt (connection.result, 1);
+			if (Integer.parseInt (field) != 13) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 3);
-			if (buffer.compareTo ("e") == 0) { // error
-				buffer = fieldAt (connection.result, 4);
-				status = Integer.parseInt (buffer);
+			field = fieldAt (connection.result, 3);
+			if (field.compareTo ("e") == 0) { // error
+				field = fieldAt (connection.result, 4);
+				status = Integer.parseInt (field);
 				return;
-			} else if (buffer.compareTo ("s") != 0) {
+			} else if (field.compareTo ("s") != 0) {
 				return;
 			}
 
 			status = 0;
 			clearEntries();
 			try {
-				String data = connection.result;
+				String response = connection.result;
 				int i = 0;
 				// count the fields of the response
-				int pointCount = 0;
-				int pos = data.indexOf ('|', 1);
+				int fieldCount = 0;
+				int pos = response.indexOf ('|', 1);
 				while (pos != -1) {
-					pointCount++;
-					pos = data.indexOf ('|', pos+1);
+					fieldCount++;
+					pos = response.indexOf ('|', pos+1);
 				}
-				pointCount -= 3;
-				entryCount = pointCount / (3 + paramCount);
+				fieldCount -= 3;
+				entryCount = fieldCount / (3 + paramCount);
 				if (entryCount > 0) {
 					entryNames = new String[entryCount];
 					entryIds = new int[entryCount];
@@ -681,18 +681,18 @@ public final class ServiceSession
 
 				// i is positioned at the first entry
 				for (int j=0; j < entryCount; j++) {
-					buffer = fieldAt (data, i++);
-					entryIds[j] = Integer.parseInt (buffer);
+					field = fieldAt (response, i++);
+					entryIds[j] = Integer.parseInt (field);
 
-					buffer = fieldAt (data, i++);
-					entryNames[j] = new String (buffer);
+					field = fieldAt (response, i++);
+					entryNames[j] = new String (field);
 
-					buffer = fieldAt (data, i++);
-					entryValues[j] = Integer.parseInt (buffer);
+					field = fieldAt (response, i++);
+					entryValues[j] = Integer.parseInt (field);
 
 					for (int pp=0; pp < paramCount; pp++) {
-						buffer = fieldAt (data, i++);
-						entryParams[j][pp] = Integer.parseInt (buffer);
+						field = fieldAt (response, i++);
+						entryParams[j][pp] = Integer.parseInt (field);
 					}
 				}
 			} catch (Exception e) {
@@ -732,26 +732,26 @@ public final class ServiceSession
 	 * Copies the cached entries into the given arrays.
 	 * @return false if there are no entries or the arrays are too small
 	 */
-	public final boolean copyEntriesTo (String[] names, int[] ids,
-			int[] values, int[][] params)
+	public final boolean copyEntriesTo (String[] names, int[] ranks,
+			int[] scores, int[][] details)
 	{
 		if (entryCount <= 0 || entryNames == null) {
 			return false;
 		} else if (names == null || names.length < entryCount
-				|| ids == null || ids.length < entryCount
-				|| values == null || values.length < entryCount) {
+				|| ranks == null || ranks.length < entryCount
+				|| scores == null || scores.length < entryCount) {
 			return false;
 		}
 
 		System.arraycopy (entryNames, 0, names, 0, entryCount);
-		System.arraycopy (entryIds, 0, ids, 0, entryCount);
-		System.arraycopy (entryValues, 0, values, 0, entryCount);
+		System.arraycopy (entryIds, 0, ranks, 0, entryCount);
+		System.arraycopy (entryValues, 0, scores, 0, entryCount);
 		if (entryParams != null && paramCount > 0) {
-			if (params == null || params.length < entryCount
-					|| params[0].length < paramCount) {
+			if (details == null || details.length < entryCount
+					|| details[0].length < paramCount) {
 				return false;
 			}
-			System.arraycopy (entryParams, 0, params, 0, entryCount);
+			System.arraycopy (entryParams, 0, details, 0, entryCount);
 		}
 		return true;
 	}
@@ -788,18 +788,18 @@ public final class ServiceSession
 	/**
 	 * Sets the partner code sent with login requests.
 	 */
-	public final void setPartnerCode(String pin)
+	public final void setPartnerCode(String code)
 	{
-		partnerCode = new String (pin);
+		partnerCode = new String (code);
 	}
 
-	public final void sendSetting (int value)
+	public final void sendSetting (int rating)
 	{
 		connection.close2();
-		String data = "f|" + 8 + "|i|" + gameId + "|u|" + uuid + "|s|" + value + "|";
-		data = encodeMessage (data);
+		String message = "f|" + 8 + "|i|" + gameId + "|u|" + uuid + "|s|" + rating + "|";
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	public final void handleSettingResponse()
@@ -811,23 +811,23 @@ public final class ServiceSession
 		if (connection.failed) {
 			return;
 		} else if (connection.result != null) {
-			String buffer;
-			buffer = fieldAt (connection.result, 0);
-			if (buffer.compareTo ("f") != 0) {
+			String field;
+			field = fieldAt (connection.result, 0);
+			if (field.compareTo ("f") != 0) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 1);
-			if (Integer.parseInt (buffer) != 8) {
+			field = fieldAt (connection.result, 1);
+			if (Integer.parseInt (field) != 8) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 3);
-			if (buffer.compareTo ("e") == 0) { // error
-				buffer = fieldAt (connection.result, 4);
-				status = Integer.parseInt (buffer);
+			field = fieldAt (connection.result, 3);
+			if (field.compareTo ("e") == 0) { // error
+				field = fieldAt (connection.result, 4);
+				status = Integer.parseInt (field);
 				return;
-			} else if (buffer.compareTo ("s") != 0) {
+			} else if (field.compareTo ("s") != 0) {
 				return;
 			}
 			status = 0;
@@ -837,10 +837,10 @@ public final class ServiceSession
 	public final void sendStatusQuery()
 	{
 		connection.close2();
-		String data = "f|" + 9 + "|i|" + gameId + "|u|" + uuid + "|";
-		data = encodeMessage (data);
+		String message = "f|" + 9 + "|i|" + gameId + "|u|" + uuid + "|";
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playerUrl, data);
+		connection.post (playerUrl, message);
 	}
 
 	public final void handleStatusQueryResponse()
@@ -852,18 +852,18 @@ public final class ServiceSession
 		if (connection.failed) {
 			return;
 		} else if (connection.result != null) {
-			String buffer;
-			buffer = fieldAt (connection.result, 1);
-			if (Integer.parseInt (buffer) != 9) {
+			String field;
+			field = fieldAt (connection.result, 1);
+			if (Integer.parseInt (field) != 9) {
 				return;
 			}
 
-			buffer = fieldAt (connection.result, 3);
-			if (buffer.compareTo ("e") == 0) { // error
-				buffer = fieldAt (connection.result, 4);
-				status = Integer.parseInt (buffer);
+			field = fieldAt (connection.result, 3);
+			if (field.compareTo ("e") == 0) { // error
+				field = fieldAt (connection.result, 4);
+				status = Integer.parseInt (field);
 				return;
-			} else if (buffer.compareTo ("s") != 0) {
+			} else if (field.compareTo ("s") != 0) {
 				return;
 			}
 			status = 0;
@@ -879,17 +879,17 @@ public final class ServiceSession
 		connection.close2();
 		int offset = 0;
 		int length = 100;
-		String data = "f|" + 15 + "|i|" + gameId + "|u|"
+		String message = "f|" + 15 + "|i|" + gameId + "|u|"
 			+ uuid + "|p|" + partnerPrefix + "|";
 		// window of items to return
-		data += "of|" + offset + "|len|" + length + "|";
+		message += "of|" + offset + "|len|" + length + "|";
 
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playDwUrl, data);
+		connection.post (playDwUrl, message);
 	}
 
-	public final void handleItemsResponse (boolean useOffset)
+	public final void handleItemsResponse (boolean hasDataCount)
 	{
 		if (connection.isBusy()) {
 			return;
@@ -898,21 +898,21 @@ public final class ServiceSession
 		if (connection.isFailed()) {
 			return;
 		} else if (connection.result != null) {
-			String buffer;
-			String data = connection.result;
+			String field;
+			String response = connection.result;
 
 			clearItems();
-			buffer = fieldAt (data, 1);
-			if (Integer.parseInt (buffer) == 1) {
+			field = fieldAt (response, 1);
+			if (Integer.parseInt (field) == 1) {
 				status = 31;
-			} else if (Integer.parseInt (buffer) != 3) {
+			} else if (Integer.parseInt (field) != 3) {
 				status = 32;
 			} else {
-				itemCount = Integer.parseInt (fieldAt (data, 2));
+				itemCount = Integer.parseInt (fieldAt (response, 2));
 				int i = 3;
-				if (useOffset) {
+				if (hasDataCount) {
 					i++;
-					dataOffset = Integer.parseInt (fieldAt (data, 3));
+					dataOffset = Integer.parseInt (fieldAt (response, 3));
 				} else {
 					dataOffset = 0;
 				}
@@ -926,21 +926,21 @@ public final class ServiceSession
 					itemSizes = new int[100];
 
 					for (int j=0; j < itemCount; j++) {
-						buffer = fieldAt (data, i++);
-						if (buffer.length() != 0) {
-							itemNames[j] = buffer;
+						field = fieldAt (response, i++);
+						if (field.length() != 0) {
+							itemNames[j] = field;
 						} else {
 							itemNames[j] = null;
 						}
 
-						buffer = fieldAt (data, i++);
-						itemIds[j] = Integer.parseInt (buffer);
+						field = fieldAt (response, i++);
+						itemIds[j] = Integer.parseInt (field);
 
 						// third field of each item is skipped
 						i++;
 
-						buffer = fieldAt (data, i++);
-						itemSizes[j] = Integer.parseInt (buffer);
+						field = fieldAt (response, i++);
+						itemSizes[j] = Integer.parseInt (field);
 					}
 
 					status = 0;
@@ -968,9 +968,9 @@ public final class ServiceSession
 		return dataOffset;
 	}
 
-	public final String getItemName (int j)
+	public final String getItemName (int index)
 	{
-		return itemNames[j];
+		return itemNames[index];
 	}
 
 
@@ -983,11 +983,11 @@ public final class ServiceSession
 		if (item == null) {
 			return;
 		}
-		String data = "f|" + 5 + "|i|" + gameId + "|u|" + uuid + "|p|" + item + "|";
+		String message = "f|" + 5 + "|i|" + gameId + "|u|" + uuid + "|p|" + item + "|";
 
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playDwUrl, data);
+		connection.post (playDwUrl, message);
 	}
 
 	/**
@@ -1032,26 +1032,26 @@ public final class ServiceSession
 	public final void sendFormData (String[][] form)
 	{
 		String param = "p";
-		String data = "f|" + 37 + "|i|" + gameId + "|u|" + uuid;
-		String num;
+		String message = "f|" + 37 + "|i|" + gameId + "|u|" + uuid;
+		String suffix;
 		for (int i=0; i < form.length; i++) {
 			int j = 0;
 			for (j=0; j < form[i].length - 3; j++) {
 				if (form[i][j] != null) {
-					num = Integer.toString (i) + 'x' + Integer.toString (j);
-					data += "|" + param + num + "|" + form[i][j];
+					suffix = Integer.toString (i) + 'x' + Integer.toString (j);
+					message += "|" + param + suffix + "|" + form[i][j];
 				}
 			}
-			num = Integer.toString (i);
-			data += "|of" + num + "|" + form[i][j++];
-			data += "|len" + num + "|" + form[i][j++];
-			data += "|d" + num + "|" + form[i][j];
+			suffix = Integer.toString (i);
+			message += "|of" + suffix + "|" + form[i][j++];
+			message += "|len" + suffix + "|" + form[i][j++];
+			message += "|d" + suffix + "|" + form[i][j];
 		}
-		data += "|";
+		message += "|";
 
-		data = encodeMessage (data);
+		message = encodeMessage (message);
 		status = -100;
-		connection.post (playDwUrl, data);
+		connection.post (playDwUrl, message);
 	}
 
 	/**
@@ -1077,16 +1077,16 @@ public final class ServiceSession
 			if (size < 0 || start < 0 || start + size > bytes.length) {
 				return null;
 			}
-			byte[] buf = new byte[size];
-			System.arraycopy (bytes, (int)start, buf, 0, size);
-			return buf;
+			byte[] segment = new byte[size];
+			System.arraycopy (bytes, (int)start, segment, 0, size);
+			return segment;
 		}
 	}
 
-	public final void setConnectionFlag (boolean value)
+	public final void setConnectionFlag (boolean store)
 	{
 		if (connection != null) {
-			HttpPoster.setStoreResponse(value);
+			HttpPoster.setStoreResponse(store);
 		}
 	}
 

@@ -73,10 +73,10 @@ public final class StageSelectScreen
                     // stored 1001 values are skipped. If no entry has a low, lowest stays 1001.
                     int lowest = 1001;
                     int highest = 0;
-                    // Smaller records are kept as better. 0 means none found yet, and a record
+                    // Smaller ranks are kept as better. 0 means none found yet, and a rank
                     // that is zero or negative is never taken.
-                    int bestRecord = 0;
-                    int lastRecord = 0;
+                    int bestRank = 0;
+                    int lastRank = 0;
                     int[] averages = null;
                     if ( showAverage )
                     {
@@ -120,19 +120,19 @@ public final class StageSelectScreen
                             {
                                 highest = high;
                             }
-                            // A custom entry whose byte 97 is 0x63 contributes no record. The
-                            // record line below shows string 129 for it instead.
+                            // A custom entry whose byte 97 is 0x63 contributes no rank. The
+                            // rank line below shows string 129 for it instead.
                             if ( GameCanvas.tableIndex < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
                             {
-                                int record;
-                                if ( ( ( record = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRecord || bestRecord == 0 ) && record > 0 )
+                                int rank;
+                                if ( ( ( rank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRank || bestRank == 0 ) && rank > 0 )
                                 {
-                                    bestRecord = record;
+                                    bestRank = rank;
                                 }
-                                // Only a single-entry page shows the last record, read from +30.
+                                // Only a single-entry page shows the last rank, read from +30.
                                 if ( !showAverage )
                                 {
-                                    lastRecord = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
+                                    lastRank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
                                 }
                             }
                         }
@@ -170,12 +170,12 @@ public final class StageSelectScreen
                             }
                             else
                             {
-                                String recordLine = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( bestRecord ).toString();
+                                String rankLine = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( bestRank ).toString();
                                 if ( !showAverage )
                                 {
-                                    recordLine = new StringBuffer().append( recordLine ).append( "     " ).append( GameCanvas.getString2( 113 ) ).append( lastRecord ).toString();
+                                    rankLine = new StringBuffer().append( rankLine ).append( "     " ).append( GameCanvas.getString2( 113 ) ).append( lastRank ).toString();
                                 }
-                                GameCanvas.drawText( 2, recordLine, 120, 153, 33 );
+                                GameCanvas.drawText( 2, rankLine, 120, 153, 33 );
                             }
                             GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getString2( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
                         }
@@ -338,8 +338,8 @@ public final class StageSelectScreen
                     int scoreSum = 0;
                     int lowest = 1001;
                     int highest = 0;
-                    int bestRecord = 0;
-                    int lastRecord = 0;
+                    int bestRank = 0;
+                    int lastRank = 0;
                     int[] averages = null;
                     if ( showAverage )
                     {
@@ -377,14 +377,14 @@ public final class StageSelectScreen
                             }
                             if ( GameCanvas.tableIndex < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
                             {
-                                int record;
-                                if ( ( ( record = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRecord || bestRecord == 0 ) && record > 0 )
+                                int rank;
+                                if ( ( ( rank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRank || bestRank == 0 ) && rank > 0 )
                                 {
-                                    bestRecord = record;
+                                    bestRank = rank;
                                 }
                                 if ( !showAverage )
                                 {
-                                    lastRecord = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
+                                    lastRank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
                                 }
                             }
                         }
@@ -417,12 +417,12 @@ public final class StageSelectScreen
                             }
                             else
                             {
-                                String recordLine = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( bestRecord ).toString();
+                                String rankLine = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( bestRank ).toString();
                                 if ( !showAverage )
                                 {
-                                    recordLine = new StringBuffer().append( recordLine ).append( "     " ).append( GameCanvas.getString2( 113 ) ).append( lastRecord ).toString();
+                                    rankLine = new StringBuffer().append( rankLine ).append( "     " ).append( GameCanvas.getString2( 113 ) ).append( lastRank ).toString();
                                 }
-                                GameCanvas.drawText( 2, recordLine, 120, 153, 33 );
+                                GameCanvas.drawText( 2, rankLine, 120, 153, 33 );
                             }
                             GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getString2( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
                         }
