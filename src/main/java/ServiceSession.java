@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Client for the online player service: login, level values,
- * item lists, settings and partner item downloads.
+ * Client for the online player service: login, online ranks,
+ * ranking lists, ratings and partner item downloads.
  * Requests are composed as "|"-separated messages, encoded
  * and posted through HttpPoster.  Each response is parsed by
  * the matching handle method once the connection is idle.
@@ -27,37 +27,37 @@ public final class ServiceSession
 	private HttpPoster connection;
 	/** Set after a successful login response. */
 	private boolean sessionReady = false;
-	/** Stores game level information. */
+	/** Stores online rank information. */
 	private int[] levelValues = new int[30];
 	/** Game ID. */
 	private static String gameId;
 	/** Partner code sent with login requests. */
 	private String partnerCode;
 
-	// values parsed from item list responses
+	// values parsed from ranking list responses
 	/** Count of entries in the last list. */
 	private int entryCount = UNSET;
 	/** Names of the entries. */
 	private String[] entryNames = null;
-	/** IDs of the entries. */
+	/** Ranks of the entries. */
 	private int[] entryIds = null;
-	/** Values of the entries. */
+	/** Scores of the entries. */
 	private int[] entryValues = null;
-	/** Additional values of the entries. */
+	/** Detail values of the entries. */
 	private int[][] entryParams = null;
-	/** Count of additional parameters for each entry. */
+	/** Count of detail values for each entry. */
 	private int paramCount = 0;
-	/** Sequence number from the last item list response. */
+	/** Own rank from the last ranking list response. */
 	private int sequence = UNSET;
-	/** Result code from the last item list response. */
+	/** Own score from the last ranking list response. */
 	private int resultCode = UNSET;
-	/** Extra values from the last item list response. */
+	/** Own details from the last ranking list response. */
 	private int[] resultArray = null;
 	/** String buffer for multiple messages in series. */
 	private String requestBuffer = null;
 
 	private int itemCount = 0;
-	/** Offset read from the item list response. */
+	/** Number of leading items whose data follows the list. */
 	private int dataOffset = 0;
 	private String[] itemNames;
 	private int[] itemIds;
@@ -339,7 +339,7 @@ public final class ServiceSession
 	}
 
 	/**
-	 * Parses the response to a login (11) or session check (14)
+	 * Parses the response to a login (11) or name change (14)
 	 * request.
 	 */
 	private void handleLoginResponse (int command)
@@ -533,14 +533,14 @@ public final class ServiceSession
 				String response = connection.result;
 				int i = 4;
 				int fieldCount = 0;
-				// field 4 is "y" when sequence data follows, else "n"
+				// field 4 is "y" when rank data follows, else "n"
 				field = fieldAt (response, i++);
 				if (field.compareTo ("y") == 0) {
 					field = fieldAt (response, i++);
 					sequence = Integer.parseInt (field);
 					if (sequence < 0) {
 						sequence = UNSET;
-						// skip the sequence block
+						// skip the rank block
 						i += 2 + paramCount;
 						fieldCount -= (paramCount + 3);
 						sequence = UNSET;
@@ -702,7 +702,7 @@ public final class ServiceSession
 	}
 
 	/**
-	 * Returns the sequence number from the last item list response.
+	 * Returns the own rank from the last ranking list response.
 	 * @return UNSET if none was received
 	 */
 	public final int getSequence()
@@ -711,7 +711,7 @@ public final class ServiceSession
 	}
 
 	/**
-	 * Returns the result code from the last item list response.
+	 * Returns the own score from the last ranking list response.
 	 * @return UNSET if none was received
 	 */
 	public final int getResultCode()
@@ -720,7 +720,7 @@ public final class ServiceSession
 	}
 
 	/**
-	 * Returns the extra values from the last item list response.
+	 * Returns the own details from the last ranking list response.
 	 * @return null if none were received
 	 */
 	public final int[] getResultArray()
