@@ -680,15 +680,15 @@ public final class GameCanvas extends Canvas
                players[i].fill = 0;
             }
 
-            int value;
+            int stat;
             if (directSlot) {
-               value = players[i].stats[slot + 7];
+               stat = players[i].stats[slot + 7];
             } else {
-               value = players[i].getStat(slot);
+               stat = players[i].getStat(slot);
             }
 
-            if (value > best) {
-               best = value;
+            if (stat > best) {
+               best = stat;
             }
          }
 
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas
             break stateSwitch;
          case 30:
             SoundEngine.queueStop(0);
-            // While levelProgress is below 1, leaving phase 30 sets difficulty2 to 3 and restarts
+            // While levelProgress is below 1, leaving phase 30 sets hitCount to 3 and restarts
             // at state 0 instead of reaching phase 31.
             if (levelProgress < 1) {
                if (elapsedTicks <= 3000 && !isValidId(nextPressedKey())) {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas
 
          for(int i = 1; i < 4; ++i) {
             if (players[i] != null && players[i].selected) {
-               // Zeroing the player's own count for one call makes findBestIndex return the leader
+               // Zeroing the player's own count for one call makes leadingPlayer return the leader
                // among the others. The count is restored straight after.
                int ownWins = players[i].stats[24];
                players[i].stats[24] = 0;
@@ -1350,8 +1350,8 @@ public final class GameCanvas extends Canvas
                players[i].stats[24] = ownWins;
                players[i].evaluate(leaderWins, playerCount == 1);
                int skill = bestSkill(i);
-               // eraIndex indexes stats from 0 and decadeIndex from 7, as in state 8. A non-digit
-               // code compares the best skill with eraIndex; a digit code or 'a' compares skill -
+               // categoryIndex indexes stats from 0 and decadeIndex from 7, as in state 8. A non-digit
+               // code compares the best skill with categoryIndex; a digit code or 'a' compares skill -
                // 7 with decadeIndex. A match gives a 10% chance to sit this question out.
                if ((!isDigitMode() && skill == categoryIndex || (isDigitMode() || code == 'a') && skill - 7 == decadeIndex) && randomRange(0, 100) < 10) {
                   players[i].selected = false;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas
 
                         for(int p = 0; p < 4; ++p) {
                            // The leader counts as clearly ahead only when it beats every other
-                           // player by more than the margin: 2 on difficulty2 0, otherwise 1. With
+                           // player by more than the margin: 2 on hitCount 0, otherwise 1. With
                            // a margin of 2, a lead of 5 to 3 is not clear, but 6 to 3 is.
                            if (players[p] != null && p != i && players[i].stats[24] <= players[p].stats[24] + (hitCount == 0 ? 2 : 1)) {
                               clearLead = false;
@@ -1825,16 +1825,16 @@ public final class GameCanvas extends Canvas
                players[lastPlayer].playFrame(6, 1);
                // find the runner-up by hiding the leader's wins for a moment
                int savedWins = players[lastPlayer].stats[24];
-               // previous keeps the leader's index, because the search below overwrites
+               // leader keeps the leader's index, because the search below overwrites
                // lastPlayer.
-               int previous = lastPlayer;
+               int leader = lastPlayer;
                players[lastPlayer].stats[24] = 0;
                lastPlayer = leadingPlayer();
                players[lastPlayer].playFrame(6, 1);
                choiceA = lastPlayer;
-               players[previous].stats[24] = savedWins;
+               players[leader].stats[24] = savedWins;
                // the leader stays the other finalist
-               lastPlayer = previous;
+               lastPlayer = leader;
                break;
             }
 
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas
          fastMode = false;
          elapsedTicks += frameDelta;
          // Only phases 1 and 2 leave with a plain break and reach the shared wait at the end of
-         // this case. The others leave updateGame's switch directly.
+         // this case. The others leave updateQuickMode's switch directly.
          switch(phase) {
          case -1:
             if (elapsedTicks > 3000) {
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas
                resetActor(slots[3]);
                clearInput();
                // If player 0 is a finalist, so that neither eliminated player is 0, the game
-               // restarts at state 0 with difficulty2 1; otherwise it goes to state 25.
+               // restarts at state 0 with hitCount 1; otherwise it goes to state 25.
                if (choiceB != 0 && choiceC != 0) {
                   hitCount = 1;
                   gameState = 0;
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.controller.active = true;
                     GameCanvas.controller.setPosition(120, 285);
                     GameCanvas.fastMode = false;
-                    // While currentIndex is below 10, showResult is given 20 - currentIndex, which
+                    // While questionIndex is below 10, showResult is given 20 - questionIndex, which
                     // runs from 20 down to 11. From index 10 onward the machine moves straight to
                     // state 2.
                     if(GameCanvas.questionIndex < 10) {
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas
                         registerHit(-1, 0);
                         accumulateStats(GameCanvas.players[0].rating == 10000 ? 2560 : 0, -1,
                         GameCanvas.players[0].rating, -1);
-                        // Once activeTimer is at or below frameCounter, state 22 fires for the
+                        // Once cooldown is at or below frameCounter, state 22 fires for the
                         // opponent at once. The threshold is pulled 500–1000 below the current
                         // timer so the opponent does not answer in the very next frame.
                         if(GameCanvas.frameCounter > GameCanvas.cooldown) {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas
             }
             case 11: {
                 prepareReveal();
-                // delayCount is reduced at the bottom of this case every frame, so state 11 moves
+                // cooldown2 is reduced at the bottom of this case every frame, so state 11 moves
                 // on when a key is pressed or when that countdown runs out.
                 if(isValidId(nextPressedKey()) || GameCanvas.cooldown2 <= 0) {
                     clearInput();
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas
                         setLanesToAnim0();
                         GameCanvas.currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
                         // On a wrong answer, the stored media position is moved back by 1000000
-                        // and activeTimer gets 1000 back, capped at its starting value of 10000.
+                        // and cooldown gets 1000 back, capped at its starting value of 10000.
                         // The position is never set below 0.
                         GameCanvas.startTime2 = Math.max(0L, GameCanvas.startTime2 - 1000000L);
                         GameCanvas.cooldown += 1000;
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 20: {
-                // levelData is signed byte data, so the division truncates toward zero. For
+                // songInfo is signed byte data, so the division truncates toward zero. For
                 // example, 47 gives 4.
                 GameCanvas.decadeIndex = GameCanvas.songInfo[GameCanvas.questionIndex][3] / 10;
                 GameCanvas.categoryIndex = GameCanvas.songInfo[GameCanvas.questionIndex][2];
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas
             }
             case 22: {
                 setLanesToAnim0();
-                // activeTimer counts down from 10000. The first durationC of that time is block 0,
+                // cooldown counts down from 10000. The first durationC of that time is block 0,
                 // the next durationB is block 1, the next durationA is block 2, and the rest is
                 // block 3. This matches the segment layout built in state 0.
                 if(GameCanvas.cooldown > 10000 - GameCanvas.durationC) {
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas
                 int triggered = 0;
                 if(GameCanvas.activeIndex == 0 && GameCanvas.keyCode == 5) {
                     // Because of operator precedence, this is hitStats[2][0]*counter + 1 +
-                    // activeTimer/100, and that sum is divided by counter + 1. For example, 50, 2
+                    // cooldown/100, and that sum is divided by counter + 1. For example, 50, 2
                     // and 7300 give (100 + 1 + 73)/3 = 58. The result is cast to a byte, so values
                     // above 127 wrap.
                     int total = GameCanvas.hitStats[2][0] * GameCanvas.counter + 1 + GameCanvas.cooldown /
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawScreen(int animValue) {
+    private static void drawScreen(int timeLeft) {
         int[] xs = new int[4];
         xs[0] = 60;
         // Durations are parts per 10000 of the 120-pixel bar that starts at x=60, so
@@ -3200,9 +3200,9 @@ public final class GameCanvas extends Canvas
         // The last segment always ends at 180, the bar's right end (60 + 120).
         drawSegment(blockEnabled[3] ? 0 : lastPlayer, xs[3], 180, blockState == 3);
         
-        // The overlay shrinks as animValue grows: animValue 2500 gives a width of 90, and 10000
+        // The overlay shrinks as timeLeft grows: timeLeft 2500 gives a width of 90, and 10000
         // hides it.
-        setClip(60, 120, 120 * (10000 - animValue) / 10000, 200);
+        setClip(60, 120, 120 * (10000 - timeLeft) / 10000, 200);
         drawSegment(-1, 60, 180, false);
         
         // The clip is reset to the full 240x320 screen so separators and icons are not cut by the
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas
         drawSeparator(xs[3]);
         
         // Only blocks from blockState onward get an icon; the current one alternates between two
-        // frames on animFrame parity.
+        // frames on loadingFrame parity.
         for (int i = blockState; i < 4; i++) {
             int xPos = xs[i] + 3;
             int frame;
@@ -3237,8 +3237,8 @@ public final class GameCanvas extends Canvas
             if (blockState > 2 && bitmapArray[2].getSequenceId() != 8) {
                 bitmapArray[2].play(8, 1);
             }
-            // Block 3 is passed when the timer, animValue, is out.
-            if (animValue == 0 && bitmapArray[1].getSequenceId() != 10) {
+            // Block 3 is passed when the timer, timeLeft, is out.
+            if (timeLeft == 0 && bitmapArray[1].getSequenceId() != 10) {
                 bitmapArray[1].play(10, 1);
             }
             if (blockState == 0 && bitmapArray[4].getSequenceId() != 3) {
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas
             if (blockState == 2 && bitmapArray[2].getSequenceId() != 7) {
                 bitmapArray[2].play(7, 1);
             }
-            if (blockState == 3 && animValue > 0 && bitmapArray[1].getSequenceId() != 9) {
+            if (blockState == 3 && timeLeft > 0 && bitmapArray[1].getSequenceId() != 9) {
                 bitmapArray[1].play(9, 1);
             }
         }
@@ -3289,34 +3289,34 @@ public final class GameCanvas extends Canvas
         bitmapArray[0].getSequence().drawFrame(graphics, 3, x, 173);
     }
     
-    private static void drawSegment(int segmentType, int startX, int endX, boolean selected) {
-        int frameA, frameB;
+    private static void drawSegment(int owner, int startX, int endX, boolean selected) {
+        int capFrame, fillFrame;
         if (selected) {
-            if (segmentType == 0) {
-                frameA = 7; frameB = 8;
-            } else if (segmentType == lastPlayer) {
-                frameA = 13; frameB = 14;
+            if (owner == 0) {
+                capFrame = 7; fillFrame = 8;
+            } else if (owner == lastPlayer) {
+                capFrame = 13; fillFrame = 14;
             } else {
-                frameA = 1; frameB = 2;
+                capFrame = 1; fillFrame = 2;
             }
         } else {
-            if (segmentType == 0) {
-                frameA = 1; frameB = 9;
-            } else if (segmentType == lastPlayer) {
-                frameA = 1; frameB = 15;
+            if (owner == 0) {
+                capFrame = 1; fillFrame = 9;
+            } else if (owner == lastPlayer) {
+                capFrame = 1; fillFrame = 15;
             } else {
-                frameA = 1; frameB = 2;
+                capFrame = 1; fillFrame = 2;
             }
         }
         
         Sprite seq = bitmapArray[0].getSequence();
         // stretch the fill frame to the segment's width
-        seq.frameData[frameB + 58 - 1] = (byte)(endX - startX);
+        seq.frameData[fillFrame + 58 - 1] = (byte)(endX - startX);
         
         // The fill is drawn first so the end-cap frames at both edges land on top of it.
-        seq.drawFrame(graphics, frameB, startX, 173);
-        seq.drawFrame(graphics, frameA, startX, 173);
-        seq.drawFrame(graphics, frameA, endX, 173);
+        seq.drawFrame(graphics, fillFrame, startX, 173);
+        seq.drawFrame(graphics, capFrame, startX, 173);
+        seq.drawFrame(graphics, capFrame, endX, 173);
     }
 
     /**
