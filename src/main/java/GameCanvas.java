@@ -582,7 +582,6 @@ public final class GameCanvas extends Canvas
         resourceNames = null;
         indexTable = new int[]{3, 6, 9, 10, 11, 12, 13};
         menuSizes = new int[]{5, 0, 0, 2, 0, 0, 2, 2, 2};
-        int[] values = {17, 2, 1, 3, 6, 1};
         // Has the same ten characters as inputChars in a different order, plus '#' at the end.
         trackCodes = new char[]{'7', '8', '9', '0', 'a', 'd', 'p', 'r', 'k', 'e', '#'};
         // Must equal trackCodes.length (11). It is a separate, writable field, so it does not
