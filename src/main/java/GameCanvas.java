@@ -3549,9 +3549,9 @@ public final class GameCanvas extends Canvas
                     // getDifficultyDelay(). A wrong one takes 3000 and can leave the clock
                     // negative. The check at the top of the next frame then ends the round.
                     int raised = elapsedTicks += 5000;
-                    int maxAe = getTimeLimit();
+                    int maxTicks = getTimeLimit();
                     int placeholderInt = 0;
-                    elapsedTicks = Math.min(raised, maxAe);
+                    elapsedTicks = Math.min(raised, maxTicks);
                     // The popup x runs from 47 (clock full) to 194 (clock empty). For example,
                     // with a delay of 60000 and 30000 left, x is 47 + 30000 * 147 / 60000 = 120. A
                     // negative clock would push the ratio past 147, so min clamps it at 194.
@@ -3570,9 +3570,9 @@ public final class GameCanvas extends Canvas
                     pushStatus(2);
                     controller.playFrame(4, 1);
                     int lowered = elapsedTicks - 3000;
-                    int maxAe = getTimeLimit();
+                    int maxTicks = getTimeLimit();
                     int placeholderInt = 0;
-                    elapsedTicks = Math.min(lowered, maxAe);
+                    elapsedTicks = Math.min(lowered, maxTicks);
                     scorePopup.setPan(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                             122);
                     scorePopup.play(2, 1);
@@ -4255,89 +4255,89 @@ public final class GameCanvas extends Canvas
                 }
                 // Badges are awarded only outside hardMode2.
                 if (!hardMode2) {
-                    int difficulty = -1;
+                    int badgeBit = -1;
                     // These are char codes: 112 'p', 107 'k', 101 'e', 114 'r', 100 'd', 97 'a',
-                    // 57 '9', 56 '8', 55 '7', 48 '0'. difficulty stays -1 unless genreTier is 3.
+                    // 57 '9', 56 '8', 55 '7', 48 '0'. badgeBit stays -1 unless difficulty3 is 3.
                     switch (code) {
                     case 112:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 1;
+                            badgeBit = 1;
                             break;
                         }
-                        unlockBit(1, difficulty);
+                        unlockBit(1, badgeBit);
                         break;
                     case 107:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 1;
+                            badgeBit = 1;
                             break;
                         }
-                        unlockBit(2, difficulty);
+                        unlockBit(2, badgeBit);
                         break;
                     case 101:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 0;
+                            badgeBit = 0;
                             break;
                         }
-                        unlockBit(4, difficulty);
+                        unlockBit(4, badgeBit);
                         break;
                     case 114:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 1;
+                            badgeBit = 1;
                             break;
                         }
-                        unlockBit(3, difficulty);
+                        unlockBit(3, badgeBit);
                         break;
                     case 100:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 1;
+                            badgeBit = 1;
                             break;
                         }
-                        unlockBit(0, difficulty);
+                        unlockBit(0, badgeBit);
                         break;
                     case 97:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 1;
+                            badgeBit = 1;
                             break;
                         }
-                        unlockBit(4, difficulty);
+                        unlockBit(4, badgeBit);
                         break;
                     case 57:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 0;
+                            badgeBit = 0;
                             break;
                         }
-                        unlockBit(2, difficulty);
+                        unlockBit(2, badgeBit);
                         break;
                     case 56:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 0;
+                            badgeBit = 0;
                             break;
                         }
-                        unlockBit(1, difficulty);
+                        unlockBit(1, badgeBit);
                         break;
                     case 55:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 0;
+                            badgeBit = 0;
                             break;
                         }
-                        unlockBit(0, difficulty);
+                        unlockBit(0, badgeBit);
                         break;
                     case 48:
                         switch (difficulty3) {
                         case 3:
-                            difficulty = 0;
+                            badgeBit = 0;
                             break;
                         }
-                        unlockBit(3, difficulty);
+                        unlockBit(3, badgeBit);
                         break;
                     }
                     // The thresholds add up: a count of 15 marks the badges for 3, 5, 10 and 15
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas
     {
     	// -1 is passed as the second argument of the controller's playFrame calls. State 15 passes
     	// 1 instead.
-    	int RY = -1;
+    	int playMode = -1;
 		startGame();
 		// States that leave the switch with break reach clearInput at the end. States that return
 		// keep their pending input.
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas
 				gameState = 1;
 		
 				controller.setPosition(211, 289);
-				controller.playFrame(1, RY);
+				controller.playFrame(1, playMode);
 				controller.sprite.setPlayMode(2);
 				controller.active = true; 
 		
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas
 				
 				// Only key 5 leaves state 1. Other keys are dropped without clearing input.
 				if ((keyCode = nextPressedKey()) != -1 && keyCode == 5) {
-				    controller.playFrame(0, RY);
+				    controller.playFrame(0, playMode);
 				    gameState = 2;
 				    bonusSprite.active = true;
 				    break;
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas
 			case 6 : {
 				prepareQuestion();
 				gameState = 7;
-				controller.playFrame(1, RY);
+				controller.playFrame(1, playMode);
 				return;
 			}
 		
@@ -5174,10 +5174,10 @@ public final class GameCanvas extends Canvas
 						SoundEngine.setMediaTime2(0L);
 						setScreenStatus(14, 0, anchorX, 0);
 						gameState = 15;
-						controller.playFrame(1, RY);
+						controller.playFrame(1, playMode);
 					} else {
 						gameState = 12;
-						controller.playFrame(1, RY);
+						controller.playFrame(1, playMode);
 					}
 					clearInput();
 					currentBoard.active = false;
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas
 				if ((keyCode = nextPressedKey()) != -1) {
 				    if (keyCode == 5) {
 				        gameState = 6;
-				        controller.playFrame(0, RY);
+				        controller.playFrame(0, playMode);
 				        pickRandomTip();
 				        break;
 				    }
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas
 			}
 			case 24 : {
 				if (isValidId(nextPressedKey())) {
-				    controller.playFrame(0, RY);
+				    controller.playFrame(0, playMode);
 				    pickRandomTip();
 				    gameState = 7;
 				    break;
