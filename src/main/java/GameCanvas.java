@@ -3340,10 +3340,7 @@ public final class GameCanvas extends Canvas
                 // from the next frame on.
                 elapsedTicks = 0;
                 gameState = 12;
-                GameObject board = currentBoard;
-                int placeholderInt = 0;
-                Object placeholderObj = null;
-                board.active = false;
+                currentBoard.active = false;
             }
         }
         switch (gameState) {
@@ -3360,10 +3357,7 @@ public final class GameCanvas extends Canvas
             }
             reloadLevel(false);
             setLanesToAnim0();
-            GameObject ctrl = controller;
-            int placeholderInt = 0;
-            Object placeholderObj = null;
-            ctrl.active = true;
+            controller.active = true;
             controller.setPosition(202, 305);
             controller.playFrame(1, -1);
             blockIndex = 0;
@@ -3392,7 +3386,7 @@ public final class GameCanvas extends Canvas
             arrowEntities[1].setPosition(72, 282);
             phaseTimer = 0L;
             activeIndex = 0;
-            // This value is passed to addDifficultyBonus on every correct answer.
+            // This value is passed to addScaledDamage on every correct answer.
             displaySeconds = 1000;
             active = true;
             resetActor(slots[0]);
@@ -3405,10 +3399,7 @@ public final class GameCanvas extends Canvas
         }
 
         case 1: {
-            GameObject effect = effectEmitter;
-            int placeholderInt = 0;
-            Object placeholderObj = null;
-            effect.active = false;
+            effectEmitter.active = false;
             setLanesToAnim0();
             drawer.play(0, 1);
             updateIntro();
@@ -3448,7 +3439,6 @@ public final class GameCanvas extends Canvas
                 // The scroll shrinks by 48 units per 1000 of frameDelta. A frameDelta of 50 gives
                 // 2 per frame. Integer division makes the step 0 for any frameDelta under 21.
                 int target = scrollOffset - frameDelta * 48 / 1000;
-                int placeholderInt2 = 0;
                 drawBar(scrollOffset = Math.max(0, target));
                 break;
             }
@@ -3462,11 +3452,9 @@ public final class GameCanvas extends Canvas
             controller.playFrame(0, -1);
             updateOpponents();
             setBarWidth(0);
-            GameObject ctrl = controller;
-            Object placeholderObj2 = null;
-            ctrl.active = true;
+            controller.active = true;
             controller.setPosition(202, 305);
-            // This branch leaves gameState unchanged. showResult gets 20 - currentIndex, which is
+            // This branch leaves gameState unchanged. showResult gets 20 - questionIndex, which is
             // 7 to 20 for indexes 0 to 13.
             if (counter <= 0 && questionIndex < 14) {
                 showResult(20  - questionIndex, 0);
@@ -3516,10 +3504,7 @@ public final class GameCanvas extends Canvas
             // Which index counts as correct depends on the stage. State 10 compares chosenIndex
             // against focusIndex.
             currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
-            GameObject board = currentBoard;
-            int placeholderInt = 0;
-            Object placeholderObj = null;
-            board.active = true;
+            currentBoard.active = true;
         }
         case 9:
             updateMeter();
@@ -3546,16 +3531,15 @@ public final class GameCanvas extends Canvas
                     pushStatus(1);
                     controller.playFrame(3, 1);
                     // A correct answer adds 5000 to the clock but never lifts it above
-                    // getDifficultyDelay(). A wrong one takes 3000 and can leave the clock
+                    // getTimeLimit(). A wrong one takes 3000 and can leave the clock
                     // negative. The check at the top of the next frame then ends the round.
                     int raised = elapsedTicks += 5000;
                     int maxTicks = getTimeLimit();
-                    int placeholderInt = 0;
                     elapsedTicks = Math.min(raised, maxTicks);
                     // The popup x runs from 47 (clock full) to 194 (clock empty). For example,
                     // with a delay of 60000 and 30000 left, x is 47 + 30000 * 147 / 60000 = 120. A
                     // negative clock would push the ratio past 147, so min clamps it at 194.
-                    // getDifficultyDelay() must not return 0 here.
+                    // getTimeLimit() must not return 0 here.
                     scorePopup.setPan(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                     		122);
                     scorePopup.play(0, 1);
@@ -3571,7 +3555,6 @@ public final class GameCanvas extends Canvas
                     controller.playFrame(4, 1);
                     int lowered = elapsedTicks - 3000;
                     int maxTicks = getTimeLimit();
-                    int placeholderInt = 0;
                     elapsedTicks = Math.min(lowered, maxTicks);
                     scorePopup.setPan(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                             122);
@@ -3602,10 +3585,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     gameState = 12;
                 }
-                GameObject board = currentBoard;
-                int placeholderInt = 0;
-                Object placeholderObj = null;
-                board.active = false;
+                currentBoard.active = false;
             }
             cooldown2 -= frameDelta;
             break;
@@ -3620,10 +3600,7 @@ public final class GameCanvas extends Canvas
             if (blockIndex >= 10) {
                 gameState = 17;
                 cooldown2 = 0;
-                GameObject ctrl = controller;
-                int placeholderInt = 0;
-                Object placeholderObj = null;
-                ctrl.active = true;
+                controller.active = true;
                 controller.playFrame(1, -1);
                 players[0].playFrame(8, -1);
                 players[activeIndex].playFrame(6, 1);
@@ -3723,10 +3700,7 @@ public final class GameCanvas extends Canvas
             cooldown2 += frameDelta;
             switch (phase) {
             case 0: {
-                GameObject ctrl = controller;
-                int placeholderInt = 0;
-                Object placeholderObj = null;
-                ctrl.active = true;
+                controller.active = true;
                  effectEmitter.active = true;
                 controller.playFrame(1, -1);
                 phase++;
@@ -3753,10 +3727,7 @@ public final class GameCanvas extends Canvas
 
             case 3: {
                 if (keyCode == 5 || cooldown2 > 8000) {
-                    GameObject effect = effectEmitter;
-                    int placeholderInt = 0;
-                    Object placeholderObj = null;
-                    effect.active = false;
+                    effectEmitter.active = false;
                     phase++;
                     players[0].playFrame(0, 1);
                     controller.queueFrame(3, 1);
@@ -3821,10 +3792,7 @@ public final class GameCanvas extends Canvas
                     cooldown2 = 0;
                     setLanesToAnim0();
                     phase++;
-                    GameObject effect = effectEmitter;
-                    int placeholderInt = 0;
-                    Object placeholderObj = null;
-                    effect.active = true;
+                    effectEmitter.active = true;
                     resetSprites();
                     clearInput();
                 }
@@ -3834,10 +3802,7 @@ public final class GameCanvas extends Canvas
             case 102: {
                 if ((keyCode == 5 || cooldown2 > 5000)) {
                     cooldown2 = 0;
-                    GameObject effect = effectEmitter;
-                    int placeholderInt = 0;
-                    Object placeholderObj = null;
-                    effect.active = false;
+                    effectEmitter.active = false;
                     setLanesToAnim2();
                     phase++;
                     players[1].setPosition(-25, 282);
@@ -3884,10 +3849,7 @@ public final class GameCanvas extends Canvas
                     if (isActorDone(slots[0]) && cooldown2 > 5000) {
                         cooldown2 = 0;
                         setLanesToAnim0();
-                        GameObject effect = effectEmitter;
-                        int placeholderInt = 0;
-                        Object placeholderObj = null;
-                        effect.active = false;
+                        effectEmitter.active = false;
                         phase++;
                         resetActor(slots[0]);
                         resetActor(slots[1]);
@@ -4002,20 +3964,17 @@ public final class GameCanvas extends Canvas
                     resetActor(slots[0]);
                     cooldown2 = 0;
                     meterDone = false;
-                    // The dialog loops for every bonusValue except 5. For 5 it plays once, and
+                    // The dialog loops for every sparkleVariant except 5. For 5 it plays once, and
                     // case 202 switches it to sequence 1 once the bar reaches 120.
                     dialogSprite.play(0, sparkleVariant == 5 ? 1 : -1);
                     dialogSprite.setPan(-5, slots[0].screenY);
-                    GameObject effect = effectEmitter;
-                    int placeholderInt = 0;
-                    Object placeholderObj = null;
-                    effect.active = false;
+                    effectEmitter.active = false;
                 }
                 break;
             }
 
             case 202:
-                // Only bonusValue 0 to 6 ever sets meterDone. For any other value the phase waits
+                // Only sparkleVariant 0 to 6 ever sets meterDone. For any other value the phase waits
                 // for key 5.
                 switch (sparkleVariant) {
                 case 0:
@@ -4039,10 +3998,7 @@ public final class GameCanvas extends Canvas
                 case 3:
                     animateWalkAcross(slots[0], true);
                     if (slots[0].screenX < 120) {
-                        int barSize = slots[0].screenX;
-                        int placeholderInt = 0;
-                        int placeholderInt2 = 0;
-                        barWidth = Math.min(barSize, 120);
+                        barWidth = Math.min(slots[0].screenX, 120);
                         dialogSprite.setPan(barWidth, slots[0].screenY);
                         break;
                     }
@@ -4667,7 +4623,7 @@ public final class GameCanvas extends Canvas
             pickRandomTip();
             pickRandomTip();
             gameState = 3;
-            // With field 2 "abc" and difficultyLevel 2 this gives "abc_L2_R1". For levels 27 and
+            // With field 2 "abc" and difficulty3 at 2 this gives "abc_L2_R1". For levels 27 and
             // 45 with code '3' the final name is "G3_Yy3._abc_L2_R1".
             fileNameA = (new StringBuffer()).append(pickField(levelData, 2)).append("_L").append(difficulty3).append("_R1").toString();
             wrongClipName = (new StringBuffer()).append(pickField(levelData, 3)).append("_R0").toString();
@@ -4751,7 +4707,7 @@ public final class GameCanvas extends Canvas
                pushStatus(1);
                addScaledDamage(players[activeIndex], displaySeconds);
                players[activeIndex].playFrame(3, 1);
-               // flags has 20 entries, so songIndex must be 0..19 here.
+               // flags has 20 entries, so questionIndex must be 0..19 here.
                flags[questionIndex] = true;
                registerHit(0, 10000 - timeLimit);
                ++blockIndex;
@@ -5250,7 +5206,7 @@ public final class GameCanvas extends Canvas
 			case 28 : {
 				if ((keyCode = nextPressedKey()) != -1) {
 				    if (keyCode == 5) {
-				        // Set together with nextState. Where needed, the message queue takes
+				        // Set together with bonusMode. Where needed, the message queue takes
 				        // priority over returning to the stacked state.
 				        state = 9999;
 				        bonusCounter = 0;
