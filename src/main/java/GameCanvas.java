@@ -3564,8 +3564,8 @@ public final class GameCanvas extends Canvas
                     blockCount++;
                     pendingAction = 1;
                     registerHit(-1, 0);
-                    // After a miss, pendingKey keeps the index that was correct and focusIndex is
-                    // moved to the player's choice.
+                    // After a miss, pendingKey keeps the index that was picked and focusIndex is
+                    // moved to chosenIndex, the correct one.
                     pendingKey = currentBoard.focusIndex;
                     currentBoard.focusIndex = chosenIndex;
                     accumulateStats(0, -1, -1, -1);
@@ -4701,8 +4701,8 @@ public final class GameCanvas extends Canvas
       }
       case 10:
          if (activeIndex != -1) {
-            // A correct answer is one where the chosen index matches the board focus. On a wrong
-            // answer the old focus is kept in pendingKey and the focus moves to the choice.
+            // A correct answer is one where the board focus matches the chosenIndex slot. On a wrong
+            // answer the old focus is kept in pendingKey and the focus then moves to chosenIndex.
             if (chosenIndex == currentBoard.focusIndex) {
                pushStatus(1);
                addScaledDamage(players[activeIndex], displaySeconds);
