@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas
         // Seven slots, all starting as empty strings, so a slot that a case leaves unset is still
         // drawn as an empty line rather than passed as null. The draw loops read at most slots 0
         // to 5.
-        String[] as = {"", "", "", "", "", "", ""};
+        String[] dialogLines = {"", "", "", "", "", "", ""};
 
 		/* Timer */
         if (hitCount == 4 || hitCount == 1 && gameState != 0 && gameState != 1 && gameState != 12
@@ -8410,17 +8410,17 @@ public final class GameCanvas extends Canvas
 			            /* Main menu */
                         switch (hitCount) {
                             case 0:
-                                as[1] = "";
-                                as[2] = "";
-                                as[3] = "";
-                                as[4] = "";
-                                as[5] = "";
+                                dialogLines[1] = "";
+                                dialogLines[2] = "";
+                                dialogLines[3] = "";
+                                dialogLines[4] = "";
+                                dialogLines[5] = "";
                                 switch (phase) {
                                     case 1:
-                                        as[0] = getString2(392);
-                                        as[1] = getString2(393);
-                                        as[2] = getString2(394);
-                                        as[3] = getString2(395);
+                                        dialogLines[0] = getString2(392);
+                                        dialogLines[1] = getString2(393);
+                                        dialogLines[2] = getString2(394);
+                                        dialogLines[3] = getString2(395);
                                         // length is the number of lines counted for centring. It
                                         // can include a slot left empty, which then shows as a
                                         // blank line inside the block.
@@ -8428,30 +8428,30 @@ public final class GameCanvas extends Canvas
                                         break;
                                     case 2:
                                     case 4:
-                                        as[0] = getString2(396);
+                                        dialogLines[0] = getString2(396);
                                         length = 1;
                                         break;
                                     case 6:
-                                        as[0] = getString2(397);
-                                        as[1] = getString2(398);
-                                        as[3] = getString2(399);
+                                        dialogLines[0] = getString2(397);
+                                        dialogLines[1] = getString2(398);
+                                        dialogLines[3] = getString2(399);
                                         length = 4;
                                         break;
                                     case 7:
-                                        as[0] = getString2(400);
-                                        as[1] = getString2(403);
-                                        as[2] = getString2(404);
+                                        dialogLines[0] = getString2(400);
+                                        dialogLines[1] = getString2(403);
+                                        dialogLines[2] = getString2(404);
                                         length = 3;
                                         break;
                                     case 9:
                                     case 10:
                                     case 11:
                                     case 12:
-                                        as[0] = new StringBuffer().append(playerNames[1]).append(",").toString();
-                                        as[1] = getString2(408);
+                                        dialogLines[0] = new StringBuffer().append(playerNames[1]).append(",").toString();
+                                        dialogLines[1] = getString2(408);
                                         // When the label is not numeric, string 441 is put in
                                         // front of it.
-                                        as[2] = new StringBuffer().append(!isDigitMode() ? getString2(441) : "")
+                                        dialogLines[2] = new StringBuffer().append(!isDigitMode() ? getString2(441) : "")
                                                 .append(" ").append(currentLabel).append("!").toString();
                                         length = 3;
                                         break;
@@ -8459,9 +8459,9 @@ public final class GameCanvas extends Canvas
                                     case 15:
                                     case 16:
                                     case 17:
-                                        as[0] = new StringBuffer().append(playerNames[0]).append(",").toString();
-                                        as[1] = getString2(409);
-                                        as[2] = new StringBuffer().append(currentLabel).append(" ").append(getString2(410))
+                                        dialogLines[0] = new StringBuffer().append(playerNames[0]).append(",").toString();
+                                        dialogLines[1] = getString2(409);
+                                        dialogLines[2] = new StringBuffer().append(currentLabel).append(" ").append(getString2(410))
                                                 .toString();
                                         length = 3;
                                         break;
@@ -8469,9 +8469,9 @@ public final class GameCanvas extends Canvas
                                     case 20:
                                     case 21:
                                     case 22:
-                                        as[0] = new StringBuffer().append(playerNames[2]).append(",").toString();
-                                        as[1] = getString2(406);
-                                        as[2] = new StringBuffer().append(currentLabel).append(" ").append(getString2(407))
+                                        dialogLines[0] = new StringBuffer().append(playerNames[2]).append(",").toString();
+                                        dialogLines[1] = getString2(406);
+                                        dialogLines[2] = new StringBuffer().append(currentLabel).append(" ").append(getString2(407))
                                                 .toString();
                                         length = 3;
                                         break;
@@ -8479,17 +8479,17 @@ public final class GameCanvas extends Canvas
                                     case 25:
                                     case 26:
                                     case 27:
-                                        as[0] = new StringBuffer().append(playerNames[3]).append(",").toString();
-                                        as[1] = getString2(411);
-                                        as[2] = new StringBuffer().append(!isDigitMode() ? getString2(441) : "")
+                                        dialogLines[0] = new StringBuffer().append(playerNames[3]).append(",").toString();
+                                        dialogLines[1] = getString2(411);
+                                        dialogLines[2] = new StringBuffer().append(!isDigitMode() ? getString2(441) : "")
                                                 .append(" ").append(currentLabel).toString();
-                                        as[3] = getString2(412);
-                                        as[4] = getString2(413);
+                                        dialogLines[3] = getString2(412);
+                                        dialogLines[4] = getString2(413);
                                         length = 5;
                                         break;
                                     case 29:
                                     case 30:
-                                        as[0] = getString2(414);
+                                        dialogLines[0] = getString2(414);
                                         length = 1;
                                         break;
                                     default:
@@ -8503,8 +8503,8 @@ public final class GameCanvas extends Canvas
                                 switch (phase) {
                                     case -1:
                                     case 0:
-                                        as[0] = getString2(415);
-                                        as[1] = getString2(416);
+                                        dialogLines[0] = getString2(415);
+                                        dialogLines[1] = getString2(416);
                                         length = 2;
                                         break;
                                     default:
@@ -8516,17 +8516,17 @@ public final class GameCanvas extends Canvas
                                 switch (phase) {
                                     case -1:
                                     case 0:
-                                        as[0] = getString2(448);
-                                        as[1] = getString2(449);
+                                        dialogLines[0] = getString2(448);
+                                        dialogLines[1] = getString2(449);
                                         length = 2;
                                         break;
                                     case 2:
-                                        as[0] = new StringBuffer().append(getString2(450)).append(" ")
+                                        dialogLines[0] = new StringBuffer().append(getString2(450)).append(" ")
                                                 .append(getTimeLimit() / 1000).toString();
-                                        as[1] = getString2(451);
-                                        as[2] = getString2(452);
-                                        as[3] = getString2(453);
-                                        as[4] = "";
+                                        dialogLines[1] = getString2(451);
+                                        dialogLines[2] = getString2(452);
+                                        dialogLines[3] = getString2(453);
+                                        dialogLines[4] = "";
                                         length = 4;
                                         break;
                                     default:
@@ -8535,31 +8535,31 @@ public final class GameCanvas extends Canvas
                                 showDialogPanel();
                                 break;
                             case 3:
-                                as[0] = "";
-                                as[1] = "";
-                                as[2] = "";
-                                as[3] = "";
-                                as[4] = "";
-                                as[5] = "";
+                                dialogLines[0] = "";
+                                dialogLines[1] = "";
+                                dialogLines[2] = "";
+                                dialogLines[3] = "";
+                                dialogLines[4] = "";
+                                dialogLines[5] = "";
                                 length = 0;
                                 switch (phase) {
                                     case 0:
-                                        as[0] = getString2(382);
-                                        as[1] = getString2(383);
-                                        as[2] = getString2(384);
+                                        dialogLines[0] = getString2(382);
+                                        dialogLines[1] = getString2(383);
+                                        dialogLines[2] = getString2(384);
                                         length = 3;
                                         break;
                                     case 1:
-                                        as[0] = getString2(385);
-                                        as[1] = getString2(386);
-                                        as[2] = getString2(387);
-                                        as[3] = getString2(388);
+                                        dialogLines[0] = getString2(385);
+                                        dialogLines[1] = getString2(386);
+                                        dialogLines[2] = getString2(387);
+                                        dialogLines[3] = getString2(388);
                                         length = 4;
                                         break;
                                     case 2:
-                                        as[0] = getString2(389);
-                                        as[1] = getString2(390);
-                                        as[2] = getString2(391);
+                                        dialogLines[0] = getString2(389);
+                                        dialogLines[1] = getString2(390);
+                                        dialogLines[2] = getString2(391);
                                         length = 4;
                                         break;
                                     default:
@@ -8568,23 +8568,23 @@ public final class GameCanvas extends Canvas
                                 showDialogPanel();
                                 break;
                             case 4:
-                                as[0] = "";
-                                as[1] = "";
-                                as[2] = "";
-                                as[3] = "";
-                                as[4] = "";
-                                as[5] = "";
+                                dialogLines[0] = "";
+                                dialogLines[1] = "";
+                                dialogLines[2] = "";
+                                dialogLines[3] = "";
+                                dialogLines[4] = "";
+                                dialogLines[5] = "";
                                 switch (phase) {
                                     case 0:
-                                        as[0] = getString2(442);
-                                        as[1] = getString2(443);
-                                        as[2] = getString2(444);
+                                        dialogLines[0] = getString2(442);
+                                        dialogLines[1] = getString2(443);
+                                        dialogLines[2] = getString2(444);
                                         length = 3;
                                         break;
                                     case 1:
-                                        as[0] = getString2(445);
-                                        as[1] = getString2(446);
-                                        as[2] = getString2(447);
+                                        dialogLines[0] = getString2(445);
+                                        dialogLines[1] = getString2(446);
+                                        dialogLines[2] = getString2(447);
                                         length = 4;
                                         break;
                                     default:
@@ -8593,22 +8593,22 @@ public final class GameCanvas extends Canvas
                                 showDialogPanel();
                                 break;
                             case 5:
-                                as[0] = "";
-                                as[1] = "";
-                                as[2] = "";
-                                as[3] = "";
-                                as[4] = "";
-                                as[5] = "";
+                                dialogLines[0] = "";
+                                dialogLines[1] = "";
+                                dialogLines[2] = "";
+                                dialogLines[3] = "";
+                                dialogLines[4] = "";
+                                dialogLines[5] = "";
                                 switch (phase) {
                                     case 0:
-                                        as[0] = getString2(454);
-                                        as[1] = getString2(455);
-                                        as[2] = getString2(456);
+                                        dialogLines[0] = getString2(454);
+                                        dialogLines[1] = getString2(455);
+                                        dialogLines[2] = getString2(456);
                                         length = 3;
                                         break;
                                     case 1:
-                                        as[0] = getString2(457);
-                                        as[1] = getString2(458);
+                                        dialogLines[0] = getString2(457);
+                                        dialogLines[1] = getString2(458);
                                         length = 2;
                                         break;
                                     default:
@@ -8619,10 +8619,10 @@ public final class GameCanvas extends Canvas
                                 drawSelectors();
                                 break;
                             case 6:
-                                as[0] = getString2(497);
-                                as[1] = getString2(498);
-                                as[2] = getString2(499);
-                                as[3] = getString2(500);
+                                dialogLines[0] = getString2(497);
+                                dialogLines[1] = getString2(498);
+                                dialogLines[2] = getString2(499);
+                                dialogLines[3] = getString2(500);
                                 length = 4;
                                 showDialogPanel();
                                 break;
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas
                         // so top = 81. All six slots are drawn whatever the length, and length may
                         // count a slot that was left empty.
                         for (int f = 0; f < 6; f++) {
-                            drawTextSavedFont(0, as[f], 120, top + f * 18, 33);
+                            drawTextSavedFont(0, dialogLines[f], 120, top + f * 18, 33);
                         }
                         break dialogs;
                     }
@@ -8786,15 +8786,15 @@ public final class GameCanvas extends Canvas
                     {
                         switch (hitCount) {
                             case 0:
-                                as[0] = getString2(430);
-                                as[1] = getString2(432);
+                                dialogLines[0] = getString2(430);
+                                dialogLines[1] = getString2(432);
                                 drawTextSavedFont(0, labels2[0], 120, 148, 33);
                                 drawTextSavedFont(0, labels2[1], 120, 166, 33);
                                 showDialogPanel();
                                 break;
                             case 1:
-                                as[0] = getString2(430);
-                                as[1] = getString2(431);
+                                dialogLines[0] = getString2(430);
+                                dialogLines[1] = getString2(431);
                                 drawTextSavedFont(0, labels2[0], 120, 301, 33);
                                 drawTextSavedFont(0, labels2[1], 120, 319, 33);
                                 showDialogPanel();
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas
                         }
                         // Four slots are drawn, but this state fills only the first two.
                         for (int c = 0; c < 4; c++) {
-                            drawLocalizedText(0, as[c], 120, 63 + c * 18, 33);
+                            drawLocalizedText(0, dialogLines[c], 120, 63 + c * 18, 33);
                         }
                         break dialogs;
                     }
@@ -8823,51 +8823,51 @@ public final class GameCanvas extends Canvas
                     break dialogs;
                 case 17:
                     {
-                        as[0] = "";
-                        as[1] = "";
-                        as[2] = "";
-                        as[3] = "";
-                        as[4] = "";
-                        as[5] = "";
+                        dialogLines[0] = "";
+                        dialogLines[1] = "";
+                        dialogLines[2] = "";
+                        dialogLines[3] = "";
+                        dialogLines[4] = "";
+                        dialogLines[5] = "";
                         switch (hitCount) {
                             case 0:
                                 switch (phase) {
                                     case -1:
-                                        as[0] = getString2(430);
-                                        as[1] = getString2(432);
+                                        dialogLines[0] = getString2(430);
+                                        dialogLines[1] = getString2(432);
                                         length = 2;
                                         break;
                                     case 0:
                                         // ammoA and playerSlotA are used directly as indices into
                                         // playerNames, so both must be in range.
-                                        as[0] = new StringBuffer().append(getString2(418)).append(playerNames[lastPlayer])
+                                        dialogLines[0] = new StringBuffer().append(getString2(418)).append(playerNames[lastPlayer])
                                                 .toString();
-                                        as[1] = new StringBuffer().append(getString2(419))
+                                        dialogLines[1] = new StringBuffer().append(getString2(419))
                                                 .append(playerNames[choiceA]).toString();
-                                        as[2] = getString2(420);
-                                        as[3] = getString2(421);
+                                        dialogLines[2] = getString2(420);
+                                        dialogLines[3] = getString2(421);
                                         length = 4;
                                         break;
                                     case 2:
-                                        as[0] = getString2(422);
-                                        as[1] = new StringBuffer().append(playerNames[choiceB]).append(" ")
+                                        dialogLines[0] = getString2(422);
+                                        dialogLines[1] = new StringBuffer().append(playerNames[choiceB]).append(" ")
                                                 .append(getString2(423)).toString();
-                                        as[2] = new StringBuffer().append(playerNames[choiceC]).append(", ")
+                                        dialogLines[2] = new StringBuffer().append(playerNames[choiceC]).append(", ")
                                                 .append(getString2(424)).toString();
-                                        as[3] = getString2(425);
-                                        as[4] = getString2(426);
+                                        dialogLines[3] = getString2(425);
+                                        dialogLines[4] = getString2(426);
                                         length = 5;
                                         break;
                                     case 4:
                                     case 5:
                                     case 6:
                                     case 7:
-                                        as[0] = getString2(427);
+                                        dialogLines[0] = getString2(427);
                                         length = 1;
                                         break;
                                     case 8:
                                     case 9:
-                                        as[0] = getString2(427);
+                                        dialogLines[0] = getString2(427);
                                         length = 1;
                                         break;
                                     default:
@@ -8878,27 +8878,27 @@ public final class GameCanvas extends Canvas
                             case 1:
                                 switch (phase) {
                                     case 0:
-                                        as[0] = getString2(433);
-                                        as[1] = new StringBuffer()
+                                        dialogLines[0] = getString2(433);
+                                        dialogLines[1] = new StringBuffer()
                                                 .append(choiceB == 0 ? playerNames[lastPlayer] : playerNames[0])
                                                 .append("?").toString();
-                                        as[2] = getString2(434);
-                                        as[3] = getString2(435);
+                                        dialogLines[2] = getString2(434);
+                                        dialogLines[3] = getString2(435);
                                         length = 4;
                                         break;
                                     case 2:
-                                        as[0] = getString2(436);
-                                        as[1] = new StringBuffer().append(playerNames[choiceB]).append("?")
+                                        dialogLines[0] = getString2(436);
+                                        dialogLines[1] = new StringBuffer().append(playerNames[choiceB]).append("?")
                                                 .toString();
-                                        as[2] = getString2(437);
-                                        as[3] = getString2(438);
-                                        as[4] = getString2(439);
+                                        dialogLines[2] = getString2(437);
+                                        dialogLines[3] = getString2(438);
+                                        dialogLines[4] = getString2(439);
                                         length = 5;
                                         break;
                                     case 4:
                                     case 5:
                                     case 6:
-                                        as[0] = getString2(440);
+                                        dialogLines[0] = getString2(440);
                                         length = 1;
                                         break;
                                     default:
@@ -8909,46 +8909,46 @@ public final class GameCanvas extends Canvas
                             case 2:
                                 switch (phase) {
                                     case 1:
-                                        as[0] = new StringBuffer().append(getString2(487)).append(playerNames[0])
+                                        dialogLines[0] = new StringBuffer().append(getString2(487)).append(playerNames[0])
                                                 .toString();
-                                        as[1] = getString2(488);
-                                        as[2] = getString2(489);
-                                        as[3] = getString2(490);
+                                        dialogLines[1] = getString2(488);
+                                        dialogLines[2] = getString2(489);
+                                        dialogLines[3] = getString2(490);
                                         length = 4;
                                         break;
                                     case 2:
-                                        as[0] = getString2(491);
-                                        as[1] = getString2(492);
-                                        as[2] = getString2(493);
-                                        as[3] = getString2(494);
+                                        dialogLines[0] = getString2(491);
+                                        dialogLines[1] = getString2(492);
+                                        dialogLines[2] = getString2(493);
+                                        dialogLines[3] = getString2(494);
                                         length = 4;
                                         break;
                                     case 3:
-                                        as[0] = getString2(495);
-                                        as[1] = getString2(496);
+                                        dialogLines[0] = getString2(495);
+                                        dialogLines[1] = getString2(496);
                                         length = 2;
                                         break;
                                     case 4:
                                     case 5:
                                     case 6:
                                     case 7:
-                                        as[0] = getString2(396);
+                                        dialogLines[0] = getString2(396);
                                         length = 1;
                                         break;
                                     case 100:
-                                        as[0] = getString2(473);
-                                        as[1] = getString2(474);
-                                        as[2] = getString2(475);
-                                        as[3] = new StringBuffer().append(playerNames[0]).append("...").toString();
+                                        dialogLines[0] = getString2(473);
+                                        dialogLines[1] = getString2(474);
+                                        dialogLines[2] = getString2(475);
+                                        dialogLines[3] = new StringBuffer().append(playerNames[0]).append("...").toString();
                                         length = 4;
                                         break;
                                     case 101:
-                                        as[0] = getString2(476);
+                                        dialogLines[0] = getString2(476);
                                         length = 1;
                                         break;
                                     case 102:
-                                        as[0] = getString2(477);
-                                        as[1] = getString2(478);
+                                        dialogLines[0] = getString2(477);
+                                        dialogLines[1] = getString2(478);
                                         length = 2;
                                         break;
                                     case 103:
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas
                                             // the hint is shown, wrapped to 170 px. length stays
                                             // 0, so the centring above places it at y = 81.
                                             if (code == separatorChar) {
-                                                as[0] = textRenderer.wrap(message, 170);
+                                                dialogLines[0] = textRenderer.wrap(message, 170);
                                                 break;
                                             }
                                             /* Each answer key picks a block of four lines */
@@ -8983,54 +8983,54 @@ public final class GameCanvas extends Canvas
                                             } else {
                                                 first = 555;
                                             }
-                                            as[0] = getString2(first);
-                                            as[1] = getString2(first + 1);
-                                            as[2] = getString2(first + 2);
-                                            as[3] = getString2(first + 3);
+                                            dialogLines[0] = getString2(first);
+                                            dialogLines[1] = getString2(first + 1);
+                                            dialogLines[2] = getString2(first + 2);
+                                            dialogLines[3] = getString2(first + 3);
                                             length = 4;
                                             break;
                                         }
                                     case 104:
-                                        as[0] = getString2(479);
-                                        as[1] = new StringBuffer().append(playerNames[0]).append(",").toString();
-                                        as[2] = getString2(480);
-                                        as[3] = getString2(481);
+                                        dialogLines[0] = getString2(479);
+                                        dialogLines[1] = new StringBuffer().append(playerNames[0]).append(",").toString();
+                                        dialogLines[2] = getString2(480);
+                                        dialogLines[3] = getString2(481);
                                         length = 4;
                                         break;
                                     case 105:
-                                        as[0] = getString2(482);
-                                        as[1] = getString2(483);
-                                        as[2] = getString2(484);
-                                        as[3] = getString2(485);
+                                        dialogLines[0] = getString2(482);
+                                        dialogLines[1] = getString2(483);
+                                        dialogLines[2] = getString2(484);
+                                        dialogLines[3] = getString2(485);
                                         length = 4;
                                         break;
                                     case 106:
-                                        as[0] = getString2(486);
+                                        dialogLines[0] = getString2(486);
                                         length = 1;
                                         break;
                                     case 200:
-                                        as[0] = getString2(459);
-                                        as[1] = new StringBuffer().append(getString2(460)).append(playerNames[0])
+                                        dialogLines[0] = getString2(459);
+                                        dialogLines[1] = new StringBuffer().append(getString2(460)).append(playerNames[0])
                                                 .toString();
-                                        as[2] = getString2(461);
-                                        as[3] = getString2(462);
+                                        dialogLines[2] = getString2(461);
+                                        dialogLines[3] = getString2(462);
                                         length = 4;
                                         break;
                                     case 201:
-                                        as[0] = getString2(463);
-                                        as[1] = getString2(464);
-                                        as[2] = getString2(465);
-                                        as[3] = getString2(466);
+                                        dialogLines[0] = getString2(463);
+                                        dialogLines[1] = getString2(464);
+                                        dialogLines[2] = getString2(465);
+                                        dialogLines[3] = getString2(466);
                                         length = 4;
                                         break;
                                     case 202:
                                         // The parentheses are needed because << binds looser than
                                         // +. Each tip takes four strings, so tipIndex 2 reads
                                         // strings 588 to 591.
-                                        as[0] = getString2(580 + (tipIndex << 2));
-                                        as[1] = getString2(580 + (tipIndex << 2) + 1);
-                                        as[2] = getString2(580 + (tipIndex << 2) + 2);
-                                        as[3] = getString2(580 + (tipIndex << 2) + 3);
+                                        dialogLines[0] = getString2(580 + (tipIndex << 2));
+                                        dialogLines[1] = getString2(580 + (tipIndex << 2) + 1);
+                                        dialogLines[2] = getString2(580 + (tipIndex << 2) + 2);
+                                        dialogLines[3] = getString2(580 + (tipIndex << 2) + 3);
                                         length = 4;
                                         break;
                                     default:
@@ -9043,7 +9043,7 @@ public final class GameCanvas extends Canvas
                         }
                         int top = 78 - (length * 18 - 6 >> 1);
                         for (int f = 0; f < 6; f++) {
-                            drawTextSavedFont(0, as[f], 120, top + f * 18, 33);
+                            drawTextSavedFont(0, dialogLines[f], 120, top + f * 18, 33);
                         }
                         break dialogs;
                     }
@@ -9133,9 +9133,9 @@ public final class GameCanvas extends Canvas
                     }
                     break dialogs;
                 case 25:
-                    as[0] = getString2(505);
+                    dialogLines[0] = getString2(505);
                     for (int c = 0; c < 3; c++) {
-                        drawLocalizedText(0, as[c], 120, 60 + c * 18, 33);
+                        drawLocalizedText(0, dialogLines[c], 120, 60 + c * 18, 33);
                     }
                     showDialogPanel();
                     break dialogs;
@@ -9146,11 +9146,11 @@ public final class GameCanvas extends Canvas
                             // interruption is ignored.
                             Thread.sleep(10L);
                         } catch (Exception e) {}
-                        as[0] = getString2(506);
-                        as[1] = getString2(507);
+                        dialogLines[0] = getString2(506);
+                        dialogLines[1] = getString2(507);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
-                            drawLocalizedText(0, as[c], 120, 63 + c * 18, 33);
+                            drawLocalizedText(0, dialogLines[c], 120, 63 + c * 18, 33);
                         }
                         drawTextSavedFont(0, labels2[0], 120, 305, 33);
                         drawTextSavedFont(0, labels2[1], 120, 319, 33);
@@ -9159,12 +9159,12 @@ public final class GameCanvas extends Canvas
                     }
                 case 27:
                     {
-                        as[0] = getString2(528);
+                        dialogLines[0] = getString2(528);
                         // resultValues must hold at least 11 entries, because indices 9 and 10 are
                         // read.
-                        as[1] = new StringBuffer().append(getString2(60)).append(formatTenths(keyBuffer2[9]))
+                        dialogLines[1] = new StringBuffer().append(getString2(60)).append(formatTenths(keyBuffer2[9]))
                                 .toString();
-                        as[2] = new StringBuffer().append("(").append(formatLabel(keyBuffer2[10], 48, false))
+                        dialogLines[2] = new StringBuffer().append("(").append(formatLabel(keyBuffer2[10], 48, false))
                                 .append(")").toString();
                         int verdict;
                         switch (hitCount) {
@@ -9183,14 +9183,14 @@ public final class GameCanvas extends Canvas
                                 verdict = -1;
                                 break;
                         }
-                        as[3] = getString2(verdict);
+                        dialogLines[3] = getString2(verdict);
                         // Starts at slot 1 because the title in slot 0 is drawn separately with
                         // font 1 after the panel.
                         for (int c = 1; c < 4; c++) {
-                            drawTextSavedFont(0, as[c], 120, 34 + c * 18, 3);
+                            drawTextSavedFont(0, dialogLines[c], 120, 34 + c * 18, 3);
                         }
                         showDialogPanel();
-                        drawText(1, as[0], 120, 34, 3);
+                        drawText(1, dialogLines[0], 120, 34, 3);
                         setSelectionIndices(9, 8);
                         drawSelectors();
                         break dialogs;
@@ -9199,24 +9199,24 @@ public final class GameCanvas extends Canvas
                     // Only players[0] is checked for null. players[bonusC] must also exist and
                     // hold at least 25 stats.
                     if (players[0] != null) {
-                        as[0] = getString2(508);
-                        as[1] = new StringBuffer().append(getString2(509)).append(players[0].fill).toString();
-                        as[2] = new StringBuffer().append(getString2(510)).append(players[activeIndex].stats[24])
+                        dialogLines[0] = getString2(508);
+                        dialogLines[1] = new StringBuffer().append(getString2(509)).append(players[0].fill).toString();
+                        dialogLines[2] = new StringBuffer().append(getString2(510)).append(players[activeIndex].stats[24])
                                 .toString();
-                        as[3] = getString2(511);
+                        dialogLines[3] = getString2(511);
                         showDialogPanel();
                         for (int c = 0; c < 5; c++) {
-                            drawLocalizedText(0, as[c], 120, 45 + c * 18, 33);
+                            drawLocalizedText(0, dialogLines[c], 120, 45 + c * 18, 33);
                         }
                     }
                     break dialogs;
                 case 29:
                     {
-                        as[0] = getString2(522);
-                        as[1] = descriptionText;
-                        as[2] = getString2(523);
+                        dialogLines[0] = getString2(522);
+                        dialogLines[1] = descriptionText;
+                        dialogLines[2] = getString2(523);
                         for (int c = 0; c < 6; c++) {
-                            drawLocalizedText(0, as[c], 120, 54 + c * 18, 3);
+                            drawLocalizedText(0, dialogLines[c], 120, 54 + c * 18, 3);
                         }
                         showDialogPanel();
                         setSelectionIndices(10, 2);
@@ -9225,14 +9225,14 @@ public final class GameCanvas extends Canvas
                     }
                 case 30:
                     {
-                        as[0] = getString2(512);
-                        as[1] = getString2(513);
-                        as[2] = new StringBuffer().append(winnerName).append("!").toString();
+                        dialogLines[0] = getString2(512);
+                        dialogLines[1] = getString2(513);
+                        dialogLines[2] = new StringBuffer().append(winnerName).append("!").toString();
                         // prizeIndex is 1-based here: prize 1 reads string 519.
-                        as[3] = getString2(519 + difficulty3 - 1);
+                        dialogLines[3] = getString2(519 + difficulty3 - 1);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
-                            drawText(c == 2 ? 1 : 0, as[c], 120, 45 + c * 18, 3);
+                            drawText(c == 2 ? 1 : 0, dialogLines[c], 120, 45 + c * 18, 3);
                         }
                         setSelectionIndices(12, -1);
                         drawSelectors();
@@ -9240,13 +9240,13 @@ public final class GameCanvas extends Canvas
                     }
                 case 31:
                     {
-                        as[0] = getString2(524);
-                        as[1] = "----------------";
-                        as[2] = new StringBuffer().append(getString2(525)).append(blockIndex).toString();
-                        as[3] = new StringBuffer().append(getString2(526)).append(blockCount).toString();
-                        as[4] = "";
+                        dialogLines[0] = getString2(524);
+                        dialogLines[1] = "----------------";
+                        dialogLines[2] = new StringBuffer().append(getString2(525)).append(blockIndex).toString();
+                        dialogLines[3] = new StringBuffer().append(getString2(526)).append(blockCount).toString();
+                        dialogLines[4] = "";
                         for (int c = 0; c < 5; c++) {
-                            drawLocalizedText(0, as[c], 120, 47 + c * 18 + 7, 3);
+                            drawLocalizedText(0, dialogLines[c], 120, 47 + c * 18 + 7, 3);
                         }
                         showDialogPanel();
                         // Unless the level was lost (extraTime -2 on a timeout, or a miss limit
@@ -9263,23 +9263,23 @@ public final class GameCanvas extends Canvas
                     }
                 case 33:
                     {
-                        as[0] = getString2(541);
-                        as[1] = getString2(542);
-                        as[2] = getString2(543);
-                        as[3] = getString2(544);
+                        dialogLines[0] = getString2(541);
+                        dialogLines[1] = getString2(542);
+                        dialogLines[2] = getString2(543);
+                        dialogLines[3] = getString2(544);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
-                            drawTextSavedFont(0, as[c], 120, 45 + c * 18, 33);
+                            drawTextSavedFont(0, dialogLines[c], 120, 45 + c * 18, 33);
                         }
                         break dialogs;
                     }
                 case 34:
                     {
-                        as[0] = getString2(501);
-                        as[1] = new StringBuffer().append(playerNames[0]).append("?").toString();
+                        dialogLines[0] = getString2(501);
+                        dialogLines[1] = new StringBuffer().append(playerNames[0]).append("?").toString();
                         int lines;
                         if (hitCount != 0 && hitCount != 1) {
-                            as[2] = getString2(504);
+                            dialogLines[2] = getString2(504);
                             lines = 3;
                         } else {
                             // Returning here skips the rest of the frame, including the selectors,
@@ -9287,9 +9287,9 @@ public final class GameCanvas extends Canvas
                             if (lastPlayer == 0 || activeIndex == -1) {
                                 return;
                             }
-                            as[2] = getString2(502);
-                            as[3] = playerNames[lastPlayer];
-                            as[4] = getString2(503);
+                            dialogLines[2] = getString2(502);
+                            dialogLines[3] = playerNames[lastPlayer];
+                            dialogLines[4] = getString2(503);
                             lines = 5;
                         }
                         showDialogPanel();
@@ -9297,7 +9297,7 @@ public final class GameCanvas extends Canvas
                         // top 36.
                         int top = 78 - (lines * 18 - 6 >> 1);
                         for (int c = 0; c < lines; c++) {
-                            drawTextSavedFont(0, as[c], 120, top + c * 18, 33);
+                            drawTextSavedFont(0, dialogLines[c], 120, top + c * 18, 33);
                         }
                         break dialogs;
                     }
@@ -9516,10 +9516,10 @@ public final class GameCanvas extends Canvas
     /**
      * Formats a value given in tenths as a decimal string, e.g. 5 as "0.5" and 123 as "12.3".
      */
-    static String formatTenths(int game_level) {
+    static String formatTenths(int tenths) {
         String formatted;
         // Negative values are not special-cased. 0 gives "0.0" and 7 gives "0.7".
-        if ((formatted = Integer.toString(game_level)).length() == 1) {
+        if ((formatted = Integer.toString(tenths)).length() == 1) {
             return "0."
                     + formatted;
         }
@@ -9549,21 +9549,21 @@ public final class GameCanvas extends Canvas
      * Draws text with the given font; a trailing '@' is shown as '?'.
      */
     static void drawText(
-            int game_currentPage,
-            String dialog_text,
+            int font,
+            String text,
             int x,
-            int image_percentage,
-            int image_c) {
+            int y,
+            int anchor) {
         // A lone "@" is drawn unchanged; only longer texts get the replacement.
-        if (dialog_text != null
-                && dialog_text.length() > 1
-                && dialog_text.charAt(dialog_text.length() - 1) == '@') {
-            dialog_text =
-                    dialog_text.substring(0, dialog_text.length() - 1)
+        if (text != null
+                && text.length() > 1
+                && text.charAt(text.length() - 1) == '@') {
+            text =
+                    text.substring(0, text.length() - 1)
                             + "?";
         }
-        textRenderer.setPalette(game_currentPage);
-        textRenderer.drawString(graphics, dialog_text, x, image_percentage, image_c);
+        textRenderer.setPalette(font);
+        textRenderer.drawString(graphics, text, x, y, anchor);
     }
 
     /**
@@ -9571,57 +9571,57 @@ public final class GameCanvas extends Canvas
      * animation between them, or centred plain text when there is no separator.
      */
     static void drawTitledItem(
-            int game_currentPage,
-            String dialog_text,
+            int font,
+            String text,
             int x,
-            int image_percentage,
-            int image_c,
-            boolean b1,
-            boolean boo) {
-        int game_titleSeparatorPos;
-        if ((game_titleSeparatorPos = dialog_text.indexOf('5')) >= 0) {
-            if (b1) {
-                String dialog_title = dialog_text.substring(0, game_titleSeparatorPos);
-                textRenderer.measure(dialog_title);
+            int y,
+            int anchor,
+            boolean redraw,
+            boolean restoreUnder) {
+        int separatorPos;
+        if ((separatorPos = text.indexOf('5')) >= 0) {
+            if (redraw) {
+                String title = text.substring(0, separatorPos);
+                textRenderer.measure(title);
                 int titleWidth;
                 // The first value comes from getFontHeight after setText(title), taken as the
                 // title's width. Adding the width of icon frame 6 gives the offset of the second
                 // half.
-                int number = (titleWidth = Sprite.lastWidth())
+                int secondOffset = (titleWidth = Sprite.lastWidth())
                         + iconAnimation.getSequence().moduleWidth(6);
-                String dialog_text2 = dialog_text.substring(game_titleSeparatorPos + 1);
-                textRenderer.measure(dialog_text2);
+                String secondText = text.substring(separatorPos + 1);
+                textRenderer.measure(secondText);
                 // Centres title, icon and second half around x 120; the x argument is not used on
                 // this path. A 40-wide title, 20-wide icon and 60-wide second half give a start of
                 // 60, so the second half starts at 120.
-                int number2 =
+                int startX =
                         FRAME_THRESHOLD
-                                - (number + Sprite.lastWidth()
+                                - (secondOffset + Sprite.lastWidth()
                                 >> 1);
-                textRenderer.setPalette(game_currentPage);
+                textRenderer.setPalette(font);
                 textRenderer.drawString(
                         graphics,
-                        dialog_title,
-                        number2,
-                        image_percentage,
+                        title,
+                        startX,
+                        y,
                         36);
                 // Anchor 36 is BOTTOM|LEFT, so both halves sit on the same baseline at y.
                 textRenderer.drawString(
                         graphics,
-                        dialog_text2,
-                        number2 + number,
-                        image_percentage,
+                        secondText,
+                        startX + secondOffset,
+                        y,
                         36);
                 iconAnimation.play(3, -1);
                 // The icon sits right after the title, raised by its own frame height so its
                 // bottom meets the text baseline.
                 iconAnimation.setPan(
-                        number2 + titleWidth,
-                        image_percentage - iconAnimation.getSequence().moduleHeight(6));
+                        startX + titleWidth,
+                        y - iconAnimation.getSequence().moduleHeight(6));
             }
             // Restores the background over the icon's previous position before it is rendered
             // again, so earlier frames do not smear. The animation advances even when b1 is false.
-            if (boo) {
+            if (restoreUnder) {
                 Sprite sequence = iconAnimation.getSequence();
                 restoreBackground(
                         iconAnimation.pan,
@@ -9633,67 +9633,67 @@ public final class GameCanvas extends Canvas
             iconAnimation.advance(frameDelta);
             return;
         }
-        textRenderer.setPalette(game_currentPage);
-        textRenderer.drawString(graphics, dialog_text, 120, image_percentage, 33);
+        textRenderer.setPalette(font);
+        textRenderer.drawString(graphics, text, 120, y, 33);
     }
 
     /**
      * Draws an option label in upper case, shifting some labels vertically.
      */
     static void drawOption(
-            String game_language,
-            int game_level,
+            String label,
+            int x,
             int y,
-            int image_percentage) {
-        String game_language2;
+            int anchor) {
+        String upperLabel;
         // Matching is done on the upper-cased label, so the lists below are case-insensitive.
-        game_language2 = game_language.toUpperCase();
-        if (game_language2.equals("PAUSE")) {
+        upperLabel = label.toUpperCase();
+        if (upperLabel.equals("PAUSE")) {
             y += 8;
         }
-        if (game_language2.indexOf("STARTIN") != -1) {
+        if (upperLabel.indexOf("STARTIN") != -1) {
             y += 8;
         }
-        if (game_language2.indexOf("VIBRATION") != -1
-                || game_language2.equals("ARE YOU SURE?")) {
+        if (upperLabel.indexOf("VIBRATION") != -1
+                || upperLabel.equals("ARE YOU SURE?")) {
             // these labels keep their position
-        } else if (game_language2.equals("1990$")
-                || game_language2.equals("2000$")
-                || game_language2.equals("ROCK")
-                || game_language2.equals("EASY LISTENING")
-                || game_language2.equals("POP")
-                || game_language2.equals("DANCE")
-                || game_language2.equals("R&B/HIP-HOP")
-                || game_language2.equals("SHUFFLE")
-                || game_language2.equals("1970$")
-                || game_language2.equals("1980$")
-                || game_language2.equals("R&B/RAP")
-                || game_language2.equals("SOFT ROCK")
-                || game_language2.equals("OVERALL")) {
+        } else if (upperLabel.equals("1990$")
+                || upperLabel.equals("2000$")
+                || upperLabel.equals("ROCK")
+                || upperLabel.equals("EASY LISTENING")
+                || upperLabel.equals("POP")
+                || upperLabel.equals("DANCE")
+                || upperLabel.equals("R&B/HIP-HOP")
+                || upperLabel.equals("SHUFFLE")
+                || upperLabel.equals("1970$")
+                || upperLabel.equals("1980$")
+                || upperLabel.equals("R&B/RAP")
+                || upperLabel.equals("SOFT ROCK")
+                || upperLabel.equals("OVERALL")) {
             y -= 4;
         }
-        auxLayer.drawString(graphics, game_language2, game_level, y, image_percentage);
+        auxLayer.drawString(graphics, upperLabel, x, y, anchor);
     }
 
     /**
      * Draws text with the saved font index; the font argument is ignored.
      */
-    static void drawTextSavedFont(int game_currentPage, String dialog_text, int x, int image_percentage, int image_c) {
-        int game_savedFont;
-        game_savedFont = levelSpriteIndex;
-        textRenderer.setPalette(game_savedFont);
-        textRenderer.drawString(graphics, dialog_text, x, image_percentage, image_c);
+    static void drawTextSavedFont(int font, String text, int x, int y, int anchor) {
+        int savedFont;
+        savedFont = levelSpriteIndex;
+        textRenderer.setPalette(savedFont);
+        textRenderer.drawString(graphics, text, x, y, anchor);
     }
 
     /**
      * Draws text with the localized font; languages 'a' and 'e' always use font 1.
      */
-    static void drawLocalizedText(int game_currentPage, String dialog_text, int x, int image_percentage, int image_c) {
+    static void drawLocalizedText(int font, String text, int x, int y, int anchor) {
         if (code == 'a' || code == 'e') {
-            game_currentPage = 1;
+            font = 1;
         }
-        accentFont.setPalette(game_currentPage);
-        accentFont.drawString(graphics, dialog_text, x, image_percentage, image_c);
+        accentFont.setPalette(font);
+        accentFont.drawString(graphics, text, x, y, anchor);
     }
 
     /**
@@ -9785,15 +9785,15 @@ public final class GameCanvas extends Canvas
      * Redraws the background image inside the given area.
      */
     static void restoreBackground(
-            int image_leftX,
-            int image_y,
-            int image_width,
-            int image_height) {
+            int x,
+            int y,
+            int width,
+            int height) {
         setClip(
-                image_leftX,
-                image_y,
-                image_width,
-                image_height);
+                x,
+                y,
+                width,
+                height);
         // The clip limits the full-screen image to the given area. The clip is reset to the
         // 240x320 screen afterwards.
         drawImage(backgroundImage2, 0, 0);
@@ -9965,36 +9965,36 @@ public final class GameCanvas extends Canvas
     /**
      * Draws the reel of the controller object down to the given height.
      */
-    private static void drawReel(int reel_state, int image_y) {
+    private static void drawReel(int reelState, int reelY) {
         setClip(0, 120, 240, 200);
-        switch (reel_state) {
+        switch (reelState) {
             case 1:
             case 2: {
-                controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, image_y);
+                controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
                 // Frame 35 is tiled upward from 57 above image_y until it passes the top. Its
                 // height must be positive for the loop to end.
-                for (int reel_currentLoopY = image_y - 57;
-                     reel_currentLoopY > 0;
-                     reel_currentLoopY -= controller.sprite.getSequence().moduleHeight(35)) {
-                    controller.sprite.getSequence().drawFrame(graphics, 35, controller.screenX, reel_currentLoopY);
+                for (int loopY = reelY - 57;
+                     loopY > 0;
+                     loopY -= controller.sprite.getSequence().moduleHeight(35)) {
+                    controller.sprite.getSequence().drawFrame(graphics, 35, controller.screenX, loopY);
                 }
                 controller.sprite.getSequence().drawFrame(
                         graphics,
                         31,
                         controller.screenX,
-                        image_y);
+                        reelY);
             }
             break;
             case 3: {
-                controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, image_y);
-                for (int loopY = image_y - 57;
+                controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
+                for (int loopY = reelY - 57;
                      loopY > 0;
                      loopY -= controller.sprite.getSequence().moduleHeight(35)) {
                     controller.sprite.getSequence().drawFrame(graphics, 35, controller.screenX, loopY);
                 }
                 // The controller becomes active once it is more than 100 pixels below the reel
                 // end.
-                if (controller.screenY - image_y > 100) {
+                if (controller.screenY - reelY > 100) {
                     controller.active = true;
                 }
                 controller.sprite.getSequence().drawFrame(graphics,
@@ -10016,7 +10016,7 @@ public final class GameCanvas extends Canvas
     private static void drawSongList() {
         drawPanelWithHeader(17, 61, 207, 180);
         drawOption(getString2(1), 120, (paused ? 70 : 0) + 15, 17);
-        Graphics game_g2 = graphics;
+        Graphics screenGraphics = graphics;
         // Row rendering goes to the off-screen buffer. The screen Graphics must be put back before
         // the buffer is drawn to the screen.
         graphics = creditsGraphics;
@@ -10052,27 +10052,27 @@ public final class GameCanvas extends Canvas
             if (line < 129) {
                 boolean isLightHeader = false;
                 boolean isDarkHeader = false;
-                String game_currentLine;
-                game_currentLine = getString2(line + 1);
+                String lineText;
+                lineText = getString2(line + 1);
                 // Every localized line must be non-empty, or charAt throws. A trailing '#' is
                 // replaced by the MIDlet-Version application property.
-                if (game_currentLine.charAt(game_currentLine.length() - 1) == '#') {
-                    game_currentLine =
-                            game_currentLine.substring(0, game_currentLine.length() - 1) + midlet.getAppProperty("MIDlet-Version");
+                if (lineText.charAt(lineText.length() - 1) == '#') {
+                    lineText =
+                            lineText.substring(0, lineText.length() - 1) + midlet.getAppProperty("MIDlet-Version");
                 }
                 // A leading '*' is stripped before drawing but a leading '^' is kept; both select
                 // font 1.
-                if (game_currentLine.charAt(0) == '*') {
+                if (lineText.charAt(0) == '*') {
                     isDarkHeader = true;
                 }
-                if (game_currentLine.charAt(0) == '^') {
+                if (lineText.charAt(0) == '^') {
                     isLightHeader = true;
                 }
-                drawText(isDarkHeader || isLightHeader ? 1 : 0, isDarkHeader ? game_currentLine.substring(1) : game_currentLine, 97, line % 12 << 4, 1);
+                drawText(isDarkHeader || isLightHeader ? 1 : 0, isDarkHeader ? lineText.substring(1) : lineText, 97, line % 12 << 4, 1);
             }
         }
         visibleRows = headerRows;
-        graphics = game_g2;
+        graphics = screenGraphics;
         setClip(0, 65, 240, 171);
         // The buffer is drawn at 65 minus the scroll offset, and a second copy below it shows the
         // wrapped-around top. With scrolledRows 300 the offset is 108, so the first copy spans y
@@ -10111,39 +10111,39 @@ public final class GameCanvas extends Canvas
      * Draws the loading screen with its progress bar.
      */
     private static void drawLoading(
-            int loading_currentItem,
-            int loading_totalItemCount,
-            boolean loading_singleProgress,
-            boolean loading_drawMessage,
-            boolean loading_drawFreeBanner) {
+            int currentItem,
+            int totalItems,
+            boolean barOnly,
+            boolean showMessage,
+            boolean showPanel) {
         graphics.setColor(0);
         setClip(0, 0, 240, 320);
-        if (loading_singleProgress) {
+        if (barOnly) {
             // This rectangle covers the whole bar and its frame, so only the progress is redrawn.
             fillRect(50, 238, 140, 10);
         } else {
             fillRect(0, 0, 240, 320);
-            if (loading_drawFreeBanner) {
+            if (showPanel) {
                 drawFramedPanel(2, 20, 236, 280, false, false);
             }
-            if (loading_drawMessage) {
-                int mLine;
+            if (showMessage) {
+                int line;
                 // Clearing all 14 lines keeps lines from a longer earlier message from showing.
                 // The message may hold at most 13 '@' breaks.
-                for (mLine = 0; mLine < 14; mLine++) {
-                    messageLines[mLine] = "";
+                for (line = 0; line < 14; line++) {
+                    messageLines[line] = "";
                 }
                 splitLines(
                         messageText,
                         messageLines,
                         0,
                         '@');
-                for (mLine = 0; mLine < 14; mLine++) {
+                for (line = 0; line < 14; line++) {
                     drawText(
                             0,
-                            messageLines[mLine],
+                            messageLines[line],
                             120,
-                            50 + mLine
+                            50 + line
                                     * 14,
                             17);
                 }
@@ -10155,7 +10155,7 @@ public final class GameCanvas extends Canvas
         fillRect(
                 60,
                 240,
-                loading_totalItemCount == 0 ? 0 : loading_currentItem * 120 / loading_totalItemCount,
+                totalItems == 0 ? 0 : currentItem * 120 / totalItems,
                 5);
         graphics.setColor(16777215);
         drawRect(60, 240, 120, 5);
@@ -10166,34 +10166,34 @@ public final class GameCanvas extends Canvas
      * Chooses the loading message for the current game mode.
      */
     private static void chooseMessage() {
-        int message_offset;
-        int message_messageId;
+        int choice;
+        int messageId;
         // An offset of 0 always picks 341. Modes 0 and 6 otherwise use their own alternative.
-        message_offset = randomRange(0, 2);
+        choice = randomRange(0, 2);
         switch (hitCount) {
             case 0:
-                message_messageId = (message_offset == 0) ? 341 : 342;
+                messageId = (choice == 0) ? 341 : 342;
                 break;
             case 6:
-                message_messageId = (message_offset == 0) ? 341 : 343;
+                messageId = (choice == 0) ? 341 : 343;
                 break;
             default:
-                message_messageId = 341;
+                messageId = 341;
                 break;
         }
-        messageText = getString2(message_messageId);
+        messageText = getString2(messageId);
     }
 
     /**
      * Picks a random tip and wraps it into tip lines.
      */
     private static void pickRandomTip() {
-        int tip_offset;
-        int tip_tipIndex;
-        tip_offset = randomRange(0, 20);
-        messageText = getString2(tip_offset + 621);
-        for (tip_tipIndex = 0; tip_tipIndex < 6; tip_tipIndex++) {
-            menuItems[tip_tipIndex] = "";
+        int tip;
+        int i;
+        tip = randomRange(0, 20);
+        messageText = getString2(tip + 621);
+        for (i = 0; i < 6; i++) {
+            menuItems[i] = "";
         }
         textRenderer.measure(messageText);
         splitLines(
@@ -10249,17 +10249,17 @@ public final class GameCanvas extends Canvas
      * Draws the score dialog, highlighting the selected part.
      */
     private static void drawScoreDialog() {
-        String[] dialogMessage = new String[10];
-        String scoreTitle = getString2(546);
+        String[] lines = new String[10];
+        String title = getString2(546);
 
         textRenderer.measure(dialogText);
-        String scorePointsStr = textRenderer.wrap(dialogText, 170);
-        int scoreLines = splitLines(scorePointsStr, dialogMessage, 0, '\n');
+        String wrappedText = textRenderer.wrap(dialogText, 170);
+        int firstLines = splitLines(wrappedText, lines, 0, '\n');
         // The second text is appended after the first, so coursesLines is the total line count.
         // Both wrapped texts together must fit the 10 slots.
-        int coursesLines = splitLines(textRenderer.wrap(revealArtist, 170), dialogMessage, scoreLines, '\n');
+        int totalLines = splitLines(textRenderer.wrap(revealArtist, 170), lines, firstLines, '\n');
 
-        String rankingStatus = new StringBuffer().append("(")
+        String yearText = new StringBuffer().append("(")
                 .append(revealYear).append(")").toString();
 
         // Rows sit at 30 + 16 per line, e.g. 46 for the first. The clip ends at 113, cutting off
@@ -10267,18 +10267,18 @@ public final class GameCanvas extends Canvas
         setClip(0, 13, 240, 100);
         drawTextSavedFont(
                 0,
-                scoreTitle,
+                title,
                 120,
                 30,
                 33);
-        for (int i = 0; i < coursesLines; i++) {
+        for (int i = 0; i < totalLines; i++) {
             // game_difficulty picks the highlighted part: 0 the first text, 1 the second, 2 the
             // bracketed info line. The highlighted part uses font 0, the rest the saved font.
-            if ((i < scoreLines && difficulty == 0)
-                    || (i >= scoreLines && difficulty == 1)) {
+            if ((i < firstLines && difficulty == 0)
+                    || (i >= firstLines && difficulty == 1)) {
                 drawText(
                         0,
-                        dialogMessage[i],
+                        lines[i],
                         120,
                         30
                                 + ((i + 1) << 4),
@@ -10286,7 +10286,7 @@ public final class GameCanvas extends Canvas
             } else {
                 drawTextSavedFont(
                         0,
-                        dialogMessage[i],
+                        lines[i],
                         120,
                         30
                                 + ((i + 1) << 4),
@@ -10296,18 +10296,18 @@ public final class GameCanvas extends Canvas
         if (difficulty == 2) {
             drawText(
                     0,
-                    rankingStatus,
+                    yearText,
                     120,
                     30
-                            + ((coursesLines + 1) << 4),
+                            + ((totalLines + 1) << 4),
                     33);
         } else {
             drawTextSavedFont(
                     0,
-                    rankingStatus,
+                    yearText,
                     120,
                     30
-                            + ((coursesLines + 1) << 4),
+                            + ((totalLines + 1) << 4),
                     33);
         }
         setClip(
@@ -10347,15 +10347,15 @@ public final class GameCanvas extends Canvas
         }
 
         // The row shrinks by one, with the later entries shifted left over the removed one.
-        byte[] temp = new byte[stateTable[0].length - 1];
+        byte[] entries = new byte[stateTable[0].length - 1];
         int j = 0;
         for (int i = 0; i < targetIndex; i++) {
-            temp[j++] = stateTable[0][i];
+            entries[j++] = stateTable[0][i];
         }
         for (int i = targetIndex; i < stateTable[0].length - 1; i++) {
-            temp[j++] = stateTable[0][i + 1];
+            entries[j++] = stateTable[0][i + 1];
         }
-        stateTable[0] = temp;
+        stateTable[0] = entries;
     }
 
   private static final int CHOICE_LETTERSPICK = 17;
@@ -10375,14 +10375,14 @@ public final class GameCanvas extends Canvas
   {
     // Each stateTable row holds five header bytes (state id, label, title, two selector indices)
     // followed by child row indices, so i is the number of entries at this level.
-    int i = stateTable[stateStack[frameCount]].length - 5;
+    int entryCount = stateTable[stateStack[frameCount]].length - 5;
     int j = 0;
     int k = 0;
     // This is the top of the list, raised 6px per extra visible row. For example, one entry starts
     // at y=121 and five or more start at y=97.
-    int m = 126 - (Math.min(i, 5) - 1) * 6 - 5;
+    int listTop = 126 - (Math.min(entryCount, 5) - 1) * 6 - 5;
     if (state == 22)
-      m -= 17;
+      listTop -= 17;
     levelSpriteIndex = 0;
     bonusActive = false;
     bannerVisible = false;
@@ -10402,41 +10402,41 @@ public final class GameCanvas extends Canvas
         fillRect(0, 0, 240, 320);
       drawStandardPanels();
       drawOption(getString2(stateTable[stateStack[frameCount]][2]), 120, (paused ? 70 : 0) + 15, 17);
-      int n = 0;
+      int rowOffset = 0;
       // The visible window is at most five rows around the selection. For example, with eight
       // entries: selection 0 shows rows 0-4, selection 4 shows rows 2-6, and selection 7 shows
       // rows 3-7.
-      int i1 = Math.max(0, keyBuffer[frameCount] + 2 >= i ? i - 5 : keyBuffer[frameCount] - 2);
-      while (i1 < Math.min(i, keyBuffer[frameCount] + (keyBuffer[frameCount] < 2 ? 5 - keyBuffer[frameCount] : 3))) {
-        byte[] arrayOfByte2 = stateTable[stateTable[stateStack[frameCount]][(i1 + 5)]];
-        if (keyBuffer[frameCount] == i1) {
-          textRenderer.measure(getString2(arrayOfByte2[1]));
-          int i2 = 0;
+      int row = Math.max(0, keyBuffer[frameCount] + 2 >= entryCount ? entryCount - 5 : keyBuffer[frameCount] - 2);
+      while (row < Math.min(entryCount, keyBuffer[frameCount] + (keyBuffer[frameCount] < 2 ? 5 - keyBuffer[frameCount] : 3))) {
+        byte[] entry = stateTable[stateTable[stateStack[frameCount]][(row + 5)]];
+        if (keyBuffer[frameCount] == row) {
+          textRenderer.measure(getString2(entry[1]));
+          int markerSpace = 0;
           // Entries leading to state 15 get 30px of extra highlight width and eight trailing
           // spaces to leave room for the blinking marker, unless scrollLock is set.
-          if ((!scrollLock) && (stateTable[stateTable[stateStack[frameCount]][(i1 + 5)]][0] == 15))
-            i2 = 30;
-          int i3 = Sprite.lastWidth() + i2;
-          int i4 = 120 - (i3 >> 1);
-          int i5 = 120 + (i3 >> 1);
+          if ((!scrollLock) && (stateTable[stateTable[stateStack[frameCount]][(row + 5)]][0] == 15))
+            markerSpace = 30;
+          int highlightWidth = Sprite.lastWidth() + markerSpace;
+          int highlightLeft = 120 - (highlightWidth >> 1);
+          int highlightRight = 120 + (highlightWidth >> 1);
           graphics.setColor(4204448);
-          fillRect(i4 - 10, m + n - 1, i3 + 20, 11);
-          arrows[0].getSequence().drawFrame(graphics, 0, i4 - 9, m + n + 5);
-          arrows[1].getSequence().drawFrame(graphics, 1, i5 + 8, m + n + 4);
+          fillRect(highlightLeft - 10, listTop + rowOffset - 1, highlightWidth + 20, 11);
+          arrows[0].getSequence().drawFrame(graphics, 0, highlightLeft - 9, listTop + rowOffset + 5);
+          arrows[1].getSequence().drawFrame(graphics, 1, highlightRight + 8, listTop + rowOffset + 4);
         }
         // Text style: 1 for the selected row, 4 for state-15 entries, 0 otherwise.
-        int i6 = keyBuffer[frameCount] == i1 ? 1 : stateTable[stateTable[stateStack[frameCount]][(i1 + 5)]][0] == 15 ? 4 : 0;
+        int textStyle = keyBuffer[frameCount] == row ? 1 : stateTable[stateTable[stateStack[frameCount]][(row + 5)]][0] == 15 ? 4 : 0;
 
-        String str = "";
-        if (stateTable[stateTable[stateStack[frameCount]][(i1 + 5)]][0] == 15) {
+        String suffix = "";
+        if (stateTable[stateTable[stateStack[frameCount]][(row + 5)]][0] == 15) {
           languageMenuEnabled = true;
-          loadedBank = (m + n + 3);
+          loadedBank = (listTop + rowOffset + 3);
           if (!scrollLock)
-            str = "        ";
+            suffix = "        ";
         }
-        drawText(i6, getString2(arrayOfByte2[1]) + str, 120, m + n, 17);
-        n += 13;
-        i1++;
+        drawText(textStyle, getString2(entry[1]) + suffix, 120, listTop + rowOffset, 17);
+        rowOffset += 13;
+        row++;
       }
       if ((canvasReady) && (paused)) {
         drawFrame();
@@ -10456,13 +10456,13 @@ public final class GameCanvas extends Canvas
     drawSelectors();
     // Scroll arrows appear only with more than five entries. The up arrow shows once the selection
     // passes index 2, and the down arrow while more than two entries lie beyond it.
-    if (i > 5) {
+    if (entryCount > 5) {
       if (keyBuffer[frameCount] > 2) {
         drawArrow(0);
         arrowCursors[0].render();
         arrowCursors[0].advance(frameDelta >> 1);
       }
-      if (i - keyBuffer[frameCount] > 2) {
+      if (entryCount - keyBuffer[frameCount] > 2) {
         drawArrow(1);
         arrowCursors[1].render();
         arrowCursors[1].advance(frameDelta >> 1);
@@ -10471,16 +10471,16 @@ public final class GameCanvas extends Canvas
     if ((keyCode = nextPressedKey()) >= 0) {
       // Key 5 confirms only while the stack depth is under 10, while key 18 always confirms.
       if ((keyCode == 18) || ((keyCode == 5) && (frameCount < 10))) {
-        int i7 = state;
+        int previousState = state;
         // Entries whose target state is 52 are not entered, but the status push below still runs.
         if (stateTable[stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])]][0] != 52) {
           if (frameCount == 0)actionCode = -1;
           state = stateTable[stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])]][0];
           // This pushes the chosen child row onto the stack, and the new level opens on its first
           // entry. The parent's keyBuffer slot keeps its selection for when the user goes back.
-          byte arrayOfByte1 = stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])];
+          byte childRow = stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])];
           frameCount += 1;
-          stateStack[frameCount] = arrayOfByte1;
+          stateStack[frameCount] = childRow;
           keyBuffer[frameCount] = 0;
           if (state == CHOICE_REALNAME_ALPHABET2)
           {
@@ -10499,7 +10499,7 @@ public final class GameCanvas extends Canvas
             tableIndex = 10;
             needsRedraw = true;
           }
-        }if ((state != 31) && ((i7 != 29) || (state != 24)))
+        }if ((state != 31) && ((previousState != 29) || (state != 24)))
           pushStatus(SAVE_SAVE);
       }
       else if (keyCode == 19) {
@@ -10531,58 +10531,58 @@ public final class GameCanvas extends Canvas
     return state;
   }
 
-  static void drawChoiceMenu(int paramInt)
+  static void drawChoiceMenu(int menuId)
   {
-    int i = 0;
-    String str = "";
+    int itemCount = 0;
+    String title = "";
     // Eleven slots hold the longest list, the name menu. An unknown paramInt leaves i at 0 and
     // draws no rows.
-    String[] arrayOfString = { "", "", "", "", "", "", "", "", "", "", "" };
-    switch (paramInt) {
+    String[] items = { "", "", "", "", "", "", "", "", "", "", "" };
+    switch (menuId) {
     case GAMEINFO_MENU:
-      str = getString2(252);
-      arrayOfString[0] = getString2(253);
-      arrayOfString[1] = getString2(254);
-      arrayOfString[2] = getString2(255);
-      arrayOfString[3] = getString2(256);
-      arrayOfString[4] = getString2(257);
-      arrayOfString[5] = getString2(258);
-      arrayOfString[6] = getString2(259);
-      arrayOfString[7] = getString2(260);
-      i = 8;
+      title = getString2(252);
+      items[0] = getString2(253);
+      items[1] = getString2(254);
+      items[2] = getString2(255);
+      items[3] = getString2(256);
+      items[4] = getString2(257);
+      items[5] = getString2(258);
+      items[6] = getString2(259);
+      items[7] = getString2(260);
+      itemCount = 8;
       break;
     case CHOICE_REALNAME_ALPHABET2:
-      str = getString2(235);
-      arrayOfString[0] = getString2(236);
-      arrayOfString[1] = getString2(237);
-      arrayOfString[2] = getString2(238);
-      arrayOfString[3] = getString2(239);
-      arrayOfString[4] = getString2(240);
-      arrayOfString[5] = getString2(241);
-      arrayOfString[6] = getString2(242);
-      arrayOfString[7] = getString2(243);
-      arrayOfString[8] = getString2(244);
-      arrayOfString[9] = getString2(245);
-      arrayOfString[10] = playerName;
-      if (arrayOfString[10].length() > 13)
-        arrayOfString[10] = (arrayOfString[10].substring(0, 13) + "...");
-      i = 11;
+      title = getString2(235);
+      items[0] = getString2(236);
+      items[1] = getString2(237);
+      items[2] = getString2(238);
+      items[3] = getString2(239);
+      items[4] = getString2(240);
+      items[5] = getString2(241);
+      items[6] = getString2(242);
+      items[7] = getString2(243);
+      items[8] = getString2(244);
+      items[9] = getString2(245);
+      items[10] = playerName;
+      if (items[10].length() > 13)
+        items[10] = (items[10].substring(0, 13) + "...");
+      itemCount = 11;
       break;
     case CHOICE_REALNAME_ALPHABET:
-      str = getString2(246);
+      title = getString2(246);
       if (hitCount == 0)
       {
-        arrayOfString[0] = getString2(248);
-        arrayOfString[1] = getString2(249);
-        arrayOfString[2] = getString2(250);
-        arrayOfString[3] = getString2(251);
-        i = 4;
+        items[0] = getString2(248);
+        items[1] = getString2(249);
+        items[2] = getString2(250);
+        items[3] = getString2(251);
+        itemCount = 4;
       }
       else {
-        arrayOfString[0] = getString2(248);
-        arrayOfString[1] = getString2(249);
-        arrayOfString[2] = getString2(250);
-        i = 3;
+        items[0] = getString2(248);
+        items[1] = getString2(249);
+        items[2] = getString2(250);
+        itemCount = 3;
       }
     }
 
@@ -10594,34 +10594,34 @@ public final class GameCanvas extends Canvas
       drawStandardPanels();
       // currentLabel only changes on a redraw. Confirming in the game-info menu copies it into
       // resourceName.
-      currentLabel = arrayOfString[cursor];
-      drawOption(str, 120, 21, 3);
-      if ((paramInt == CHOICE_REALNAME_ALPHABET2) && (separatorChar != ' ') && (cursor >= 8) && (cursor != 10))
+      currentLabel = items[cursor];
+      drawOption(title, 120, 21, 3);
+      if ((menuId == CHOICE_REALNAME_ALPHABET2) && (separatorChar != ' ') && (cursor >= 8) && (cursor != 10))
       {
         drawImage(bannerImage, 182, 172);
       }
-      int i3 = cursor + 2 >= i ? i - 5 : cursor - 2;int i4 = 0;
-      for (int i5 = Math.max(0, i3); i5 < Math.min(i, cursor + (cursor < 2 ? 5 - cursor : 3)); i5++) {
-        if (cursor == i5) {
-          textRenderer.measure(arrayOfString[i5]);
-          int i6 = Sprite.lastWidth();
-          int i7 = 120 - (i6 >> 1);
-          int i8 = 120 + (i6 >> 1);
+      int firstVisible = cursor + 2 >= itemCount ? itemCount - 5 : cursor - 2;int i4 = 0;
+      for (int item = Math.max(0, firstVisible); item < Math.min(itemCount, cursor + (cursor < 2 ? 5 - cursor : 3)); item++) {
+        if (cursor == item) {
+          textRenderer.measure(items[item]);
+          int labelWidth = Sprite.lastWidth();
+          int labelLeft = 120 - (labelWidth >> 1);
+          int labelRight = 120 + (labelWidth >> 1);
           graphics.setColor(4204448);
-          fillRect(i7 - 27, 87 + j * 20 - 6, i6 + 54, 11);
-          arrows[0].getSequence().drawFrame(graphics, 0, i7 - 29, 87 + j * 20);
-          arrows[1].getSequence().drawFrame(graphics, 1, i8 + 23, 87 + j * 20);
+          fillRect(labelLeft - 27, 87 + j * 20 - 6, labelWidth + 54, 11);
+          arrows[0].getSequence().drawFrame(graphics, 0, labelLeft - 29, 87 + j * 20);
+          arrows[1].getSequence().drawFrame(graphics, 1, labelRight + 23, 87 + j * 20);
         }
         // Empty labels are not drawn but still take a 20px row slot.
-        if ((arrayOfString[i5] != null) && (arrayOfString[i5].length() > 0)) {
-          drawText(cursor == i5 ? 1 : 0, arrayOfString[i5], 120, 87 + j * 20, 3);
-          if ((hitCount == 0) && (paramInt == CHOICE_REALNAME_ALPHABET) && (isLockedAtPrevious(code, i5)))
+        if ((items[item] != null) && (items[item].length() > 0)) {
+          drawText(cursor == item ? 1 : 0, items[item], 120, 87 + j * 20, 3);
+          if ((hitCount == 0) && (menuId == CHOICE_REALNAME_ALPHABET) && (isLockedAtPrevious(code, item)))
           {
-            textRenderer.measure(arrayOfString[i5]);
+            textRenderer.measure(items[item]);
             drawSelectorAt(120 - (Sprite.lastWidth() >> 1) - 14, 87 + j * 20 - 7);
-          } else if ((paramInt == GAMEINFO_MENU) && (!isGroupComplete(i5)))
+          } else if ((menuId == GAMEINFO_MENU) && (!isGroupComplete(item)))
           {
-            textRenderer.measure(arrayOfString[i5]);
+            textRenderer.measure(items[item]);
             drawSelectorAt(120 - (Sprite.lastWidth() >> 1) - 14, 87 + j * 20 - 7);
           }
         }
@@ -10634,13 +10634,13 @@ public final class GameCanvas extends Canvas
     }
     restoreBackground(0, 202, 240, 400);
     updateCards();
-    if (i > 5) {
+    if (itemCount > 5) {
       if (cursor > 2) {
         drawArrow(0);
         arrowCursors[0].render();
         arrowCursors[0].advance(frameDelta >> 1);
       }
-      if (i - cursor > 2) {
+      if (itemCount - cursor > 2) {
         drawArrow(1);
         arrowCursors[1].render();
         arrowCursors[1].advance(frameDelta >> 1);
@@ -10650,8 +10650,8 @@ public final class GameCanvas extends Canvas
     drawSelectors();
   }
 
-  static void handleMenuKeys(int paramInt) {
-    switch (paramInt) {
+  static void handleMenuKeys(int menuId) {
+    switch (menuId) {
     case GAMEINFO_MENU:
       if ((keyCode = nextPressedKey()) != -1) {
         needsRedraw = true;
@@ -11039,7 +11039,7 @@ public final class GameCanvas extends Canvas
 		String ending = "";
 		String intro = "";
 
-		int p = name.indexOf('_') + 1, p2 = name.indexOf('_', p);
+		int start = name.indexOf('_') + 1, end = name.indexOf('_', start);
 		if (!name.startsWith("song"))
 			return false;
 		try {
@@ -11049,53 +11049,53 @@ public final class GameCanvas extends Canvas
 			for (int i = 0; i < 11; i++) {
 				switch (i) {
 					case 0:
-						title = name.substring(p, p2);
+						title = name.substring(start, end);
 						break;
 					case 1:
-						category = name.substring(p, p + 1);
+						category = name.substring(start, start + 1);
 						break;
 					case 2:
 						// Starts one past p, so "_x42_" yields 42.
-						general = name.substring(p + 1, p2);
+						general = name.substring(start + 1, end);
 						if ((Integer.parseInt(general) > 100) || (Integer.parseInt(general) < 0))
 							return false;
 						break;
 					case 3:
-						tempo = name.substring(p, p2);
+						tempo = name.substring(start, end);
 						if ((!tempo.equals("m")) && (!tempo.equals("f")) && (!tempo.equals("b")))
 							return false;
 						break;
 					case 4:
-						variation = name.substring(p, p2);
+						variation = name.substring(start, end);
 						if ((!variation.equals("g")) && (!variation.equals("s")))
 							return false;
 						break;
 					case 5:
-						ending = name.substring(p, p2);
+						ending = name.substring(start, end);
 						if ((!ending.equals("a")) && (!ending.equals("f")))
 							return false;
 						break;
 					case 6:
-						intro = name.substring(p, p2);
+						intro = name.substring(start, end);
 						if ((!intro.equals("o")) && (!intro.equals("p")))
 							return false;
 						break;
 					case 7:
-						chord = name.substring(p, p2);
+						chord = name.substring(start, end);
 						if ((!chord.equals("r")) && (!chord.equals("m")))
 							return false;
 						break;
 					case 8:
-						level = name.substring(p, p2);
+						level = name.substring(start, end);
 						if ((Integer.parseInt(level) < 0) || (Integer.parseInt(level) > 10))
 							return false;
 						break;
 					case 9:
-						artist = name.substring(p, p2);
+						artist = name.substring(start, end);
 						break;
 				}
-				p = p2 + 1;
-				p2 = name.indexOf('_', p);
+				start = end + 1;
+				end = name.indexOf('_', start);
 			}
 		} catch (final Exception ex) {
 			return false;
@@ -11127,18 +11127,18 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static String pickField(String str, int n) {
-		int p = 0, p2 = 0;
+		int start = 0, end = 0;
 		do {
 			// 124 is '|'. Fields count from 0 and are returned only when a '|' ends them: "a|b|c"
 			// gives "b" for n=1 but "" for n=2 and beyond.
-			p2 = str.indexOf(124, p);
+			end = str.indexOf(124, start);
 			if ((n--) == 0) {
-				if (p2 == -1)
+				if (end == -1)
 					break;
-				return str.substring(p, p2);
+				return str.substring(start, end);
 			}
-			p = p2 + 1;
-		} while (p2 != -1);
+			start = end + 1;
+		} while (end != -1);
 		return "";
 	}
 
@@ -11271,16 +11271,16 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 15:
-				int[] p = { 0, 0, 0 };
-				p[0] = 0;
-				p[1] = 0;
-				p[2] = 0;
-				currentBoard = GameObject.create(1, sprites[3], p);
+				int[] position = { 0, 0, 0 };
+				position[0] = 0;
+				position[1] = 0;
+				position[2] = 0;
+				currentBoard = GameObject.create(1, sprites[3], position);
 				currentBoard.active = false;
 
 				// 84 + 26 + 1 = 111.
-				p[2] = 84 + 26 + 1;
-				bonusSprite = GameObject.create(0, sprites[1], p);
+				position[2] = 84 + 26 + 1;
+				bonusSprite = GameObject.create(0, sprites[1], position);
 				bonusSprite.active = true;
 				state = 49;
 				loadTexts();
@@ -11362,16 +11362,16 @@ public final class GameCanvas extends Canvas
 		lowerText = getString2(66 + pageIndex * 60 + cursor * 3);
 	}
 
-	private static void drawCardSprite(final int c, final boolean front, final boolean sfx) {
+	private static void drawCardSprite(final int card, final boolean front, final boolean asModule) {
 		// Mode 0 for the front face, 1 for the back.
 		sprites[34].setPalette(front ? 0 : 1);
-		if (sfx) {
+		if (asModule) {
 			// The frame is c % 20, so c = 23 draws frame 3. The sfx path paints at (58,73);
 			// otherwise the frame is drawn at (120,294).
-			sprites[34].drawModule(graphics, c % 20, 58, 73);
+			sprites[34].drawModule(graphics, card % 20, 58, 73);
 			return;
 		}
-		sprites[34].drawFrame(graphics, c % 20, 120, 294);
+		sprites[34].drawFrame(graphics, card % 20, 120, 294);
 	}
 
 	private static boolean testBit(final int index, final int bitNum) {
@@ -11417,7 +11417,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void unlockForIndex(int id) {
-		int index = -1, bitNum = -1, barIndex = -1;
+		int index = -1, bitNum = -1, group = -1;
 
 		// Every case is index = id % 5, bitNum = 10 + id / 5; id 23 gives index 3, bit 14. Any id
 		// outside 0-49 leaves both at -1, and unlockBit then does nothing.
@@ -11640,16 +11640,16 @@ public final class GameCanvas extends Canvas
 		// Ids are grouped in sevens. A group's reward needs all 7 of its bits set in the OR of the
 		// three collected longs, except group 7 (bits 49-55), which needs just one. Id 20 is group
 		// 2, bits 14-20, and rewards mask 0 bit 8.
-		barIndex = id / 7;
-		final int limit = barIndex * 7 + 7;
-		int counter2 = 0;
-		long bitSum = (progressMask1 | progressMask2 | progressMask3);
-		for (int i = barIndex * 7; i < limit; i++)
-			if (((bitSum >> i) & 1) != 0)
-				counter2++;
+		group = id / 7;
+		final int limit = group * 7 + 7;
+		int setBits = 0;
+		long collected = (progressMask1 | progressMask2 | progressMask3);
+		for (int i = group * 7; i < limit; i++)
+			if (((collected >> i) & 1) != 0)
+				setBits++;
 
-		if ((barIndex != 7) ? (counter2 >= 7) : (counter2 >= 1))
-			switch (barIndex) {
+		if ((group != 7) ? (setBits >= 7) : (setBits >= 1))
+			switch (group) {
 				case 0:
 					index = 2;
 					bitNum = 8;
@@ -11696,19 +11696,19 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void checkCompletion() {
-		int bloodBonusMask, codeBonusMask;
-		bloodBonusMask = codeBonusMask = 0;
+		int fullMask, lastPageMask;
+		fullMask = lastPageMask = 0;
 		// Both masks end up as bits 0-19, 0xFFFFF.
 		for (int i = 0; i < 20; i++) {
-			bloodBonusMask |= 1 << i;
-			codeBonusMask |= 1 << i;
+			fullMask |= 1 << i;
+			lastPageMask |= 1 << i;
 		}
 
-		if (((bitMasks[0] & bloodBonusMask) == bloodBonusMask) &&
-				((bitMasks[1] & bloodBonusMask) == bloodBonusMask) &&
-				((bitMasks[2] & bloodBonusMask) == bloodBonusMask) &&
-				((bitMasks[3] & bloodBonusMask) == bloodBonusMask) &&
-				((bitMasks[4] & codeBonusMask & ~(1 << 3)) == (codeBonusMask & ~(1 << 3)))) {
+		if (((bitMasks[0] & fullMask) == fullMask) &&
+				((bitMasks[1] & fullMask) == fullMask) &&
+				((bitMasks[2] & fullMask) == fullMask) &&
+				((bitMasks[3] & fullMask) == fullMask) &&
+				((bitMasks[4] & lastPageMask & ~(1 << 3)) == (lastPageMask & ~(1 << 3)))) {
 			// unlockAndSave calls back into this method; by then bit 3 of mask 4 is set, so
 			// testBit stops a second pass.
 			unlockAndSave(4, 3);
@@ -11718,8 +11718,8 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Codes 10, 21, 28 and 34 need both of their listed letter flags; any other code passes.
 	 */
-	private static boolean checkCode(int passwordCode) {
-		switch (passwordCode) {
+	private static boolean checkCode(int level) {
+		switch (level) {
 			case 10:
 				if (isUnlocked('0', 3, false) && isUnlocked('r', 3, false)) {
 					return true;
@@ -12047,11 +12047,11 @@ public final class GameCanvas extends Canvas
 		return command;
 	}
 
-	private static void setBackgroundColor(final int color) {
+	private static void setBackgroundColor(final int volume) {
 		// The value sets the master volume and is kept in anchorX. Later queueLoop calls receive
 		// anchorX as their third argument.
-		SoundEngine.setMasterVolume(color);
-		anchorX = color;
+		SoundEngine.setMasterVolume(volume);
+		anchorX = volume;
 	}
 
 	private static void setScreenStatus(final int id, final int loop, final int offset, final int delay) {
@@ -12123,41 +12123,41 @@ public final class GameCanvas extends Canvas
 		return -1;
 	}
 
-	private static void enterScreen(String screenName, final int spriteCount, final int melodyId, final int nextState, final int delay) {
+	private static void enterScreen(String packName, final int spriteCount, final int soundId, final int textPalette, final int hudPalette) {
 
 		// Re-entering the screen already shown does nothing. Any other loaded screen is unloaded
 		// first.
-		if(GameCanvas.activePack.compareTo(screenName) == 0)
+		if(GameCanvas.activePack.compareTo(packName) == 0)
 			return;
 		
 		if(GameCanvas.activePack.length() > 0)
 			unloadScreen();
 		
-		boolean fade = false;
+		boolean needsFallback = false;
 
-		openResource(screenName);
+		openResource(packName);
 
 		// A block that seeks to 1 is missing from this screen file. Its slot is cleared here and
 		// filled from "/12" in the second pass.
-		for(int step = 0; step < GameCanvas.slotIndexes.length; ++step) {
-			if (seekBlock(step) == 1) {
-				fade = true;
-				GameCanvas.sprites[GameCanvas.slotIndexes[step]] = null;
+		for(int i = 0; i < GameCanvas.slotIndexes.length; ++i) {
+			if (seekBlock(i) == 1) {
+				needsFallback = true;
+				GameCanvas.sprites[GameCanvas.slotIndexes[i]] = null;
 			} else {
-				loadSpriteSlot(GameCanvas.slotIndexes[step], step, true, false);
+				loadSpriteSlot(GameCanvas.slotIndexes[i], i, true, false);
 			}
 		}
 
 		closeStream();
 		fastScroll = ((code == 'a') || (code == 'e'));
 		
-		if(fade) {
+		if(needsFallback) {
 			openResource("/12");
 
-			for(int step = 0; step < GameCanvas.slotIndexes.length; ++step) {
-				if(GameCanvas.sprites[GameCanvas.slotIndexes[step]] == null) {
-					loadSpriteSlot(GameCanvas.slotIndexes[step], step, true, false);
-					if(GameCanvas.slotIndexes[step] == 33)
+			for(int i = 0; i < GameCanvas.slotIndexes.length; ++i) {
+				if(GameCanvas.sprites[GameCanvas.slotIndexes[i]] == null) {
+					loadSpriteSlot(GameCanvas.slotIndexes[i], i, true, false);
+					if(GameCanvas.slotIndexes[i] == 33)
 						fastScroll = true;
 				}
 			}
@@ -12167,8 +12167,8 @@ public final class GameCanvas extends Canvas
 
 		GameCanvas.boardAnimation = new SoundEngine(GameCanvas.sprites[33], 0, 0);
 		GameCanvas.boardAnimation.play(0, -1);
-		for(int step = 0; step < spriteCount; ++step) {
-			GameCanvas.menuSprites[step] = new SoundEngine(GameCanvas.sprites[13], 0, 0);
+		for(int i = 0; i < spriteCount; ++i) {
+			GameCanvas.menuSprites[i] = new SoundEngine(GameCanvas.sprites[13], 0, 0);
 		}
 		
 		if(GameCanvas.accentFont == null)
@@ -12178,9 +12178,9 @@ public final class GameCanvas extends Canvas
 		GameCanvas.accentFont = GameCanvas.textRenderer;
 
 		// borderSprites needs 8 entries: four at x 0 and four at x 240, all at y 216.
-		for(int step = 0; step < 4; ++step) {
-			GameCanvas.digitAnims[step] = new SoundEngine(GameCanvas.sprites[17], 0, 216);
-			GameCanvas.digitAnims[step + 4] = new SoundEngine(GameCanvas.sprites[17], 240, 216);
+		for(int i = 0; i < 4; ++i) {
+			GameCanvas.digitAnims[i] = new SoundEngine(GameCanvas.sprites[17], 0, 216);
+			GameCanvas.digitAnims[i + 4] = new SoundEngine(GameCanvas.sprites[17], 240, 216);
 		}
 		
 		openResource("/2");
@@ -12188,19 +12188,19 @@ public final class GameCanvas extends Canvas
 		closeStream();
 		GameCanvas.textRenderer.setGroup(0);
 		
-		GameCanvas.pendingScreen = nextState;
-		SoundEngine.queueNamedSound("/3", melodyId);
-		GameCanvas.currentLevel2 = melodyId;
-		GameCanvas.activePack = screenName;
+		GameCanvas.pendingScreen = textPalette;
+		SoundEngine.queueNamedSound("/3", soundId);
+		GameCanvas.currentLevel2 = soundId;
+		GameCanvas.activePack = packName;
 		
 		// bannerAnim must already exist; loadSprites sets it up for the hero group.
-		final Sprite loadedScreen = GameCanvas.hudAnimation.getSequence();
+		final Sprite hudSequence = GameCanvas.hudAnimation.getSequence();
 		openResource("/4");
-		loadedScreen.load(readCompressedBlock(1), 0);
+		hudSequence.load(readCompressedBlock(1), 0);
 		closeStream();
-		loadedScreen.buildImages(delay, 0, -1, -1);
-		loadedScreen.finishBuild();
-		loadedScreen.setPalette(delay);
+		hudSequence.buildImages(hudPalette, 0, -1, -1);
+		hudSequence.finishBuild();
+		hudSequence.setPalette(hudPalette);
 	}
 
 	/** Drops the built pictures of one palette of a sprite. */
@@ -12216,12 +12216,12 @@ public final class GameCanvas extends Canvas
 		}
 		boardAnimation = null;
 		message = "";
-		for(int step = 0; step < menuSprites.length; ++step) {
-			menuSprites[step] = null;
+		for(int i = 0; i < menuSprites.length; ++i) {
+			menuSprites[i] = null;
 		}
 
-		for(int step = 0; step < 8; ++step) {
-			digitAnims[step] = null;
+		for(int i = 0; i < 8; ++i) {
+			digitAnims[i] = null;
 		}
 
 		accentFont = null;
@@ -12257,7 +12257,7 @@ public final class GameCanvas extends Canvas
 
 		array = unpack(array);
 
-		boolean ignore = false;
+		boolean needsFallback = false;
 
 		// The record starts with a table of 4-byte offsets. Entry i spans from offset[i] to
 		// offset[i+1], so slot 2 reads the ints at bytes 8 and 12. A span of 4 bytes or less marks
@@ -12277,7 +12277,7 @@ public final class GameCanvas extends Canvas
 				// Only slot 13 may be absent without forcing the fallback load from "/12". A
 				// missing slot 13 leaves menuSprites[0] null.
 				if(id != 13)
-					ignore = true;
+					needsFallback = true;
 				
 				GameCanvas.sprites[id] = null;
 			}
@@ -12298,7 +12298,7 @@ public final class GameCanvas extends Canvas
 		
 		int id;
 		
-		if(ignore) {
+		if(needsFallback) {
 			openResource("/12");
 			for(int index = 0; index < GameCanvas.slotIndexes.length; ++index) {
 				id = GameCanvas.slotIndexes[index];
@@ -12325,10 +12325,10 @@ public final class GameCanvas extends Canvas
 		
 		// Four entries follow the slot table: accent font (bytes 32..36), first sound (36..40),
 		// second sound (40..44) and message text (44..48).
-		final int st = readInt(array, 32);
+		final int fontStart = readInt(array, 32);
 		
-		if(readInt(array, 36) - st > 4) {
-			GameCanvas.accentFont.load(array, st);
+		if(readInt(array, 36) - fontStart > 4) {
+			GameCanvas.accentFont.load(array, fontStart);
 		} else {
 			GameCanvas.accentFont = GameCanvas.textRenderer;
 		}
@@ -12339,21 +12339,21 @@ public final class GameCanvas extends Canvas
 		int start = readInt(array, 36);
 		int end = readInt(array, 40);
 		int next;
-		byte[] data2;
+		byte[] soundData;
 		
 		if((end - start) > 4) {
-			data2 = new byte[end - start];
+			soundData = new byte[end - start];
 			
-			System.arraycopy(array, start, data2, 0, data2.length);
-			SoundEngine.loadSound(data2, 10);
+			System.arraycopy(array, start, soundData, 0, soundData.length);
+			SoundEngine.loadSound(soundData, 10);
 			// currentLevel2 records which sound id was loaded so unloadScreen can release it,
 			// along with the next id when alertShown is set.
 			GameCanvas.currentLevel2 = 10;
 			
 			if(GameCanvas.alertShown = ((next = readInt(array, 44)) - end > 4)) {
-				data2 = new byte[next - end];
-				System.arraycopy(array, end, data2, 0, data2.length);
-				SoundEngine.loadSound(data2, 11);
+				soundData = new byte[next - end];
+				System.arraycopy(array, end, soundData, 0, soundData.length);
+				SoundEngine.loadSound(soundData, 11);
 			}
 		} else {
 			SoundEngine.queueNamedSound("/3", 8);
@@ -12368,20 +12368,20 @@ public final class GameCanvas extends Canvas
 			GameCanvas.message = new String(array, start, end - start);
 		
 		GameCanvas.activePack = "glIKTSepr";
-		final Sprite loadedScreen = GameCanvas.hudAnimation.getSequence();
+		final Sprite hudSequence = GameCanvas.hudAnimation.getSequence();
 		openResource("/4");
-		loadedScreen.load(readCompressedBlock(1), 0);
+		hudSequence.load(readCompressedBlock(1), 0);
 		closeStream();
-		loadedScreen.buildImages(3, 0, -1, -1);
-		loadedScreen.finishBuild();
-		loadedScreen.setPalette(3);
+		hudSequence.buildImages(3, 0, -1, -1);
+		hudSequence.finishBuild();
+		hudSequence.setPalette(3);
 	}
 
-	static Sprite loadTexture(final int value, final int delay) {
+	static Sprite loadTexture(final int id, final int palette) {
 		final Sprite loaded;
 		int index;
 
-		if((index = findIndexOfValue(value)) == -1)
+		if((index = findIndexOfValue(id)) == -1)
 			return null;
 
 		loaded = new Sprite();
@@ -12406,7 +12406,7 @@ public final class GameCanvas extends Canvas
 			loaded.load(readCompressedBlock(off), 0);
 			closeStream();
 		}
-		loaded.setPalette(delay);
+		loaded.setPalette(palette);
 		loaded.setGroup(1);
 		return loaded;
 	}
@@ -12420,11 +12420,11 @@ public final class GameCanvas extends Canvas
 	private static void loadSprites(final int flag, final int id) {
 		final boolean hudBit = (flag & 0x1) != 0;						// 1
 		final boolean backgroundBit = (flag & 0x2) != 0;						// 2
-		final boolean waterBit = (flag & 0x4) != 0;							// 4
+		final boolean backdropBit = (flag & 0x4) != 0;							// 4
 		final boolean hero = (flag & 0x8) != 0;						// 8
-		final boolean active = (flag & 0x10) != 0;									// 16
+		final boolean cursorBit = (flag & 0x10) != 0;									// 16
 		boolean b6 = false;
-		b6 = (hudBit || hero || active);
+		b6 = (hudBit || hero || cursorBit);
 		if(b6) {
 			if(id < 0 || id == 0) {
 				openResource("/4");
@@ -12474,7 +12474,7 @@ public final class GameCanvas extends Canvas
 					GameCanvas.pickMarker = new SoundEngine(GameCanvas.sprites[23], 0, 0);
 					GameCanvas.pickMarker.play(2, -1);
 			}
-			if((id < 0 || id == 2) && active) {
+			if((id < 0 || id == 2) && cursorBit) {
 				loadSpriteSlot(26, 8, true, false);
 				for(int i = 0; i < 6; ++i) {
 					GameCanvas.arrowCursors[i] = new SoundEngine(GameCanvas.sprites[26], 17, 61);
@@ -12500,7 +12500,7 @@ public final class GameCanvas extends Canvas
 			// Centres the cursor vertically on y 200; a frame 40 high puts it at 180.
 			stateNext = new SoundEngine(GameCanvas.sprites[21], 121, 200 - (GameCanvas.sprites[21].moduleHeight(frameId) >> 1));
 		}
-		if((id < 0 || id == 5) && (hudBit || waterBit)) {
+		if((id < 0 || id == 5) && (hudBit || backdropBit)) {
 
 			openResource("/13");
 
@@ -12509,7 +12509,7 @@ public final class GameCanvas extends Canvas
 				array = readCompressedBlock(0);
 				GameCanvas.bannerImage = Image.createImage(array, 0, array.length);
 			}
-			if(waterBit) {
+			if(backdropBit) {
 				array = readCompressedBlock(3);
 				assetIndex = 3;
 				GameCanvas.backgroundImage2 = Image.createImage(array, 0, array.length);
@@ -12554,9 +12554,9 @@ public final class GameCanvas extends Canvas
 	private static void releaseSprites(final int flag) {
 		final boolean hudBit = (flag & 0x1) != 0;
 		final boolean backgroundBit = (flag & 0x2) != 0;
-		final boolean waterBit = (flag & 0x4) != 0;
+		final boolean backdropBit = (flag & 0x4) != 0;
 		final boolean hero = (flag & 0x8) != 0;
-		final boolean active = (flag & 0x10) != 0;
+		final boolean cursorBit = (flag & 0x10) != 0;
 		// Releasing the HUD group also drops the hero slots 14, 16, 24, 25 and 27 and resets timer
 		// 1.
 		if(hudBit) {
@@ -12583,7 +12583,7 @@ public final class GameCanvas extends Canvas
 			Sprite.clearGroup(1);
 			Sprite.setGroup(1, 60);
 		}
-		if(waterBit) {
+		if(backdropBit) {
 			try {
 					GameCanvas.backgroundImage2 = null;
 					processRows(GameCanvas.textRenderer, 2);
@@ -12616,7 +12616,7 @@ public final class GameCanvas extends Canvas
 			GameCanvas.iconAnimation = null;
 			resetCards();
 		}
-		if(active) {
+		if(cursorBit) {
 			GameCanvas.sprites[26] = null;
 			
 			for(int i = 0; i < 6; ++i)
