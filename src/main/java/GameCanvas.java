@@ -8312,7 +8312,7 @@ public final class GameCanvas extends Canvas
             fillRect(0, 0, canvasWidth, canvasHeight);
         }
         // Cycles 0 to 21 once per frame, so 21 wraps to 0. In the pause state this value is passed
-        // to addHeat as the position.
+        // to pushMeter as the position.
         loadingFrame = (loadingFrame + 1) % 22;
         GameObject.drawAll(-1);
 
@@ -8392,10 +8392,9 @@ public final class GameCanvas extends Canvas
 		/* Timer */
         if (hitCount == 4 || hitCount == 1 && gameState != 0 && gameState != 1 && gameState != 12
                 && gameState != 17 && gameState != 25) {
-            // A negative activeTimer is drawn as 0. Because && binds tighter than ||, hitCount 4
+            // A negative cooldown is drawn as 0. Because && binds tighter than ||, hitCount 4
             // shows the timer in every state, while hitCount 1 excludes the listed states.
-            int cx = cooldown;
-            drawScreen(Math.max(cx, 0));
+            drawScreen(Math.max(cooldown, 0));
         }
 
         int length = 0;
@@ -8650,7 +8649,7 @@ public final class GameCanvas extends Canvas
                         drawTextSavedFont(0, menuItems[c], 120, 15 + (c + 1 << 4), 17);
                     }
                     // A result status of -1 decays and adds heat on every frame of this state. The
-                    // yellow notice box is drawn only while dialogState is 0.
+                    // yellow notice box is drawn only while timeout is 0.
                     if (connection.getResultStatus() == -1) {
                         decayMeter();
                         pushMeter(loadingFrame, 100, false);
@@ -8680,8 +8679,7 @@ public final class GameCanvas extends Canvas
                                     .append(connection.getResultStatus()).append(")").toString();
                         }
                         drawTextSavedFont(0, status, 120, 55, 33);
-                        String prompt = getString2(371);
-                        drawTitledItem(levelSpriteIndex, prompt, 120, 78, 33, true, false);
+                        drawTitledItem(levelSpriteIndex, getString2(371), 120, 78, 33, true, false);
                         drawTextSavedFont(0, getString2(372), 120, 93, 33);
                         break dialogs;
                     }
@@ -8838,7 +8836,7 @@ public final class GameCanvas extends Canvas
                                         length = 2;
                                         break;
                                     case 0:
-                                        // ammoA and playerSlotA are used directly as indices into
+                                        // lastPlayer and choiceA are used directly as indices into
                                         // playerNames, so both must be in range.
                                         dialogLines[0] = new StringBuffer().append(getString2(418)).append(playerNames[lastPlayer])
                                                 .toString();
@@ -9160,7 +9158,7 @@ public final class GameCanvas extends Canvas
                 case 27:
                     {
                         dialogLines[0] = getString2(528);
-                        // resultValues must hold at least 11 entries, because indices 9 and 10 are
+                        // keyBuffer2 must hold at least 11 entries, because indices 9 and 10 are
                         // read.
                         dialogLines[1] = new StringBuffer().append(getString2(60)).append(formatTenths(keyBuffer2[9]))
                                 .toString();
@@ -9196,7 +9194,7 @@ public final class GameCanvas extends Canvas
                         break dialogs;
                     }
                 case 28:
-                    // Only players[0] is checked for null. players[bonusC] must also exist and
+                    // Only players[0] is checked for null. players[activeIndex] must also exist and
                     // hold at least 25 stats.
                     if (players[0] != null) {
                         dialogLines[0] = getString2(508);
@@ -9228,7 +9226,7 @@ public final class GameCanvas extends Canvas
                         dialogLines[0] = getString2(512);
                         dialogLines[1] = getString2(513);
                         dialogLines[2] = new StringBuffer().append(winnerName).append("!").toString();
-                        // prizeIndex is 1-based here: prize 1 reads string 519.
+                        // difficulty3 is 1-based here: prize 1 reads string 519.
                         dialogLines[3] = getString2(519 + difficulty3 - 1);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
@@ -9283,7 +9281,7 @@ public final class GameCanvas extends Canvas
                             lines = 3;
                         } else {
                             // Returning here skips the rest of the frame, including the selectors,
-                            // banner and cursor, whenever ammoA is 0 or bonusC is -1.
+                            // banner and cursor, whenever lastPlayer is 0 or activeIndex is -1.
                             if (lastPlayer == 0 || activeIndex == -1) {
                                 return;
                             }
@@ -9469,8 +9467,8 @@ public final class GameCanvas extends Canvas
                         bannerSpeed = -(bannerSpeed / 3);
                         bannerPhase++;
                     }
-                    // In hitCount 6, panelB is advanced three times and moved between two
-                    // positions, so only the last position is current when draw() runs.
+                    // In hitCount 6, bonusSprite2 is advanced three times and moved between two
+                    // positions, so only the last position is current when render() runs.
                     if (bonusActive) {
                         bonusSprite2.render();
                         if (hitCount == 6) {
@@ -9584,7 +9582,7 @@ public final class GameCanvas extends Canvas
                 String title = text.substring(0, separatorPos);
                 textRenderer.measure(title);
                 int titleWidth;
-                // The first value comes from getFontHeight after setText(title), taken as the
+                // The first value comes from lastWidth after measure(title), taken as the
                 // title's width. Adding the width of icon frame 6 gives the offset of the second
                 // half.
                 int secondOffset = (titleWidth = Sprite.lastWidth())
@@ -9620,7 +9618,7 @@ public final class GameCanvas extends Canvas
                         y - iconAnimation.getSequence().moduleHeight(6));
             }
             // Restores the background over the icon's previous position before it is rendered
-            // again, so earlier frames do not smear. The animation advances even when b1 is false.
+            // again, so earlier frames do not smear. The animation advances even when redraw is false.
             if (restoreUnder) {
                 Sprite sequence = iconAnimation.getSequence();
                 restoreBackground(
@@ -9679,9 +9677,7 @@ public final class GameCanvas extends Canvas
      * Draws text with the saved font index; the font argument is ignored.
      */
     static void drawTextSavedFont(int font, String text, int x, int y, int anchor) {
-        int savedFont;
-        savedFont = levelSpriteIndex;
-        textRenderer.setPalette(savedFont);
+        textRenderer.setPalette(levelSpriteIndex);
         textRenderer.drawString(graphics, text, x, y, anchor);
     }
 
@@ -9814,7 +9810,7 @@ public final class GameCanvas extends Canvas
         int[] order = {0, 1};
         Sprite.clearGroup(1);
         Sprite.setGroup(1, 60);
-        // cardSprites must be filled again by loadImages before the objects below index it.
+        // cachedBackgrounds must be filled again by cacheSprites before the objects below index it.
         cachedBackgrounds = null;
         int[] indices = cardIndices = buildSkillIndex(rowCount, 5, false, false);
         int preserveCount = randomRange(0, 3);
@@ -9971,7 +9967,7 @@ public final class GameCanvas extends Canvas
             case 1:
             case 2: {
                 controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
-                // Frame 35 is tiled upward from 57 above image_y until it passes the top. Its
+                // Frame 35 is tiled upward from 57 above reelY until it passes the top. Its
                 // height must be positive for the loop to end.
                 for (int loopY = reelY - 57;
                      loopY > 0;
@@ -10028,7 +10024,7 @@ public final class GameCanvas extends Canvas
             graphics = creditsGraphics = (creditsImage = Image.createImage(195,
                     192)).getGraphics();
             graphics.setColor(6831328);
-            // rows is the number of whole 16-pixel rows scrolled so far; the loop below renders
+            // headerRows is the number of whole 16-pixel rows scrolled so far; the loop below renders
             // only the rows between the last pass and this one, so each row is drawn into the
             // buffer once.
             fillRect(0,
@@ -10075,7 +10071,7 @@ public final class GameCanvas extends Canvas
         graphics = screenGraphics;
         setClip(0, 65, 240, 171);
         // The buffer is drawn at 65 minus the scroll offset, and a second copy below it shows the
-        // wrapped-around top. With scrolledRows 300 the offset is 108, so the first copy spans y
+        // wrapped-around top. With selectedIndex 300 the offset is 108, so the first copy spans y
         // -43 to 149 and the second starts at 149, clipped to the list area ending at 236.
         drawImage(creditsImage, 22, 65 - selectedIndex % 192);
         if (headerRows > 1) {
@@ -10091,7 +10087,7 @@ public final class GameCanvas extends Canvas
         if (headerRows >= 149
                 || (keyCode = nextPressedKey()) != -1 && keyCode == 19) {
             needsRedraw = true;
-            // Pops the state stack; frameLimit is its depth and must be at least 1 here.
+            // Pops the state stack; frameCount is its depth and must be at least 1 here.
             frameCount--;
             state = stateTable[stateStack[frameCount]][0];
             loadStringSet(statusText2, 1);
@@ -10255,7 +10251,7 @@ public final class GameCanvas extends Canvas
         textRenderer.measure(dialogText);
         String wrappedText = textRenderer.wrap(dialogText, 170);
         int firstLines = splitLines(wrappedText, lines, 0, '\n');
-        // The second text is appended after the first, so coursesLines is the total line count.
+        // The second text is appended after the first, so totalLines is the total line count.
         // Both wrapped texts together must fit the 10 slots.
         int totalLines = splitLines(textRenderer.wrap(revealArtist, 170), lines, firstLines, '\n');
 
@@ -10272,7 +10268,7 @@ public final class GameCanvas extends Canvas
                 30,
                 33);
         for (int i = 0; i < totalLines; i++) {
-            // game_difficulty picks the highlighted part: 0 the first text, 1 the second, 2 the
+            // difficulty picks the highlighted part: 0 the first text, 1 the second, 2 the
             // bracketed info line. The highlighted part uses font 0, the rest the saved font.
             if ((i < firstLines && difficulty == 0)
                     || (i >= firstLines && difficulty == 1)) {
@@ -10374,10 +10370,8 @@ public final class GameCanvas extends Canvas
   private static int stepFrame()
   {
     // Each stateTable row holds five header bytes (state id, label, title, two selector indices)
-    // followed by child row indices, so i is the number of entries at this level.
+    // followed by child row indices, so entryCount is the number of entries at this level.
     int entryCount = stateTable[stateStack[frameCount]].length - 5;
-    int j = 0;
-    int k = 0;
     // This is the top of the list, raised 6px per extra visible row. For example, one entry starts
     // at y=121 and five or more start at y=97.
     int listTop = 126 - (Math.min(entryCount, 5) - 1) * 6 - 5;
@@ -10485,7 +10479,7 @@ public final class GameCanvas extends Canvas
           if (state == CHOICE_REALNAME_ALPHABET2)
           {
             cursor = 1;
-            // Picking the second entry of the parent level sets difficulty2 to 6. This shortens
+            // Picking the second entry of the parent level sets hitCount to 6. This shortens
             // the next difficulty list to three rows.
             hitCount = (keyBuffer[(frameCount - 1)] == 1 ? 6 : 0);
             gameState = 0;
@@ -10513,14 +10507,12 @@ public final class GameCanvas extends Canvas
           paused = false;
         }
       } else if (keyCode == 1) {
-        int i8 = 1;
-        keyBuffer[frameCount] -= i8;
+        keyBuffer[frameCount] -= 1;
         if (keyBuffer[frameCount] < 0)
           keyBuffer[frameCount] = (stateTable[stateStack[frameCount]].length - 5 - 1);
       }
       else if (keyCode == 2) {
-        int i9 = 1;
-        keyBuffer[frameCount] += i9;
+        keyBuffer[frameCount] += 1;
         if (keyBuffer[frameCount] > stateTable[stateStack[frameCount]].length - 5 - 1)
           keyBuffer[frameCount] = 0;
       }
@@ -10535,7 +10527,7 @@ public final class GameCanvas extends Canvas
   {
     int itemCount = 0;
     String title = "";
-    // Eleven slots hold the longest list, the name menu. An unknown paramInt leaves i at 0 and
+    // Eleven slots hold the longest list, the name menu. An unknown menuId leaves itemCount at 0 and
     // draws no rows.
     String[] items = { "", "", "", "", "", "", "", "", "", "", "" };
     switch (menuId) {
@@ -10589,7 +10581,7 @@ public final class GameCanvas extends Canvas
     int j = 0;
     if (needsRedraw) {
       setClip(0, 0, canvasWidth, canvasHeight);
-      int i1 = 0;graphics.setColor(0);
+      graphics.setColor(0);
       fillRect(0, 0, canvasWidth, canvasHeight);
       drawStandardPanels();
       // currentLabel only changes on a redraw. Confirming in the game-info menu copies it into
@@ -10600,7 +10592,7 @@ public final class GameCanvas extends Canvas
       {
         drawImage(bannerImage, 182, 172);
       }
-      int firstVisible = cursor + 2 >= itemCount ? itemCount - 5 : cursor - 2;int i4 = 0;
+      int firstVisible = cursor + 2 >= itemCount ? itemCount - 5 : cursor - 2;
       for (int item = Math.max(0, firstVisible); item < Math.min(itemCount, cursor + (cursor < 2 ? 5 - cursor : 3)); item++) {
         if (cursor == item) {
           textRenderer.measure(items[item]);
@@ -10731,8 +10723,8 @@ public final class GameCanvas extends Canvas
             }
           }
           else {
-            // 41 is CHOICE_REALNAME_ALPHABET, the difficulty list.
-            state = 41;
+            // CHOICE_REALNAME_ALPHABET is the difficulty list.
+            state = CHOICE_REALNAME_ALPHABET;
           }
           cursor = 0;
         }
@@ -10770,7 +10762,7 @@ public final class GameCanvas extends Canvas
         if (keyCode == 1) {
           cursor -= 1;
           if (cursor < 0) {
-            // A nonzero difficulty2 drops the last entry from the wrap range, matching the three
+            // A nonzero hitCount drops the last entry from the wrap range, matching the three
             // labels drawn instead of four.
             cursor = (entryCounts[1] - (hitCount == 0 ? 1 : 2));
           }
@@ -10828,7 +10820,7 @@ public final class GameCanvas extends Canvas
               startLevel(3);
             cursor = 0;
           }
-          else if (stateTable[stateStack[frameCount]][0] == 38) {
+          else if (stateTable[stateStack[frameCount]][0] == GAMEINFO_MENU) {
             cursor = (listStart / 7);
             elapsedTicks = 0;
             state = GAME_LEADERBOARD;
@@ -10838,7 +10830,7 @@ public final class GameCanvas extends Canvas
             // row is selected instead.
             cursor = new String(inputChars).indexOf(code);
             if (cursor < 0)cursor = inputChars.length;
-            state = 40;
+            state = CHOICE_REALNAME_ALPHABET2;
           }
         }
         clearInput();
@@ -10848,8 +10840,8 @@ public final class GameCanvas extends Canvas
   }
 
 	/**
-	 * The record is 199 bytes. Byte 0 is colorCode, 1 the alert flag, 2 frameTime, 3 frameCount2,
-	 * 4 separatorChar, 5 name length and 6-65 the name. Byte 66 is savedLevel, 67-166 hold the 25
+	 * The record is 199 bytes. Byte 0 is levelProgress, 1 the alert flag, 2 rowCount, 3 frameCount2,
+	 * 4 separatorChar, 5 name length and 6-65 the name. Byte 66 is profileId, 67-166 hold the 25
 	 * masks, 167-190 three 8-byte longs and 191-198 four shorts.
 	 */
 	static void saveProgress() {
@@ -10883,7 +10875,7 @@ public final class GameCanvas extends Canvas
 
 	private static void resetProgress() {
 		levelProgress = 0;
-		// Leaves playerName, savedLevel and the other saved bytes unchanged.
+		// Leaves playerName, profileId and the other saved bytes unchanged.
 		rowCount = imageData[1];
 		// 25 masks, matching the 25 ints stored by saveProgress.
 		bitMasks = new int[25];
@@ -10934,7 +10926,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static long readLong(byte[] data, int pos) {
-		return (long) ((0xFFL & data[pos + 7]) << 56) | (0xFFL & data[pos + 6]) << 48 | (0xFFL & data[pos + 5]) << 40
+		return (0xFFL & data[pos + 7]) << 56 | (0xFFL & data[pos + 6]) << 48 | (0xFFL & data[pos + 5]) << 40
 				| (0xFFL & data[pos + 4]) << 32 | (0xFFL & data[pos + 3]) << 24 | (0xFF & data[pos + 2]) << 16
 				| (0xFF & data[pos + 1]) << 8 | (0xFF & data[pos]);
 	}
@@ -10987,7 +10979,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Splits a song query such as "G[a-z]_Y[y!]8._L2_X20_R1" into the 15 fields of a request
-	 * row: each token goes to the slot of its first letter in clipSlots (category 1, year 2,
+	 * row: each token goes to the slot of its first letter in order (category 1, year 2,
 	 * voice 3, level 10, count 13, data flag 14), the start offset (12) is 0.
 	 */
 	static String[] recordFields(String query) {
@@ -11043,7 +11035,7 @@ public final class GameCanvas extends Canvas
 		if (!name.startsWith("song"))
 			return false;
 		try {
-			// Every field, the artist included, must be followed by '_'. A missing one leaves p2
+			// Every field, the artist included, must be followed by '_'. A missing one leaves end
 			// at -1, so substring throws and the name is rejected. Pass 10 only advances the
 			// pointers.
 			for (int i = 0; i < 11; i++) {
@@ -11055,7 +11047,7 @@ public final class GameCanvas extends Canvas
 						category = name.substring(start, start + 1);
 						break;
 					case 2:
-						// Starts one past p, so "_x42_" yields 42.
+						// Starts one past start, so "_x42_" yields 42.
 						general = name.substring(start + 1, end);
 						if ((Integer.parseInt(general) > 100) || (Integer.parseInt(general) < 0))
 							return false;
@@ -11120,7 +11112,7 @@ public final class GameCanvas extends Canvas
 		songInfo[index][5] = (byte) (ending.compareTo("a") == 0 ? 0 : 1);
 		songInfo[index][7] = (byte) (intro.compareTo("o") == 0 ? 0 : 1);
 		songInfo[index][6] = (byte) (chord.compareTo("m") == 0 ? 1 : 0);
-		// lastChoice keeps the highest index ever accepted.
+		// songCount keeps the highest index ever accepted.
 		if (songCount < index)
 			songCount = index;
 		return true;
@@ -11366,7 +11358,7 @@ public final class GameCanvas extends Canvas
 		// Mode 0 for the front face, 1 for the back.
 		sprites[34].setPalette(front ? 0 : 1);
 		if (asModule) {
-			// The frame is c % 20, so c = 23 draws frame 3. The sfx path paints at (58,73);
+			// The frame is card % 20, so card = 23 draws frame 3. The asModule path paints at (58,73);
 			// otherwise the frame is drawn at (120,294).
 			sprites[34].drawModule(graphics, card % 20, 58, 73);
 			return;
@@ -11405,7 +11397,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Each new unlock takes the next slot of inputBuffer and slotData, so both need room for every
+	 * Each new unlock takes the next slot of inputBuffer and stringArray, so both need room for every
 	 * bit that can be unlocked.
 	 */
 	private static void addEntry(int index, int bitNum) {
@@ -11751,13 +11743,10 @@ public final class GameCanvas extends Canvas
 	{
 		super();
 
-		final Object midletObj = midletArg;		// A parameter that introduces this Java midlet
-		final Object displayObj = displayArg;	// Used to control screen display
-
 		state = -1; // Game state variable
 		isRunning = true; // The core service is running flag
-		midlet = (MIDlet) midletObj; // Introducing the object MIDlet
-		display = (Display) displayObj; // Hold the instance of the display class
+		midlet = (MIDlet) midletArg; // Introducing the object MIDlet
+		display = (Display) displayArg; // Hold the instance of the display class
 		attachDisplay();
 
 		keyActionDefaults = new Hashtable();
@@ -12010,7 +11999,7 @@ public final class GameCanvas extends Canvas
 				loadStringSet(GameCanvas.statusText2, 1);
 				break;
 			case 2:
-				// counts must hold at least 22 entries.
+				// barLevels must hold at least 22 entries.
 				for(int len = 0; len < 22; ++len)
 					GameCanvas.barLevels[len] = 0;
 				break;
@@ -12068,7 +12057,7 @@ public final class GameCanvas extends Canvas
 	private static void startPlayback() {
 		SoundEngine.setMediaTime2(0L);
 		setScreenStatus(14, 1, anchorX, 0);
-		// When difficulty2 is 2 the call gets false, 7 skips the call, and every other value gets
+		// When hitCount is 2 the call gets false, 7 skips the call, and every other value gets
 		// true.
 		if(hitCount == 2)
 			resetMeter(false);
@@ -12177,7 +12166,7 @@ public final class GameCanvas extends Canvas
 		// accentFont ends up as the same object as textRenderer, so the two change together.
 		GameCanvas.accentFont = GameCanvas.textRenderer;
 
-		// borderSprites needs 8 entries: four at x 0 and four at x 240, all at y 216.
+		// digitAnims needs 8 entries: four at x 0 and four at x 240, all at y 216.
 		for(int i = 0; i < 4; ++i) {
 			GameCanvas.digitAnims[i] = new SoundEngine(GameCanvas.sprites[17], 0, 216);
 			GameCanvas.digitAnims[i + 4] = new SoundEngine(GameCanvas.sprites[17], 240, 216);
@@ -12193,7 +12182,7 @@ public final class GameCanvas extends Canvas
 		GameCanvas.currentLevel2 = soundId;
 		GameCanvas.activePack = packName;
 		
-		// bannerAnim must already exist; loadSprites sets it up for the hero group.
+		// hudAnimation must already exist; loadSprites sets it up for the hero group.
 		final Sprite hudSequence = GameCanvas.hudAnimation.getSequence();
 		openResource("/4");
 		hudSequence.load(readCompressedBlock(1), 0);
@@ -12423,9 +12412,7 @@ public final class GameCanvas extends Canvas
 		final boolean backdropBit = (flag & 0x4) != 0;							// 4
 		final boolean hero = (flag & 0x8) != 0;						// 8
 		final boolean cursorBit = (flag & 0x10) != 0;									// 16
-		boolean b6 = false;
-		b6 = (hudBit || hero || cursorBit);
-		if(b6) {
+		if(hudBit || hero || cursorBit) {
 			if(id < 0 || id == 0) {
 				openResource("/4");
 			}
@@ -12436,7 +12423,7 @@ public final class GameCanvas extends Canvas
 				loadSpriteSlot(25, 3, true, false);
 				loadSpriteSlot(24, 4, true, false);
 				loadSpriteSlot(30, 10, true, false);
-				// The icon sits at x 225, or at 175 when difficulty2 is 6.
+				// The icon sits at x 225, or at 175 when hitCount is 6.
 				drawer = new SoundEngine(GameCanvas.sprites[30], 225 + ((hitCount == 6) ? -50 : 0), 316);
 				GameCanvas.drawer.play(0, 1);
 				if(GameCanvas.hudAnimation == null)
@@ -12606,8 +12593,8 @@ public final class GameCanvas extends Canvas
 			GameCanvas.arrows[1] = null;
 			GameCanvas.coinSprite = null;
 
-			// sprites[16] and bannerAnim are kept while a screen is loaded, because enterScreen
-			// and loadScreenData build their banner sprite from bannerAnim.
+			// sprites[16] and hudAnimation are kept while a screen is loaded, because enterScreen
+			// and loadScreenData build their banner sprite from hudAnimation.
 			if(activePack.length() == 0) {
 				GameCanvas.sprites[16] = null;
 				GameCanvas.hudAnimation = null;
