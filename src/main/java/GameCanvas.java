@@ -11000,11 +11000,11 @@ public final class GameCanvas extends Canvas
 		fields[12] = "" + randomRange(0, range);
 	}
 
-	static void startLevel(int level) {
-		levelIndex = level;
+	static void startLevel(int screen) {
+		levelIndex = screen;
 		step = 0;
-		// Levels 73, 74 and 75 get twice the usual frame limit.
-		timeout = ((level == 73) || (level == 74) || (level == 75)) ? 60000 : 30000;
+		// Screens 73, 74 and 75 get twice the usual time limit.
+		timeout = ((screen == 73) || (screen == 74) || (screen == 75)) ? 60000 : 30000;
 		needsRedraw = true;
 	}
 
@@ -11854,9 +11854,9 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static void setSelectionIndices(int ticks, int index) {
-		holdTicks = ticks;
-		bottomIndex = index;
+	static void setSelectionIndices(int left, int right) {
+		holdTicks = left;
+		bottomIndex = right;
 	}
 
 	static void clearSelections() {
@@ -11941,34 +11941,34 @@ public final class GameCanvas extends Canvas
 		GameCanvas.auxLayer.setGroup(0);
 	}
 
-	static void loadLayer(int layer, String file, int index, boolean freeStream) {
-		if(GameCanvas.sprites[layer] == null) {
-			GameCanvas.sprites[layer] = new Sprite();
+	static void loadLayer(int slot, String file, int block, boolean build) {
+		if(GameCanvas.sprites[slot] == null) {
+			GameCanvas.sprites[slot] = new Sprite();
 			openResource(file);
-			GameCanvas.sprites[layer].load(readCompressedBlock(index), 0);
+			GameCanvas.sprites[slot].load(readCompressedBlock(block), 0);
 			closeStream();
-			if(freeStream) {
-				GameCanvas.sprites[layer].buildImages(0, 0, -1, -1);
-				GameCanvas.sprites[layer].finishBuild();
+			if(build) {
+				GameCanvas.sprites[slot].buildImages(0, 0, -1, -1);
+				GameCanvas.sprites[slot].finishBuild();
 			}
 		}
 	}
 
 	/**
-	 * Reads block res from whichever resource the caller has already opened. An occupied slot is
-	 * kept and nothing is read. duplicate closes that stream after the load.
+	 * Reads block blockIndex from whichever resource the caller has already opened. An occupied slot is
+	 * kept and nothing is read. closeAfter closes that stream after the load.
 	 */
-	private static void loadSpriteSlot(final int id, final int res, final boolean reset, final boolean duplicate) {
+	private static void loadSpriteSlot(final int id, final int blockIndex, final boolean build, final boolean closeAfter) {
 		if(GameCanvas.sprites[id] != null)
 			return;
 
 		GameCanvas.sprites[id] = new Sprite();
-		GameCanvas.sprites[id].load(readCompressedBlock(res), 0);
+		GameCanvas.sprites[id].load(readCompressedBlock(blockIndex), 0);
 
-		if(duplicate)
+		if(closeAfter)
 			closeStream();
 
-		// Slots 15, 17 and 18 get mode 1 and skip the region reset even when reset is requested.
+		// Slots 15, 17 and 18 get mode 1 and skip the image build even when build is requested.
 		switch(id) {
 			case 15:
 			case 17:
@@ -11976,7 +11976,7 @@ public final class GameCanvas extends Canvas
 				GameCanvas.sprites[id].setGroup(1);
 				return;
 			default:
-				if(reset) {
+				if(build) {
 						GameCanvas.sprites[id].buildImages(0, 0, -1, -1);
 						GameCanvas.sprites[id].finishBuild();
 				}
@@ -12043,11 +12043,11 @@ public final class GameCanvas extends Canvas
 		anchorX = volume;
 	}
 
-	private static void setScreenStatus(final int id, final int loop, final int offset, final int delay) {
+	private static void setScreenStatus(final int id, final int loop, final int volume, final int delay) {
 		// The id is recorded even when no sound is loaded; stopAudioIfLoaded resets it to -1.
 		GameCanvas.pausedScreen = id;
 		if(GameCanvas.isLoaded)
-			SoundEngine.queueLoop(id, loop, offset, delay);
+			SoundEngine.queueLoop(id, loop, volume, delay);
 	}
 
 	static void pushStatus(final int id) {
