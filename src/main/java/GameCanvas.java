@@ -13131,9 +13131,9 @@ public final class GameCanvas extends Canvas
                   case 25: {
                      // Sound 3 plays only when sound turns on here, not when it was already on.
                      if (!isLoaded) {
-                        final boolean b = !isLoaded;
+                        final boolean soundWasOff = !isLoaded;
                         isLoaded = true;
-                        if (b) pushStatus(3);
+                        if (soundWasOff) pushStatus(3);
                         bonusValue = 1;
                      }
                      if (paused2) {
@@ -14049,29 +14049,29 @@ public final class GameCanvas extends Canvas
 
             case 35: {
                // Language selection: translate the pressed keys for the selector
-               int cIdButton = 0;
+               int buttonId = 0;
                // The last held key in index order wins. Every held key is released, so it is not
                // seen again.
                for (int k = 0; k != keyMap.length; k++) {
                   if (isKeyHeld(k)) {
-                     cIdButton = keyMap[k];
+                     buttonId = keyMap[k];
                      clearOnKey(k);
                   }
                }
                // Keys 18 and 19 override the table, and 18 also releases key 5.
                if (isKeyHeld(18)) {
-                  cIdButton = 25;
+                  buttonId = 25;
                   clearOnKey(5);
                   clearOnKey(18);
                } else if (isKeyHeld(19)) {
-                  cIdButton = 26;
+                  buttonId = 26;
                   clearOnKey(19);
                }
 
                LanguageSelector.paint(graphics);
                // When the selector closes, the stack resets and the transition leads to the main
                // menu.
-               if (LanguageSelector.handleKey(cIdButton)) {
+               if (LanguageSelector.handleKey(buttonId)) {
                   state = 9999;
                   bonusMode = 10;
                   bonusCounter = 0;
@@ -14184,7 +14184,7 @@ public final class GameCanvas extends Canvas
 
             case 44: {
                // Game loading, one step per frame
-               final int[] is = {0, 0, 0};
+               final int[] createArgs = {0, 0, 0};
                songCount = -1;
                switch (loadStep) {
                   case 0: {
@@ -14262,43 +14262,43 @@ public final class GameCanvas extends Canvas
 
                      hudAnimation.setPan(120, 60);
 
-                     // is holds {first value, x, y}, and the same array is refilled before every
+                     // createArgs holds {first value, x, y}, and the same array is refilled before every
                      // create.
-                     is[0] = 0;
-                     is[1] = 60 + 54;
-                     is[2] = 302;
-                     controller = GameObject.create(3, sprites[15], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = 60 + 54;
+                     createArgs[2] = 302;
+                     controller = GameObject.create(3, sprites[15], createArgs);
                      controller.active = false;
 
-                     is[0] = 0;
-                     is[1] = 0;
-                     is[2] = 0;
-                     slots[0] = GameObject.create(3, sprites[18], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = 0;
+                     createArgs[2] = 0;
+                     slots[0] = GameObject.create(3, sprites[18], createArgs);
                      slots[0].active = false;
-                     slots[2] = GameObject.create(3, sprites[18], is);
+                     slots[2] = GameObject.create(3, sprites[18], createArgs);
                      slots[2].active = false;
 
-                     is[0] = 6;
-                     is[1] = 60 + 139;
-                     is[2] = 291;
-                     cardEntities[3] = GameObject.create(4, sprites[5], is);
+                     createArgs[0] = 6;
+                     createArgs[1] = 60 + 139;
+                     createArgs[2] = 291;
+                     cardEntities[3] = GameObject.create(4, sprites[5], createArgs);
                      // A card's offsets[0] shifts its player sprite sideways in step 4.
                      cardEntities[3].stats[0] = 10;
-                     is[0] = 0;
-                     is[1] = -19 + 60;
-                     is[2] = 291;
-                     cardEntities[0] = GameObject.create(4, sprites[5], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = -19 + 60;
+                     createArgs[2] = 291;
+                     cardEntities[0] = GameObject.create(4, sprites[5], createArgs);
                      cardEntities[0].stats[0] = -10;
-                     is[0] = 2;
-                     is[1] = 32 + 60;
-                     is[2] = 282;
-                     cardEntities[1] = GameObject.create(4, sprites[5], is);
+                     createArgs[0] = 2;
+                     createArgs[1] = 32 + 60;
+                     createArgs[2] = 282;
+                     cardEntities[1] = GameObject.create(4, sprites[5], createArgs);
                      cardEntities[1].stats[0] = -9;
-                     is[0] = 4;
-                     is[1] = 85 + 60;
+                     createArgs[0] = 4;
+                     createArgs[1] = 85 + 60;
 
-                     is[2] = 282;
-                     cardEntities[2] = GameObject.create(4, sprites[5], is);
+                     createArgs[2] = 282;
+                     cardEntities[2] = GameObject.create(4, sprites[5], createArgs);
                      cardEntities[2].stats[0] = 10;
 
                      loadStep++;
@@ -14308,74 +14308,74 @@ public final class GameCanvas extends Canvas
                   case 4: {
                      // Players: own stats from the score table, opponents stored or generated
                      final byte[] scores = loadScoreTable();
-                     final int[] others = new int[14];
-                     // others takes the values unpacked from the int at 350 in its first slots.
+                     final int[] ownStats = new int[14];
+                     // ownStats takes the values unpacked from the int at 350 in its first slots.
                      // The shorts at 0, 35, ..., 315 go into slots 3..12, and slot 13 defaults to
                      // 500.
-                     unpackValues(readInt(scores, 350), others);
+                     unpackValues(readInt(scores, 350), ownStats);
                      int idx = 3;
-                     for (int k = 0; k < 350; k += 35) others[idx++] = readShort(scores, k);
-                     others[idx] = 500;
+                     for (int k = 0; k < 350; k += 35) ownStats[idx++] = readShort(scores, k);
+                     ownStats[idx] = 500;
                      if (separatorChar != ' ') {
                         // Rows from byte 425 are 98 bytes apart. The row whose byte equals
                         // separatorChar supplies slot 13 from the short 35 bytes before it. A
                         // space separator keeps 500.
                         for (int k = 425; k < scores.length; k += 98) {
                            if ((char) scores[k] == separatorChar) {
-                              others[idx] = readShort(scores, k - 35);
+                              ownStats[idx] = readShort(scores, k - 35);
                               break;
                            }
                         }
                      }
                      // Row 0 holds the player's 20 values, with slots 8..13 at zero. Rows 1..3 are
                      // built only for opponents without stored stats.
-                     final int[][] costs = {
-                             {others[9], others[11], others[12], others[10], others[8], others[7],
-                                     others[13], others[6], 0, 0, 0, 0, 0, 0, others[3], others[4], others[5],
-                                     others[0], others[1], others[2]},
+                     final int[][] statRows = {
+                             {ownStats[9], ownStats[11], ownStats[12], ownStats[10], ownStats[8], ownStats[7],
+                                     ownStats[13], ownStats[6], 0, 0, 0, 0, 0, 0, ownStats[3], ownStats[4], ownStats[5],
+                                     ownStats[0], ownStats[1], ownStats[2]},
                              null,
                              null,
                              null
                      };
-                     // create means at least one opponent must be generated. anyOpponent means at
+                     // generateAny means at least one opponent must be generated. anyStored means at
                      // least one has stored stats.
-                     final boolean create = opponentStats[0] == null || opponentStats[1] == null || opponentStats[2] == null;
-                     final boolean anyOpponent = opponentStats[0] != null || opponentStats[1] != null || opponentStats[2] != null;
-                     int[] create2;
-                     if (anyOpponent) {
-                        create2 = new int[3];
+                     final boolean generateAny = opponentStats[0] == null || opponentStats[1] == null || opponentStats[2] == null;
+                     final boolean anyStored = opponentStats[0] != null || opponentStats[1] != null || opponentStats[2] != null;
+                     int[] characterIds;
+                     if (anyStored) {
+                        characterIds = new int[3];
                         for (int k = 0; k < 3; k++) {
-                           create2[k] = -1;
+                           characterIds[k] = -1;
                            if (opponentStats[k] != null && findIndexOfValue(opponentStats[k][20]) >= 0) {
-                              create2[k] = opponentStats[k][20];
+                              characterIds[k] = opponentStats[k][20];
                            }
                         }
                         for (int k = 0; k < 3; k++) {
-                           if (opponentStats[k] != null && create2[k] == -1) {
+                           if (opponentStats[k] != null && characterIds[k] == -1) {
                               final int stored = opponentStats[k][20];
                               // A stored id the table does not know maps to a default row: id % 5
                               // below 64, otherwise id % 10 + 5. So 12 gives row 2 and 70 gives
                               // row 5.
-                              final int idIndex = stored < 64 ? stored % 5 : stored % 10 + 5;
-                              create2[k] = imageData[idIndex];
+                              final int fallbackRow = stored < 64 ? stored % 5 : stored % 10 + 5;
+                              characterIds[k] = imageData[fallbackRow];
                            }
                         }
-                        if (create) {
+                        if (generateAny) {
                            final int[] picked = buildSkillIndex(rowCount, 3, true, true);
                            int next = 0;
                            // Each missing slot takes the first picked id not yet used. An assigned
-                           // id is then in create2, so the scan skips it for later slots.
+                           // id is then in characterIds, so the scan skips it for later slots.
                            for (int k = 0; k < 3; k++) {
-                              if (create2[k] == -1) {
-                                 while (next < 3 && (picked[next] == create2[0] || picked[next] == create2[1] || picked[next] == create2[2])) next++;
-                                 create2[k] = picked[next];
+                              if (characterIds[k] == -1) {
+                                 while (next < 3 && (picked[next] == characterIds[0] || picked[next] == characterIds[1] || picked[next] == characterIds[2])) next++;
+                                 characterIds[k] = picked[next];
                               }
                            }
                         }
                      } else {
-                        create2 = buildSkillIndex(rowCount, 3, true, true);
+                        characterIds = buildSkillIndex(rowCount, 3, true, true);
                      }
-                     if (create) {
+                     if (generateAny) {
                         openResource("/14");
                         final byte[] table = (byte[]) readObject(0);
                         closeStream();
@@ -14384,9 +14384,9 @@ public final class GameCanvas extends Canvas
                         for (int k = 0; k < 3; k++) {
                            if (opponentStats[k] == null) {
                               final int row = k + 1;
-                              final int id = findIndexOfValue(create2[k]);
-                              costs[row] = new int[20];
-                              byte[] rows;
+                              final int id = findIndexOfValue(characterIds[k]);
+                              statRows[row] = new int[20];
+                              byte[] rowSource;
                               int offset;
                               // Ids from 15 up are extra characters from the record store, laid
                               // out with the built-in stride.
@@ -14396,12 +14396,12 @@ public final class GameCanvas extends Canvas
                                     extra = unpack(extra);
                                  }
                                  playerNames[row] = resourceNames[id - 15];
-                                 rows = extra;
+                                 rowSource = extra;
                                  offset = readInt(extra, 4) + 3 + (id - 15) * stride;
                               } else {
                                  // Built-in character
                                  playerNames[row] = getString2(id < 5 ? id + 55 : id + 66);
-                                 rows = table;
+                                 rowSource = table;
                                  offset = 1 + id * stride;
                               }
 
@@ -14409,13 +14409,13 @@ public final class GameCanvas extends Canvas
                               // Each row supplies 14 bytes scaled by 10: 8 go into slots 0..7 and
                               // 6 into slots 14..19, with 8..13 set to 500. A byte of 45 becomes
                               // 450.
-                              for (j = 0; j < 8; j++) costs[row][j] = rows[offset++] * 10;
-                              for (; j < 14; j++) costs[row][j] = 500;
-                              for (; j <= 19; j++) costs[row][j] = rows[offset++] * 10;
+                              for (j = 0; j < 8; j++) statRows[row][j] = rowSource[offset++] * 10;
+                              for (; j < 14; j++) statRows[row][j] = 500;
+                              for (; j <= 19; j++) statRows[row][j] = rowSource[offset++] * 10;
                            }
                         }
                      }
-                     loadSprites(create2);
+                     loadSprites(characterIds);
                      openResource("/7");
                      loadSpriteSlot(6, 0, true, false);
                      loadSpriteSlot(29, 1, true, false);
@@ -14434,26 +14434,26 @@ public final class GameCanvas extends Canvas
                      songInfo = new byte[100][8];
                      songData = new byte[20][];
 
-                     int n2 = 0;
-                     if (create) {
+                     int averageLevel = 0;
+                     if (generateAny) {
                         // Generated opponents get the average level of the acting players
                         int divisor = 1;
                         int column = digitValue(code);
                         int total;
                         if (column >= 0) {
                            if (column == 0) {
-                              total = others[6];
+                              total = ownStats[6];
                            } else {
-                              total = others[3 + (column - 7)];
+                              total = ownStats[3 + (column - 7)];
                            }
                            column += 7;
                         } else {
                            // The category order matches the first seven slots of row 0, so the
                            // player's value and stats[column] describe the same slot. Company 0
-                           // likewise maps to slot 7, which holds others[6].
-                           final int[] seq = {9, 11, 12, 10, 8, 7, 13};
+                           // likewise maps to slot 7, which holds ownStats[6].
+                           final int[] categorySlots = {9, 11, 12, 10, 8, 7, 13};
                            column = categoryIndex(code);
-                           total = others[seq[column]];
+                           total = ownStats[categorySlots[column]];
                         }
                         for (int k = 0; k < 3; k++) {
                            if (opponentStats[k] != null) {
@@ -14464,35 +14464,35 @@ public final class GameCanvas extends Canvas
                         // This is the average over the player and each stored opponent: 600 and
                         // 400 give 500. Easy subtracts 100 with a floor of 0, and hard adds 100
                         // with a cap of 1000.
-                        n2 = total / divisor;
+                        averageLevel = total / divisor;
                         if (difficulty3 == 1) {
                            //easy
-                           n2 -= 100;
-                           if (n2 < 0) {
-                              n2 = 0;
+                           averageLevel -= 100;
+                           if (averageLevel < 0) {
+                              averageLevel = 0;
                            }
                         } else if (difficulty3 == 3) {
                            //hard
-                           n2 += 100;
-                           if (n2 > 1000) {
-                              n2 = 1000;
+                           averageLevel += 100;
+                           if (averageLevel > 1000) {
+                              averageLevel = 1000;
                            }
                         }
                      }
                      // Each player sits at its card's x plus the card offset, 5 px above the card.
                      // Card and player point at each other through partner.
                      for (int k = 0; k < 4; k++) {
-                        is[0] = 0;
-                        is[1] = cardEntities[k].screenX + cardEntities[k].stats[0];
-                        is[2] = cardEntities[k].screenY - 5;
-                        players[k] = GameObject.create(3, sprites[k + 9], is);
+                        createArgs[0] = 0;
+                        createArgs[1] = cardEntities[k].screenX + cardEntities[k].stats[0];
+                        createArgs[2] = cardEntities[k].screenY - 5;
+                        players[k] = GameObject.create(3, sprites[k + 9], createArgs);
                         if (k != 0 && opponentStats[k - 1] != null) {
                            players[k].loadStats(opponentStats[k - 1]);
                         } else {
-                           // costs[k] exists exactly when opponentStats[k - 1] is null, the only
+                           // statRows[k] exists exactly when opponentStats[k - 1] is null, the only
                            // case that reads it. Player 0 never passes through adjustStats.
-                           if (k != 0) scaleCurve(costs[k], n2);
-                           players[k].loadStats(costs[k]);
+                           if (k != 0) scaleCurve(statRows[k], averageLevel);
+                           players[k].loadStats(statRows[k]);
                         }
                         cardEntities[k].owner = players[k];
                         players[k].owner = cardEntities[k];
@@ -14509,42 +14509,42 @@ public final class GameCanvas extends Canvas
                      cursorHelper = GameObject.create(6, sprites[7], null);
                      cursorHelper.active = true;
 
-                     is[0] = 0;
-                     is[1] = -20 + cardEntities[0].screenX;
-                     is[2] = -24 + cardEntities[0].screenY;
+                     createArgs[0] = 0;
+                     createArgs[1] = -20 + cardEntities[0].screenX;
+                     createArgs[2] = -24 + cardEntities[0].screenY;
                      // Arrows sit 20 px outside their card and 24 px above it, and offsets[0]
                      // holds the seat 0..3.
-                     arrowEntities[0] = GameObject.create(2, sprites[4], is);
+                     arrowEntities[0] = GameObject.create(2, sprites[4], createArgs);
                      arrowEntities[0].owner = cardEntities[0];
                      arrowEntities[0].stats[0] = 0;
 
-                     is[0] = 0;
-                     is[1] = 20 + cardEntities[3].screenX;
-                     is[2] = -24 + cardEntities[3].screenY;
-                     arrowEntities[3] = GameObject.create(2, sprites[4], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = 20 + cardEntities[3].screenX;
+                     createArgs[2] = -24 + cardEntities[3].screenY;
+                     arrowEntities[3] = GameObject.create(2, sprites[4], createArgs);
                      arrowEntities[3].owner = cardEntities[3];
                      arrowEntities[3].stats[0] = 3;
 
 
-                     is[0] = 0;
-                     is[1] = 0;
-                     is[2] = 0;
-                     slots[1] = GameObject.create(3, sprites[18], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = 0;
+                     createArgs[2] = 0;
+                     slots[1] = GameObject.create(3, sprites[18], createArgs);
                      slots[1].active = false;
-                     slots[3] = GameObject.create(3, sprites[18], is);
+                     slots[3] = GameObject.create(3, sprites[18], createArgs);
                      slots[3].active = false;
 
 
-                     is[0] = 0;
-                     is[1] = -20 + cardEntities[1].screenX;
-                     is[2] = -24 + cardEntities[1].screenY;
-                     arrowEntities[1] = GameObject.create(2, sprites[4], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = -20 + cardEntities[1].screenX;
+                     createArgs[2] = -24 + cardEntities[1].screenY;
+                     arrowEntities[1] = GameObject.create(2, sprites[4], createArgs);
                      arrowEntities[1].owner = cardEntities[1];
                      arrowEntities[1].stats[0] = 1;
-                     is[0] = 0;
-                     is[1] = 20 + cardEntities[2].screenX;
-                     is[2] = -24 + cardEntities[2].screenY;
-                     arrowEntities[2] = GameObject.create(2, sprites[4], is);
+                     createArgs[0] = 0;
+                     createArgs[1] = 20 + cardEntities[2].screenX;
+                     createArgs[2] = -24 + cardEntities[2].screenY;
+                     arrowEntities[2] = GameObject.create(2, sprites[4], createArgs);
                      arrowEntities[2].owner = cardEntities[2];
                      arrowEntities[2].stats[0] = 2;
 
@@ -14563,18 +14563,18 @@ public final class GameCanvas extends Canvas
 
                         overlayEntity = GameObject.create(7, null, null);
                         overlayEntity.active = true;
-                        is[0] = 0;
-                        is[1] = 0;
-                        is[2] = 0;
-                        statusEntity = GameObject.create(9, sprites[29], is);
+                        createArgs[0] = 0;
+                        createArgs[1] = 0;
+                        createArgs[2] = 0;
+                        statusEntity = GameObject.create(9, sprites[29], createArgs);
                         statusEntity.active = true;
-                        is[0] = 0;
-                        is[1] = 0;
-                        is[2] = 0;
-                        currentBoard = GameObject.create(1, sprites[3], is);
+                        createArgs[0] = 0;
+                        createArgs[1] = 0;
+                        createArgs[2] = 0;
+                        currentBoard = GameObject.create(1, sprites[3], createArgs);
                         currentBoard.active = false;
-                        is[2] = 111;
-                        bonusSprite = GameObject.create(0, sprites[1], is);
+                        createArgs[2] = 111;
+                        bonusSprite = GameObject.create(0, sprites[1], createArgs);
 
 
                         state = 11;
@@ -14768,45 +14768,45 @@ public final class GameCanvas extends Canvas
                   drawOption(getString2(319), 120, 21, 3);
 
                   int rowY = 0;
-                  for (int i3 = 0; i3 < 8; i3++) {
-                     String s1 = "";
-                     switch (i3) {
+                  for (int statIndex = 0; statIndex < 8; statIndex++) {
+                     String statText = "";
+                     switch (statIndex) {
 
                         case 0:
                            // Values are stored in tenths and shown with one decimal, so 57 prints
                            // as 5.7.
-                           s1 = (byte) (hitStats[0][0] / 10) + "." + (byte) (hitStats[0][0] - ((byte) (hitStats[0][0] / 10)) * 10);
+                           statText = (byte) (hitStats[0][0] / 10) + "." + (byte) (hitStats[0][0] - ((byte) (hitStats[0][0] / 10)) * 10);
                            break;
                         case 1:
-                           s1 = (byte) (hitStats[1][0] / 10) + "." + (byte) (hitStats[1][0] - ((byte) (hitStats[1][0] / 10)) * 10);
+                           statText = (byte) (hitStats[1][0] / 10) + "." + (byte) (hitStats[1][0] - ((byte) (hitStats[1][0] / 10)) * 10);
                            break;
 
                         case 2:
-                           s1 = (byte) (hitStats[2][0] / 10) + "." + (byte) (hitStats[2][0] - ((byte) (hitStats[2][0] / 10)) * 10);
+                           statText = (byte) (hitStats[2][0] / 10) + "." + (byte) (hitStats[2][0] - ((byte) (hitStats[2][0] / 10)) * 10);
                            break;
 
                         case 3:
-                           s1 = (byte) (hitStats[3][0] / 10) + "." + (byte) (hitStats[3][0] - ((byte) (hitStats[3][0] / 10)) * 10);
+                           statText = (byte) (hitStats[3][0] / 10) + "." + (byte) (hitStats[3][0] - ((byte) (hitStats[3][0] / 10)) * 10);
                            break;
 
                         case 4:
-                           s1 = "" + hitStats[0][3];
+                           statText = "" + hitStats[0][3];
                            break;
 
                         case 5:
-                           s1 = "" + hitStats[0][4];
+                           statText = "" + hitStats[0][4];
                            break;
                         case 6:
-                           s1 = hitStats[0][5] + "x";
+                           statText = hitStats[0][5] + "x";
                            break;
 
                         default:
                            break;
                      }
-                     final String displayString = s1;
+                     final String displayString = statText;
                      // Empty entries are skipped and the rows close up, so case 7 never shows.
-                     if (!s1.equals("")) {
-                        drawText(0, getString2(i3 + 320), 20, 67 + rowY * 20, 20);
+                     if (!statText.equals("")) {
+                        drawText(0, getString2(statIndex + 320), 20, 67 + rowY * 20, 20);
                         drawText(0, displayString, 220, 67 + rowY * 20, 24);
                         rowY++;
                      }
@@ -14825,7 +14825,7 @@ public final class GameCanvas extends Canvas
 
             case 51: {
                // Messages, one page per confirm key
-               boolean paginated = false;
+               boolean leaveScreen = false;
                if ((keyCode = nextPressedKey()) != -1) {
                   if (keyCode == 5 || keyCode == 18) {
                      // Confirm steps to the next of up to 20 messages while the next one holds
@@ -14834,11 +14834,11 @@ public final class GameCanvas extends Canvas
                         inputBuffer[messageCount] = "";
                         messageCount++;
                         needsRedraw = true;
-                     } else paginated = true;
+                     } else leaveScreen = true;
                   }
                   clearInput();
                }
-               if (paginated) {
+               if (leaveScreen) {
                   inputBuffer[messageCount] = "";
                   messageCount = 0;
                   // Mode 6 pops one level, mode 7 returns to the level list, and every other mode
@@ -14904,59 +14904,59 @@ public final class GameCanvas extends Canvas
       isRunning = false;
    }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         // Unmapped keys resolve to action 0 and set bit 0. Actions must stay below 32 to fit the
         // int masks, and nextPressedKey only looks at 0..19.
-        int j = 1 << getKeyAction(i);
-        menuBufB |= j;
-        downKeys |= j;
+        int bit = 1 << getKeyAction(keyCode);
+        menuBufB |= bit;
+        downKeys |= bit;
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
         // Auto-repeat counts as a fresh press.
-        keyPressed(i);
+        keyPressed(keyCode);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        int j = 1 << getKeyAction(i);
-        menuBufC |= j;
-        downKeys &= ~j;
+        int bit = 1 << getKeyAction(keyCode);
+        menuBufC |= bit;
+        downKeys &= ~bit;
     }
 
     public static void setKeyAction(boolean flag, int keyCode, int action)
     {
         Object obj = null;
-        Integer integer = new Integer(keyCode);
+        Integer key = new Integer(keyCode);
         // Any existing mapping for keyCode is replaced. This map is consulted before
         // keyActionDefaults, so it overrides them.
-        if((Integer)keyActionMap.get(integer) != null)
+        if((Integer)keyActionMap.get(key) != null)
         {
-            keyActionMap.remove(integer);
+            keyActionMap.remove(key);
         }
-        keyActionMap.put(integer, new Integer(action));
+        keyActionMap.put(key, new Integer(action));
     }
 
-    private static byte getKeyAction(int i)
+    private static byte getKeyAction(int keyCode)
     {
         // Negative key codes are folded to positive, so a code and its negation share one action.
-        if(i < 0)
+        if(keyCode < 0)
         {
-            i = -i;
+            keyCode = -keyCode;
         }
-        Integer integer1 = new Integer(i);
+        Integer integer1 = new Integer(keyCode);
         Integer integer = integer1;
-        Integer integer2 = null;
-        if((integer2 = (Integer)keyActionMap.get(integer)) != null)
+        Integer action = null;
+        if((action = (Integer)keyActionMap.get(integer)) != null)
         {
             // byteValue keeps only the low 8 bits of the stored action.
-            return integer2.byteValue();
+            return action.byteValue();
         }
-        if((integer2 = (Integer)keyActionDefaults.get(integer)) != null)
+        if((action = (Integer)keyActionDefaults.get(integer)) != null)
         {
-            return integer2.byteValue();
+            return action.byteValue();
         } else
         {
             return 0;
@@ -15022,21 +15022,21 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static int      randomRange(int offset, int range)
+    static int      randomRange(int lo, int hi)
     {
-        // Equal bounds return range, avoiding a modulo by zero. When range is above offset the
-        // result is offset plus 0..range-offset-1, so (3, 7) gives 3..6.
-        if(range != offset)
+        // Equal bounds return hi, avoiding a modulo by zero. When hi is above lo the
+        // result is lo plus 0..hi-lo-1, so (3, 7) gives 3..6.
+        if(hi != lo)
         {
             int randomValue;
             if((randomValue = random.nextInt()) < 0)
             {
                 randomValue = -randomValue;
             }
-            return offset + randomValue % (range - offset);
+            return lo + randomValue % (hi - lo);
         } else
         {
-            return range;
+            return hi;
         }
     }
 
@@ -15051,29 +15051,29 @@ public final class GameCanvas extends Canvas
     }
 
     // Looks up a quarter-wave table and mirrors it into the other quadrants
-    private static int      sineValue(int offset)
+    private static int      sineValue(int angle)
     {
         // Folding the sign first makes sineValue(-a) equal sineValue(a).
-        if(offset < 0)
+        if(angle < 0)
         {
-            offset = -offset;
+            angle = -angle;
         }
         // The mask wraps correctly only because fullTurn is a power of two. levelOffsets needs
         // quarterTurn + 1 entries (0..64).
-        if ((offset &= fullTurn - 1) <= quarterTurn)
+        if ((angle &= fullTurn - 1) <= quarterTurn)
         {
-            return levelOffsets[offset];
+            return levelOffsets[angle];
         }
-        if (offset < halfTurn)
+        if (angle < halfTurn)
         {
-            return -levelOffsets[halfTurn - offset];
+            return -levelOffsets[halfTurn - angle];
         }
-        if (offset <= perspectiveBase)
+        if (angle <= perspectiveBase)
         {
-            return -levelOffsets[offset - halfTurn];
+            return -levelOffsets[angle - halfTurn];
         } else
         {
-            return levelOffsets[fullTurn - offset];
+            return levelOffsets[fullTurn - angle];
         }
     }
 
@@ -15175,21 +15175,21 @@ public final class GameCanvas extends Canvas
 
     private static void loadBlock()
     {
-        int nLen;
+        int entries;
         // Entry count of the current file is the next file's first index minus this one's, or the
         // total minus it for the last file. For example, starts {0, 10} with 25 entries give 10
         // and 15.
         if(currentBlock == blockCountTotal - 1)
         {
-            nLen = blockTableSize - blockStarts[currentBlock];
+            entries = blockTableSize - blockStarts[currentBlock];
         } else
         {
-            nLen = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+            entries = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
         }
         // There is one offset more than entries, so each entry's length is the next offset minus
         // its own.
-        blockOffsets = new int[nLen + 1];
-        for (int i = 0; i < nLen + 1; i++)
+        blockOffsets = new int[entries + 1];
+        for (int i = 0; i < entries + 1; i++)
         {
             blockOffsets[i] = readByte() & 0xff | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24;
         }
@@ -15213,23 +15213,23 @@ public final class GameCanvas extends Canvas
     }
 
     // Positions the stream at the given entry and returns its payload length
-    private static int      seekBlock(int blockIndex)
+    private static int      seekBlock(int entry)
     {
-        int i;
-        // Picks the last file whose first entry index is at or below blockIndex. Files after the
+        int file;
+        // Picks the last file whose first entry index is at or below entry. Files after the
         // first are opened as "<name>.<n>".
-        for(i = blockCountTotal - 1; i >= 0 && blockStarts[i] > blockIndex; i--) { }
-        if(currentBlock != i)
+        for(file = blockCountTotal - 1; file >= 0 && blockStarts[file] > entry; file--) { }
+        if(currentBlock != file)
         {
-            currentBlock = i;
+            currentBlock = file;
             closeStream();
             // Reopening file 0 goes through openResource so its header and offset table are read
             // again. currentResource is cleared first to get past the same-name check.
             if(currentBlock == 0)
             {
-                String s = currentResource;
+                String name = currentResource;
                 currentResource = null;
-                openResource(s);
+                openResource(name);
             } else
             {
                 resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentBlock).toString());
@@ -15240,9 +15240,9 @@ public final class GameCanvas extends Canvas
         {
             if(currentBlock == 0)
             {
-                String s1 = currentResource;
+                String name = currentResource;
                 currentResource = null;
-                openResource(s1);
+                openResource(name);
             } else
             {
                 resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentBlock).toString());
@@ -15252,8 +15252,8 @@ public final class GameCanvas extends Canvas
         int length;
         // Offsets count from the start of the file, header and tables included, which is the
         // origin streamPosition restarts from after a reopen.
-        offset = blockOffsets[blockIndex -= blockStarts[currentBlock]];
-        length = blockOffsets[blockIndex + 1] - blockOffsets[blockIndex];
+        offset = blockOffsets[entry -= blockStarts[currentBlock]];
+        length = blockOffsets[entry + 1] - blockOffsets[entry];
         if(streamPosition != offset)
         {
             // Streams only move forward, so a backward seek reopens the file and skips the whole
@@ -15371,9 +15371,9 @@ public final class GameCanvas extends Canvas
         return decodeLzma(header, packed);
     }
 
-    private static void skipBytes(int i)
+    private static void skipBytes(int count)
     {
-        if(i == 0)
+        if(count == 0)
         {
             return;
         }
@@ -15381,29 +15381,29 @@ public final class GameCanvas extends Canvas
         {
             skipBuffer = new byte[256];
         }
-        while(i > 256)
+        while(count > 256)
         {
             readFully(skipBuffer, 0, 256);
-            i -= 256;
+            count -= 256;
         }
-        if(i > 0)
+        if(count > 0)
         {
-            readFully(skipBuffer, 0, i);
+            readFully(skipBuffer, 0, count);
         }
     }
 
     private static int readByte()
     {
-        int j = 0;
+        int value = 0;
         try
         {
-            j = resourceStream.read();
+            value = resourceStream.read();
         }
         catch(Exception _ex) { }
         // The byte is counted even when read fails (0) or hits end of stream (-1), so
         // streamPosition tracks bytes requested, not received.
         streamPosition++;
-        return j;
+        return value;
     }
 
     private static int readInt()
@@ -15439,20 +15439,20 @@ public final class GameCanvas extends Canvas
     {
         seekBlock(index);
         bytesRead = 0;
-        Object obj;
+        Object value;
         if(compressedFlag)
         {
             byte data[] = readCompressedBlock(index);
-            obj = readValue(new ByteArrayInputStream(data));
+            value = readValue(new ByteArrayInputStream(data));
         } else
         {
-            obj = readValue(resourceStream);
+            value = readValue(resourceStream);
             // readValue counts into bytesRead instead of moving streamPosition, so the count is
             // added here. For compressed entries, readCompressedBlock advances the position
             // itself.
             streamPosition += bytesRead;
         }
-        return obj;
+        return value;
     }
 
     static String getString(int idx)
@@ -15481,15 +15481,15 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static int      decodeBit(int i)
+    private static int      decodeBit(int probIndex)
     {
         // Probabilities are 11-bit (0..2048) chances of a 0. A 0 raises the entry by 1/32 of its
         // gap to 2048 and a 1 lowers it by 1/32, so 1024 becomes 1056 after a 0.
-        long bound = (rangeValue >> 11) * (long)probabilities[i];
+        long bound = (rangeValue >> 11) * (long)probabilities[probIndex];
         if(rangeCode < bound)
         {
             rangeValue = bound;
-            probabilities[i] += 2048 - probabilities[i] >> 5;
+            probabilities[probIndex] += 2048 - probabilities[probIndex] >> 5;
             // Whenever range drops below 2^24, one more input byte is shifted in to keep 32 bits
             // of precision.
             if(rangeValue < 0x1000000L)
@@ -15502,7 +15502,7 @@ public final class GameCanvas extends Canvas
         {
             rangeValue -= bound;
             rangeCode -= bound;
-            probabilities[i] -= probabilities[i] >> 5;
+            probabilities[probIndex] -= probabilities[probIndex] >> 5;
             if(rangeValue < 0x1000000L)
             {
                 rangeCode = rangeCode << 8 | (long)nextInputByte();
@@ -15528,21 +15528,21 @@ public final class GameCanvas extends Canvas
 
     private static int      decodeLength(int probBase, int posState)
     {
-        int i;
+        int length;
         // Two choice bits split lengths into 0–7 and 8–15, each with an 8-entry tree per posState,
         // and 16–271 with one 256-leaf tree.
         if(decodeBit(probBase) == 0)
         {
-            i = decodeDirectBits(probBase + 2 + (posState << 3), 3);
+            length = decodeDirectBits(probBase + 2 + (posState << 3), 3);
         } else
         if(decodeBit(probBase + 1) == 0)
         {
-            i = 8 + decodeDirectBits(probBase + 130 + (posState << 3), 3);
+            length = 8 + decodeDirectBits(probBase + 130 + (posState << 3), 3);
         } else
         {
-            i = 16 + decodeDirectBits(probBase + 258, 8);
+            length = 16 + decodeDirectBits(probBase + 258, 8);
         }
-        return i;
+        return length;
     }
 
     private static int      decodeReversedBits(int probBase, int count)
@@ -15718,15 +15718,15 @@ public final class GameCanvas extends Canvas
                         directBits -= 4;
                         long rangeValueLocal = rangeValue;
                         long rangeCodeLocal = rangeCode;
-                        int reverse = 0;
+                        int directValue = 0;
                         for (; directBits > 0; directBits--)
                         {
                             rangeValueLocal >>= 1;
-                            reverse <<= 1;
+                            directValue <<= 1;
                             if (rangeCodeLocal >= rangeValueLocal)
                             {
                                 rangeCodeLocal -= rangeValueLocal;
-                                reverse |= 1;
+                                directValue |= 1;
                             }
                             if (rangeValueLocal < 0x1000000L)
                             {
@@ -15736,7 +15736,7 @@ public final class GameCanvas extends Canvas
                         }
                         rangeValue = rangeValueLocal;
                         rangeCode = rangeCodeLocal;
-                        rep0 = base + (reverse << 4) + decodeReversedBits(802, 4);
+                        rep0 = base + (directValue << 4) + decodeReversedBits(802, 4);
                     }
                 } else
                 {
@@ -15970,22 +15970,22 @@ public final class GameCanvas extends Canvas
         return value;
     }
 
-    private static int readUnsignedByte(InputStream inputstream)
+    private static int readUnsignedByte(InputStream stream)
         throws IOException
     {
-        int i;
+        int value;
         // Only bytes actually read are counted; end of stream returns -1 uncounted.
-        if((i = inputstream.read()) >= 0)
+        if((value = stream.read()) >= 0)
         {
             bytesRead++;
         }
-        return i;
+        return value;
     }
 
-    private static int readUnsignedShort(InputStream inputstream)
+    private static int readUnsignedShort(InputStream stream)
         throws IOException
     {
-        return readUnsignedByte(inputstream) & 0xff | (readUnsignedByte(inputstream) & 0xff) << 8;
+        return readUnsignedByte(stream) & 0xff | (readUnsignedByte(stream) & 0xff) << 8;
     }
 
     private static int readInt(InputStream inputStream)
@@ -15998,15 +15998,15 @@ public final class GameCanvas extends Canvas
     {
         int remaining = length;
         int position = offset;
-        int bytes;
+        int count;
 
         try
         {
             while (remaining > 0)
             {
-                bytes = stream.read(buffer, position, remaining);
-                remaining -= bytes;
-                position += bytes;
+                count = stream.read(buffer, position, remaining);
+                remaining -= count;
+                position += count;
             }
         }
         catch (Exception exception)
@@ -16045,17 +16045,17 @@ public final class GameCanvas extends Canvas
         return (stringCount + 1 << 2) + stringData.length;
     }
 
-    private static void loadStringSet(String name, int offset)
+    private static void loadStringSet(String name, int entry)
     {
         // Drops the previous set before loading, so stringCount never describes old data.
         clearStrings();
         openResource(name);
-        seekBlock(offset);
+        seekBlock(entry);
 
         // Compressed blocks are inflated into memory first and parsed from there.
         if (compressedFlag)
         {
-            byte[] data = readCompressedBlock(offset);
+            byte[] data = readCompressedBlock(entry);
             InputStream stream = new ByteArrayInputStream(data);
             readStringTable(stream);
         }
@@ -16240,36 +16240,36 @@ public final class GameCanvas extends Canvas
                 if(gameOverFlag = bonusCounter < 20)
                 {
                     // Levels split into two kinds: imageData values below 64 and values of 64 or
-                    // above. l is 0 or 5 and shifts the picture index to the current kind. Before
+                    // above. groupOffset is 0 or 5 and shifts the picture index to the kind. Before
                     // any level is chosen, rowCount gives the kind.
-                    int l = currentLevel < 0 ? rowCount >= 64 ? 5 : 0 : imageData[currentLevel] >= 64 ? 5 : 0;
+                    int groupOffset = currentLevel < 0 ? rowCount >= 64 ? 5 : 0 : imageData[currentLevel] >= 64 ? 5 : 0;
                     if(bonusCounter == 9)
                     {
-                        byte abyte0[];
-                        if((abyte0 = loadRecord("glIKTSepc")) != null)
+                        byte record[];
+                        if((record = loadRecord("glIKTSepc")) != null)
                         {
-                            byte abyte1[] = unpack(abyte0);
-                            int i2 = 15;
+                            byte extraData[] = unpack(record);
+                            int slot = 15;
                             do
                             {
-                                if(i2 >= 15 + extraLength)
+                                if(slot >= 15 + extraLength)
                                     break;
-                                if((l == 0 ? imageData[i2] < 64 : imageData[i2] >= 64) && cachedBackgrounds[i2] == null)
+                                if((groupOffset == 0 ? imageData[slot] < 64 : imageData[slot] >= 64) && cachedBackgrounds[slot] == null)
                                 {
-                                    cachedBackgrounds[i2] = new Sprite();
+                                    cachedBackgrounds[slot] = new Sprite();
                                     // Each slot's frame offset sits in a 4-byte table starting at
                                     // byte 8. Slot 15 reads offset 8 and slot 16 reads offset 12.
-                                    cachedBackgrounds[i2].load(abyte1, readInt(abyte1, (2 + (i2 - 15)) << 2));
-                                    cachedBackgrounds[i2].setGroup(1);
+                                    cachedBackgrounds[slot].load(extraData, readInt(extraData, (2 + (slot - 15)) << 2));
+                                    cachedBackgrounds[slot].setGroup(1);
                                 }
-                                i2++;
+                                slot++;
                             } while(true);
                         }
                     } else
                     {
                         // From step 10 onward the index is bonusCounter - 10 + l. Step 10 with l =
                         // 5 loads index 5, and step 19 loads 14.
-                        cacheSprites(null, true, palette3, (bonusCounter - 9) + l - 1);
+                        cacheSprites(null, true, palette3, (bonusCounter - 9) + groupOffset - 1);
                     }
                     if(currentLevel < 0)
                         drawLoading(bonusCounter, 19, false, true, true);
@@ -16305,19 +16305,19 @@ public final class GameCanvas extends Canvas
                 selectedIndex = 0;
                 needsRedraw = true;
             }
-            int k1 = imageData[currentLevel] < 64 ? 1 : 0;
-            int ai[];
-            (ai = new int[4])[1] = currentLevel;
-            ai[0] = -1;
-            ai[2] = -1;
-            ai[3] = -1;
-            ai[0] = findNeighbour(currentLevel, -1);
-            ai[2] = findNeighbour(currentLevel, 1);
+            int firstGroup = imageData[currentLevel] < 64 ? 1 : 0;
+            int neighbours[];
+            (neighbours = new int[4])[1] = currentLevel;
+            neighbours[0] = -1;
+            neighbours[2] = -1;
+            neighbours[3] = -1;
+            neighbours[0] = findNeighbour(currentLevel, -1);
+            neighbours[2] = findNeighbour(currentLevel, 1);
             if(selectedIndex < 0)
-                ai[3] = findNeighbour(ai[2], 1);
+                neighbours[3] = findNeighbour(neighbours[2], 1);
             else
             if(selectedIndex > 0)
-                ai[3] = findNeighbour(ai[0], -1);
+                neighbours[3] = findNeighbour(neighbours[0], -1);
             // leftIndex remembers the last level shown of the kind below 64, and rightIndex the
             // last of the other kind. A change of level only swaps stateRef's picture when it
             // differs from that record.
@@ -16329,129 +16329,129 @@ public final class GameCanvas extends Canvas
                 stateRef = new SoundEngine(cachedBackgrounds[currentLevel], 120, 144);
                 stateRef.play(0, -1);
             } else
-            if(k1 != 0 && leftIndex != currentLevel)
+            if(firstGroup != 0 && leftIndex != currentLevel)
             {
                 leftIndex = currentLevel;
                 stateRef.setSequence(cachedBackgrounds[currentLevel]);
                 stateRef.play(0, -1);
             } else
-            if(k1 == 0 && rightIndex != currentLevel)
+            if(firstGroup == 0 && rightIndex != currentLevel)
             {
                 rightIndex = currentLevel;
                 stateRef.setSequence(cachedBackgrounds[currentLevel]);
                 stateRef.play(0, -1);
             }
             restoreBackground(0, 122, 240, 198);
-            sprites[20].drawModule(graphics, sprites[20].frameModule(k1 != 0 ? 1 : 0), 120, 122);
+            sprites[20].drawModule(graphics, sprites[20].frameModule(firstGroup != 0 ? 1 : 0), 120, 122);
             setClip(0, 0, 240, 320);
             // neighbouring levels are placed on a circle around the selected one
             int angle = perspectiveBase - fixedMultiply(selectedIndex - 30);
-            int i = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-            int j = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
+            int x = 120 + (pulseAmplitude * sineValue(angle) >> 8);
+            int y = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
             Sprite sprite;
-            if((sprite = cachedBackgrounds[ai[0]]) != null)
+            if((sprite = cachedBackgrounds[neighbours[0]]) != null)
             {
-                if(!checkCode(ai[0]))
-                    sprites[19].drawModule(graphics, 0, i, j);
-                sprite.drawModule(graphics, sprite.frameModule(0), i, j);
-                if(!checkCode(ai[0]))
-                    sprites[19].drawModule(graphics, 1, i, j);
+                if(!checkCode(neighbours[0]))
+                    sprites[19].drawModule(graphics, 0, x, y);
+                sprite.drawModule(graphics, sprite.frameModule(0), x, y);
+                if(!checkCode(neighbours[0]))
+                    sprites[19].drawModule(graphics, 1, x, y);
             }
             angle = perspectiveBase - fixedMultiply(selectedIndex + 30);
-            i = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-            j = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-            if((sprite = cachedBackgrounds[ai[2]]) != null)
+            x = 120 + (pulseAmplitude * sineValue(angle) >> 8);
+            y = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
+            if((sprite = cachedBackgrounds[neighbours[2]]) != null)
             {
-                if(!checkCode(ai[2]))
-                    sprites[19].drawModule(graphics, 0, i, j);
-                sprite.drawModule(graphics, sprite.frameModule(0), i, j);
-                if(!checkCode(ai[2]))
-                    sprites[19].drawModule(graphics, 1, i, j);
+                if(!checkCode(neighbours[2]))
+                    sprites[19].drawModule(graphics, 0, x, y);
+                sprite.drawModule(graphics, sprite.frameModule(0), x, y);
+                if(!checkCode(neighbours[2]))
+                    sprites[19].drawModule(graphics, 1, x, y);
             }
             if (selectedIndex != 0) {
                 // The third neighbour is drawn only while sliding, 60 units away on the side the
                 // carousel comes from, so a picture is already in place as it moves in.
                 angle = perspectiveBase - fixedMultiply(selectedIndex + 2 * (selectedIndex <= 0 ? 30 : -30));
-                int l = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-                int i3 = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-                if ((sprite = cachedBackgrounds[ai[3]]) != null) {
-                    if (!checkCode(ai[3]))
-                        sprites[19].drawModule(graphics, 0, l, i3);
-                    sprite.drawModule(graphics, sprite.frameModule(0), l, i3);
-                    if (!checkCode(ai[3]))
-                        sprites[19].drawModule(graphics, 1, l, i3);
+                int farX = 120 + (pulseAmplitude * sineValue(angle) >> 8);
+                int farY = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
+                if ((sprite = cachedBackgrounds[neighbours[3]]) != null) {
+                    if (!checkCode(neighbours[3]))
+                        sprites[19].drawModule(graphics, 0, farX, farY);
+                    sprite.drawModule(graphics, sprite.frameModule(0), farX, farY);
+                    if (!checkCode(neighbours[3]))
+                        sprites[19].drawModule(graphics, 1, farX, farY);
                 }
             }
             if(stateRef != null)
             {
-                int l3;
-                int j4;
+                int centerX;
+                int centerY;
                 if(selectedIndex == 0)
                 {
-                    l3 = 120;
-                    j4 = 144;
+                    centerX = 120;
+                    centerY = 144;
                     stateRef.setPan(120, 144);
                 } else
                 {
                     angle = perspectiveBase - fixedMultiply(selectedIndex);
-                    l3 = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-                    j4 = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-                    stateRef.setPan(l3, j4);
+                    centerX = 120 + (pulseAmplitude * sineValue(angle) >> 8);
+                    centerY = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
+                    stateRef.setPan(centerX, centerY);
                 }
                 if(!checkCode(currentLevel))
-                    sprites[19].drawModule(graphics, 0, l3, j4);
+                    sprites[19].drawModule(graphics, 0, centerX, centerY);
                 stateRef.advance(frameDelta);
                 stateRef.render();
-                int i5 = stateRef.getSequenceId();
+                int sequenceId = stateRef.getSequenceId();
                 if(!checkCode(currentLevel))
-                    sprites[19].drawModule(graphics, 1, l3, j4);
+                    sprites[19].drawModule(graphics, 1, centerX, centerY);
                 // Every 16th frame: a finished one-shot animation returns to looping sequence 0,
                 // and an idle one may start a random extra sequence. A draw not below
                 // indexTable.length leaves it idle.
                 if((frameIndex & 0xf) == 0)
                 {
-                    if(i5 != 0 && stateRef.isFinished())
+                    if(sequenceId != 0 && stateRef.isFinished())
                         stateRef.play(0, -1);
-                    if(i5 == 0 && (i5 = randomRange(0, indexTable.length + 1)) < indexTable.length)
-                        stateRef.play(indexTable[i5], 1);
+                    if(sequenceId == 0 && (sequenceId = randomRange(0, indexTable.length + 1)) < indexTable.length)
+                        stateRef.play(indexTable[sequenceId], 1);
                 }
             }
             if(!checkCode(currentLevel))
             {
-                String s1 = new String();
-                String as[] = new String[3];
+                String lockedText = new String();
+                String lines[] = new String[3];
                 switch(currentLevel)
                 {
                 case 21: // '\025'
-                    s1 = getString2(331);
+                    lockedText = getString2(331);
                     break;
 
                 case 34: // '"'
-                    s1 = getString2(332);
+                    lockedText = getString2(332);
                     break;
 
                 case 10: // '\n'
-                    s1 = getString2(334);
+                    lockedText = getString2(334);
                     break;
 
                 case 28: // '\034'
-                    s1 = getString2(333);
+                    lockedText = getString2(333);
                     break;
                 }
                 // Only the first two wrapped lines are drawn; a third is dropped.
-                splitLines(textRenderer.wrap(s1, 230), as, 0, '\n');
-                drawText(1, as[0], 120, 147, 17);
-                drawText(1, as[1], 120, 161, 17);
+                splitLines(textRenderer.wrap(lockedText, 230), lines, 0, '\n');
+                drawText(1, lines[0], 120, 147, 17);
+                drawText(1, lines[1], 120, 161, 17);
             }
-            int j2 = sprites[21].moduleWidth(sprites[21].frameModule(4));
-            // j3 is the centre of the name area. A frame width of 100 gives 171, and the kind
+            int nameWidth = sprites[21].moduleWidth(sprites[21].frameModule(4));
+            // nameCenterX is the centre of the name area. A frame width of 100 gives 171, and the kind
             // arrows sit 11 pixels on either side.
-            int j3 = 121 + (j2 >> 1);
+            int nameCenterX = 121 + (nameWidth >> 1);
             drawPlainPanel(7, 5, 226, 30);
             drawOption(getString2(51), 120, 21, 3);
             drawFramedPanel(23, 221, 194, 40, false, cursor == 1);
-            sprites[21].drawFrame(graphics, 2 + (k1 != 0 ? 1 : 0), j3 - 11, 240);
-            sprites[21].drawFrame(graphics, 0 + (k1 != 0 ? 0 : 1), j3 + 11, 240);
+            sprites[21].drawFrame(graphics, 2 + (firstGroup != 0 ? 1 : 0), nameCenterX - 11, 240);
+            sprites[21].drawFrame(graphics, 0 + (firstGroup != 0 ? 0 : 1), nameCenterX + 11, 240);
             drawText(cursor != 1 ? 0 : 1, getString2(52), 33, 241, 6);
             drawFramedPanel(23, 180, 194, 40, false, cursor == 0);
             stateNext.play(selectedIndex == 0 ? 4 : 5, -1);
@@ -16460,30 +16460,30 @@ public final class GameCanvas extends Canvas
             drawText(cursor != 0 ? 0 : 1, getString2(53), 33, 200, 6);
             if(selectedIndex == 0)
             {
-                String s2 = null;
-                String s;
+                String playerLabel = null;
+                String playerTitle;
                 // Levels 0 to 4 use text ids 55 to 59, and levels 5 to 14 use 71 to 80 (level 7
                 // gives 73). Extra levels use the loaded names and show the player name as well.
                 if(currentLevel < 15)
-                    s = getString2(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
+                    playerTitle = getString2(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
                 else
                 {
-                    s = resourceNames[currentLevel - 15];
-                    s2 = "(" + fitText(textRenderer, playerName, 226, true) + ")";
+                    playerTitle = resourceNames[currentLevel - 15];
+                    playerLabel = "(" + fitText(textRenderer, playerName, 226, true) + ")";
                 }
-                if(s != null)
+                if(playerTitle != null)
                 {
-                    drawText(k1 == 0 ? 3 : 2, fitText(textRenderer, s, j2 - 2, true), j3, 200, 3);
-                    if(s2 != null)
-                        drawText(k1 != 0 ? 2 : 3, s2, 120, 43, 17);
+                    drawText(firstGroup == 0 ? 3 : 2, fitText(textRenderer, playerTitle, nameWidth - 2, true), nameCenterX, 200, 3);
+                    if(playerLabel != null)
+                        drawText(firstGroup != 0 ? 2 : 3, playerLabel, 120, 43, 17);
                 }
             }
             drawFramedPanel(23, 262, 194, 40, false, cursor == 2);
             drawText(cursor != 2 ? 0 : 1, getString2(54), 33, 282, 6);
             sprites[31].drawModule(graphics, 0 + palette3, 159, 281);
-            int k2 = cursor == 1 ? 241 : cursor == 0 ? 200 : 282;
-            arrowCursors[2].setPan(22, k2);
-            arrowCursors[3].setPan(217, k2);
+            int cursorY = cursor == 1 ? 241 : cursor == 0 ? 200 : 282;
+            arrowCursors[2].setPan(22, cursorY);
+            arrowCursors[3].setPan(217, cursorY);
             arrowCursors[0].setPan(120, 180);
             arrowCursors[1].setPan(120, 301);
             arrowCursors[0].setPan(135, 317);
@@ -16492,9 +16492,9 @@ public final class GameCanvas extends Canvas
             setSelectionIndices(!checkCode(currentLevel) ? -1 : 1, 2);
             drawSelectors();
             needsRedraw = false;
-            int k3 = cursor == 0 ? 180 : cursor == 1 ? 221 : 262;
-            restoreBackground(0, k3, 23, 40);
-            restoreBackground(217, k3, 23, 40);
+            int panelY = cursor == 0 ? 180 : cursor == 1 ? 221 : 262;
+            restoreBackground(0, panelY, 23, 40);
+            restoreBackground(217, panelY, 23, 40);
             arrowCursors[2].advance(frameDelta >> 1);
             arrowCursors[2].render();
             arrowCursors[3].advance(frameDelta >> 1);
@@ -16524,7 +16524,7 @@ public final class GameCanvas extends Canvas
                     if(cursor == 1)
                     {
                         cachedBackgrounds = null;
-                        if(k1 != 0)
+                        if(firstGroup != 0)
                         {
                             currentLevel = rightIndex;
                             rightIndex--;
@@ -16536,19 +16536,19 @@ public final class GameCanvas extends Canvas
                     } else
                     if(cursor == 0)
                     {
-                        int l2 = keyCode != 3 ? 1 : -1;
-                        currentLevel = findNeighbour(currentLevel, l2);
+                        int direction = keyCode != 3 ? 1 : -1;
+                        currentLevel = findNeighbour(currentLevel, direction);
                         // Move one level and start the slide from 30 (or -30), which decays back
                         // to 0 below.
-                        selectedIndex = 30 * l2;
+                        selectedIndex = 30 * direction;
                     } else
                     {
                         // Cycles through 0, 1, 2. Key 4 adds 1; key 3 adds 2, which steps back one
                         // modulo 3, so 0 becomes 2.
                         palette3 = (palette3 + (keyCode != 3 ? 1 : 2)) % 3;
-                        for(int k4 = 0; k4 < cachedBackgrounds.length; k4++)
-                            if(cachedBackgrounds[k4] != null)
-                                cachedBackgrounds[k4].setPalette(palette3);
+                        for(int k = 0; k < cachedBackgrounds.length; k++)
+                            if(cachedBackgrounds[k] != null)
+                                cachedBackgrounds[k].setPalette(palette3);
 
                     }
                 } else if ((keyCode == 5 || keyCode == 18) && checkCode(currentLevel)) {
@@ -16592,11 +16592,11 @@ public final class GameCanvas extends Canvas
             {
                 // Slide speed is 30 units per 300 of frameDelta. With frameDelta 50, the step is
                 // 5, so a slide of 30 takes 6 frames.
-                int k4 = (frameDelta * 30) / 300;
+                int slideStep = (frameDelta * 30) / 300;
                 if(selectedIndex > 0)
-                    selectedIndex = Math.max(0, selectedIndex - k4);
+                    selectedIndex = Math.max(0, selectedIndex - slideStep);
                 else
-                    selectedIndex = Math.min(0, selectedIndex + k4);
+                    selectedIndex = Math.min(0, selectedIndex + slideStep);
                 needsRedraw = true;
             }
         }
@@ -16609,20 +16609,20 @@ public final class GameCanvas extends Canvas
 
     // Steps from the given level in the given direction, wrapping around,
     // to the next level of the same kind.
-    private static int findNeighbour(int i, int j)
+    private static int findNeighbour(int index, int direction)
     {
         // The walk always stops, at the latest back on i itself, so a level with no other level of
         // its kind returns i. The index wraps past both ends.
-        int k = imageData[i] < 64 ? 0 : 1;
-        int l = i;
+        int kind = imageData[index] < 64 ? 0 : 1;
+        int next = index;
         do
         {
-            if((l += j) < 0)
-                l = imageData.length - 1;
-            if(l >= imageData.length)
-                l = 0;
-        } while(k != (imageData[l] < 64 ? 0 : 1));
-        return l;
+            if((next += direction) < 0)
+                next = imageData.length - 1;
+            if(next >= imageData.length)
+                next = 0;
+        } while(kind != (imageData[next] < 64 ? 0 : 1));
+        return next;
     }
 
     /**
@@ -16632,15 +16632,15 @@ public final class GameCanvas extends Canvas
     {
         bitCounts = new int[5];
         for (int i = 0; i < 5; i++) {
-            int j = 0;
+            int count = 0;
 
             for (int k = 0; k < 20; k++) {
                 if (((bitMasks[i] >> k) & 1) != 0) {
-                    j++;
+                    count++;
                 }
             }
 
-            bitCounts[i] = j;
+            bitCounts[i] = count;
         }
 
     }
@@ -16660,10 +16660,10 @@ public final class GameCanvas extends Canvas
         needsRedraw = true;
         // The five visible rows start at cursor - 2, clamped to the list. With start 7, length 14
         // and cursor 12: max(7, 10) = 10, then min(10, 9) = 9, so rows 9 to 13 show.
-        int i = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
+        int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
         for(int j = 0; j < 5; j++)
             if(j < 50)
-                menuEntries[j] = scenarioName(i + j);
+                menuEntries[j] = scenarioName(first + j);
 
         // Entries past 49 get a placeholder text instead of a stored description.
         descriptionText = cursor > 49 ? "Description  " + cursor : pickField(getString2(cursor + 269), 1);
@@ -16679,51 +16679,51 @@ public final class GameCanvas extends Canvas
             cooldown2 = 0;
             drawPanelWithHeader(4, 61, 232, 130);
             drawOption(resourceName, 120, 8, 17);
-            int k;
+            int remaining;
             // listStart / 7 is the group number. The remaining-count message shows only for groups
             // 0 to 6 while fewer than 5 of their bits are set.
-            if ((k = 5 - countGroupBits((listStart / 7))) > 0 && (listStart / 7) < 7) {
-                drawText(0, getString2(352) + "" + k + " " + getString2(353), 120, 36, 17);
+            if ((remaining = 5 - countGroupBits((listStart / 7))) > 0 && (listStart / 7) < 7) {
+                drawText(0, getString2(352) + "" + remaining + " " + getString2(353), 120, 36, 17);
                 drawText(0, getString2(354), 120, 51, 17);
             }
-            int i = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
-            int j = 0;
-            for(int j1 = i; j1 < 50 && j < 5; j++)
+            int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
+            int row = 0;
+            for(int entry = first; entry < 50 && row < 5; row++)
             {
                 graphics.setColor(4204448);
-                if(cursor == j1)
+                if(cursor == entry)
                 {
-                    textRenderer.measure(menuEntries[j]);
+                    textRenderer.measure(menuEntries[row]);
                     graphics.setColor(4204448);
-                    fillRect(11, (90 + (j * 20)) - 3 + 2, 218, 12);
+                    fillRect(11, (90 + (row * 20)) - 3 + 2, 218, 12);
                 }
-                drawText(cursor == j1 ? 1 : 0, menuEntries[j], 60, 90 + j * 20, 20);
+                drawText(cursor == entry ? 1 : 0, menuEntries[row], 60, 90 + row * 20, 20);
                 // Mask bits 1 to 3 each pick a marker icon. panelE is drawn in place of any bit
                 // that is not set.
-                if(hasProgressBit(j1, 1))
+                if(hasProgressBit(entry, 1))
                 {
-                    board.setPan(12, 90 + j * 20);
+                    board.setPan(12, 90 + row * 20);
                     board.render();
                 } else{
-                    panelE.setPan(12, 90 + j * 20);
+                    panelE.setPan(12, 90 + row * 20);
                     panelE.render();
                 }
-                if(hasProgressBit(j1, 2))
+                if(hasProgressBit(entry, 2))
                 {
-                    coinSprite.setPan(26, 90 + j * 20);
+                    coinSprite.setPan(26, 90 + row * 20);
                     coinSprite.render();
                 } else{
-                    panelE.setPan(26, 90 + j * 20);
+                    panelE.setPan(26, 90 + row * 20);
                     panelE.render();
                 }
-                if(hasProgressBit(j1, 3)){
-                    panelH.setPan(40, 90 + j * 20);
+                if(hasProgressBit(entry, 3)){
+                    panelH.setPan(40, 90 + row * 20);
                     panelH.render();
                 } else{
-                    panelE.setPan(40, 90 + j * 20);
+                    panelE.setPan(40, 90 + row * 20);
                     panelE.render();
                 }
-                j1++;
+                entry++;
             }
 
             needsRedraw = false;
@@ -16738,18 +16738,18 @@ public final class GameCanvas extends Canvas
         else
         if(cooldown2 <= 6000)
         {
-            long l = cooldown2 - 3000;
-            drawDescription(238 - (int)((l * 74L) / 3000L));
-            drawButtons((238 - (int)((l * 74L) / 3000L)) + 74);
+            long elapsed = cooldown2 - 3000;
+            drawDescription(238 - (int)((elapsed * 74L) / 3000L));
+            drawButtons((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         } else
         if(cooldown2 <= 9000)
             drawButtons(238);
         else
         if(cooldown2 <= 12000)
         {
-            long l1 = cooldown2 - 9000;
-            drawButtons(238 - (int)((l1 * 74L) / 3000L));
-            drawDescription((238 - (int)((l1 * 74L) / 3000L)) + 74);
+            long elapsed = cooldown2 - 9000;
+            drawButtons(238 - (int)((elapsed * 74L) / 3000L));
+            drawDescription((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         }
         arrowCursors[0].setPan(140, 217);
         arrowCursors[1].setPan(100, 196);
@@ -16773,71 +16773,71 @@ public final class GameCanvas extends Canvas
         drawSelectors();
     }
 
-    private static void drawDescription(int i)
+    private static void drawDescription(int y)
     {
-        String as[] = new String[5];
+        String lines[] = new String[5];
         textRenderer.measure(descriptionText);
         // The wrapped text is stored back into descriptionText, so later calls wrap text that
         // already holds line breaks. Only three of the lines are drawn.
-        splitLines(descriptionText = textRenderer.wrap(descriptionText, 210), as, 0, '\n');
+        splitLines(descriptionText = textRenderer.wrap(descriptionText, 210), lines, 0, '\n');
         for(int k = 0; k < 3; k++)
-            drawText(0, as[k], 120, i + k * 15, 17);
+            drawText(0, lines[k], 120, y + k * 15, 17);
 
     }
 
-    private static void drawButtons(int i)
+    private static void drawButtons(int y)
     {
-        drawText(0, getString2(46) + " " + getString2(50), 61, i, 4);
-        board.setPan(26, i);
+        drawText(0, getString2(46) + " " + getString2(50), 61, y, 4);
+        board.setPan(26, y);
         board.render();
-        drawText(0, getString2(47) + " " + getString2(50), 61, i + 20, 4);
-        coinSprite.setPan(26, i + 20);
+        drawText(0, getString2(47) + " " + getString2(50), 61, y + 20, 4);
+        coinSprite.setPan(26, y + 20);
         coinSprite.render();
-        drawText(0, getString2(48) + " " + getString2(50), 61, i + 40, 4);
-        panelH.setPan(26, i + 40);
+        drawText(0, getString2(48) + " " + getString2(50), 61, y + 40, 4);
+        panelH.setPan(26, y + 40);
         panelH.render();
     }
 
-    private static String scenarioName(int i)
+    private static String scenarioName(int index)
     {
-        if(i <= 49)
-            return pickField(getString2(269 + i), 0);
+        if(index <= 49)
+            return pickField(getString2(269 + index), 0);
         else
-            return "Scenario " + i;
+            return "Scenario " + index;
     }
 
-    private static void drawArrow(int i)
+    private static void drawArrow(int area)
     {
-        if(i == 1)
+        if(area == 1)
             restoreBackground(108, 196, 24, 23);
-        else if(i == 0)
+        else if(area == 0)
             restoreBackground(108, 34, 24, 23);
         else
             restoreBackground(90, 196, 60, 23);
     }
 
-    private static void drawOptions(int i)
+    private static void drawOptions(int page)
     {
-        if(i == 1)
+        if(page == 1)
             drawPanelWithHeader(17, 61, 207, 220);
         drawPanelsOfHeight(220);
-        drawOption(getString2(i != 1 ? 642 : 345), 120, 15, 17);
-        int j = 87;
-        String as[] = new String[17];
-        int k = 0;
-        int ai[] = new int[4];
+        drawOption(getString2(page != 1 ? 642 : 345), 120, 15, 17);
+        int y = 87;
+        String lines[] = new String[17];
+        int lineTotal = 0;
+        int paragraphStarts[] = new int[4];
         drawer.setPan(58, 232);
         // each paragraph start is remembered so that a gap can be left before it
-        ai[0] = k = splitLines(textRenderer.wrap(getString2(i != 1 ? 643 : 346), 175), as, k, '\n');
-        ai[1] = k = splitLines(textRenderer.wrap(getString2(i != 1 ? 644 : 347), 175), as, k, '\n');
-        ai[2] = k = splitLines(textRenderer.wrap(getString2(i != 1 ? 645 : 348), 175), as, k, '\n');
-        ai[3] = k = splitLines(textRenderer.wrap(getString2(i != 1 ? 646 : 349), 175), as, k, '\n');
-        k = splitLines(textRenderer.wrap(getString2(i != 1 ? 648 : 351), 175), as, k, '\n');
-        for(int l = 0; l < k; l++)
+        paragraphStarts[0] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 643 : 346), 175), lines, lineTotal, '\n');
+        paragraphStarts[1] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 644 : 347), 175), lines, lineTotal, '\n');
+        paragraphStarts[2] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 645 : 348), 175), lines, lineTotal, '\n');
+        paragraphStarts[3] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 646 : 349), 175), lines, lineTotal, '\n');
+        lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 648 : 351), 175), lines, lineTotal, '\n');
+        for(int l = 0; l < lineTotal; l++)
         {
-            if(l == ai[0] || l == ai[1] || l == ai[2] || l == ai[3])
-                j += 15;
-            drawText(0, as[l], 120, j + l * 15, 17);
+            if(l == paragraphStarts[0] || l == paragraphStarts[1] || l == paragraphStarts[2] || l == paragraphStarts[3])
+                y += 15;
+            drawText(0, lines[l], 120, y + l * 15, 17);
         }
 
         drawer.render();
@@ -16845,11 +16845,11 @@ public final class GameCanvas extends Canvas
 
     private static void saveSettings()
     {
-        byte abyte0[];
-        (abyte0 = new byte[3])[0] = (byte)languageIndex;
-        abyte0[1] = (byte)SoundEngine.masterVolume;
-        abyte0[2] = (byte)(pauseRequested ? 1 : 0);
-        saveRecord("glIKTS", abyte0);
+        byte settings[];
+        (settings = new byte[3])[0] = (byte)languageIndex;
+        settings[1] = (byte)SoundEngine.masterVolume;
+        settings[2] = (byte)(pauseRequested ? 1 : 0);
+        saveRecord("glIKTS", settings);
     }
 
     private static void resetSettings()
@@ -16865,47 +16865,47 @@ public final class GameCanvas extends Canvas
 
     static byte[] loadScoreTable()
     {
-        byte abyte0[];
-        if((abyte0 = loadRecord("glIKTSlb")) == null)
-            abyte0 = createDefaultRecord();
-        return abyte0;
+        byte scores[];
+        if((scores = loadRecord("glIKTSlb")) == null)
+            scores = createDefaultRecord();
+        return scores;
     }
 
     // Ten 35-byte entries followed by ten 4-byte values.
     private static byte[] createDefaultRecord()
     {
-        byte abyte0[];
+        byte record[];
         // This zero short must be written first, because the loop copies bytes 0 and 1 into the
         // first 20 bytes of every entry.
-        writeShort(abyte0 = new byte[390], 0, (short)0);
-        for(int j = 0; j < 350; j += 35)
+        writeShort(record = new byte[390], 0, (short)0);
+        for(int entry = 0; entry < 350; entry += 35)
         {
-            int l = j;
+            int pos = entry;
             for(int k = 0; k < 10; k++)
             {
-                abyte0[l++] = abyte0[0];
-                abyte0[l++] = abyte0[1];
+                record[pos++] = record[0];
+                record[pos++] = record[1];
             }
             // Each entry after its 20 name bytes: two shorts of 1001, a short 0, two ints 0, and a
             // zero byte, ending at byte 34.
-            writeShort(abyte0, j + 20, (short)1001);
-            writeShort(abyte0, j + 22, (short)1001);
-            writeShort(abyte0, j + 24, (short)0);
-            writeInt(abyte0, j + 26, 0);
-            writeInt(abyte0, j + 30, 0);
-            abyte0[j + 34] = 0;
+            writeShort(record, entry + 20, (short)1001);
+            writeShort(record, entry + 22, (short)1001);
+            writeShort(record, entry + 24, (short)0);
+            writeInt(record, entry + 26, 0);
+            writeInt(record, entry + 30, 0);
+            record[entry + 34] = 0;
         }
         // The value at byte 350 is copied into the nine slots from 354 to 386, so all ten trailing
         // values match.
-        writeInt(abyte0, 350, packValues(500, 330, 330, rowCount));
+        writeInt(record, 350, packValues(500, 330, 330, rowCount));
         for(int i = 354; i < 390; i += 4)
         {
-            abyte0[i] = abyte0[350];
-            abyte0[i + 1] = abyte0[351];
-            abyte0[i + 2] = abyte0[352];
-            abyte0[i + 3] = abyte0[353];
+            record[i] = record[350];
+            record[i + 1] = record[351];
+            record[i + 2] = record[352];
+            record[i + 3] = record[353];
         }
-        return abyte0;
+        return record;
     }
 
 }
