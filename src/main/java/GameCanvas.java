@@ -12679,7 +12679,7 @@ public final class GameCanvas extends Canvas
       isRunning = true;
 
       // Key edges are snapshotted once per frame. Presses gathered since the last frame become
-      // pressedKeys, and newKeys and releasedKeys restart at zero, so each press lands in one
+      // pressedKeys, and menuBufB and menuBufC restart at zero, so each press lands in one
       // frame's snapshot.
       pressedKeys = menuBufB;
       heldKeys = downKeys;
@@ -12706,7 +12706,7 @@ public final class GameCanvas extends Canvas
          }
 
          // A request from the language selector is handled before the state switch. state then
-         // becomes -1, so case -1 below calls Animation.shutdown() in this same frame.
+         // becomes -1, so case -1 below calls SoundEngine.shutdown() in this same frame.
          if (LanguageSelector.pendingRequest != null) {
             platformRequest(LanguageSelector.pendingRequest);
             LanguageSelector.pendingRequest = null;
@@ -12737,7 +12737,7 @@ public final class GameCanvas extends Canvas
                } else break;
 
                // When the logo ends, its sprite and animation are dropped for collection.
-               // elapsedTicks2 is zeroed so state 5 loads its texts again. The 2.5 s sleep runs
+               // phaseTimer is zeroed so state 5 loads its texts again. The 2.5 s sleep runs
                // inside paint with isRunning still true, so the last logo frame stays up and any
                // paint call in that time returns at once.
                if (avatarSprite.isFinished()) {
@@ -12764,8 +12764,8 @@ public final class GameCanvas extends Canvas
                         demoMode = (buyEnabled = (buyUrl = appProperty.trim()).length() > 0 && !buyUrl.equals("0"))
                                 && !buyUrl.equals("1");
                      }
-                     // Pack /1 holds two int arrays: entry 0 is the level offsets and entry 1 the
-                     // level sizes. The pack is closed before any other is opened.
+                     // Pack /1 holds two int arrays: entry 0 is the sine table and entry 1 the
+                     // square root table. The pack is closed before any other is opened.
                      openResource("/1");
                      levelOffsets = (int[]) readObject(0);
                      sqrtTable = (int[]) readObject(1);
@@ -12960,7 +12960,7 @@ public final class GameCanvas extends Canvas
                      languageMenuEnabled = false;
                      LanguageSelector.init(midlet);
                      languageMenuEnabled = LanguageSelector.available;
-                     // The index is the key number tested with isKeyDown in state 35, and the
+                     // The index is the key number tested with isKeyHeld in state 35, and the
                      // value is the button id passed to LanguageSelector.handleKey. Keys 18 and 19
                      // also get their own handling there.
                      keyMap = new int[20];
@@ -13015,7 +13015,7 @@ public final class GameCanvas extends Canvas
                break;
             }
             case 4: {
-               // loadLanguageStep returns the next step. At 4, steps 5 and 6 run at once in this
+               // runCommand returns the next step. At 4, steps 5 and 6 run at once in this
                // frame; at -1, the program moves to state -1.
                animationFrame = runCommand(animationFrame);
 
@@ -13133,7 +13133,7 @@ public final class GameCanvas extends Canvas
                      if (!isLoaded) {
                         final boolean soundWasOff = !isLoaded;
                         isLoaded = true;
-                        if (soundWasOff) pushStatus(3);
+                        if (soundWasOff) pushStatus(SAVE_SAVE);
                         bonusValue = 1;
                      }
                      if (paused2) {
@@ -13286,7 +13286,7 @@ public final class GameCanvas extends Canvas
                      break;
 
                   case 4:
-                     // The phases below read the key again; clearKeys at the end of the branch is
+                     // The phases below read the key again; clearInput at the end of the branch is
                      // what consumes it.
                      keyCode = nextPressedKey();
                      startGame();
@@ -13591,7 +13591,7 @@ public final class GameCanvas extends Canvas
             case 17: {
                ScreenController.update();
                ScreenController.paint(graphics);
-               // MenuScreen may switch state, and the new screen then starts with a full redraw.
+               // ScreenController may switch state, and the new screen starts with a full redraw.
                if (state != 16 && state != 17) needsRedraw = true;
                break;
             }
@@ -13638,7 +13638,7 @@ public final class GameCanvas extends Canvas
             }
             case 22: {
                switch (stepFrame()) {
-                  // Falls through into 24 on purpose. buildProgressRecord runs before
+                  // Falls through into 24 on purpose. createDefaultRecord runs before
                   // resetProgress, so the separate record keeps the old progress and not the
                   // defaults.
                   case 25: {
@@ -13802,7 +13802,7 @@ public final class GameCanvas extends Canvas
                               }
                               // Plays the click for every choice except a resume that reopened a
                               // screen.
-                              if (doAction) pushStatus(3);
+                              if (doAction) pushStatus(SAVE_SAVE);
                               keyCode = 0;
                            } else if (keyCode == 19) {
                               paused = false;
@@ -13828,7 +13828,7 @@ public final class GameCanvas extends Canvas
                                  menuTitleId = 39;
                                  introX = 0;
                               }
-                              pushStatus(3);
+                              pushStatus(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 25;
                               introY = 0;
@@ -13871,7 +13871,7 @@ public final class GameCanvas extends Canvas
                                  menuTitleId = 25;
                                  introY = 0;
                               }
-                              pushStatus(3);
+                              pushStatus(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 25;
                               introY = 0;
@@ -13889,7 +13889,7 @@ public final class GameCanvas extends Canvas
                               menuTitleId = 31;
                               introY = 3;
                               introX = 0;
-                              pushStatus(3);
+                              pushStatus(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 31;
                               introY = 3;
@@ -13907,12 +13907,12 @@ public final class GameCanvas extends Canvas
                                  setBackgroundColor(introX == 1 ? 33 : introX == 2 ? 66 : 100);
                                  stopAudioIfLoaded();
                                  isLoaded = true;
-                                 pushStatus(3);
+                                 pushStatus(SAVE_SAVE);
                               }
                               menuTitleId = 31;
                               introY = 3;
                               introX = 0;
-                              pushStatus(3);
+                              pushStatus(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 31;
                               introY = 3;
@@ -13976,7 +13976,7 @@ public final class GameCanvas extends Canvas
                      stopAudioIfLoaded();
                      isLoaded = true;
                      SoundEngine.queueNamedSound("/3", 3);
-                     pushStatus(3);
+                     pushStatus(SAVE_SAVE);
                      SoundEngine.resumeWorker();
                      bonusValue = 1;
                      if (frameCount == 1) {
@@ -14010,7 +14010,7 @@ public final class GameCanvas extends Canvas
                      setBackgroundColor(state == 32 ? 33 : state == 33 ? 66 : 100);
                      bonusValue = state == 32 ? 1 : state == 33 ? 2 : 3;
                      SoundEngine.queueNamedSound("/3", 3);
-                     pushStatus(3);
+                     pushStatus(SAVE_SAVE);
                      SoundEngine.resumeWorker();
                      setScreenStatus(13, 0, anchorX, 7);
                      SoundEngine.resumeWorker();
@@ -14129,7 +14129,7 @@ public final class GameCanvas extends Canvas
                      code = "0789pk".charAt(randomRange(0, 9));
                   }
                   extraTime = -1;
-                  pushStatus(3);
+                  pushStatus(SAVE_SAVE);
                } else if (keyCode == 19) {
                   state = 38;
                   // Back returns to the text screen with cursor = listStart / 7, so a listStart of
@@ -14282,7 +14282,7 @@ public final class GameCanvas extends Canvas
                      createArgs[1] = 60 + 139;
                      createArgs[2] = 291;
                      cardEntities[3] = GameObject.create(4, sprites[5], createArgs);
-                     // A card's offsets[0] shifts its player sprite sideways in step 4.
+                     // A card's stats[0] shifts its player sprite sideways in step 4.
                      cardEntities[3].stats[0] = 10;
                      createArgs[0] = 0;
                      createArgs[1] = -19 + 60;
@@ -14480,7 +14480,7 @@ public final class GameCanvas extends Canvas
                         }
                      }
                      // Each player sits at its card's x plus the card offset, 5 px above the card.
-                     // Card and player point at each other through partner.
+                     // Card and player point at each other through owner.
                      for (int k = 0; k < 4; k++) {
                         createArgs[0] = 0;
                         createArgs[1] = cardEntities[k].screenX + cardEntities[k].stats[0];
@@ -14490,7 +14490,7 @@ public final class GameCanvas extends Canvas
                            players[k].loadStats(opponentStats[k - 1]);
                         } else {
                            // statRows[k] exists exactly when opponentStats[k - 1] is null, the only
-                           // case that reads it. Player 0 never passes through adjustStats.
+                           // case that reads it. Player 0 never passes through scaleCurve.
                            if (k != 0) scaleCurve(statRows[k], averageLevel);
                            players[k].loadStats(statRows[k]);
                         }
@@ -14512,7 +14512,7 @@ public final class GameCanvas extends Canvas
                      createArgs[0] = 0;
                      createArgs[1] = -20 + cardEntities[0].screenX;
                      createArgs[2] = -24 + cardEntities[0].screenY;
-                     // Arrows sit 20 px outside their card and 24 px above it, and offsets[0]
+                     // Arrows sit 20 px outside their card and 24 px above it, and stats[0]
                      // holds the seat 0..3.
                      arrowEntities[0] = GameObject.create(2, sprites[4], createArgs);
                      arrowEntities[0].owner = cardEntities[0];
@@ -14686,7 +14686,7 @@ public final class GameCanvas extends Canvas
                graphics.setColor(0x000000);
                fillRect(0, 0, canvasWidth, canvasHeight);
                GameObject.drawAll(-1);
-               // Items are drawn in layers by rowFlags 0..4, so higher values end on top. rowFlags
+               // Items are drawn in layers by imageBytes 0..4, so higher ones end on top. imageBytes
                // is indexed by absolute item, firstItem + 0..19.
                for (int level = 0; level < 5; level++) {
                   for (int row = firstItem; row < firstItem + 20; row++) {
@@ -14803,11 +14803,10 @@ public final class GameCanvas extends Canvas
                         default:
                            break;
                      }
-                     final String displayString = statText;
                      // Empty entries are skipped and the rows close up, so case 7 never shows.
                      if (!statText.equals("")) {
                         drawText(0, getString2(statIndex + 320), 20, 67 + rowY * 20, 20);
-                        drawText(0, displayString, 220, 67 + rowY * 20, 24);
+                        drawText(0, statText, 220, 67 + rowY * 20, 24);
                         rowY++;
                      }
                   }
@@ -14928,7 +14927,6 @@ public final class GameCanvas extends Canvas
 
     public static void setKeyAction(boolean flag, int keyCode, int action)
     {
-        Object obj = null;
         Integer key = new Integer(keyCode);
         // Any existing mapping for keyCode is replaced. This map is consulted before
         // keyActionDefaults, so it overrides them.
@@ -14946,15 +14944,14 @@ public final class GameCanvas extends Canvas
         {
             keyCode = -keyCode;
         }
-        Integer integer1 = new Integer(keyCode);
-        Integer integer = integer1;
+        Integer key = new Integer(keyCode);
         Integer action = null;
-        if((action = (Integer)keyActionMap.get(integer)) != null)
+        if((action = (Integer)keyActionMap.get(key)) != null)
         {
             // byteValue keeps only the low 8 bits of the stored action.
             return action.byteValue();
         }
-        if((action = (Integer)keyActionDefaults.get(integer)) != null)
+        if((action = (Integer)keyActionDefaults.get(key)) != null)
         {
             return action.byteValue();
         } else
@@ -15078,44 +15075,41 @@ public final class GameCanvas extends Canvas
     }
 
     // Sorts sortIndex by the keys in sortKeys, one key per group of groupSize entries
-    private static void quickSort(int initialLow, int initialHigh)
+    private static void quickSort(int low, int high)
     {
-        int tempHigh = initialHigh;
-        int tempLow = initialLow;
+        int right = high;
+        int left = low;
         // The pivot is the first element. The scans move entries into the hole it leaves, and it
-        // lands at tempLow where they meet.
-        int tempIndex = sortIndex[initialLow];
+        // lands at left where they meet.
+        int pivot = sortIndex[low];
         // Keys are read at sortIndex[i] * groupSize, so sortKeys must reach every listed index
         // times groupSize.
-        int tempKey = sortKeys[tempIndex * groupSize];
-        while(tempLow < tempHigh)
+        int pivotKey = sortKeys[pivot * groupSize];
+        while(left < right)
         {
-            for(; sortKeys[sortIndex[tempHigh] * groupSize] >= tempKey && tempLow < tempHigh; tempHigh--) { }
-            if(tempLow != tempHigh)
+            for(; sortKeys[sortIndex[right] * groupSize] >= pivotKey && left < right; right--) { }
+            if(left != right)
             {
-                sortIndex[tempLow] = sortIndex[tempHigh];
-                tempLow++;
+                sortIndex[left] = sortIndex[right];
+                left++;
             }
-            for(; sortKeys[sortIndex[tempLow] * groupSize] <= tempKey && tempLow < tempHigh; tempLow++) { }
-            if(tempLow != tempHigh)
+            for(; sortKeys[sortIndex[left] * groupSize] <= pivotKey && left < right; left++) { }
+            if(left != right)
             {
-                sortIndex[tempHigh] = sortIndex[tempLow];
-                tempHigh--;
+                sortIndex[right] = sortIndex[left];
+                right--;
             }
         }
 
-        sortIndex[tempLow] = tempIndex;
-        int savedLow = tempLow;
-        int low = initialLow;
-        int high = initialHigh;
+        sortIndex[left] = pivot;
         // Recursion depth grows with the range length when the input is already ordered.
-        if(low < savedLow)
+        if(low < left)
         {
-            quickSort(low, savedLow - 1);
+            quickSort(low, left - 1);
         }
-        if(high > savedLow)
+        if(high > left)
         {
-            quickSort(savedLow + 1, high);
+            quickSort(left + 1, high);
         }
     }
 
@@ -16422,19 +16416,19 @@ public final class GameCanvas extends Canvas
                 String lines[] = new String[3];
                 switch(currentLevel)
                 {
-                case 21: // '\025'
+                case 21:
                     lockedText = getString2(331);
                     break;
 
-                case 34: // '"'
+                case 34:
                     lockedText = getString2(332);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     lockedText = getString2(334);
                     break;
 
-                case 28: // '\034'
+                case 28:
                     lockedText = getString2(333);
                     break;
                 }
@@ -16553,7 +16547,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else if ((keyCode == 5 || keyCode == 18) && checkCode(currentLevel)) {
                     // start the chosen level
-                    pushStatus(3);
+                    pushStatus(SAVE_SAVE);
                     sprites[9] = null;
                     // The chosen picture must be taken before the array is cleared on the next
                     // line, or it would be lost with the others.
@@ -16575,7 +16569,7 @@ public final class GameCanvas extends Canvas
                     loadStep = 0;
                     state = 44;
                 } else if (keyCode == 5 || keyCode == 18) {
-                    pushStatus(2);
+                    pushStatus(SAVE_LOAD);
                 } else if (keyCode == 19) {
                     closeStream();
                     releaseSprites(2);
