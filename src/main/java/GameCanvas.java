@@ -13175,10 +13175,10 @@ public final class GameCanvas extends Canvas
                   System.gc();
                   openResource("/13");
                   {
-                     final byte[] imageBytes = readCompressedBlock(2);
+                     final byte[] pictureData = readCompressedBlock(2);
                      closeStream();
                      System.gc();
-                     backgroundImage = Image.createImage(imageBytes, 0, imageBytes.length);
+                     backgroundImage = Image.createImage(pictureData, 0, pictureData.length);
                      System.gc();
                      SoundEngine.resumeWorker();
                      setScreenStatus(13, 0, anchorX, 7);
@@ -13216,9 +13216,9 @@ public final class GameCanvas extends Canvas
                   openResource("/13");
                   {
                      // The next picture is decoded now and kept in backgroundImage2.
-                     final byte[] imageBytes = readCompressedBlock(assetIndex);
+                     final byte[] pictureData = readCompressedBlock(assetIndex);
                      closeStream();
-                     backgroundImage2 = Image.createImage(imageBytes, 0, imageBytes.length);
+                     backgroundImage2 = Image.createImage(pictureData, 0, pictureData.length);
                      System.gc();
                   }
                }
@@ -13739,7 +13739,7 @@ public final class GameCanvas extends Canvas
                      switch (introY) {
                         case 0: {
                            if (keyCode == 18 || keyCode == 5) {
-                              boolean doAction = true;
+                              boolean playClick = true;
                               // Rows are counted from 1 here.
                               switch (introX + 1) {
                                  case 1:
@@ -13752,7 +13752,7 @@ public final class GameCanvas extends Canvas
 
                                     if (gameState != 7 && gameState != 8 && gameState != 10 && gameState != 22 && gameState != 9) {
                                        setScreenStatus(pausedScreen, 1, anchorX, 7);
-                                       doAction = false;
+                                       playClick = false;
                                     } else {
                                        gameState = 34;
                                     }
@@ -13760,7 +13760,7 @@ public final class GameCanvas extends Canvas
                                        case 15:
                                        case 16:
                                           setScreenStatus(14, 0, anchorX, 0);
-                                          doAction = false;
+                                          playClick = false;
                                           break;
                                        default:
                                           break;
@@ -13802,7 +13802,7 @@ public final class GameCanvas extends Canvas
                               }
                               // Plays the click for every choice except a resume that reopened a
                               // screen.
-                              if (doAction) pushStatus(SAVE_SAVE);
+                              if (playClick) pushStatus(SAVE_SAVE);
                               keyCode = 0;
                            } else if (keyCode == 19) {
                               paused = false;
@@ -14688,9 +14688,9 @@ public final class GameCanvas extends Canvas
                GameObject.drawAll(-1);
                // Items are drawn in layers by imageBytes 0..4, so higher ones end on top. imageBytes
                // is indexed by absolute item, firstItem + 0..19.
-               for (int level = 0; level < 5; level++) {
+               for (int layer = 0; layer < 5; layer++) {
                   for (int row = firstItem; row < firstItem + 20; row++) {
-                     if (imageBytes[row] == level) {
+                     if (imageBytes[row] == layer) {
                         drawCardSprite(row % 20, false, false);
                         if (testBit(pageIndex, row % 20))
                            drawCardSprite(row, true, false);
