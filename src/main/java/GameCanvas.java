@@ -15197,7 +15197,7 @@ public final class GameCanvas extends Canvas
             {
                 resourceStream.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
             resourceStream = null;
         }
         // The position is reset even when no stream was open, so counting restarts at zero on the
@@ -15301,7 +15301,7 @@ public final class GameCanvas extends Canvas
                 data = decodeLzma(header, packed);
                 streamPosition += blockLength;
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
         } else
         {
             readFully(data = new byte[blockLength], 0, data.length);
@@ -15393,7 +15393,7 @@ public final class GameCanvas extends Canvas
         {
             value = resourceStream.read();
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
         // The byte is counted even when read fails (0) or hits end of stream (-1), so
         // streamPosition tracks bytes requested, not received.
         streamPosition++;
@@ -15423,7 +15423,7 @@ public final class GameCanvas extends Canvas
             }
 
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
         // Likewise credits the full size, whatever was actually read.
         streamPosition += size;
         return size;
@@ -15458,7 +15458,7 @@ public final class GameCanvas extends Canvas
             {
                 return new String(chunkCache[idx], "UTF-8");
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
         }
         return "";
     }
@@ -15800,7 +15800,7 @@ public final class GameCanvas extends Canvas
             graphics.drawImage(img, x, y, 20);
             return;
         }
-        catch(Exception _ex)
+        catch(Exception ignored)
         {
             return;
         }
@@ -15960,7 +15960,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
         return value;
     }
 
