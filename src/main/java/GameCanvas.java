@@ -5252,9 +5252,9 @@ public final class GameCanvas extends Canvas
     	if (waitingForInput && !fastMode) {
     		// When code equals separatorChar, the single menuSprites[0] sequence plays instead of
     		// the per-code sequences below.
-    		boolean isBitmapFont = (code == separatorChar);
+    		boolean ownCode = (code == separatorChar);
 
-    		if (isBitmapFont) {
+    		if (ownCode) {
     			if (menuSprites[0] != null) {
     				switch (lastChoice) {
     					case 0 :
@@ -5544,12 +5544,12 @@ public final class GameCanvas extends Canvas
     			// A nonzero width or height from the sequence data narrows the clip. The full
     			// 240x320 clip is restored after drawing.
     			if (menuSprites[0] != null) {
-    				Sprite tempFrame = menuSprites[0].getSequence();
-    				int xPan, yPan;
-    				xPan = tempFrame.moduleWidth(2);
-    				yPan = tempFrame.moduleHeight(2);
-    				if(xPan != 0 || yPan != 0) {
-    					setClip(tempFrame.moduleWidth(1), tempFrame.moduleHeight(1), xPan, yPan);
+    				Sprite sequence = menuSprites[0].getSequence();
+    				int clipWidth, clipHeight;
+    				clipWidth = sequence.moduleWidth(2);
+    				clipHeight = sequence.moduleHeight(2);
+    				if(clipWidth != 0 || clipHeight != 0) {
+    					setClip(sequence.moduleWidth(1), sequence.moduleHeight(1), clipWidth, clipHeight);
     				}
     				menuSprites[0].advance(frameDelta);
     				menuSprites[0].render();
@@ -5923,9 +5923,9 @@ public final class GameCanvas extends Canvas
     }
 
     static void updateOpponents() {
-        int n = 0, m = 0;
-        boolean b[] = null;
-        final long timeLeft = System.currentTimeMillis() - startTime;
+        int digit = 0, hitChance = 0;
+        boolean idle[] = null;
+        final long elapsed = System.currentTimeMillis() - startTime;
 
         if(toGroup9 == null) {
             toGroup9 = new int[8];
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas
         }
 
         // Displays left false are mid-animation and are not rerolled this second.
-        b = new boolean[8];
+        idle = new boolean[8];
 
         for(int i = 0; i < 8; i++) {
             // Each display owns six sequences starting at i*6. The sequence id modulo 6 is its
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas
                 case 0:
                 case 2:
                 case 3:
-                    b[i] = true;
+                    idle[i] = true;
 
                     if(toGroup9[i] < 6) {
                         // Remember the value, so phase 4 can tell whether it changed while that
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas
                         counterLast[i] = toGroup9[i];
 
                         digitAnims[i].play((i * 6) + 4, 1);
-                        b[i] = false;
+                        idle[i] = false;
                     }
                     break;
 
@@ -5971,27 +5971,27 @@ public final class GameCanvas extends Canvas
                     if(digitAnims[i].isFinished()) {
                         if(toGroup9[i] != counterLast[i]) {
                             digitAnims[i].play((i * 6) + 5, 1);
-                            b[i] = false;
+                            idle[i] = false;
                         } else {
-                            b[i] = true;
+                            idle[i] = true;
 
                             if((difficulty3 == 1) && hardMode2) {
-                                n = toGroup9[i] - 1;
+                                digit = toGroup9[i] - 1;
                             } else {
-                                n = toGroup9[i];
+                                digit = toGroup9[i];
                             }
 
-                            drawTextSavedFont(0, "" + n, toGroup10[i][0], toGroup10[i][1], 3);
+                            drawTextSavedFont(0, "" + digit, toGroup10[i][0], toGroup10[i][1], 3);
                         }
                     } else {
                         // The digit appears from the third frame of the reveal sequence onward.
                         if(digitAnims[i].getPosition() >= 2) {
                             if ((difficulty3 == 1) && hardMode2) {
-                                n = toGroup9[i] - 1;
+                                digit = toGroup9[i] - 1;
                             } else {
-                                n = toGroup9[i];
+                                digit = toGroup9[i];
                             }
-                            drawTextSavedFont(0, "" + n, toGroup10[i][0], toGroup10[i][1], 3);
+                            drawTextSavedFont(0, "" + digit, toGroup10[i][0], toGroup10[i][1], 3);
                         }
                     }
                     break;
@@ -6009,14 +6009,14 @@ public final class GameCanvas extends Canvas
         }
 
         // Values are rerolled at most once per elapsed second.
-        if (lastSecond != timeLeft / 1000L) {
-            lastSecond = (int) timeLeft / 1000;
+        if (lastSecond != elapsed / 1000L) {
+            lastSecond = (int) elapsed / 1000;
 
             // the chance of showing the target digit grows with the elapsed seconds
-            m = 75 * lastSecond / 10;
+            hitChance = 75 * lastSecond / 10;
 
             for(int i = 0; i < 8; i++) {
-                if(b[i] == false) {
+                if(idle[i] == false) {
                     continue;
                 }
 
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends Canvas
                 // hit.
                 if(toGroup9[i] - 1 != chosenIndex) {
                     if(50 > randomRange(0, 100)) {
-                        if(randomRange(0, 100) < m) {
+                        if(randomRange(0, 100) < hitChance) {
                             toGroup9[i] = chosenIndex + 1;
                         } else {
                             if((difficulty3 == 1) && hardMode2) {
@@ -6045,188 +6045,188 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void accumulateStats(final int accuracy, final int life, final int talent, final int burden) {
-        int n = talent;
-        final int[] temp = keyBuffer2;
+    private static void accumulateStats(final int accuracy, final int life, final int timeLeft, final int burden) {
+        int secondsLeft = timeLeft;
+        final int[] sums = keyBuffer2;
 
-        if (talent >= 0) {
+        if (timeLeft >= 0) {
             // Talent per mille becomes 8-bit fixed point, so 1000 gives 256. When talent is
             // negative, n keeps the raw value and still feeds the accuracy case below.
-            n = (talent << 8) / 1000;
-            temp[2] += n;
-            temp[3]++;
+            secondsLeft = (timeLeft << 8) / 1000;
+            sums[2] += secondsLeft;
+            sums[3]++;
         }
 
         if (accuracy >= 0) {
-            int value = accuracy;
+            int sample = accuracy;
             if (accuracy == 90 * 256) {
                 // Example: talent 1000 and life 3 give ((23040 + 256) >> 2) * 2 = 11648.
-                value = (((90 * 256) + n) >> 2) * (life - 1);
+                sample = (((90 * 256) + secondsLeft) >> 2) * (life - 1);
             }
 
-            temp[0] += value;
-            temp[1]++;
+            sums[0] += sample;
+            sums[1]++;
         }
     }
 
-    private static void computeResults(final int progress, final int weapon) {
-        int i = 0, n = 0;
-        final int[] temp = keyBuffer2;
+    private static void computeResults(final int difficultyLevel, final int round) {
+        int i = 0, score = 0;
+        final int[] sums = keyBuffer2;
 
-        if(temp[1] > 0) {
-            i = temp[1];
+        if(sums[1] > 0) {
+            i = sums[1];
 
-            if(weapon == 0) {
+            if(round == 0) {
                 // Weapons 0, 1 and 4 add phantom samples to the divisor, which lowers the average:
                 // 15 extra for weapon 0 and 10 for 1 or 4.
                 i += 15;
-            } else if ((weapon == 1) || (weapon == 4)) {
+            } else if ((round == 1) || (round == 4)) {
                 i += 10;
             }
 
-            final int average = temp[0] / i;
+            final int average = sums[0] / i;
 
-            if (progress == 1) {
+            if (difficultyLevel == 1) {
                 if (hardMode2) {
-                    n = average * 6;
+                    score = average * 6;
                 } else {
-                    n = average << 3;
+                    score = average << 3;
                 }
-            } else if (progress == 2) {
-                n = average * 9;
+            } else if (difficultyLevel == 2) {
+                score = average * 9;
             } else {
-                n = average * 10;
+                score = average * 10;
             }
         }
 
         // blend with the previous average kept in slot 8, then drop the 8-bit fraction
-        n = n + ((temp[8] << 8) - n) / 10 >> 8;
-        n = Math.min(1000, Math.max(0, n));
+        score = score + ((sums[8] << 8) - score) / 10 >> 8;
+        score = Math.min(1000, Math.max(0, score));
 
-        temp[9] = n;
+        sums[9] = score;
 
         final GameObject player = players[0];
         int b1 = player.stats[17];
-        if(temp[3] > 0) {
+        if(sums[3] > 0) {
             // Also (256000 - n + average talent * 100) >> 9, since + and - bind tighter than the
             // shift. Without talent samples the stored stat is kept.
-            b1 = 256000 - n + temp[2] * 100 / temp[3] >> 9;
+            b1 = 256000 - score + sums[2] * 100 / sums[3] >> 9;
         }
 
         int b2 = 0;
-        if(temp[5] > 0) {
-            b2 = (temp[4] * 1000) / temp[5];
+        if(sums[5] > 0) {
+            b2 = (sums[4] * 1000) / sums[5];
         } else {
             b2 = players[0].stats[18];
         }
 
         int b3 = 0;
-        if(temp[7] > 0) {
-            b3 = temp[6] / temp[7] >> 8;
+        if(sums[7] > 0) {
+            b3 = sums[6] / sums[7] >> 8;
         } else {
             b3 = players[0].stats[19];
         }
 
-        final char cheater = code;
+        final char categoryCode = code;
         final int status = packValues(b1, b2, b3, rowCount);
-        byte[] tmpData = loadScoreTable();
-        final int m = ScreenController.trackIndex(cheater);
-        final boolean ownCode = cheater == separatorChar;
-        int k;
+        byte[] table = loadScoreTable();
+        final int trackSlot = ScreenController.trackIndex(categoryCode);
+        final boolean ownCode = categoryCode == separatorChar;
+        int recordStart;
 
         if(ownCode) {
             // the player's own record lives in 98-byte blocks after the slot table
-            k = -1;
+            recordStart = -1;
             // Own records are 98-byte blocks from byte 390 whose code byte sits at offset 35, so
             // the scan starts at 425 and k points back to the block start.
-            for (int p = 425; p < tmpData.length; p += 98) {
-                if ((char) tmpData[p] == separatorChar) {
-                    k = p - 35;
+            for (int p = 425; p < table.length; p += 98) {
+                if ((char) table[p] == separatorChar) {
+                    recordStart = p - 35;
                     break;
                 }
             }
 
-            if (k == -1) {
-                final byte[] previous = tmpData;
-                tmpData = new byte[previous.length + 98];
-                System.arraycopy(previous, 0, tmpData, 0, previous.length);
-                k = previous.length;
-                int p = k;
-                writeShort(tmpData, p, (short) 0);
+            if (recordStart == -1) {
+                final byte[] previous = table;
+                table = new byte[previous.length + 98];
+                System.arraycopy(previous, 0, table, 0, previous.length);
+                recordStart = previous.length;
+                int p = recordStart;
+                writeShort(table, p, (short) 0);
                 p += 2;
                 // Copy the zero just written into the other nine history shorts, so all ten start
                 // at 0.
                 for (int j = 1; j < 10; j++) {
-                    tmpData[p++] = tmpData[k];
-                    tmpData[p++] = tmpData[k + 1];
+                    table[p++] = table[recordStart];
+                    table[p++] = table[recordStart + 1];
                 }
-                writeShort(tmpData, k + 20, (short) 1001);
-                writeShort(tmpData, k + 22, (short) 1001);
-                writeShort(tmpData, k + 24, (short) 0);
-                writeInt(tmpData, k + 26, 0);
-                writeInt(tmpData, k + 30, 0);
-                tmpData[k + 34] = 0;
-                tmpData[k + 35] = (byte) separatorChar;
-                final byte[] bytes = playerName.getBytes();
-                tmpData[k + 36] = (byte) bytes.length;
-                System.arraycopy(bytes, 0, tmpData, k + 36 + 1, Math.min(bytes.length, 60));
-                tmpData[k + 97] = (byte) profileId;
+                writeShort(table, recordStart + 20, (short) 1001);
+                writeShort(table, recordStart + 22, (short) 1001);
+                writeShort(table, recordStart + 24, (short) 0);
+                writeInt(table, recordStart + 26, 0);
+                writeInt(table, recordStart + 30, 0);
+                table[recordStart + 34] = 0;
+                table[recordStart + 35] = (byte) separatorChar;
+                final byte[] nameBytes = playerName.getBytes();
+                table[recordStart + 36] = (byte) nameBytes.length;
+                System.arraycopy(nameBytes, 0, table, recordStart + 36 + 1, Math.min(nameBytes.length, 60));
+                table[recordStart + 97] = (byte) profileId;
                 if (profileId != 99) {
-                    ScreenController.loadExpansions(tmpData);
+                    ScreenController.loadExpansions(table);
                 }
             }
         } else {
             // Records for other codes are 35-byte slots starting at byte 0.
-            k = 0 + m * 35;
+            recordStart = 0 + trackSlot * 35;
         }
 
         // Shift the ten history shorts in bytes 0..19 right by one, dropping the oldest, so the
         // new score goes in at offset 0.
-        System.arraycopy(tmpData, k, tmpData, k + 2, 18);
-        writeShort(tmpData, k, (short) n);
+        System.arraycopy(table, recordStart, table, recordStart + 2, 18);
+        writeShort(table, recordStart, (short) score);
         // record the highest score
-        final int a1 = readShort(tmpData, k + 20);
+        final int highest = readShort(table, recordStart + 20);
         // 1001 marks an unset high or low. Scores are clamped to 0..1000, so it can never be a
         // real value.
-        if((n > a1) || (a1 == 1001)) {
-            writeShort(tmpData, k + 20, (short) n);
+        if((score > highest) || (highest == 1001)) {
+            writeShort(table, recordStart + 20, (short) score);
         }
         // record the lowest score
-        final int a2 = readShort(tmpData, k + 22);
-        if((n < a2) || (a2 == 1001)) {
-            writeShort(tmpData, k + 22, (short) n);
+        final int lowest = readShort(table, recordStart + 22);
+        if((score < lowest) || (lowest == 1001)) {
+            writeShort(table, recordStart + 22, (short) score);
         }
         // record times
-        writeShort(tmpData, k + 24, (short) (readShort(tmpData, k + 24) + 1));
+        writeShort(table, recordStart + 24, (short) (readShort(table, recordStart + 24) + 1));
 
         // The flag at offset 34 is what updateRecordFlag scans. The own record with profile 99
         // leaves it untouched.
         if(!ownCode || profileId != 99) {
-            tmpData[k + 34] = 1;
+            table[recordStart + 34] = 1;
             lastSelection = 1;
         }
 
         // Bytes 350..389 hold ten status ints, newest first. Shifting 36 bytes by 4 drops the
         // oldest.
-        System.arraycopy(tmpData, 350, tmpData, 354, 36);
-        writeInt(tmpData, 350, status);
-        saveRecord("glIKTSlb", tmpData);
+        System.arraycopy(table, 350, table, 354, 36);
+        writeInt(table, 350, status);
+        saveRecord("glIKTSlb", table);
 
         int sum = 0;
-        for(i = k; i < k + 20; i += 2) {
-            sum += readShort(tmpData, i);
+        for(i = recordStart; i < recordStart + 20; i += 2) {
+            sum += readShort(table, i);
         }
 
         // Average of the ten history shorts, counting the zeros of a fresh block.
-        temp[10] = sum / 10;
+        sums[10] = sum / 10;
     }
 
-    static void updateRecordFlag(final byte[] temp) {
+    static void updateRecordFlag(final byte[] table) {
         lastSelection = 2;
         // Offset 34 of each of the ten 35-byte slots in bytes 0..349. Any set flag selects 1, none
         // selects 2.
         for(int i = 34; i < 350; i += 35) {
-            if(temp[i] > 0) {
+            if(table[i] > 0) {
                 lastSelection = 1;
                 return;
             }
@@ -6234,42 +6234,42 @@ public final class GameCanvas extends Canvas
     }
 
     static String formatLabel(final int level, final int index, final boolean showLevel) {
-        int n = 0;
-        String t = (showLevel == true) ? formatTenths(level) + " - " : "";
+        int textId = 0;
+        String prefix = (showLevel == true) ? formatTenths(level) + " - " : "";
 
-        n = index;
+        textId = index;
         if (level > 0) {
             // Example: level 250 and index 10 select string 13.
-            n += 1 + (level / 100);
+            textId += 1 + (level / 100);
         }
 
-        return t + getString2(n);
+        return prefix + getString2(textId);
     }
 
-    static void drawScoreColumn(final int x, int y, final int offset, final int index, final int height, final int step, final int[] temp) {
+    static void drawScoreColumn(final int x, int y, final int barX, final int index, final int height, final int step, final int[] values) {
         // Indexes 5..9 always take the first layout. Indexes 4 and 10 take it only while bit 11 of
         // accumulatedTime is 0, so they alternate every 2048 units.
         final boolean flash = (index >= 4 && index <= 10) && ((index >= 0 && index <= 4 || index == 10) == false || ((accumulatedTime >> 11) & 1) == 0);
-        int i = 0, kk = 0;
+        int i = 0, rows = 0;
 
         try {
             if(flash) {
-                kk = (index == 10 ? 5 : 4);
-                for (i = 0; i < kk; i++) {
+                rows = (index == 10 ? 5 : 4);
+                for (i = 0; i < rows; i++) {
                     drawText(2, getString2(i + 118), x, y, Graphics.BOTTOM | Graphics.LEFT);
                     // Anchor 8 is Graphics.RIGHT, so bars end at offset, centred on the row half a
                     // step above the text baseline.
-                    drawCenteredImage(temp[i], offset, y - ((step + 1) >> 1), 8);
+                    drawCenteredImage(values[i], barX, y - ((step + 1) >> 1), 8);
 
                     y += step;
                 }
                 return;
             }
 
-            kk = 5;
-            for (i = 0; i < kk; i++) {
+            rows = 5;
+            for (i = 0; i < rows; i++) {
                 drawText(2, getString2(i + 123), x, y, Graphics.BOTTOM | Graphics.LEFT);
-                drawCenteredImage(temp[i + 5], offset, y - ((step + 1) >> 1), 8);
+                drawCenteredImage(values[i + 5], barX, y - ((step + 1) >> 1), 8);
 
                 y += step;
             }
@@ -6280,23 +6280,23 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static void drawCenteredImage(final int normalPercent, final int normalX, final int y, final int i) {
-        int n = 0, t = 0;
+    static void drawCenteredImage(final int perMille, final int normalX, final int y, final int anchor) {
+        int width = 0, filled = 0;
         int x = normalX;
         Sprite sprite = sprites[24];
-        n = sprite.moduleWidth(3);
-        if ((i & Graphics.RIGHT) != 0) {
-            x -= n;
-        } else if ((i & Graphics.HCENTER) != 0) {
-            x -= (n >> 1);
+        width = sprite.moduleWidth(3);
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= width;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            x -= (width >> 1);
         } else {
             // the image will align to the left
         }
 
         sprite.drawFrame(graphics, 3, x, y);
         // fill only the given share (per mille) of the bar
-        t = normalPercent * n / 1000;
-        setClip(x, 0, t, 320);
+        filled = perMille * width / 1000;
+        setClip(x, 0, filled, 320);
         sprite.drawFrame(graphics, 2, x, y);
         // Resets to the full 240x320 screen, so any clip set by the caller is lost.
         setClip(0, 0, 240, 320);
@@ -6389,23 +6389,23 @@ public final class GameCanvas extends Canvas
         activeIndex = -1;
     }
 
-    private static String getDecadeLabel(final int level, final boolean showParent) {
-        int n = bestSkill(level);
+    private static String getDecadeLabel(final int playerIndex, final boolean showPrefix) {
+        int skill = bestSkill(playerIndex);
         String text;
 
-        if(n == 6) {
+        if(skill == 6) {
             text = playerName;
-        } else if ((n >= 0) && (n <= 5)) {
-            text = getString2(n + 19);
+        } else if ((skill >= 0) && (skill <= 5)) {
+            text = getString2(skill + 19);
         } else {
-            if (n == 7) {
+            if (skill == 7) {
                 text = "2000s";
             } else {
                 // n = 15 gives "1980s". Only these decade labels get the prefix.
-                text = "19" + (n - 7) + "0s";
+                text = "19" + (skill - 7) + "0s";
             }
 
-            if(showParent) {
+            if(showPrefix) {
                 text = getString2(441) + " " + text;
             }
         }
@@ -6696,14 +6696,14 @@ public final class GameCanvas extends Canvas
 				int pick;
 				do {
 					duplicate = false;
-					int code = year;
+					int correctCode = year;
 					int guess;
 					switch (difficulty3) {
 					case 1: {
 						int candidate;
 						// On easy, a wrong year is drawn from 1970 onward and must lie at least 5
 						// years from the correct one.
-						while (abs((candidate = 1900 + randomRange(70, 108)) - (code + (code > 10 ? 1900 : 2000))) < 5) {}
+						while (abs((candidate = 1900 + randomRange(70, 108)) - (correctCode + (correctCode > 10 ? 1900 : 2000))) < 5) {}
 						guess = candidate;
 						break;
 					}
@@ -6711,17 +6711,17 @@ public final class GameCanvas extends Canvas
 						// Codes below 10 are moved past 99 so that decade arithmetic works, so 5
 						// becomes 105 and its decade 100 means 2000. Slots 0 and 1 get a year from
 						// the same decade; later slots draw from min(1970, that decade) onward.
-						if (code < 10) {
-							code += 100;
+						if (correctCode < 10) {
+							correctCode += 100;
 						}
-						guess = slot < 2 ? 1900 + code / 10 * 10 + randomRange(0, 10)
-								: 1900 + randomRange(Math.min(70, code / 10 * 10), 108);
+						guess = slot < 2 ? 1900 + correctCode / 10 * 10 + randomRange(0, 10)
+								: 1900 + randomRange(Math.min(70, correctCode / 10 * 10), 108);
 						break;
 					case 3: {
-						if (code < 10) {
-							code += 100;
+						if (correctCode < 10) {
+							correctCode += 100;
 						}
-						int decadeStart = code / 10 * 10;
+						int decadeStart = correctCode / 10 * 10;
 						// On hard, every wrong year comes from the correct decade, capped at code
 						// 107.
 						guess = 1900 + randomRange(decadeStart, Math.min(107, decadeStart + 9));
@@ -7132,13 +7132,13 @@ public final class GameCanvas extends Canvas
 	 * so 403 returns as 400. Plain >> is enough because packValues never sets the sign bit. The
 	 * array needs at least four entries.
 	 */
-	static void unpackValues(int packed, int[] is) {
-		is[3] = packed & 0x7f;
+	static void unpackValues(int packed, int[] values) {
+		values[3] = packed & 0x7f;
 		int rest = packed >> 7;
-		is[2] = (rest & 0xff) << 2;
+		values[2] = (rest & 0xff) << 2;
 		int upper = rest >> 8;
-		is[1] = (upper & 0xff) << 2;
-		is[0] = (upper >> 8 & 0xff) << 2;
+		values[1] = (upper & 0xff) << 2;
+		values[0] = (upper >> 8 & 0xff) << 2;
 	}
 
 	/**
@@ -7146,15 +7146,15 @@ public final class GameCanvas extends Canvas
 	 * linearly. A pivot below 500 is first moved halfway toward 500, so 300 becomes 400. Example
 	 * with pivot 700: 250 becomes 350 and 750 becomes 850.
 	 */
-	private static void scaleCurve(int[] is, int pivot) {
+	private static void scaleCurve(int[] values, int pivot) {
 		if (pivot < 500)
 			pivot = pivot + 500 >> 1;
 		int upperRange = 1000 - pivot;
 		for (int i = 0; i <= 16; i++) {
-			if (is[i] < 500)
-				is[i] = is[i] * pivot / 500;
+			if (values[i] < 500)
+				values[i] = values[i] * pivot / 500;
 			else
-				is[i] = pivot + (is[i] - 500) * upperRange / 500;
+				values[i] = pivot + (values[i] - 500) * upperRange / 500;
 		}
 	}
 
@@ -7192,24 +7192,24 @@ public final class GameCanvas extends Canvas
 		return -1;
 	}
 
-	private static void swapPartners(GameObject gameobject, GameObject other) {
+	private static void swapPartners(GameObject object, GameObject other) {
 		// Partners point at each other through owner. Swapping relinks both pairs and moves each
 		// object beside its new partner. The facing direction is chosen by which side of x 120 the
 		// object ends on.
-		if (gameobject.owner == other)
+		if (object.owner == other)
 			return;
-		gameobject.setPosition(other.screenX + other.stats[0], other.screenY - 5);
+		object.setPosition(other.screenX + other.stats[0], other.screenY - 5);
 		if (other.owner != null) {
-			other.owner.setPosition(gameobject.owner.screenX + gameobject.owner.stats[0], gameobject.owner.screenY - 5);
-			other.owner.owner = gameobject.owner;
+			other.owner.setPosition(object.owner.screenX + object.owner.stats[0], object.owner.screenY - 5);
+			other.owner.owner = object.owner;
 		}
-		gameobject.owner.owner = other.owner;
-		gameobject.owner = other;
-		other.owner = gameobject;
-		if (gameobject.screenX > 120) {
-			gameobject.sprite.setPlayMode(2);
+		object.owner.owner = other.owner;
+		object.owner = other;
+		other.owner = object;
+		if (object.screenX > 120) {
+			object.sprite.setPlayMode(2);
 		} else {
-			gameobject.sprite.setPlayMode(0);
+			object.sprite.setPlayMode(0);
 		}
 	}
 
@@ -7218,11 +7218,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static boolean hasAward(int index) {
-		boolean bool = false;
+		boolean awarded = false;
 		// Each award is one bit of awardFlags, selected by index.
 		if ((bitfield & 1 << index) == 1 << index)
-			bool = true;
-		return bool;
+			awarded = true;
+		return awarded;
 	}
 
     /**
@@ -7619,8 +7619,8 @@ public final class GameCanvas extends Canvas
         hudAnimation.getSequence().drawModule(graphics, 6, width + 47, 122);
     }
 
-    private static int[] buildSkillIndex(int skill, int count, boolean mapped, boolean includeExtras) {
-        int excluded = findIndexOfValue(skill);
+    private static int[] buildSkillIndex(int excludedId, int count, boolean mapped, boolean includeExtras) {
+        int excluded = findIndexOfValue(excludedId);
         int[] result = new int[count];
         // The range is one entry short so that the shift below can skip the excluded position.
         // Unless includeExtras is set, the last extraLength entries are left out too.
@@ -8036,9 +8036,9 @@ public final class GameCanvas extends Canvas
         }
     }
 
-	private static boolean hasProgressBit(int bit, int mask)
+	private static boolean hasProgressBit(int bit, int maskIndex)
 	{
-		switch (mask)
+		switch (maskIndex)
 		{
 			case 1:
 				if ((progressMask1 & 1L << bit) > 0L)
