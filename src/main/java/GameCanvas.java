@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas
     			case '0' :
     				setClip(0, 120, 240, 200);
     				for (int k = 0; k < 100; k++) {
-    					// bulletType stays null until step 0 of this sequence allocates it.
+    					// toGroup4 stays null until step 0 of this sequence allocates it.
     					if (toGroup4 != null) {
     						switch (toGroup4[k]) {
     							case 1 :
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Needs toggleStars(true) first, because localOS must exist.
+     * Needs toggleStars(true) first, because starPositions must exist.
      */
     private static void moveStars() {
         for(int i = 0; i < lineCount; i++) {
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas
 
     private static void updateBullets() {
         for(int i = 0; i < 100; i++) {
-            // New bullets spawn only while forgeryEvents is below 3, and are recycled past y 320
+            // New bullets spawn only while lastChoice is below 3, and are recycled past y 320
             // under the same limit.
             if ((toGroup4[i] == 0) && (lastChoice < 3)) {
                 if(6 > randomRange(0, 100)) {
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas
                     continue;
                 }
 
-                // Values are stored one above the digit they stand for, so targetDigit + 1 is a
+                // Values are stored one above the digit they stand for, so chosenIndex + 1 is a
                 // hit.
                 if(toGroup9[i] - 1 != chosenIndex) {
                     if(50 > randomRange(0, 100)) {
@@ -6050,8 +6050,8 @@ public final class GameCanvas extends Canvas
         final int[] sums = keyBuffer2;
 
         if (timeLeft >= 0) {
-            // Talent per mille becomes 8-bit fixed point, so 1000 gives 256. When talent is
-            // negative, n keeps the raw value and still feeds the accuracy case below.
+            // timeLeft in milliseconds becomes 8-bit fixed point, so 1000 gives 256. When timeLeft is
+            // negative, secondsLeft keeps the raw value and still feeds the accuracy case below.
             secondsLeft = (timeLeft << 8) / 1000;
             sums[2] += secondsLeft;
             sums[3]++;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas
         if (accuracy >= 0) {
             int sample = accuracy;
             if (accuracy == 90 * 256) {
-                // Example: talent 1000 and life 3 give ((23040 + 256) >> 2) * 2 = 11648.
+                // Example: timeLeft 1000 and life 3 give ((23040 + 256) >> 2) * 2 = 11648.
                 sample = (((90 * 256) + secondsLeft) >> 2) * (life - 1);
             }
 
@@ -6077,8 +6077,8 @@ public final class GameCanvas extends Canvas
             i = sums[1];
 
             if(round == 0) {
-                // Weapons 0, 1 and 4 add phantom samples to the divisor, which lowers the average:
-                // 15 extra for weapon 0 and 10 for 1 or 4.
+                // Rounds 0, 1 and 4 add phantom samples to the divisor, which lowers the average:
+                // 15 extra for round 0 and 10 for 1 or 4.
                 i += 15;
             } else if ((round == 1) || (round == 4)) {
                 i += 10;
@@ -6108,8 +6108,8 @@ public final class GameCanvas extends Canvas
         final GameObject player = players[0];
         int b1 = player.stats[17];
         if(sums[3] > 0) {
-            // Also (256000 - n + average talent * 100) >> 9, since + and - bind tighter than the
-            // shift. Without talent samples the stored stat is kept.
+            // Also (256000 - score + average timeLeft * 100) >> 9, since + and - bind tighter than the
+            // shift. Without timeLeft samples the stored stat is kept.
             b1 = 256000 - score + sums[2] * 100 / sums[3] >> 9;
         }
 
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas
                 rows = (index == 10 ? 5 : 4);
                 for (i = 0; i < rows; i++) {
                     drawText(2, getString2(i + 118), x, y, Graphics.BOTTOM | Graphics.LEFT);
-                    // Anchor 8 is Graphics.RIGHT, so bars end at offset, centred on the row half a
+                    // Anchor 8 is Graphics.RIGHT, so bars end at barX, centred on the row half a
                     // step above the text baseline.
                     drawCenteredImage(values[i], barX, y - ((step + 1) >> 1), 8);
 
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void startGame() {
-        // Key 18, or a touch while not already paused, pauses the game unless phoneState is 27, 29
+        // Key 18, or a touch while not already paused, pauses the game unless gameState is 27, 29
         // or 31.
         if (!((keyCode == 18 || canvasReady && !paused) && gameState != 27 && gameState != 31 && gameState != 29)) {
             return;
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas
             if (skill == 7) {
                 text = "2000s";
             } else {
-                // n = 15 gives "1980s". Only these decade labels get the prefix.
+                // skill = 15 gives "1980s". Only these decade labels get the prefix.
                 text = "19" + (skill - 7) + "0s";
             }
 
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas
     private static void updateSplash() {
         gameState = 6;
         if(SoundEngine.getCurrentSoundId() != -1) {
-            // Sound 14 is released only once chosenIndex is above zero, which is not the first
+            // Sound 14 is released only once counter is above zero, which is not the first
             // call after reloadLevel set it to -1.
             if (counter > 0) {
                 SoundEngine.releaseSound(14);
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas
 
         counter++;
 
-        // Once lastKey drops below zero it stays at -1, and the result is shown on every later
+        // Once questionIndex drops below zero it stays at -1, and the result is shown on every later
         // call.
         if((-- questionIndex) < 0) {
             questionIndex = -1;
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas
         }
 
         keyCode = nextPressedKey();
-        // Key 5 or an expired cooldown commits playGesture. Any other key only clears input.
+        // Key 5 or an expired cooldown commits tickCounter. Any other key only clears input.
         if ((keyCode != -1) || (cooldown2 <= 0)) {
             clearInput();
 
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas
 				tickCounter = 10;
 				cooldown2 = fastMode ? 200 : 1000;
 				if (currentBoard.focusIndex >= 0) {
-					// optionsLeft drops only the first time an option is chosen; the bit in
+					// baseY drops only the first time an option is chosen; the bit in
 					// usedOptions keeps repeat choices from counting twice.
 					if ((usedOptions & 1 << currentBoard.focusIndex) == 0) {
 						baseY--;
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas
 				hitStats[0][3] = (byte) (hitStats[1][3] + hitStats[2][3] + hitStats[3][3]);
 				state = 9999;
 				bonusCounter = 0;
-				// New unlocks open menu 51 and set bonusAwarded; otherwise menu 50 opens.
+				// New unlocks open menu 51 and set needsRedraw; otherwise menu 50 opens.
 				if (messageCount > 0) {
 					messageCount = 0;
 					bonusMode = 51;
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Hides scores by setting them to -1 so that leadingPlayer finds the next one, then puts them
-	 * back. The result is true when player 0 is first or second. rivalPlayer becomes the strongest
+	 * back. The result is true when player 0 is first or second. lastPlayer becomes the strongest
 	 * other player, picked at random between the tied pair when second place is shared.
 	 */
 	private static boolean isPlayerLeading() {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas
 
 	private static boolean hasAward(int index) {
 		boolean awarded = false;
-		// Each award is one bit of awardFlags, selected by index.
+		// Each award is one bit of bitfield, selected by index.
 		if ((bitfield & 1 << index) == 1 << index)
 			awarded = true;
 		return awarded;
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas
         }
         // hitTime bands: below 1 is case 4, up to 1000 case 3, up to 2000 case 2, and up to 3000
         // case 1. Anything above 3000 ends in default, which adds no base points and leaves
-        // comboLabels[0] as it was.
+        // labels2[0] as it was.
         switch (hitTime < 1 ? 4
                 : hitTime < 1001 ? 3 : hitTime < 2001 ? 2 : hitTime < 3001 ? 1 : hitTime > 9000 ? 7 : hitTime > 8000 ? 6 : hitTime > 7000 ? 5 : -1) {
             case 1:
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas
                     break;
             }
             // Modes 0, 1 and 2 use rows 1 to 3, and mode 3 falls back to row 1. Mode 1 stores the
-            // combo capped at maxCombo, plus one.
+            // combo capped at counter, plus one.
             if (comboCount > hitStats[statRow][5]) {
                 hitStats[statRow][5] = (byte) Math.min(counter, comboCount);
                 if (hitCount == 1) {
@@ -7432,8 +7432,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Digit modes compare data[0] to data[4], plus data[5] when separatorChar is not a space.
-     * Other modes compare data[7] to data[15] and return the position relative to 7, from 0 to 8.
+     * Digit modes compare stats[0] to stats[4], plus stats[5] when separatorChar is not a space.
+     * Other modes compare stats[7] to stats[15] and return the position relative to 7, from 0 to 8.
      * The strict comparison keeps the first of equal values.
      */
     private static int bestSkill(int playerIndex) {
@@ -7508,8 +7508,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A negative trackIndex plays nothing. With advance, the next track plays, except at index 10
-     * before a save; it is saved under "/3" only when trackIndex is not 10. Failures are ignored.
+     * A negative currentLevel2 plays nothing. With advance, the next track plays, except at index 10
+     * before a save; it is saved under "/3" only when currentLevel2 is not 10. Failures are ignored.
      */
     private static void playTrack(boolean advance) {
         if (currentLevel2 >= 0) {
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas
             if (result[k] >= excluded) {
                 result[k]++;
             }
-            // When mapped is set, positions become trackTable values.
+            // When mapped is set, positions become imageData values.
             if (mapped) {
                 int pick = result[k];
                 result[k] = imageData[pick];
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends Canvas
             byte[] data = unpack(packed);
             for (int k = 0; k < indices.length; k++) {
                 int spriteIndex;
-                // Extras already held in cachedSprites are not loaded here.
+                // Extras already held in cachedBackgrounds are not loaded here.
                 if ((spriteIndex = findIndexOfValue(indices[order[k]])) >= 15 && (cachedBackgrounds == null || cachedBackgrounds[spriteIndex] == null)) {
                     randomRange(0, 3);
                     int slot = 10 + order[k];
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Moves at most 5 pixels per axis per call and snaps when within 5. Arrival plays animation 9
-     * once and sets moveState to 4, which controllerArrived reports. Otherwise moveState is 0 and
+     * once and sets sparkleVariant to 4, which controllerArrived reports. Otherwise sparkleVariant is 0 and
      * walking animation 10 starts unless 9 is still playing.
      */
     private static void moveController(int targetX, int targetY) {
@@ -7847,9 +7847,9 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * State machine in carrier.data[0]: -1 or 0 sets up off screen, 1 walks to the cargo, 2 waits
-     * or lifts, 3 carries to the target, 4 leaves, 5 is done. data[1] and data[2] hold the stop
-     * point, data[3] the off-screen margin, data[4] a frame countdown, and data[5] and data[6] the
+     * State machine in carrier.stats[0]: -1 or 0 sets up off screen, 1 walks to the cargo, 2 waits
+     * or lifts, 3 carries to the target, 4 leaves, 5 is done. stats[1] and stats[2] hold the stop
+     * point, stats[3] the off-screen margin, stats[4] a frame countdown, and stats[5] and stats[6] the
      * per-frame velocity. Speed is 200 pixels a second, e.g. 10 pixels a frame at frameDelta 50.
      */
     private static void animateCarry(GameObject carrier, GameObject cargo, boolean fromLeft, int targetX, int targetY) {
@@ -7865,7 +7865,7 @@ public final class GameCanvas extends Canvas
                         carrier.sprite.setPlayMode(2);
                     }
                     // Kind 3 cargo is approached from directly above. Other kinds are approached
-                    // from 37 pixels plus data[3] to the side, starting 5 pixels below the stop
+                    // from 37 pixels plus stats[3] to the side, starting 5 pixels below the stop
                     // row and just past the screen edge.
                     int stopY = cargo.screenY + 8;
                     int stopX = cargo.screenX + (cargo.state == 3 ? 0 : fromLeft ? -(carrier.stats[3] + 37) : carrier.stats[3] + 37);
@@ -7893,7 +7893,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                 }
-                // Kind 3 cargo rises one pixel a frame for the 8 frames counted in data[4]; other
+                // Kind 3 cargo rises one pixel a frame for the 8 frames counted in stats[4]; other
                 // kinds go straight to carrying.
                 if (carrier.stats[4] <= 0) {
                     carrier.stats[4] = 0;
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends Canvas
                             : distSq >= 1024 ? sqrtTable[distSq >> 4] >> 2 : sqrtTable[distSq >> 2] >> 3 : distSq >= 0 ? sqrtTable[distSq] >> 4 : 0)
                             / (200 / (1000 / frameDelta))) != 0) {
                         // Per-frame velocity, so the example above moves 6 and 8 pixels a frame.
-                        // If steps is zero, data[5] and data[6] keep their earlier values.
+                        // If steps is zero, stats[5] and stats[6] keep their earlier values.
                         carrier.stats[5] = dx / steps;
                         carrier.stats[6] = dy / steps;
                     }
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas
                 return;
             case 4:
                 carrier.screenX += carrier.stats[5];
-                // The carrier is hidden and marked done once it is past either edge by the data[3]
+                // The carrier is hidden and marked done once it is past either edge by the stats[3]
                 // margin; case 4 then falls into the default return.
                 if (carrier.screenX > 240 + carrier.stats[3] || carrier.screenX < -carrier.stats[3]) {
                     carrier.stats[0] = 5;
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends Canvas
             default:
                 return;
         }
-        // Walks in toward data[1]. On reaching it, the state switches to 2 with an 8-frame lift
+        // Walks in toward stats[1]. On reaching it, the state switches to 2 with an 8-frame lift
         // for kind 3 cargo.
         carrier.screenX += fromLeft ? 200 * frameDelta / 1000 : -(200 * frameDelta / 1000);
         if (fromLeft && carrier.screenX >= carrier.stats[1] || !fromLeft && carrier.screenX <= carrier.stats[1]) {
@@ -7986,7 +7986,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Setting data[0] to -1 makes animateCarry or animateWalkAcross restart from setup on the next
+     * Setting stats[0] to -1 makes animateCarry or animateWalkAcross restart from setup on the next
      * call. Null is accepted.
      */
     private static void resetActor(GameObject actor) {
