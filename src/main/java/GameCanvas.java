@@ -7562,12 +7562,9 @@ public final class GameCanvas extends Canvas
         // 73. In state 8 it grows 16 pixels a second up to 147; otherwise it wraps at 147.
         if (hitCount == 2 && gameState != 3) {
             int fill = (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit();
-            int start = 0;
             filled = Math.min(147, fill);
         } else if (gameState == 8) {
             int fill = 16 * barTime / 1000;
-            int start = 0;
-            int end = 0;
             filled = Math.min(fill, 147);
         } else {
             filled = 16 * barTime / 1000 % 147;
@@ -7632,8 +7629,7 @@ public final class GameCanvas extends Canvas
             }
             // When mapped is set, positions become imageData values.
             if (mapped) {
-                int pick = result[k];
-                result[k] = imageData[pick];
+                result[k] = imageData[result[k]];
             }
         }
         return result;
@@ -7641,8 +7637,6 @@ public final class GameCanvas extends Canvas
 
     private static void loadSprites(int[] indices) {
         int bank = -1;
-        Object holder = null;
-        int start = 0;
         int[] keys = indices;
         groupSize = 1;
         sortKeys = keys;
@@ -7704,7 +7698,6 @@ public final class GameCanvas extends Canvas
         }
         if (extraCount > 0) {
             byte[] packed = loadRecord("glIKTSepc");
-            Object none = null;
             byte[] data = unpack(packed);
             for (int k = 0; k < indices.length; k++) {
                 int spriteIndex;
@@ -7739,9 +7732,7 @@ public final class GameCanvas extends Canvas
         if (index < 0) {
             limit = 15;
         } else {
-            int next = slot + 1;
-            int zero = 0;
-            limit = Math.min(15, next);
+            limit = Math.min(15, slot + 1);
         }
         int end = limit;
         for (; slot < end; slot++) {
@@ -7791,7 +7782,6 @@ public final class GameCanvas extends Canvas
                     Sprite sprite = cachedBackgrounds[extra];
                     // Uses the same offset table as loadSprites, so extra 15 reads offset 8.
                     int entry = 2 + (extra - 15);
-                    Object none = null;
                     sprite.load(data, readInt(data, entry << 2));
                     cachedBackgrounds[extra].setPalette(palette);
                     cachedBackgrounds[extra].buildImages(0, 0, -1, -1);
@@ -7859,7 +7849,6 @@ public final class GameCanvas extends Canvas
         switch (carrier.stats[0]) {
             case 0:
                 {
-                    Object none = null;
                     carrier.active = true;
                     if (!fromLeft) {
                         carrier.sprite.setPlayMode(2);
