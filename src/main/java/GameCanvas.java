@@ -6257,9 +6257,9 @@ public final class GameCanvas extends Canvas
                 rows = (index == 10 ? 5 : 4);
                 for (i = 0; i < rows; i++) {
                     drawText(2, getString2(i + 118), x, y, Graphics.BOTTOM | Graphics.LEFT);
-                    // Anchor 8 is Graphics.RIGHT, so bars end at barX, centred on the row half a
+                    // With Graphics.RIGHT the bars end at barX, centred on the row half a
                     // step above the text baseline.
-                    drawCenteredImage(values[i], barX, y - ((step + 1) >> 1), 8);
+                    drawCenteredImage(values[i], barX, y - ((step + 1) >> 1), Graphics.RIGHT);
 
                     y += step;
                 }
@@ -6269,7 +6269,7 @@ public final class GameCanvas extends Canvas
             rows = 5;
             for (i = 0; i < rows; i++) {
                 drawText(2, getString2(i + 123), x, y, Graphics.BOTTOM | Graphics.LEFT);
-                drawCenteredImage(values[i + 5], barX, y - ((step + 1) >> 1), 8);
+                drawCenteredImage(values[i + 5], barX, y - ((step + 1) >> 1), Graphics.RIGHT);
 
                 y += step;
             }
