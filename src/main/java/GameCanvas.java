@@ -6028,7 +6028,7 @@ public final class GameCanvas extends Canvas
                             toGroup9[i] = chosenIndex + 1;
                         } else {
                             if((difficulty3 == 1) && hardMode2) {
-                                // In the hard palette values start at 2, because the display
+                                // In the hardMode2 setting values start at 2, because the display
                                 // subtracts one.
                                 toGroup9[i] = randomRange(2, 8);
                             } else {
