@@ -642,9 +642,9 @@ public final class GameCanvas extends Canvas
       // and mode 0 otherwise, including activeIndex -1.
       if (gameState != 1) {
          if (activeIndex != 0 && activeIndex != 1) {
-            controller.sprite.setPlayMode(0);
+            controller.sprite.setTransform(0);
          } else {
-            controller.sprite.setPlayMode(2);
+            controller.sprite.setTransform(2);
          }
       }
 
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setPlayMode(2);
+                  controller.sprite.setTransform(2);
                   controller.playFrame(3, 1);
                   phaseTimer = 0L;
                   ++phase;
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas
             if (keyCode == 5) {
                elapsedTicks = 0;
                active = false;
-               controller.sprite.setPlayMode(2);
+               controller.sprite.setTransform(2);
                controller.playFrame(3, 1);
                phaseTimer = 0L;
                ++phase;
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas
             setLanesToAnim0();
             elapsedTicks = 0;
             ++phase;
-            controller.sprite.setPlayMode(0);
+            controller.sprite.setTransform(0);
             controller.playFrame(1, -1);
             clearInput();
             break stateSwitch;
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setPlayMode(2);
+                  controller.sprite.setTransform(2);
                   controller.playFrame(3, 1);
                   phaseTimer = 0L;
                   ++phase;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas
             }
 
             if (keyCode == 5) {
-               controller.sprite.setPlayMode(2);
+               controller.sprite.setTransform(2);
                controller.playFrame(3, 1);
                phaseTimer = 0L;
                active = false;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas
             setLanesToAnim0();
             elapsedTicks = 0;
             ++phase;
-            controller.sprite.setPlayMode(0);
+            controller.sprite.setTransform(0);
             controller.playFrame(1, -1);
             clearInput();
             break stateSwitch;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setPlayMode(0);
+                  controller.sprite.setTransform(0);
                   controller.playFrame(3, 1);
                   phaseTimer = 0L;
                   ++phase;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setPlayMode(0);
+                  controller.sprite.setTransform(0);
                   phaseTimer = 0L;
                   ++phase;
                   resetActor(slots[0]);
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas
          startPlayback();
          angleScaleBase = 10000;
          activeIndex = -1;
-         SoundEngine.queuePlay(0, 1);
+         SoundEngine.queuePrepare(0, 1);
          gameState = 8;
          currentBoard.focusIndex = -1;
          break;
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas
                   if (player.rating != -1 && angleScaleBase <= player.rating + 1000 && angleScaleBase > player.rating + 1000 - frameDelta) {
                      player.playFrame(10, 1);
                      if (difficulty3 == 1 || difficulty3 == 2) {
-                        background.sprite.setPan(player.screenX + 7, player.screenY - 63);
+                        background.sprite.setPosition(player.screenX + 7, player.screenY - 63);
                         background.playFrame(i, 1);
                      }
 
@@ -1685,13 +1685,13 @@ public final class GameCanvas extends Canvas
             } else if (activeIndex == -1) {
                waitingForInput = false;
                gameState = 16;
-               SoundEngine.setMediaTime2(0L);
+               SoundEngine.setMediaTime(0L);
                setScreenStatus(14, 0, anchorX, 0);
             } else {
                setLanesToAnim2();
                waitingForInput = true;
                gameState = 16;
-               SoundEngine.setMediaTime2(0L);
+               SoundEngine.setMediaTime(0L);
                setScreenStatus(14, 0, anchorX, 0);
                players[activeIndex].playFrame(13, -1);
                if (activeIndex != 0) {
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas
                      SoundEngine.releaseSound(14);
                   }
 
-                  SoundEngine.stopAll();
+                  SoundEngine.queueRelease();
                }
 
                gameState = 12;
@@ -2216,9 +2216,9 @@ public final class GameCanvas extends Canvas
         // The controller shows frame 2 while player 0 holds the turn and frame 0 otherwise. Some
         // states below override this frame later in the same call.
         if (GameCanvas.activeIndex == 0){
-            GameCanvas.controller.sprite.setPlayMode(2);
+            GameCanvas.controller.sprite.setTransform(2);
         }else{
-            GameCanvas.controller.sprite.setPlayMode(0);
+            GameCanvas.controller.sprite.setTransform(0);
         }
 
         int value1;
@@ -2263,13 +2263,13 @@ public final class GameCanvas extends Canvas
                 // these are (132+180)/2 = 156, 117, 90 and (60+78)/2 = 69. Block 0 therefore sits
                 // under entry 4, block 1 under 3, block 2 under 2 and block 3 under 1, and state
                 // 10 relies on this same mapping.
-                GameCanvas.bitmapArray[1].setPan(i + 180 >> 1, 173);
+                GameCanvas.bitmapArray[1].setPosition(i + 180 >> 1, 173);
                 GameCanvas.bitmapArray[2].play(7, 1);
-                GameCanvas.bitmapArray[2].setPan(value2 + i >> 1, 173);
+                GameCanvas.bitmapArray[2].setPosition(value2 + i >> 1, 173);
                 GameCanvas.bitmapArray[3].play(5, 1);
-                GameCanvas.bitmapArray[3].setPan(value1 + value2 >> 1, 173);
+                GameCanvas.bitmapArray[3].setPosition(value1 + value2 >> 1, 173);
                 GameCanvas.bitmapArray[4].play(3, 1);
-                GameCanvas.bitmapArray[4].setPan(value1 + 60 >> 1, 173);
+                GameCanvas.bitmapArray[4].setPosition(value1 + 60 >> 1, 173);
                 GameCanvas.bitmapArray[5].play(15, 1);
                 GameCanvas.bitmapArray[6].play(25, 1);
                 GameCanvas.bitmapArray[7].play(1, -1);
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas
                 if(isValidId(nextPressedKey()) || GameCanvas.cooldown2 <= 0) {
                     clearInput();
                     if(GameCanvas.currentBoard.focusIndex == GameCanvas.chosenIndex) {
-                        SoundEngine.setMediaTime2(0L);
+                        SoundEngine.setMediaTime(0L);
                         setScreenStatus(14, 0, GameCanvas.anchorX, 0);
                         GameCanvas.gameState = 16;
                         if(GameCanvas.currentLevel != -1) {
@@ -2538,11 +2538,11 @@ public final class GameCanvas extends Canvas
                         GameCanvas.startTime2 = Math.max(0L, GameCanvas.startTime2 - 1000000L);
                         GameCanvas.cooldown += 1000;
                         GameCanvas.cooldown = Math.min(10000, GameCanvas.cooldown);
-                        SoundEngine.setMediaTime2(GameCanvas.startTime2);
+                        SoundEngine.setMediaTime(GameCanvas.startTime2);
                         setScreenStatus(14, 1, GameCanvas.anchorX, 0);
                         // Setting the position again after setScreenStatus makes startTime2 the
                         // value that stays in effect, whatever that call did to it.
-                        SoundEngine.setMediaTime2(GameCanvas.startTime2);
+                        SoundEngine.setMediaTime(GameCanvas.startTime2);
                         if(GameCanvas.frameCounter > GameCanvas.cooldown) {
                             GameCanvas.frameCounter = GameCanvas.cooldown - randomRange(300, 800);
                         }
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas
                     case 0: {
                         if(GameCanvas.controller.sprite.isFinished() ||
                         GameCanvas.controller.sprite.getSequenceId() == 0) {
-                            GameCanvas.controller.sprite.setPlayMode(0);
+                            GameCanvas.controller.sprite.setTransform(0);
                             GameCanvas.controller.playFrame(1, -1);
                         }
 
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas
                         ++GameCanvas.phase;
                         clearInput();
                         if(GameCanvas.choiceB == 0) {
-                            GameCanvas.controller.sprite.setPlayMode(2);
+                            GameCanvas.controller.sprite.setTransform(2);
                         }
 
                         GameCanvas.controller.playFrame(4, 1);
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas
                 // Phases 1 and 2 wait here until the animation ends or the player skips it.
                 if(GameCanvas.controller.sprite.isFinished() ||
                 GameCanvas.controller.sprite.getSequenceId() == 0) {
-                    GameCanvas.controller.sprite.setPlayMode(0);
+                    GameCanvas.controller.sprite.setTransform(0);
                     GameCanvas.controller.playFrame(1, -1);
                 }
 
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas
                 // This marks the last 500 before the opponent's threshold is reached.
                 if(GameCanvas.cooldown - GameCanvas.frameCounter < 500) {
                     if(GameCanvas.difficulty3 == 1 || GameCanvas.difficulty3 == 2) {
-                        GameCanvas.background.sprite.setPan(GameCanvas.players[GameCanvas.lastPlayer].screenX +
+                        GameCanvas.background.sprite.setPosition(GameCanvas.players[GameCanvas.lastPlayer].screenX +
                         7, GameCanvas.players[GameCanvas.lastPlayer].screenY - 63);
                         GameCanvas.background.playFrame(GameCanvas.lastPlayer, 1);
                     }
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas
                     // 0 is rated 0.
                     GameCanvas.players[GameCanvas.activeIndex].rating = Math.max(0,
                     GameCanvas.cooldown);
-                    GameCanvas.startTime2 = SoundEngine.getMediaTime2();
+                    GameCanvas.startTime2 = SoundEngine.getMediaTime();
                     SoundEngine.queueStop(0);
                     GameCanvas.gameState = 9;
                     GameCanvas.pendingKey = -1;
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas
         
         Sprite seq = bitmapArray[0].getSequence();
         // stretch the fill frame to the segment's width
-        seq.frameData[fillFrame + 58 - 1] = (byte)(endX - startX);
+        seq.widths[fillFrame + 58 - 1] = (byte)(endX - startX);
         
         // The fill is drawn first so the end-cap frames at both edges land on top of it.
         seq.drawFrame(graphics, fillFrame, startX, 173);
@@ -3350,10 +3350,10 @@ public final class GameCanvas extends Canvas
             // the y; otherwise it is the x.
             if (fastScroll) {
                 boardOffset = 50;
-                boardAnimation.setPan(120, boardOffset);
+                boardAnimation.setPosition(120, boardOffset);
             } else {
                 boardOffset = 344;
-                boardAnimation.setPan(boardOffset, 270);
+                boardAnimation.setPosition(boardOffset, 270);
             }
             reloadLevel(false);
             setLanesToAnim0();
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas
             endTurn();
             startPlayback();
             angleScaleBase = 10000;
-            SoundEngine.queuePlay(0, 1);
+            SoundEngine.queuePrepare(0, 1);
             // States 7, 8 and 9 fall through on purpose, so a round is set up, armed and updated
             // in one frame.
             gameState = 8;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas
                     // with a delay of 60000 and 30000 left, x is 47 + 30000 * 147 / 60000 = 120. A
                     // negative clock would push the ratio past 147, so min clamps it at 194.
                     // getTimeLimit() must not return 0 here.
-                    scorePopup.setPan(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
+                    scorePopup.setPosition(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                     		122);
                     scorePopup.play(0, 1);
                     addScaledDamage(players[activeIndex], displaySeconds);
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas
                     int lowered = elapsedTicks - 3000;
                     int maxTicks = getTimeLimit();
                     elapsedTicks = Math.min(lowered, maxTicks);
-                    scorePopup.setPan(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
+                    scorePopup.setPosition(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                             122);
                     scorePopup.play(2, 1);
                     vibrate(400);
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas
                     // The dialog loops for every sparkleVariant except 5. For 5 it plays once, and
                     // case 202 switches it to sequence 1 once the bar reaches 120.
                     dialogSprite.play(0, sparkleVariant == 5 ? 1 : -1);
-                    dialogSprite.setPan(-5, slots[0].screenY);
+                    dialogSprite.setPosition(-5, slots[0].screenY);
                     effectEmitter.active = false;
                 }
                 break;
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas
                         if ((barWidth = slots[0].screenX + 39) > 120) {
                             barWidth = 120;
                         }
-                        dialogSprite.setPan(barWidth, slots[0].screenY);
+                        dialogSprite.setPosition(barWidth, slots[0].screenY);
                         break;
                     }
                     if (isActorDone(slots[0])) {
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas
                     animateWalkAcross(slots[0], true);
                     if (slots[0].screenX < 120) {
                         barWidth = Math.min(slots[0].screenX, 120);
-                        dialogSprite.setPan(barWidth, slots[0].screenY);
+                        dialogSprite.setPosition(barWidth, slots[0].screenY);
                         break;
                     }
                     if (isActorDone(slots[0])) {
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas
                 case 5:
                     if (barWidth < 120) {
                         barWidth += 10;
-                        dialogSprite.setPan(barWidth, 305);
+                        dialogSprite.setPosition(barWidth, 305);
                         if (barWidth >= 120) {
                             dialogSprite.play(1, 1);
                         }
@@ -4469,8 +4469,8 @@ public final class GameCanvas extends Canvas
             break;
          case 1:
             updateIntro();
-            drawer.setPan(120, 115);
-            bonusSprite2.setPan(120, 115);
+            drawer.setPosition(120, 115);
+            bonusSprite2.setPosition(120, 115);
             drawer.play(1, -1);
             break;
          case 2:
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas
       case 2:
          setLanesToAnim0();
          if (SoundEngine.getCurrentSoundId() != -1) {
-            SoundEngine.stopAll();
+            SoundEngine.queueRelease();
          }
 
          (new StringBuffer()).append("IRandomSongIndex = ").append(questionIndex);
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas
          endTurn();
          startPlayback();
          angleScaleBase = 10000;
-         SoundEngine.queuePlay(0, 1);
+         SoundEngine.queuePrepare(0, 1);
          gameState = 8;
          // falls through
       case 8:
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas
 		
 				controller.setPosition(211, 289);
 				controller.playFrame(1, playMode);
-				controller.sprite.setPlayMode(2);
+				controller.sprite.setTransform(2);
 				controller.active = true; 
 		
 				return;
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas
 				endTurn();
 				startPlayback();
 				angleScaleBase = 10000;
-				SoundEngine.queuePlay(0, 1);
+				SoundEngine.queuePrepare(0, 1);
 				gameState = 8;
 				return;
 			}
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas
 					// Play continues while misses stay below the limit set in state 0 from the
 					// difficulty.
 					if (blockCount < arrowEntities[2].stats[1]) {
-						SoundEngine.setMediaTime2(0L);
+						SoundEngine.setMediaTime(0L);
 						setScreenStatus(14, 0, anchorX, 0);
 						gameState = 15;
 						controller.playFrame(1, playMode);
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas
     				switch (lastChoice) {
     					case 0 :
     						menuSprites[0].play(0, 1);
-    						menuSprites[0].setPan(120, 160);
+    						menuSprites[0].setPosition(120, 160);
     						lastChoice++;
     						break;
     					case 1 :
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas
 	    						case 0 :
 	    							toggleStars(true);
 	    							menuSprites[0].play(0, 1);
-	    							menuSprites[0].setPan(120, 120);
+	    							menuSprites[0].setPosition(120, 120);
 	    							lastChoice++;
 	    							break;
 	    						case 1 :
@@ -5566,15 +5566,15 @@ public final class GameCanvas extends Canvas
     					if (toGroup4 != null) {
     						switch (toGroup4[k]) {
     							case 1 :
-    								menuSprites[0].setPan(localOS3[k][0], localOS3[k][1]);
+    								menuSprites[0].setPosition(localOS3[k][0], localOS3[k][1]);
     								menuSprites[0].render();
     								break;
     							case 2 :
-    								menuSprites[1].setPan(localOS3[k][0], localOS3[k][1]);
+    								menuSprites[1].setPosition(localOS3[k][0], localOS3[k][1]);
     								menuSprites[1].render();
     								break;
     							case 3 :
-    								menuSprites[2].setPan(localOS3[k][0], localOS3[k][1]);
+    								menuSprites[2].setPosition(localOS3[k][0], localOS3[k][1]);
     								menuSprites[2].render();
     								break;
     						}
@@ -5585,11 +5585,11 @@ public final class GameCanvas extends Canvas
     				menuSprites[3].advance(frameDelta);	    					
     				// One sprite is drawn twice, in play mode 0 at x 50 and in play mode 2 at x
     				// 190.
-    				menuSprites[3].setPlayMode(0);
-    				menuSprites[3].setPan(50, 120); 
+    				menuSprites[3].setTransform(0);
+    				menuSprites[3].setPosition(50, 120); 
     				menuSprites[3].render();
-    				menuSprites[3].setPlayMode(2);
-    				menuSprites[3].setPan(190, 120); 
+    				menuSprites[3].setTransform(2);
+    				menuSprites[3].setPosition(190, 120); 
     				menuSprites[3].render();
     				return;
     			case '7' :
@@ -5626,10 +5626,10 @@ public final class GameCanvas extends Canvas
     						// The row index (j + 1) * (i + 1) - 1 runs from 0 up to 35 when i = j
     						// = 5, so spawnTable needs at least 36 rows. Different pairs can share
     						// a row: i=0, j=1 and i=1, j=0 both use row 1.
-    						menuSprites[i].setPan(spawnTable[(j + 1) * (i + 1) - 1][0], spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 1));
-    						menuSprites[1].gain = spawnTable[(j + 1) * (i + 1) - 1][1] + animTick * 3;
-    						menuSprites[2].gain = spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 2);
-    						menuSprites[5].gain = spawnTable[(j + 1) * (i + 1) - 1][1] + animTick * 5;
+    						menuSprites[i].setPosition(spawnTable[(j + 1) * (i + 1) - 1][0], spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 1));
+    						menuSprites[1].y = spawnTable[(j + 1) * (i + 1) - 1][1] + animTick * 3;
+    						menuSprites[2].y = spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 2);
+    						menuSprites[5].y = spawnTable[(j + 1) * (i + 1) - 1][1] + animTick * 5;
     						menuSprites[i].render();
     					}
     				}
@@ -5642,23 +5642,23 @@ public final class GameCanvas extends Canvas
     						return;
     					case 2 :
     					case 3 :
-    						menuSprites[3].setPan(48, 312);
+    						menuSprites[3].setPosition(48, 312);
     						menuSprites[3].render();
-    						menuSprites[3].setPan(96, 312);
+    						menuSprites[3].setPosition(96, 312);
     						menuSprites[3].render();
-    						menuSprites[3].setPan(144, 312);
+    						menuSprites[3].setPosition(144, 312);
     						menuSprites[3].render();
-    						menuSprites[3].setPan(192, 312);
+    						menuSprites[3].setPosition(192, 312);
     						menuSprites[3].render();
     						return;
     					case 4 :
-    						menuSprites[3].setPan(48, 312);
+    						menuSprites[3].setPosition(48, 312);
     						menuSprites[3].render();
-    						menuSprites[3].setPan(96, 312);
+    						menuSprites[3].setPosition(96, 312);
     						menuSprites[3].render();
-    						menuSprites[3].setPan(144, 312);
+    						menuSprites[3].setPosition(144, 312);
     						menuSprites[3].render();
-    						menuSprites[3].setPan(192, 312);
+    						menuSprites[3].setPosition(192, 312);
     						menuSprites[3].render();
     						// fall through: the drops are drawn as well
     					case 5 :
@@ -5668,15 +5668,15 @@ public final class GameCanvas extends Canvas
     							if (dropType != null) {
     								switch (dropType[k]) {
     									case 1 :
-    										menuSprites[0].setPan(toGroup3[k][0], toGroup3[k][1]);
+    										menuSprites[0].setPosition(toGroup3[k][0], toGroup3[k][1]);
     										menuSprites[0].render();
     										break;
     									case 2 :
-    										menuSprites[1].setPan(toGroup3[k][0], toGroup3[k][1]);
+    										menuSprites[1].setPosition(toGroup3[k][0], toGroup3[k][1]);
     										menuSprites[1].render();
     										break;
     									case 3 :
-    										menuSprites[2].setPan(toGroup3[k][0], toGroup3[k][1]);
+    										menuSprites[2].setPosition(toGroup3[k][0], toGroup3[k][1]);
     										menuSprites[2].render();
     										break;
     								}
@@ -5692,10 +5692,10 @@ public final class GameCanvas extends Canvas
     					menuSprites[i].advance(frameDelta);
     					setClip(0, 120, 240, 200);
     					for (int j = 0; j < 6; j++) {	    						
-    						menuSprites[i].setPan(spawnTable[(j + 1) * (i + 1) - 1][0], spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 1));
-    						menuSprites[0].gain = spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 1);
-    						menuSprites[1].gain = spawnTable[(j + 1) * (i + 1) - 1][1] + animTick * 3;
-    						menuSprites[4].gain = spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 2);
+    						menuSprites[i].setPosition(spawnTable[(j + 1) * (i + 1) - 1][0], spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 1));
+    						menuSprites[0].y = spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 1);
+    						menuSprites[1].y = spawnTable[(j + 1) * (i + 1) - 1][1] + animTick * 3;
+    						menuSprites[4].y = spawnTable[(j + 1) * (i + 1) - 1][1] + (animTick << 2);
     						menuSprites[i].render();
     					}
     				}
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends Canvas
 
         try {
             // If the query throws, the exception is ignored so all channels are still stopped.
-            if (SoundEngine.isChannelReady(0) == false) {
+            if (SoundEngine.isChannelPlaying(0) == false) {
                 pausedScreen = -1;
             }
         } catch (Exception e) {
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas
                 SoundEngine.releaseSound(14);
             }
 
-            SoundEngine.stopAll();
+            SoundEngine.queueRelease();
         }
 
         counter++;
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas
 		// only.
 		songData[questionIndex] = null;
 		System.gc();
-		SoundEngine.queuePlay(14, 0);
+		SoundEngine.queuePrepare(14, 0);
 		for (int i = 0; i < 5; i++) {
 			pickedAnswers[i] = -1;
 		}
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas
 
 	private static void stopAudio() {
 		if (SoundEngine.getCurrentSoundId() != -1)
-			SoundEngine.stopAll();
+			SoundEngine.queueRelease();
 	}
 
 	static void clearSongs() {
@@ -7207,9 +7207,9 @@ public final class GameCanvas extends Canvas
 		object.owner = other;
 		other.owner = object;
 		if (object.screenX > 120) {
-			object.sprite.setPlayMode(2);
+			object.sprite.setTransform(2);
 		} else {
-			object.sprite.setPlayMode(0);
+			object.sprite.setTransform(0);
 		}
 	}
 
@@ -7348,8 +7348,8 @@ public final class GameCanvas extends Canvas
         midiPlayer.update(now - lastUpdateTime + midiPlayer.currentTime);
         lastUpdateTime = now;
         for (int bar = 0; bar < 22; bar++) {
-            if (barLevels[bar] < midiPlayer.channelVolumes[bar]) {
-                pushMeter(bar, midiPlayer.channelVolumes[bar], true);
+            if (barLevels[bar] < midiPlayer.bandLevels[bar]) {
+                pushMeter(bar, midiPlayer.bandLevels[bar], true);
             } else if (barLevels[bar] > 0) {
                 barLevels[bar] = Math.max(0, barLevels[bar] - 20);
             }
@@ -7411,12 +7411,12 @@ public final class GameCanvas extends Canvas
     static void drawMeter(int x, int y) {
         graphics.setColor(16777215);
         fillRect(0, 0, 240, 320);
-        hudAnimation.setPan(53, y - 20);
+        hudAnimation.setPosition(53, y - 20);
         hudAnimation.play(0, -1);
         hudAnimation.render();
         Sprite meterSprite;
         int spacing = (meterSprite = sprites[14]).moduleWidth(0) - 1;
-        for (int bar = 0; bar < midiPlayer.channelVolumes.length; bar++) {
+        for (int bar = 0; bar < midiPlayer.bandLevels.length; bar++) {
             // The frame is the level divided by 10, rounded up and capped at 5. Level 0 draws
             // frame 0, 1 to 10 draws frame 1, and 41 or more draws frame 5. Bars step one pixel
             // less than the frame width, so neighbours overlap by a pixel.
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas
                 if (advance && (alertShown || currentLevel2 != 10)) {
                     track++;
                     if (currentLevel2 != 10) {
-                        SoundEngine.queueNamedSound("/3", track);
+                        SoundEngine.loadNamedSound("/3", track);
                         alertShown = true;
                     }
                 }
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends Canvas
                 {
                     carrier.active = true;
                     if (!fromLeft) {
-                        carrier.sprite.setPlayMode(2);
+                        carrier.sprite.setTransform(2);
                     }
                     // Kind 3 cargo is approached from directly above. Other kinds are approached
                     // from 37 pixels plus stats[3] to the side, starting 5 pixels below the stop
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends Canvas
     private static void resetActor(GameObject actor) {
         if (actor != null) {
             actor.stats[0] = -1;
-            actor.sprite.setPlayMode(0);
+            actor.sprite.setTransform(0);
             actor.active = false;
         }
     }
@@ -8007,10 +8007,10 @@ public final class GameCanvas extends Canvas
                 actor.queueFrame(3, -1);
                 if (fromLeft) {
                     actor.setPosition(-25, 304);
-                    actor.sprite.setPlayMode(0);
+                    actor.sprite.setTransform(0);
                 } else {
                     actor.setPosition(265, 304);
-                    actor.sprite.setPlayMode(2);
+                    actor.sprite.setTransform(2);
                 }
                 actor.stats[0] = 1;
             case 1:
@@ -8236,9 +8236,9 @@ public final class GameCanvas extends Canvas
 	private static void positionSprites()
 	{
 		// Screen mode 6 moves both sprites 50 left, to x 175.
-		drawer.setPan(225 + (hitCount == 6 ? -50 : 0), 316);
+		drawer.setPosition(225 + (hitCount == 6 ? -50 : 0), 316);
 		drawer.play(0, -1);
-		bonusSprite2.setPan(225 + (hitCount == 6 ? -50 : 0), 305);
+		bonusSprite2.setPosition(225 + (hitCount == 6 ? -50 : 0), 305);
 	}
 
 	// remembers the id and reports whether it lies in 1..19
@@ -9461,9 +9461,9 @@ public final class GameCanvas extends Canvas
                     if (bonusActive) {
                         bonusSprite2.render();
                         if (hitCount == 6) {
-                            bonusSprite2.setPan(192, 305);
+                            bonusSprite2.setPosition(192, 305);
                             bonusSprite2.render();
-                            bonusSprite2.setPan(183, 305);
+                            bonusSprite2.setPosition(183, 305);
                             bonusSprite2.render();
                         }
                         bonusSprite2.advance(frameDelta);
@@ -9602,7 +9602,7 @@ public final class GameCanvas extends Canvas
                 iconAnimation.play(3, -1);
                 // The icon sits right after the title, raised by its own frame height so its
                 // bottom meets the text baseline.
-                iconAnimation.setPan(
+                iconAnimation.setPosition(
                         startX + titleWidth,
                         y - iconAnimation.getSequence().moduleHeight(6));
             }
@@ -9611,8 +9611,8 @@ public final class GameCanvas extends Canvas
             if (restoreUnder) {
                 Sprite sequence = iconAnimation.getSequence();
                 restoreBackground(
-                        iconAnimation.pan,
-                        iconAnimation.gain,
+                        iconAnimation.x,
+                        iconAnimation.y,
                         sequence.moduleWidth(6),
                         sequence.moduleHeight(6));
             }
@@ -9709,13 +9709,13 @@ public final class GameCanvas extends Canvas
 
     private static void drawSelectorAt(int x, int y) {
         panelE.play(3, -1);
-        panelE.setPan(x, y);
+        panelE.setPosition(x, y);
         panelE.render();
     }
 
     private static void showDialogPanel() {
         iconAnimation.play(3, -1);
-        iconAnimation.setPan(200, 100);
+        iconAnimation.setPosition(200, 100);
         iconAnimation.render();
         iconAnimation.advance(frameDelta);
     }
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas
             if (cardState != 0) {
                 players[0].active = true;
                 players[1].active = true;
-                players[0].sprite.setPlayMode(2);
+                players[0].sprite.setTransform(2);
                 players[0].tick();
                 players[0].draw();
                 players[1].tick();
@@ -10376,8 +10376,8 @@ public final class GameCanvas extends Canvas
       if ((canvasReady) && ((state == 21) || (state == 22)))
         keyBuffer[frameCount] = 0;
       languageMenuEnabled = false;
-      arrowCursors[1].setPan(120, 196);
-      arrowCursors[0].setPan(120, 56);
+      arrowCursors[1].setPosition(120, 196);
+      arrowCursors[0].setPosition(120, 56);
       graphics.setColor(0);
       if (paused)
         fillRect(50, 70, 140, 180);
@@ -10609,8 +10609,8 @@ public final class GameCanvas extends Canvas
         j++;
       }
 
-      arrowCursors[1].setPan(120, 196);
-      arrowCursors[0].setPan(120, 56);
+      arrowCursors[1].setPosition(120, 196);
+      arrowCursors[0].setPosition(120, 56);
       needsRedraw = false;
     }
     restoreBackground(0, 202, 240, 400);
@@ -11993,7 +11993,7 @@ public final class GameCanvas extends Canvas
 					GameCanvas.barLevels[len] = 0;
 				break;
 			case 5:
-				SoundEngine.queueNamedSound("/3", 13);
+				SoundEngine.loadNamedSound("/3", 13);
 				break;
 			case 6:
 				command = 3;
@@ -12044,7 +12044,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void startPlayback() {
-		SoundEngine.setMediaTime2(0L);
+		SoundEngine.setMediaTime(0L);
 		setScreenStatus(14, 1, anchorX, 0);
 		// When hitCount is 2 the call gets false, 7 skips the call, and every other value gets
 		// true.
@@ -12063,8 +12063,8 @@ public final class GameCanvas extends Canvas
 			// still runs.
 			try {
 				Thread.sleep(20L);
-				SoundEngine.queueNamedSound("/3", 13);
-				SoundEngine.setMediaTime2(10L);
+				SoundEngine.loadNamedSound("/3", 13);
+				SoundEngine.setMediaTime(10L);
 				setScreenStatus(13, 0, anchorX, 7);
 			} catch (Exception ex) {
 			}
@@ -12167,7 +12167,7 @@ public final class GameCanvas extends Canvas
 		GameCanvas.textRenderer.setGroup(0);
 		
 		GameCanvas.pendingScreen = textPalette;
-		SoundEngine.queueNamedSound("/3", soundId);
+		SoundEngine.loadNamedSound("/3", soundId);
 		GameCanvas.currentLevel2 = soundId;
 		GameCanvas.activePack = packName;
 		
@@ -12334,7 +12334,7 @@ public final class GameCanvas extends Canvas
 				SoundEngine.loadSound(soundData, 11);
 			}
 		} else {
-			SoundEngine.queueNamedSound("/3", 8);
+			SoundEngine.loadNamedSound("/3", 8);
 			GameCanvas.currentLevel2 = 8;
 		}
 		
@@ -12564,9 +12564,9 @@ public final class GameCanvas extends Canvas
 					GameCanvas.backgroundImage2 = null;
 					processRows(GameCanvas.textRenderer, 2);
 					processRows(GameCanvas.textRenderer, 3);
-					if(SoundEngine.isChannelReady(0)) {
+					if(SoundEngine.isChannelPlaying(0)) {
 						SoundEngine.queueStop(0);
-						SoundEngine.stopAll();
+						SoundEngine.queueRelease();
 						SoundEngine.releaseSound(13);
 					}
 			} catch (Exception ex) {
@@ -13327,8 +13327,8 @@ public final class GameCanvas extends Canvas
                                        cooldown = 0;
                                        drawer.play(1, -1);
                                        blockState = 5;
-                                       drawer.setPan(120, 115);
-                                       bonusSprite2.setPan(120, 115);
+                                       drawer.setPosition(120, 115);
+                                       bonusSprite2.setPosition(120, 115);
                                     }
                                     break;
                                  }
@@ -13423,8 +13423,8 @@ public final class GameCanvas extends Canvas
                                     if (isValidId(nextPressedKey())) {
                                        phase++;
                                        drawer.play(1, -1);
-                                       drawer.setPan(120, 115);
-                                       bonusSprite2.setPan(120, 115);
+                                       drawer.setPosition(120, 115);
+                                       bonusSprite2.setPosition(120, 115);
                                     }
                                     break;
                                  }
@@ -13964,7 +13964,7 @@ public final class GameCanvas extends Canvas
                   case 25:
                      stopAudioIfLoaded();
                      isLoaded = true;
-                     SoundEngine.queueNamedSound("/3", 3);
+                     SoundEngine.loadNamedSound("/3", 3);
                      pushStatus(SAVE_SAVE);
                      SoundEngine.resumeWorker();
                      bonusValue = 1;
@@ -13998,7 +13998,7 @@ public final class GameCanvas extends Canvas
 
                      setBackgroundColor(state == 32 ? 33 : state == 33 ? 66 : 100);
                      bonusValue = state == 32 ? 1 : state == 33 ? 2 : 3;
-                     SoundEngine.queueNamedSound("/3", 3);
+                     SoundEngine.loadNamedSound("/3", 3);
                      pushStatus(SAVE_SAVE);
                      SoundEngine.resumeWorker();
                      setScreenStatus(13, 0, anchorX, 7);
@@ -14185,12 +14185,12 @@ public final class GameCanvas extends Canvas
                         sprites[11] = null;
                         sprites[12] = null;
                         System.gc();
-                        SoundEngine.queueNamedSound("/3", 0);
-                        SoundEngine.queueNamedSound("/3", 1);
-                        SoundEngine.queueNamedSound("/3", 2);
-                        SoundEngine.queueNamedSound("/3", 3);
-                        SoundEngine.queueNamedSound("/3", 12);
-                        SoundEngine.queuePlay(0, 1);
+                        SoundEngine.loadNamedSound("/3", 0);
+                        SoundEngine.loadNamedSound("/3", 1);
+                        SoundEngine.loadNamedSound("/3", 2);
+                        SoundEngine.loadNamedSound("/3", 3);
+                        SoundEngine.loadNamedSound("/3", 12);
+                        SoundEngine.queuePrepare(0, 1);
                      } catch (final Exception ignored) {
                      }
 
@@ -14249,7 +14249,7 @@ public final class GameCanvas extends Canvas
                      runCommand(3);
                      midiPlayer = new MidiPlayer();
 
-                     hudAnimation.setPan(120, 60);
+                     hudAnimation.setPosition(120, 60);
 
                      // createArgs holds {first value, x, y}, and the same array is refilled before every
                      // create.
@@ -14713,8 +14713,8 @@ public final class GameCanvas extends Canvas
                final String price = new StringBuffer().append(pageIndex == 4 ? getString2(64) :
                        (197 + pageIndex) * 10 + "$ ").append(getString2(65)).toString();
                drawOption(price, 120, 300, 17);
-               arrowCursors[2].setPan(23, 174);
-               arrowCursors[3].setPan(canvasWidth - 23, 174);
+               arrowCursors[2].setPosition(23, 174);
+               arrowCursors[3].setPosition(canvasWidth - 23, 174);
                arrowCursors[2].advance(frameDelta >> 1);
                arrowCursors[2].render();
                arrowCursors[3].advance(frameDelta >> 1);
@@ -16373,13 +16373,13 @@ public final class GameCanvas extends Canvas
                 {
                     centerX = 120;
                     centerY = 144;
-                    stateRef.setPan(120, 144);
+                    stateRef.setPosition(120, 144);
                 } else
                 {
                     angle = perspectiveBase - fixedMultiply(selectedIndex);
                     centerX = 120 + (pulseAmplitude * sineValue(angle) >> 8);
                     centerY = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-                    stateRef.setPan(centerX, centerY);
+                    stateRef.setPosition(centerX, centerY);
                 }
                 if(!checkCode(currentLevel))
                     sprites[19].drawModule(graphics, 0, centerX, centerY);
@@ -16465,12 +16465,12 @@ public final class GameCanvas extends Canvas
             drawText(cursor != 2 ? 0 : 1, getString2(54), 33, 282, 6);
             sprites[31].drawModule(graphics, 0 + palette3, 159, 281);
             int cursorY = cursor == 1 ? 241 : cursor == 0 ? 200 : 282;
-            arrowCursors[2].setPan(22, cursorY);
-            arrowCursors[3].setPan(217, cursorY);
-            arrowCursors[0].setPan(120, 180);
-            arrowCursors[1].setPan(120, 301);
-            arrowCursors[0].setPan(135, 317);
-            arrowCursors[1].setPan(105, 301);
+            arrowCursors[2].setPosition(22, cursorY);
+            arrowCursors[3].setPosition(217, cursorY);
+            arrowCursors[0].setPosition(120, 180);
+            arrowCursors[1].setPosition(120, 301);
+            arrowCursors[0].setPosition(135, 317);
+            arrowCursors[1].setPosition(105, 301);
             // The left selector is -1 while the level is locked.
             setSelectionIndices(!checkCode(currentLevel) ? -1 : 1, 2);
             drawSelectors();
@@ -16685,25 +16685,25 @@ public final class GameCanvas extends Canvas
                 // that is not set.
                 if(hasProgressBit(entry, 1))
                 {
-                    board.setPan(12, 90 + row * 20);
+                    board.setPosition(12, 90 + row * 20);
                     board.render();
                 } else{
-                    panelE.setPan(12, 90 + row * 20);
+                    panelE.setPosition(12, 90 + row * 20);
                     panelE.render();
                 }
                 if(hasProgressBit(entry, 2))
                 {
-                    coinSprite.setPan(26, 90 + row * 20);
+                    coinSprite.setPosition(26, 90 + row * 20);
                     coinSprite.render();
                 } else{
-                    panelE.setPan(26, 90 + row * 20);
+                    panelE.setPosition(26, 90 + row * 20);
                     panelE.render();
                 }
                 if(hasProgressBit(entry, 3)){
-                    panelH.setPan(40, 90 + row * 20);
+                    panelH.setPosition(40, 90 + row * 20);
                     panelH.render();
                 } else{
-                    panelE.setPan(40, 90 + row * 20);
+                    panelE.setPosition(40, 90 + row * 20);
                     panelE.render();
                 }
                 entry++;
@@ -16734,8 +16734,8 @@ public final class GameCanvas extends Canvas
             drawButtons(238 - (int)((elapsed * 74L) / 3000L));
             drawDescription((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         }
-        arrowCursors[0].setPan(140, 217);
-        arrowCursors[1].setPan(100, 196);
+        arrowCursors[0].setPosition(140, 217);
+        arrowCursors[1].setPosition(100, 196);
         if(cursor - listStart > 2 || ((cursor - listStart < 5 && listStart != 50)))
             drawArrow(101);
         if(cursor - listStart > 2)
@@ -16771,13 +16771,13 @@ public final class GameCanvas extends Canvas
     private static void drawButtons(int y)
     {
         drawText(0, getString2(46) + " " + getString2(50), 61, y, 4);
-        board.setPan(26, y);
+        board.setPosition(26, y);
         board.render();
         drawText(0, getString2(47) + " " + getString2(50), 61, y + 20, 4);
-        coinSprite.setPan(26, y + 20);
+        coinSprite.setPosition(26, y + 20);
         coinSprite.render();
         drawText(0, getString2(48) + " " + getString2(50), 61, y + 40, 4);
-        panelH.setPan(26, y + 40);
+        panelH.setPosition(26, y + 40);
         panelH.render();
     }
 
@@ -16809,7 +16809,7 @@ public final class GameCanvas extends Canvas
         String lines[] = new String[17];
         int lineTotal = 0;
         int paragraphStarts[] = new int[4];
-        drawer.setPan(58, 232);
+        drawer.setPosition(58, 232);
         // each paragraph start is remembered so that a gap can be left before it
         paragraphStarts[0] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 643 : 346), 175), lines, lineTotal, '\n');
         paragraphStarts[1] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 644 : 347), 175), lines, lineTotal, '\n');

@@ -64,9 +64,9 @@ final class GameObject
                                 // With fastScroll, boardOffset sets y at x 120; otherwise it sets
                                 // x at y 275.
                                 if(GameCanvas.fastScroll)
-                                    GameCanvas.boardAnimation.setPan(120,GameCanvas.boardOffset);
+                                    GameCanvas.boardAnimation.setPosition(120,GameCanvas.boardOffset);
                                 else
-                                    GameCanvas.boardAnimation.setPan(GameCanvas.boardOffset,275);
+                                    GameCanvas.boardAnimation.setPosition(GameCanvas.boardOffset,275);
 
                                 GameCanvas.boardAnimation.advance(GameCanvas.frameDelta);
                                 GameCanvas.boardAnimation.render();
@@ -170,7 +170,7 @@ final class GameObject
                                 {
                                     if(GameCanvas.activeIndex == 0)
                                     {
-                                        GameCanvas.coinSprite.setPan(i+i + 18, rowY - 9);
+                                        GameCanvas.coinSprite.setPosition(i+i + 18, rowY - 9);
                                         GameCanvas.coinSprite.render();
                                     }
                                 }
@@ -355,7 +355,7 @@ final class GameObject
                             return;
                         if(stats[3] < level)
                         {
-                            GameCanvas.background.sprite.setPan(screenX,screenY -  71 * stats[5] / stats[1]);
+                            GameCanvas.background.sprite.setPosition(screenX,screenY -  71 * stats[5] / stats[1]);
                             GameCanvas.background.playFrame(stats[0], 1);
                         }
                         stats[3] = level;
@@ -396,7 +396,7 @@ final class GameObject
                                 GameCanvas.randomSeed = 1500;
                                 if(GameCanvas.gameState != 0 && ((GameCanvas.hitCount != 2 && GameCanvas.hitCount != 6) || owner.owner == GameCanvas.players[0]))
                                 {
-                                    GameCanvas.background.sprite.setPan(screenX,screenY - fill);
+                                    GameCanvas.background.sprite.setPosition(screenX,screenY - fill);
                                     GameCanvas.background.playFrame(stats[0], 1);
                                 }
                             }
@@ -691,7 +691,7 @@ final class GameObject
                 // Objects placed right of x = 120 get play mode 2; reset() applies the same rule
                 // again.
                 if(result.screenX > 120)
-                    result.sprite.setPlayMode(2);
+                    result.sprite.setTransform(2);
                 result.stats[27] = 0;
                 break;
             case 4:
@@ -809,7 +809,7 @@ final class GameObject
         this.screenY = screenY;
         if(sprite != null)
         {
-            sprite.setPan(this.screenX, this.screenY);
+            sprite.setPosition(this.screenX, this.screenY);
         }
     }
 
@@ -866,7 +866,7 @@ final class GameObject
                 fill = 0;
                 selected = false;
                 if(screenX > 120)
-                    sprite.setPlayMode(2);
+                    sprite.setTransform(2);
                 break;
         }
     }

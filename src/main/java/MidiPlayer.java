@@ -11,9 +11,9 @@ public final class MidiPlayer {
 		eventTime = 0L;
 		runningStatus = 0;
 		metaType = 0;
-		channelVolumes = new int[22];
-		channelSlots = 22;
-		maxVolume = 300;
+		bandLevels = new int[22];
+		bandCount = 22;
+		maxLevel = 300;
 	}
 
 	private int readByte() {
@@ -99,11 +99,11 @@ public final class MidiPlayer {
 	public final int update(long timestamp) {
 		long elapsed = timestamp - currentTime;
 		currentTime = timestamp;
-		for (int i = 0; i < channelVolumes.length; i++) {
+		for (int i = 0; i < bandLevels.length; i++) {
 			// Each level falls by the elapsed time and stops at 0.
-			channelVolumes[i] -= elapsed;
-			if (channelVolumes[i] < 0)
-				channelVolumes[i] = 0;
+			bandLevels[i] -= elapsed;
+			if (bandLevels[i] < 0)
+				bandLevels[i] = 0;
 		}
 
 		if (position >= data.length)
@@ -140,9 +140,9 @@ public final class MidiPlayer {
 				if ((channel & channelMask) != 0)
 				{
 					// Pitch maps to a band, so note 60 goes to 22*60/128 = 10.
-					int index = channelSlots * noteNum / 128;
-					if (channelVolumes[index] < 0)
-						channelVolumes[index] = 0;
+					int index = bandCount * noteNum / 128;
+					if (bandLevels[index] < 0)
+						bandLevels[index] = 0;
 				}
 				break;
 			}
@@ -153,17 +153,17 @@ public final class MidiPlayer {
 				int velocity = readByte();
 				if (velocity == 0 && (channel & channelMask) != 0)
 				{
-					int index = channelSlots * noteNum / 128;
-					if (channelVolumes[index] < 0)
-						channelVolumes[index] = 0;
+					int index = bandCount * noteNum / 128;
+					if (bandLevels[index] < 0)
+						bandLevels[index] = 0;
 				}
 				if ((channel & channelMask) != 0)
 				{
-					int index = channelSlots * noteNum / 128;
-					// Velocities add up per band, capped at maxVolume (300).
-					channelVolumes[index] += velocity;
-					if (channelVolumes[index] > maxVolume)
-						channelVolumes[index] = maxVolume;
+					int index = bandCount * noteNum / 128;
+					// Velocities add up per band, capped at maxLevel (300).
+					bandLevels[index] += velocity;
+					if (bandLevels[index] > maxLevel)
+						bandLevels[index] = maxLevel;
 				}
 				break;
 			}
@@ -249,7 +249,7 @@ public final class MidiPlayer {
 	private int runningStatus;
 	private int metaType;
 	private int channelMask;
-	private int channelSlots;
-	public int channelVolumes[];
-	private int maxVolume;
+	private int bandCount;
+	public int bandLevels[];
+	private int maxLevel;
 }

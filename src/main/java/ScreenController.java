@@ -164,7 +164,7 @@ public final class ScreenController {
 
                         if (GameCanvas.avatarSprite == null) {
                             GameCanvas.avatarSprite = new SoundEngine(GameCanvas.sprites[9], 140, 284);
-                            GameCanvas.avatarSprite.setPlayMode(2);
+                            GameCanvas.avatarSprite.setTransform(2);
                         }
                     }
 
@@ -273,8 +273,8 @@ public final class ScreenController {
                 case 26:
                     if (GameCanvas.state == 16) {
                         if (GameCanvas.needsRedraw) {
-                            GameCanvas.arrowCursors[2].setPan(23, 20);
-                            GameCanvas.arrowCursors[3].setPan(217, 20);
+                            GameCanvas.arrowCursors[2].setPosition(23, 20);
+                            GameCanvas.arrowCursors[3].setPosition(217, 20);
                             String title;
                             // tables 0 to 10 take their titles from texts 202 to 212; higher
                             // indexes use the expansion names, offset by 11.
@@ -381,7 +381,7 @@ public final class ScreenController {
                                     GameCanvas.fillRect(11, 47, 218, 134);
                                     GameCanvas.drawText(1, "" + ranks[GameCanvas.selectedRow] + ":", indent + 35, 64, 40);
                                     GameCanvas.drawText(1, GameCanvas.fitText(GameCanvas.textRenderer, names[GameCanvas.selectedRow], nameWidth, true), indent + 38, 64, 36);
-                                    GameCanvas.pickMarker.setPan(21, 55);
+                                    GameCanvas.pickMarker.setPosition(21, 55);
                                     GameCanvas.pickMarker.render();
                                     int[] details = GameCanvas.rowDetails[GameCanvas.tableIndex][GameCanvas.selectedRow];
                                     String time = GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel(scores[GameCanvas.selectedRow], 131, true), nameWidth + 24, true);
@@ -389,7 +389,7 @@ public final class ScreenController {
                                     // slot, which in a ranking list is the player's entry.
                                     GameCanvas.drawText(ranks[GameCanvas.selectedRow] == ranks[ownRow] ? 4 : 2, time, 38, 79, 36);
                                     GameCanvas.iconAnimation.play(7, -1);
-                                    GameCanvas.iconAnimation.setPan(21, 97);
+                                    GameCanvas.iconAnimation.setPosition(21, 97);
                                     GameCanvas.iconAnimation.render();
                                     GameCanvas.iconAnimation.advance(GameCanvas.frameDelta);
                                     int track;
@@ -475,12 +475,12 @@ public final class ScreenController {
                                                 // on the selected row y has already moved 37 px
                                                 // down, so y - 43 puts the marker 6 px above its
                                                 // first baseline; other rows use y - 9.
-                                                GameCanvas.selectMarker.setPan(21, y - (row == GameCanvas.selectedRow ? 43 : 9));
+                                                GameCanvas.selectMarker.setPosition(21, y - (row == GameCanvas.selectedRow ? 43 : 9));
                                                 GameCanvas.selectMarker.render();
                                             }
                                         } else {
                                             SoundEngine marker = row == GameCanvas.selectedRow && !GameCanvas.selectMarker.isFinished() ? GameCanvas.selectMarker : GameCanvas.pickMarker;
-                                            marker.setPan(18, y - (row == GameCanvas.selectedRow ? 43 : 9));
+                                            marker.setPosition(18, y - (row == GameCanvas.selectedRow ? 43 : 9));
                                             marker.render();
                                         }
 
@@ -537,7 +537,7 @@ public final class ScreenController {
                                     int markerY = GameCanvas.picked[0] == -1 ? bottomY - GameCanvas.iconAnimation.getSequence().moduleHeight(6)
                                             : GameCanvas.picked[1] == -1 ? bottomY - GameCanvas.iconAnimation.getSequence().moduleHeight(6) + 15
                                             : GameCanvas.picked[2] == -1 ? bottomY - GameCanvas.iconAnimation.getSequence().moduleHeight(6) + 30 : 321;
-                                    GameCanvas.iconAnimation.setPan(21, markerY);
+                                    GameCanvas.iconAnimation.setPosition(21, markerY);
                                     GameCanvas.iconAnimation.render();
                                     GameCanvas.iconAnimation.advance(GameCanvas.frameDelta);
                                     // an empty slot shows text 234 with its slot number 1 to 3
@@ -757,8 +757,8 @@ public final class ScreenController {
                         int lastFile = GameCanvas.minOf(GameCanvas.connection.getItemCount() - 1, firstFile + 4);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(6, 39, 228, 123);
-                            GameCanvas.arrowCursors[0].setPan(120, 38);
-                            GameCanvas.arrowCursors[1].setPan(120, 162);
+                            GameCanvas.arrowCursors[0].setPosition(120, 38);
+                            GameCanvas.arrowCursors[1].setPosition(120, 162);
                         }
 
                         // the up pointer shows only when an earlier page exists, the down pointer
@@ -2131,7 +2131,7 @@ public final class ScreenController {
                                                 }
 
                                                 GameCanvas.startLevel(73);
-                                                GameCanvas.hudAnimation.setPan(63, 80);
+                                                GameCanvas.hudAnimation.setPosition(63, 80);
                                                 break;
                                             }
 
@@ -2853,8 +2853,8 @@ public final class ScreenController {
                 GameCanvas.drawFramedPanel(23, 179, 194, 96, false, codeField);
                 GameCanvas.drawText(1, GameCanvas.getString2(171), 32, 211, 36);
                 GameCanvas.drawText(1, GameCanvas.getString2(172), 32, 227, 36);
-                GameCanvas.arrowCursors[4].setPan(120, 156);
-                GameCanvas.arrowCursors[5].setPan(120, 178);
+                GameCanvas.arrowCursors[4].setPosition(120, 156);
+                GameCanvas.arrowCursors[5].setPosition(120, 178);
                 GameCanvas.drawText(0, GameCanvas.getString2(173), 120, 304, 33);
                 // the pending multi-tap character is shown but not stored until it is committed.
                 String shown = '\0' != GameCanvas.pendingChar && input.length() < maxLength ? input + GameCanvas.pendingChar : input;

@@ -11,16 +11,16 @@ import javax.microedition.media.control.VolumeControl;
  * from per-channel event rings that one worker thread consumes.
  */
 final class SoundEngine implements Runnable {
-	int pan;
-	int gain;
-	private int playMode;
+	int x;
+	int y;
+	private int flags;
 	private Sprite sequence;
 	private int sequenceId;
 	private int position;
 	private int tickAccumulator;
 	private int repeatsLeft;
 	private boolean stopped;
-	private static int volumeScale = 40;
+	private static int tickMillis = 40;
 	private static final int channelCount = 2;
 	static int masterVolume;
 	private static int slotCount;
@@ -29,7 +29,7 @@ final class SoundEngine implements Runnable {
 	private static int[] soundFormats;
 	private static Player[] players;
 	private static int[] currentSound;
-	private static int[] playCount;
+	private static int[] channelPriority;
 	/**
 	 * Channel states: 0 released, 1 prepared or stopped, 2 playing, 3 paused.
 	 */
@@ -48,26 +48,26 @@ final class SoundEngine implements Runnable {
 
 	SoundEngine(Sprite sequence, int x, int y) {
 		resetState();
-		this.pan = x;
-		this.gain = y;
+		this.x = x;
+		this.y = y;
 		setSequence(sequence);
 	}
 
 	private void resetState() {
-		pan = 0;
-		gain = 0;
+		x = 0;
+		y = 0;
 		sequenceId = -1;
 		sequence = null;
 		position = 0;
-		playMode = 0;
+		flags = 0;
 		tickAccumulator = 0;
 		repeatsLeft = 1;
 		stopped = true;
 	}
 
-	final void setPan(int x, int y) {
-		this.pan = x;
-		this.gain = y;
+	final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 
 	final Sprite getSequence() {
@@ -119,40 +119,40 @@ final class SoundEngine implements Runnable {
 		return position;
 	}
 
-	final void setPlayMode(int transform) {
+	final void setTransform(int transform) {
 		// Swaps modes 1/2, 4/5 and 6/7 before they reach paintFrame; 0 and 3 pass through
 		// unchanged.
 		switch (transform) {
 		case 0:
-			playMode = 0;
+			flags = 0;
 			return;
 
 		case 1:
-			playMode = 2;
+			flags = 2;
 			return;
 
 		case 2:
-			playMode = 1;
+			flags = 1;
 			return;
 
 		case 3:
-			playMode = 3;
+			flags = 3;
 			return;
 
 		case 4:
-			playMode = 5;
+			flags = 5;
 			return;
 
 		case 5:
-			playMode = 4;
+			flags = 4;
 			return;
 
 		case 6:
-			playMode = 7;
+			flags = 7;
 			return;
 
 		case 7:
-			playMode = 6;
+			flags = 6;
 			return;
 		}
 	}
@@ -163,7 +163,7 @@ final class SoundEngine implements Runnable {
 
 	private int getFrameDuration() {
 		if (sequenceId >= 0)
-			return sequence.getFrameTime(sequenceId, position) * volumeScale;
+			return sequence.getFrameTime(sequenceId, position) * tickMillis;
 		else
 			return 0;
 	}
@@ -181,8 +181,8 @@ final class SoundEngine implements Runnable {
 	final void render() {
 		if (sequenceId < 0)
 			return;
-		sequence.paintFrame(GameCanvas.graphics, sequenceId, position, pan, gain,
-				playMode, 0, 0);
+		sequence.paintFrame(GameCanvas.graphics, sequenceId, position, x, y,
+				flags, 0, 0);
 	}
 
 	final void advance(int ticks) {
@@ -265,7 +265,7 @@ final class SoundEngine implements Runnable {
 	static void startEngine(int slots) {
 		players = new Player[channelCount];
 		currentSound = new int[channelCount];
-		playCount = new int[channelCount];
+		channelPriority = new int[channelCount];
 		channelState = new int[channelCount];
 		channelVolume = new int[channelCount];
 		loopCount = new int[channelCount];
@@ -305,7 +305,7 @@ final class SoundEngine implements Runnable {
 		soundData = null;
 		soundFormats = null;
 		currentSound = null;
-		playCount = null;
+		channelPriority = null;
 		channelState = null;
 		channelVolume = null;
 		loopCount = null;
@@ -317,7 +317,7 @@ final class SoundEngine implements Runnable {
 		GameCanvas.runGc();
 	}
 
-	static void queueNamedSound(String resourceName, int soundId) {
+	static void loadNamedSound(String resourceName, int soundId) {
 		if (!enabled || soundId < 0)
 			return;
 		GameCanvas.openResource(resourceName);
@@ -345,12 +345,12 @@ final class SoundEngine implements Runnable {
 		GameCanvas.runGc();
 	}
 
-	static final void stopAll() {
+	static final void queueRelease() {
 		// Type 2 releases the player, and it only ever goes to channel 0.
 		enqueueEvent(0, 2, -1, -1, -1, -1);
 	}
 
-	static void queuePlay(int soundId, int priority) {
+	static void queuePrepare(int soundId, int priority) {
 		if (soundId < 0)
 			return;
 		// Type 1 only prepares the player; it does not start it.
@@ -372,7 +372,7 @@ final class SoundEngine implements Runnable {
 		int sound = readEvent(channel, 1);
 		int priority = readEvent(channel, 2);
 		// A playing sound is replaced only by a request whose priority is not above its own.
-		if (channelState[channel] == 2 && playCount[channel] < priority)
+		if (channelState[channel] == 2 && channelPriority[channel] < priority)
 			return;
 		// An already loaded sound reuses its player instead of creating a new one.
 		if (currentSound[channel] == sound && channelState[channel] != 0)
@@ -422,7 +422,7 @@ final class SoundEngine implements Runnable {
 					if (queueSize[channel] > 0 && channelState[channel] == 2) {
 						boolean playing = false;
 						try {
-							playing = isChannelReady(channel);
+							playing = isChannelPlaying(channel);
 						} catch (Exception ex) {
 						}
 						if (!playing)
@@ -463,7 +463,7 @@ final class SoundEngine implements Runnable {
 								channelState[channel] = 2;
 								channelVolume[channel] = volume;
 								loopCount[channel] = loops;
-								playCount[channel] = priority;
+								channelPriority[channel] = priority;
 								currentSound[channel] = sound;
 								break;
 
@@ -512,7 +512,7 @@ final class SoundEngine implements Runnable {
 		}
 	}
 
-	protected static boolean isChannelReady(int channel) {
+	protected static boolean isChannelPlaying(int channel) {
 		if (!enabled)
 			return false;
 		if (players[channel] == null)
@@ -553,7 +553,7 @@ final class SoundEngine implements Runnable {
 			return -1;
 	}
 
-	static long getMediaTime2() {
+	static long getMediaTime() {
 		if (!enabled)
 			return -1L;
 		try {
@@ -563,7 +563,7 @@ final class SoundEngine implements Runnable {
 		return -1L;
 	}
 
-	static long setMediaTime2(long time) {
+	static long setMediaTime(long time) {
 		if (!enabled)
 			return -1L;
 		try {

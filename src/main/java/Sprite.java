@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
 
 	/** Module widths (writable: the game stretches modules and reads parameters from sizes). */
-	public byte[] frameData;
+	public byte[] widths;
 	/** Module heights. */
 	public byte[] heights;
 	/** Module id of each frame entry; frame f's entries run from frameStart[f] to frameStart[f + 1]. */
@@ -50,10 +50,10 @@ public class Sprite {
 	public void load(byte[] data, int offset) {
 		int[] at = { offset };
 		int moduleCount = readShort(data, at);
-		frameData = new byte[moduleCount];
+		widths = new byte[moduleCount];
 		heights = new byte[moduleCount];
 		for (int m = 0; m < moduleCount; m++) {
-			frameData[m] = data[at[0]++];
+			widths[m] = data[at[0]++];
 			heights[m] = data[at[0]++];
 		}
 		int frameCount = readShort(data, at);
@@ -112,9 +112,9 @@ public class Sprite {
 		if (images == null)
 			images = new Image[Math.max(paletteCount, palette + 1)][];
 		if (images[palette] == null)
-			images[palette] = new Image[frameData.length];
+			images[palette] = new Image[widths.length];
 		if (last < 0)
-			last = frameData.length - 1;
+			last = widths.length - 1;
 		for (int m = first; m <= last; m++) {
 			int width = Math.max(1, moduleWidth(m));
 			int height = Math.max(1, moduleHeight(m));
@@ -152,7 +152,7 @@ public class Sprite {
 	}
 
 	public int moduleWidth(int module) {
-		return frameData[module] & 0xff;
+		return widths[module] & 0xff;
 	}
 
 	public int moduleHeight(int module) {

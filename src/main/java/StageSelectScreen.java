@@ -61,8 +61,8 @@ public final class StageSelectScreen
                     {
                         final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getString2( 109 ) ).toString();
                         GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
-                        GameCanvas.arrowCursors[2].setPan(23, 20);
-                        GameCanvas.arrowCursors[3].setPan(217, 20);
+                        GameCanvas.arrowCursors[2].setPosition(23, 20);
+                        GameCanvas.arrowCursors[3].setPosition(217, 20);
                         GameCanvas.drawPlainPanel(5, 38, 230, 266);
                     }
                     int totalPlays = 0;
@@ -329,8 +329,8 @@ public final class StageSelectScreen
                     }
                     final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getString2( 109 ) ).toString();
                     GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
-                    GameCanvas.arrowCursors[2].setPan(23, 20);
-                    GameCanvas.arrowCursors[3].setPan(217, 20);
+                    GameCanvas.arrowCursors[2].setPosition(23, 20);
+                    GameCanvas.arrowCursors[3].setPosition(217, 20);
                     GameCanvas.drawPlainPanel(5, 38, 230, 266);
                     int totalPlays = 0;
                     int remaining = showAverage ? 10 : 1;

@@ -28,13 +28,13 @@ public class MidiPlayerTest {
 		MidiPlayer player = new MidiPlayer();
 		assertEquals(0, player.load(midi(0, 0x91, 60, 100, 0x83, 0x60, 0x91, 96, 80)));
 		player.update(0);
-		assertEquals(100, player.channelVolumes[10]);
-		assertEquals(0, player.channelVolumes[16]);
+		assertEquals(100, player.bandLevels[10]);
+		assertEquals(0, player.bandLevels[16]);
 		player.update(499);
-		assertEquals(0, player.channelVolumes[16]);
+		assertEquals(0, player.bandLevels[16]);
 		player.update(500);
-		assertEquals(80, player.channelVolumes[16]);
-		assertTrue(player.channelVolumes[10] < 100);
+		assertEquals(80, player.bandLevels[16]);
+		assertTrue(player.bandLevels[10] < 100);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class MidiPlayerTest {
 		MidiPlayer player = new MidiPlayer();
 		assertEquals(0, player.load(midi(track)));
 		player.update(0);
-		assertEquals(100, player.channelVolumes[10]);
+		assertEquals(100, player.bandLevels[10]);
 	}
 
 	@Test
