@@ -642,9 +642,9 @@ public final class GameCanvas extends Canvas
       // and mode 0 otherwise, including activeIndex -1.
       if (gameState != 1) {
          if (activeIndex != 0 && activeIndex != 1) {
-            controller.sprite.setTransform(0);
+            controller.animation.setTransform(0);
          } else {
-            controller.sprite.setTransform(2);
+            controller.animation.setTransform(2);
          }
       }
 
@@ -738,11 +738,11 @@ public final class GameCanvas extends Canvas
          if (keyCode == 19) {
             clearInput();
             phase = 31;
-            players[1].owner.playFrame(players[1].owner.index, -1);
-            players[2].owner.playFrame(players[2].owner.index, -1);
-            players[3].owner.playFrame(players[3].owner.index, -1);
-            players[0].owner.playFrame(players[0].owner.index, -1);
-            controller.playFrame(0, 1);
+            players[1].owner.playSequence(players[1].owner.idleSequence, -1);
+            players[2].owner.playSequence(players[2].owner.idleSequence, -1);
+            players[3].owner.playSequence(players[3].owner.idleSequence, -1);
+            players[0].owner.playSequence(players[0].owner.idleSequence, -1);
+            controller.playSequence(0, 1);
             controller.active = false;
             SoundEngine.queueStop(0);
             SoundEngine.queueStop(0);
@@ -847,9 +847,9 @@ public final class GameCanvas extends Canvas
          case 9:
             players[1].active = true;
             players[1].owner.active = true;
-            players[1].owner.setActive(true);
+            players[1].owner.setArrowActive(true);
             players[1].selected = true;
-            players[1].queueFrame(3, 1);
+            players[1].playAndHold(3, 1);
             // The card and arrow slide in first, and the player piece starts only when both are
             // done. slots[0..2] are shared by all four introductions, so they are stopped before
             // the next phase reuses them.
@@ -860,8 +860,8 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setTransform(2);
-                  controller.playFrame(3, 1);
+                  controller.animation.setTransform(2);
+                  controller.playSequence(3, 1);
                   phaseTimer = 0L;
                   ++phase;
                   resetActor(slots[0]);
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas
             if (keyCode == 5) {
                elapsedTicks = 0;
                active = false;
-               controller.sprite.setTransform(2);
-               controller.playFrame(3, 1);
+               controller.animation.setTransform(2);
+               controller.playSequence(3, 1);
                phaseTimer = 0L;
                ++phase;
                clearInput();
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas
             active = false;
             if ((phaseTimer += frameDelta) > 500L) {
                active = true;
-               players[1].playFrame(13, -1);
+               players[1].playSequence(13, -1);
                ++phase;
                phaseTimer = 0L;
             }
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas
             setLanesToAnim0();
             elapsedTicks = 0;
             ++phase;
-            controller.sprite.setTransform(0);
-            controller.playFrame(1, -1);
+            controller.animation.setTransform(0);
+            controller.playSequence(1, -1);
             clearInput();
             break stateSwitch;
          case 13:
@@ -932,9 +932,9 @@ public final class GameCanvas extends Canvas
          case 14:
             players[0].active = true;
             players[0].owner.active = true;
-            players[0].owner.setActive(true);
+            players[0].owner.setArrowActive(true);
             players[0].selected = true;
-            players[0].queueFrame(3, 1);
+            players[0].playAndHold(3, 1);
             animateCarry(slots[0], cardEntities[1], false, 92, 282);
             // The arrow target 72, 258 is card 92, 282 moved by -20, -24. Pieces on the right half
             // use +20 instead.
@@ -944,8 +944,8 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setTransform(2);
-                  controller.playFrame(3, 1);
+                  controller.animation.setTransform(2);
+                  controller.playSequence(3, 1);
                   phaseTimer = 0L;
                   ++phase;
                   resetActor(slots[0]);
@@ -955,8 +955,8 @@ public final class GameCanvas extends Canvas
             }
 
             if (keyCode == 5) {
-               controller.sprite.setTransform(2);
-               controller.playFrame(3, 1);
+               controller.animation.setTransform(2);
+               controller.playSequence(3, 1);
                phaseTimer = 0L;
                active = false;
                ++phase;
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas
          case 15:
             if ((phaseTimer += frameDelta) > 500L) {
                active = true;
-               players[0].playFrame(13, -1);
-               players[1].playFrame(3, 1);
+               players[0].playSequence(13, -1);
+               players[1].playSequence(3, 1);
                ++phase;
                phaseTimer = 0L;
             }
@@ -999,8 +999,8 @@ public final class GameCanvas extends Canvas
             setLanesToAnim0();
             elapsedTicks = 0;
             ++phase;
-            controller.sprite.setTransform(0);
-            controller.playFrame(1, -1);
+            controller.animation.setTransform(0);
+            controller.playSequence(1, -1);
             clearInput();
             break stateSwitch;
          case 18:
@@ -1012,9 +1012,9 @@ public final class GameCanvas extends Canvas
          case 19:
             players[2].active = true;
             players[2].owner.active = true;
-            players[2].owner.setActive(true);
+            players[2].owner.setArrowActive(true);
             players[2].selected = true;
-            players[2].queueFrame(3, 1);
+            players[2].playAndHold(3, 1);
             animateCarry(slots[0], cardEntities[2], false, 145, 282);
             animateCarry(slots[1], arrowEntities[2], true, 165, 258);
             if (isActorDone(slots[0]) && isActorDone(slots[1])) {
@@ -1022,8 +1022,8 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setTransform(0);
-                  controller.playFrame(3, 1);
+                  controller.animation.setTransform(0);
+                  controller.playSequence(3, 1);
                   phaseTimer = 0L;
                   ++phase;
                   resetActor(slots[0]);
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas
             }
 
             if (keyCode == 5) {
-               controller.playFrame(3, 1);
+               controller.playSequence(3, 1);
                phaseTimer = 0L;
                active = false;
                ++phase;
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas
          case 20:
             if ((phaseTimer += frameDelta) > 500L) {
                active = true;
-               players[1].playFrame(3, 1);
-               players[0].playFrame(3, 1);
-               players[2].playFrame(13, -1);
+               players[1].playSequence(3, 1);
+               players[0].playSequence(3, 1);
+               players[2].playSequence(13, -1);
                phaseTimer = 0L;
                ++phase;
             }
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas
 
             setLanesToAnim0();
             elapsedTicks = 0;
-            controller.playFrame(1, -1);
+            controller.playSequence(1, -1);
             ++phase;
             clearInput();
             break stateSwitch;
@@ -1090,9 +1090,9 @@ public final class GameCanvas extends Canvas
          case 24:
             players[3].active = true;
             players[3].owner.active = true;
-            players[3].owner.setActive(true);
+            players[3].owner.setArrowActive(true);
             players[3].selected = true;
-            players[3].queueFrame(3, 1);
+            players[3].playAndHold(3, 1);
             animateCarry(slots[0], cardEntities[3], true, 199, 291);
             animateCarry(slots[1], arrowEntities[3], false, 219, 267);
             if (isActorDone(slots[0]) && isActorDone(slots[1])) {
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas
                if (isActorDone(slots[2])) {
                   elapsedTicks = 0;
                   active = false;
-                  controller.sprite.setTransform(0);
+                  controller.animation.setTransform(0);
                   phaseTimer = 0L;
                   ++phase;
                   resetActor(slots[0]);
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas
             }
 
             if (keyCode == 5) {
-               controller.playFrame(3, 1);
+               controller.playSequence(3, 1);
                phaseTimer = 0L;
                active = false;
                ++phase;
@@ -1126,11 +1126,11 @@ public final class GameCanvas extends Canvas
          case 25:
             if ((phaseTimer += frameDelta) > 500L) {
                active = true;
-               players[1].playFrame(3, 1);
-               players[0].playFrame(3, 1);
-               players[2].playFrame(3, 1);
-               players[3].playFrame(13, -1);
-               controller.playFrame(2, 1);
+               players[1].playSequence(3, 1);
+               players[0].playSequence(3, 1);
+               players[2].playSequence(3, 1);
+               players[3].playSequence(13, -1);
+               controller.playSequence(2, 1);
                ++phase;
                phaseTimer = 0L;
             }
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas
             clearInput();
             break stateSwitch;
          case 28:
-            controller.playFrame(1, -1);
+            controller.playSequence(1, -1);
             ++phase;
             elapsedTicks = 0;
             break stateSwitch;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas
             active = false;
 
             for(int i = 0; i < 4; ++i) {
-               players[i].playFrame(0, 1);
+               players[i].playSequence(0, 1);
             }
 
             moveController(120, 229);
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas
                elapsedTicks = 0;
                clearInput();
                controller.setPosition(120, 229);
-               controller.playFrame(0, -1);
+               controller.playSequence(0, -1);
             }
             break stateSwitch;
          case 30:
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas
             setLanesToAnim0();
             fastMode = false;
             controller.active = true;
-            controller.playFrame(0, 1);
+            controller.playSequence(0, 1);
             controller.setPosition(120, 229);
             bonusUsed = false;
             bonusActive = false;
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas
                arrowEntities[i].stats[1] = 5;
                arrowEntities[i].active = true;
                players[i].selected = true;
-               players[i].playFrame(0, 1);
+               players[i].playSequence(0, 1);
             }
 
             effectEmitter.active = false;
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas
                dragState = 3;
                controller.active = false;
                drawReel(dragState, animY2);
-               controller.playFrame(5, 1);
+               controller.playSequence(5, 1);
                break;
             case 3:
                // The way back divides by 666, so it runs about 1.5 times faster. frameDelta 20
@@ -1290,12 +1290,12 @@ public final class GameCanvas extends Canvas
             }
          } else if (!finished) {
             finished = true;
-            controller.queueFrame(2, 1);
+            controller.playAndHold(2, 1);
          }
 
          // keyCode -1 means no key. Without a key, the phase advances only once the slide has
          // ended and the queued host frame has finished.
-         if (keyCode == -1 && (!finished || !controller.sprite.isFinished())) {
+         if (keyCode == -1 && (!finished || !controller.animation.isFinished())) {
             break;
          }
 
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas
          elapsedTicks = 0;
          active = true;
          ++phase;
-         controller.playFrame(1, -1);
+         controller.playSequence(1, -1);
          clearInput();
          break;
       }
@@ -1354,13 +1354,13 @@ public final class GameCanvas extends Canvas
                // 7 with decadeIndex. A match gives a 10% chance to sit this question out.
                if ((!isDigitMode() && skill == categoryIndex || (isDigitMode() || code == 'a') && skill - 7 == decadeIndex) && randomRange(0, 100) < 10) {
                   players[i].selected = false;
-                  players[i].playFrame(13, -1);
+                  players[i].playSequence(13, -1);
                }
 
                // The last correct answerer, hotPlayer, also has a 10% chance to sit out.
                if (i == hotPlayer && randomRange(0, 100) < 10) {
                   players[i].selected = false;
-                  players[i].queueFrame(9, 1);
+                  players[i].playAndHold(9, 1);
                }
             }
          }
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas
 
             for(int i = 0; i < 4; ++i) {
                if (players[i] != null && players[i].selected) {
-                  if (players[i].sprite.getSequenceId() == 0) {
+                  if (players[i].animation.getSequenceId() == 0) {
                      if (i == leadingPlayer()) {
                         boolean clearLead = true;
 
@@ -1396,23 +1396,23 @@ public final class GameCanvas extends Canvas
                         }
 
                         if (clearLead && 15 > randomRange(0, 100)) {
-                           players[i].queueFrame(9, 1);
+                           players[i].playAndHold(9, 1);
                         }
                      } else if (10 > randomRange(0, 100) && players[i].stats[24] <= players[leadingPlayer()].stats[24] - (hitCount == 0 ? 3 : 2)) {
-                        players[i].playFrame(8, -1);
+                        players[i].playSequence(8, -1);
                      } else if (elapsed > 1500L && (players[i].stats[7 + decadeIndex] <= 300 || categoryIndex != 7 && players[i].stats[0 + categoryIndex] <= 300) && 5 > randomRange(0, 100)) {
-                        players[i].queueFrame(11, 1);
+                        players[i].playAndHold(11, 1);
                      } else if (elapsed > 1500L && (players[i].stats[7 + decadeIndex] >= 700 || categoryIndex != 7 && players[i].stats[0 + categoryIndex] >= 700)) {
-                        players[i].queueFrame(9, 1);
+                        players[i].playAndHold(9, 1);
                      } else if (5 > randomRange(0, 100) && hitCount == 0) {
-                        players[i].queueFrame(10, 1);
+                        players[i].playAndHold(10, 1);
                      } else if (20 > randomRange(0, 100)) {
-                        players[i].queueFrame(2, 1);
+                        players[i].playAndHold(2, 1);
                      }
-                  } else if (players[i].sprite.getSequenceId() == 10 && angleScaleBase > players[i].rating + 1000) {
-                     players[i].queueFrame(11, 1);
-                  } else if (players[i].sprite.getSequenceId() == 2 && 20 > randomRange(0, 100)) {
-                     players[i].playFrame(0, 1);
+                  } else if (players[i].animation.getSequenceId() == 10 && angleScaleBase > players[i].rating + 1000) {
+                     players[i].playAndHold(11, 1);
+                  } else if (players[i].animation.getSequenceId() == 2 && 20 > randomRange(0, 100)) {
+                     players[i].playSequence(0, 1);
                   }
                }
             }
@@ -1459,10 +1459,10 @@ public final class GameCanvas extends Canvas
                   // where angleScaleBase lies in 4951..5000. A rating of -1 means the player is
                   // out and is never announced.
                   if (player.rating != -1 && angleScaleBase <= player.rating + 1000 && angleScaleBase > player.rating + 1000 - frameDelta) {
-                     player.playFrame(10, 1);
+                     player.playSequence(10, 1);
                      if (difficulty3 == 1 || difficulty3 == 2) {
-                        background.sprite.setPosition(player.screenX + 7, player.screenY - 63);
-                        background.playFrame(i, 1);
+                        background.animation.setPosition(player.screenX + 7, player.screenY - 63);
+                        background.playSequence(i, 1);
                      }
 
                      if (difficulty3 == 1) {
@@ -1487,8 +1487,8 @@ public final class GameCanvas extends Canvas
          // window: state 9 warns once below 6000 and times out below 1000.
          if (activeIndex != -1) {
             for(int i = 0; i < 4; ++i) {
-               if (players[i].sprite.getSequenceId() == 13 || i == hotPlayer && players[i].sprite.getSequenceId() == 9 && !players[i].selected) {
-                  players[i].queueFrame(11, 1);
+               if (players[i].animation.getSequenceId() == 13 || i == hotPlayer && players[i].animation.getSequenceId() == 9 && !players[i].selected) {
+                  players[i].playAndHold(11, 1);
                }
             }
 
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas
             // 623.
             displaySeconds = Math.min(displaySeconds, angleScaleBase / 10);
             effectEmitter.active = true;
-            players[activeIndex].queueFrame(1, 1);
-            players[activeIndex].owner.playFrame(players[activeIndex].owner.index + 1, 1);
+            players[activeIndex].playAndHold(1, 1);
+            players[activeIndex].owner.playSequence(players[activeIndex].owner.idleSequence + 1, 1);
             timeLimit = 10999;
             cooldown2 = 1000;
             gameState = 14;
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas
                if (players[i] != null && players[i].selected && players[i].rating > latest) {
                   if (players[i].chooseAction(baseY > 0 ? 10000 / baseY : 9500, 9500) != chosenIndex) {
                      players[i].selected = false;
-                     players[i].queueFrame(4, 1);
+                     players[i].playAndHold(4, 1);
                      // latest keeps the rating of a correct player before this wrong one.
                      players[i].rating = -1;
                   } else {
@@ -1541,10 +1541,10 @@ public final class GameCanvas extends Canvas
          }
 
          clearInput();
-         players[0].playFrame(12, -1);
+         players[0].playSequence(12, -1);
 
          for(int i = 1; i < 4; ++i) {
-            players[i].queueFrame(5, 1);
+            players[i].playAndHold(5, 1);
          }
 
          bonusUsed = true;
@@ -1562,10 +1562,10 @@ public final class GameCanvas extends Canvas
       }
       case 9:
          for(int i = 0; i < 4; ++i) {
-            if (players[i].sprite.getSequenceId() == 11 && players[i].sprite.isFinished()) {
-               players[i].queueFrame(5, 1);
+            if (players[i].animation.getSequenceId() == 11 && players[i].animation.isFinished()) {
+               players[i].playAndHold(5, 1);
                players[i].resetModifiers();
-               if (i != hotPlayer || players[i].sprite.getSequenceId() != 9 || players[i].selected) {
+               if (i != hotPlayer || players[i].animation.getSequenceId() != 9 || players[i].selected) {
                   players[i].adjustStats(-1, -1, 1);
                } else {
                   players[i].adjustStats(1, -1, 1);
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas
          }
 
          if (timeLimit < 6000 && !warningShown) {
-            players[0].queueFrame(2, 1);
+            players[0].playAndHold(2, 1);
             warningShown = true;
             startPlayback();
          }
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas
          // wrong answer and removes the player.
          if (timeLimit < 1000) {
             gameState = 10;
-            players[activeIndex].queueFrame(4, 1);
+            players[activeIndex].playAndHold(4, 1);
             registerHit(-1, 0);
             currentBoard.focusIndex = -3;
             ++hitStats[1][3];
@@ -1598,14 +1598,14 @@ public final class GameCanvas extends Canvas
       case 10:
          if (chosenIndex == currentBoard.focusIndex) {
             pushStatus(1);
-            controller.playFrame(3, 1);
+            controller.playSequence(3, 1);
 
             for(int i = 0; i < 4; ++i) {
-               players[i].queueFrame(5, 1);
+               players[i].playAndHold(5, 1);
             }
 
             addScaledDamage(players[activeIndex], displaySeconds);
-            players[activeIndex].queueFrame(3, 1);
+            players[activeIndex].playAndHold(3, 1);
             players[activeIndex].stats[24]++;
             pendingAction = 1;
             // The score is (1000 - displaySeconds) * 10. displaySeconds 623 scores 3770, and the
@@ -1628,8 +1628,8 @@ public final class GameCanvas extends Canvas
             currentLevel = activeIndex;
          } else if (currentBoard.focusIndex != -2) {
             pushStatus(2);
-            controller.playFrame(4, 1);
-            players[activeIndex].queueFrame(4, 1);
+            controller.playSequence(4, 1);
+            players[activeIndex].playAndHold(4, 1);
             pendingKey = currentBoard.focusIndex;
             players[activeIndex].selected = false;
             // playerCount counts players still in this question; state 7 passes playerCount == 1
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas
                gameState = 16;
                SoundEngine.setMediaTime(0L);
                setScreenStatus(14, 0, anchorX, 0);
-               players[activeIndex].playFrame(13, -1);
+               players[activeIndex].playSequence(13, -1);
                if (activeIndex != 0) {
                   players[activeIndex].adjustStats(1, 1, -1);
                }
@@ -1742,10 +1742,10 @@ public final class GameCanvas extends Canvas
          break;
       case 14:
          for(int i = 0; i < 4; ++i) {
-            if (players[i].sprite.getSequenceId() == 11 && players[i].sprite.isFinished()) {
-               players[i].queueFrame(5, 1);
+            if (players[i].animation.getSequenceId() == 11 && players[i].animation.isFinished()) {
+               players[i].playAndHold(5, 1);
                players[i].resetModifiers();
-               if (i != hotPlayer || players[i].sprite.getSequenceId() != 9 || players[i].selected) {
+               if (i != hotPlayer || players[i].animation.getSequenceId() != 9 || players[i].selected) {
                   players[i].adjustStats(-1, -1, 1);
                } else {
                   players[i].adjustStats(1, -1, 1);
@@ -1755,8 +1755,8 @@ public final class GameCanvas extends Canvas
 
          if (activeIndex != -1 && activeIndex != 0 && tickCounter == 9 && (keyCode == 7 || keyCode == 9) && !bonusUsed) {
             clearInput();
-            players[0].playFrame(12, -1);
-            players[activeIndex].queueFrame(11, 1);
+            players[0].playSequence(12, -1);
+            players[activeIndex].playAndHold(11, 1);
             bonusUsed = true;
             resetCounters();
             bonusActive = true;
@@ -1769,10 +1769,10 @@ public final class GameCanvas extends Canvas
          bonusActive = false;
          if (keyCode == 5) {
             clearInput();
-            controller.playFrame(0, 1);
+            controller.playSequence(0, 1);
             SoundEngine.queueStop(0);
             if (currentLevel != -1) {
-               players[currentLevel].playFrame(0, 1);
+               players[currentLevel].playSequence(0, 1);
                currentLevel = -1;
             }
 
@@ -1809,19 +1809,19 @@ public final class GameCanvas extends Canvas
 
                if (isPlayerLeading()) {
                   for(int i = 0; i < 4; ++i) {
-                     players[i].playFrame(7, 1);
+                     players[i].playSequence(7, 1);
                   }
 
-                  players[0].playFrame(6, 1);
-                  players[lastPlayer].playFrame(6, 1);
+                  players[0].playSequence(6, 1);
+                  players[lastPlayer].playSequence(6, 1);
                   // When trySwapLeader holds, player 0 becomes choiceA, the second finalist beside
                   // lastPlayer.
                   choiceA = 0;
                   break;
                }
 
-               players[0].playFrame(7, 1);
-               players[lastPlayer].playFrame(6, 1);
+               players[0].playSequence(7, 1);
+               players[lastPlayer].playSequence(6, 1);
                // find the runner-up by hiding the leader's wins for a moment
                int savedWins = players[lastPlayer].stats[24];
                // leader keeps the leader's index, because the search below overwrites
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas
                int leader = lastPlayer;
                players[lastPlayer].stats[24] = 0;
                lastPlayer = leadingPlayer();
-               players[lastPlayer].playFrame(6, 1);
+               players[lastPlayer].playSequence(6, 1);
                choiceA = lastPlayer;
                players[leader].stats[24] = savedWins;
                // the leader stays the other finalist
@@ -1857,9 +1857,9 @@ public final class GameCanvas extends Canvas
          resetSprites();
          setLanesToAnim0();
          gameState = 15;
-         controller.playFrame(1, -1);
+         controller.playSequence(1, -1);
          if (currentLevel != -1) {
-            players[currentLevel].playFrame(13, -1);
+            players[currentLevel].playSequence(13, -1);
          }
 
          // ease each player's mood values back towards zero
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas
             }
             break stateSwitch;
          case 0: {
-            controller.playFrame(1, -1);
+            controller.playSequence(1, -1);
             active = false;
             effectEmitter.active = true;
             // one bit per card held by the two finalists
@@ -1941,10 +1941,10 @@ public final class GameCanvas extends Canvas
             }
 
             ++phase;
-            players[lastPlayer].queueFrame(13, -1);
-            players[choiceA].queueFrame(13, -1);
+            players[lastPlayer].playAndHold(13, -1);
+            players[choiceA].playAndHold(13, -1);
             setLanesToAnim3();
-            controller.playFrame(0, 1);
+            controller.playSequence(0, 1);
             // choiceB and choiceC are the two players who are neither lastPlayer nor choiceA,
             // lowest index first; this needs lastPlayer and choiceA to differ. With lastPlayer 0
             // and choiceA 2, choiceB is 1, and choiceC skips 1 and 2 to land on 3.
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas
             active = false;
             elapsedTicks = 0;
             ++phase;
-            controller.playFrame(1, -1);
+            controller.playSequence(1, -1);
             active = false;
             clearInput();
             // This is the same card mask, now for the two eliminated players.
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas
             ++phase;
             elapsedTicks = 0;
          case 4:
-            controller.playFrame(0, 1);
+            controller.playSequence(0, 1);
             setLanesToAnim2();
             // choiceB 0 means player 0 was eliminated.
             if (choiceB == 0) {
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends Canvas
                animateCarry(slots[1], arrowEntities[1], false, -25, arrowEntities[1].screenY);
                animateCarry(slots[3], arrowEntities[2], true, 265, arrowEntities[2].screenY);
                if (isActorDone(slots[1]) && isActorDone(slots[3])) {
-                  players[choiceB].queueFrame(5, 1);
-                  players[choiceC].queueFrame(5, 1);
+                  players[choiceB].playAndHold(5, 1);
+                  players[choiceC].playAndHold(5, 1);
                   resetActor(slots[0]);
                   resetActor(slots[2]);
                   resetActor(slots[1]);
@@ -2113,8 +2113,8 @@ public final class GameCanvas extends Canvas
                resetActor(slots[3]);
                players[choiceB].active = false;
                players[choiceC].active = false;
-               players[lastPlayer].playFrame(0, -1);
-               players[choiceA].playFrame(0, -1);
+               players[lastPlayer].playSequence(0, -1);
+               players[choiceA].playSequence(0, -1);
                if (choiceB != 0 && choiceC != 0) {
                   ++phase;
                } else {
@@ -2145,9 +2145,9 @@ public final class GameCanvas extends Canvas
          elapsedTicks = 0;
          ++phase;
          setLanesToAnim0();
-         players[choiceB].queueFrame(7, 1);
-         players[choiceC].queueFrame(7, 1);
-         controller.playFrame(4, 1);
+         players[choiceB].playAndHold(7, 1);
+         players[choiceC].playAndHold(7, 1);
+         controller.playSequence(4, 1);
          clearInput();
          break;
       case 18:
@@ -2216,9 +2216,9 @@ public final class GameCanvas extends Canvas
         // The controller shows frame 2 while player 0 holds the turn and frame 0 otherwise. Some
         // states below override this frame later in the same call.
         if (GameCanvas.activeIndex == 0){
-            GameCanvas.controller.sprite.setTransform(2);
+            GameCanvas.controller.animation.setTransform(2);
         }else{
-            GameCanvas.controller.sprite.setTransform(0);
+            GameCanvas.controller.animation.setTransform(0);
         }
 
         int value1;
@@ -2301,10 +2301,10 @@ public final class GameCanvas extends Canvas
                 GameCanvas.cardEntities[3]);
                 GameCanvas.players[0].active = true;
                 GameCanvas.players[0].owner.active = true;
-                GameCanvas.players[0].owner.setActive(true);
+                GameCanvas.players[0].owner.setArrowActive(true);
                 GameCanvas.players[GameCanvas.lastPlayer].active = true;
                 GameCanvas.players[GameCanvas.lastPlayer].owner.active = true;
-                GameCanvas.players[GameCanvas.lastPlayer].owner.setActive(true);
+                GameCanvas.players[GameCanvas.lastPlayer].owner.setArrowActive(true);
                 GameCanvas.effectEmitter.active = true;
                 GameCanvas.controller.setPosition(120, 280);
                 GameCanvas.active = true;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas
             case 1: {
                 updateIntro();
                 if(GameCanvas.phase == 0) {
-                    GameCanvas.controller.playFrame(1, -1);
+                    GameCanvas.controller.playSequence(1, -1);
                 }
 
                 // Once phase reaches 1, the intro has finished. On the first pass, progress below
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 2: {
-                GameCanvas.controller.playFrame(0, 1);
+                GameCanvas.controller.playSequence(0, 1);
                 GameCanvas.gameState = 6;
                 updateSplash();
                 break;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas
                 prepareQuestion();
                 // The opponent plays frame 10 only when randomRange(0, 4) returns 0.
                 if(randomRange(0, 4) == 0) {
-                    GameCanvas.players[GameCanvas.lastPlayer].playFrame(10, 1);
+                    GameCanvas.players[GameCanvas.lastPlayer].playSequence(10, 1);
                 }
 
                 GameCanvas.gameState = 20;
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas
                 // mode and sets focusIndex to -3, which state 10 checks for.
                 if(GameCanvas.timeLimit < 1000) {
                     GameCanvas.gameState = 10;
-                    GameCanvas.players[GameCanvas.activeIndex].queueFrame(4, 1);
+                    GameCanvas.players[GameCanvas.activeIndex].playAndHold(4, 1);
                     registerHit(-1, 0);
                     ++GameCanvas.mode;
                     GameCanvas.currentBoard.focusIndex = -3;
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas
                 resetCurrentAnimation();
                 if(GameCanvas.chosenIndex == GameCanvas.currentBoard.focusIndex) {
                     pushStatus(1);
-                    GameCanvas.controller.playFrame(3, 1);
+                    GameCanvas.controller.playSequence(3, 1);
                     new StringBuffer().append("CurrentBlock = ").append(GameCanvas.blockState);
                     // Maps the current block to points and to the index of its engine: block 0
                     // gives 4, block 1 gives 3, block 2 gives 2 and any other value gives 1. An
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends Canvas
                     addScaledDamage(GameCanvas.players[GameCanvas.activeIndex],
                     GameCanvas.displaySeconds);
                     GameCanvas.players[GameCanvas.activeIndex == 0 ? GameCanvas.lastPlayer :
-                    0].queueFrame(5, 1);
-                    GameCanvas.players[GameCanvas.activeIndex].queueFrame(3, 1);
+                    0].playAndHold(5, 1);
+                    GameCanvas.players[GameCanvas.activeIndex].playAndHold(3, 1);
                     if(GameCanvas.activeIndex != 0) {
                         clearAward(1);
                     }
@@ -2468,8 +2468,8 @@ public final class GameCanvas extends Canvas
                 else {
                     pushStatus(2);
                     setLanesToAnim3();
-                    GameCanvas.controller.playFrame(4, 1);
-                    GameCanvas.players[GameCanvas.activeIndex].queueFrame(4, 1);
+                    GameCanvas.controller.playSequence(4, 1);
+                    GameCanvas.players[GameCanvas.activeIndex].playAndHold(4, 1);
                     if(GameCanvas.activeIndex == 0) {
                         vibrate(400);
                         ++GameCanvas.mode;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas
                         setScreenStatus(14, 0, GameCanvas.anchorX, 0);
                         GameCanvas.gameState = 16;
                         if(GameCanvas.currentLevel != -1) {
-                            GameCanvas.players[GameCanvas.currentLevel].playFrame(13, -1);
+                            GameCanvas.players[GameCanvas.currentLevel].playSequence(13, -1);
                         }
 
                         if(GameCanvas.pendingKey == -1) {
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.effectEmitter.active = false;
                     GameCanvas.currentBoard.highlighted = false;
                     GameCanvas.controller.active = true;
-                    GameCanvas.controller.playFrame(1, -1);
+                    GameCanvas.controller.playSequence(1, -1);
                     GameCanvas.controller.setPosition(120, GameCanvas.controller.screenY);
                     // stats[25] is capped at 10 in state 10, so reaching exactly 10 means the game
                     // is won.
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas
                     clearInput();
                     SoundEngine.queueStop(0);
                     if(GameCanvas.currentLevel != -1) {
-                        GameCanvas.players[GameCanvas.currentLevel].playFrame(0, 1);
+                        GameCanvas.players[GameCanvas.currentLevel].playSequence(0, 1);
                         GameCanvas.currentLevel = -1;
                     }
 
@@ -2673,12 +2673,12 @@ public final class GameCanvas extends Canvas
                     GameCanvas.players[0].selected = true;
                     GameCanvas.fastMode = false;
                     if(GameCanvas.players[0].stats[25] < 10) {
-                        GameCanvas.players[0].playFrame(7, 1);
-                        GameCanvas.players[GameCanvas.lastPlayer].playFrame(6, 1);
+                        GameCanvas.players[0].playSequence(7, 1);
+                        GameCanvas.players[GameCanvas.lastPlayer].playSequence(6, 1);
                     }
                     else {
-                        GameCanvas.players[GameCanvas.lastPlayer].playFrame(7, 1);
-                        GameCanvas.players[0].playFrame(6, 1);
+                        GameCanvas.players[GameCanvas.lastPlayer].playSequence(7, 1);
+                        GameCanvas.players[0].playSequence(6, 1);
                     }
 
                     // labelIndex makes the second bonus label take slot 0 when the first bonus is
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas
                     }
 
                     GameCanvas.gameState = 15;
-                    GameCanvas.controller.playFrame(1, -1);
+                    GameCanvas.controller.playSequence(1, -1);
                     GameCanvas.currentBoard.active = false;
                     GameCanvas.effectEmitter.active = false;
                     GameCanvas.currentBoard.highlighted = false;
@@ -2727,10 +2727,10 @@ public final class GameCanvas extends Canvas
                 GameCanvas.elapsedTicks += GameCanvas.frameDelta;
                 switch(GameCanvas.phase) {
                     case 0: {
-                        if(GameCanvas.controller.sprite.isFinished() ||
-                        GameCanvas.controller.sprite.getSequenceId() == 0) {
-                            GameCanvas.controller.sprite.setTransform(0);
-                            GameCanvas.controller.playFrame(1, -1);
+                        if(GameCanvas.controller.animation.isFinished() ||
+                        GameCanvas.controller.animation.getSequenceId() == 0) {
+                            GameCanvas.controller.animation.setTransform(0);
+                            GameCanvas.controller.playSequence(1, -1);
                         }
 
                         GameCanvas.active = false;
@@ -2743,9 +2743,9 @@ public final class GameCanvas extends Canvas
 
                         GameCanvas.elapsedTicks = 0;
                         ++GameCanvas.phase;
-                        GameCanvas.players[GameCanvas.lastPlayer].queueFrame(13, -1);
+                        GameCanvas.players[GameCanvas.lastPlayer].playAndHold(13, -1);
                         setLanesToAnim3();
-                        GameCanvas.controller.playFrame(0, 1);
+                        GameCanvas.controller.playSequence(0, 1);
                         clearInput();
                         break states;
                     }
@@ -2755,11 +2755,11 @@ public final class GameCanvas extends Canvas
                         ++GameCanvas.phase;
                         clearInput();
                         if(GameCanvas.choiceB == 0) {
-                            GameCanvas.controller.sprite.setTransform(2);
+                            GameCanvas.controller.animation.setTransform(2);
                         }
 
-                        GameCanvas.controller.playFrame(4, 1);
-                        GameCanvas.players[GameCanvas.choiceB].queueFrame(7, 1);
+                        GameCanvas.controller.playSequence(4, 1);
+                        GameCanvas.players[GameCanvas.choiceB].playAndHold(7, 1);
                         // A plain break, not break states, so phase 1 also runs the shared wait
                         // code after this switch.
                         break;
@@ -2768,14 +2768,14 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case 4: {
-                        GameCanvas.controller.playFrame(0, 1);
+                        GameCanvas.controller.playSequence(0, 1);
                         setLanesToAnim2();
                         if(GameCanvas.choiceB == 0) {
-                            GameCanvas.players[GameCanvas.lastPlayer].playFrame(13, -1);
+                            GameCanvas.players[GameCanvas.lastPlayer].playSequence(13, -1);
                             setScreenStatus(12, 1, GameCanvas.anchorX, 7);
                         }
                         else {
-                            GameCanvas.players[0].playFrame(13, -1);
+                            GameCanvas.players[0].playSequence(13, -1);
                             playTrack(false);
                         }
 
@@ -2817,10 +2817,10 @@ public final class GameCanvas extends Canvas
                         }
 
                         GameCanvas.players[GameCanvas.choiceB].owner.active = false;
-                        GameCanvas.players[GameCanvas.choiceB].owner.setActive(false);
+                        GameCanvas.players[GameCanvas.choiceB].owner.setArrowActive(false);
                         ++GameCanvas.phase;
-                        GameCanvas.players[GameCanvas.choiceB].queueFrame(5, 1);
-                        GameCanvas.controller.playFrame(2, 1);
+                        GameCanvas.players[GameCanvas.choiceB].playAndHold(5, 1);
+                        GameCanvas.controller.playSequence(2, 1);
                         resetActor(GameCanvas.slots[0]);
                         resetActor(GameCanvas.slots[1]);
                         resetActor(GameCanvas.slots[2]);
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas
                         // 7.
                         if((GameCanvas.choiceB == 0) && isActorDone(GameCanvas.slots[2])) {
                             GameCanvas.gameState = 25;
-                            GameCanvas.controller.playFrame(4, 1);
+                            GameCanvas.controller.playSequence(4, 1);
                             break states;
                         }
 
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas
                                 resetActor(GameCanvas.slots[3]);
                                 GameCanvas.players[0].active = true;
                                 GameCanvas.players[0].owner.active = true;
-                                GameCanvas.players[0].owner.setActive(true);
+                                GameCanvas.players[0].owner.setArrowActive(true);
                                 GameCanvas.arrowEntities[2].setPosition(265, 282);
                                 GameCanvas.arrowEntities[2].stats[1] = 5;
                                 GameCanvas.arrowEntities[2].active = true;
@@ -2902,9 +2902,9 @@ public final class GameCanvas extends Canvas
                                 animateCarry(GameCanvas.slots[0], GameCanvas.players[0], false, -25,
                                 GameCanvas.players[0].screenY);
                                 if(isActorDone(GameCanvas.slots[0])) {
-                                    GameCanvas.controller.playFrame(0, -1);
+                                    GameCanvas.controller.playSequence(0, -1);
                                     GameCanvas.gameState = 25;
-                                    GameCanvas.controller.playFrame(4, 1);
+                                    GameCanvas.controller.playSequence(4, 1);
                                     setLanesToAnim0();
                                 }
                             }
@@ -2945,10 +2945,10 @@ public final class GameCanvas extends Canvas
                 }
 
                 // Phases 1 and 2 wait here until the animation ends or the player skips it.
-                if(GameCanvas.controller.sprite.isFinished() ||
-                GameCanvas.controller.sprite.getSequenceId() == 0) {
-                    GameCanvas.controller.sprite.setTransform(0);
-                    GameCanvas.controller.playFrame(1, -1);
+                if(GameCanvas.controller.animation.isFinished() ||
+                GameCanvas.controller.animation.getSequenceId() == 0) {
+                    GameCanvas.controller.animation.setTransform(0);
+                    GameCanvas.controller.playSequence(1, -1);
                 }
 
                 if(GameCanvas.keyCode != 5 && GameCanvas.elapsedTicks <= 8000) {
@@ -2958,9 +2958,9 @@ public final class GameCanvas extends Canvas
                 GameCanvas.elapsedTicks = 0;
                 // Moves the phase on by two: when the wait ends here, phase is 2 and becomes 4.
                 GameCanvas.phase += 2;
-                GameCanvas.players[GameCanvas.choiceB].queueFrame(7, 1);
+                GameCanvas.players[GameCanvas.choiceB].playAndHold(7, 1);
                 setLanesToAnim0();
-                GameCanvas.controller.playFrame(4, 1);
+                GameCanvas.controller.playSequence(4, 1);
                 clearInput();
                 GameCanvas.active = true;
                 break;
@@ -3040,9 +3040,9 @@ public final class GameCanvas extends Canvas
                 // This marks the last 500 before the opponent's threshold is reached.
                 if(GameCanvas.cooldown - GameCanvas.frameCounter < 500) {
                     if(GameCanvas.difficulty3 == 1 || GameCanvas.difficulty3 == 2) {
-                        GameCanvas.background.sprite.setPosition(GameCanvas.players[GameCanvas.lastPlayer].screenX +
+                        GameCanvas.background.animation.setPosition(GameCanvas.players[GameCanvas.lastPlayer].screenX +
                         7, GameCanvas.players[GameCanvas.lastPlayer].screenY - 63);
-                        GameCanvas.background.playFrame(GameCanvas.lastPlayer, 1);
+                        GameCanvas.background.playSequence(GameCanvas.lastPlayer, 1);
                     }
 
                     if(GameCanvas.difficulty3 == 1) {
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas
                         GameCanvas.players[GameCanvas.lastPlayer].stats[27] = 500 / GameCanvas.frameDelta;
                     }
 
-                    GameCanvas.players[GameCanvas.lastPlayer].queueFrame(10, 1);
+                    GameCanvas.players[GameCanvas.lastPlayer].playAndHold(10, 1);
                 }
 
                 int triggered = 0;
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas
 
                 if(triggered != 0) {
                     pushStatus(3);
-                    GameCanvas.players[GameCanvas.activeIndex].queueFrame(1, 1);
+                    GameCanvas.players[GameCanvas.activeIndex].playAndHold(1, 1);
                     // The remaining time becomes the rating. A trigger after the timer has passed
                     // 0 is rated 0.
                     GameCanvas.players[GameCanvas.activeIndex].rating = Math.max(0,
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas
         resetActor(GameCanvas.slots[2]);
         resetActor(GameCanvas.slots[3]);
         GameCanvas.gameState = 25;
-        GameCanvas.controller.playFrame(4, 1);
+        GameCanvas.controller.playSequence(4, 1);
     }
 
     /**
@@ -3359,13 +3359,13 @@ public final class GameCanvas extends Canvas
             setLanesToAnim0();
             controller.active = true;
             controller.setPosition(202, 305);
-            controller.playFrame(1, -1);
+            controller.playSequence(1, -1);
             blockIndex = 0;
             blockCount = 0;
             if (players[0] != null) {
                 players[0].selected = true;
             }
-            players[0].playFrame(0, 1);
+            players[0].playSequence(0, 1);
             // players, cardEntities and arrowEntities must each hold at least 4 entries.
             for (int i = 0; i < 4; i++) {
                 players[i].active = false;
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas
             players[0].setPosition(120 + players[0].owner.stats[0], 282);
             players[0].active = true;
             players[0].owner.active = true;
-            players[0].owner.setActive(true);
+            players[0].owner.setArrowActive(true);
             // Overrides the stats[1] value of 10 set in the loop, only for arrow 2.
             arrowEntities[2].stats[1] = 5;
             arrowEntities[2].active = true;
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 0:
                 setBarWidth(100);
-                controller.playFrame(1, -1);
+                controller.playSequence(1, -1);
                 break;
             case 1:
                 // The first pass sets levelProgress to 3, saves it and queues a message. It then
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas
             clearInput();
             pickRandomTip();
             fastMode = false;
-            controller.playFrame(0, -1);
+            controller.playSequence(0, -1);
             updateOpponents();
             setBarWidth(0);
             controller.active = true;
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas
             if (activeIndex != -1) {
                 if (chosenIndex == currentBoard.focusIndex) {
                     pushStatus(1);
-                    controller.playFrame(3, 1);
+                    controller.playSequence(3, 1);
                     // A correct answer adds 5000 to the clock but never lifts it above
                     // getTimeLimit(). A wrong one takes 3000 and can leave the clock
                     // negative. The check at the top of the next frame then ends the round.
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas
                     		122);
                     scorePopup.play(0, 1);
                     addScaledDamage(players[activeIndex], displaySeconds);
-                    players[activeIndex].playFrame(3, 1);
+                    players[activeIndex].playSequence(3, 1);
                     registerHit(0, 10000 - timeLimit);
                     blockIndex++;
                     pendingAction = 1;
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas
                     hitStats[3][1]++;
                 } else {
                     pushStatus(2);
-                    controller.playFrame(4, 1);
+                    controller.playSequence(4, 1);
                     int lowered = elapsedTicks - 3000;
                     int maxTicks = getTimeLimit();
                     elapsedTicks = Math.min(lowered, maxTicks);
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas
                             122);
                     scorePopup.play(2, 1);
                     vibrate(400);
-                    players[activeIndex].queueFrame(4, 1);
+                    players[activeIndex].playAndHold(4, 1);
                     blockCount++;
                     pendingAction = 1;
                     registerHit(-1, 0);
@@ -3601,17 +3601,17 @@ public final class GameCanvas extends Canvas
                 gameState = 17;
                 cooldown2 = 0;
                 controller.active = true;
-                controller.playFrame(1, -1);
-                players[0].playFrame(8, -1);
-                players[activeIndex].playFrame(6, 1);
+                controller.playSequence(1, -1);
+                players[0].playSequence(8, -1);
+                players[activeIndex].playSequence(6, 1);
                 // The time left raises the bonus: 20000 left gives 10000 + 2000 * 3 = 16000.
                 addScaledDamage(players[activeIndex], 10000 + timeLeft / 10 * 3);
                 phase = 100;
             } else if (timeLeft <= 0 || blockCount >= 5) {
                 phase = blockIndex >= 5 ? 200 : 0;
-                controller.playFrame(1, -1);
+                controller.playSequence(1, -1);
                 gameState = 17;
-                players[activeIndex].playFrame(7, 1);
+                players[activeIndex].playSequence(7, 1);
             }
             // labelIndex is the next free line in labels2, so labels2 needs at least 3 entries.
             // The flawless bonus takes line 0 when it applies, and the flag bonus goes on the
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas
             case 0: {
                 controller.active = true;
                  effectEmitter.active = true;
-                controller.playFrame(1, -1);
+                controller.playSequence(1, -1);
                 phase++;
                 cooldown2 = 0;
                 break;
@@ -3729,8 +3729,8 @@ public final class GameCanvas extends Canvas
                 if (keyCode == 5 || cooldown2 > 8000) {
                     effectEmitter.active = false;
                     phase++;
-                    players[0].playFrame(0, 1);
-                    controller.queueFrame(3, 1);
+                    players[0].playSequence(0, 1);
+                    controller.playAndHold(3, 1);
                     clearInput();
                     playTrack(false);
                 }
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas
                 }
                 if (cooldown2 > 500) {
                     setLanesToAnim0();
-                    players[0].queueFrame(11, 1);
+                    players[0].playAndHold(11, 1);
                     phase++;
                     cooldown2 = 0;
                 }
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas
                  	gameState = 25;
                  }
                 if (cooldown2 > 500) {
-                    players[0].playFrame(13, -1);
+                    players[0].playSequence(13, -1);
                     phase++;
                     cooldown2 = 0;
                 }
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas
                     phase++;
                     playTrack(true);
                     setLanesToAnim2();
-                    players[0].playFrame(13, -1);
+                    players[0].playSequence(13, -1);
                     clearInput();
                 }
                 break;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas
                     players[1].active = true;
                     players[2].active = true;
                     players[3].active = true;
-                    players[1].playFrame(13, -1);
+                    players[1].playSequence(13, -1);
                     resetActor(slots[0]);
                     resetActor(slots[1]);
                     resetActor(slots[2]);
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas
                         resetActor(slots[1]);
                         resetActor(slots[2]);
                         resetActor(slots[3]);
-                        players[2].playFrame(13, -1);
+                        players[2].playSequence(13, -1);
                     }
                 }
                 break;
@@ -3882,12 +3882,12 @@ public final class GameCanvas extends Canvas
                     if (cooldown2 > 5000) {
                         cooldown2 = 0;
                         setLanesToAnim2();
-                        players[0].playFrame(13, -1);
+                        players[0].playSequence(13, -1);
                         phase++;
                         resetActor(slots[0]);
                         resetActor(slots[2]);
-                        players[2].playFrame(13, -1);
-                        players[3].playFrame(13, -1);
+                        players[2].playSequence(13, -1);
+                        players[3].playSequence(13, -1);
                     }
                 }
                 break;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas
                     if (cooldown2 > 5000) {
                         phase++;
                         setLanesToAnim2();
-                        controller.playFrame(2, 1);
+                        controller.playSequence(2, 1);
                         cooldown2 = 0;
                     }
                 }
@@ -4378,12 +4378,12 @@ public final class GameCanvas extends Canvas
          cardEntities[i].active = false;
          arrowEntities[i].active = false;
          players[i].active = true;
-         players[i].playFrame(13, -1);
+         players[i].playSequence(13, -1);
       }
 
       effectEmitter.active = false;
       controller.setPosition(172, 305);
-      controller.queueFrame(3, 1);
+      controller.playAndHold(3, 1);
       players[0].setPosition(41, 291);
       players[2].setPosition(145, 282);
       players[1].setPosition(92, 282);
@@ -4420,10 +4420,10 @@ public final class GameCanvas extends Canvas
          hitCount = 0;
          gameState = 1;
          phase = 31;
-         players[1].owner.playFrame(players[1].owner.index, -1);
-         players[2].owner.playFrame(players[2].owner.index, -1);
-         players[3].owner.playFrame(players[3].owner.index, -1);
-         players[0].owner.playFrame(players[0].owner.index, -1);
+         players[1].owner.playSequence(players[1].owner.idleSequence, -1);
+         players[2].owner.playSequence(players[2].owner.idleSequence, -1);
+         players[3].owner.playSequence(players[3].owner.idleSequence, -1);
+         players[0].owner.playSequence(players[0].owner.idleSequence, -1);
          controller.active = false;
          SoundEngine.queueStop(0);
          SoundEngine.queueStop(0);
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas
          }
 
          controller.active = true;
-         controller.playFrame(1, -1);
+         controller.playSequence(1, -1);
          activeIndex = 0;
          bonusSprite.fill = 0;
          bonusSprite.active = true;
@@ -4485,10 +4485,10 @@ public final class GameCanvas extends Canvas
             hitCount = 0;
             gameState = 1;
             phase = 31;
-            players[1].owner.playFrame(players[1].owner.index, -1);
-            players[2].owner.playFrame(players[2].owner.index, -1);
-            players[3].owner.playFrame(players[3].owner.index, -1);
-            players[0].owner.playFrame(players[0].owner.index, -1);
+            players[1].owner.playSequence(players[1].owner.idleSequence, -1);
+            players[2].owner.playSequence(players[2].owner.idleSequence, -1);
+            players[3].owner.playSequence(players[3].owner.idleSequence, -1);
+            players[0].owner.playSequence(players[0].owner.idleSequence, -1);
             break;
          }
          break;
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas
 
          players[0].active = true;
          players[0].owner.active = true;
-         players[0].owner.setActive(true);
+         players[0].owner.setArrowActive(true);
          arrowEntities[1].stats[1] = targetCount;
          if (maxMisses != -1) {
             arrowEntities[2].stats[1] = maxMisses;
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas
             if (chosenIndex == currentBoard.focusIndex) {
                pushStatus(1);
                addScaledDamage(players[activeIndex], displaySeconds);
-               players[activeIndex].playFrame(3, 1);
+               players[activeIndex].playSequence(3, 1);
                // flags has 20 entries, so questionIndex must be 0..19 here.
                flags[questionIndex] = true;
                registerHit(0, 10000 - timeLimit);
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas
             } else {
                pushStatus(2);
                vibrate(400);
-               players[activeIndex].queueFrame(4, 1);
+               players[activeIndex].playAndHold(4, 1);
                ++blockCount;
                pendingAction = 1;
                registerHit(-1, 0);
@@ -4756,12 +4756,12 @@ public final class GameCanvas extends Canvas
          // or timeout on the same answer.
          if (blockIndex >= targetCount) {
             gameState = 30;
-            players[activeIndex].playFrame(6, 10);
+            players[activeIndex].playSequence(6, 10);
             setLanesToAnim2();
          } else if (extraTime == -2 || blockCount >= maxMisses) {
             gameState = 29;
             setLanesToAnim3();
-            players[activeIndex].playFrame(6, 10);
+            players[activeIndex].playSequence(6, 10);
          }
 
          labels2[0] = "";
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas
     // update game
     private static void update()
     {
-    	// -1 is passed as the second argument of the controller's playFrame calls. State 15 passes
+    	// -1 is passed as the second argument of the controller's playSequence calls. State 15 passes
     	// 1 instead.
     	int playMode = -1;
 		startGame();
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas
 				
 				players[0].active = true;
 				players[0].owner.active = true;
-				players[0].owner.setActive(true);
+				players[0].owner.setArrowActive(true);
 		
 				// the number of allowed misses depends on the difficulty
 				switch(difficulty3) {
@@ -4960,8 +4960,8 @@ public final class GameCanvas extends Canvas
 				gameState = 1;
 		
 				controller.setPosition(211, 289);
-				controller.playFrame(1, playMode);
-				controller.sprite.setTransform(2);
+				controller.playSequence(1, playMode);
+				controller.animation.setTransform(2);
 				controller.active = true; 
 		
 				return;
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas
 				
 				// Only key 5 leaves state 1. Other keys are dropped without clearing input.
 				if ((keyCode = nextPressedKey()) != -1 && keyCode == 5) {
-				    controller.playFrame(0, playMode);
+				    controller.playSequence(0, playMode);
 				    gameState = 2;
 				    bonusSprite.active = true;
 				    break;
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas
 			case 6 : {
 				prepareQuestion();
 				gameState = 7;
-				controller.playFrame(1, playMode);
+				controller.playSequence(1, playMode);
 				return;
 			}
 		
@@ -5027,8 +5027,8 @@ public final class GameCanvas extends Canvas
 				    
 				    vibrate(200);
 				    gameState = 9;
-				    players[0].queueFrame(1, 1);
-				    players[0].owner.playFrame(players[0].owner.index + 1, 1);
+				    players[0].playAndHold(1, 1);
+				    players[0].owner.playSequence(players[0].owner.idleSequence + 1, 1);
 				    currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
 				    SoundEngine.queueStop(0);
 				    setScreenStatus(0, 1, anchorX, 1);
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas
 					resetCounters();
 				}
 				if (timeLimit < 1000) {
-					players[0].queueFrame(4, 1);
+					players[0].playAndHold(4, 1);
 					currentBoard.focusIndex = -1;
 					gameState = 10;
 					registerHit(-1, 0);
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas
 				    
 				    pushStatus(1);
 				    addScaledDamage(players[0], displaySeconds);
-				    players[0].playFrame(3, 1);
+				    players[0].playSequence(3, 1);
 				    players[0].stats[24]++;
 				    int answered = players[0].stats[24];
 				    int levels = animY2;
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas
 					cooldown2 = 1000;
 				} else {
 					pushStatus(2);
-					players[0].queueFrame(4, 1);
+					players[0].playAndHold(4, 1);
 					// The wrong choice is kept in pendingKey before the board focus moves to the
 					// correct index.
 					pendingKey = currentBoard.focusIndex;
@@ -5130,10 +5130,10 @@ public final class GameCanvas extends Canvas
 						SoundEngine.setMediaTime(0L);
 						setScreenStatus(14, 0, anchorX, 0);
 						gameState = 15;
-						controller.playFrame(1, playMode);
+						controller.playSequence(1, playMode);
 					} else {
 						gameState = 12;
-						controller.playFrame(1, playMode);
+						controller.playSequence(1, playMode);
 					}
 					clearInput();
 					currentBoard.active = false;
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas
 				SoundEngine.queueStop(0);
 				gameState = 28;
 				currentBoard.active = false;
-				players[0].queueFrame(4, 1);
+				players[0].playAndHold(4, 1);
 		
 				new StringBuffer().append("QP score = ").append(players[0].stats[24]);
 				// Each threshold is tested on its own, so a high count unlocks every lower reward
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas
 			case 15 : {
 				if ((keyCode = nextPressedKey()) == 5) {
 				    clearInput();
-				    controller.playFrame(0, 1);
+				    controller.playSequence(0, 1);
 				    gameState = 2;
 				    
 				    SoundEngine.queueStop(0);
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas
 				if ((keyCode = nextPressedKey()) != -1) {
 				    if (keyCode == 5) {
 				        gameState = 6;
-				        controller.playFrame(0, playMode);
+				        controller.playSequence(0, playMode);
 				        pickRandomTip();
 				        break;
 				    }
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas
 			}
 			case 24 : {
 				if (isValidId(nextPressedKey())) {
-				    controller.playFrame(0, playMode);
+				    controller.playSequence(0, playMode);
 				    pickRandomTip();
 				    gameState = 7;
 				    break;
@@ -6464,8 +6464,8 @@ public final class GameCanvas extends Canvas
         if(tickCounter == 9) {
             // When the owner's frame equals its index, switch to frame index/2 + 8 and play it
             // with -1.
-            if(players[activeIndex].owner.sprite.getSequenceId() == players[activeIndex].owner.index) {
-                players[activeIndex].owner.playFrame((players[activeIndex].owner.index / 2) + 8, -1);
+            if(players[activeIndex].owner.animation.getSequenceId() == players[activeIndex].owner.idleSequence) {
+                players[activeIndex].owner.playSequence((players[activeIndex].owner.idleSequence / 2) + 8, -1);
             }
         }
 
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas
 
 	private static void resetCurrentAnimation() {
 		if (activeIndex != -1) {
-			players[activeIndex].owner.playFrame(players[activeIndex].owner.index, -1);
+			players[activeIndex].owner.playSequence(players[activeIndex].owner.idleSequence, -1);
 		}
 	}
 
@@ -6774,15 +6774,15 @@ public final class GameCanvas extends Canvas
 		currentLevel = -1;
 		for (int i = 0; i < 4; i++)
 			if (players[i].selected)
-				players[i].playFrame(0, 1);
+				players[i].playSequence(0, 1);
 	}
 
 	private static void updateAnswering() {
-		if (players[activeIndex].owner.sprite.getSequenceId() == players[activeIndex].owner.index)
-			players[activeIndex].owner.playFrame(players[activeIndex].owner.index / 2 + 8, -1);
+		if (players[activeIndex].owner.animation.getSequenceId() == players[activeIndex].owner.idleSequence)
+			players[activeIndex].owner.playSequence(players[activeIndex].owner.idleSequence / 2 + 8, -1);
 		if (activeIndex == 0 && (keyCode = nextPressedKey()) != -1) {
-			if ((players[0].sprite.getSequenceId() == 0 || players[0].sprite.getSequenceId() == 1) && 20 < randomRange(0, 100))
-				players[0].queueFrame(2, 1);
+			if ((players[0].animation.getSequenceId() == 0 || players[0].animation.getSequenceId() == 1) && 20 < randomRange(0, 100))
+				players[0].playAndHold(2, 1);
 			if (keyCode == 5) {
 				if (hitCount == 2) {
 					// running average of the answer time in tenths of a second
@@ -7207,9 +7207,9 @@ public final class GameCanvas extends Canvas
 		object.owner = other;
 		other.owner = object;
 		if (object.screenX > 120) {
-			object.sprite.setTransform(2);
+			object.animation.setTransform(2);
 		} else {
-			object.sprite.setTransform(0);
+			object.animation.setTransform(0);
 		}
 	}
 
@@ -7819,13 +7819,13 @@ public final class GameCanvas extends Canvas
             controller.setPosition(controller.screenX, controller.screenY - 5);
         }
         if (controller.screenX == targetX && controller.screenY == targetY) {
-            controller.playFrame(9, 1);
+            controller.playSequence(9, 1);
             sparkleVariant = 4;
             return;
         }
         sparkleVariant = 0;
-        if (controller.sprite.getSequenceId() != 9) {
-            controller.queueFrame(10, -1);
+        if (controller.animation.getSequenceId() != 9) {
+            controller.playAndHold(10, -1);
         }
     }
 
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends Canvas
                 {
                     carrier.active = true;
                     if (!fromLeft) {
-                        carrier.sprite.setTransform(2);
+                        carrier.animation.setTransform(2);
                     }
                     // Kind 3 cargo is approached from directly above. Other kinds are approached
                     // from 37 pixels plus stats[3] to the side, starting 5 pixels below the stop
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends Canvas
                     carrier.setPosition(fromLeft ? -carrier.stats[3] : 240 + carrier.stats[3], stopY + (cargo.state == 3 ? 0 : 5));
                     carrier.stats[1] = stopX;
                     carrier.stats[2] = stopY;
-                    carrier.queueFrame(0, -1);
+                    carrier.playAndHold(0, -1);
                     carrier.stats[0] = 1;
                     break;
                 }
@@ -7871,14 +7871,14 @@ public final class GameCanvas extends Canvas
             case 2:
                 switch (cargo.state) {
                     case 3:
-                        if (carrier.sprite.getSequenceId() != 1) {
-                            carrier.queueFrame(1, -1);
+                        if (carrier.animation.getSequenceId() != 1) {
+                            carrier.playAndHold(1, -1);
                         }
                         cargo.screenY--;
                         break;
                     default:
-                        if (carrier.sprite.getSequenceId() != 1) {
-                            carrier.queueFrame(2, -1);
+                        if (carrier.animation.getSequenceId() != 1) {
+                            carrier.playAndHold(2, -1);
                         }
                         break;
                 }
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas
                         carrier.stats[5] = -(200 * frameDelta / 1000);
                     }
                     carrier.stats[0] = 4;
-                    carrier.queueFrame(0, -1);
+                    carrier.playAndHold(0, -1);
                 } else if (cargo.screenX == targetX) {
                     cargo.screenY += 3;
                     carrier.stats[6] = 0;
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends Canvas
     private static void resetActor(GameObject actor) {
         if (actor != null) {
             actor.stats[0] = -1;
-            actor.sprite.setTransform(0);
+            actor.animation.setTransform(0);
             actor.active = false;
         }
     }
@@ -8004,13 +8004,13 @@ public final class GameCanvas extends Canvas
         switch (actor.stats[0]) {
             case 0:
                 actor.active = true;
-                actor.queueFrame(3, -1);
+                actor.playAndHold(3, -1);
                 if (fromLeft) {
                     actor.setPosition(-25, 304);
-                    actor.sprite.setTransform(0);
+                    actor.animation.setTransform(0);
                 } else {
                     actor.setPosition(265, 304);
-                    actor.sprite.setTransform(2);
+                    actor.animation.setTransform(2);
                 }
                 actor.stats[0] = 1;
             case 1:
@@ -9842,8 +9842,8 @@ public final class GameCanvas extends Canvas
      */
     public static void updateCards() {
         if (players[0] != null && players[1] != null && slots[0] != null && slots[2] != null) {
-            players[1].playFrame(13, -1);
-            players[0].playFrame(13, -1);
+            players[1].playSequence(13, -1);
+            players[0].playSequence(13, -1);
             // Cycle: 1 and 2 move the hands onto each card, 3 waits, 4 and 5 move them away, and 5
             // loads a new pair. States 6 and 7 slide a hand in and return to 0. State 8 requests a
             // fresh pair.
@@ -9856,7 +9856,7 @@ public final class GameCanvas extends Canvas
                         resetActor(slots[0]);
                         resetActor(slots[2]);
                         if (players[0] != null) {
-                            players[0].playFrame(13, -1);
+                            players[0].playSequence(13, -1);
                         }
                         cardState = 1;
                         break;
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas
                 case 1:
                     animateCarry(slots[0], players[0], true, 180, 300);
                     if (isActorDone(slots[0])) {
-                        players[1].playFrame(13, -1);
+                        players[1].playSequence(13, -1);
                         cardState = 2;
                     }
                     break;
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas
             if (cardState != 0) {
                 players[0].active = true;
                 players[1].active = true;
-                players[0].sprite.setTransform(2);
+                players[0].animation.setTransform(2);
                 players[0].tick();
                 players[0].draw();
                 players[1].tick();
@@ -9955,15 +9955,15 @@ public final class GameCanvas extends Canvas
         switch (reelState) {
             case 1:
             case 2: {
-                controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
+                controller.animation.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
                 // Frame 35 is tiled upward from 57 above reelY until it passes the top. Its
                 // height must be positive for the loop to end.
                 for (int loopY = reelY - 57;
                      loopY > 0;
-                     loopY -= controller.sprite.getSequence().moduleHeight(35)) {
-                    controller.sprite.getSequence().drawFrame(graphics, 35, controller.screenX, loopY);
+                     loopY -= controller.animation.getSequence().moduleHeight(35)) {
+                    controller.animation.getSequence().drawFrame(graphics, 35, controller.screenX, loopY);
                 }
-                controller.sprite.getSequence().drawFrame(
+                controller.animation.getSequence().drawFrame(
                         graphics,
                         31,
                         controller.screenX,
@@ -9971,18 +9971,18 @@ public final class GameCanvas extends Canvas
             }
             break;
             case 3: {
-                controller.sprite.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
+                controller.animation.getSequence().drawFrame(graphics, 34, controller.screenX, reelY);
                 for (int loopY = reelY - 57;
                      loopY > 0;
-                     loopY -= controller.sprite.getSequence().moduleHeight(35)) {
-                    controller.sprite.getSequence().drawFrame(graphics, 35, controller.screenX, loopY);
+                     loopY -= controller.animation.getSequence().moduleHeight(35)) {
+                    controller.animation.getSequence().drawFrame(graphics, 35, controller.screenX, loopY);
                 }
                 // The controller becomes active once it is more than 100 pixels below the reel
                 // end.
                 if (controller.screenY - reelY > 100) {
                     controller.active = true;
                 }
-                controller.sprite.getSequence().drawFrame(graphics,
+                controller.animation.getSequence().drawFrame(graphics,
                         0,
                         controller.screenX,
                         controller.screenY);
@@ -13285,8 +13285,8 @@ public final class GameCanvas extends Canvas
                         hitCount = 1;
                         gameState = 1;
                         phase = 1;
-                        players[lastPlayer].owner.playFrame(players[3].owner.index, -1);
-                        players[0].owner.playFrame(players[0].owner.index, -1);
+                        players[lastPlayer].owner.playSequence(players[3].owner.idleSequence, -1);
+                        players[0].owner.playSequence(players[0].owner.idleSequence, -1);
                         controller.active = false;
                         SoundEngine.queueStop(0);
                         SoundEngine.queueStop(0);
@@ -13302,7 +13302,7 @@ public final class GameCanvas extends Canvas
                               menuTexts[0] = menuTexts[1] = menuTexts[2] = menuTexts[3] = "";
                               gameState = 1;
                               effectEmitter.active = true;
-                              controller.playFrame(1, -1);
+                              controller.playSequence(1, -1);
                               phase = 0;
                               cooldown = 9000;
                               blockEnabled[0] = true;
@@ -13389,7 +13389,7 @@ public final class GameCanvas extends Canvas
                         hitCount = 2;
                         gameState = 1;
                         phase = 3;
-                        players[0].owner.playFrame(players[0].owner.index, -1);
+                        players[0].owner.playSequence(players[0].owner.idleSequence, -1);
                         controller.active = true;
                         SoundEngine.queueStop(0);
                         SoundEngine.queueStop(0);
@@ -13412,7 +13412,7 @@ public final class GameCanvas extends Canvas
                               phase = 0;
                               activeIndex = 0;
                               gameState = 1;
-                              controller.playFrame(1, -1);
+                              controller.playSequence(1, -1);
                               break;
                            }
 
@@ -13452,7 +13452,7 @@ public final class GameCanvas extends Canvas
                                     gameState = 1;
                                     phase = 0;
                                     controller.active = true;
-                                    controller.playFrame(1, -1);
+                                    controller.playSequence(1, -1);
                                     phase = 1;
                                     break;
                                  }

@@ -12,8 +12,8 @@ final class GameObject
     public int screenX;
     public int screenY;
     private Sprite renderer;
-    SoundEngine sprite = null;
-    int index;
+    SoundEngine animation = null;
+    int idleSequence;
     public boolean active = false;
     public int[] stats;
     public int fill;
@@ -36,7 +36,7 @@ final class GameObject
             switch(state)
             {
                 case 0:
-                    sprite.render();
+                    animation.render();
                     if(GameCanvas.state != 49)
                     {
                         for(int i = 0; i < 8; ++i)
@@ -259,8 +259,8 @@ final class GameObject
                     // Drawing is limited to the band from y 120 down, then the full screen clip is
                     // restored.
                     GameCanvas.setClip(0,120,240, 200);
-                    if(sprite != null)
-                        sprite.render();
+                    if(animation != null)
+                        animation.render();
                     GameCanvas.setClip(0,0,240, 320);
                     return;
                 case 7:
@@ -282,11 +282,11 @@ final class GameObject
 
     final void tick()
     {
-        if(sprite != null)
+        if(animation != null)
         {
-            sprite.advance(GameCanvas.frameDelta);
-            // A finished sequence loops back to the idle sequence unless queueFrame started it.
-            if(sprite.isFinished() && !held)
+            animation.advance(GameCanvas.frameDelta);
+            // A finished sequence loops back to the idle sequence unless playAndHold started it.
+            if(animation.isFinished() && !held)
                 restart();
         }
         int level;
@@ -355,8 +355,8 @@ final class GameObject
                             return;
                         if(stats[3] < level)
                         {
-                            GameCanvas.background.sprite.setPosition(screenX,screenY -  71 * stats[5] / stats[1]);
-                            GameCanvas.background.playFrame(stats[0], 1);
+                            GameCanvas.background.animation.setPosition(screenX,screenY -  71 * stats[5] / stats[1]);
+                            GameCanvas.background.playSequence(stats[0], 1);
                         }
                         stats[3] = level;
                         return;
@@ -396,8 +396,8 @@ final class GameObject
                                 GameCanvas.randomSeed = 1500;
                                 if(GameCanvas.gameState != 0 && ((GameCanvas.hitCount != 2 && GameCanvas.hitCount != 6) || owner.owner == GameCanvas.players[0]))
                                 {
-                                    GameCanvas.background.sprite.setPosition(screenX,screenY - fill);
-                                    GameCanvas.background.playFrame(stats[0], 1);
+                                    GameCanvas.background.animation.setPosition(screenX,screenY - fill);
+                                    GameCanvas.background.playSequence(stats[0], 1);
                                 }
                             }
                             return;
@@ -640,7 +640,7 @@ final class GameObject
 
     GameObject()
     {
-        index = 0;
+        idleSequence = 0;
         owner = null;
     }
     /**
@@ -654,16 +654,16 @@ final class GameObject
         switch(result.state)
         {
             case 0:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
                 result.screenX = parameters[1];
                 result.screenY = parameters[2];
 
-                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
-                result.sprite.play(result.index, -1);
+                result.animation = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.animation.play(result.idleSequence, -1);
                 result.fill = 0;
                 break;
             case 1:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
                 result.screenX = parameters[1];
                 result.screenY = parameters[2];
                 result.renderer = sprite;
@@ -672,7 +672,7 @@ final class GameObject
                 result.rowOffset = 26;
                 break;
             case 2:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
                 result.screenX = parameters[1];
                 result.screenY = parameters[2];
                 result.renderer = sprite;
@@ -681,26 +681,26 @@ final class GameObject
                 result.stats[5] = 0;
                 break;
             case 3:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
                 result.screenX = parameters[1];
                 result.screenY = parameters[2];
 
-                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
-                result.sprite.play(result.index, -1);
+                result.animation = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.animation.play(result.idleSequence, -1);
                 result.stats = new int[28];
                 // Objects placed right of x = 120 get play mode 2; reset() applies the same rule
                 // again.
                 if(result.screenX > 120)
-                    result.sprite.setTransform(2);
+                    result.animation.setTransform(2);
                 result.stats[27] = 0;
                 break;
             case 4:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
                 result.screenX = parameters[1];
                 result.screenY = parameters[2];
                 result.stats = new int[1];
 
-                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.animation = new SoundEngine(sprite, result.screenX, result.screenY);
                 break;
             case 5:
                 result.screenX = parameters[1];
@@ -708,25 +708,25 @@ final class GameObject
                 result.stats = new int[2];
                 break;
             case 6:
-                result.index = -1;
-                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
-                result.sprite.play(-1, 1);
+                result.idleSequence = -1;
+                result.animation = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.animation.play(-1, 1);
                 break;
             case 8:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
                 result.screenX = parameters[1];
                 result.screenY = parameters[2];
 
-                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
-                result.sprite.play(result.index, -1);
+                result.animation = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.animation.play(result.idleSequence, -1);
                 result.stats = new int[7];
-                result.stats[3] = result.sprite.getSequence().moduleWidth(0);
+                result.stats[3] = result.animation.getSequence().moduleWidth(0);
                 break;
             case 9:
-                result.index = parameters[0];
+                result.idleSequence = parameters[0];
 
-                result.sprite = new SoundEngine(sprite, result.screenX, result.screenY);
-                result.sprite.play(result.index, -1);
+                result.animation = new SoundEngine(sprite, result.screenX, result.screenY);
+                result.animation.play(result.idleSequence, -1);
                 break;
 
             case 7:
@@ -770,15 +770,15 @@ final class GameObject
      * A frame past the last sequence falls back to the idle sequence. Otherwise it plays the
      * frame, which will return to idle when finished.
      */
-    final void playFrame(int sequenceId, int repeats)
+    final void playSequence(int sequenceId, int repeats)
     {
-        if(sprite.getSequenceCount() <= sequenceId)
+        if(animation.getSequenceCount() <= sequenceId)
         {
             restart();
             return;
         }
         held = false;
-        sprite.play(sequenceId, repeats);
+        animation.play(sequenceId, repeats);
     }
 
 
@@ -786,34 +786,34 @@ final class GameObject
      * Plays a sequence that is not restarted to idle when it ends. An out-of-range frame is
      * ignored.
      */
-    final void queueFrame(int sequenceId, int repeats)
+    final void playAndHold(int sequenceId, int repeats)
     {
 
-        if(sprite.getSequenceCount() <= sequenceId)
+        if(animation.getSequenceCount() <= sequenceId)
         {
             return;
         }
         held = true;
 
-        sprite.play(sequenceId, repeats);
+        animation.play(sequenceId, repeats);
     }
 
     final void restart()
     {
-        sprite.play(index, -1);
+        animation.play(idleSequence, -1);
     }
 
     final void setPosition(int screenX, int screenY)
     {
         this.screenX = screenX;
         this.screenY = screenY;
-        if(sprite != null)
+        if(animation != null)
         {
-            sprite.setPosition(this.screenX, this.screenY);
+            animation.setPosition(this.screenX, this.screenY);
         }
     }
 
-    final void setActive(boolean newActive)
+    final void setArrowActive(boolean newActive)
     {
         // Only the first of the four arrow entities owned by this object changes; all four entries
         // must be non-null.
@@ -866,7 +866,7 @@ final class GameObject
                 fill = 0;
                 selected = false;
                 if(screenX > 120)
-                    sprite.setTransform(2);
+                    animation.setTransform(2);
                 break;
         }
     }
