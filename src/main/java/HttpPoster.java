@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 public final class HttpPoster implements Runnable {
 
 	private Thread worker = null;
-	/** The last thread started, which close2 does not forget: post waits for its end. */
+	/** The last thread started, which close does not forget: post waits for its end. */
 	private Thread lastWorker = null;
 	private String url;
 	private String postBody;
@@ -39,7 +39,7 @@ public final class HttpPoster implements Runnable {
 		storeResponse = store;
 	}
 
-	public final void close2() {
+	public final void close() {
 		// Setting cancelled makes run return at its next check. Each close has its own try so one
 		// failure cannot skip the others.
 		cancelled = true;
@@ -72,7 +72,7 @@ public final class HttpPoster implements Runnable {
 	}
 
 	public final void reset() {
-		close2();
+		close();
 		result = null;
 	}
 
@@ -88,7 +88,7 @@ public final class HttpPoster implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
-		close2();
+		close();
 		busy = true;
 		cancelled = false;
 		this.url = url;
@@ -108,13 +108,13 @@ public final class HttpPoster implements Runnable {
 
 	public final void run() {
 		if (url == null) {
-			close2();
+			close();
 			failed = true;
 			busy = cancelled = false;
 			return;
 		}
 		if (postBody == null) {
-			close2();
+			close();
 			failed = true;
 			busy = cancelled = false;
 			return;
@@ -150,7 +150,7 @@ public final class HttpPoster implements Runnable {
 			int responseCode = connection.getResponseCode();
 			// Any status other than 200 counts as failure.
 			if (responseCode != 200) {
-				close2();
+				close();
 				failed = true;
 				busy = cancelled = false;
 				return;
@@ -209,7 +209,7 @@ public final class HttpPoster implements Runnable {
 			busy = false;
 			return;
 		} finally {
-			close2();
+			close();
 			worker = null;
 			System.gc();
 			busy = false;

@@ -1077,7 +1077,7 @@ public final class ScreenController {
                             GameCanvas.clearInput();
                         }
 
-                        GameCanvas.connection.requestLogin();
+                        GameCanvas.connection.handleLogin();
                         // status -1 means the request is still running; any other value is the
                         // result handled in step 2.
                         if ((GameCanvas.result = GameCanvas.connection.getResultStatus()) != -1) {
@@ -1178,11 +1178,11 @@ public final class ScreenController {
             case 20:
                 switch (GameCanvas.step) {
                     case 0:
-                        GameCanvas.connection.sendSessionCheck();
+                        GameCanvas.connection.sendRename();
                         setStep(1);
                         break;
                     case 1:
-                        GameCanvas.connection.requestSessionCheck();
+                        GameCanvas.connection.handleRename();
                         if ((GameCanvas.result = GameCanvas.connection.getResultStatus()) != -1) {
                             GameCanvas.connection.resetConnection();
                             setStep(2);
@@ -1463,9 +1463,9 @@ public final class ScreenController {
 
                                 for (int track = 0; track < 30; ++track) {
                                     int best;
-                                    // tracks for which getLevelValue returns -666666 are left
+                                    // tracks for which getOnlineRank returns -666666 are left
                                     // untouched.
-                                    if ((best = GameCanvas.connection.getLevelValue(track)) != -666666) {
+                                    if ((best = GameCanvas.connection.getOnlineRank(track)) != -666666) {
                                         int offset;
                                         if (track < 10) {
                                             offset = 0 + track * 35;
@@ -1533,7 +1533,7 @@ public final class ScreenController {
                     case 0:
                         // the rating sent runs from 1 to 10, since gridRows is kept within 0 to
                         // 9.
-                        GameCanvas.connection.sendSetting(10 - GameCanvas.gridRows);
+                        GameCanvas.connection.sendRating(10 - GameCanvas.gridRows);
                         setStep(1);
                         break;
                     case 1:
@@ -1546,7 +1546,7 @@ public final class ScreenController {
                             GameCanvas.clearInput();
                         }
 
-                        GameCanvas.connection.handleSettingResponse();
+                        GameCanvas.connection.handleRatingResponse();
                         if ((GameCanvas.result = GameCanvas.connection.getResultStatus()) != -1) {
                             GameCanvas.connection.resetConnection();
                             setStep(2);
@@ -1583,7 +1583,7 @@ public final class ScreenController {
             case 24:
                 switch (GameCanvas.step) {
                     case 0:
-                        GameCanvas.connection.sendStatusQuery();
+                        GameCanvas.connection.sendDeleteAccount();
                         setStep(1);
                         break;
                     case 1:
@@ -1597,7 +1597,7 @@ public final class ScreenController {
                             GameCanvas.clearInput();
                         }
 
-                        GameCanvas.connection.handleStatusQueryResponse();
+                        GameCanvas.connection.handleDeleteAccountResponse();
                         if ((GameCanvas.result = GameCanvas.connection.getResultStatus()) != -1) {
                             GameCanvas.connection.resetConnection();
                             setStep(2);
@@ -1665,9 +1665,9 @@ public final class ScreenController {
                         // around the player (10 rows); state 25 and the full-list retry ask for
                         // the top 20.
                         if (GameCanvas.levelIndex != 25 && (GameCanvas.levelIndex != 27 || !GameCanvas.fullList)) {
-                            GameCanvas.connection.requestItemData(trackId, 10, detailCount(GameCanvas.tableIndex));
+                            GameCanvas.connection.requestNearbyRanking(trackId, 10, detailCount(GameCanvas.tableIndex));
                         } else {
-                            GameCanvas.connection.requestItemList(trackId, 20, detailCount(GameCanvas.tableIndex));
+                            GameCanvas.connection.requestTopRanking(trackId, 20, detailCount(GameCanvas.tableIndex));
                         }
 
                         setStep(1);
@@ -1686,9 +1686,9 @@ public final class ScreenController {
                         }
 
                         if (GameCanvas.levelIndex != 25 && (GameCanvas.levelIndex != 27 || !GameCanvas.fullList)) {
-                            GameCanvas.connection.handleItemDataResponse();
+                            GameCanvas.connection.handleNearbyRankingResponse();
                         } else {
-                            GameCanvas.connection.handleItemListResponse();
+                            GameCanvas.connection.handleTopRankingResponse();
                         }
 
                         if ((GameCanvas.result = GameCanvas.connection.getResultStatus()) != -1) {
@@ -1767,9 +1767,9 @@ public final class ScreenController {
                                                 GameCanvas.rowDetails[GameCanvas.tableIndex][rows] = null;
                                             }
                                         } else {
-                                            GameCanvas.rowRanks[GameCanvas.tableIndex][rows] = GameCanvas.connection.getSequence();
-                                            GameCanvas.rowScores[GameCanvas.tableIndex][rows] = GameCanvas.connection.getResultCode();
-                                            GameCanvas.rowDetails[GameCanvas.tableIndex][rows] = GameCanvas.connection.getResultArray();
+                                            GameCanvas.rowRanks[GameCanvas.tableIndex][rows] = GameCanvas.connection.getOwnRank();
+                                            GameCanvas.rowScores[GameCanvas.tableIndex][rows] = GameCanvas.connection.getOwnScore();
+                                            GameCanvas.rowDetails[GameCanvas.tableIndex][rows] = GameCanvas.connection.getOwnDetails();
                                         }
                                     } else {
                                         GameCanvas.rowCounts[GameCanvas.tableIndex] = 0;
@@ -2161,14 +2161,14 @@ public final class ScreenController {
                         GameCanvas.packFile = GameCanvas.connection.getItemName(GameCanvas.menuIndex);
                         // storeResponse is off during the download and turned back on when it is
                         // cancelled or finishes.
-                        GameCanvas.connection.setConnectionFlag(false);
+                        GameCanvas.connection.setStoreResponse(false);
                         GameCanvas.connection.sendItemRequest(GameCanvas.packFile);
                         setStep(1);
                         break;
                     case 1:
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
-                                GameCanvas.connection.setConnectionFlag(true);
+                                GameCanvas.connection.setStoreResponse(true);
                                 GameCanvas.connection.abortConnection();
                                 returnToMenu();
                             }
@@ -2178,7 +2178,7 @@ public final class ScreenController {
 
                         GameCanvas.connection.captureResponseBytes();
                         if ((GameCanvas.result = GameCanvas.connection.getResultStatus()) != -1) {
-                            GameCanvas.connection.setConnectionFlag(true);
+                            GameCanvas.connection.setStoreResponse(true);
                             GameCanvas.connection.resetConnection();
                             setStep(2);
                         }
@@ -2443,7 +2443,7 @@ public final class ScreenController {
                                 GameCanvas.startLevel(40);
                                 break;
                             case 0:
-                                loadDownloadedGhosts();
+                                loadDownloadedSongs();
                                 // a negative questionIndex after loading means no new song was
                                 // stored, which is shown as an error.
                                 if (GameCanvas.questionIndex < 0) {
@@ -2551,9 +2551,9 @@ public final class ScreenController {
      * questionIndex (or 0) upward, the others fill slots from 20. questionIndex ends on the last slot
      * filled from a new file.
      */
-    private static void loadDownloadedGhosts() {
+    private static void loadDownloadedSongs() {
         int fileCount = GameCanvas.connection.getItemCount();
-        int newCount = GameCanvas.connection.getDataOffset();
+        int newCount = GameCanvas.connection.getDataItemCount();
         int slot = GameCanvas.clampToZero(GameCanvas.questionIndex);
 
         try {

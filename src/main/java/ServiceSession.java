@@ -28,7 +28,7 @@ public final class ServiceSession
 	/** Set after a successful login response. */
 	private boolean sessionReady = false;
 	/** Stores online rank information. */
-	private int[] levelValues = new int[30];
+	private int[] onlineRanks = new int[30];
 	/** Game ID. */
 	private static String gameId;
 	/** Partner code sent with login requests. */
@@ -40,25 +40,25 @@ public final class ServiceSession
 	/** Names of the entries. */
 	private String[] entryNames = null;
 	/** Ranks of the entries. */
-	private int[] entryIds = null;
+	private int[] entryRanks = null;
 	/** Scores of the entries. */
-	private int[] entryValues = null;
+	private int[] entryScores = null;
 	/** Detail values of the entries. */
-	private int[][] entryParams = null;
+	private int[][] entryDetails = null;
 	/** Count of detail values for each entry. */
-	private int paramCount = 0;
+	private int detailCount = 0;
 	/** Own rank from the last ranking list response. */
-	private int sequence = UNSET;
+	private int ownRank = UNSET;
 	/** Own score from the last ranking list response. */
-	private int resultCode = UNSET;
+	private int ownScore = UNSET;
 	/** Own details from the last ranking list response. */
-	private int[] resultArray = null;
+	private int[] ownDetails = null;
 	/** String buffer for multiple messages in series. */
 	private String requestBuffer = null;
 
 	private int itemCount = 0;
 	/** Number of leading items whose data follows the list. */
-	private int dataOffset = 0;
+	private int dataItemCount = 0;
 	private String[] itemNames;
 	private int[] itemIds;
 	private int[] itemSizes;
@@ -83,7 +83,7 @@ public final class ServiceSession
 		partnerCode = new String();
 		playerName = new String();
 		for (int i=0; i < 30; i++) {
-			levelValues[i] = UNSET;
+			onlineRanks[i] = UNSET;
 		}
 		sessionReady = false;
 		clearEntries();
@@ -174,9 +174,9 @@ public final class ServiceSession
 		return playerName;
 	}
 
-	public final int getLevelValue (int level)
+	public final int getOnlineRank (int level)
 	{
-		return levelValues[level];
+		return onlineRanks[level];
 	}
 
 	/**
@@ -196,7 +196,7 @@ public final class ServiceSession
 
 	public final void resetConnection()
 	{
-		connection.close2();
+		connection.close();
 	}
 
 	public final void abortConnection()
@@ -310,7 +310,7 @@ public final class ServiceSession
 		return null;
 	}
 
-	public final void sendSessionCheck()
+	public final void sendRename()
 	{
 		String message = "f|" + 14 + "|i|" + gameId + "|n|" + playerName + "|p|"
 			+ partnerCode + "|u|" + uuid + "|";
@@ -328,12 +328,12 @@ public final class ServiceSession
 		connection.post (playerUrl, message);
 	}
 
-	public final void requestLogin()
+	public final void handleLogin()
 	{
 		handleLoginResponse(11);
 	}
 
-	public final void requestSessionCheck()
+	public final void handleRename()
 	{
 		handleLoginResponse(14);
 	}
@@ -395,7 +395,7 @@ public final class ServiceSession
 	}
 
 	/**
-	 * Fills the levelValues array with stored data.
+	 * Fills the onlineRanks array with stored data.
 	 */
 	public final void handleSyncResponse()
 	{
@@ -436,7 +436,7 @@ public final class ServiceSession
 					field = fieldAt (connection.result, i++);
 					if (field.compareTo ("r") == 0) {
 						field = fieldAt (connection.result, i++);
-						levelValues[track] = Integer.parseInt (field);
+						onlineRanks[track] = Integer.parseInt (field);
 					}
 				}
 			}
@@ -466,12 +466,12 @@ public final class ServiceSession
 		if (requestBuffer == null) {
 			return;
 		}
-		connection.close2();
+		connection.close();
 		requestBuffer += "|";
 		String message = encodeMessage (requestBuffer);
 		status = -100;
 		for (int i=0; i < 30; i++) {
-			levelValues[i] = UNSET;
+			onlineRanks[i] = UNSET;
 		}
 		connection.post (playerUrl, message);
 	}
@@ -479,9 +479,9 @@ public final class ServiceSession
 	/**
 	 * Trigger "f|12" request.
 	 */
-	public final void requestItemList (int track, int rows, int count)
+	public final void requestTopRanking (int track, int rows, int count)
 	{
-		connection.close2();
+		connection.close();
 		String message = "f|" + 12 + "|i|" + gameId + "|u|" + uuid
 			+ "|p|" + 20 + "|" + "t|" + 1 + "|";
 		if (track >= 0) {
@@ -490,14 +490,14 @@ public final class ServiceSession
 		message = encodeMessage (message);
 		clearEntries();
 		status = -100;
-		paramCount = count;
+		detailCount = count;
 		connection.post (playerUrl, message);
 	}
 
 	/**
 	 * Parses the response to the "f|12" request.
 	 */
-	public final void handleItemListResponse()
+	public final void handleTopRankingResponse()
 	{
 		if (connection.isBusy()) {
 			return;
@@ -537,24 +537,24 @@ public final class ServiceSession
 				field = fieldAt (response, i++);
 				if (field.compareTo ("y") == 0) {
 					field = fieldAt (response, i++);
-					sequence = Integer.parseInt (field);
-					if (sequence < 0) {
-						sequence = UNSET;
+					ownRank = Integer.parseInt (field);
+					if (ownRank < 0) {
+						ownRank = UNSET;
 						// skip the rank block
-						i += 2 + paramCount;
-						fieldCount -= (paramCount + 3);
-						sequence = UNSET;
-						resultCode = UNSET;
-						resultArray = null;
+						i += 2 + detailCount;
+						fieldCount -= (detailCount + 3);
+						ownRank = UNSET;
+						ownScore = UNSET;
+						ownDetails = null;
 					} else {
 						i += 2;
-						resultCode = Integer.parseInt (fieldAt (response, 7));
-						if (paramCount > 0) {
-							resultArray = new int[paramCount];
+						ownScore = Integer.parseInt (fieldAt (response, 7));
+						if (detailCount > 0) {
+							ownDetails = new int[detailCount];
 						}
-						for (int j=0; j < paramCount; j++) {
+						for (int j=0; j < detailCount; j++) {
 							field = fieldAt (response, i++);
-							resultArray[j] = Integer.parseInt (field);
+							ownDetails[j] = Integer.parseInt (field);
 						}
 					}
 				} else if (field.compareTo ("n") != 0) {
@@ -568,34 +568,34 @@ public final class ServiceSession
 					pos = response.indexOf ('|', pos+1);
 				}
 				fieldCount -= 4;
-				if (sequence >= 0) {
-					fieldCount -= (3 + paramCount);
+				if (ownRank >= 0) {
+					fieldCount -= (3 + detailCount);
 				}
-				entryCount = fieldCount / (3 + paramCount);
+				entryCount = fieldCount / (3 + detailCount);
 
 				if (entryCount > 0) {
 					entryNames = new String[entryCount];
-					entryIds = new int[entryCount];
-					entryValues = new int[entryCount];
-					if (paramCount > 0) {
-						entryParams = new int[entryCount][paramCount];
+					entryRanks = new int[entryCount];
+					entryScores = new int[entryCount];
+					if (detailCount > 0) {
+						entryDetails = new int[entryCount][detailCount];
 					}
 				}
 
 				// i is positioned at the first entry
 				for (int j=0; j < entryCount; j++) {
 					field = fieldAt (response, i++);
-					entryIds[j] = Integer.parseInt (field);
+					entryRanks[j] = Integer.parseInt (field);
 
 					field = fieldAt (response, i++);
 					entryNames[j] = new String (field);
 
 					field = fieldAt (response, i++);
-					entryValues[j] = Integer.parseInt (field);
+					entryScores[j] = Integer.parseInt (field);
 
-					for (int k=0; k < paramCount; k++) {
+					for (int k=0; k < detailCount; k++) {
 						field = fieldAt (response, i++);
-						entryParams[j][k] = Integer.parseInt (field);
+						entryDetails[j][k] = Integer.parseInt (field);
 					}
 				}
 			} catch (Exception e) {
@@ -607,9 +607,9 @@ public final class ServiceSession
 	/**
 	 * Trigger "f|13" request.
 	 */
-	public final void requestItemData (int track, int rows, int count)
+	public final void requestNearbyRanking (int track, int rows, int count)
 	{
-		connection.close2();
+		connection.close();
 		String message = "f|" + 13 + "|i|" + gameId + "|u|" + uuid
 			+ "|p|" + 10 + "|" + "t|" + 1 + "|";
 		if (track >= 0) {
@@ -618,14 +618,14 @@ public final class ServiceSession
 		message = encodeMessage (message);
 		clearEntries();
 		status = -100;
-		paramCount = count;
+		detailCount = count;
 		connection.post (playerUrl, message);
 	}
 
 	/**
 	 * Parses the response to the "f|13" request.
 	 */
-	public final void handleItemDataResponse()
+	public final void handleNearbyRankingResponse()
 	{
 		if (connection.isBusy()) {
 			return;
@@ -668,13 +668,13 @@ public final class ServiceSession
 					pos = response.indexOf ('|', pos+1);
 				}
 				fieldCount -= 3;
-				entryCount = fieldCount / (3 + paramCount);
+				entryCount = fieldCount / (3 + detailCount);
 				if (entryCount > 0) {
 					entryNames = new String[entryCount];
-					entryIds = new int[entryCount];
-					entryValues = new int[entryCount];
-					if (paramCount > 0) {
-						entryParams = new int[entryCount][paramCount];
+					entryRanks = new int[entryCount];
+					entryScores = new int[entryCount];
+					if (detailCount > 0) {
+						entryDetails = new int[entryCount][detailCount];
 					}
 				}
 				i = 4;
@@ -682,17 +682,17 @@ public final class ServiceSession
 				// i is positioned at the first entry
 				for (int j=0; j < entryCount; j++) {
 					field = fieldAt (response, i++);
-					entryIds[j] = Integer.parseInt (field);
+					entryRanks[j] = Integer.parseInt (field);
 
 					field = fieldAt (response, i++);
 					entryNames[j] = new String (field);
 
 					field = fieldAt (response, i++);
-					entryValues[j] = Integer.parseInt (field);
+					entryScores[j] = Integer.parseInt (field);
 
-					for (int pp=0; pp < paramCount; pp++) {
+					for (int pp=0; pp < detailCount; pp++) {
 						field = fieldAt (response, i++);
-						entryParams[j][pp] = Integer.parseInt (field);
+						entryDetails[j][pp] = Integer.parseInt (field);
 					}
 				}
 			} catch (Exception e) {
@@ -705,27 +705,27 @@ public final class ServiceSession
 	 * Returns the own rank from the last ranking list response.
 	 * @return UNSET if none was received
 	 */
-	public final int getSequence()
+	public final int getOwnRank()
 	{
-		return sequence;
+		return ownRank;
 	}
 
 	/**
 	 * Returns the own score from the last ranking list response.
 	 * @return UNSET if none was received
 	 */
-	public final int getResultCode()
+	public final int getOwnScore()
 	{
-		return resultCode;
+		return ownScore;
 	}
 
 	/**
 	 * Returns the own details from the last ranking list response.
 	 * @return null if none were received
 	 */
-	public final int[] getResultArray()
+	public final int[] getOwnDetails()
 	{
-		return resultArray;
+		return ownDetails;
 	}
 
 	/**
@@ -744,14 +744,14 @@ public final class ServiceSession
 		}
 
 		System.arraycopy (entryNames, 0, names, 0, entryCount);
-		System.arraycopy (entryIds, 0, ranks, 0, entryCount);
-		System.arraycopy (entryValues, 0, scores, 0, entryCount);
-		if (entryParams != null && paramCount > 0) {
+		System.arraycopy (entryRanks, 0, ranks, 0, entryCount);
+		System.arraycopy (entryScores, 0, scores, 0, entryCount);
+		if (entryDetails != null && detailCount > 0) {
 			if (details == null || details.length < entryCount
-					|| details[0].length < paramCount) {
+					|| details[0].length < detailCount) {
 				return false;
 			}
-			System.arraycopy (entryParams, 0, details, 0, entryCount);
+			System.arraycopy (entryDetails, 0, details, 0, entryCount);
 		}
 		return true;
 	}
@@ -775,12 +775,12 @@ public final class ServiceSession
 	private void clearEntries()
 	{
 		entryNames = null;
-		entryIds = null;
-		entryValues = null;
-		entryParams = null;
-		sequence = UNSET;
-		resultCode = UNSET;
-		resultArray = null;
+		entryRanks = null;
+		entryScores = null;
+		entryDetails = null;
+		ownRank = UNSET;
+		ownScore = UNSET;
+		ownDetails = null;
 		entryCount = UNSET;
 		System.gc();
 	}
@@ -793,16 +793,16 @@ public final class ServiceSession
 		partnerCode = new String (code);
 	}
 
-	public final void sendSetting (int rating)
+	public final void sendRating (int rating)
 	{
-		connection.close2();
+		connection.close();
 		String message = "f|" + 8 + "|i|" + gameId + "|u|" + uuid + "|s|" + rating + "|";
 		message = encodeMessage (message);
 		status = -100;
 		connection.post (playerUrl, message);
 	}
 
-	public final void handleSettingResponse()
+	public final void handleRatingResponse()
 	{
 		if (connection.isBusy()) {
 			return;
@@ -834,16 +834,16 @@ public final class ServiceSession
 		}
 	}
 
-	public final void sendStatusQuery()
+	public final void sendDeleteAccount()
 	{
-		connection.close2();
+		connection.close();
 		String message = "f|" + 9 + "|i|" + gameId + "|u|" + uuid + "|";
 		message = encodeMessage (message);
 		status = -100;
 		connection.post (playerUrl, message);
 	}
 
-	public final void handleStatusQueryResponse()
+	public final void handleDeleteAccountResponse()
 	{
 		if (connection.isBusy()) {
 			return;
@@ -876,7 +876,7 @@ public final class ServiceSession
 	 */
 	public final void sendPartnerRequest (int command, String partnerPrefix)
 	{
-		connection.close2();
+		connection.close();
 		int offset = 0;
 		int length = 100;
 		String message = "f|" + 15 + "|i|" + gameId + "|u|"
@@ -912,9 +912,9 @@ public final class ServiceSession
 				int i = 3;
 				if (hasDataCount) {
 					i++;
-					dataOffset = Integer.parseInt (fieldAt (response, 3));
+					dataItemCount = Integer.parseInt (fieldAt (response, 3));
 				} else {
-					dataOffset = 0;
+					dataItemCount = 0;
 				}
 
 				if (itemCount <= 0 || itemCount > 100) {
@@ -963,9 +963,9 @@ public final class ServiceSession
 		return itemCount;
 	}
 
-	public final int getDataOffset()
+	public final int getDataItemCount()
 	{
-		return dataOffset;
+		return dataItemCount;
 	}
 
 	public final String getItemName (int index)
@@ -979,7 +979,7 @@ public final class ServiceSession
 	 */
 	public final void sendItemRequest (String item)
 	{
-		connection.close2();
+		connection.close();
 		if (item == null) {
 			return;
 		}
@@ -1083,7 +1083,7 @@ public final class ServiceSession
 		}
 	}
 
-	public final void setConnectionFlag (boolean store)
+	public final void setStoreResponse (boolean store)
 	{
 		if (connection != null) {
 			HttpPoster.setStoreResponse(store);
