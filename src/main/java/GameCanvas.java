@@ -635,9 +635,9 @@ public final class GameCanvas extends Canvas
     * Runs one frame: it reads the next key into keyCode, where -1 means none, then runs the
     * handler for gameState. Handlers set gameState for the next frame.
     */
-   private static void updateQuickMode() {
+   private static void updateFirstRound() {
       keyCode = nextPressedKey();
-      startGame();
+      checkPause();
       // Outside the intro, the host's play mode follows the buzzer: mode 2 for players 0 and 1,
       // and mode 0 otherwise, including activeIndex -1.
       if (gameState != 1) {
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas
             SoundEngine.queueStop(0);
             clearInput();
             fastMode = false;
-            resetSprites();
+            endAnswerEffect();
             // These are the final intro positions: players[1] sits on card 0, players[0] on card
             // 1, and players 2 and 3 on their own cards. The targets in phases 9, 14, 19 and 24
             // must match them.
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas
          case 5:
             active = false;
             dragState = 0;
-            resetSprites();
+            endAnswerEffect();
             effectEmitter.active = true;
             phaseTimer += frameDelta;
             elapsedTicks = 0;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas
 
             bonusActive = false;
             SoundEngine.queueStop(0);
-            setScreenStatus(0, 1, anchorX, 1);
+            queueSound(0, 1, anchorX, 1);
             // displaySeconds keeps the smallest countdown / 10 seen so far. A buzz at 6230 gives
             // 623.
             displaySeconds = Math.min(displaySeconds, angleScaleBase / 10);
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas
 
          bonusUsed = true;
          bonusActive = true;
-         resetCounters();
+         resetBanner();
 
          // Capping ratings at countdown minus 5000 makes every AI wait at least 5000 more units:
          // with the countdown at 8000, a rating of 6000 becomes 3000.
@@ -1597,14 +1597,14 @@ public final class GameCanvas extends Canvas
          break;
       case 10:
          if (chosenIndex == currentBoard.focusIndex) {
-            pushStatus(1);
+            playSound(1);
             controller.playSequence(3, 1);
 
             for(int i = 0; i < 4; ++i) {
                players[i].playAndHold(5, 1);
             }
 
-            addScaledDamage(players[activeIndex], displaySeconds);
+            addScaledPoints(players[activeIndex], displaySeconds);
             players[activeIndex].playAndHold(3, 1);
             players[activeIndex].stats[24]++;
             pendingAction = 1;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas
 
             currentLevel = activeIndex;
          } else if (currentBoard.focusIndex != -2) {
-            pushStatus(2);
+            playSound(2);
             controller.playSequence(4, 1);
             players[activeIndex].playAndHold(4, 1);
             pendingKey = currentBoard.focusIndex;
@@ -1686,13 +1686,13 @@ public final class GameCanvas extends Canvas
                waitingForInput = false;
                gameState = 16;
                SoundEngine.setMediaTime(0L);
-               setScreenStatus(14, 0, anchorX, 0);
+               queueSound(14, 0, anchorX, 0);
             } else {
                setLanesToAnim2();
                waitingForInput = true;
                gameState = 16;
                SoundEngine.setMediaTime(0L);
-               setScreenStatus(14, 0, anchorX, 0);
+               queueSound(14, 0, anchorX, 0);
                players[activeIndex].playSequence(13, -1);
                if (activeIndex != 0) {
                   players[activeIndex].adjustStats(1, 1, -1);
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas
             players[0].playSequence(12, -1);
             players[activeIndex].playAndHold(11, 1);
             bonusUsed = true;
-            resetCounters();
+            resetBanner();
             bonusActive = true;
          }
 
@@ -1798,13 +1798,13 @@ public final class GameCanvas extends Canvas
                // line advances only after the first bonus text, so a lone hasFlag bonus still
                // lands in slot 0.
                if (checksum == 0) {
-                  addScaledDamage(players[0], 1000);
-                  labels2[line++] = getString2(549);
+                  addScaledPoints(players[0], 1000);
+                  labels2[line++] = getText(549);
                }
 
                if (hasAward(0)) {
-                  addScaledDamage(players[0], 2500);
-                  labels2[line] = getString2(550);
+                  addScaledPoints(players[0], 2500);
+                  labels2[line] = getText(550);
                }
 
                if (isPlayerLeading()) {
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas
          labels2[0] = "";
          labels2[1] = "";
          labels2[2] = "";
-         resetSprites();
+         endAnswerEffect();
          setLanesToAnim0();
          gameState = 15;
          controller.playSequence(1, -1);
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas
          fastMode = false;
          elapsedTicks += frameDelta;
          // Only phases 1 and 2 leave with a plain break and reach the shared wait at the end of
-         // this case. The others leave updateQuickMode's switch directly.
+         // this case. The others leave updateFirstRound's switch directly.
          switch(phase) {
          case -1:
             if (elapsedTicks > 3000) {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas
             setLanesToAnim2();
             // choiceB 0 means player 0 was eliminated.
             if (choiceB == 0) {
-               setScreenStatus(12, 1, anchorX, 7);
+               queueSound(12, 1, anchorX, 7);
             } else {
                playTrack(false);
             }
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas
       // This is checked after every state: once player 0 is out, key 19 turns on fast mode for the
       // rest of the question.
       if (keyCode != -1 && !players[0].selected && keyCode == 19) {
-         pushStatus(3);
+         playSound(3);
          fastMode = true;
       }
    }
@@ -2206,13 +2206,13 @@ public final class GameCanvas extends Canvas
      * 2→6, 6→20, 20→21 (falling through in the same frame), 21→7, 7→22, 22→9 or 11, 9→10, 11→16 or
      * 22, 16→15, 15→2 or 12, 12→17, and 17→25 or 0.
      */
-    private static void stepState() { // handle state machine.
+    private static void updateSecondRound() { // handle state machine.
 
         // The key is read once per frame, and every state below looks at this value. The
         // clearInput at the end of the method drops it so that it does not carry into the next
         // frame.
         GameCanvas.keyCode = GameCanvas.nextPressedKey();
-        startGame();
+        checkPause();
         // The controller shows frame 2 while player 0 holds the turn and frame 0 otherwise. Some
         // states below override this frame later in the same call.
         if (GameCanvas.activeIndex == 0){
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas
             case 10: {
                 resetCurrentAnimation();
                 if(GameCanvas.chosenIndex == GameCanvas.currentBoard.focusIndex) {
-                    pushStatus(1);
+                    playSound(1);
                     GameCanvas.controller.playSequence(3, 1);
                     new StringBuffer().append("CurrentBlock = ").append(GameCanvas.blockState);
                     // Maps the current block to points and to the index of its engine: block 0
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas
                     // time that had passed. For example, a rating of 7300 scores 2700.
                     registerHit(GameCanvas.activeIndex, 10000 -
                     GameCanvas.players[GameCanvas.activeIndex].rating);
-                    addScaledDamage(GameCanvas.players[GameCanvas.activeIndex],
+                    addScaledPoints(GameCanvas.players[GameCanvas.activeIndex],
                     GameCanvas.displaySeconds);
                     GameCanvas.players[GameCanvas.activeIndex == 0 ? GameCanvas.lastPlayer :
                     0].playAndHold(5, 1);
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.currentLevel = GameCanvas.activeIndex;
                 }
                 else {
-                    pushStatus(2);
+                    playSound(2);
                     setLanesToAnim3();
                     GameCanvas.controller.playSequence(4, 1);
                     GameCanvas.players[GameCanvas.activeIndex].playAndHold(4, 1);
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas
                     clearInput();
                     if(GameCanvas.currentBoard.focusIndex == GameCanvas.chosenIndex) {
                         SoundEngine.setMediaTime(0L);
-                        setScreenStatus(14, 0, GameCanvas.anchorX, 0);
+                        queueSound(14, 0, GameCanvas.anchorX, 0);
                         GameCanvas.gameState = 16;
                         if(GameCanvas.currentLevel != -1) {
                             GameCanvas.players[GameCanvas.currentLevel].playSequence(13, -1);
@@ -2539,8 +2539,8 @@ public final class GameCanvas extends Canvas
                         GameCanvas.cooldown += 1000;
                         GameCanvas.cooldown = Math.min(10000, GameCanvas.cooldown);
                         SoundEngine.setMediaTime(GameCanvas.startTime2);
-                        setScreenStatus(14, 1, GameCanvas.anchorX, 0);
-                        // Setting the position again after setScreenStatus makes startTime2 the
+                        queueSound(14, 1, GameCanvas.anchorX, 0);
+                        // Setting the position again after queueSound makes startTime2 the
                         // value that stays in effect, whatever that call did to it.
                         SoundEngine.setMediaTime(GameCanvas.startTime2);
                         if(GameCanvas.frameCounter > GameCanvas.cooldown) {
@@ -2689,14 +2689,14 @@ public final class GameCanvas extends Canvas
                     // mode is still 0 only if, since state 0, no turn ran out in state 9 and
                     // player 0 never answered wrongly in state 10.
                     if(GameCanvas.mode == 0) {
-                        addScaledDamage(GameCanvas.players[0], 3000);
-                        GameCanvas.labels2[0] = getString2(549);
+                        addScaledPoints(GameCanvas.players[0], 3000);
+                        GameCanvas.labels2[0] = getText(549);
                         labelIndex++;
                     }
 
                     if(hasAward(1)) {
-                        addScaledDamage(GameCanvas.players[0], 5000);
-                        GameCanvas.labels2[labelIndex] = getString2(550);
+                        addScaledPoints(GameCanvas.players[0], 5000);
+                        GameCanvas.labels2[labelIndex] = getText(550);
                     }
                 }
 
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas
                 // fastMode is set when the timer runs out in state 22, so in that case this state
                 // moves on without waiting for a key.
                 if(!GameCanvas.waitingForInput || (isValidId(nextPressedKey())) || GameCanvas.fastMode) {
-                    resetSprites();
+                    endAnswerEffect();
                     setLanesToAnim0();
                     if(GameCanvas.keyCode != -1) {
                         clearInput();
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas
                         setLanesToAnim2();
                         if(GameCanvas.choiceB == 0) {
                             GameCanvas.players[GameCanvas.lastPlayer].playSequence(13, -1);
-                            setScreenStatus(12, 1, GameCanvas.anchorX, 7);
+                            queueSound(12, 1, GameCanvas.anchorX, 7);
                         }
                         else {
                             GameCanvas.players[0].playSequence(13, -1);
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas
             }
             case 21: {
                 if(GameCanvas.keyCode != -1 && GameCanvas.keyCode == 5) {
-                    pushStatus(3);
+                    playSound(3);
                     GameCanvas.gameState = 7;
                     GameCanvas.cooldown = 10000;
                     // Both ratings are set to -9999 before evaluate is called. frameCounter then
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas
                 else if(GameCanvas.activeIndex != 0 && (GameCanvas.keyCode == 7 ||
                 GameCanvas.keyCode == 9) && !GameCanvas.bonusUsed) {
                     clearInput();
-                    resetCounters();
+                    resetBanner();
                     GameCanvas.activeIndex = 0;
                     GameCanvas.bonusUsed = true;
                     GameCanvas.bonusActive = true;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 if(triggered != 0) {
-                    pushStatus(3);
+                    playSound(3);
                     GameCanvas.players[GameCanvas.activeIndex].playAndHold(1, 1);
                     // The remaining time becomes the rating. A trigger after the timer has passed
                     // 0 is rated 0.
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawScreen(int timeLeft) {
+    private static void drawBlockBar(int timeLeft) {
         int[] xs = new int[4];
         xs[0] = 60;
         // Durations are parts per 10000 of the 120-pixel bar that starts at x=60, so
@@ -3322,15 +3322,15 @@ public final class GameCanvas extends Canvas
      * Reads one pressed key into keyCode and runs down the round clock by frameDelta. It then runs
      * the handler for gameState and draws any active score popup last.
      */
-    private static void updateState() {
+    private static void updateFinalRound() {
         GameCanvas.keyCode = nextPressedKey();
-        startGame();
+        checkPause();
         // -999 means the clock is stopped, and only state 12 sets it. States 3, 5, 34 and 18 also
         // freeze the clock, so no time is lost while they are shown.
         if (elapsedTicks != -999 && gameState != 3 && gameState != 5 && gameState != 34 && gameState != 18) {
             elapsedTicks -= frameDelta;
             if (gameState != 26 && gameState != 25 && gameState != 27 && !bonusActive) {
-                updateOpponents();
+                updateDigitDisplays();
                 drawProgressBar(-1, -1);
             }
             // Time ran out outside the result screens: end the round
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas
             arrowEntities[1].setPosition(72, 282);
             phaseTimer = 0L;
             activeIndex = 0;
-            // This value is passed to addScaledDamage on every correct answer.
+            // This value is passed to addScaledPoints on every correct answer.
             displaySeconds = 1000;
             active = true;
             resetActor(slots[0]);
@@ -3426,8 +3426,8 @@ public final class GameCanvas extends Canvas
                     gameState = 0;
                     clearInput();
                     phase = 0;
-                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getString2(649)).append(" ")
-                    .append(getString2(653)).append("\n").append(getString2(654)).append("!").toString();
+                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(649)).append(" ")
+                    .append(getText(653)).append("\n").append(getText(654)).append("!").toString();
                     messageCount++;
                     return;
                 }
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas
                 // phase advances.
                 phase++;
             case 2:
-                updateOpponents();
+                updateDigitDisplays();
                 // The scroll shrinks by 48 units per 1000 of frameDelta. A frameDelta of 50 gives
                 // 2 per frame. Integer division makes the step 0 for any frameDelta under 21.
                 int target = scrollOffset - frameDelta * 48 / 1000;
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas
             pickRandomTip();
             fastMode = false;
             controller.playSequence(0, -1);
-            updateOpponents();
+            updateDigitDisplays();
             setBarWidth(0);
             controller.active = true;
             controller.setPosition(202, 305);
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas
                 clearInput();
                 bonusUsed = true;
                 bonusActive = true;
-                resetCounters();
+                resetBanner();
             }
             updateAnswering();
             if (timeLimit <= 0) {
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas
             // activeIndex -1 means no player is active, so scoring is skipped.
             if (activeIndex != -1) {
                 if (chosenIndex == currentBoard.focusIndex) {
-                    pushStatus(1);
+                    playSound(1);
                     controller.playSequence(3, 1);
                     // A correct answer adds 5000 to the clock but never lifts it above
                     // getTimeLimit(). A wrong one takes 3000 and can leave the clock
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas
                     scorePopup.setPosition(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                     		122);
                     scorePopup.play(0, 1);
-                    addScaledDamage(players[activeIndex], displaySeconds);
+                    addScaledPoints(players[activeIndex], displaySeconds);
                     players[activeIndex].playSequence(3, 1);
                     registerHit(0, 10000 - timeLimit);
                     blockIndex++;
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas
                     accumulateStats(23040, 5, timeLimit, -1);
                     hitStats[3][1]++;
                 } else {
-                    pushStatus(2);
+                    playSound(2);
                     controller.playSequence(4, 1);
                     int lowered = elapsedTicks - 3000;
                     int maxTicks = getTimeLimit();
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas
                 players[0].playSequence(8, -1);
                 players[activeIndex].playSequence(6, 1);
                 // The time left raises the bonus: 20000 left gives 10000 + 2000 * 3 = 16000.
-                addScaledDamage(players[activeIndex], 10000 + timeLeft / 10 * 3);
+                addScaledPoints(players[activeIndex], 10000 + timeLeft / 10 * 3);
                 phase = 100;
             } else if (timeLeft <= 0 || blockCount >= 5) {
                 phase = blockIndex >= 5 ? 200 : 0;
@@ -3623,15 +3623,15 @@ public final class GameCanvas extends Canvas
             if (blockCount == 0) {
                 if (mode == 0) {
                     if (checksum == 0) {
-                        addScaledDamage(players[0], 7500);
-                        labels2[0] = getString2(549);
+                        addScaledPoints(players[0], 7500);
+                        labels2[0] = getText(549);
                     } else {
-                        addScaledDamage(players[0], 3000);
-                        labels2[0] = getString2(549);
+                        addScaledPoints(players[0], 3000);
+                        labels2[0] = getText(549);
                     }
                 } else {
-                    addScaledDamage(players[0], 5000);
-                    labels2[0] = getString2(549);
+                    addScaledPoints(players[0], 5000);
+                    labels2[0] = getText(549);
                 }
                 labelIndex++;
             }
@@ -3639,15 +3639,15 @@ public final class GameCanvas extends Canvas
             if (hasAward(2)) {
                 if (hasAward(6)) {
                     if (hasAward(7)) {
-                        addScaledDamage(players[0], 15000);
-                        labels2[labelIndex] = getString2(553);
+                        addScaledPoints(players[0], 15000);
+                        labels2[labelIndex] = getText(553);
                     } else {
-                        addScaledDamage(players[0], 5000);
-                        labels2[labelIndex] = getString2(550);
+                        addScaledPoints(players[0], 5000);
+                        labels2[labelIndex] = getText(550);
                     }
                 } else {
-                    addScaledDamage(players[0], 7500);
-                    labels2[labelIndex] = getString2(550);
+                    addScaledPoints(players[0], 7500);
+                    labels2[labelIndex] = getText(550);
                 }
             }
             removeEntry(36, 0);
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas
                     setLanesToAnim0();
                     phase++;
                     effectEmitter.active = true;
-                    resetSprites();
+                    endAnswerEffect();
                     clearInput();
                 }
                 break;
@@ -4089,52 +4089,52 @@ public final class GameCanvas extends Canvas
 
                         case '0':
                             bit = 0x04;
-                            label = getString2(665);
+                            label = getText(665);
                             break;
 
                         case '7':
                             bit = 0x01;
-                            label = getString2(662);
+                            label = getText(662);
                             break;
 
                         case '8':
                             bit = 0x02;
-                            label = getString2(663);
+                            label = getText(663);
                             break;
 
                         case '9':
                             bit = 0x03;
-                            label = getString2(664);
+                            label = getText(664);
                             break;
 
                         case 'a':
                             bit = 0x0A;
-                            label = getString2(666);
+                            label = getText(666);
                             break;
 
                         case 'd':
                             bit = 0x09;
-                            label = getString2(23);
+                            label = getText(23);
                             break;
 
                         case 'e':
                             bit = 0x07;
-                            label = getString2(21);
+                            label = getText(21);
                             break;
 
                         case 'k':
                             bit = 0x06;
-                            label = getString2(20);
+                            label = getText(20);
                             break;
 
                         case 'p':
                             bit = 0x05;
-                            label = getString2(19);
+                            label = getText(19);
                             break;
 
                         case 'r':
                             bit = 0x08;
-                            label = getString2(22);
+                            label = getText(22);
                             break;
                     }
 
@@ -4148,9 +4148,9 @@ public final class GameCanvas extends Canvas
                                // inputBuffer must have room at messageCount, since every queued
                                // message increments it without a bound check.
                                inputBuffer[messageCount] = new StringBuffer().append("!")
-                                                                      .append(getString2(650))
+                                                                      .append(getText(650))
                             		.append(" ")
-                                                                      .append(getString2(653))
+                                                                      .append(getText(653))
                             		.append("\n")
                                                                       .append(label)
                                                                       .append(".")
@@ -4162,9 +4162,9 @@ public final class GameCanvas extends Canvas
                             }
 
                             inputBuffer[messageCount] = new StringBuffer().append("!")
-                                                                  .append(getString2(651))
+                                                                  .append(getText(651))
                                                                   .append(" ")
-                                                                  .append(getString2(653))
+                                                                  .append(getText(653))
                                                                   .append("\n")
                                                                   .append(label)
                                                                   .append(".")
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas
                             break;
 
                         case 2:
-                            inputBuffer[messageCount] = new StringBuffer().append("!").append(getString2(652)).append(" ").append(getString2(653)).append("\n").append(label).append(".").toString();
+                            inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(652)).append(" ").append(getText(653)).append("\n").append(label).append(".").toString();
                             messageCount++;
                             genreFlagsC |= (1 << bit);
                             break;
@@ -4185,22 +4185,22 @@ public final class GameCanvas extends Canvas
                             // A message once both genres of a pair are complete
                             if (codeChar == '7' || codeChar == 'd') {
                                 if (isUnlocked('7', 3, false) && isUnlocked('d', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getString2(660)).append(",\n").append(getString2(656)).toString();
+                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(660)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             } else if (codeChar == 'a' || codeChar == 'e') {
                                 if (isUnlocked('a', 3, false) && isUnlocked('e', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getString2(659)).append(",\n").append(getString2(656)).toString();
+                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(659)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             } else if (codeChar == '9' || codeChar == 'k') {
                                 if (isUnlocked('9', 3, false) && isUnlocked('k', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getString2(658)).append(",\n").append(getString2(656)).toString();
+                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(658)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             } else if (codeChar == '0' || codeChar == 'r') {
                                 if (isUnlocked('0', 3, false) && isUnlocked('r', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getString2(657)).append(",\n").append(getString2(656)).toString();
+                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(657)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             }
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas
             // During setup and the intro (states 0 and 1) only the popup animation plays, without
             // its text.
             if (gameState != 0 && gameState != 1) {
-            	drawTextSavedFont(0,new StringBuffer().append(scorePopup.getSequenceId() == 0 ? "+ 5" : "- 3").append(getString2(554)).toString(), 120, 150, 1);
+            	drawTextSavedFont(0,new StringBuffer().append(scorePopup.getSequenceId() == 0 ? "+ 5" : "- 3").append(getText(554)).toString(), 120, 150, 1);
             }
         }
     }
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas
          boardOffset = 120;
       }
 
-      resetSprites();
+      endAnswerEffect();
       resetActor(slots[0]);
       resetActor(slots[1]);
       resetActor(slots[2]);
@@ -4409,9 +4409,9 @@ public final class GameCanvas extends Canvas
       }
    }
 
-   private static void updateMenu() {
+   private static void updateFirstTutorial() {
       keyCode = nextPressedKey();
-      startGame();
+      checkPause();
       fastMode = true;
       // Key 19 leaves the menu from any state. fastMode is reset first because the normal path
       // leaves it set.
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas
 
    private static void updateStoryMode() {
       keyCode = nextPressedKey();
-      startGame();
+      checkPause();
       // the round timer only runs while a question is being played
       if (extraTime != -1 && extraTime != -2 && gameState != 12 && gameState != 30 && gameState != 29 && gameState != 31 && gameState != 34 && gameState != 3
             && gameState != 5 && gameState != 24 && gameState != 0 && gameState != 1 && gameState != 2 && gameState != 18 && gameState != 32
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas
             hardMode = true;
          }
 
-         descriptionText = hardMode ? (new StringBuffer()).append(getString2(327)).append(" a ").append(targetCount).append("x ").append(getString2(328)).append(" ").append(getString2(330)).toString() : (new StringBuffer()).append(getString2(327)).append(" ").append(targetCount).append(" ").append(getString2(329)).append(" ").append(getString2(330)).toString();
+         descriptionText = hardMode ? (new StringBuffer()).append(getText(327)).append(" a ").append(targetCount).append("x ").append(getText(328)).append(" ").append(getText(330)).toString() : (new StringBuffer()).append(getText(327)).append(" ").append(targetCount).append(" ").append(getText(329)).append(" ").append(getText(330)).toString();
          // Modes A, T and Y map to fixed difficulties 1, 0 and 2. Any other letter gives 99, which
          // picks a difficulty at random for each question.
          if (mode.compareTo("A") == 0) {
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas
       case 1:
          effectEmitter.active = false;
          if (isValidId(nextPressedKey())) {
-            pushStatus(3);
+            playSound(3);
             ++phase;
          }
 
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas
                fileNameA = (new StringBuffer()).append("G").append(code).append("_").append(fileNameA).toString();
             }
 
-            startLevel(75);
+            openOnlineScreen(75);
             // After the transition, state 14 will route here to state 18, which waits for key 5.
             tickCounter = 18;
             ++counter;
@@ -4704,8 +4704,8 @@ public final class GameCanvas extends Canvas
             // A correct answer is one where the board focus matches the chosenIndex slot. On a wrong
             // answer the old focus is kept in pendingKey and the focus then moves to chosenIndex.
             if (chosenIndex == currentBoard.focusIndex) {
-               pushStatus(1);
-               addScaledDamage(players[activeIndex], displaySeconds);
+               playSound(1);
+               addScaledPoints(players[activeIndex], displaySeconds);
                players[activeIndex].playSequence(3, 1);
                // flags has 20 entries, so questionIndex must be 0..19 here.
                flags[questionIndex] = true;
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas
                pendingAction = 1;
                pendingKey = -1;
             } else {
-               pushStatus(2);
+               playSound(2);
                vibrate(400);
                players[activeIndex].playAndHold(4, 1);
                ++blockCount;
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas
 
          labels2[0] = "";
          labels2[1] = "";
-         labels2[2] = getString2(669);
+         labels2[2] = getText(669);
          break;
       case 14:
          gameState = tickCounter;
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas
             if (stepBefore == 4 && countGroupBits(levelId / 7) == 5) {
                // The "!" prefix is written in front of the text. messageCount is not bounded here,
                // so messages must have room for every entry added.
-               inputBuffer[messageCount] = (new StringBuffer()).append("!").append(getString2(661)).toString();
+               inputBuffer[messageCount] = (new StringBuffer()).append("!").append(getText(661)).toString();
                ++messageCount;
             }
 
@@ -4892,12 +4892,12 @@ public final class GameCanvas extends Canvas
    }
 
     // update game
-    private static void update()
+    private static void updateQuickPlay()
     {
     	// -1 is passed as the second argument of the controller's playSequence calls. State 15 passes
     	// 1 instead.
     	int playMode = -1;
-		startGame();
+		checkPause();
 		// States that leave the switch with break reach clearInput at the end. States that return
 		// keep their pending input.
 		switch (gameState) {
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas
 				    if ((keyCode == 7 || keyCode == 9) && lives > 0) {
 				        lives--;
 				        bonusActive = true;
-				        resetCounters();
+				        resetBanner();
 				    }
 				    
 				    vibrate(200);
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas
 				    players[0].owner.playSequence(players[0].owner.idleSequence + 1, 1);
 				    currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
 				    SoundEngine.queueStop(0);
-				    setScreenStatus(0, 1, anchorX, 1);
+				    queueSound(0, 1, anchorX, 1);
 				    currentBoard.active = true;
 				    // State 9 ends the round once timeLimit drops below 1000.
 				    timeLimit = 10999;
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas
 				if (lives > 0 && !bonusActive && (keyCode == 7 || keyCode == 9)) {
 					lives--;
 					bonusActive = true;
-					resetCounters();
+					resetBanner();
 				}
 				if (timeLimit < 1000) {
 					players[0].playAndHold(4, 1);
@@ -5077,8 +5077,8 @@ public final class GameCanvas extends Canvas
 				// focus index. A timeout leaves focusIndex at -1.
 				if (chosenIndex == currentBoard.focusIndex) {
 				    
-				    pushStatus(1);
-				    addScaledDamage(players[0], displaySeconds);
+				    playSound(1);
+				    addScaledPoints(players[0], displaySeconds);
 				    players[0].playSequence(3, 1);
 				    players[0].stats[24]++;
 				    int answered = players[0].stats[24];
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas
 					// answer waits twice as long.
 					cooldown2 = 1000;
 				} else {
-					pushStatus(2);
+					playSound(2);
 					players[0].playAndHold(4, 1);
 					// The wrong choice is kept in pendingKey before the board focus moves to the
 					// correct index.
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas
 					// difficulty.
 					if (blockCount < arrowEntities[2].stats[1]) {
 						SoundEngine.setMediaTime(0L);
-						setScreenStatus(14, 0, anchorX, 0);
+						queueSound(14, 0, anchorX, 0);
 						gameState = 15;
 						controller.playSequence(1, playMode);
 					} else {
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends Canvas
 		clearInput();
 	}
 
-    private static void updateSubGame() {
+    private static void updateAnswerEffect() {
 		
     	// Nothing below runs unless waitingForInput is set and fastMode is clear. The drawing half
     	// is inside the same block, so a skipped frame also draws nothing. lastChoice is the step
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas
     						if (System.currentTimeMillis() >= startTime3) {
     							lastChoice++;
     							// An index value of 0 skips step 4, so the closing play(2, 1)
-    							// never runs and the sequence goes straight to resetSprites.
+    							// never runs and the sequence goes straight to endAnswerEffect.
     							if (menuSprites[0].getSequence().moduleHeight(0) == 0)
     								lastChoice++;
     						}
@@ -5286,9 +5286,9 @@ public final class GameCanvas extends Canvas
     						menuSprites[0].play(2, 1);
     						lastChoice++;
     						break;
-    					// The last step calls resetSprites on every frame it is reached.
+    					// The last step calls endAnswerEffect on every frame it is reached.
     					case 5 :
-    						resetSprites();
+    						endAnswerEffect();
     						break;
     				}
     			}
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas
 	    							}
 	    							break;
 	    						case 6 :
-	    							resetSprites();
+	    							endAnswerEffect();
 	    							break;
 	    					}
 				        break;
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas
 	    							}
 	    							break;
 	    						case 2 :
-	    							resetSprites();
+	    							endAnswerEffect();
 	    							break;
 	    					}
 	    					break;
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas
 	    							lastChoice++;
 	    							break;
 	    						case 5 :
-	    							resetSprites();
+	    							endAnswerEffect();
 	    							break;
 	    					}
 							break;
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends Canvas
 	    							}
 	    							break;
 	    						case 7 :
-	    							resetSprites();
+	    							endAnswerEffect();
 	    							break;
 	    					}
 	    					break;
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas
 	    							}
 	    							break;
 	    						case 2 :
-	    							resetSprites();
+	    							endAnswerEffect();
 								break;
 	    					}
 	    					break;
@@ -5705,7 +5705,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-    private static void resetSprites() {
+    private static void endAnswerEffect() {
         // Effect arrays are dropped here. updateDrops and updateBullets need them allocated again
         // before running.
         waitingForInput = false;
@@ -5916,13 +5916,13 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void resetCounters() {
+    private static void resetBanner() {
         bannerPhase = 0;
         bannerSpeed = 0;
         bannerY = 0;
     }
 
-    static void updateOpponents() {
+    static void updateDigitDisplays() {
         int digit = 0, hitChance = 0;
         boolean idle[] = null;
         final long elapsed = System.currentTimeMillis() - startTime;
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas
             textId += 1 + (level / 100);
         }
 
-        return prefix + getString2(textId);
+        return prefix + getText(textId);
     }
 
     static void drawScoreColumn(final int x, int y, final int barX, final int index, final int height, final int step, final int[] values) {
@@ -6256,10 +6256,10 @@ public final class GameCanvas extends Canvas
             if(flash) {
                 rows = (index == 10 ? 5 : 4);
                 for (i = 0; i < rows; i++) {
-                    drawText(2, getString2(i + 118), x, y, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(2, getText(i + 118), x, y, Graphics.BOTTOM | Graphics.LEFT);
                     // With Graphics.RIGHT the bars end at barX, centred on the row half a
                     // step above the text baseline.
-                    drawCenteredImage(values[i], barX, y - ((step + 1) >> 1), Graphics.RIGHT);
+                    drawShareBar(values[i], barX, y - ((step + 1) >> 1), Graphics.RIGHT);
 
                     y += step;
                 }
@@ -6268,8 +6268,8 @@ public final class GameCanvas extends Canvas
 
             rows = 5;
             for (i = 0; i < rows; i++) {
-                drawText(2, getString2(i + 123), x, y, Graphics.BOTTOM | Graphics.LEFT);
-                drawCenteredImage(values[i + 5], barX, y - ((step + 1) >> 1), Graphics.RIGHT);
+                drawText(2, getText(i + 123), x, y, Graphics.BOTTOM | Graphics.LEFT);
+                drawShareBar(values[i + 5], barX, y - ((step + 1) >> 1), Graphics.RIGHT);
 
                 y += step;
             }
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static void drawCenteredImage(final int perMille, final int normalX, final int y, final int anchor) {
+    static void drawShareBar(final int perMille, final int normalX, final int y, final int anchor) {
         int width = 0, filled = 0;
         int x = normalX;
         Sprite sprite = sprites[24];
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas
         setClip(0, 0, 240, 320);
     }
 
-    private static void startGame() {
+    private static void checkPause() {
         // Key 18, or a touch while not already paused, pauses the game unless gameState is 27, 29
         // or 31.
         if (!((keyCode == 18 || canvasReady && !paused) && gameState != 27 && gameState != 31 && gameState != 29)) {
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas
         if(skill == 6) {
             text = playerName;
         } else if ((skill >= 0) && (skill <= 5)) {
-            text = getString2(skill + 19);
+            text = getText(skill + 19);
         } else {
             if (skill == 7) {
                 text = "2000s";
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(showPrefix) {
-                text = getString2(441) + " " + text;
+                text = getText(441) + " " + text;
             }
         }
 
@@ -6564,9 +6564,9 @@ public final class GameCanvas extends Canvas
 		songUsage[song] |= 2;
 		if (isSpecialStage()) {
 			if (hitCount == 7 && levelId == 44) {
-				options[0] = getString2(16);
+				options[0] = getText(16);
 			} else {
-				options[0] = getString2(13 + type);
+				options[0] = getText(13 + type);
 			}
 		}
 		for (int slot = !isSpecialStage() ? 0 : 1; slot < 5; slot++) {
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas
 					hitStats[3][0] = (byte) (elapsedTotal / ++hitStats[3][2]);
 				}
 				SoundEngine.queueStop(0);
-				pushStatus(3);
+				playSound(3);
 				gameState = 14;
 				tickCounter = 10;
 				cooldown2 = fastMode ? 200 : 1000;
@@ -6888,10 +6888,10 @@ public final class GameCanvas extends Canvas
 		fileNameA = rightClip > 0 ? buildClipName(rightClip) + "_R1" : null;
 		if (wrongClip > 0) {
 			wrongClipName = buildClipName(wrongClip) + "_R0";
-			startLevel(75);
+			openOnlineScreen(75);
 		} else {
 			wrongClipName = null;
-			startLevel(74);
+			openOnlineScreen(74);
 		}
 		tickCounter = 18;
 	}
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas
         if (points + (1000 - hitTime / 10) < 0) {
             points = 0;
         }
-        addScaledDamage(players[playerIndex], points);
+        addScaledPoints(players[playerIndex], points);
     }
 
     /**
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas
                         alertShown = true;
                     }
                 }
-                setScreenStatus(track, 0, anchorX, 15);
+                queueSound(track, 0, anchorX, 15);
                 return;
             } catch (Exception e1) {
                 return;
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends Canvas
         hudAnimation.getSequence().drawModule(graphics, 6, width + 47, 122);
     }
 
-    private static int[] buildSkillIndex(int excludedId, int count, boolean mapped, boolean includeExtras) {
+    private static int[] pickRandomIndices(int excludedId, int count, boolean mapped, boolean includeExtras) {
         int excluded = findIndexOfValue(excludedId);
         int[] result = new int[count];
         // The range is one entry short so that the shift below can skip the excluded position.
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas
             sprites[slot] = null;
             sprites[10 + order[k]] = new Sprite();
             Sprite sprite;
-            (sprite = sprites[10 + order[k]]).load(readCompressedBlock(spriteIndex), 0);
+            (sprite = sprites[10 + order[k]]).load(readEntry(spriteIndex), 0);
             sprite.setPalette(palette);
             sprite.setGroup(1);
             // Palettes rotate through 0, 1 and 2, starting from a random one.
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends Canvas
                     entry = slot - 5;
                 }
                 cachedBackgrounds[slot] = new Sprite();
-                cachedBackgrounds[slot].load(readCompressedBlock(entry), 0);
+                cachedBackgrounds[slot].load(readEntry(entry), 0);
                 cachedBackgrounds[slot].setPalette(palette);
                 cachedBackgrounds[slot].setGroup(1);
             }
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// scales the amount by difficulty: 80% on 1, 90% on 2, full otherwise
-	private static void addScaledDamage(GameObject unit, int amount)
+	private static void addScaledPoints(GameObject unit, int amount)
 	{
 		// (amount << 3) / 10 is amount * 8 / 10, truncated: 25 gives 20 on difficulty 1 and 22 on
 		// difficulty 2.
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas
                 graphics.fillRect(167, 157, 62, 9);
                 graphics.setColor(0x9F8CFF);
                 graphics.fillRect(168, 158, 60, 7);
-                drawText(1, new StringBuffer().append("").append(bonusSeconds).append(" ").append(getString2(374))
+                drawText(1, new StringBuffer().append("").append(bonusSeconds).append(" ").append(getText(374))
                         .toString(), 168, 158, 20);
             }
             // Only a non-negative extraTime is shown, and only outside the listed states. The same
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends Canvas
         needsRedraw = false;
         // The flag is cleared before redrawing, so the next frame in state 9 takes the partial
         // path unless something sets it again.
-        updateSubGame();
+        updateAnswerEffect();
 
         // Seven slots, all starting as empty strings, so a slot that a case leaves unset is still
         // drawn as an empty line rather than passed as null. The draw loops read at most slots 0
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas
                 && gameState != 17 && gameState != 25) {
             // A negative cooldown is drawn as 0. Because && binds tighter than ||, hitCount 4
             // shows the timer in every state, while hitCount 1 excludes the listed states.
-            drawScreen(Math.max(cooldown, 0));
+            drawBlockBar(Math.max(cooldown, 0));
         }
 
         int length = 0;
@@ -8405,10 +8405,10 @@ public final class GameCanvas extends Canvas
                                 dialogLines[5] = "";
                                 switch (phase) {
                                     case 1:
-                                        dialogLines[0] = getString2(392);
-                                        dialogLines[1] = getString2(393);
-                                        dialogLines[2] = getString2(394);
-                                        dialogLines[3] = getString2(395);
+                                        dialogLines[0] = getText(392);
+                                        dialogLines[1] = getText(393);
+                                        dialogLines[2] = getText(394);
+                                        dialogLines[3] = getText(395);
                                         // length is the number of lines counted for centring. It
                                         // can include a slot left empty, which then shows as a
                                         // blank line inside the block.
@@ -8416,19 +8416,19 @@ public final class GameCanvas extends Canvas
                                         break;
                                     case 2:
                                     case 4:
-                                        dialogLines[0] = getString2(396);
+                                        dialogLines[0] = getText(396);
                                         length = 1;
                                         break;
                                     case 6:
-                                        dialogLines[0] = getString2(397);
-                                        dialogLines[1] = getString2(398);
-                                        dialogLines[3] = getString2(399);
+                                        dialogLines[0] = getText(397);
+                                        dialogLines[1] = getText(398);
+                                        dialogLines[3] = getText(399);
                                         length = 4;
                                         break;
                                     case 7:
-                                        dialogLines[0] = getString2(400);
-                                        dialogLines[1] = getString2(403);
-                                        dialogLines[2] = getString2(404);
+                                        dialogLines[0] = getText(400);
+                                        dialogLines[1] = getText(403);
+                                        dialogLines[2] = getText(404);
                                         length = 3;
                                         break;
                                     case 9:
@@ -8436,10 +8436,10 @@ public final class GameCanvas extends Canvas
                                     case 11:
                                     case 12:
                                         dialogLines[0] = new StringBuffer().append(playerNames[1]).append(",").toString();
-                                        dialogLines[1] = getString2(408);
+                                        dialogLines[1] = getText(408);
                                         // When the label is not numeric, string 441 is put in
                                         // front of it.
-                                        dialogLines[2] = new StringBuffer().append(!isDigitMode() ? getString2(441) : "")
+                                        dialogLines[2] = new StringBuffer().append(!isDigitMode() ? getText(441) : "")
                                                 .append(" ").append(currentLabel).append("!").toString();
                                         length = 3;
                                         break;
@@ -8448,8 +8448,8 @@ public final class GameCanvas extends Canvas
                                     case 16:
                                     case 17:
                                         dialogLines[0] = new StringBuffer().append(playerNames[0]).append(",").toString();
-                                        dialogLines[1] = getString2(409);
-                                        dialogLines[2] = new StringBuffer().append(currentLabel).append(" ").append(getString2(410))
+                                        dialogLines[1] = getText(409);
+                                        dialogLines[2] = new StringBuffer().append(currentLabel).append(" ").append(getText(410))
                                                 .toString();
                                         length = 3;
                                         break;
@@ -8458,8 +8458,8 @@ public final class GameCanvas extends Canvas
                                     case 21:
                                     case 22:
                                         dialogLines[0] = new StringBuffer().append(playerNames[2]).append(",").toString();
-                                        dialogLines[1] = getString2(406);
-                                        dialogLines[2] = new StringBuffer().append(currentLabel).append(" ").append(getString2(407))
+                                        dialogLines[1] = getText(406);
+                                        dialogLines[2] = new StringBuffer().append(currentLabel).append(" ").append(getText(407))
                                                 .toString();
                                         length = 3;
                                         break;
@@ -8468,16 +8468,16 @@ public final class GameCanvas extends Canvas
                                     case 26:
                                     case 27:
                                         dialogLines[0] = new StringBuffer().append(playerNames[3]).append(",").toString();
-                                        dialogLines[1] = getString2(411);
-                                        dialogLines[2] = new StringBuffer().append(!isDigitMode() ? getString2(441) : "")
+                                        dialogLines[1] = getText(411);
+                                        dialogLines[2] = new StringBuffer().append(!isDigitMode() ? getText(441) : "")
                                                 .append(" ").append(currentLabel).toString();
-                                        dialogLines[3] = getString2(412);
-                                        dialogLines[4] = getString2(413);
+                                        dialogLines[3] = getText(412);
+                                        dialogLines[4] = getText(413);
                                         length = 5;
                                         break;
                                     case 29:
                                     case 30:
-                                        dialogLines[0] = getString2(414);
+                                        dialogLines[0] = getText(414);
                                         length = 1;
                                         break;
                                     default:
@@ -8491,8 +8491,8 @@ public final class GameCanvas extends Canvas
                                 switch (phase) {
                                     case -1:
                                     case 0:
-                                        dialogLines[0] = getString2(415);
-                                        dialogLines[1] = getString2(416);
+                                        dialogLines[0] = getText(415);
+                                        dialogLines[1] = getText(416);
                                         length = 2;
                                         break;
                                     default:
@@ -8504,16 +8504,16 @@ public final class GameCanvas extends Canvas
                                 switch (phase) {
                                     case -1:
                                     case 0:
-                                        dialogLines[0] = getString2(448);
-                                        dialogLines[1] = getString2(449);
+                                        dialogLines[0] = getText(448);
+                                        dialogLines[1] = getText(449);
                                         length = 2;
                                         break;
                                     case 2:
-                                        dialogLines[0] = new StringBuffer().append(getString2(450)).append(" ")
+                                        dialogLines[0] = new StringBuffer().append(getText(450)).append(" ")
                                                 .append(getTimeLimit() / 1000).toString();
-                                        dialogLines[1] = getString2(451);
-                                        dialogLines[2] = getString2(452);
-                                        dialogLines[3] = getString2(453);
+                                        dialogLines[1] = getText(451);
+                                        dialogLines[2] = getText(452);
+                                        dialogLines[3] = getText(453);
                                         dialogLines[4] = "";
                                         length = 4;
                                         break;
@@ -8532,22 +8532,22 @@ public final class GameCanvas extends Canvas
                                 length = 0;
                                 switch (phase) {
                                     case 0:
-                                        dialogLines[0] = getString2(382);
-                                        dialogLines[1] = getString2(383);
-                                        dialogLines[2] = getString2(384);
+                                        dialogLines[0] = getText(382);
+                                        dialogLines[1] = getText(383);
+                                        dialogLines[2] = getText(384);
                                         length = 3;
                                         break;
                                     case 1:
-                                        dialogLines[0] = getString2(385);
-                                        dialogLines[1] = getString2(386);
-                                        dialogLines[2] = getString2(387);
-                                        dialogLines[3] = getString2(388);
+                                        dialogLines[0] = getText(385);
+                                        dialogLines[1] = getText(386);
+                                        dialogLines[2] = getText(387);
+                                        dialogLines[3] = getText(388);
                                         length = 4;
                                         break;
                                     case 2:
-                                        dialogLines[0] = getString2(389);
-                                        dialogLines[1] = getString2(390);
-                                        dialogLines[2] = getString2(391);
+                                        dialogLines[0] = getText(389);
+                                        dialogLines[1] = getText(390);
+                                        dialogLines[2] = getText(391);
                                         length = 4;
                                         break;
                                     default:
@@ -8564,15 +8564,15 @@ public final class GameCanvas extends Canvas
                                 dialogLines[5] = "";
                                 switch (phase) {
                                     case 0:
-                                        dialogLines[0] = getString2(442);
-                                        dialogLines[1] = getString2(443);
-                                        dialogLines[2] = getString2(444);
+                                        dialogLines[0] = getText(442);
+                                        dialogLines[1] = getText(443);
+                                        dialogLines[2] = getText(444);
                                         length = 3;
                                         break;
                                     case 1:
-                                        dialogLines[0] = getString2(445);
-                                        dialogLines[1] = getString2(446);
-                                        dialogLines[2] = getString2(447);
+                                        dialogLines[0] = getText(445);
+                                        dialogLines[1] = getText(446);
+                                        dialogLines[2] = getText(447);
                                         length = 4;
                                         break;
                                     default:
@@ -8589,28 +8589,28 @@ public final class GameCanvas extends Canvas
                                 dialogLines[5] = "";
                                 switch (phase) {
                                     case 0:
-                                        dialogLines[0] = getString2(454);
-                                        dialogLines[1] = getString2(455);
-                                        dialogLines[2] = getString2(456);
+                                        dialogLines[0] = getText(454);
+                                        dialogLines[1] = getText(455);
+                                        dialogLines[2] = getText(456);
                                         length = 3;
                                         break;
                                     case 1:
-                                        dialogLines[0] = getString2(457);
-                                        dialogLines[1] = getString2(458);
+                                        dialogLines[0] = getText(457);
+                                        dialogLines[1] = getText(458);
                                         length = 2;
                                         break;
                                     default:
                                         break;
                                 }
                                 showDialogPanel();
-                                setSelectionIndices(12, 5);
-                                drawSelectors();
+                                setSoftKeys(12, 5);
+                                drawSoftKeys();
                                 break;
                             case 6:
-                                dialogLines[0] = getString2(497);
-                                dialogLines[1] = getString2(498);
-                                dialogLines[2] = getString2(499);
-                                dialogLines[3] = getString2(500);
+                                dialogLines[0] = getText(497);
+                                dialogLines[1] = getText(498);
+                                dialogLines[2] = getText(499);
+                                dialogLines[3] = getText(500);
                                 length = 4;
                                 showDialogPanel();
                                 break;
@@ -8631,7 +8631,7 @@ public final class GameCanvas extends Canvas
                     }
                 case 3:
                     /* Pause */
-                    drawText(1, getString2(620), 120, 15, 17);
+                    drawText(1, getText(620), 120, 15, 17);
                     for (int c = 0; c < 6; c++) {
                         // << binds looser than +, so y = 15 + (c + 1) × 16, giving 31 for the
                         // first item and 111 for the sixth.
@@ -8647,14 +8647,14 @@ public final class GameCanvas extends Canvas
                             fillRect(0, 164, 240, 64);
                             graphics.setColor(0);
                             drawRect(-1, 164, 242, 64);
-                            drawTextSavedFont(0, getString2(367), 120, 192, 33);
-                            drawTextSavedFont(0, getString2(368), 120, 216, 33);
+                            drawTextSavedFont(0, getText(367), 120, 192, 33);
+                            drawTextSavedFont(0, getText(368), 120, 216, 33);
                         }
                     }
                     // Both branches give y = 58, so hitCount does not move this line.
-                    drawText(1, getString2(667), 120, hitCount != 7 && hitCount != 2 ? 58 : 58, 17);
+                    drawText(1, getText(667), 120, hitCount != 7 && hitCount != 2 ? 58 : 58, 17);
                     drawProgressBar(-1, -1);
-                    updateOpponents();
+                    updateDigitDisplays();
                     break dialogs;
                 case 5:
                     {
@@ -8662,14 +8662,14 @@ public final class GameCanvas extends Canvas
                         // -2 selects a fixed message. Any other status is appended in parentheses
                         // after string 370.
                         if (connection.getResultStatus() == -2) {
-                            status = getString2(369);
+                            status = getText(369);
                         } else {
-                            status = new StringBuffer().append(getString2(370)).append(" (")
+                            status = new StringBuffer().append(getText(370)).append(" (")
                                     .append(connection.getResultStatus()).append(")").toString();
                         }
                         drawTextSavedFont(0, status, 120, 55, 33);
-                        drawTitledItem(levelSpriteIndex, getString2(371), 120, 78, 33, true, false);
-                        drawTextSavedFont(0, getString2(372), 120, 93, 33);
+                        drawTitledItem(levelSpriteIndex, getText(371), 120, 78, 33, true, false);
+                        drawTextSavedFont(0, getText(372), 120, 93, 33);
                         break dialogs;
                     }
                 case 8:
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends Canvas
                                 graphics.setColor(0x9F8CFF);
                                 graphics.fillRect(168, 300, 60, 7);
                                 drawText(1, new StringBuffer().append("").append(shown).append(" ")
-                                        .append(getString2(374)).toString(), 168, 300, 20);
+                                        .append(getText(374)).toString(), 168, 300, 20);
                             }
                             break dialogs;
                         // hitCount 2 and 5 draw nothing here, and 6 draws its box. All three fall
@@ -8711,7 +8711,7 @@ public final class GameCanvas extends Canvas
                                 graphics.setColor(0x9F8CFF);
                                 graphics.fillRect(168, 158, 60, 7);
                                 drawText(1, new StringBuffer().append("").append(shown).append(" ")
-                                        .append(getString2(374)).toString(), 168, 158, 20);
+                                        .append(getText(374)).toString(), 168, 158, 20);
                                 break;
                             }
                         case 7:
@@ -8727,7 +8727,7 @@ public final class GameCanvas extends Canvas
                                 graphics.setColor(0x9F8CFF);
                                 graphics.fillRect(168, 136, 60, 9);
                                 drawText(1, new StringBuffer().append("").append(shown).append(" ")
-                                        .append(getString2(374)).toString(), 168, 136, 20);
+                                        .append(getText(374)).toString(), 168, 136, 20);
                             }
                             break dialogs;
                     }
@@ -8735,7 +8735,7 @@ public final class GameCanvas extends Canvas
                     // difficulty.
                     if (!isSpecialStage()) {
 					    /* Game menu and difficulty level */
-                        drawTextSavedFont(0, getString2(13 + difficulty), 120, 151, 33);
+                        drawTextSavedFont(0, getText(13 + difficulty), 120, 151, 33);
                     }
                     if (bonusActive) {}
                     break dialogs;
@@ -8773,15 +8773,15 @@ public final class GameCanvas extends Canvas
                     {
                         switch (hitCount) {
                             case 0:
-                                dialogLines[0] = getString2(430);
-                                dialogLines[1] = getString2(432);
+                                dialogLines[0] = getText(430);
+                                dialogLines[1] = getText(432);
                                 drawTextSavedFont(0, labels2[0], 120, 148, 33);
                                 drawTextSavedFont(0, labels2[1], 120, 166, 33);
                                 showDialogPanel();
                                 break;
                             case 1:
-                                dialogLines[0] = getString2(430);
-                                dialogLines[1] = getString2(431);
+                                dialogLines[0] = getText(430);
+                                dialogLines[1] = getText(431);
                                 drawTextSavedFont(0, labels2[0], 120, 301, 33);
                                 drawTextSavedFont(0, labels2[1], 120, 319, 33);
                                 showDialogPanel();
@@ -8820,41 +8820,41 @@ public final class GameCanvas extends Canvas
                             case 0:
                                 switch (phase) {
                                     case -1:
-                                        dialogLines[0] = getString2(430);
-                                        dialogLines[1] = getString2(432);
+                                        dialogLines[0] = getText(430);
+                                        dialogLines[1] = getText(432);
                                         length = 2;
                                         break;
                                     case 0:
                                         // lastPlayer and choiceA are used directly as indices into
                                         // playerNames, so both must be in range.
-                                        dialogLines[0] = new StringBuffer().append(getString2(418)).append(playerNames[lastPlayer])
+                                        dialogLines[0] = new StringBuffer().append(getText(418)).append(playerNames[lastPlayer])
                                                 .toString();
-                                        dialogLines[1] = new StringBuffer().append(getString2(419))
+                                        dialogLines[1] = new StringBuffer().append(getText(419))
                                                 .append(playerNames[choiceA]).toString();
-                                        dialogLines[2] = getString2(420);
-                                        dialogLines[3] = getString2(421);
+                                        dialogLines[2] = getText(420);
+                                        dialogLines[3] = getText(421);
                                         length = 4;
                                         break;
                                     case 2:
-                                        dialogLines[0] = getString2(422);
+                                        dialogLines[0] = getText(422);
                                         dialogLines[1] = new StringBuffer().append(playerNames[choiceB]).append(" ")
-                                                .append(getString2(423)).toString();
+                                                .append(getText(423)).toString();
                                         dialogLines[2] = new StringBuffer().append(playerNames[choiceC]).append(", ")
-                                                .append(getString2(424)).toString();
-                                        dialogLines[3] = getString2(425);
-                                        dialogLines[4] = getString2(426);
+                                                .append(getText(424)).toString();
+                                        dialogLines[3] = getText(425);
+                                        dialogLines[4] = getText(426);
                                         length = 5;
                                         break;
                                     case 4:
                                     case 5:
                                     case 6:
                                     case 7:
-                                        dialogLines[0] = getString2(427);
+                                        dialogLines[0] = getText(427);
                                         length = 1;
                                         break;
                                     case 8:
                                     case 9:
-                                        dialogLines[0] = getString2(427);
+                                        dialogLines[0] = getText(427);
                                         length = 1;
                                         break;
                                     default:
@@ -8865,27 +8865,27 @@ public final class GameCanvas extends Canvas
                             case 1:
                                 switch (phase) {
                                     case 0:
-                                        dialogLines[0] = getString2(433);
+                                        dialogLines[0] = getText(433);
                                         dialogLines[1] = new StringBuffer()
                                                 .append(choiceB == 0 ? playerNames[lastPlayer] : playerNames[0])
                                                 .append("?").toString();
-                                        dialogLines[2] = getString2(434);
-                                        dialogLines[3] = getString2(435);
+                                        dialogLines[2] = getText(434);
+                                        dialogLines[3] = getText(435);
                                         length = 4;
                                         break;
                                     case 2:
-                                        dialogLines[0] = getString2(436);
+                                        dialogLines[0] = getText(436);
                                         dialogLines[1] = new StringBuffer().append(playerNames[choiceB]).append("?")
                                                 .toString();
-                                        dialogLines[2] = getString2(437);
-                                        dialogLines[3] = getString2(438);
-                                        dialogLines[4] = getString2(439);
+                                        dialogLines[2] = getText(437);
+                                        dialogLines[3] = getText(438);
+                                        dialogLines[4] = getText(439);
                                         length = 5;
                                         break;
                                     case 4:
                                     case 5:
                                     case 6:
-                                        dialogLines[0] = getString2(440);
+                                        dialogLines[0] = getText(440);
                                         length = 1;
                                         break;
                                     default:
@@ -8896,46 +8896,46 @@ public final class GameCanvas extends Canvas
                             case 2:
                                 switch (phase) {
                                     case 1:
-                                        dialogLines[0] = new StringBuffer().append(getString2(487)).append(playerNames[0])
+                                        dialogLines[0] = new StringBuffer().append(getText(487)).append(playerNames[0])
                                                 .toString();
-                                        dialogLines[1] = getString2(488);
-                                        dialogLines[2] = getString2(489);
-                                        dialogLines[3] = getString2(490);
+                                        dialogLines[1] = getText(488);
+                                        dialogLines[2] = getText(489);
+                                        dialogLines[3] = getText(490);
                                         length = 4;
                                         break;
                                     case 2:
-                                        dialogLines[0] = getString2(491);
-                                        dialogLines[1] = getString2(492);
-                                        dialogLines[2] = getString2(493);
-                                        dialogLines[3] = getString2(494);
+                                        dialogLines[0] = getText(491);
+                                        dialogLines[1] = getText(492);
+                                        dialogLines[2] = getText(493);
+                                        dialogLines[3] = getText(494);
                                         length = 4;
                                         break;
                                     case 3:
-                                        dialogLines[0] = getString2(495);
-                                        dialogLines[1] = getString2(496);
+                                        dialogLines[0] = getText(495);
+                                        dialogLines[1] = getText(496);
                                         length = 2;
                                         break;
                                     case 4:
                                     case 5:
                                     case 6:
                                     case 7:
-                                        dialogLines[0] = getString2(396);
+                                        dialogLines[0] = getText(396);
                                         length = 1;
                                         break;
                                     case 100:
-                                        dialogLines[0] = getString2(473);
-                                        dialogLines[1] = getString2(474);
-                                        dialogLines[2] = getString2(475);
+                                        dialogLines[0] = getText(473);
+                                        dialogLines[1] = getText(474);
+                                        dialogLines[2] = getText(475);
                                         dialogLines[3] = new StringBuffer().append(playerNames[0]).append("...").toString();
                                         length = 4;
                                         break;
                                     case 101:
-                                        dialogLines[0] = getString2(476);
+                                        dialogLines[0] = getText(476);
                                         length = 1;
                                         break;
                                     case 102:
-                                        dialogLines[0] = getString2(477);
-                                        dialogLines[1] = getString2(478);
+                                        dialogLines[0] = getText(477);
+                                        dialogLines[1] = getText(478);
                                         length = 2;
                                         break;
                                     case 103:
@@ -8970,54 +8970,54 @@ public final class GameCanvas extends Canvas
                                             } else {
                                                 first = 555;
                                             }
-                                            dialogLines[0] = getString2(first);
-                                            dialogLines[1] = getString2(first + 1);
-                                            dialogLines[2] = getString2(first + 2);
-                                            dialogLines[3] = getString2(first + 3);
+                                            dialogLines[0] = getText(first);
+                                            dialogLines[1] = getText(first + 1);
+                                            dialogLines[2] = getText(first + 2);
+                                            dialogLines[3] = getText(first + 3);
                                             length = 4;
                                             break;
                                         }
                                     case 104:
-                                        dialogLines[0] = getString2(479);
+                                        dialogLines[0] = getText(479);
                                         dialogLines[1] = new StringBuffer().append(playerNames[0]).append(",").toString();
-                                        dialogLines[2] = getString2(480);
-                                        dialogLines[3] = getString2(481);
+                                        dialogLines[2] = getText(480);
+                                        dialogLines[3] = getText(481);
                                         length = 4;
                                         break;
                                     case 105:
-                                        dialogLines[0] = getString2(482);
-                                        dialogLines[1] = getString2(483);
-                                        dialogLines[2] = getString2(484);
-                                        dialogLines[3] = getString2(485);
+                                        dialogLines[0] = getText(482);
+                                        dialogLines[1] = getText(483);
+                                        dialogLines[2] = getText(484);
+                                        dialogLines[3] = getText(485);
                                         length = 4;
                                         break;
                                     case 106:
-                                        dialogLines[0] = getString2(486);
+                                        dialogLines[0] = getText(486);
                                         length = 1;
                                         break;
                                     case 200:
-                                        dialogLines[0] = getString2(459);
-                                        dialogLines[1] = new StringBuffer().append(getString2(460)).append(playerNames[0])
+                                        dialogLines[0] = getText(459);
+                                        dialogLines[1] = new StringBuffer().append(getText(460)).append(playerNames[0])
                                                 .toString();
-                                        dialogLines[2] = getString2(461);
-                                        dialogLines[3] = getString2(462);
+                                        dialogLines[2] = getText(461);
+                                        dialogLines[3] = getText(462);
                                         length = 4;
                                         break;
                                     case 201:
-                                        dialogLines[0] = getString2(463);
-                                        dialogLines[1] = getString2(464);
-                                        dialogLines[2] = getString2(465);
-                                        dialogLines[3] = getString2(466);
+                                        dialogLines[0] = getText(463);
+                                        dialogLines[1] = getText(464);
+                                        dialogLines[2] = getText(465);
+                                        dialogLines[3] = getText(466);
                                         length = 4;
                                         break;
                                     case 202:
                                         // The parentheses are needed because << binds looser than
                                         // +. Each tip takes four strings, so tipIndex 2 reads
                                         // strings 588 to 591.
-                                        dialogLines[0] = getString2(580 + (tipIndex << 2));
-                                        dialogLines[1] = getString2(580 + (tipIndex << 2) + 1);
-                                        dialogLines[2] = getString2(580 + (tipIndex << 2) + 2);
-                                        dialogLines[3] = getString2(580 + (tipIndex << 2) + 3);
+                                        dialogLines[0] = getText(580 + (tipIndex << 2));
+                                        dialogLines[1] = getText(580 + (tipIndex << 2) + 1);
+                                        dialogLines[2] = getText(580 + (tipIndex << 2) + 2);
+                                        dialogLines[3] = getText(580 + (tipIndex << 2) + 3);
                                         length = 4;
                                         break;
                                     default:
@@ -9036,45 +9036,45 @@ public final class GameCanvas extends Canvas
                     }
                 case 18:
                     setClip(0, 0, 240, 320);
-                    drawText(1, getString2(620), 120, 15, 17);
+                    drawText(1, getText(620), 120, 15, 17);
                     for (int c = 0; c < 6; c++) {
                         drawTextSavedFont(0, menuItems[c], 120, 15 + (c + 1 << 4), 17);
                     }
-                    drawText(1, getString2(668), 120, hitCount != 7 && hitCount != 2 ? 58 : 58, 17);
+                    drawText(1, getText(668), 120, hitCount != 7 && hitCount != 2 ? 58 : 58, 17);
                     drawProgressBar(-1, -1);
                     decayMeter();
-                    updateOpponents();
+                    updateDigitDisplays();
                     break dialogs;
                 case 19:
-                    drawLocalizedText(0, new StringBuffer().append(getString2(375)).append(" ").append(counter + 1)
+                    drawLocalizedText(0, new StringBuffer().append(getText(375)).append(" ").append(counter + 1)
                             .toString(), 120, 60, 33);
-                    drawLocalizedText(0, getString2(376), 120, 93, 33);
+                    drawLocalizedText(0, getText(376), 120, 93, 33);
                     showDialogPanel();
                     break dialogs;
                 case 21:
                     {
                         if (hitCount != 4) {
-                            drawLocalizedText(0, new StringBuffer().append(getString2(375)).append(" ")
+                            drawLocalizedText(0, new StringBuffer().append(getText(375)).append(" ")
                                     .append(counter + 1).toString(), 120, 30, 3);
-                            drawTextSavedFont(0, getString2(377), 120, 50, 3);
+                            drawTextSavedFont(0, getText(377), 120, 50, 3);
                         }
                         String category;
                         // Category 7 and category 6 are special cases. Any other index reads
                         // string 19 + categoryIndex, so index 5 lands on string 24, the same
                         // string category 7 uses here.
                         if (categoryIndex == 7) {
-                            category = getString2(24);
+                            category = getText(24);
                         } else if (categoryIndex == 6) {
                             category = playerName;
                         } else {
-                            category = getString2(19 + categoryIndex);
+                            category = getText(19 + categoryIndex);
                         }
                         // Decade index 0 shows 2000. Any other index shows 1900 + 10 × index, so 8
                         // shows 1980.
-                        drawTextSavedFont(0, new StringBuffer().append(getString2(379)).append(": ")
+                        drawTextSavedFont(0, new StringBuffer().append(getText(379)).append(": ")
                                 .append(Integer.toString(decadeIndex == 0 ? 2000 : 1900 + 10 * decadeIndex))
                                 .append("'s").toString(), 120, 64, 3);
-                        drawTextSavedFont(0, new StringBuffer().append(getString2(380)).append(": ").append(category)
+                        drawTextSavedFont(0, new StringBuffer().append(getText(380)).append(": ").append(category)
                                 .toString(), 120, 78, 3);
                         showDialogPanel();
                         break dialogs;
@@ -9087,32 +9087,32 @@ public final class GameCanvas extends Canvas
                         } else if (categoryIndex == 6) {
                             category = playerName;
                         } else {
-                            category = getString2(19 + categoryIndex);
+                            category = getText(19 + categoryIndex);
                         }
                         drawTextSavedFont(0, new StringBuffer().append("")
                                 .append(Integer.toString(decadeIndex == 0 ? 2000 : 1900 + 10 * decadeIndex))
                                 .append("'s ").append(category).toString(), 120, 44, 3);
-                        drawOption(getString2(13 + difficulty), 120, 28, 33);
+                        drawOption(getText(13 + difficulty), 120, 28, 33);
                         break dialogs;
                     }
                 case 24:
                     switch (hitCount) {
                         case 2:
-                            drawLocalizedText(0, getString2(373), 120, 60, 33);
+                            drawLocalizedText(0, getText(373), 120, 60, 33);
                             showDialogPanel();
                             break;
                         case 6:
                             // In the first round, string 62 is shown with no dialog panel. In
                             // later rounds the same screen as hitCount 2 and 7 is shown.
                             if (counter > 0) {
-                                drawLocalizedText(0, getString2(373), 120, 60, 33);
+                                drawLocalizedText(0, getText(373), 120, 60, 33);
                                 showDialogPanel();
                                 break;
                             }
-                            drawLocalizedText(0, getString2(62), 120, 60, 33);
+                            drawLocalizedText(0, getText(62), 120, 60, 33);
                             break;
                         case 7:
-                            drawLocalizedText(0, getString2(373), 120, 60, 33);
+                            drawLocalizedText(0, getText(373), 120, 60, 33);
                             showDialogPanel();
                             break;
                         default:
@@ -9120,7 +9120,7 @@ public final class GameCanvas extends Canvas
                     }
                     break dialogs;
                 case 25:
-                    dialogLines[0] = getString2(505);
+                    dialogLines[0] = getText(505);
                     for (int c = 0; c < 3; c++) {
                         drawLocalizedText(0, dialogLines[c], 120, 60 + c * 18, 33);
                     }
@@ -9133,8 +9133,8 @@ public final class GameCanvas extends Canvas
                             // interruption is ignored.
                             Thread.sleep(10L);
                         } catch (Exception e) {}
-                        dialogLines[0] = getString2(506);
-                        dialogLines[1] = getString2(507);
+                        dialogLines[0] = getText(506);
+                        dialogLines[1] = getText(507);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
                             drawLocalizedText(0, dialogLines[c], 120, 63 + c * 18, 33);
@@ -9146,10 +9146,10 @@ public final class GameCanvas extends Canvas
                     }
                 case 27:
                     {
-                        dialogLines[0] = getString2(528);
+                        dialogLines[0] = getText(528);
                         // keyBuffer2 must hold at least 11 entries, because indices 9 and 10 are
                         // read.
-                        dialogLines[1] = new StringBuffer().append(getString2(60)).append(formatTenths(keyBuffer2[9]))
+                        dialogLines[1] = new StringBuffer().append(getText(60)).append(formatTenths(keyBuffer2[9]))
                                 .toString();
                         dialogLines[2] = new StringBuffer().append("(").append(formatLabel(keyBuffer2[10], 48, false))
                                 .append(")").toString();
@@ -9170,7 +9170,7 @@ public final class GameCanvas extends Canvas
                                 verdict = -1;
                                 break;
                         }
-                        dialogLines[3] = getString2(verdict);
+                        dialogLines[3] = getText(verdict);
                         // Starts at slot 1 because the title in slot 0 is drawn separately with
                         // font 1 after the panel.
                         for (int c = 1; c < 4; c++) {
@@ -9178,19 +9178,19 @@ public final class GameCanvas extends Canvas
                         }
                         showDialogPanel();
                         drawText(1, dialogLines[0], 120, 34, 3);
-                        setSelectionIndices(9, 8);
-                        drawSelectors();
+                        setSoftKeys(9, 8);
+                        drawSoftKeys();
                         break dialogs;
                     }
                 case 28:
                     // Only players[0] is checked for null. players[activeIndex] must also exist and
                     // hold at least 25 stats.
                     if (players[0] != null) {
-                        dialogLines[0] = getString2(508);
-                        dialogLines[1] = new StringBuffer().append(getString2(509)).append(players[0].fill).toString();
-                        dialogLines[2] = new StringBuffer().append(getString2(510)).append(players[activeIndex].stats[24])
+                        dialogLines[0] = getText(508);
+                        dialogLines[1] = new StringBuffer().append(getText(509)).append(players[0].fill).toString();
+                        dialogLines[2] = new StringBuffer().append(getText(510)).append(players[activeIndex].stats[24])
                                 .toString();
-                        dialogLines[3] = getString2(511);
+                        dialogLines[3] = getText(511);
                         showDialogPanel();
                         for (int c = 0; c < 5; c++) {
                             drawLocalizedText(0, dialogLines[c], 120, 45 + c * 18, 33);
@@ -9199,38 +9199,38 @@ public final class GameCanvas extends Canvas
                     break dialogs;
                 case 29:
                     {
-                        dialogLines[0] = getString2(522);
+                        dialogLines[0] = getText(522);
                         dialogLines[1] = descriptionText;
-                        dialogLines[2] = getString2(523);
+                        dialogLines[2] = getText(523);
                         for (int c = 0; c < 6; c++) {
                             drawLocalizedText(0, dialogLines[c], 120, 54 + c * 18, 3);
                         }
                         showDialogPanel();
-                        setSelectionIndices(10, 2);
-                        drawSelectors();
+                        setSoftKeys(10, 2);
+                        drawSoftKeys();
                         break dialogs;
                     }
                 case 30:
                     {
-                        dialogLines[0] = getString2(512);
-                        dialogLines[1] = getString2(513);
+                        dialogLines[0] = getText(512);
+                        dialogLines[1] = getText(513);
                         dialogLines[2] = new StringBuffer().append(winnerName).append("!").toString();
                         // difficulty3 is 1-based here: prize 1 reads string 519.
-                        dialogLines[3] = getString2(519 + difficulty3 - 1);
+                        dialogLines[3] = getText(519 + difficulty3 - 1);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
                             drawText(c == 2 ? 1 : 0, dialogLines[c], 120, 45 + c * 18, 3);
                         }
-                        setSelectionIndices(12, -1);
-                        drawSelectors();
+                        setSoftKeys(12, -1);
+                        drawSoftKeys();
                         break dialogs;
                     }
                 case 31:
                     {
-                        dialogLines[0] = getString2(524);
+                        dialogLines[0] = getText(524);
                         dialogLines[1] = "----------------";
-                        dialogLines[2] = new StringBuffer().append(getString2(525)).append(blockIndex).toString();
-                        dialogLines[3] = new StringBuffer().append(getString2(526)).append(blockCount).toString();
+                        dialogLines[2] = new StringBuffer().append(getText(525)).append(blockIndex).toString();
+                        dialogLines[3] = new StringBuffer().append(getText(526)).append(blockCount).toString();
                         dialogLines[4] = "";
                         for (int c = 0; c < 5; c++) {
                             drawLocalizedText(0, dialogLines[c], 120, 47 + c * 18 + 7, 3);
@@ -9240,20 +9240,20 @@ public final class GameCanvas extends Canvas
                         // reached), the left selector is cleared with -1. Otherwise it is set to
                         // 10, the retry.
                         if (extraTime != -2 && (maxMisses == -1 || blockCount < maxMisses)) {
-                            setSelectionIndices(-1, 2);
-                            drawSelectors();
+                            setSoftKeys(-1, 2);
+                            drawSoftKeys();
                             break dialogs;
                         }
-                        setSelectionIndices(10, 2);
-                        drawSelectors();
+                        setSoftKeys(10, 2);
+                        drawSoftKeys();
                         break dialogs;
                     }
                 case 33:
                     {
-                        dialogLines[0] = getString2(541);
-                        dialogLines[1] = getString2(542);
-                        dialogLines[2] = getString2(543);
-                        dialogLines[3] = getString2(544);
+                        dialogLines[0] = getText(541);
+                        dialogLines[1] = getText(542);
+                        dialogLines[2] = getText(543);
+                        dialogLines[3] = getText(544);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
                             drawTextSavedFont(0, dialogLines[c], 120, 45 + c * 18, 33);
@@ -9262,11 +9262,11 @@ public final class GameCanvas extends Canvas
                     }
                 case 34:
                     {
-                        dialogLines[0] = getString2(501);
+                        dialogLines[0] = getText(501);
                         dialogLines[1] = new StringBuffer().append(playerNames[0]).append("?").toString();
                         int lines;
                         if (hitCount != 0 && hitCount != 1) {
-                            dialogLines[2] = getString2(504);
+                            dialogLines[2] = getText(504);
                             lines = 3;
                         } else {
                             // Returning here skips the rest of the frame, including the selectors,
@@ -9274,9 +9274,9 @@ public final class GameCanvas extends Canvas
                             if (lastPlayer == 0 || activeIndex == -1) {
                                 return;
                             }
-                            dialogLines[2] = getString2(502);
+                            dialogLines[2] = getText(502);
                             dialogLines[3] = playerNames[lastPlayer];
-                            dialogLines[4] = getString2(503);
+                            dialogLines[4] = getText(503);
                             lines = 5;
                         }
                         showDialogPanel();
@@ -9300,21 +9300,21 @@ public final class GameCanvas extends Canvas
             }
             // The difficulty label uses the same string table range as the dialog states, starting
             // at 13.
-            drawLocalizedText(0, getString2(13 + difficulty), 120, 60, 33);
+            drawLocalizedText(0, getText(13 + difficulty), 120, 60, 33);
             switch (hitCount) {
                 case 0:
                     drawObjectLabel(activeIndex, false, false);
                     break;
                 case 1:
                     {
-                        drawTextSavedFont(0, getString2(13 + difficulty), 120, 28, 33);
+                        drawTextSavedFont(0, getText(13 + difficulty), 120, 28, 33);
                         String category;
                         if (categoryIndex == 7) {
                             category = "";
                         } else if (categoryIndex == 6) {
                             category = playerName;
                         } else {
-                            category = getString2(19 + categoryIndex);
+                            category = getText(19 + categoryIndex);
                         }
                         drawTextSavedFont(0, new StringBuffer().append("")
                                 .append(Integer.toString(decadeIndex == 0 ? 2000 : 1900 + 10 * decadeIndex))
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas
                     break;
             }
             if (hitCount != 1) {
-                updateOpponents();
+                updateDigitDisplays();
             }
         }
 
@@ -9342,38 +9342,38 @@ public final class GameCanvas extends Canvas
             graphics.fillRect(167, 157, 62, 9);
             graphics.setColor(0x9F8CFF);
             graphics.fillRect(168, 158, 60, 7);
-            drawText(1, new StringBuffer().append("").append(extraSeconds).append(" ").append(getString2(374))
+            drawText(1, new StringBuffer().append("").append(extraSeconds).append(" ").append(getText(374))
                     .toString(), 168, 158, 20);
         }
         if (hitCount == 6) {
             // players[0] must be non-null whenever hitCount is 6.
-            drawOption(new StringBuffer().append(getString2(61)).append(players[0].fill).toString(), 10, 297, 20);
+            drawOption(new StringBuffer().append(getText(61)).append(players[0].fill).toString(), 10, 297, 20);
         }
 
         /* Soft key selectors */
         if (hitCount == 5) {
             // For hitCount 5 the indices are set but not drawn here. States 27, 29, 30 and 31
             // already set and drew their selectors in the dialog section, so they are skipped.
-            setSelectionIndices(12, 5);
+            setSoftKeys(12, 5);
         } else if (gameState != 27 && gameState != 31 && gameState != 29 && gameState != 30) {
             if (fastMode) {
                 // Any exception from setting the indices is swallowed, so the rest of the frame is
                 // still painted.
                 try {
                     if (gameState == 1 || hitCount == 4 || hitCount == 3) {
-                        setSelectionIndices(12, 5);
+                        setSoftKeys(12, 5);
                     }
                 } catch (Exception e) {}
             } else if (state != 49 && !players[0].active && activeIndex != 0) {
                 try {
-                    setSelectionIndices(12, 5);
+                    setSoftKeys(12, 5);
                 } catch (Exception e) {}
             } else if (hitCount == 2 && gameState == 17) {
-                setSelectionIndices(12, 5);
+                setSoftKeys(12, 5);
             } else {
-                setSelectionIndices(12, -1);
+                setSoftKeys(12, -1);
             }
-            drawSelectors();
+            drawSoftKeys();
         }
 
         /* Bouncing banner: drops in, bounces, waits, then slides out to the right */
@@ -9392,10 +9392,10 @@ public final class GameCanvas extends Canvas
                         line1 = "";
                         line2 = "";
                     } else {
-                        line1 = getString2(537);
+                        line1 = getText(537);
                         line2 = hitCount != 0 && hitCount != 3
-                                ? hitCount != 1 && hitCount != 4 ? getString2(540) : getString2(539)
-                                : getString2(538);
+                                ? hitCount != 1 && hitCount != 4 ? getText(540) : getText(539)
+                                : getText(538);
                     }
                     String line3 = "";
                     // Banner phases: 0 to 3 fall through to the shared drop-and-bounce code below
@@ -9801,9 +9801,9 @@ public final class GameCanvas extends Canvas
         Sprite.setGroup(1, 60);
         // cachedBackgrounds must be filled again by cacheSprites before the objects below index it.
         cachedBackgrounds = null;
-        int[] indices = cardIndices = buildSkillIndex(rowCount, 5, false, false);
+        int[] indices = cardIndices = pickRandomIndices(rowCount, 5, false, false);
         int preserveCount = randomRange(0, 3);
-        // Every index from buildSkillIndex must be below 15 + extraLength, or marking it throws.
+        // Every index from pickRandomIndices must be below 15 + extraLength, or marking it throws.
         boolean[] used = new boolean[15 + extraLength];
         for (int n = indices.length - 1; n >= 0; n--) {
             used[indices[n]] = true;
@@ -9998,9 +9998,9 @@ public final class GameCanvas extends Canvas
      * Draws the scrolling text list; rows are rendered into an off-screen
      * buffer of 12 rows that wraps around while scrolling.
      */
-    private static void drawSongList() {
+    private static void drawCredits() {
         drawPanelWithHeader(17, 61, 207, 180);
-        drawOption(getString2(1), 120, (paused ? 70 : 0) + 15, 17);
+        drawOption(getText(1), 120, (paused ? 70 : 0) + 15, 17);
         Graphics screenGraphics = graphics;
         // Row rendering goes to the off-screen buffer. The screen Graphics must be put back before
         // the buffer is drawn to the screen.
@@ -10038,7 +10038,7 @@ public final class GameCanvas extends Canvas
                 boolean isLightHeader = false;
                 boolean isDarkHeader = false;
                 String lineText;
-                lineText = getString2(line + 1);
+                lineText = getText(line + 1);
                 // Every localized line must be non-empty, or charAt throws. A trailing '#' is
                 // replaced by the MIDlet-Version application property.
                 if (lineText.charAt(lineText.length() - 1) == '#') {
@@ -10088,8 +10088,8 @@ public final class GameCanvas extends Canvas
         }
         clearInput();
         setClip(0, 0, 240, 320);
-        setSelectionIndices(-1, 0);
-        drawSelectors();
+        setSoftKeys(-1, 0);
+        drawSoftKeys();
     }
 
     /**
@@ -10166,7 +10166,7 @@ public final class GameCanvas extends Canvas
                 messageId = 341;
                 break;
         }
-        messageText = getString2(messageId);
+        messageText = getText(messageId);
     }
 
     /**
@@ -10176,7 +10176,7 @@ public final class GameCanvas extends Canvas
         int tip;
         int i;
         tip = randomRange(0, 20);
-        messageText = getString2(tip + 621);
+        messageText = getText(tip + 621);
         for (i = 0; i < 6; i++) {
             menuItems[i] = "";
         }
@@ -10235,7 +10235,7 @@ public final class GameCanvas extends Canvas
      */
     private static void drawScoreDialog() {
         String[] lines = new String[10];
-        String title = getString2(546);
+        String title = getText(546);
 
         textRenderer.measure(dialogText);
         String wrappedText = textRenderer.wrap(dialogText, 170);
@@ -10356,7 +10356,7 @@ public final class GameCanvas extends Canvas
 
 
   // Draws the current menu level (at most five visible entries) and handles its keys; returns the resulting state.
-  private static int stepFrame()
+  private static int runMenuLevel()
   {
     // Each stateTable row holds five header bytes (state id, label, title, two selector indices)
     // followed by child row indices, so entryCount is the number of entries at this level.
@@ -10369,8 +10369,8 @@ public final class GameCanvas extends Canvas
     levelSpriteIndex = 0;
     bonusActive = false;
     bannerVisible = false;
-    setSelectionIndices(stateTable[stateStack[frameCount]][3], stateTable[stateStack[frameCount]][4]);
-    drawSelectors();
+    setSoftKeys(stateTable[stateStack[frameCount]][3], stateTable[stateStack[frameCount]][4]);
+    drawSoftKeys();
     if ((needsRedraw) || (canvasReady)) {
       // On a fresh canvas, states 21 and 22 reopen with the first entry selected.
       if ((canvasReady) && ((state == 21) || (state == 22)))
@@ -10384,7 +10384,7 @@ public final class GameCanvas extends Canvas
       else
         fillRect(0, 0, 240, 320);
       drawStandardPanels();
-      drawOption(getString2(stateTable[stateStack[frameCount]][2]), 120, (paused ? 70 : 0) + 15, 17);
+      drawOption(getText(stateTable[stateStack[frameCount]][2]), 120, (paused ? 70 : 0) + 15, 17);
       int rowOffset = 0;
       // The visible window is at most five rows around the selection. For example, with eight
       // entries: selection 0 shows rows 0-4, selection 4 shows rows 2-6, and selection 7 shows
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends Canvas
       while (row < Math.min(entryCount, keyBuffer[frameCount] + (keyBuffer[frameCount] < 2 ? 5 - keyBuffer[frameCount] : 3))) {
         byte[] entry = stateTable[stateTable[stateStack[frameCount]][(row + 5)]];
         if (keyBuffer[frameCount] == row) {
-          textRenderer.measure(getString2(entry[1]));
+          textRenderer.measure(getText(entry[1]));
           int markerSpace = 0;
           // Entries leading to state 15 get 30px of extra highlight width and eight trailing
           // spaces to leave room for the blinking marker, unless scrollLock is set.
@@ -10417,7 +10417,7 @@ public final class GameCanvas extends Canvas
           if (!scrollLock)
             suffix = "        ";
         }
-        drawText(textStyle, getString2(entry[1]) + suffix, 120, listTop + rowOffset, 17);
+        drawText(textStyle, getText(entry[1]) + suffix, 120, listTop + rowOffset, 17);
         rowOffset += 13;
         row++;
       }
@@ -10435,18 +10435,18 @@ public final class GameCanvas extends Canvas
     }
     restoreBackground(0, 202, 240, 400);
     updateCards();
-    setSelectionIndices(stateTable[stateStack[frameCount]][3], stateTable[stateStack[frameCount]][4]);
-    drawSelectors();
+    setSoftKeys(stateTable[stateStack[frameCount]][3], stateTable[stateStack[frameCount]][4]);
+    drawSoftKeys();
     // Scroll arrows appear only with more than five entries. The up arrow shows once the selection
     // passes index 2, and the down arrow while more than two entries lie beyond it.
     if (entryCount > 5) {
       if (keyBuffer[frameCount] > 2) {
-        drawArrow(0);
+        restoreArrowArea(0);
         arrowCursors[0].render();
         arrowCursors[0].advance(frameDelta >> 1);
       }
       if (entryCount - keyBuffer[frameCount] > 2) {
-        drawArrow(1);
+        restoreArrowArea(1);
         arrowCursors[1].render();
         arrowCursors[1].advance(frameDelta >> 1);
       }
@@ -10475,7 +10475,7 @@ public final class GameCanvas extends Canvas
           }
           else if (state == CHOICE_LETTERSPICK)
           {
-            startLevel(72);
+            openOnlineScreen(72);
             needsRedraw = true;
           }
           else if (state == 46) {
@@ -10483,7 +10483,7 @@ public final class GameCanvas extends Canvas
             needsRedraw = true;
           }
         }if ((state != 31) && ((previousState != 29) || (state != 24)))
-          pushStatus(SAVE_SAVE);
+          playSound(SAVE_SAVE);
       }
       else if (keyCode == 19) {
         // Going back pops only when this level's fifth header byte is not -1. The restored state
@@ -10521,48 +10521,48 @@ public final class GameCanvas extends Canvas
     String[] items = { "", "", "", "", "", "", "", "", "", "", "" };
     switch (menuId) {
     case GAMEINFO_MENU:
-      title = getString2(252);
-      items[0] = getString2(253);
-      items[1] = getString2(254);
-      items[2] = getString2(255);
-      items[3] = getString2(256);
-      items[4] = getString2(257);
-      items[5] = getString2(258);
-      items[6] = getString2(259);
-      items[7] = getString2(260);
+      title = getText(252);
+      items[0] = getText(253);
+      items[1] = getText(254);
+      items[2] = getText(255);
+      items[3] = getText(256);
+      items[4] = getText(257);
+      items[5] = getText(258);
+      items[6] = getText(259);
+      items[7] = getText(260);
       itemCount = 8;
       break;
     case CHOICE_REALNAME_ALPHABET2:
-      title = getString2(235);
-      items[0] = getString2(236);
-      items[1] = getString2(237);
-      items[2] = getString2(238);
-      items[3] = getString2(239);
-      items[4] = getString2(240);
-      items[5] = getString2(241);
-      items[6] = getString2(242);
-      items[7] = getString2(243);
-      items[8] = getString2(244);
-      items[9] = getString2(245);
+      title = getText(235);
+      items[0] = getText(236);
+      items[1] = getText(237);
+      items[2] = getText(238);
+      items[3] = getText(239);
+      items[4] = getText(240);
+      items[5] = getText(241);
+      items[6] = getText(242);
+      items[7] = getText(243);
+      items[8] = getText(244);
+      items[9] = getText(245);
       items[10] = playerName;
       if (items[10].length() > 13)
         items[10] = (items[10].substring(0, 13) + "...");
       itemCount = 11;
       break;
     case CHOICE_REALNAME_ALPHABET:
-      title = getString2(246);
+      title = getText(246);
       if (hitCount == 0)
       {
-        items[0] = getString2(248);
-        items[1] = getString2(249);
-        items[2] = getString2(250);
-        items[3] = getString2(251);
+        items[0] = getText(248);
+        items[1] = getText(249);
+        items[2] = getText(250);
+        items[3] = getText(251);
         itemCount = 4;
       }
       else {
-        items[0] = getString2(248);
-        items[1] = getString2(249);
-        items[2] = getString2(250);
+        items[0] = getText(248);
+        items[1] = getText(249);
+        items[2] = getText(250);
         itemCount = 3;
       }
     }
@@ -10617,18 +10617,18 @@ public final class GameCanvas extends Canvas
     updateCards();
     if (itemCount > 5) {
       if (cursor > 2) {
-        drawArrow(0);
+        restoreArrowArea(0);
         arrowCursors[0].render();
         arrowCursors[0].advance(frameDelta >> 1);
       }
       if (itemCount - cursor > 2) {
-        drawArrow(1);
+        restoreArrowArea(1);
         arrowCursors[1].render();
         arrowCursors[1].advance(frameDelta >> 1);
       }
     }
-    setSelectionIndices(0, 2);
-    drawSelectors();
+    setSoftKeys(0, 2);
+    drawSoftKeys();
   }
 
   static void handleMenuKeys(int menuId) {
@@ -10650,14 +10650,14 @@ public final class GameCanvas extends Canvas
         }
         if ((keyCode == 18) || (keyCode == 5)) {
           if (!isGroupComplete(cursor)) {
-            pushStatus(SAVE_LOAD);
+            playSound(SAVE_LOAD);
             return;
           }
           // Groups are seven entries apart, so group 2 starts at 14. Going back from the
           // difficulty list recovers the group as listStart / 7.
           listStart = (cursor * 7);
-          initMenu();
-          pushStatus(SAVE_SAVE);
+          initLevelList();
+          playSound(SAVE_SAVE);
           state = GAME_LEADERBOARD;
           elapsedTicks = 0;
           cursor = listStart;
@@ -10696,16 +10696,16 @@ public final class GameCanvas extends Canvas
           else {
             code = inputChars[cursor];
           }
-          pushStatus(SAVE_SAVE);
+          playSound(SAVE_SAVE);
           if (state == 16) {
             if (actionCode == 27)
             {
               fullList = false;
               if (lastSelection == 2) {
-                startLevel(27);
+                openOnlineScreen(27);
               } else {
                 nextState = 27;
-                startLevel(21);
+                openOnlineScreen(21);
               }
             } else {
               ScreenController.startChallenge(code);
@@ -10731,7 +10731,7 @@ public final class GameCanvas extends Canvas
               System.gc();
             }
             actionCode = -1;
-            startLevel(3);
+            openOnlineScreen(3);
             for (int i = 0; i < 3; i++) {
               opponentStats[i] = null;
               playerNames[(i + 1)] = null;
@@ -10765,7 +10765,7 @@ public final class GameCanvas extends Canvas
         if ((keyCode == 18) || (keyCode == 5)) {
           hardMode2 = false;
           if ((hitCount == 0) && (isLockedAtPrevious(code, cursor))) {
-            pushStatus(SAVE_LOAD);
+            playSound(SAVE_LOAD);
             return;
           }
           // Four-row list: row 0 gives level 1 with hardMode2, and rows 1-3 give levels 1-3.
@@ -10795,7 +10795,7 @@ public final class GameCanvas extends Canvas
             difficulty3 = 3;
           }
 
-          pushStatus(SAVE_SAVE);
+          playSound(SAVE_SAVE);
           // currentLevel and bonusCounter are reset before state 42 starts.
           currentLevel = -1;
           bonusCounter = 0;
@@ -10804,16 +10804,16 @@ public final class GameCanvas extends Canvas
         if (keyCode == 19) {
           if (state == 16) {
             if ((actionCode == 27) || (tableIndex == 10))
-              startLevel(4);
+              openOnlineScreen(4);
             else
-              startLevel(3);
+              openOnlineScreen(3);
             cursor = 0;
           }
           else if (stateTable[stateStack[frameCount]][0] == GAMEINFO_MENU) {
             cursor = (listStart / 7);
             elapsedTicks = 0;
             state = GAME_LEADERBOARD;
-            initMenu();
+            initLevelList();
           } else {
             // This reselects the letter that was picked. If code is not in inputChars, the name
             // row is selected instead.
@@ -10944,25 +10944,25 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** The leaderboard list chosen: 0 the top list, 1 the ranks around the player. */
-	static int soundOption() {
+	static int leaderboardList() {
 		return listOption;
 	}
 
-	static void setSoundOption(int option) {
+	static void setLeaderboardList(int option) {
 		listOption = option;
 	}
 
 	/** The game state kept while an online error shows in game. */
-	static int savedMusic() {
+	static int keptGameState() {
 		return savedGameState;
 	}
 
-	static void playMusic(int gameState) {
+	static void keepGameState(int gameState) {
 		savedGameState = gameState;
 	}
 
 	/** The leaderboards open with no table fetched yet, so each shows fresh ranks. */
-	static void loadSettings() {
+	static void clearLeaderboards() {
 		rowCounts = null;
 	}
 
@@ -10985,11 +10985,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** Starts the row at a random offset below range, so that each query brings other songs. */
-	static void padFields(String[] fields, int range) {
+	static void randomizeStart(String[] fields, int range) {
 		fields[12] = "" + randomRange(0, range);
 	}
 
-	static void startLevel(int screen) {
+	static void openOnlineScreen(int screen) {
 		levelIndex = screen;
 		step = 0;
 		// Screens 73, 74 and 75 get twice the usual time limit.
@@ -11157,8 +11157,8 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 				// A block whose seek returns 1 is loaded from "/12" instead, in steps 4-6.
-				settingsPos = seekBlock(1);
-				settingsLength = seekBlock(2);
+				settingsPos = seekEntry(1);
+				settingsLength = seekEntry(2);
 				break;
 			case 2:
 				if (settingsPos != 1)
@@ -11187,31 +11187,31 @@ public final class GameCanvas extends Canvas
 				accentFont = null;
 				switch (pageIndex) {
 					case 0:
-						if (seekBlock(3) != 1)
-							(accentFont = new Sprite()).load(readCompressedBlock(3), 0);
+						if (seekEntry(3) != 1)
+							(accentFont = new Sprite()).load(readEntry(3), 0);
 						break;
 					case 1:
-						if (seekBlock(5) != 1)
-							(accentFont = new Sprite()).load(readCompressedBlock(5), 0);
+						if (seekEntry(5) != 1)
+							(accentFont = new Sprite()).load(readEntry(5), 0);
 						break;
 					case 2:
-						if (seekBlock(4) != 1)
-							(accentFont = new Sprite()).load(readCompressedBlock(4), 0);
+						if (seekEntry(4) != 1)
+							(accentFont = new Sprite()).load(readEntry(4), 0);
 						break;
 					case 3:
 					case 4:
-						if (seekBlock(2) != 1)
-							(accentFont = new Sprite()).load(readCompressedBlock(2), 0);
+						if (seekEntry(2) != 1)
+							(accentFont = new Sprite()).load(readEntry(2), 0);
 						break;
 				}
 				// Falls back to block 1 when the page's block seeks to 1 or pageIndex is outside
 				// 0-4.
 				if (accentFont == null)
-					(accentFont = new Sprite()).load(readCompressedBlock(1), 0);
+					(accentFont = new Sprite()).load(readEntry(1), 0);
 				// textRenderer shares the same Sprite as accentFont.
 				textRenderer = accentFont;
 
-				(auxLayer = new Sprite()).load(readCompressedBlock(6), 0);
+				(auxLayer = new Sprite()).load(readEntry(6), 0);
 				closeStream();
 				break;
 
@@ -11228,7 +11228,7 @@ public final class GameCanvas extends Canvas
 			case 10:
 				openResource("/6");
 				sprites[34] = new Sprite();
-				sprites[34].load(readCompressedBlock(0 + pageIndex), 0);
+				sprites[34].load(readEntry(0 + pageIndex), 0);
 				closeStream();
 				break;
 			case 11:
@@ -11338,9 +11338,9 @@ public final class GameCanvas extends Canvas
 	private static void loadTexts() {
 		// For page p and entry e, lower is 66+60p+3e, upper is +1 and middle is +2; page 1, entry
 		// 2 gives 132, 133 and 134.
-		upperText = getString2(67 + pageIndex * 60 + cursor * 3);
-		middleText = getString2(68 + pageIndex * 60 + cursor * 3);
-		lowerText = getString2(66 + pageIndex * 60 + cursor * 3);
+		upperText = getText(67 + pageIndex * 60 + cursor * 3);
+		middleText = getText(68 + pageIndex * 60 + cursor * 3);
+		lowerText = getText(66 + pageIndex * 60 + cursor * 3);
 	}
 
 	private static void drawCardSprite(final int card, final boolean front, final boolean asModule) {
@@ -11392,7 +11392,7 @@ public final class GameCanvas extends Canvas
 	private static void addEntry(int index, int bitNum) {
 		// Text id is 66 + index*60 + bitNum*3, the same layout loadTexts reads: 60 ids per page, 3
 		// per entry.
-		inputBuffer[messageCount] = getString2(66 + index * 60 + bitNum * 3);
+		inputBuffer[messageCount] = getText(66 + index * 60 + bitNum * 3);
 		stringArray[messageCount][0] = (byte) index;
 		stringArray[messageCount++][1] = (byte) bitNum;
 	}
@@ -11794,7 +11794,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** The MIDlet is paused: no frame runs until initializeCanvas. */
-	static void requestStart() {
+	static void requestPause() {
 		busy = true;
 	}
 
@@ -11824,18 +11824,18 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static void drawSelectors() {
+	static void drawSoftKeys() {
 		// -1 draws nothing on this side, -2 draws a small downward white triangle in the corner,
 		// and 0 or more draws the string at that index.
 		if(holdTicks > -1)
-			drawText(0, getString2(holdTicks), 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+			drawText(0, getText(holdTicks), 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
 		else if(holdTicks == -2) {
 			graphics.setColor(0xFFFFFF);
 			fillTriangle(0, canvasHeight - 10 + 1, 10, canvasHeight - 10 + 1, 5, canvasHeight - 1);
 		}
 		
 		if(bottomIndex > -1)
-			drawText(0, getString2(bottomIndex), canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			drawText(0, getText(bottomIndex), canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		else if(bottomIndex == -2) {
 			graphics.setColor(0xFFFFFF);
 			fillTriangle(canvasWidth - 10 + 1, canvasHeight - 10 + 1, canvasWidth - 1,
@@ -11843,12 +11843,12 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static void setSelectionIndices(int left, int right) {
+	static void setSoftKeys(int left, int right) {
 		holdTicks = left;
 		bottomIndex = right;
 	}
 
-	static void clearSelections() {
+	static void clearSoftKeys() {
 		bottomIndex = holdTicks = -1;
 	}
 
@@ -11863,7 +11863,7 @@ public final class GameCanvas extends Canvas
 		// States 9, 10 and 29 restart loop 13 too, as do the states in the switch below.
 		if( GameCanvas.state == 10 || GameCanvas.state == 29
 			|| GameCanvas.state == 9 ) {
-					setScreenStatus( 13, 0, anchorX, 7 );
+					queueSound( 13, 0, anchorX, 7 );
 		}
 		switch( GameCanvas.state )
 		{
@@ -11886,7 +11886,7 @@ public final class GameCanvas extends Canvas
 			case 46:
 			case 47:
 			case 49:
-				setScreenStatus( 13, 0, anchorX, 7 );
+				queueSound( 13, 0, anchorX, 7 );
 				break;
 		}
 		
@@ -11898,7 +11898,7 @@ public final class GameCanvas extends Canvas
 		fadeStep = 5;
 	}
 
-	private static void stopAudioIfLoaded()
+	private static void switchSoundOff()
 	{
 		if( isLoaded )
 		{
@@ -11909,7 +11909,7 @@ public final class GameCanvas extends Canvas
 		return;
 	}
 
-	private static void initLayers() {
+	private static void loadFonts() {
 		// Red and green: 0xFF0000 and 0x00FF00.
 		GameCanvas.colors = new int[] { 16711680, 65280 };
 
@@ -11920,8 +11920,8 @@ public final class GameCanvas extends Canvas
 		// defaultSave must be read before the stream closes; both layers then share the same
 		// array.
 		defaultSave = (short[]) readObject(0);
-		GameCanvas.textRenderer.load(readCompressedBlock(1), 0);
-		GameCanvas.auxLayer.load(readCompressedBlock(6), 0);
+		GameCanvas.textRenderer.load(readEntry(1), 0);
+		GameCanvas.auxLayer.load(readEntry(6), 0);
 		closeStream();
 
 		GameCanvas.textRenderer.setCharMap(GameCanvas.defaultSave);
@@ -11934,7 +11934,7 @@ public final class GameCanvas extends Canvas
 		if(GameCanvas.sprites[slot] == null) {
 			GameCanvas.sprites[slot] = new Sprite();
 			openResource(file);
-			GameCanvas.sprites[slot].load(readCompressedBlock(block), 0);
+			GameCanvas.sprites[slot].load(readEntry(block), 0);
 			closeStream();
 			if(build) {
 				GameCanvas.sprites[slot].buildImages(0, 0, -1, -1);
@@ -11952,7 +11952,7 @@ public final class GameCanvas extends Canvas
 			return;
 
 		GameCanvas.sprites[id] = new Sprite();
-		GameCanvas.sprites[id].load(readCompressedBlock(blockIndex), 0);
+		GameCanvas.sprites[id].load(readEntry(blockIndex), 0);
 
 		if(closeAfter)
 			closeStream();
@@ -12025,27 +12025,27 @@ public final class GameCanvas extends Canvas
 		return command;
 	}
 
-	private static void setBackgroundColor(final int volume) {
+	private static void setSoundVolume(final int volume) {
 		// The value sets the master volume and is kept in anchorX. Later queueLoop calls receive
 		// anchorX as their third argument.
 		SoundEngine.setMasterVolume(volume);
 		anchorX = volume;
 	}
 
-	private static void setScreenStatus(final int id, final int loop, final int volume, final int delay) {
-		// The id is recorded even when no sound is loaded; stopAudioIfLoaded resets it to -1.
+	private static void queueSound(final int id, final int loop, final int volume, final int delay) {
+		// The id is recorded even when no sound is loaded; switchSoundOff resets it to -1.
 		GameCanvas.pausedScreen = id;
 		if(GameCanvas.isLoaded)
 			SoundEngine.queueLoop(id, loop, volume, delay);
 	}
 
-	static void pushStatus(final int id) {
-		setScreenStatus(id, 1, GameCanvas.anchorX, 15);
+	static void playSound(final int id) {
+		queueSound(id, 1, GameCanvas.anchorX, 15);
 	}
 
 	private static void startPlayback() {
 		SoundEngine.setMediaTime(0L);
-		setScreenStatus(14, 1, anchorX, 0);
+		queueSound(14, 1, anchorX, 0);
 		// When hitCount is 2 the call gets false, 7 skips the call, and every other value gets
 		// true.
 		if(hitCount == 2)
@@ -12065,7 +12065,7 @@ public final class GameCanvas extends Canvas
 				Thread.sleep(20L);
 				SoundEngine.loadNamedSound("/3", 13);
 				SoundEngine.setMediaTime(10L);
-				setScreenStatus(13, 0, anchorX, 7);
+				queueSound(13, 0, anchorX, 7);
 			} catch (Exception ex) {
 			}
 			SoundEngine.resumeWorker();
@@ -12101,7 +12101,7 @@ public final class GameCanvas extends Canvas
 		return -1;
 	}
 
-	private static void enterScreen(String packName, final int spriteCount, final int soundId, final int textPalette, final int hudPalette) {
+	private static void loadPack(String packName, final int spriteCount, final int soundId, final int textPalette, final int hudPalette) {
 
 		// Re-entering the screen already shown does nothing. Any other loaded screen is unloaded
 		// first.
@@ -12109,7 +12109,7 @@ public final class GameCanvas extends Canvas
 			return;
 		
 		if(GameCanvas.activePack.length() > 0)
-			unloadScreen();
+			unloadPack();
 		
 		boolean needsFallback = false;
 
@@ -12118,7 +12118,7 @@ public final class GameCanvas extends Canvas
 		// A block that seeks to 1 is missing from this screen file. Its slot is cleared here and
 		// filled from "/12" in the second pass.
 		for(int i = 0; i < GameCanvas.slotIndexes.length; ++i) {
-			if (seekBlock(i) == 1) {
+			if (seekEntry(i) == 1) {
 				needsFallback = true;
 				GameCanvas.sprites[GameCanvas.slotIndexes[i]] = null;
 			} else {
@@ -12162,7 +12162,7 @@ public final class GameCanvas extends Canvas
 		}
 		
 		openResource("/2");
-		GameCanvas.textRenderer.load(readCompressedBlock(1), 0);
+		GameCanvas.textRenderer.load(readEntry(1), 0);
 		closeStream();
 		GameCanvas.textRenderer.setGroup(0);
 		
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas
 		// hudAnimation must already exist; loadSprites sets it up for the hero group.
 		final Sprite hudSequence = GameCanvas.hudAnimation.getSequence();
 		openResource("/4");
-		hudSequence.load(readCompressedBlock(1), 0);
+		hudSequence.load(readEntry(1), 0);
 		closeStream();
 		hudSequence.buildImages(hudPalette, 0, -1, -1);
 		hudSequence.finishBuild();
@@ -12182,12 +12182,12 @@ public final class GameCanvas extends Canvas
 	}
 
 	/** Drops the built pictures of one palette of a sprite. */
-	private static void processRows(final Sprite sprite, final int palette) {
+	private static void dropPalette(final Sprite sprite, final int palette) {
 		if(sprite.images != null && palette < sprite.images.length)
 			sprite.images[palette] = null;
 	}
 
-	static void unloadScreen() {
+	static void unloadPack() {
 		for(int index = 0; index < slotIndexes.length; ++index) {
 			final int id = slotIndexes[index];
 			sprites[id] = null;
@@ -12204,9 +12204,9 @@ public final class GameCanvas extends Canvas
 
 		accentFont = null;
 
-		// Values of 2 and up are handed to processRows; -1 marks no pending screen.
+		// Values of 2 and up are handed to dropPalette; -1 marks no pending screen.
 		if(pendingScreen >= 2)
-			processRows(textRenderer, pendingScreen);
+			dropPalette(textRenderer, pendingScreen);
 
 		pendingScreen = -1;
 
@@ -12220,13 +12220,13 @@ public final class GameCanvas extends Canvas
 		activePack = "";
 	}
 
-	private static void loadScreenData() {
+	private static void loadStoredPack() {
 
 		if(GameCanvas.activePack.compareTo("glIKTSepr") == 0)
 			return;
 		
 		if(GameCanvas.activePack.length() > 0)
-			unloadScreen();
+			unloadPack();
 		
 		byte[] array;
 
@@ -12324,7 +12324,7 @@ public final class GameCanvas extends Canvas
 			
 			System.arraycopy(array, start, soundData, 0, soundData.length);
 			SoundEngine.loadSound(soundData, 10);
-			// currentLevel2 records which sound id was loaded so unloadScreen can release it,
+			// currentLevel2 records which sound id was loaded so unloadPack can release it,
 			// along with the next id when alertShown is set.
 			GameCanvas.currentLevel2 = 10;
 			
@@ -12348,7 +12348,7 @@ public final class GameCanvas extends Canvas
 		GameCanvas.activePack = "glIKTSepr";
 		final Sprite hudSequence = GameCanvas.hudAnimation.getSequence();
 		openResource("/4");
-		hudSequence.load(readCompressedBlock(1), 0);
+		hudSequence.load(readEntry(1), 0);
 		closeStream();
 		hudSequence.buildImages(3, 0, -1, -1);
 		hudSequence.finishBuild();
@@ -12381,7 +12381,7 @@ public final class GameCanvas extends Canvas
 				openResource("/16");
 				off = index - 5;
 			}
-			loaded.load(readCompressedBlock(off), 0);
+			loaded.load(readEntry(off), 0);
 			closeStream();
 		}
 		loaded.setPalette(palette);
@@ -12482,11 +12482,11 @@ public final class GameCanvas extends Canvas
 
 			byte[] array = null;
 			if(hudBit) {
-				array = readCompressedBlock(0);
+				array = readEntry(0);
 				GameCanvas.bannerImage = Image.createImage(array, 0, array.length);
 			}
 			if(backdropBit) {
-				array = readCompressedBlock(3);
+				array = readEntry(3);
 				assetIndex = 3;
 				GameCanvas.backgroundImage2 = Image.createImage(array, 0, array.length);
 			}
@@ -12521,7 +12521,7 @@ public final class GameCanvas extends Canvas
 			drawLoading(bonusCounter, 9, false, false, false);
 			return;
 		}
-		initLayers();
+		loadFonts();
 		loadStringSet(statusText2, 1);
 		state = bonusMode;
 		needsRedraw = true;
@@ -12544,7 +12544,7 @@ public final class GameCanvas extends Canvas
 			GameCanvas.panelH = null;
 			GameCanvas.selectMarker = null;
 			GameCanvas.pickMarker = null;
-			processRows(GameCanvas.textRenderer, 4);
+			dropPalette(GameCanvas.textRenderer, 4);
 			GameCanvas.bannerImage = null;
 			GameCanvas.sprites[16] = null;
 			GameCanvas.sprites[24] = null;
@@ -12562,8 +12562,8 @@ public final class GameCanvas extends Canvas
 		if(backdropBit) {
 			try {
 					GameCanvas.backgroundImage2 = null;
-					processRows(GameCanvas.textRenderer, 2);
-					processRows(GameCanvas.textRenderer, 3);
+					dropPalette(GameCanvas.textRenderer, 2);
+					dropPalette(GameCanvas.textRenderer, 3);
 					if(SoundEngine.isChannelPlaying(0)) {
 						SoundEngine.queueStop(0);
 						SoundEngine.queueRelease();
@@ -12582,8 +12582,8 @@ public final class GameCanvas extends Canvas
 			GameCanvas.arrows[1] = null;
 			GameCanvas.coinSprite = null;
 
-			// sprites[16] and hudAnimation are kept while a screen is loaded, because enterScreen
-			// and loadScreenData build their banner sprite from hudAnimation.
+			// sprites[16] and hudAnimation are kept while a screen is loaded, because loadPack
+			// and loadStoredPack build their banner sprite from hudAnimation.
 			if(activePack.length() == 0) {
 				GameCanvas.sprites[16] = null;
 				GameCanvas.hudAnimation = null;
@@ -12598,8 +12598,8 @@ public final class GameCanvas extends Canvas
 			for(int i = 0; i < 6; ++i)
 				GameCanvas.arrowCursors[i] = null;
 
-			processRows(GameCanvas.textRenderer, 0);
-			processRows(GameCanvas.textRenderer, 1);
+			dropPalette(GameCanvas.textRenderer, 0);
+			dropPalette(GameCanvas.textRenderer, 1);
 		}
 		if(backgroundBit) {
 			GameCanvas.sprites[19] = null;
@@ -12776,7 +12776,7 @@ public final class GameCanvas extends Canvas
 
                      openResource("/7");
                      sprites[32] = new Sprite();
-                     sprites[32].load(readCompressedBlock(3 + sparkleVariant), 0);
+                     sprites[32].load(readEntry(3 + sparkleVariant), 0);
                      closeStream();
                      dialogSprite = new SoundEngine(sprites[32], 0, 0);
                      dialogSprite.play(0, -1);
@@ -12877,7 +12877,7 @@ public final class GameCanvas extends Canvas
                         resetSettings();
                      } else {
                         languageIndex = settings[0];
-                        setBackgroundColor(settings[1]);
+                        setSoundVolume(settings[1]);
                         pauseRequested = (settings[2] == 1);
                      }
 
@@ -12929,7 +12929,7 @@ public final class GameCanvas extends Canvas
                      // frame finishes loading.
                      if (bonusCounter < 9) loadSprites(29, bonusCounter++);
                      else {
-                        initLayers();
+                        loadFonts();
                         loadStep++;
                      }
                      break;
@@ -13011,7 +13011,7 @@ public final class GameCanvas extends Canvas
                if (needsRedraw || canvasReady) {
                   graphics.setColor(0x000000);
                   fillRect(0, 0, canvasWidth, canvasHeight);
-                  drawText(0, getString2(22), canvasWidth / 2, canvasHeight / 2, 3);
+                  drawText(0, getText(22), canvasWidth / 2, canvasHeight / 2, 3);
                   needsRedraw = false;
                }
                if (animationFrame == 4) {
@@ -13073,19 +13073,19 @@ public final class GameCanvas extends Canvas
                         break;
                   }
                   loadStringSet(stringBuffer.append(countryName).toString(), 0);
-                  mapTitle = getString2(4);
+                  mapTitle = getText(4);
                   phaseTimer++;
                }
                if (needsRedraw || canvasReady) {
                   graphics.setColor(0);
                   fillRect(0, 0, canvasWidth, canvasHeight);
-                  final short[] lines = textRenderer.lineBreaks(getString2(5), 220);
-                  textRenderer.drawWrapped(graphics, getString2(5), lines, canvasWidth >> 1, canvasHeight >> 1, 0, 10, 3);
+                  final short[] lines = textRenderer.lineBreaks(getText(5), 220);
+                  textRenderer.drawWrapped(graphics, getText(5), lines, canvasWidth >> 1, canvasHeight >> 1, 0, 10, 3);
                   needsRedraw = false;
                }
                // The text blinks about once a second. It is drawn in the second half of each
                // second, and in the first half a redraw is forced so it disappears.
-               if (System.currentTimeMillis() % 1000L > 500L) drawTextSavedFont(0, getString2(4), canvasWidth >> 1, 295, 3);
+               if (System.currentTimeMillis() % 1000L > 500L) drawTextSavedFont(0, getText(4), canvasWidth >> 1, 295, 3);
                else needsRedraw = true;
 
                if (isValidId(nextPressedKey())) {
@@ -13098,10 +13098,10 @@ public final class GameCanvas extends Canvas
             case 7: {
                // Both answers end the same way. If paused2 was set in load step 8, state 4 runs
                // the language steps from 0; otherwise one stack entry is popped.
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 24: {
                      if (isLoaded) {
-                        stopAudioIfLoaded();
+                        switchSoundOff();
                         bonusValue = 0;
                      }
 
@@ -13113,7 +13113,7 @@ public final class GameCanvas extends Canvas
                         state = stateTable[stateStack[frameCount]][0];
                      }
                      paused2 = false;
-                     clearSelections();
+                     clearSoftKeys();
                      break;
                   }
 
@@ -13122,7 +13122,7 @@ public final class GameCanvas extends Canvas
                      if (!isLoaded) {
                         final boolean soundWasOff = !isLoaded;
                         isLoaded = true;
-                        if (soundWasOff) pushStatus(SAVE_SAVE);
+                        if (soundWasOff) playSound(SAVE_SAVE);
                         bonusValue = 1;
                      }
                      if (paused2) {
@@ -13133,7 +13133,7 @@ public final class GameCanvas extends Canvas
                         state = stateTable[stateStack[frameCount]][0];
                      }
                      paused2 = false;
-                     clearSelections();
+                     clearSoftKeys();
                      break;
                   }
 
@@ -13153,7 +13153,7 @@ public final class GameCanvas extends Canvas
                keyBuffer[frameCount] = 0;
                if (connection == null) connection = new ServiceSession(midlet);
                state = 16;
-               startLevel(1);
+               openOnlineScreen(1);
                break;
             }
 
@@ -13164,20 +13164,20 @@ public final class GameCanvas extends Canvas
                   System.gc();
                   openResource("/13");
                   {
-                     final byte[] pictureData = readCompressedBlock(2);
+                     final byte[] pictureData = readEntry(2);
                      closeStream();
                      System.gc();
                      backgroundImage = Image.createImage(pictureData, 0, pictureData.length);
                      System.gc();
                      SoundEngine.resumeWorker();
-                     setScreenStatus(13, 0, anchorX, 7);
+                     queueSound(13, 0, anchorX, 7);
                   }
                }
                if (needsRedraw || canvasReady) {
                   drawImage(backgroundImage, 0, 0);
                   // The prompt shows on frames whose index ends in 6 to 9, so 4 of every 10.
                   if (frameIndex % 10 > 5) {
-                     drawText(0, getString2(23), canvasWidth / 2, canvasHeight - 10, 33);
+                     drawText(0, getText(23), canvasWidth / 2, canvasHeight - 10, 33);
                   }
                   needsRedraw = false;
                }
@@ -13205,7 +13205,7 @@ public final class GameCanvas extends Canvas
                   openResource("/13");
                   {
                      // The next picture is decoded now and kept in backgroundImage2.
-                     final byte[] pictureData = readCompressedBlock(assetIndex);
+                     final byte[] pictureData = readEntry(assetIndex);
                      closeStream();
                      backgroundImage2 = Image.createImage(pictureData, 0, pictureData.length);
                      System.gc();
@@ -13216,7 +13216,7 @@ public final class GameCanvas extends Canvas
 
             case 10: {
                // Main menu
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 16:
                      chooseMessage();
                      menuIndex = 0;
@@ -13224,10 +13224,10 @@ public final class GameCanvas extends Canvas
                      // The online menu opens only outside trial mode and with a service available.
                      // Otherwise the offline menu opens with demo mode off.
                      if (!loginDeclined && connection.isSessionReady()) {
-                        startLevel(3);
+                        openOnlineScreen(3);
                      } else {
                         directLogin = false;
-                        startLevel(19);
+                        openOnlineScreen(19);
                      }
                      break;
 
@@ -13262,23 +13262,23 @@ public final class GameCanvas extends Canvas
                dropTimer = gameState;
                switch (hitCount) {
                   case 0:
-                     updateQuickMode();
+                     updateFirstRound();
                      break;
                   case 1:
-                     stepState();
+                     updateSecondRound();
                      break;
                   case 2:
-                     updateState();
+                     updateFinalRound();
                      break;
                   case 3:
-                     updateMenu();
+                     updateFirstTutorial();
                      break;
 
                   case 4:
                      // The phases below read the key again; clearInput at the end of the branch is
                      // what consumes it.
                      keyCode = nextPressedKey();
-                     startGame();
+                     checkPause();
                      fastMode = true;
                      if (keyCode == 19) {
                         // Back key skips the tutorial
@@ -13383,7 +13383,7 @@ public final class GameCanvas extends Canvas
 
                   case 5:
                      keyCode = nextPressedKey();
-                     startGame();
+                     checkPause();
                      if (keyCode == 19) {
                         // Back key skips the introduction
                         hitCount = 2;
@@ -13398,7 +13398,7 @@ public final class GameCanvas extends Canvas
                      } else {
                         // The bonus runs while gameState is 9 until bonusActive is set.
                         if (gameState == 9 && !bonusActive) {
-                           updateOpponents();
+                           updateDigitDisplays();
                            drawProgressBar(-1, -1);
                         }
                         switch (gameState) {
@@ -13482,7 +13482,7 @@ public final class GameCanvas extends Canvas
                      break;
 
                   case 6:
-                     update();
+                     updateQuickPlay();
                      break;
 
                   case 7:
@@ -13498,7 +13498,7 @@ public final class GameCanvas extends Canvas
             }
 
             case 12: {
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 40:
                      chooseMessage();
                      // In mode 0, before progress reaches 3, play goes to state 42 on easy with
@@ -13521,7 +13521,7 @@ public final class GameCanvas extends Canvas
                break;
             }
             case 13: {
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 7:
                      // Saves the dialog's choice at the current stack depth.
                      keyBuffer[frameCount] = bonusValue;
@@ -13564,7 +13564,7 @@ public final class GameCanvas extends Canvas
                   default:
                      break;
                }
-               LanguageSelector.open(getString2(22), languageId);
+               LanguageSelector.open(getText(22), languageId);
                state = 35;
                SoundEngine.stopAllChannels();
                prepareLanguageMenu();
@@ -13590,7 +13590,7 @@ public final class GameCanvas extends Canvas
                needsRedraw = true;
             }
             case 19: {
-               drawOptions(1);
+               drawHelp(1);
                if ((keyCode = nextPressedKey()) != -1) {
                   // Back pops one stack entry. Any key is consumed.
                   if (keyCode == 19) {
@@ -13600,17 +13600,17 @@ public final class GameCanvas extends Canvas
                   }
                   clearInput();
                }
-               setSelectionIndices(-1, 2);
-               drawSelectors();
+               setSoftKeys(-1, 2);
+               drawSoftKeys();
                break;
             }
             case 20: {
-               drawSongList();
+               drawCredits();
                break;
             }
 
             case 21: {
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 24:
                      // Answer 24 drops two stack entries.
                      frameCount -= 2;
@@ -13626,7 +13626,7 @@ public final class GameCanvas extends Canvas
                break;
             }
             case 22: {
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   // Falls through into 24 on purpose. createDefaultRecord runs before
                   // resetProgress, so the separate record keeps the old progress and not the
                   // defaults.
@@ -13646,9 +13646,9 @@ public final class GameCanvas extends Canvas
                   default:
                      break;
                }
-               drawText(1, getString2(266), 120, 140, 3);
-               drawText(1, getString2(267), 120, 153, 3);
-               drawText(1, getString2(268), 120, 166, 3);
+               drawText(1, getText(266), 120, 140, 3);
+               drawText(1, getText(267), 120, 153, 3);
+               drawText(1, getText(268), 120, 166, 3);
                break;
             }
             case 23: {
@@ -13682,10 +13682,10 @@ public final class GameCanvas extends Canvas
                   if (canvasReady || needsRedraw) drawFrame();
                   setClip(0, 0, 240, 320);
                   if (introY == 4) {
-                     drawOptions(2);
+                     drawHelp(2);
                   } else {
                      drawPanelsOfHeight(130);
-                     drawOption(getString2(menuTitleId), canvasWidth >> 1, 8, 1);
+                     drawOption(getText(menuTitleId), canvasWidth >> 1, 8, 1);
 
                      int itemCount;
                      int top;
@@ -13702,15 +13702,15 @@ public final class GameCanvas extends Canvas
                            arrows[0].getSequence().drawFrame(graphics, 0, 50, top + offset + 5);
                            arrows[1].getSequence().drawFrame(graphics, 1, canvasWidth - 50, top + offset + 4);
                         }
-                        drawText(introX == m ? 1 : 0, getString2(menuTitleId + 1 + m), canvasWidth >> 1, top + offset, 17);
+                        drawText(introX == m ? 1 : 0, getText(menuTitleId + 1 + m), canvasWidth >> 1, top + offset, 17);
                         offset += 13;
                      }
                   }
                   graphics.setColor(0x000000);
                   // The soft-key strip at y 300..319 is cleared before the labels are drawn.
                   fillRect(0, 300, 240, 20);
-                  setSelectionIndices(leftSoftKey, rightSoftKey);
-                  drawSelectors();
+                  setSoftKeys(leftSoftKey, rightSoftKey);
+                  drawSoftKeys();
                   animating = false;
                   needsRedraw = false;
                }
@@ -13740,7 +13740,7 @@ public final class GameCanvas extends Canvas
                                     state = cursorX;
 
                                     if (gameState != 7 && gameState != 8 && gameState != 10 && gameState != 22 && gameState != 9) {
-                                       setScreenStatus(pausedScreen, 1, anchorX, 7);
+                                       queueSound(pausedScreen, 1, anchorX, 7);
                                        playClick = false;
                                     } else {
                                        gameState = 34;
@@ -13748,7 +13748,7 @@ public final class GameCanvas extends Canvas
                                     switch (gameState) {
                                        case 15:
                                        case 16:
-                                          setScreenStatus(14, 0, anchorX, 0);
+                                          queueSound(14, 0, anchorX, 0);
                                           playClick = false;
                                           break;
                                        default:
@@ -13791,14 +13791,14 @@ public final class GameCanvas extends Canvas
                               }
                               // Plays the click for every choice except a resume that reopened a
                               // screen.
-                              if (playClick) pushStatus(SAVE_SAVE);
+                              if (playClick) playSound(SAVE_SAVE);
                               keyCode = 0;
                            } else if (keyCode == 19) {
                               paused = false;
                               state = cursorX;
                               if (gameState != 7 && gameState != 8 && gameState != 10 && gameState != 11
                                       && gameState != 22 && gameState != 9) {
-                                 setScreenStatus(pausedScreen, 1, anchorX, 7);
+                                 queueSound(pausedScreen, 1, anchorX, 7);
                               } else {
                                  gameState = 34;
                               }
@@ -13817,7 +13817,7 @@ public final class GameCanvas extends Canvas
                                  menuTitleId = 39;
                                  introX = 0;
                               }
-                              pushStatus(SAVE_SAVE);
+                              playSound(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 25;
                               introY = 0;
@@ -13860,7 +13860,7 @@ public final class GameCanvas extends Canvas
                                  menuTitleId = 25;
                                  introY = 0;
                               }
-                              pushStatus(SAVE_SAVE);
+                              playSound(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 25;
                               introY = 0;
@@ -13878,7 +13878,7 @@ public final class GameCanvas extends Canvas
                               menuTitleId = 31;
                               introY = 3;
                               introX = 0;
-                              pushStatus(SAVE_SAVE);
+                              playSound(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 31;
                               introY = 3;
@@ -13891,17 +13891,17 @@ public final class GameCanvas extends Canvas
                               // Row 0 turns music off. Rows 1..3 set volume 33, 66 or 100 and
                               // switch sound on.
                               if (introX == 0) {
-                                 stopAudioIfLoaded();
+                                 switchSoundOff();
                               } else {
-                                 setBackgroundColor(introX == 1 ? 33 : introX == 2 ? 66 : 100);
-                                 stopAudioIfLoaded();
+                                 setSoundVolume(introX == 1 ? 33 : introX == 2 ? 66 : 100);
+                                 switchSoundOff();
                                  isLoaded = true;
-                                 pushStatus(SAVE_SAVE);
+                                 playSound(SAVE_SAVE);
                               }
                               menuTitleId = 31;
                               introY = 3;
                               introX = 0;
-                              pushStatus(SAVE_SAVE);
+                              playSound(SAVE_SAVE);
                            } else if (keyCode == 19) {
                               menuTitleId = 31;
                               introY = 3;
@@ -13921,12 +13921,12 @@ public final class GameCanvas extends Canvas
             }
 
             case 27: {
-               stepFrame();
+               runMenuLevel();
                break;
             }
 
             case 28: {
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 24:
                      frameCount -= 2;
                      state = stateTable[stateStack[frameCount]][0];
@@ -13945,10 +13945,10 @@ public final class GameCanvas extends Canvas
 
             case 29: {
                // Sound setup
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 24:
                      if (isLoaded) {
-                        stopAudioIfLoaded();
+                        switchSoundOff();
                         bonusValue = 0;
                      }
                      // Depth 1 means the dialog came straight from startup, so the title screen
@@ -13959,13 +13959,13 @@ public final class GameCanvas extends Canvas
                         frameCount -= 2;
                         state = stateTable[stateStack[frameCount]][0];
                      }
-                     clearSelections();
+                     clearSoftKeys();
                      break;
                   case 25:
-                     stopAudioIfLoaded();
+                     switchSoundOff();
                      isLoaded = true;
                      SoundEngine.loadNamedSound("/3", 3);
-                     pushStatus(SAVE_SAVE);
+                     playSound(SAVE_SAVE);
                      SoundEngine.resumeWorker();
                      bonusValue = 1;
                      if (frameCount == 1) {
@@ -13974,12 +13974,12 @@ public final class GameCanvas extends Canvas
                         frameCount -= 2;
                         state = stateTable[stateStack[frameCount]][0];
                      }
-                     clearSelections();
+                     clearSoftKeys();
                      break;
                   case 31:
                      bonusValue = 0;
                      if (isLoaded) {
-                        stopAudioIfLoaded();
+                        switchSoundOff();
                      }
 
                      if (frameCount == 1) {
@@ -13988,20 +13988,20 @@ public final class GameCanvas extends Canvas
                         frameCount -= 2;
                         state = stateTable[stateStack[frameCount]][0];
                      }
-                     clearSelections();
+                     clearSoftKeys();
                      break;
                   case 32:
                   case 33:
                   case 34:
-                     stopAudioIfLoaded();
+                     switchSoundOff();
                      isLoaded = true;
 
-                     setBackgroundColor(state == 32 ? 33 : state == 33 ? 66 : 100);
+                     setSoundVolume(state == 32 ? 33 : state == 33 ? 66 : 100);
                      bonusValue = state == 32 ? 1 : state == 33 ? 2 : 3;
                      SoundEngine.loadNamedSound("/3", 3);
-                     pushStatus(SAVE_SAVE);
+                     playSound(SAVE_SAVE);
                      SoundEngine.resumeWorker();
-                     setScreenStatus(13, 0, anchorX, 7);
+                     queueSound(13, 0, anchorX, 7);
                      SoundEngine.resumeWorker();
 
                      if (frameCount == 1) {
@@ -14010,7 +14010,7 @@ public final class GameCanvas extends Canvas
                         frameCount -= 2;
                         state = stateTable[stateStack[frameCount]][0];
                      }
-                     clearSelections();
+                     clearSoftKeys();
                      break;
 
                   default:
@@ -14020,12 +14020,12 @@ public final class GameCanvas extends Canvas
             }
 
             case 30: {
-               switch (stepFrame()) {
+               switch (runMenuLevel()) {
                   case 24:
                   case 25: {
                      pauseRequested = state == 25;
                      vibrate(300);
-                     clearSelections();
+                     clearSoftKeys();
                      frameCount -= 2;
                      state = stateTable[stateStack[frameCount]][0];
                      break;
@@ -14086,16 +14086,16 @@ public final class GameCanvas extends Canvas
 
             case 39: {
                // Level selector
-               drawMenu();
+               drawLevelList();
                if ((keyCode = nextPressedKey()) == 1) {
                   // cursor wraps within listStart..listLength - 1.
                   if (--cursor < listStart) cursor = listLength - 1;
-                  loadMenuEntries();
+                  loadLevelEntries();
                   if (cursor != 49) {
                   }
                } else if (keyCode == 2) {
                   if (++cursor >= listLength) cursor = listStart;
-                  loadMenuEntries();
+                  loadLevelEntries();
                   if (cursor != 49) {
                   }
                } else if (keyCode == 18 || keyCode == 5) {
@@ -14105,7 +14105,7 @@ public final class GameCanvas extends Canvas
                   // The level text is 269 + id. The first character of its token 8 is the code
                   // that picks the level pack in state 44.
                   levelId = cursor;
-                  levelData = getString2(269 + levelId);
+                  levelData = getText(269 + levelId);
                   state = 41;
                   needsRedraw = true;
                   hitCount = 7;
@@ -14118,7 +14118,7 @@ public final class GameCanvas extends Canvas
                      code = "0789pk".charAt(randomRange(0, 9));
                   }
                   extraTime = -1;
-                  pushStatus(SAVE_SAVE);
+                  playSound(SAVE_SAVE);
                } else if (keyCode == 19) {
                   state = 38;
                   // Back returns to the text screen with cursor = listStart / 7, so a listStart of
@@ -14138,7 +14138,7 @@ public final class GameCanvas extends Canvas
             }
 
             case 42: {
-               updateScreen2();
+               updateAvatarSelect();
                break;
             }
             case 43: {
@@ -14152,7 +14152,7 @@ public final class GameCanvas extends Canvas
                      break;
                   }
                   drawLoading(9, 9, false, true, true);
-                  initLayers();
+                  loadFonts();
                } catch (final Exception ignored) {
                }
                // With a login result of -1, early mode 0 goes to state 12 at depth 1; any other
@@ -14165,7 +14165,7 @@ public final class GameCanvas extends Canvas
                   } else state = 41;
                } else {
                   state = 16;
-                  startLevel(5);
+                  openOnlineScreen(5);
                   cursor = 1;
                }
                break;
@@ -14180,7 +14180,7 @@ public final class GameCanvas extends Canvas
                      try {
                         // Menu sprites and sprites 10..12 are freed before the game sounds load. A
                         // failure here is ignored and loading continues.
-                        unloadScreen();
+                        unloadPack();
                         sprites[10] = null;
                         sprites[11] = null;
                         sprites[12] = null;
@@ -14208,33 +14208,33 @@ public final class GameCanvas extends Canvas
                      // This is compared first, so the home level wins when separatorChar equals
                      // one of the codes below. Each letter and digit pair selects the same pack.
                      if (code == separatorChar) {
-                        loadScreenData();
+                        loadStoredPack();
                      } else {
                         switch (code) {
                            case 'r':
                            case '0':
                               levelSpriteIndex = 8;
-                              enterScreen("/11", 4, 7, 8, 3);
+                              loadPack("/11", 4, 7, 8, 3);
                               break;
                            case 'k':
                            case '9':
                               levelSpriteIndex = 7;
-                              enterScreen("/10", 4, 6, 7, 2);
+                              loadPack("/10", 4, 6, 7, 2);
                               break;
                            case 'p':
                            case '8':
                               levelSpriteIndex = 6;
-                              enterScreen("/9", 6, 5, 6, 1);
+                              loadPack("/9", 6, 5, 6, 1);
                               break;
                            case 'e':
                            case 'a':
                               levelSpriteIndex = 9;
-                              enterScreen("/12", 6, 8, 9, 4);
+                              loadPack("/12", 6, 8, 9, 4);
                               break;
                            case 'd':
                            case '7':
                               levelSpriteIndex = 5;
-                              enterScreen("/8", 1, 4, 5, 0);
+                              loadPack("/8", 1, 4, 5, 0);
                               break;
                            default:
                               break;
@@ -14350,7 +14350,7 @@ public final class GameCanvas extends Canvas
                            }
                         }
                         if (generateAny) {
-                           final int[] picked = buildSkillIndex(rowCount, 3, true, true);
+                           final int[] picked = pickRandomIndices(rowCount, 3, true, true);
                            int next = 0;
                            // Each missing slot takes the first picked id not yet used. An assigned
                            // id is then in characterIds, so the scan skips it for later slots.
@@ -14362,7 +14362,7 @@ public final class GameCanvas extends Canvas
                            }
                         }
                      } else {
-                        characterIds = buildSkillIndex(rowCount, 3, true, true);
+                        characterIds = pickRandomIndices(rowCount, 3, true, true);
                      }
                      if (generateAny) {
                         openResource("/14");
@@ -14389,7 +14389,7 @@ public final class GameCanvas extends Canvas
                                  offset = readInt(extra, 4) + 3 + (id - 15) * stride;
                               } else {
                                  // Built-in character
-                                 playerNames[row] = getString2(id < 5 ? id + 55 : id + 66);
+                                 playerNames[row] = getText(id < 5 ? id + 55 : id + 66);
                                  rowSource = table;
                                  offset = 1 + id * stride;
                               }
@@ -14587,7 +14587,7 @@ public final class GameCanvas extends Canvas
             }
 
             case 45: {
-               stepFrame();
+               runMenuLevel();
                break;
             }
 
@@ -14613,8 +14613,8 @@ public final class GameCanvas extends Canvas
                   }
                   clearInput();
                }
-               final String title = getString2(102);
-               final String footer = bitCounts[cursor] + getString2(261);
+               final String title = getText(102);
+               final String footer = bitCounts[cursor] + getText(261);
                setClip(0, 0, canvasWidth, canvasHeight);
                graphics.setColor(0x000000);
                fillRect(0, 0, canvasWidth, canvasHeight);
@@ -14630,12 +14630,12 @@ public final class GameCanvas extends Canvas
                int rowOffset = 0;
                final int firstRow = ((cursor + 2) >= 5 ? 0 : cursor - 2);
                for (int m = Math.max(0, firstRow); m < Math.min(5, cursor + (cursor < 2 ? 5 - cursor : 3)); m++) {
-                  drawText(cursor == m ? 1 : 0, getString2(m + 103), 120, 96 + rowOffset * 20, 3);
+                  drawText(cursor == m ? 1 : 0, getText(m + 103), 120, 96 + rowOffset * 20, 3);
                   rowOffset++;
                }
                drawTextSavedFont(0, footer, 120, 320 - 80, 3);
-               setSelectionIndices(0, 2);
-               drawSelectors();
+               setSoftKeys(0, 2);
+               drawSoftKeys();
                break;
             }
             case 48: {
@@ -14694,7 +14694,7 @@ public final class GameCanvas extends Canvas
                   drawText(0, textRenderer.wrap(upperText, 124), 99, 42, 16);
                   details = middleText;
                } else {
-                  drawLocalizedText(0, getString2(63), 120, 19, 17);
+                  drawLocalizedText(0, getText(63), 120, 19, 17);
                   drawCardSprite(pageIndex * 20 + cursor, false, true);
                   drawCardSprite(pageIndex * 20 + cursor, false, false);
                   drawText(0, textRenderer.wrap(middleText, 124), 99, 42, 16);
@@ -14710,8 +14710,8 @@ public final class GameCanvas extends Canvas
                }
                // Page 4 shows text 64. Other pages show (197 + page) * 10 followed by "$ ": page 0
                // gives "1970$ " and page 3 gives "2000$ ".
-               final String price = new StringBuffer().append(pageIndex == 4 ? getString2(64) :
-                       (197 + pageIndex) * 10 + "$ ").append(getString2(65)).toString();
+               final String price = new StringBuffer().append(pageIndex == 4 ? getText(64) :
+                       (197 + pageIndex) * 10 + "$ ").append(getText(65)).toString();
                drawOption(price, 120, 300, 17);
                arrowCursors[2].setPosition(23, 174);
                arrowCursors[3].setPosition(canvasWidth - 23, 174);
@@ -14719,8 +14719,8 @@ public final class GameCanvas extends Canvas
                arrowCursors[2].render();
                arrowCursors[3].advance(frameDelta >> 1);
                arrowCursors[3].render();
-               setSelectionIndices(-1, 2);
-               drawSelectors();
+               setSoftKeys(-1, 2);
+               drawSoftKeys();
                needsRedraw = false;
                break;
             }
@@ -14734,7 +14734,7 @@ public final class GameCanvas extends Canvas
                   if (keyCode == 18 || keyCode == 5) {
                      drawPanelFlag = false;
                      if (!loginDeclined && connection.isSessionReady() && (code != separatorChar || profileId != 99)) {
-                        startLevel(21);
+                        openOnlineScreen(21);
                         needsRedraw = true;
                         state = 16;
                         frameCount = 0;
@@ -14754,7 +14754,7 @@ public final class GameCanvas extends Canvas
                if (drawPanelFlag) {
                   setClip(0, 0, 240, 320);
                   drawPanelWithHeader(8, 54, 222, 155);
-                  drawOption(getString2(319), 120, 21, 3);
+                  drawOption(getText(319), 120, 21, 3);
 
                   int rowY = 0;
                   for (int statIndex = 0; statIndex < 8; statIndex++) {
@@ -14794,7 +14794,7 @@ public final class GameCanvas extends Canvas
                      }
                      // Empty entries are skipped and the rows close up, so case 7 never shows.
                      if (!statText.equals("")) {
-                        drawText(0, getString2(statIndex + 320), 20, 67 + rowY * 20, 20);
+                        drawText(0, getText(statIndex + 320), 20, 67 + rowY * 20, 20);
                         drawText(0, statText, 220, 67 + rowY * 20, 24);
                         rowY++;
                      }
@@ -14804,9 +14804,9 @@ public final class GameCanvas extends Canvas
                   restoreBackground(0, 222, 240, 400);
                   updateCards();
                   if (!loginDeclined && connection.isSessionReady() && messageCount == 0) {
-                     setSelectionIndices(10, 3);
-                  } else setSelectionIndices(4, -1);
-                  drawSelectors();
+                     setSoftKeys(10, 3);
+                  } else setSoftKeys(4, -1);
+                  drawSoftKeys();
                }
                break;
             }
@@ -14850,7 +14850,7 @@ public final class GameCanvas extends Canvas
                   // A leading '!' marks free text, and the rest is split over three lines. Other
                   // messages are built from fixed texts around the entry.
                   if (inputBuffer[messageCount].charAt(0) == '!') {
-                     drawText(0, getString2(262), 120, 80 + 43, 33);
+                     drawText(0, getText(262), 120, 80 + 43, 33);
                      String[] lineBuf;
                      (lineBuf = new String[3])[0] = (lineBuf[2] = (lineBuf[1] = ""));
                      splitLines(inputBuffer[messageCount].substring(1, inputBuffer[messageCount].length()), lineBuf, 0, '\n');
@@ -14858,16 +14858,16 @@ public final class GameCanvas extends Canvas
                      drawText(1, lineBuf[1], 120, 80 + 73, 33);
                      drawText(1, lineBuf[2], 120, 80 + 88, 33);
                   } else {
-                     drawText(0, getString2(262) + " " + getString2(265), 120, 80 + 43, 33);
+                     drawText(0, getText(262) + " " + getText(265), 120, 80 + 43, 33);
                      drawText(1, inputBuffer[messageCount] + ".", 120, 80 + 58, 33);
-                     drawText(0, getString2(263), 120, 80 + 73, 33);
-                     drawText(0, getString2(264), 120, 80 + 88, 33);
+                     drawText(0, getText(263), 120, 80 + 73, 33);
+                     drawText(0, getText(264), 120, 80 + 88, 33);
                   }
 
                   needsRedraw = false;
                }
-               setSelectionIndices(4, -1);
-               drawSelectors();
+               setSoftKeys(4, -1);
+               drawSoftKeys();
                break;
             }
 
@@ -15146,7 +15146,7 @@ public final class GameCanvas extends Canvas
         }
 
         currentBlock = 0;
-        loadBlock();
+        readOffsetTable();
     }
 
     private static InputStream openStream(String s)
@@ -15156,7 +15156,7 @@ public final class GameCanvas extends Canvas
         return s.getClass().getResourceAsStream(s);
     }
 
-    private static void loadBlock()
+    private static void readOffsetTable()
     {
         int entries;
         // Entry count of the current file is the next file's first index minus this one's, or the
@@ -15196,7 +15196,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Positions the stream at the given entry and returns its payload length
-    private static int      seekBlock(int entry)
+    private static int      seekEntry(int entry)
     {
         int file;
         // Picks the last file whose first entry index is at or below entry. Files after the
@@ -15216,7 +15216,7 @@ public final class GameCanvas extends Canvas
             } else
             {
                 resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentBlock).toString());
-                loadBlock();
+                readOffsetTable();
             }
         } else
         if(resourceStream == null)
@@ -15272,9 +15272,9 @@ public final class GameCanvas extends Canvas
         return length;
     }
 
-    static byte[] readCompressedBlock(int index)
+    static byte[] readEntry(int index)
     {
-        int blockLength = seekBlock(index);
+        int blockLength = seekEntry(index);
         byte data[] = null;
         // Any exception while decoding leaves data null.
         if(compressedFlag)
@@ -15420,18 +15420,18 @@ public final class GameCanvas extends Canvas
 
     private static Object readObject(int index)
     {
-        seekBlock(index);
+        seekEntry(index);
         bytesRead = 0;
         Object value;
         if(compressedFlag)
         {
-            byte data[] = readCompressedBlock(index);
+            byte data[] = readEntry(index);
             value = readValue(new ByteArrayInputStream(data));
         } else
         {
             value = readValue(resourceStream);
             // readValue counts into bytesRead instead of moving streamPosition, so the count is
-            // added here. For compressed entries, readCompressedBlock advances the position
+            // added here. For compressed entries, readEntry advances the position
             // itself.
             streamPosition += bytesRead;
         }
@@ -15495,7 +15495,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static int      decodeDirectBits(int probBase, int count)
+    private static int      decodeBitTree(int probBase, int count)
     {
         // Bit-tree decode, most significant bit first. The running symbol doubles as the tree
         // index, so starting at 1 and subtracting 1 << count yields 0..2^count-1. With count 3 the
@@ -15516,19 +15516,19 @@ public final class GameCanvas extends Canvas
         // and 16–271 with one 256-leaf tree.
         if(decodeBit(probBase) == 0)
         {
-            length = decodeDirectBits(probBase + 2 + (posState << 3), 3);
+            length = decodeBitTree(probBase + 2 + (posState << 3), 3);
         } else
         if(decodeBit(probBase + 1) == 0)
         {
-            length = 8 + decodeDirectBits(probBase + 130 + (posState << 3), 3);
+            length = 8 + decodeBitTree(probBase + 130 + (posState << 3), 3);
         } else
         {
-            length = 16 + decodeDirectBits(probBase + 258, 8);
+            length = 16 + decodeBitTree(probBase + 258, 8);
         }
         return length;
     }
 
-    private static int      decodeReversedBits(int probBase, int count)
+    private static int      decodeReverseBitTree(int probBase, int count)
     {
         // Same tree walk, but bits are placed least significant first.
         int index = 1;
@@ -15685,7 +15685,7 @@ public final class GameCanvas extends Canvas
                 int posSlot;
                 // The distance slot is chosen with the coded length capped at 3, so lengths 2, 3,
                 // 4 and "5 or more" each get 64 probabilities.
-                if((posSlot = decodeDirectBits(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4)
+                if((posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4)
                 {
                     // Slots 4 and up give a base and a count of extra bits. For example, slot 9
                     // has 3 extra bits and base (2|1)<<3 = 24, so distances 24..31.
@@ -15693,7 +15693,7 @@ public final class GameCanvas extends Canvas
                     int base = (2 | posSlot & 1) << directBits;
                     if(posSlot < 14)
                     {
-                        rep0 = base + decodeReversedBits(base + 688 - posSlot - 1, directBits);
+                        rep0 = base + decodeReverseBitTree(base + 688 - posSlot - 1, directBits);
                     } else
                     {
                         // Large slots take all but the last 4 extra bits straight from the range
@@ -15719,7 +15719,7 @@ public final class GameCanvas extends Canvas
                         }
                         rangeValue = rangeValueLocal;
                         rangeCode = rangeCodeLocal;
-                        rep0 = base + (directValue << 4) + decodeReversedBits(802, 4);
+                        rep0 = base + (directValue << 4) + decodeReverseBitTree(802, 4);
                     }
                 } else
                 {
@@ -15731,7 +15731,7 @@ public final class GameCanvas extends Canvas
             }
             // Coded lengths 0..271 map to 2..273. The copy stops at outSize even if the length
             // runs further. A distance reaching before the start of the output throws, which
-            // readCompressedBlock turns into a null result.
+            // readEntry turns into a null result.
             length += 2;
             do
             {
@@ -16033,12 +16033,12 @@ public final class GameCanvas extends Canvas
         // Drops the previous set before loading, so stringCount never describes old data.
         clearStrings();
         openResource(name);
-        seekBlock(entry);
+        seekEntry(entry);
 
         // Compressed blocks are inflated into memory first and parsed from there.
         if (compressedFlag)
         {
-            byte[] data = readCompressedBlock(entry);
+            byte[] data = readEntry(entry);
             InputStream stream = new ByteArrayInputStream(data);
             readStringTable(stream);
         }
@@ -16051,7 +16051,7 @@ public final class GameCanvas extends Canvas
         cacheStrings();
     }
 
-    static String getString2(int index)
+    static String getText(int index)
     {
         // Once cacheStrings has run, lookups come only from the decoded array.
         if (strings != null)
@@ -16079,13 +16079,13 @@ public final class GameCanvas extends Canvas
 
     private static void cacheStrings()
     {
-        // Every string is decoded while strings is still null, so getString2 reads the raw offsets
+        // Every string is decoded while strings is still null, so getText reads the raw offsets
         // and bytes; only after that are the raw buffers dropped.
         String[] table = new String[stringCount];
 
         for (int i = 0; i < stringCount; i++)
         {
-            table[i] = getString2(i);
+            table[i] = getText(i);
         }
 
         strings = table;
@@ -16183,7 +16183,7 @@ public final class GameCanvas extends Canvas
     }
 
 
-    private static void updateScreen2()
+    private static void updateAvatarSelect()
     {
         try
         {
@@ -16406,19 +16406,19 @@ public final class GameCanvas extends Canvas
                 switch(currentLevel)
                 {
                 case 21:
-                    lockedText = getString2(331);
+                    lockedText = getText(331);
                     break;
 
                 case 34:
-                    lockedText = getString2(332);
+                    lockedText = getText(332);
                     break;
 
                 case 10:
-                    lockedText = getString2(334);
+                    lockedText = getText(334);
                     break;
 
                 case 28:
-                    lockedText = getString2(333);
+                    lockedText = getText(333);
                     break;
                 }
                 // Only the first two wrapped lines are drawn; a third is dropped.
@@ -16431,16 +16431,16 @@ public final class GameCanvas extends Canvas
             // arrows sit 11 pixels on either side.
             int nameCenterX = 121 + (nameWidth >> 1);
             drawPlainPanel(7, 5, 226, 30);
-            drawOption(getString2(51), 120, 21, 3);
+            drawOption(getText(51), 120, 21, 3);
             drawFramedPanel(23, 221, 194, 40, false, cursor == 1);
             sprites[21].drawFrame(graphics, 2 + (firstGroup != 0 ? 1 : 0), nameCenterX - 11, 240);
             sprites[21].drawFrame(graphics, 0 + (firstGroup != 0 ? 0 : 1), nameCenterX + 11, 240);
-            drawText(cursor != 1 ? 0 : 1, getString2(52), 33, 241, 6);
+            drawText(cursor != 1 ? 0 : 1, getText(52), 33, 241, 6);
             drawFramedPanel(23, 180, 194, 40, false, cursor == 0);
             stateNext.play(selectedIndex == 0 ? 4 : 5, -1);
             stateNext.advance(frameDelta >> 1);
             stateNext.render();
-            drawText(cursor != 0 ? 0 : 1, getString2(53), 33, 200, 6);
+            drawText(cursor != 0 ? 0 : 1, getText(53), 33, 200, 6);
             if(selectedIndex == 0)
             {
                 String playerLabel = null;
@@ -16448,7 +16448,7 @@ public final class GameCanvas extends Canvas
                 // Levels 0 to 4 use text ids 55 to 59, and levels 5 to 14 use 71 to 80 (level 7
                 // gives 73). Extra levels use the loaded names and show the player name as well.
                 if(currentLevel < 15)
-                    playerTitle = getString2(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
+                    playerTitle = getText(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
                 else
                 {
                     playerTitle = resourceNames[currentLevel - 15];
@@ -16462,7 +16462,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             drawFramedPanel(23, 262, 194, 40, false, cursor == 2);
-            drawText(cursor != 2 ? 0 : 1, getString2(54), 33, 282, 6);
+            drawText(cursor != 2 ? 0 : 1, getText(54), 33, 282, 6);
             sprites[31].drawModule(graphics, 0 + palette3, 159, 281);
             int cursorY = cursor == 1 ? 241 : cursor == 0 ? 200 : 282;
             arrowCursors[2].setPosition(22, cursorY);
@@ -16472,8 +16472,8 @@ public final class GameCanvas extends Canvas
             arrowCursors[0].setPosition(135, 317);
             arrowCursors[1].setPosition(105, 301);
             // The left selector is -1 while the level is locked.
-            setSelectionIndices(!checkCode(currentLevel) ? -1 : 1, 2);
-            drawSelectors();
+            setSoftKeys(!checkCode(currentLevel) ? -1 : 1, 2);
+            drawSoftKeys();
             needsRedraw = false;
             int panelY = cursor == 0 ? 180 : cursor == 1 ? 221 : 262;
             restoreBackground(0, panelY, 23, 40);
@@ -16536,7 +16536,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else if ((keyCode == 5 || keyCode == 18) && checkCode(currentLevel)) {
                     // start the chosen level
-                    pushStatus(SAVE_SAVE);
+                    playSound(SAVE_SAVE);
                     sprites[9] = null;
                     // The chosen picture must be taken before the array is cleared on the next
                     // line, or it would be lost with the others.
@@ -16552,13 +16552,13 @@ public final class GameCanvas extends Canvas
                     if (connection != null && connection.getPlayerName() != null && connection.getPlayerName().length() > 0)
                         playerNames[0] = connection.getPlayerName();
                     else if (currentLevel < 15)
-                        playerNames[0] = getString2(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
+                        playerNames[0] = getText(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
                     else
                         playerNames[0] = resourceNames[currentLevel - 15];
                     loadStep = 0;
                     state = 44;
                 } else if (keyCode == 5 || keyCode == 18) {
-                    pushStatus(SAVE_LOAD);
+                    playSound(SAVE_LOAD);
                 } else if (keyCode == 19) {
                     closeStream();
                     releaseSprites(2);
@@ -16628,17 +16628,17 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private static void initMenu()
+    private static void initLevelList()
     {
         menuEntries = new String[5];
         cursor = listStart;
         // Start 49 makes a one-entry list; any other start gives a block of 7 entries.
         listLength = listStart + (cursor == 49 ? 1 : 7);
-        loadMenuEntries();
+        loadLevelEntries();
     }
 
     
-    private static void loadMenuEntries()
+    private static void loadLevelEntries()
     {
         needsRedraw = true;
         // The five visible rows start at cursor - 2, clamped to the list. With start 7, length 14
@@ -16649,11 +16649,11 @@ public final class GameCanvas extends Canvas
                 menuEntries[j] = scenarioName(first + j);
 
         // Entries past 49 get a placeholder text instead of a stored description.
-        descriptionText = cursor > 49 ? "Description  " + cursor : pickField(getString2(cursor + 269), 1);
+        descriptionText = cursor > 49 ? "Description  " + cursor : pickField(getText(cursor + 269), 1);
         new StringBuffer().append(" subMenuSelection ").append(cursor).append("  scenarioMenuStart ").append(listStart);
     }
 
-    private static void drawMenu()
+    private static void drawLevelList()
     {
         panelE.play(6, -1);
         if(needsRedraw)
@@ -16666,8 +16666,8 @@ public final class GameCanvas extends Canvas
             // listStart / 7 is the group number. The remaining-count message shows only for groups
             // 0 to 6 while fewer than 5 of their bits are set.
             if ((remaining = 5 - countGroupBits((listStart / 7))) > 0 && (listStart / 7) < 7) {
-                drawText(0, getString2(352) + "" + remaining + " " + getString2(353), 120, 36, 17);
-                drawText(0, getString2(354), 120, 51, 17);
+                drawText(0, getText(352) + "" + remaining + " " + getText(353), 120, 36, 17);
+                drawText(0, getText(354), 120, 51, 17);
             }
             int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
             int row = 0;
@@ -16723,21 +16723,21 @@ public final class GameCanvas extends Canvas
         {
             long elapsed = cooldown2 - 3000;
             drawDescription(238 - (int)((elapsed * 74L) / 3000L));
-            drawButtons((238 - (int)((elapsed * 74L) / 3000L)) + 74);
+            drawMedalLegend((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         } else
         if(cooldown2 <= 9000)
-            drawButtons(238);
+            drawMedalLegend(238);
         else
         if(cooldown2 <= 12000)
         {
             long elapsed = cooldown2 - 9000;
-            drawButtons(238 - (int)((elapsed * 74L) / 3000L));
+            drawMedalLegend(238 - (int)((elapsed * 74L) / 3000L));
             drawDescription((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         }
         arrowCursors[0].setPosition(140, 217);
         arrowCursors[1].setPosition(100, 196);
         if(cursor - listStart > 2 || ((cursor - listStart < 5 && listStart != 50)))
-            drawArrow(101);
+            restoreArrowArea(101);
         if(cursor - listStart > 2)
         {
             arrowCursors[0].render();
@@ -16752,8 +16752,8 @@ public final class GameCanvas extends Canvas
         coinSprite.advance(frameDelta);
         panelH.advance(frameDelta);
         setClip(0, canvasHeight - 20, canvasWidth, 20);
-        setSelectionIndices(0, 2);
-        drawSelectors();
+        setSoftKeys(0, 2);
+        drawSoftKeys();
     }
 
     private static void drawDescription(int y)
@@ -16768,15 +16768,15 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private static void drawButtons(int y)
+    private static void drawMedalLegend(int y)
     {
-        drawText(0, getString2(46) + " " + getString2(50), 61, y, 4);
+        drawText(0, getText(46) + " " + getText(50), 61, y, 4);
         board.setPosition(26, y);
         board.render();
-        drawText(0, getString2(47) + " " + getString2(50), 61, y + 20, 4);
+        drawText(0, getText(47) + " " + getText(50), 61, y + 20, 4);
         coinSprite.setPosition(26, y + 20);
         coinSprite.render();
-        drawText(0, getString2(48) + " " + getString2(50), 61, y + 40, 4);
+        drawText(0, getText(48) + " " + getText(50), 61, y + 40, 4);
         panelH.setPosition(26, y + 40);
         panelH.render();
     }
@@ -16784,12 +16784,12 @@ public final class GameCanvas extends Canvas
     private static String scenarioName(int index)
     {
         if(index <= 49)
-            return pickField(getString2(269 + index), 0);
+            return pickField(getText(269 + index), 0);
         else
             return "Scenario " + index;
     }
 
-    private static void drawArrow(int area)
+    private static void restoreArrowArea(int area)
     {
         if(area == 1)
             restoreBackground(108, 196, 24, 23);
@@ -16799,23 +16799,23 @@ public final class GameCanvas extends Canvas
             restoreBackground(90, 196, 60, 23);
     }
 
-    private static void drawOptions(int page)
+    private static void drawHelp(int page)
     {
         if(page == 1)
             drawPanelWithHeader(17, 61, 207, 220);
         drawPanelsOfHeight(220);
-        drawOption(getString2(page != 1 ? 642 : 345), 120, 15, 17);
+        drawOption(getText(page != 1 ? 642 : 345), 120, 15, 17);
         int y = 87;
         String lines[] = new String[17];
         int lineTotal = 0;
         int paragraphStarts[] = new int[4];
         drawer.setPosition(58, 232);
         // each paragraph start is remembered so that a gap can be left before it
-        paragraphStarts[0] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 643 : 346), 175), lines, lineTotal, '\n');
-        paragraphStarts[1] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 644 : 347), 175), lines, lineTotal, '\n');
-        paragraphStarts[2] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 645 : 348), 175), lines, lineTotal, '\n');
-        paragraphStarts[3] = lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 646 : 349), 175), lines, lineTotal, '\n');
-        lineTotal = splitLines(textRenderer.wrap(getString2(page != 1 ? 648 : 351), 175), lines, lineTotal, '\n');
+        paragraphStarts[0] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 643 : 346), 175), lines, lineTotal, '\n');
+        paragraphStarts[1] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 644 : 347), 175), lines, lineTotal, '\n');
+        paragraphStarts[2] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 645 : 348), 175), lines, lineTotal, '\n');
+        paragraphStarts[3] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 646 : 349), 175), lines, lineTotal, '\n');
+        lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 648 : 351), 175), lines, lineTotal, '\n');
         for(int l = 0; l < lineTotal; l++)
         {
             if(l == paragraphStarts[0] || l == paragraphStarts[1] || l == paragraphStarts[2] || l == paragraphStarts[3])
@@ -16841,7 +16841,7 @@ public final class GameCanvas extends Canvas
         paused2 = true;
         isLoaded = false;
         pauseRequested = true;
-        setBackgroundColor(100);
+        setSoundVolume(100);
         // The defaults are written to storage at once, not only set in memory.
         saveSettings();
     }

@@ -50,7 +50,7 @@ final class GameObject
                             // drawing.
                             try
                             {
-                                GameCanvas.updateOpponents();
+                                GameCanvas.updateDigitDisplays();
                             }
                             catch (Exception e)
                             {

@@ -16,7 +16,7 @@ public class GloftIKTS extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		GameCanvas.requestStart();
+		GameCanvas.requestPause();
 	}
 
 	protected void destroyApp(boolean unconditional) {

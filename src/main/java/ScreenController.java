@@ -19,7 +19,7 @@ public final class ScreenController {
                 GameCanvas.restoreBackground(0, 0, 240, 320);
             }
 
-            GameCanvas.clearSelections();
+            GameCanvas.clearSoftKeys();
             // while a request for states 20 to 24 is still running (step not 3) in mode 16 or 17,
             // one shared waiting screen is drawn and the per-state code in the switch is skipped.
             if (GameCanvas.levelIndex >= 20 && GameCanvas.levelIndex <= 24 && GameCanvas.step != 3 && (GameCanvas.state == 16 || GameCanvas.state == 17)) {
@@ -29,27 +29,27 @@ public final class ScreenController {
                     // panel with its message only appears once the sync has left step 0.
                     if (GameCanvas.nextState() > 0 && GameCanvas.levelIndex == 21) {
                         if (GameCanvas.step != 0) {
-                            String message = GameCanvas.getString2(195);
+                            String message = GameCanvas.getText(195);
                             GameCanvas.drawPlainPanel(23, 60, 194, 208);
                             GameCanvas.drawText(0, message, 120, 148, 33);
                         }
                     } else {
-                        GameCanvas.drawText(0, GameCanvas.getString2(190), 120, 148, 33);
+                        GameCanvas.drawText(0, GameCanvas.getText(190), 120, 148, 33);
                     }
 
                     // timeout reaches 0 only after a request has stayed in step 1 past its limit;
                     // update then forces a redraw so these two lines appear.
                     if (GameCanvas.timeout == 0) {
-                        GameCanvas.drawText(0, GameCanvas.getString2(188), 120, 176, 33);
-                        GameCanvas.drawText(0, GameCanvas.getString2(189), 120, 192, 33);
+                        GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
+                        GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
                     }
 
-                    GameCanvas.setSelectionIndices(-1, 3);
-                    GameCanvas.drawSelectors();
+                    GameCanvas.setSoftKeys(-1, 3);
+                    GameCanvas.drawSoftKeys();
                     GameCanvas.needsRedraw = false;
                 }
-                // returning here also skips the drawSelectors at the bottom, so for this screen
-                // drawSelectors only runs on frames that redrew it.
+                // returning here also skips the drawSoftKeys at the bottom, so for this screen
+                // drawSoftKeys only runs on frames that redrew it.
                 return;
             }
 
@@ -58,7 +58,7 @@ public final class ScreenController {
                     if (GameCanvas.state == 16) {
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(167), 120, 25, 33);
+                            GameCanvas.drawOption(GameCanvas.getText(167), 120, 25, 33);
                             GameCanvas.drawPlainPanel(17, 61, 207, 130);
                             // four entries 16 px apart, with baselines at 103, 119, 135 and 151;
                             // the highlight bar starts 16 px above the baseline of the selected
@@ -66,7 +66,7 @@ public final class ScreenController {
                             int y = 103;
 
                             for (int item = 0; item < 4; ++item) {
-                                String label = GameCanvas.getString2(GameCanvas.mainMenuTexts[item]);
+                                String label = GameCanvas.getText(GameCanvas.mainMenuTexts[item]);
                                 int style;
                                 if (GameCanvas.menuIndex == item) {
                                     GameCanvas.setColor(4204448);
@@ -89,7 +89,7 @@ public final class ScreenController {
                         // frame, not only on a redraw.
                         GameCanvas.restoreBackground(0, 202, 240, 400);
                         GameCanvas.updateCards();
-                        GameCanvas.setSelectionIndices(0, 2);
+                        GameCanvas.setSoftKeys(0, 2);
                     }
                     break;
                 case 4:
@@ -102,46 +102,46 @@ public final class ScreenController {
                     if (GameCanvas.state == 16) {
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(201), 120, 25, 33);
+                            GameCanvas.drawOption(GameCanvas.getText(201), 120, 25, 33);
                             GameCanvas.drawPlainPanel(17, 61, 207, 130);
                             // the highlight follows the chosen option: baseline 126 for option 0
                             // and 142 otherwise, the same baselines used for the two labels below.
-                            int y = GameCanvas.soundOption() == 0 ? 126 : 142;
+                            int y = GameCanvas.leaderboardList() == 0 ? 126 : 142;
                             GameCanvas.setColor(4204448);
                             GameCanvas.fillRect(25, y - 17, 191, 18);
                             GameCanvas.arrows[0].getSequence().drawFrame(graphics, 0, 25, y - 8);
                             GameCanvas.arrows[1].getSequence().drawFrame(graphics, 1, 208, y - 8);
-                            String firstOption = GameCanvas.getString2(149);
-                            GameCanvas.drawText(GameCanvas.soundOption() == 0 ? 1 : 0, firstOption, 120, 126, 33);
-                            String secondOption = GameCanvas.getString2(150);
-                            GameCanvas.drawText(GameCanvas.soundOption() > 0 ? 1 : 0, secondOption, 120, 142, 33);
+                            String firstOption = GameCanvas.getText(149);
+                            GameCanvas.drawText(GameCanvas.leaderboardList() == 0 ? 1 : 0, firstOption, 120, 126, 33);
+                            String secondOption = GameCanvas.getText(150);
+                            GameCanvas.drawText(GameCanvas.leaderboardList() > 0 ? 1 : 0, secondOption, 120, 142, 33);
                             // the help text is text 219 or 220 depending on the selected option,
                             // wrapped to 197 px.
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(219 + GameCanvas.soundOption()), 197), 25, 211, 20);
+                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(219 + GameCanvas.leaderboardList()), 197), 25, 211, 20);
                             GameCanvas.needsRedraw = false;
                         }
 
-                        GameCanvas.setSelectionIndices(0, 2);
+                        GameCanvas.setSoftKeys(0, 2);
                     }
                     break;
                 case 18:
                     if (GameCanvas.state == 16) {
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(167), 120, 25, 33);
+                            GameCanvas.drawOption(GameCanvas.getText(167), 120, 25, 33);
                             GameCanvas.drawPlainPanel(23, 60, 194, 224);
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(177) + "\n\n" + GameCanvas.getString2(178) + "\n\n" + GameCanvas.getString2(179), 176), 32, 76, 20);
+                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(177) + "\n\n" + GameCanvas.getText(178) + "\n\n" + GameCanvas.getText(179), 176), 32, 76, 20);
                             GameCanvas.setColor(4204448);
                             // cursor << 4 moves the bar 16 px per option, so its top is 233 for
                             // option 0 and 249 for option 1, just above the label baselines 236
                             // and 252.
                             GameCanvas.fillRect(27, 235 + (GameCanvas.cursor << 4) - 2, 186, 18);
-                            GameCanvas.drawText(GameCanvas.cursor == 0 ? 1 : 0, GameCanvas.getString2(6), 120, 236, 17);
-                            GameCanvas.drawText(GameCanvas.cursor == 1 ? 1 : 0, GameCanvas.getString2(7), 120, 252, 17);
+                            GameCanvas.drawText(GameCanvas.cursor == 0 ? 1 : 0, GameCanvas.getText(6), 120, 236, 17);
+                            GameCanvas.drawText(GameCanvas.cursor == 1 ? 1 : 0, GameCanvas.getText(7), 120, 252, 17);
                             GameCanvas.needsRedraw = false;
                         }
 
-                        GameCanvas.setSelectionIndices(0, 3);
+                        GameCanvas.setSoftKeys(0, 3);
                     }
                     break;
                 case 19:
@@ -170,15 +170,15 @@ public final class ScreenController {
 
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(167), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(167), 120, 25, 33);
                     }
 
                     if (GameCanvas.step != 3) {
                         if (GameCanvas.needsRedraw) {
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(176), 200), 120, 146, 33);
+                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(176), 200), 120, 146, 33);
                             if (GameCanvas.timeout == 0) {
-                                GameCanvas.drawText(0, GameCanvas.getString2(188), 120, 176, 33);
-                                GameCanvas.drawText(0, GameCanvas.getString2(189), 120, 192, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
                             }
 
                             if (GameCanvas.state == 16 || GameCanvas.state == 17) {
@@ -187,13 +187,13 @@ public final class ScreenController {
                             }
                         }
 
-                        GameCanvas.setSelectionIndices(-1, 3);
+                        GameCanvas.setSoftKeys(-1, 3);
                     } else {
                         // the success panel waits for isSessionReady(), so a step 3 frame before that
                         // only shows the soft key.
                         if (GameCanvas.needsRedraw && GameCanvas.connection.isSessionReady()) {
                             GameCanvas.drawFramedPanel(17, 61, 207, 130, false, false);
-                            GameCanvas.drawText(0, GameCanvas.getString2(182), 120, 130, 33);
+                            GameCanvas.drawText(0, GameCanvas.getText(182), 120, 130, 33);
                             GameCanvas.drawText(0, GameCanvas.connection.getPlayerName(), 120, 146, 33);
                             if (GameCanvas.state == 16 || GameCanvas.state == 17) {
                                 GameCanvas.iconSprite.play(3, 1);
@@ -201,7 +201,7 @@ public final class ScreenController {
                             }
                         }
 
-                        GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                        GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
                     }
 
                     // redraw is cleared here for every branch of this state, including ones that
@@ -219,30 +219,30 @@ public final class ScreenController {
                     break;
                 case 20:
                     if (GameCanvas.step == 3) {
-                        GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                        GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(156), 120, 25, 33);
-                            GameCanvas.drawText(0, GameCanvas.getString2(181), 120, 114, 17);
+                            GameCanvas.drawOption(GameCanvas.getText(156), 120, 25, 33);
+                            GameCanvas.drawText(0, GameCanvas.getText(181), 120, 114, 17);
                             GameCanvas.drawText(0, GameCanvas.connection.getPlayerName(), 120, 130, 17);
                             GameCanvas.needsRedraw = false;
                         }
 
-                        GameCanvas.setSelectionIndices(-1, -1);
+                        GameCanvas.setSoftKeys(-1, -1);
                     }
                     break;
                 case 21:
                     // nextState() <= 0 means the sync was started on its own; when it is a detour
                     // the shared waiting screen at the top handles it instead.
                     if (GameCanvas.nextState() <= 0) {
-                        GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                        GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(194), 120, 25, 33);
+                            GameCanvas.drawOption(GameCanvas.getText(194), 120, 25, 33);
                             // update sets result 21 when nothing needed sending or the records
                             // were already synced, which selects a different message from a
                             // finished upload.
-                            String message = GameCanvas.result == 21 ? GameCanvas.getString2(200) : GameCanvas.getString2(196);
+                            String message = GameCanvas.result == 21 ? GameCanvas.getText(200) : GameCanvas.getText(196);
                             GameCanvas.drawPlainPanel(23, 60, 194, 208);
                             GameCanvas.drawText(0, message, 120, 148, 1);
                             GameCanvas.needsRedraw = false;
@@ -250,22 +250,22 @@ public final class ScreenController {
                     }
                     break;
                 case 23:
-                    GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                    GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(153), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(153), 120, 25, 33);
                         GameCanvas.drawPlainPanel(23, 60, 194, 208);
-                        GameCanvas.drawText(0, GameCanvas.getString2(183), 120, 148, 1);
+                        GameCanvas.drawText(0, GameCanvas.getText(183), 120, 148, 1);
                         GameCanvas.needsRedraw = false;
                     }
                     break;
                 case 24:
-                    GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                    GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(14, 5, 212, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(154), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(154), 120, 25, 33);
                         GameCanvas.drawPlainPanel(23, 60, 194, 208);
-                        GameCanvas.drawText(0, GameCanvas.getString2(184), 120, 148, 1);
+                        GameCanvas.drawText(0, GameCanvas.getText(184), 120, 148, 1);
                         GameCanvas.needsRedraw = false;
                     }
                     break;
@@ -279,7 +279,7 @@ public final class ScreenController {
                             // tables 0 to 10 take their titles from texts 202 to 212; higher
                             // indexes use the expansion names, offset by 11.
                             if (GameCanvas.tableIndex < 11) {
-                                title = GameCanvas.getString2(202 + GameCanvas.tableIndex);
+                                title = GameCanvas.getText(202 + GameCanvas.tableIndex);
                             } else {
                                 title = GameCanvas.expansionNames[GameCanvas.tableIndex - 11];
                             }
@@ -300,13 +300,13 @@ public final class ScreenController {
                             GameCanvas.arrowCursors[3].render();
                         }
 
-                        GameCanvas.setSelectionIndices(-1, 3);
+                        GameCanvas.setSoftKeys(-1, 3);
                         if (GameCanvas.step != 3) {
                             if (GameCanvas.needsRedraw) {
-                                GameCanvas.drawText(0, GameCanvas.getString2(190), 120, 148, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(190), 120, 148, 33);
                                 if (GameCanvas.timeout == 0) {
-                                    GameCanvas.drawText(0, GameCanvas.getString2(188), 120, 176, 33);
-                                    GameCanvas.drawText(0, GameCanvas.getString2(189), 120, 192, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
                                 }
 
                                 GameCanvas.needsRedraw = false;
@@ -320,10 +320,10 @@ public final class ScreenController {
                             if (GameCanvas.rowCounts[GameCanvas.tableIndex] == 0) {
                                 if (GameCanvas.needsRedraw) {
                                     if (GameCanvas.levelIndex == 25) {
-                                        GameCanvas.drawText(0, GameCanvas.getString2(222), 120, 148, 33);
+                                        GameCanvas.drawText(0, GameCanvas.getText(222), 120, 148, 33);
                                     } else {
-                                        GameCanvas.drawText(0, GameCanvas.getString2(198), 120, 148, 33);
-                                        GameCanvas.drawText(0, GameCanvas.getString2(199), 120, 164, 33);
+                                        GameCanvas.drawText(0, GameCanvas.getText(198), 120, 148, 33);
+                                        GameCanvas.drawText(0, GameCanvas.getText(199), 120, 164, 33);
                                     }
 
                                     GameCanvas.needsRedraw = false;
@@ -348,7 +348,7 @@ public final class ScreenController {
                             // matching update, which ignores key 18 while all three slots are
                             // empty.
                             if (pickedCount > 0) {
-                                GameCanvas.setSelectionIndices(146, 3);
+                                GameCanvas.setSoftKeys(146, 3);
                             }
 
                             if (GameCanvas.tableIndex >= 0 && GameCanvas.tableIndex < GameCanvas.tableCount) {
@@ -459,10 +459,10 @@ public final class ScreenController {
 
                                         if (row == GameCanvas.selectedRow) {
                                             y += 15;
-                                            GameCanvas.drawCenteredImage(scores[row], 38, y - 7, 4);
+                                            GameCanvas.drawShareBar(scores[row], 38, y - 7, 4);
                                             GameCanvas.drawText(ranks[row] == ranks[ownRow] ? 4 : 2, "(" + GameCanvas.formatTenths(scores[row]) + ")", 118, y, 36);
                                             y += 15;
-                                            GameCanvas.drawText(1, GameCanvas.getString2(221), 38, y, 36);
+                                            GameCanvas.drawText(1, GameCanvas.getText(221), 38, y, 36);
                                             GameCanvas.sprites[25].drawModule(graphics, 14, 69, y - (GameCanvas.sprites[25].moduleHeight(14) - 3) - 3);
                                             y += 3;
                                         }
@@ -525,7 +525,7 @@ public final class ScreenController {
                                         GameCanvas.restoreBackground(0, 228, 240, 19);
                                     }
 
-                                    GameCanvas.drawCenteredImage(scores[ownRow], 38, 223, 4);
+                                    GameCanvas.drawShareBar(scores[ownRow], 38, 223, 4);
                                     GameCanvas.drawText(2, "(" + GameCanvas.formatTenths(scores[ownRow]) + ")", 118, 230, 36);
                                     bottomY += 15;
                                 }
@@ -543,15 +543,15 @@ public final class ScreenController {
                                     // an empty slot shows text 234 with its slot number 1 to 3
                                     // instead of a name.
                                     GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textRenderer,
-                                            GameCanvas.picked[0] != -1 ? names[GameCanvas.picked[0]] : "- " + GameCanvas.getString2(234) + " 1-",
+                                            GameCanvas.picked[0] != -1 ? names[GameCanvas.picked[0]] : "- " + GameCanvas.getText(234) + " 1-",
                                             nameWidth, true), 38, bottomY, 36);
                                     bottomY += 15;
                                     GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textRenderer,
-                                            GameCanvas.picked[1] != -1 ? names[GameCanvas.picked[1]] : "- " + GameCanvas.getString2(234) + " 2-",
+                                            GameCanvas.picked[1] != -1 ? names[GameCanvas.picked[1]] : "- " + GameCanvas.getText(234) + " 2-",
                                             nameWidth, true), 38, bottomY, 36);
                                     bottomY += 15;
                                     GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textRenderer,
-                                            GameCanvas.picked[2] != -1 ? names[GameCanvas.picked[2]] : "- " + GameCanvas.getString2(234) + " 3-",
+                                            GameCanvas.picked[2] != -1 ? names[GameCanvas.picked[2]] : "- " + GameCanvas.getText(234) + " 3-",
                                             nameWidth, true), 38, bottomY, 36);
                                 }
 
@@ -564,35 +564,35 @@ public final class ScreenController {
                         // reached when the table has not been fetched yet, with rowCounts null or
                         // -1.
                         if (GameCanvas.needsRedraw) {
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(218), 180), 120, 148, 33);
+                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(218), 180), 120, 148, 33);
                             GameCanvas.needsRedraw = false;
                         }
                     }
                     break;
                 case 27:
                     if (GameCanvas.state == 16) {
-                        GameCanvas.setSelectionIndices(-1, 3);
+                        GameCanvas.setSoftKeys(-1, 3);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(151), 120, 25, 33);
+                            GameCanvas.drawOption(GameCanvas.getText(151), 120, 25, 33);
                             if (GameCanvas.step == 3 && GameCanvas.rowCounts == null) {
                                 if (GameCanvas.fullList) {
                                     GameCanvas.drawPlainPanel(23, 60, 194, 208);
-                                    GameCanvas.drawText(0, GameCanvas.getString2(193), 120, 148, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(193), 120, 148, 33);
                                 }
                             } else {
                                 GameCanvas.drawPlainPanel(23, 60, 194, 208);
                                 if (GameCanvas.fullList) {
-                                    GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(198), 174), 120, 132, 33);
-                                    GameCanvas.drawText(0, GameCanvas.getString2(192), 120, 164, 33);
+                                    GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(198), 174), 120, 132, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(192), 120, 164, 33);
                                 } else {
-                                    GameCanvas.drawText(0, GameCanvas.getString2(191), 120, 148, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(191), 120, 148, 33);
                                 }
                             }
 
                             if (GameCanvas.timeout == 0) {
-                                GameCanvas.drawText(0, GameCanvas.getString2(188), 120, 176, 33);
-                                GameCanvas.drawText(0, GameCanvas.getString2(189), 120, 192, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
                             }
 
                             GameCanvas.needsRedraw = false;
@@ -611,7 +611,7 @@ public final class ScreenController {
                     if ((GameCanvas.cursor != 0 || GameCanvas.nameInput.length() <= (GameCanvas.pendingChar == '\0' ? 3 : 2)
                             || GameCanvas.oldName.compareTo(GameCanvas.pendingChar == '\0' ? GameCanvas.nameInput : GameCanvas.nameInput + GameCanvas.pendingChar) == 0)
                             && (GameCanvas.cursor != 1 || GameCanvas.codeInput.length() != 10)) {
-                        GameCanvas.setSelectionIndices(-1, 3);
+                        GameCanvas.setSoftKeys(-1, 3);
                     } else {
                         // a confirmed entry resets the multi-tap state, hands name and code to the
                         // network layer and puts back the navigation key map before moving on.
@@ -626,27 +626,27 @@ public final class ScreenController {
                             // entries from states 30 and 31 continue to the login (19), the rename
                             // entries 35 and 36 to the rename request (20).
                             if (GameCanvas.levelIndex != 35 && GameCanvas.levelIndex != 36) {
-                                GameCanvas.startLevel(19);
+                                GameCanvas.openOnlineScreen(19);
                             } else {
-                                GameCanvas.startLevel(20);
+                                GameCanvas.openOnlineScreen(20);
                             }
                         }
 
-                        GameCanvas.setSelectionIndices(1, 3);
+                        GameCanvas.setSoftKeys(1, 3);
                     }
                     break;
                 }
                 case 32:
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(153), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(153), 120, 25, 33);
                         GameCanvas.drawPlainPanel(23, 60, 194, 208);
                         int y = 92;
 
                         // levels are listed from 10 down to 1, 16 px apart from baseline 92; level
                         // 10 uses text 166 and level 1 text 157.
                         for (int level = 10; level > 0; --level) {
-                            String label = "" + level + " - " + GameCanvas.getString2(level + 157 - 1);
+                            String label = "" + level + " - " + GameCanvas.getText(level + 157 - 1);
                             // gridRows 0 highlights the top row (level 10); state 23 sends 10 -
                             // gridRows as the rating.
                             if (10 - GameCanvas.gridRows == level) {
@@ -665,26 +665,26 @@ public final class ScreenController {
                         GameCanvas.needsRedraw = false;
                     }
 
-                    GameCanvas.setSelectionIndices(1, 3);
+                    GameCanvas.setSoftKeys(1, 3);
                     break;
                 case 40:
                 case 41:
                     // in mode 11 nothing is drawn here; update only switches the music and waits
                     // for the confirm key.
                     if (GameCanvas.state != 11) {
-                        GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                        GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                            GameCanvas.drawOption(GameCanvas.getString2(185), 120, 25, 33);
+                            GameCanvas.drawOption(GameCanvas.getText(185), 120, 25, 33);
                             GameCanvas.drawPlainPanel(23, 60, 194, 208);
                             String message;
                             if (GameCanvas.levelIndex == 40) {
-                                message = GameCanvas.getString2(186);
+                                message = GameCanvas.getText(186);
                             } else {
                                 // state 41 appends the numeric network status to its message.
-                                message = GameCanvas.getString2(187) + ": " + GameCanvas.connection.getResultStatus();
+                                message = GameCanvas.getText(187) + ": " + GameCanvas.connection.getResultStatus();
                                 if (GameCanvas.connection.getResultStatus() == 3) {
-                                    GameCanvas.drawText(0, GameCanvas.getString2(180), 120, 164, 1);
+                                    GameCanvas.drawText(0, GameCanvas.getText(180), 120, 164, 1);
                                 }
                             }
 
@@ -698,17 +698,17 @@ public final class ScreenController {
                 case 76:
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(14, 5, 212, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(36), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(36), 120, 25, 33);
                     }
 
                     if (GameCanvas.state == 17) {
-                        GameCanvas.setSelectionIndices(-1, 3);
+                        GameCanvas.setSoftKeys(-1, 3);
                         if (GameCanvas.step != 3) {
                             if (GameCanvas.needsRedraw) {
-                                GameCanvas.drawText(0, GameCanvas.getString2(190), 120, 148, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(190), 120, 148, 33);
                                 if (GameCanvas.timeout == 0) {
-                                    GameCanvas.drawText(0, GameCanvas.getString2(188), 120, 176, 33);
-                                    GameCanvas.drawText(0, GameCanvas.getString2(189), 120, 192, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
                                 }
 
                                 GameCanvas.needsRedraw = false;
@@ -722,7 +722,7 @@ public final class ScreenController {
 
                         if (GameCanvas.connection.getItemCount() <= 0) {
                             if (GameCanvas.needsRedraw) {
-                                GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(223), 180), 120, 160, 33);
+                                GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(223), 180), 120, 160, 33);
                                 GameCanvas.needsRedraw = false;
                             }
                             break;
@@ -730,11 +730,11 @@ public final class ScreenController {
 
                         String selected = GameCanvas.connection.getItemName(GameCanvas.menuIndex);
                         boolean canDownload = !GameCanvas.demoMode;
-                        GameCanvas.setSelectionIndices(-1, 2);
+                        GameCanvas.setSoftKeys(-1, 2);
                         // the character after the third '_' is the pack code, '!' means not available
                         int codePos = selected.indexOf('_', selected.indexOf('_', selected.indexOf('_') + 1) + 1) + 1;
                         if (codePos >= 0 && codePos < selected.length() && selected.charAt(codePos) != '!') {
-                            GameCanvas.setSelectionIndices(0, 2);
+                            GameCanvas.setSoftKeys(0, 2);
                         }
 
                         if (GameCanvas.needsRedraw) {
@@ -746,7 +746,7 @@ public final class ScreenController {
                             if (descriptionStart >= 0 && descriptionEnd >= 0) {
                                 String description = selected.substring(descriptionStart, descriptionEnd);
                                 GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(description, 208), 16, 195, 20);
-                                String hint = canDownload ? GameCanvas.getString2(227) + ",Press 5 to get it" : GameCanvas.getString2(226) + GameCanvas.getString2(225);
+                                String hint = canDownload ? GameCanvas.getText(227) + ",Press 5 to get it" : GameCanvas.getText(226) + GameCanvas.getText(225);
                                 GameCanvas.drawText(1, hint, 16, 275, 36);
                             }
                         }
@@ -823,11 +823,11 @@ public final class ScreenController {
                 case 73:
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(14, 5, 212, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(36), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(36), 120, 25, 33);
                     }
 
                     if (GameCanvas.state == 17) {
-                        GameCanvas.setSelectionIndices(-1, 3);
+                        GameCanvas.setSoftKeys(-1, 3);
                         if (GameCanvas.step != 3) {
                             GameCanvas.decayMeter();
                             // the loading frame cycles through 0 to 21 while the download runs.
@@ -837,10 +837,10 @@ public final class ScreenController {
                             GameCanvas.drawMeter(48, 80);
                             GameCanvas.drawProgressBar(63, 96);
                             if (GameCanvas.needsRedraw) {
-                                GameCanvas.drawText(0, GameCanvas.getString2(190), 120, 148, 33);
+                                GameCanvas.drawText(0, GameCanvas.getText(190), 120, 148, 33);
                                 if (GameCanvas.timeout == 0) {
-                                    GameCanvas.drawText(0, GameCanvas.getString2(188), 120, 176, 33);
-                                    GameCanvas.drawText(0, GameCanvas.getString2(189), 120, 192, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
+                                    GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
                                 }
 
                                 GameCanvas.needsRedraw = false;
@@ -848,12 +848,12 @@ public final class ScreenController {
                             break;
                         }
 
-                        GameCanvas.drawTitledItem(0, GameCanvas.getString2(145), 120, 319, 33, GameCanvas.needsRedraw, true);
-                        GameCanvas.setSelectionIndices(-1, -1);
+                        GameCanvas.drawTitledItem(0, GameCanvas.getText(145), 120, 319, 33, GameCanvas.needsRedraw, true);
+                        GameCanvas.setSoftKeys(-1, -1);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(6, 39, 228, 123);
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(229) + " " + GameCanvas.playerName.toUpperCase() + " " + GameCanvas.getString2(230), 188), 26, 100, 36);
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getString2(231), 188), 26, 116, 20);
+                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(229) + " " + GameCanvas.playerName.toUpperCase() + " " + GameCanvas.getText(230), 188), 26, 100, 36);
+                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(231), 188), 26, 116, 20);
                             GameCanvas.needsRedraw = false;
                         }
                     }
@@ -861,12 +861,12 @@ public final class ScreenController {
                 case 77:
                     if (GameCanvas.needsRedraw) {
                         GameCanvas.drawPlainPanel(14, 5, 212, 30);
-                        GameCanvas.drawOption(GameCanvas.getString2(36), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.getText(36), 120, 25, 33);
                         if (GameCanvas.state != 17) {
                             break;
                         }
 
-                        String message = GameCanvas.getString2(233);
+                        String message = GameCanvas.getText(233);
                         boolean buy = GameCanvas.buyChoice;
                         String wrapped = GameCanvas.textRenderer.wrap(message, 174);
                         int lines = GameCanvas.countLines(wrapped);
@@ -882,19 +882,19 @@ public final class ScreenController {
                         GameCanvas.fillRect(27, highlightY, 186, 18);
                         GameCanvas.arrows[0].getSequence().drawFrame(GameCanvas.graphics, 0, 31, highlightY + 8);
                         GameCanvas.arrows[1].getSequence().drawFrame(GameCanvas.graphics, 1, 201, highlightY + 8);
-                        GameCanvas.drawText(buy ? 1 : 0, GameCanvas.getString2(6), 120, y, 17);
+                        GameCanvas.drawText(buy ? 1 : 0, GameCanvas.getText(6), 120, y, 17);
                         y += 16;
-                        GameCanvas.drawText(buy ? 0 : 1, GameCanvas.getString2(7), 120, y, 17);
+                        GameCanvas.drawText(buy ? 0 : 1, GameCanvas.getText(7), 120, y, 17);
                         GameCanvas.needsRedraw = false;
                     }
 
-                    GameCanvas.setSelectionIndices(-1, -1);
+                    GameCanvas.setSoftKeys(-1, -1);
                     break;
                 default:
                     break;
             }
 
-            GameCanvas.drawSelectors();
+            GameCanvas.drawSoftKeys();
         } catch (Exception e) {
         }
     }
@@ -910,7 +910,7 @@ public final class ScreenController {
             // state 1 opens the login directly; directLogin sends every later exit to mode 29
             // instead of the menu.
             case 1:
-                GameCanvas.startLevel(19);
+                GameCanvas.openOnlineScreen(19);
                 GameCanvas.directLogin = true;
                 break;
             case 3:
@@ -929,7 +929,7 @@ public final class ScreenController {
                 } else if (GameCanvas.keyCode == 2) {
                     GameCanvas.menuIndex = ++GameCanvas.menuIndex % 4;
                 } else if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 18) {
-                    GameCanvas.pushStatus(3);
+                    GameCanvas.playSound(3);
                     switch (GameCanvas.menuIndex) {
                         case 0:
                             if (GameCanvas.expansionNames == null) {
@@ -940,21 +940,21 @@ public final class ScreenController {
                             // single null name when there are none.
                             GameCanvas.tableCount = 11 + (GameCanvas.expansionNames[0] == null ? 0 : GameCanvas.expansionNames.length);
                             GameCanvas.actionCode = 27;
-                            GameCanvas.startLevel(4);
+                            GameCanvas.openOnlineScreen(4);
                             break;
                         case 1:
-                            GameCanvas.loadSettings();
-                            GameCanvas.setSoundOption(0);
-                            GameCanvas.startLevel(6);
+                            GameCanvas.clearLeaderboards();
+                            GameCanvas.setLeaderboardList(0);
+                            GameCanvas.openOnlineScreen(6);
                             break;
                         case 2:
-                            GameCanvas.startLevel(32);
+                            GameCanvas.openOnlineScreen(32);
                             break;
                         case 3:
                             // renaming starts from the current name in upper case; oldName keeps
                             // it to reject an unchanged name and to restore it on cancel.
                             GameCanvas.cursor = 0;
-                            GameCanvas.startLevel(35);
+                            GameCanvas.openOnlineScreen(35);
                             GameCanvas.lastKeyTime = 0L;
                             GameCanvas.lastKey = 0;
                             GameCanvas.charCycle = 0;
@@ -990,11 +990,11 @@ public final class ScreenController {
                 }
 
                 if (GameCanvas.keyCode == 19) {
-                    GameCanvas.pushStatus(3);
-                    GameCanvas.startLevel(3);
+                    GameCanvas.playSound(3);
+                    GameCanvas.openOnlineScreen(3);
                 } else if (GameCanvas.keyCode != 1 && GameCanvas.keyCode != 2) {
                     if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 18) {
-                        GameCanvas.pushStatus(3);
+                        GameCanvas.playSound(3);
                         if (GameCanvas.expansionNames == null) {
                             loadExpansions(null);
                             GameCanvas.tableCount = 11 + (GameCanvas.expansionNames[0] == null ? 0 : GameCanvas.expansionNames.length);
@@ -1006,14 +1006,14 @@ public final class ScreenController {
                         // once the negative scrollTimer has run out update syncs scores or fetches
                         // the table.
                         GameCanvas.tableIndex = 10;
-                        GameCanvas.startLevel(GameCanvas.soundOption() == 0 ? 25 : 26);
+                        GameCanvas.openOnlineScreen(GameCanvas.leaderboardList() == 0 ? 25 : 26);
                         // scrollTimer rises by frameDelta * 30 >> 2 per frame, 375 at a 50 ms
                         // frame, so -14592 runs out after 39 frames and -6144 after 17.
                         GameCanvas.scrollTimer = -14592;
                         GameCanvas.step = 3;
                     }
                 } else {
-                    GameCanvas.setSoundOption(GameCanvas.soundOption() == 0 ? 1 : 0);
+                    GameCanvas.setLeaderboardList(GameCanvas.leaderboardList() == 0 ? 1 : 0);
                 }
 
                 GameCanvas.clearInput();
@@ -1031,7 +1031,7 @@ public final class ScreenController {
                         } else {
                             setInputKeys(false);
                             GameCanvas.cursor = 0;
-                            GameCanvas.startLevel(30);
+                            GameCanvas.openOnlineScreen(30);
                         }
                     } else {
                         GameCanvas.loginDeclined = true;
@@ -1055,7 +1055,7 @@ public final class ScreenController {
                     case 1:
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
-                                GameCanvas.pushStatus(3);
+                                GameCanvas.playSound(3);
                                 GameCanvas.connection.abortConnection();
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
@@ -1103,7 +1103,7 @@ public final class ScreenController {
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 GameCanvas.loginDeclined = false;
@@ -1118,13 +1118,13 @@ public final class ScreenController {
                                 GameCanvas.connection.setPartnerCode("");
                                 GameCanvas.cursor = 0;
                                 if (GameCanvas.result == 2) {
-                                    GameCanvas.startLevel(18);
+                                    GameCanvas.openOnlineScreen(18);
                                 } else if (GameCanvas.result == 3) {
                                     GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                    GameCanvas.startLevel(41);
+                                    GameCanvas.openOnlineScreen(41);
                                 } else {
                                     setInputKeys(false);
-                                    GameCanvas.startLevel(30);
+                                    GameCanvas.openOnlineScreen(30);
                                 }
                                 break;
                             case 5:
@@ -1134,13 +1134,13 @@ public final class ScreenController {
                                 GameCanvas.connection.setPlayerName("");
                                 setInputKeys(false);
                                 GameCanvas.cursor = 0;
-                                GameCanvas.startLevel(31);
+                                GameCanvas.openOnlineScreen(31);
                                 break;
                             default:
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
@@ -1153,11 +1153,11 @@ public final class ScreenController {
                             }
                         } else if (GameCanvas.keyCode != 5 && GameCanvas.keyCode != 18) {
                             if (GameCanvas.keyCode == 19) {
-                                GameCanvas.pushStatus(3);
+                                GameCanvas.playSound(3);
                                 returnToMenu();
                             }
                         } else {
-                            GameCanvas.startLevel(3);
+                            GameCanvas.openOnlineScreen(3);
                         }
 
                         GameCanvas.clearInput();
@@ -1188,11 +1188,11 @@ public final class ScreenController {
                             setStep(2);
                         } else if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
-                                GameCanvas.pushStatus(3);
+                                GameCanvas.playSound(3);
                                 GameCanvas.connection.abortConnection();
                                 // cancelling a rename puts the previous name back.
                                 GameCanvas.connection.setPlayerName(GameCanvas.oldName);
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1204,7 +1204,7 @@ public final class ScreenController {
                                 GameCanvas.connection.setPlayerName(GameCanvas.oldName);
                                 GameCanvas.connection.setPartnerCode("");
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 setStep(3);
@@ -1216,7 +1216,7 @@ public final class ScreenController {
                             case 25:
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
-                                GameCanvas.startLevel(35);
+                                GameCanvas.openOnlineScreen(35);
                                 setInputKeys(false);
                                 break;
                             case 5:
@@ -1224,20 +1224,20 @@ public final class ScreenController {
                                 GameCanvas.connection.setPlayerName("");
                                 setInputKeys(false);
                                 GameCanvas.cursor = 0;
-                                GameCanvas.startLevel(36);
+                                GameCanvas.openOnlineScreen(36);
                                 break;
                             default:
                                 GameCanvas.connection.setPlayerName(GameCanvas.oldName);
                                 GameCanvas.connection.setPartnerCode("");
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
                     case 3:
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 5) {
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1428,7 +1428,7 @@ public final class ScreenController {
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
                                 GameCanvas.connection.abortConnection();
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1444,7 +1444,7 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0: {
                                 byte[] records = GameCanvas.loadScoreTable();
@@ -1499,7 +1499,7 @@ public final class ScreenController {
                             }
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
@@ -1510,7 +1510,7 @@ public final class ScreenController {
                             if (GameCanvas.keyCode >= 0) {
                                 if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 18) {
                                     GameCanvas.result = 0;
-                                    GameCanvas.startLevel(3);
+                                    GameCanvas.openOnlineScreen(3);
                                     GameCanvas.frameCount = 0;
                                     GameCanvas.state = 10;
                                 }
@@ -1521,7 +1521,7 @@ public final class ScreenController {
                         }
 
                         GameCanvas.result = 0;
-                        GameCanvas.startLevel(GameCanvas.nextState());
+                        GameCanvas.openOnlineScreen(GameCanvas.nextState());
                         GameCanvas.setPendingState(-1);
                         break;
                     default:
@@ -1540,7 +1540,7 @@ public final class ScreenController {
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
                                 GameCanvas.connection.abortConnection();
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1556,21 +1556,21 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 setStep(3);
                                 break;
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
                     case 3:
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 18) {
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1590,8 +1590,8 @@ public final class ScreenController {
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
                                 GameCanvas.connection.abortConnection();
-                                GameCanvas.startLevel(3);
-                                GameCanvas.pushStatus(3);
+                                GameCanvas.openOnlineScreen(3);
+                                GameCanvas.playSound(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1607,21 +1607,21 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 setStep(3);
                                 break;
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
                     case 3:
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 5) {
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1676,10 +1676,10 @@ public final class ScreenController {
                     case 1:
                         if (GameCanvas.keyCode >= 0) {
                             if (GameCanvas.keyCode == 19) {
-                                GameCanvas.pushStatus(3);
+                                GameCanvas.playSound(3);
                                 GameCanvas.connection.abortConnection();
                                 clearTables();
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             }
 
                             GameCanvas.clearInput();
@@ -1700,7 +1700,7 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 GameCanvas.needsRedraw = true;
@@ -1785,7 +1785,7 @@ public final class ScreenController {
                                 break;
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
@@ -1805,14 +1805,14 @@ public final class ScreenController {
                             // back.
                             if (GameCanvas.fullList) {
                                 if (GameCanvas.keyCode == 19 || GameCanvas.keyCode == 5) {
-                                    GameCanvas.pushStatus(3);
+                                    GameCanvas.playSound(3);
                                     clearTables();
-                                    GameCanvas.startLevel(3);
+                                    GameCanvas.openOnlineScreen(3);
                                 }
                             } else {
                                 GameCanvas.fullList = true;
                                 clearTables();
-                                GameCanvas.startLevel(27);
+                                GameCanvas.openOnlineScreen(27);
                             }
 
                             GameCanvas.clearInput();
@@ -1859,7 +1859,7 @@ public final class ScreenController {
                                         GameCanvas.tableIndex -= 2;
                                     case 4:
                                         ++GameCanvas.tableIndex;
-                                        GameCanvas.pushStatus(3);
+                                        GameCanvas.playSound(3);
                                         if (GameCanvas.expansionNames == null) {
                                             loadExpansions(null);
                                         }
@@ -1886,12 +1886,12 @@ public final class ScreenController {
                                         // comparing with the rank in the own slot.
                                         if (GameCanvas.rowCounts != null && GameCanvas.rowCounts[GameCanvas.tableIndex] != 0
                                                 && GameCanvas.rowRanks[GameCanvas.tableIndex][GameCanvas.selectedRow] != GameCanvas.rowRanks[GameCanvas.tableIndex][GameCanvas.rowCounts[GameCanvas.tableIndex]]) {
-                                            GameCanvas.pushStatus(3);
+                                            GameCanvas.playSound(3);
                                             togglePick(GameCanvas.selectedRow);
                                         }
                                         break;
                                     case 6:
-                                        GameCanvas.pushStatus(3);
+                                        GameCanvas.playSound(3);
                                         GameCanvas.showDetails = !GameCanvas.showDetails;
                                         break;
                                     case 9:
@@ -1936,14 +1936,14 @@ public final class ScreenController {
                                             break;
                                         }
 
-                                        GameCanvas.pushStatus(3);
+                                        GameCanvas.playSound(3);
                                         GameCanvas.actionCode = GameCanvas.levelIndex;
                                         // table 10 goes through transition 4 first with
                                         // actionCode set; other tables start the challenge at
                                         // once.
                                         if (GameCanvas.tableIndex == 10) {
                                             GameCanvas.cursor = 0;
-                                            GameCanvas.startLevel(4);
+                                            GameCanvas.openOnlineScreen(4);
                                         } else {
                                             startChallenge(GameCanvas.tableIndex < GameCanvas.trackCodes.length ? GameCanvas.trackCodes[GameCanvas.tableIndex] : GameCanvas.expansionCodes[GameCanvas.tableIndex - GameCanvas.trackCodes.length]);
                                         }
@@ -1952,9 +1952,9 @@ public final class ScreenController {
                                         break;
                                     case 19:
                                         clearTables();
-                                        GameCanvas.startLevel(3);
+                                        GameCanvas.openOnlineScreen(3);
                                         GameCanvas.showDetails = false;
-                                        GameCanvas.pushStatus(3);
+                                        GameCanvas.playSound(3);
                                         break;
                                     default:
                                         break;
@@ -1969,12 +1969,12 @@ public final class ScreenController {
                         // state is re-entered, otherwise state 21 runs with this state pending and
                         // comes back here afterwards.
                         if (GameCanvas.lastSelection == 2) {
-                            GameCanvas.startLevel(GameCanvas.levelIndex);
+                            GameCanvas.openOnlineScreen(GameCanvas.levelIndex);
                             break;
                         }
 
                         GameCanvas.setPendingState(GameCanvas.levelIndex);
-                        GameCanvas.startLevel(21);
+                        GameCanvas.openOnlineScreen(21);
                         GameCanvas.needsRedraw = false;
                         break;
                     default:
@@ -1994,13 +1994,13 @@ public final class ScreenController {
                         }
                     } else if (GameCanvas.keyCode != 5 && GameCanvas.keyCode != 18) {
                         if (GameCanvas.keyCode == 19) {
-                            GameCanvas.pushStatus(3);
-                            GameCanvas.startLevel(3);
-                            GameCanvas.pushStatus(3);
+                            GameCanvas.playSound(3);
+                            GameCanvas.openOnlineScreen(3);
+                            GameCanvas.playSound(3);
                         }
                     } else {
-                        GameCanvas.pushStatus(3);
-                        GameCanvas.startLevel(23);
+                        GameCanvas.playSound(3);
+                        GameCanvas.openOnlineScreen(23);
                     }
 
                     GameCanvas.clearInput();
@@ -2012,14 +2012,14 @@ public final class ScreenController {
                 // restore the saved track and return to the state that raised the error.
                 if (GameCanvas.state == 11) {
                     if (GameCanvas.gameState != 5) {
-                        GameCanvas.playMusic(GameCanvas.gameState);
+                        GameCanvas.keepGameState(GameCanvas.gameState);
                         GameCanvas.gameState = 5;
                     }
 
                     if (GameCanvas.keyCode >= 0) {
                         if (GameCanvas.keyCode == 5) {
-                            GameCanvas.gameState = GameCanvas.savedMusic();
-                            GameCanvas.startLevel(GameCanvas.errorReturnState());
+                            GameCanvas.gameState = GameCanvas.keptGameState();
+                            GameCanvas.openOnlineScreen(GameCanvas.errorReturnState());
                         }
 
                         GameCanvas.clearInput();
@@ -2037,7 +2037,7 @@ public final class ScreenController {
                             }
 
                             if (GameCanvas.connection.isSessionReady()) {
-                                GameCanvas.startLevel(3);
+                                GameCanvas.openOnlineScreen(3);
                             } else {
                                 returnToMenu();
                             }
@@ -2077,7 +2077,7 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 setStep(3);
@@ -2089,7 +2089,7 @@ public final class ScreenController {
                                     setStep(3);
                                 } else {
                                     GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                    GameCanvas.startLevel(41);
+                                    GameCanvas.openOnlineScreen(41);
                                 }
                                 break;
                         }
@@ -2119,25 +2119,25 @@ public final class ScreenController {
                                         if ((codePos = file.indexOf('_', file.indexOf('_', start) + 1) + 1) >= 0 && codePos < file.length()) {
                                             char code;
                                             if ((code = file.charAt(codePos)) != '!') {
-                                                GameCanvas.pushStatus(3);
+                                                GameCanvas.playSound(3);
                                                 // in demo mode a pack whose code is not in
                                                 // ownedPacks opens the purchase screen instead of
                                                 // the download.
                                                 if (GameCanvas.demoMode && GameCanvas.ownedPacks.indexOf(code) < 0) {
                                                     GameCanvas.buyChoice = true;
                                                     GameCanvas.buyPackCode = code;
-                                                    GameCanvas.startLevel(77);
+                                                    GameCanvas.openOnlineScreen(77);
                                                     break;
                                                 }
 
-                                                GameCanvas.startLevel(73);
+                                                GameCanvas.openOnlineScreen(73);
                                                 GameCanvas.hudAnimation.setPosition(63, 80);
                                                 break;
                                             }
 
                                             // sound 2 is played for an unavailable pack instead of
                                             // sound 3.
-                                            GameCanvas.pushStatus(2);
+                                            GameCanvas.playSound(2);
                                         }
                                     }
                                     break;
@@ -2187,14 +2187,14 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0: {
                                 // the active pack is unloaded before it is replaced; if that
                                 // throws, activePack is cleared anyway.
                                 if (GameCanvas.activePack.compareTo("glIKTSepr") == 0) {
                                     try {
-                                        GameCanvas.unloadScreen();
+                                        GameCanvas.unloadPack();
                                     } catch (Exception e) {
                                         GameCanvas.activePack = "";
                                     }
@@ -2343,7 +2343,7 @@ public final class ScreenController {
                                     GameCanvas.profileId = 99;
                                     GameCanvas.result = 32;
                                     GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                    GameCanvas.startLevel(41);
+                                    GameCanvas.openOnlineScreen(41);
                                 }
 
                                 GameCanvas.runGc();
@@ -2351,7 +2351,7 @@ public final class ScreenController {
                             }
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
@@ -2373,7 +2373,7 @@ public final class ScreenController {
                 switch (GameCanvas.step) {
                     case 0: {
                         String[] rightFields = GameCanvas.recordFields(GameCanvas.fileNameA);
-                        GameCanvas.padFields(rightFields, 20);
+                        GameCanvas.randomizeStart(rightFields, 20);
                         if (GameCanvas.levelIndex == 74) {
                             GameCanvas.connection.sendFormData(new String[][]{rightFields});
                         } else {
@@ -2440,7 +2440,7 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 loadDownloadedSongs();
@@ -2448,14 +2448,14 @@ public final class ScreenController {
                                 // stored, which is shown as an error.
                                 if (GameCanvas.questionIndex < 0) {
                                     GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                    GameCanvas.startLevel(41);
+                                    GameCanvas.openOnlineScreen(41);
                                 } else {
                                     setStep(3);
                                 }
                                 break;
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
@@ -2488,16 +2488,16 @@ public final class ScreenController {
                         switch (GameCanvas.result) {
                             case -2:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 // success moves on to the pack list.
                                 setStep(3);
-                                GameCanvas.startLevel(72);
+                                GameCanvas.openOnlineScreen(72);
                                 break;
                             default:
                                 GameCanvas.setErrorReturn(GameCanvas.levelIndex);
-                                GameCanvas.startLevel(41);
+                                GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
@@ -2518,12 +2518,12 @@ public final class ScreenController {
                                 GameCanvas.platformRequest(buyUrl + Character.toUpperCase(GameCanvas.buyPackCode));
                             } else {
                                 GameCanvas.setErrorReturn(72);
-                                GameCanvas.startLevel(40);
+                                GameCanvas.openOnlineScreen(40);
                             }
                         } else {
                             // step 3 is set after the state change, so the list opens on its
                             // result step.
-                            GameCanvas.startLevel(72);
+                            GameCanvas.openOnlineScreen(72);
                             GameCanvas.step = 3;
                         }
                     } else if (GameCanvas.keyCode == 1 || GameCanvas.keyCode == 2) {
@@ -2799,11 +2799,11 @@ public final class ScreenController {
         GameCanvas.hitCount = 0;
         GameCanvas.gameState = 0;
         GameCanvas.code = trackCode;
-        GameCanvas.pushStatus(3);
+        GameCanvas.playSound(3);
         // the tables are freed before the challenge transition.
         clearTables();
         GameCanvas.cursor = 1;
-        GameCanvas.startLevel(5);
+        GameCanvas.openOnlineScreen(5);
     }
 
     /**
@@ -2841,21 +2841,21 @@ public final class ScreenController {
         try {
             if (GameCanvas.needsRedraw) {
                 GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                GameCanvas.drawOption(GameCanvas.getString2(GameCanvas.levelIndex == 35 ? 156 : 167), 120, 25, 33);
+                GameCanvas.drawOption(GameCanvas.getText(GameCanvas.levelIndex == 35 ? 156 : 167), 120, 25, 33);
                 GameCanvas.drawFramedPanel(23, 60, 194, 96, false, !codeField);
                 if (GameCanvas.levelIndex != 31 && GameCanvas.levelIndex != 36) {
-                    GameCanvas.drawText(1, GameCanvas.getString2(GameCanvas.oldName.length() > 0 ? 174 : 168), 32, 92, 36);
-                    GameCanvas.drawText(1, GameCanvas.getString2(169), 32, 108, 36);
+                    GameCanvas.drawText(1, GameCanvas.getText(GameCanvas.oldName.length() > 0 ? 174 : 168), 32, 92, 36);
+                    GameCanvas.drawText(1, GameCanvas.getText(169), 32, 108, 36);
                 } else {
-                    GameCanvas.drawText(1, GameCanvas.textRenderer.wrap(GameCanvas.getString2(175), 184), 32, 108, 36);
+                    GameCanvas.drawText(1, GameCanvas.textRenderer.wrap(GameCanvas.getText(175), 184), 32, 108, 36);
                 }
 
                 GameCanvas.drawFramedPanel(23, 179, 194, 96, false, codeField);
-                GameCanvas.drawText(1, GameCanvas.getString2(171), 32, 211, 36);
-                GameCanvas.drawText(1, GameCanvas.getString2(172), 32, 227, 36);
+                GameCanvas.drawText(1, GameCanvas.getText(171), 32, 211, 36);
+                GameCanvas.drawText(1, GameCanvas.getText(172), 32, 227, 36);
                 GameCanvas.arrowCursors[4].setPosition(120, 156);
                 GameCanvas.arrowCursors[5].setPosition(120, 178);
-                GameCanvas.drawText(0, GameCanvas.getString2(173), 120, 304, 33);
+                GameCanvas.drawText(0, GameCanvas.getText(173), 120, 304, 33);
                 // the pending multi-tap character is shown but not stored until it is committed.
                 String shown = '\0' != GameCanvas.pendingChar && input.length() < maxLength ? input + GameCanvas.pendingChar : input;
                 // the active field is drawn last so lastWidth() measures it and the cursor lands
@@ -2900,8 +2900,8 @@ public final class ScreenController {
             if (GameCanvas.keyCode == 19) {
                 setInputKeys(true);
                 if (GameCanvas.levelIndex == 35) {
-                    GameCanvas.pushStatus(3);
-                    GameCanvas.startLevel(3);
+                    GameCanvas.playSound(3);
+                    GameCanvas.openOnlineScreen(3);
                 } else {
                     returnToMenu();
                 }
@@ -3169,6 +3169,6 @@ public final class ScreenController {
         GameCanvas.frameCount = 0;
         GameCanvas.state = GameCanvas.stateTable[GameCanvas.stateStack[GameCanvas.frameCount]][0];
         GameCanvas.needsRedraw = true;
-        GameCanvas.pushStatus(3);
+        GameCanvas.playSound(3);
     }
 }

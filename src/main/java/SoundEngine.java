@@ -321,7 +321,7 @@ final class SoundEngine implements Runnable {
 		if (!enabled || soundId < 0)
 			return;
 		GameCanvas.openResource(resourceName);
-		byte data[] = GameCanvas.readCompressedBlock(soundId);
+		byte data[] = GameCanvas.readEntry(soundId);
 		storeSound(data, GameCanvas.dataFlag, soundId);
 	}
 

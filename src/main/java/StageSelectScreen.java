@@ -46,7 +46,7 @@ public final class StageSelectScreen
                         }
                         // Fixed pages and the summary take their titles from strings 202 to 212 by
                         // page number.
-                        title = GameCanvas.getString2( 202 + GameCanvas.tableIndex );
+                        title = GameCanvas.getText( 202 + GameCanvas.tableIndex );
                     }
                     else
                     {
@@ -59,7 +59,7 @@ public final class StageSelectScreen
                     }
                     if ( GameCanvas.needsRedraw )
                     {
-                        final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getString2( 109 ) ).toString();
+                        final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getText( 109 ) ).toString();
                         GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
                         GameCanvas.arrowCursors[2].setPosition(23, 20);
                         GameCanvas.arrowCursors[3].setPosition(217, 20);
@@ -144,7 +144,7 @@ public final class StageSelectScreen
                     {
                         if ( GameCanvas.needsRedraw )
                         {
-                            GameCanvas.drawText( 0, GameCanvas.getString2( 128 ), 120, 160, 33 );
+                            GameCanvas.drawText( 0, GameCanvas.getText( 128 ), 120, 160, 33 );
                         }
                     }
                     else
@@ -158,32 +158,32 @@ public final class StageSelectScreen
                         }
                         if ( GameCanvas.needsRedraw )
                         {
-                            GameCanvas.drawText( 0, GameCanvas.getString2( 110 ), 120, 66, 33 );
+                            GameCanvas.drawText( 0, GameCanvas.getText( 110 ), 120, 66, 33 );
                             GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
-                            GameCanvas.drawCenteredImage( scoreSum, 120, 90, 1 );
-                            final String line = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
-                            GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getString2( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
-                            GameCanvas.drawText( 2, GameCanvas.getString2( 114 ), 120, 139, 33 );
+                            GameCanvas.drawShareBar( scoreSum, 120, 90, 1 );
+                            final String line = new StringBuffer().append( GameCanvas.getText( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
+                            GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getText( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
+                            GameCanvas.drawText( 2, GameCanvas.getText( 114 ), 120, 139, 33 );
                             if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
                             {
-                                GameCanvas.drawText( 2, GameCanvas.getString2( 129 ), 120, 153, 33 );
+                                GameCanvas.drawText( 2, GameCanvas.getText( 129 ), 120, 153, 33 );
                             }
                             else
                             {
-                                String rankLine = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( bestRank ).toString();
+                                String rankLine = new StringBuffer().append( GameCanvas.getText( 112 ) ).append( bestRank ).toString();
                                 if ( !showAverage )
                                 {
-                                    rankLine = new StringBuffer().append( rankLine ).append( "     " ).append( GameCanvas.getString2( 113 ) ).append( lastRank ).toString();
+                                    rankLine = new StringBuffer().append( rankLine ).append( "     " ).append( GameCanvas.getText( 113 ) ).append( lastRank ).toString();
                                 }
                                 GameCanvas.drawText( 2, rankLine, 120, 153, 33 );
                             }
-                            GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getString2( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
+                            GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getText( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
                         }
                         if ( GameCanvas.tableIndex == 10 )
                         {
                             if ( GameCanvas.needsRedraw )
                             {
-                                GameCanvas.drawText( 2, GameCanvas.getString2( 117 ), 120, 203, 33 );
+                                GameCanvas.drawText( 2, GameCanvas.getText( 117 ), 120, 203, 33 );
                             }
                             else
                             {
@@ -198,7 +198,7 @@ public final class StageSelectScreen
                         }
                         else if ( GameCanvas.needsRedraw )
                         {
-                            GameCanvas.drawText( 2, GameCanvas.getString2( 116 ), 120, 203, 33 );
+                            GameCanvas.drawText( 2, GameCanvas.getText( 116 ), 120, 203, 33 );
                             GameCanvas.setColor( 2105376 );
                             GameCanvas.drawLine( 54, 209, 54, 290 );
                             GameCanvas.drawLine( 56, 209, 56, 288 );
@@ -235,8 +235,8 @@ public final class StageSelectScreen
                             GameCanvas.drawText( 2, "0", 51, 292, 40 );
                         }
                     }
-                    GameCanvas.setSelectionIndices(-1, 2);
-                    GameCanvas.drawSelectors();
+                    GameCanvas.setSoftKeys(-1, 2);
+                    GameCanvas.drawSoftKeys();
                     // The flag is cleared after drawing, so later frames only repaint the arrows,
                     // except on the summary page.
                     GameCanvas.needsRedraw = false;
@@ -281,7 +281,7 @@ public final class StageSelectScreen
                         ++GameCanvas.tableIndex;
 
 
-                        GameCanvas.pushStatus(3);
+                        GameCanvas.playSound(3);
 
 
 
@@ -320,14 +320,14 @@ public final class StageSelectScreen
                         {
                             offset = 0 + GameCanvas.tableIndex * 35;
                         }
-                        title = GameCanvas.getString2( 202 + GameCanvas.tableIndex );
+                        title = GameCanvas.getText( 202 + GameCanvas.tableIndex );
                     }
                     else
                     {
                         offset = 390 + ( GameCanvas.tableIndex - 11 ) * 98;
                         title = new String( GameCanvas.stageData, offset + 36 + 1, GameCanvas.stageData[offset + 36] & 0xFF );
                     }
-                    final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getString2( 109 ) ).toString();
+                    final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getText( 109 ) ).toString();
                     GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
                     GameCanvas.arrowCursors[2].setPosition(23, 20);
                     GameCanvas.arrowCursors[3].setPosition(217, 20);
@@ -394,7 +394,7 @@ public final class StageSelectScreen
                     {
                         if ( GameCanvas.needsRedraw )
                         {
-                            GameCanvas.drawText( 0, GameCanvas.getString2( 128 ), 120, 160, 33 );
+                            GameCanvas.drawText( 0, GameCanvas.getText( 128 ), 120, 160, 33 );
                         }
                     }
                     else
@@ -405,32 +405,32 @@ public final class StageSelectScreen
                         }
                         if ( GameCanvas.needsRedraw )
                         {
-                            GameCanvas.drawText( 0, GameCanvas.getString2( 110 ), 120, 66, 33 );
+                            GameCanvas.drawText( 0, GameCanvas.getText( 110 ), 120, 66, 33 );
                             GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
-                            GameCanvas.drawCenteredImage( scoreSum, 120, 90, 1 );
-                            final String line = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
-                            GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getString2( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
-                            GameCanvas.drawText( 2, GameCanvas.getString2( 114 ), 120, 139, 33 );
+                            GameCanvas.drawShareBar( scoreSum, 120, 90, 1 );
+                            final String line = new StringBuffer().append( GameCanvas.getText( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
+                            GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getText( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
+                            GameCanvas.drawText( 2, GameCanvas.getText( 114 ), 120, 139, 33 );
                             if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
                             {
-                                GameCanvas.drawText( 2, GameCanvas.getString2( 129 ), 120, 153, 33 );
+                                GameCanvas.drawText( 2, GameCanvas.getText( 129 ), 120, 153, 33 );
                             }
                             else
                             {
-                                String rankLine = new StringBuffer().append( GameCanvas.getString2( 112 ) ).append( bestRank ).toString();
+                                String rankLine = new StringBuffer().append( GameCanvas.getText( 112 ) ).append( bestRank ).toString();
                                 if ( !showAverage )
                                 {
-                                    rankLine = new StringBuffer().append( rankLine ).append( "     " ).append( GameCanvas.getString2( 113 ) ).append( lastRank ).toString();
+                                    rankLine = new StringBuffer().append( rankLine ).append( "     " ).append( GameCanvas.getText( 113 ) ).append( lastRank ).toString();
                                 }
                                 GameCanvas.drawText( 2, rankLine, 120, 153, 33 );
                             }
-                            GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getString2( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
+                            GameCanvas.drawText( 0, new StringBuffer().append( GameCanvas.getText( 115 ) ).append( totalPlays ).toString(), 120, 178, 33 );
                         }
                         if ( GameCanvas.tableIndex == 10 )
                         {
                             if ( GameCanvas.needsRedraw )
                             {
-                                GameCanvas.drawText( 2, GameCanvas.getString2( 117 ), 120, 203, 33 );
+                                GameCanvas.drawText( 2, GameCanvas.getText( 117 ), 120, 203, 33 );
                             }
                             else
                             {
@@ -442,7 +442,7 @@ public final class StageSelectScreen
                         }
                         else if ( GameCanvas.needsRedraw )
                         {
-                            GameCanvas.drawText( 2, GameCanvas.getString2( 116 ), 120, 203, 33 );
+                            GameCanvas.drawText( 2, GameCanvas.getText( 116 ), 120, 203, 33 );
                             GameCanvas.setColor( 2105376 );
                             GameCanvas.drawLine( 54, 209, 54, 290 );
                             GameCanvas.drawLine( 56, 209, 56, 288 );
@@ -470,8 +470,8 @@ public final class StageSelectScreen
                             GameCanvas.drawText( 2, "0", 51, 292, 40 );
                         }
                     }
-                    GameCanvas.setSelectionIndices(-1, 2);
-                    GameCanvas.drawSelectors();
+                    GameCanvas.setSoftKeys(-1, 2);
+                    GameCanvas.drawSoftKeys();
                     GameCanvas.needsRedraw = false;
                 }
                 GameCanvas.restoreBackground( 0, 5, 23, 30 );

@@ -192,7 +192,7 @@ final class Emulator {
 	}
 
 	static String text(int id) throws Exception {
-		return (String) call("GameCanvas", "getString2", new Class<?>[] { int.class }, id);
+		return (String) call("GameCanvas", "getText", new Class<?>[] { int.class }, id);
 	}
 
 	/** Presses and releases a key, giving the game a few frames for each. */
