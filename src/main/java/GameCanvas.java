@@ -20,66 +20,66 @@ public final class GameCanvas extends Canvas
                         implements Runnable
 {
     static int gameState;
-    static int tickCounter;
-    private static int cursorX;
-    private static int dropTimer;
-    private static int holdTicks;
-    private static int bottomIndex;
-    static int frameCount;
-    static int[] stateStack;
-    static int[] keyBuffer;
-    static int selectedIndex;
+    static int pendingGameState;
+    private static int resumeState;
+    private static int previousGameState;
+    private static int leftSoftLabel;
+    private static int rightSoftLabel;
+    static int menuDepth;
+    static int[] menuStack;
+    static int[] menuSelections;
+    static int scrollPosition;
     private static boolean paused;
     static boolean needsRedraw;
-    private static boolean animating;
-    private static Image backgroundImage;
-    private static Image bannerImage;
-    private static Image backgroundImage2;
-    private static int assetIndex;
+    private static boolean menuChanged;
+    private static Image titleImage;
+    private static Image markerImage;
+    private static Image menuBackground;
+    private static int menuBackgroundBlock;
     private static int languageIndex;
-    private static String statusText2;
-    private static boolean paused2;
-    private static boolean pauseRequested;
-    private static byte[] saveData;
+    private static String languagePath;
+    private static boolean soundPromptAtStart;
+    private static boolean vibrationEnabled;
+    private static byte[] languageChoice;
     private static long phaseTimer;
-    private static int cooldown2;
+    private static int stateTimer;
     private static int elapsedTicks;
     private static long startTime;
     static Sprite[] sprites;
-    static Sprite textRenderer;
-    private static short[] defaultSave;
-    static Sprite auxLayer;
-    static Sprite accentFont;
+    static Sprite textFont;
+    private static short[] fontCharMap;
+    static Sprite headingFont;
+    static Sprite localizedFont;
     static String activePack;
-    private static int currentLevel2;
-    private static boolean alertShown;
-    static char separatorChar;
-    static String playerName;
-    static int profileId;
-    static int extraLength;
-    private static String message;
+    private static int packMelody;
+    private static boolean nextMelodyLoaded;
+    static char packCode;
+    static String packName;
+    static int packTrackIndex;
+    static int packItemCount;
+    private static String packMessage;
     private static boolean buyEnabled;
     static boolean demoMode;
     private static int[] colors;
     static SoundEngine selectMarker;
     static SoundEngine pickMarker;
     static SoundEngine iconAnimation;
-    private static int animationFrame;
-    private static GameObject bonusSprite;
+    private static int commandStep;
+    private static GameObject stageObject;
     private static GameObject currentBoard;
     static GameObject[] players;
     private static GameObject[] cardEntities;
     static GameObject[] arrowEntities;
-    static GameObject background;
+    static GameObject flashEffect;
     private static GameObject cursorHelper;
     private static GameObject effectEmitter;
     private static GameObject overlayEntity;
     private static GameObject controller;
-    private static GameObject[] slots;
+    private static GameObject[] carriers;
     private static GameObject statusEntity;
     private static boolean bannerVisible;
-    private static SoundEngine drawer;
-    private static SoundEngine bonusSprite2;
+    private static SoundEngine bonusIcon;
+    private static SoundEngine bonusEffect;
     static SoundEngine iconSprite;
     static SoundEngine avatarSprite;
     static String[] playerNames;
@@ -88,63 +88,63 @@ public final class GameCanvas extends Canvas
     static SoundEngine[] arrows;
     static SoundEngine[] digitAnims;
     static SoundEngine hudAnimation;
-    private static SoundEngine panelE;
-    private static SoundEngine board;
-    static SoundEngine coinSprite;
-    private static SoundEngine panelH;
+    private static SoundEngine lockIcon;
+    private static SoundEngine easyClearIcon;
+    static SoundEngine mediumClearIcon;
+    private static SoundEngine hardClearIcon;
     private static SoundEngine scorePopup;
-    private static SoundEngine[] bitmapArray;
+    private static SoundEngine[] blockBarParts;
     static int loadingFrame;
     private static int barTime;
     private static MidiPlayer midiPlayer;
     private static long lastUpdateTime;
-    static int hitCount;
-    private static int counter;
+    static int gameMode;
+    private static int questionNumber;
     private static int difficulty;
     private static int timeLimit;
-    static int chosenIndex;
-    static int pendingKey;
+    static int correctIndex;
+    static int wrongIndex;
     static int activeIndex;
-    private static int displaySeconds;
-    static int angleScaleBase;
-    private static int lastPlayer;
-    private static int cooldown;
-    private static int frameCounter;
+    private static int answerPoints;
+    static int buzzCountdown;
+    private static int rivalPlayer;
+    private static int activeTimer;
+    private static int rivalThreshold;
     static int categoryIndex;
     static int decadeIndex;
-    static int extra;
+    static int songLevel;
     private static int playerCount;
-    static int blockIndex;
-    private static int checksum;
-    private static int mode;
-    static int blockCount;
-    private static int choiceA;
-    private static int choiceB;
-    private static int choiceC;
+    static int correctCount;
+    private static int wrongAnswers;
+    private static int lostTurns;
+    static int missCount;
+    private static int otherFinalist;
+    private static int eliminatedA;
+    private static int eliminatedB;
     static int hotPlayer;
     static int lastCategory;
-    private static int[] keyBuffer2;
-    static int difficulty3;
-    static char code;
-    static int rowCount;
-    static byte[] imageData;
-    static int frameCount2;
-    static int baseY;
+    private static int[] resultValues;
+    static int difficultyLevel;
+    static char trackCode;
+    static int avatarId;
+    static byte[] avatarIds;
+    static int avatarPalette;
+    static int optionsLeft;
     static int usedOptions;
     static int questionIndex;
     static String[] choices;
     private static boolean tieForSecond;
     private static boolean fastMode;
-    private static int bitfield;
+    private static int awardFlags;
     private static String[][] songNames;
     private static byte[][] songInfo;
     static byte[][] songData;
     static int phase;
     static int cursor;
-    private static String resourceName;
-    private static boolean active;
+    private static String groupTitle;
+    private static boolean introInputEnabled;
     private static String currentLabel;
-    private static int bonusValue;
+    private static int soundSetting;
     private static int pickOffset;
     private static int[] pickedAnswers;
     private static int requiredMatches;
@@ -152,31 +152,31 @@ public final class GameCanvas extends Canvas
     private static int songCount;
     private static String[] menuEntries;
     private static String descriptionText;
-    private static int listLength;
+    private static int listEnd;
     private static int listStart;
     private static String levelData;
-    private static String winnerName;
+    private static String levelName;
     private static String dialogText;
     private static String revealArtist;
     private static String revealYear;
     private static String[] menuTexts;
-    private static long startTime2;
-    private static int pausedScreen;
+    private static long savedMediaTime;
+    private static int lastSoundId;
     private static int levelId;
-    private static boolean[] flags;
-    private static int extraTime;
+    private static boolean[] correctSongs;
+    private static int levelTimeLeft;
     private static int targetCount;
     private static int maxMisses;
     private static int answerMode;
-    static boolean hardMode;
+    static boolean comboGoal;
     private static boolean waitingForInput;
     private static int animTick;
-    private static long startTime3;
+    private static long stepTimestamp;
     private static int currentLevel;
     private static int[] bitMasks;
     private static byte levelProgress;
-    private static String[] inputBuffer;
-    private static byte[][] stringArray;
+    private static String[] messages;
+    private static byte[][] messageBadges;
     private static int messageCount;
     private static boolean bonusUsed;
     static boolean bonusActive;
@@ -184,18 +184,18 @@ public final class GameCanvas extends Canvas
     private static int bannerSpeed;
     private static int bannerY;
     private static byte[][] hitStats;
-    private static boolean[] toGroup17;
-    private static boolean[] toGroup18;
-    private static int romIndex;
-    private static int eventId;
+    private static boolean[] roundAwards;
+    private static boolean[] perfectRounds;
+    private static int perfectRoundCount;
+    private static int awardCount;
     private static int[] barLevels;
     private static boolean warningShown;
-    private static int levelSpriteIndex;
+    private static int textPalette;
     private static int bonusY;
     private static int cardState;
     private static int pendingScreen;
-    private static int scrollOffset;
-    static boolean hardMode2;
+    private static int barFillWidth;
+    static boolean beginnerMode;
     private static long progressMask1;
     private static long progressMask2;
     private static long progressMask3;
@@ -203,60 +203,60 @@ public final class GameCanvas extends Canvas
     private static short genreFlagsB;
     private static short genreFlagsC;
     private static short genreFlagsD;
-    private static int durationA;
+    private static int block2Duration;
     private static int dragState;
     private static int lives;
     private static int animY2;
-    private static int durationB;
-    private static int durationC;
+    private static int block1Duration;
+    private static int block0Duration;
     static int boardOffset;
-    private static int barWidth;
+    private static int dialogX;
     static SoundEngine boardAnimation;
     private static SoundEngine dialogSprite;
     static boolean fastScroll;
     private static int sparkleVariant;
     private static boolean meterDone;
-    static long randomSeed;
+    static long barHoldTime;
     private static int pendingAction;
-    private static boolean scrollLock;
+    private static boolean languageMenuVisited;
     private static boolean firstRun;
     private static int tipIndex;
     private static boolean finished;
     private static int loadStep;
     private static String messageText;
     private static String[] messageLines;
-    private static String[] menuItems;
-    private static int anchorX;
+    private static String[] tipLines;
+    private static int soundVolume;
     private static boolean languageMenuEnabled;
     private static int[] keyMap;
     private static String mapTitle;
     private static int sideFlag;
     private static boolean[] blockEnabled;
-    private static int lastChoice;
+    private static int effectStep;
     private static byte[] tileMap;
     private static int stepCounter;
-    private static int blockState;
+    private static int activeBlock;
     private static int[][] spawnTable;
-    private static int lineCount;
+    private static int starCount;
     private static int[][] starPositions;
     private static int starSpeed;
-    private static int[][] localOS2;
+    private static int[][] dropOrigins;
     private static int[] dropType;
-    private static int[] toGroup1;
-    private static int[] toGroup2;
-    private static int[][] toGroup3;
+    private static int[] dropSpeedY;
+    private static int[] dropSpeedX;
+    private static int[][] dropPositions;
     private static int[] dropFloors;
-    private static int[] toGroup4;
-    private static int[] toGroup5;
-    private static int[] toGroup6;
-    private static int[][] localOS3;
-    private static int[] toGroup8;
-    private static int[] toGroup9;
-    private static int[] counterLast;
-    private static int[][] toGroup10;
+    private static int[] bulletType;
+    private static int[] bulletSpeedY;
+    private static int[] bulletSpeedX;
+    private static int[][] bulletPositions;
+    private static int[] bulletFloors;
+    private static int[] digitValues;
+    private static int[] lastDigitValues;
+    private static int[][] digitPositions;
     private static int lastSecond;
-    static byte[] stageData;
-    private static String[] labels2;
+    static byte[] scoreTable;
+    private static String[] scoreLabels;
     static int comboCount;
     private static int loadedBank;
     private static int[] cardIndices;
@@ -267,25 +267,25 @@ public final class GameCanvas extends Canvas
     private static byte[] tileBytesA;
     private static byte[] tileBytesB;
     static final byte[][] stateTable;
-    private static char[] inputChars;
+    private static char[] categoryCodes;
     private static int[] entryCounts;
-    static Sprite[] cachedBackgrounds;
-    private static SoundEngine stateRef;
+    static Sprite[] avatarSprites;
+    private static SoundEngine avatarPreview;
     private static int rightIndex;
     private static int leftIndex;
-    private static int palette3;
-    private static int pulseAmplitude;
-    static String[] resourceNames;
-    private static SoundEngine stateNext;
-    private static boolean gameOverFlag;
-    private static int[] indexTable;
+    private static int chosenPalette;
+    private static int carouselRadius;
+    static String[] extraAvatarNames;
+    private static SoundEngine nameBox;
+    private static boolean loadingAvatars;
+    private static int[] idleSequences;
     private static int[] bitCounts;
-    private static int[] menuSizes;
+    private static int[] pausePageSizes;
     private static int menuTitleId;
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private static int introX;
-    private static int introY;
+    private static int pauseRow;
+    private static int pausePage;
     private static boolean exitSelected;
     /**
      * final fixes only the reference. Since the array is public, any class can still overwrite its
@@ -305,14 +305,14 @@ public final class GameCanvas extends Canvas
     static int[][] opponentStats;
     static boolean fullList;
     static boolean showDetails;
-    static int lastSelection;
+    static int syncState;
     public static ServiceSession connection;
     public static final int[] mainMenuTexts;
     static char pendingChar;
     static String nameInput;
     static String codeInput;
     static String oldName;
-    static int rateIndex;
+    static int caretX;
     static byte charCycle;
     static long lastKeyTime;
     static int lastKey;
@@ -320,16 +320,16 @@ public final class GameCanvas extends Canvas
     static final char[][] glyphTable;
     public static int menuIndex;
     private static int savedGameState;
-    public static int levelIndex;
+    public static int onlineScreen;
     private static int errorReturn;
     private static int listOption;
     private static int nextState;
     public static int actionCode;
     public static int step;
-    public static int gridRows;
+    public static int ratingRow;
     public static int keyCode;
     public static int result;
-    public static String fileNameA;
+    public static String rightClipName;
     public static String wrongClipName;
     static String packFile;
     public static boolean directLogin;
@@ -346,18 +346,18 @@ public final class GameCanvas extends Canvas
     private static String middleText;
     private static String lowerText;
     private static int pageIndex;
-    private static byte[] imageBytes;
+    private static byte[] itemLayers;
     private static int fadeStep;
-    private static int settingsLength;
-    private static int settingsPos;
-    private static boolean isLoaded;
+    private static int secondBlockSeek;
+    private static int firstBlockSeek;
+    private static boolean soundEnabled;
     private static int[] slotIndexes;
-    private static int bonusCounter;
-    private static int bonusMode;
+    private static int resourceStep;
+    private static int stateAfterFade;
     private static boolean helpShown;
     static boolean truncated;
     public static Graphics graphics = null;
-    private static boolean busy;
+    private static boolean suspended;
     static int state;
     static long clockMillis;
     private static boolean canvasReady;
@@ -381,8 +381,8 @@ public final class GameCanvas extends Canvas
     private static int pressedKeys;
     private static int heldKeys;
     private static int downKeys;
-    private static int menuBufB;
-    private static int menuBufC;
+    private static int newKeys;
+    private static int releasedKeys;
     private static Hashtable keyActionMap;
     private static Hashtable keyActionDefaults;
     private static int scaleBase = 256;
@@ -390,13 +390,13 @@ public final class GameCanvas extends Canvas
     private static int groupSize;
     private static int[] sortIndex;
     private static int[] sortKeys;
-    private static int[] levelOffsets;
+    private static int[] sineTable;
     private static int[] sqrtTable;
     private static int angleScale = 256;
     // Right angles converted from degrees
     private static int quarterTurn = scaleAngle(90);
     private static int halfTurn = scaleAngle(180);
-    private static int perspectiveBase = scaleAngle(270);
+    private static int threeQuarterTurn = scaleAngle(270);
     private static int fullTurn = scaleAngle(360);
     /**
      * This is computed when the class initializes, not at compile time. Code that runs earlier in
@@ -406,16 +406,16 @@ public final class GameCanvas extends Canvas
     private static String currentResource;
     private static InputStream resourceStream;
     private static int streamPosition;
-    private static short blockTableSize;
-    private static int[] blockOffsets;
-    private static short blockCountTotal;
-    private static short[] blockStarts;
-    private static int currentBlock;
-    static int dataFlag;
+    private static short totalEntries;
+    private static int[] entryOffsets;
+    private static short fileCount;
+    private static short[] firstEntries;
+    private static int currentFile;
+    static int entryFlag;
     private static boolean compressedFlag;
     private static byte[] skipBuffer;
     private static byte[][] chunkCache;
-    private static byte[] inputBuffer2;
+    private static byte[] lzmaInput;
     private static int inputLength;
     private static long rangeValue;
     private static long rangeCode;
@@ -449,19 +449,19 @@ public final class GameCanvas extends Canvas
      */
     static
     {
-        frameCount = 0;
+        menuDepth = 0;
         needsRedraw = false;
-        animating = false;
+        menuChanged = false;
         languageIndex = 0;
-        statusText2 = null;
+        languagePath = null;
         activePack = "";
-        currentLevel2 = -1;
-        alertShown = false;
-        separatorChar = ' ';
-        playerName = "";
-        profileId = 99;
-        extraLength = 0;
-        message = "";
+        packMelody = -1;
+        nextMelodyLoaded = false;
+        packCode = ' ';
+        packName = "";
+        packTrackIndex = 99;
+        packItemCount = 0;
+        packMessage = "";
         buyEnabled = false;
         demoMode = false;
         // These four arrays, playerNames, blockEnabled and the first dimension of hitStats all have
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas
         players = new GameObject[4];
         cardEntities = new GameObject[4];
         arrowEntities = new GameObject[4];
-        slots = new GameObject[4];
+        carriers = new GameObject[4];
         playerNames = new String[4];
         menuSprites = new SoundEngine[6];
         arrowCursors = new SoundEngine[6];
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas
         // Starts at -1, which is outside every array index, so it must be range-checked before use
         // as an index.
         hotPlayer = -1;
-        keyBuffer2 = new int[11];
-        frameCount2 = 0;
+        resultValues = new int[11];
+        avatarPalette = 0;
         questionIndex = -1;
         choices = new String[5];
         songNames = new String[100][2];
@@ -497,39 +497,39 @@ public final class GameCanvas extends Canvas
         // any change to that row count.
         songUsage = new byte[songInfo.length];
         songCount = -1;
-        pausedScreen = -1;
-        flags = new boolean[20];
-        extraTime = -1;
+        lastSoundId = -1;
+        correctSongs = new boolean[20];
+        levelTimeLeft = -1;
         waitingForInput = false;
         animTick = 0;
         bitMasks = new int[25];
-        inputBuffer = new String[20];
-        // Each of the 20 options gets a two-byte row, matching the 20 entries of inputBuffer and
+        messages = new String[20];
+        // Each of the 20 options gets a two-byte row, matching the 20 entries of messages and
         // flags. bitMasks has 25 slots.
-        stringArray = new byte[20][2];
+        messageBadges = new byte[20][2];
         bannerPhase = 0;
         bannerSpeed = 0;
         bannerY = 0;
         hitStats = new byte[4][11];
         // Both flag arrays have 11 entries, the same as the inner rows of hitStats and
-        // keyBuffer2.
-        toGroup17 = new boolean[11];
-        toGroup18 = new boolean[11];
+        // resultValues.
+        roundAwards = new boolean[11];
+        perfectRounds = new boolean[11];
         barLevels = new int[22];
-        levelSpriteIndex = 0;
+        textPalette = 0;
         bonusY = 0;
         pendingScreen = 0;
-        hardMode2 = false;
-        durationC = 0;
+        beginnerMode = false;
+        block0Duration = 0;
         boardOffset = 344;
         fastScroll = false;
-        scrollLock = false;
+        languageMenuVisited = false;
         firstRun = true;
         finished = false;
         // Names and descriptions are parallel arrays of 14. keyMap stays null until it is
         // assigned elsewhere, so it must be checked before indexing.
         messageLines = new String[14];
-        menuItems = new String[14];
+        tipLines = new String[14];
         keyMap = null;
         mapTitle = "";
         sideFlag = 0;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas
         tileMap = new byte[]{0, 4, 127, 8, 127, 127, 1, 6, 127, 127, 127, 10, 7, 127, 5, 11, 127, 14, 3, 9, 127, 127, 127,
                 13, 2};
         stepCounter = 0;
-        blockState = 0;
+        activeBlock = 0;
         // There are 36 two-value pairs. The second values run from -85 to 119 and are negative in
         // several entries.
         spawnTable = new int[][]{{10, 110}, {100, 74}, {65, 52}, {120, 72}, {120, -30}, {140, 20}, {55, 100}, {90, -80},
@@ -545,20 +545,20 @@ public final class GameCanvas extends Canvas
                 {65, 119}, {40, -55}, {129, -75}, {140, -38}, {55, 95}, {90, -85}, {200, 15}, {120, 110}, {15, 30},
                 {8, -10}, {135, 90}, {90, -40}, {200, 100}, {100, 110}, {115, 30}, {8, -10}, {35, 90}, {190, -40},
                 {70, 100}};
-        lineCount = 20;
+        starCount = 20;
         starSpeed = 2;
         // There are 28 pairs. Entries 7 to 13 repeat entries 0 to 6, and entries 21 to 27 repeat
         // entries 14 to 20. In the first half the first value is negative (-20 to -1); in the
         // second half it is 241 to 260.
-        localOS2 = new int[][]{{-5, 40}, {-10, 80}, {-5, 175}, {-20, 60}, {-1, 55}, {-10, 115}, {-15, 90}, {-5, 40},
+        dropOrigins = new int[][]{{-5, 40}, {-10, 80}, {-5, 175}, {-20, 60}, {-1, 55}, {-10, 115}, {-15, 90}, {-5, 40},
                 {-10, 80}, {-5, 175}, {-20, 60}, {-1, 55}, {-10, 115}, {-15, 90}, {245, 140}, {250, 80}, {245, 75},
                 {260, 160}, {241, 55}, {250, 15}, {255, 190}, {245, 140}, {250, 80}, {245, 75}, {260, 160}, {241, 55},
                 {250, 15}, {255, 190}};
         lastSecond = 0;
-        stageData = null;
+        scoreTable = null;
         // Starts as three empty strings rather than nulls, so each line can be drawn or measured
         // before any text is set.
-        labels2 = new String[]{"", "", ""};
+        scoreLabels = new String[]{"", "", ""};
         loadedBank = -1;
         cardIndices = null;
         visibleRows = -1;
@@ -576,13 +576,13 @@ public final class GameCanvas extends Canvas
                 {31, 21}, {32, 17}, {33, 18}, {34, 19}, {40, 30}, {40, 31}, {38, 32, 32, 0, 2, 24}, {52, 49},
                 {45, 35, 35, 0, 2, 26, 27}, {46, 100, 100, 0, 2, 24}, {47, 102, 102, 0, 2, 24}, {17, 36},
                 {30, 91, 91, 0, 2, 11, 12}};
-        inputChars = new char[]{'7', '8', '9', '0', 'p', 'k', 'e', 'r', 'd', 'a'};
+        categoryCodes = new char[]{'7', '8', '9', '0', 'p', 'k', 'e', 'r', 'd', 'a'};
         entryCounts = new int[]{10, 4, 5, 8};
-        cachedBackgrounds = null;
-        resourceNames = null;
-        indexTable = new int[]{3, 6, 9, 10, 11, 12, 13};
-        menuSizes = new int[]{5, 0, 0, 2, 0, 0, 2, 2, 2};
-        // Has the same ten characters as inputChars in a different order, plus '#' at the end.
+        avatarSprites = null;
+        extraAvatarNames = null;
+        idleSequences = new int[]{3, 6, 9, 10, 11, 12, 13};
+        pausePageSizes = new int[]{5, 0, 0, 2, 0, 0, 2, 2, 2};
+        // Has the same ten characters as categoryCodes in a different order, plus '#' at the end.
         trackCodes = new char[]{'7', '8', '9', '0', 'a', 'd', 'p', 'r', 'k', 'e', '#'};
         // Must equal trackCodes.length (11). It is a separate, writable field, so it does not
         // follow changes to the array.
@@ -590,14 +590,14 @@ public final class GameCanvas extends Canvas
         tableIndex = -1;
         picked = new int[3];
         opponentStats = new int[3][];
-        lastSelection = 0;
+        syncState = 0;
         connection = null;
         mainMenuTexts = new int[]{151, 148, 153, 156};
         pendingChar = '\0';
         nameInput = "";
         codeInput = "";
         oldName = "";
-        rateIndex = 0;
+        caretX = 0;
         charCycle = 0;
         lastKeyTime = 0L;
         lastKey = 0;
@@ -608,11 +608,11 @@ public final class GameCanvas extends Canvas
                 {'W', 'X', 'Y', 'Z', '9'}};
         menuIndex = 0;
         savedGameState = 0;
-        levelIndex = 1;
+        onlineScreen = 1;
         nextState = -1;
         actionCode = -1;
         step = 0;
-        gridRows = 0;
+        ratingRow = 0;
         // MIDP game action constants are positive and getGameAction returns 0 for no action, so -1
         // matches no real game action.
         keyCode = -1;
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas
         ownedPacks = "m";
         buyPackCode = ' ';
         slotIndexes = new int[]{15, 1, 3, 4, 5, 13, 17, 33};
-        bonusCounter = -1;
+        resourceStep = -1;
         helpShown = false;
         truncated = false;
         random = new Random();
@@ -653,18 +653,18 @@ public final class GameCanvas extends Canvas
       case 0: {
          reloadLevel(true);
          bonusUsed = true;
-         bitfield = 7;
-         checksum = 0;
-         counter = -1;
-         blockIndex = 0;
-         blockCount = 0;
+         awardFlags = 7;
+         wrongAnswers = 0;
+         questionNumber = -1;
+         correctCount = 0;
+         missCount = 0;
          tieForSecond = false;
          // categoryIndex gives -1 when code has no direct slot. The value then comes from
          // computeStat instead of stats[slot + 7].
-         int slot = categoryIndex(code);
+         int slot = categoryIndex(trackCode);
          boolean directSlot = slot != -1;
          if (!directSlot) {
-            slot = digitValue(code);
+            slot = digitValue(trackCode);
          }
 
          int best = -1;
@@ -692,13 +692,13 @@ public final class GameCanvas extends Canvas
          }
 
          for(int i = 0; i < 11; ++i) {
-            keyBuffer2[i] = 0;
+            resultValues[i] = 0;
          }
 
          // All 11 entries are cleared first, then entry 8 holds the best of players 1 to 3.
-         keyBuffer2[8] = best;
-         bonusSprite.fill = 0;
-         bonusSprite.active = true;
+         resultValues[8] = best;
+         stageObject.fill = 0;
+         stageObject.active = true;
 
          for(int i = 0; i < 4; ++i) {
             players[i].active = false;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas
          players[3].setPosition(265, cardEntities[3].screenY);
          effectEmitter.active = true;
          phase = 0;
-         active = false;
+         introInputEnabled = false;
          // State 0 only prepares; the intro runs from state 1 on the next frame.
          gameState = 1;
          phaseTimer = 0L;
@@ -764,10 +764,10 @@ public final class GameCanvas extends Canvas
             arrowEntities[1].setPosition(cardEntities[1].screenX - 20, cardEntities[1].screenY - 24);
             arrowEntities[3].setPosition(cardEntities[3].screenX + 20, cardEntities[3].screenY - 24);
             arrowEntities[2].setPosition(cardEntities[2].screenX + 20, cardEntities[2].screenY - 24);
-            resetActor(slots[0]);
-            resetActor(slots[1]);
-            resetActor(slots[2]);
-            resetActor(slots[3]);
+            resetActor(carriers[0]);
+            resetActor(carriers[1]);
+            resetActor(carriers[2]);
+            resetActor(carriers[3]);
             bonusUsed = false;
          }
 
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas
          switch(phase) {
          case 0:
             ++phase;
-            active = true;
+            introInputEnabled = true;
             elapsedTicks = 0;
             setLanesToAnim0();
             break stateSwitch;
@@ -804,20 +804,20 @@ public final class GameCanvas extends Canvas
          default:
             break stateSwitch;
          case 4:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) <= 8000L && keyCode != 5) {
                break stateSwitch;
             }
 
             ++phase;
-            active = true;
+            introInputEnabled = true;
             phaseTimer = 0L;
             elapsedTicks = 0;
             setLanesToAnim0();
             clearInput();
             break stateSwitch;
          case 5:
-            active = false;
+            introInputEnabled = false;
             dragState = 0;
             endAnswerEffect();
             effectEmitter.active = true;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas
          case 6:
             break;
          case 7:
-            active = true;
+            introInputEnabled = true;
             if (elapsedTicks > 8000) {
                ++phase;
                elapsedTicks = 0;
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas
             currentLabel = getDecadeLabel(1, true);
             ++phase;
             elapsedTicks = 0;
-            active = false;
+            introInputEnabled = false;
          case 9:
             players[1].active = true;
             players[1].owner.active = true;
@@ -853,20 +853,20 @@ public final class GameCanvas extends Canvas
             // The card and arrow slide in first, and the player piece starts only when both are
             // done. slots[0..2] are shared by all four introductions, so they are stopped before
             // the next phase reuses them.
-            animateCarry(slots[0], cardEntities[0], true, 41, 291);
-            animateCarry(slots[1], arrowEntities[0], false, 21, 267);
-            if (isActorDone(slots[0]) && isActorDone(slots[1])) {
-               animateCarry(slots[2], players[1], true, cardEntities[0].screenX - 10, cardEntities[0].screenY - 5);
-               if (isActorDone(slots[2])) {
+            animateCarry(carriers[0], cardEntities[0], true, 41, 291);
+            animateCarry(carriers[1], arrowEntities[0], false, 21, 267);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[1])) {
+               animateCarry(carriers[2], players[1], true, cardEntities[0].screenX - 10, cardEntities[0].screenY - 5);
+               if (isActorDone(carriers[2])) {
                   elapsedTicks = 0;
-                  active = false;
+                  introInputEnabled = false;
                   controller.animation.setTransform(2);
                   controller.playSequence(3, 1);
                   phaseTimer = 0L;
                   ++phase;
-                  resetActor(slots[0]);
-                  resetActor(slots[1]);
-                  resetActor(slots[2]);
+                  resetActor(carriers[0]);
+                  resetActor(carriers[1]);
+                  resetActor(carriers[2]);
                }
             }
 
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas
             // 267 is the card at 41, 291 moved by -20, -24, which is the same snap as below.
             if (keyCode == 5) {
                elapsedTicks = 0;
-               active = false;
+               introInputEnabled = false;
                controller.animation.setTransform(2);
                controller.playSequence(3, 1);
                phaseTimer = 0L;
@@ -883,22 +883,22 @@ public final class GameCanvas extends Canvas
                cardEntities[0].setPosition(41, 291);
                players[1].setPosition(cardEntities[0].screenX - 10, cardEntities[0].screenY - 5);
                arrowEntities[0].setPosition(cardEntities[0].screenX - 20, cardEntities[0].screenY - 24);
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
             }
             break stateSwitch;
          case 10:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) > 500L) {
-               active = true;
+               introInputEnabled = true;
                players[1].playSequence(13, -1);
                ++phase;
                phaseTimer = 0L;
             }
             break stateSwitch;
          case 11:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) > 500L) {
                phaseTimer = 0L;
                ++phase;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas
             }
             break stateSwitch;
          case 12:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) > 200L) {
                phaseTimer = 0L;
             }
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas
             clearInput();
             break stateSwitch;
          case 13:
-            active = false;
+            introInputEnabled = false;
             currentLabel = getDecadeLabel(0, false);
             elapsedTicks = 0;
             ++phase;
@@ -935,22 +935,22 @@ public final class GameCanvas extends Canvas
             players[0].owner.setArrowActive(true);
             players[0].selected = true;
             players[0].playAndHold(3, 1);
-            animateCarry(slots[0], cardEntities[1], false, 92, 282);
+            animateCarry(carriers[0], cardEntities[1], false, 92, 282);
             // The arrow target 72, 258 is card 92, 282 moved by -20, -24. Pieces on the right half
             // use +20 instead.
-            animateCarry(slots[1], arrowEntities[1], true, 72, 258);
-            if (isActorDone(slots[0]) && isActorDone(slots[1])) {
-               animateCarry(slots[2], players[0], false, cardEntities[1].screenX - 9, cardEntities[1].screenY - 5);
-               if (isActorDone(slots[2])) {
+            animateCarry(carriers[1], arrowEntities[1], true, 72, 258);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[1])) {
+               animateCarry(carriers[2], players[0], false, cardEntities[1].screenX - 9, cardEntities[1].screenY - 5);
+               if (isActorDone(carriers[2])) {
                   elapsedTicks = 0;
-                  active = false;
+                  introInputEnabled = false;
                   controller.animation.setTransform(2);
                   controller.playSequence(3, 1);
                   phaseTimer = 0L;
                   ++phase;
-                  resetActor(slots[0]);
-                  resetActor(slots[1]);
-                  resetActor(slots[2]);
+                  resetActor(carriers[0]);
+                  resetActor(carriers[1]);
+                  resetActor(carriers[2]);
                }
             }
 
@@ -958,20 +958,20 @@ public final class GameCanvas extends Canvas
                controller.animation.setTransform(2);
                controller.playSequence(3, 1);
                phaseTimer = 0L;
-               active = false;
+               introInputEnabled = false;
                ++phase;
                clearInput();
                cardEntities[1].setPosition(92, 282);
                players[0].setPosition(cardEntities[1].screenX - 9, cardEntities[1].screenY - 5);
                arrowEntities[1].setPosition(cardEntities[1].screenX - 20, cardEntities[1].screenY - 24);
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
             }
             break stateSwitch;
          case 15:
             if ((phaseTimer += frameDelta) > 500L) {
-               active = true;
+               introInputEnabled = true;
                players[0].playSequence(13, -1);
                players[1].playSequence(3, 1);
                ++phase;
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas
             }
             break stateSwitch;
          case 17:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) > 200L) {
                phaseTimer = 0L;
             }
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas
             clearInput();
             break stateSwitch;
          case 18:
-            active = false;
+            introInputEnabled = false;
             currentLabel = getDecadeLabel(2, false);
             elapsedTicks = 0;
             ++phase;
@@ -1015,40 +1015,40 @@ public final class GameCanvas extends Canvas
             players[2].owner.setArrowActive(true);
             players[2].selected = true;
             players[2].playAndHold(3, 1);
-            animateCarry(slots[0], cardEntities[2], false, 145, 282);
-            animateCarry(slots[1], arrowEntities[2], true, 165, 258);
-            if (isActorDone(slots[0]) && isActorDone(slots[1])) {
-               animateCarry(slots[2], players[2], false, cardEntities[2].screenX + 10, cardEntities[2].screenY - 5);
-               if (isActorDone(slots[2])) {
+            animateCarry(carriers[0], cardEntities[2], false, 145, 282);
+            animateCarry(carriers[1], arrowEntities[2], true, 165, 258);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[1])) {
+               animateCarry(carriers[2], players[2], false, cardEntities[2].screenX + 10, cardEntities[2].screenY - 5);
+               if (isActorDone(carriers[2])) {
                   elapsedTicks = 0;
-                  active = false;
+                  introInputEnabled = false;
                   controller.animation.setTransform(0);
                   controller.playSequence(3, 1);
                   phaseTimer = 0L;
                   ++phase;
-                  resetActor(slots[0]);
-                  resetActor(slots[1]);
-                  resetActor(slots[2]);
+                  resetActor(carriers[0]);
+                  resetActor(carriers[1]);
+                  resetActor(carriers[2]);
                }
             }
 
             if (keyCode == 5) {
                controller.playSequence(3, 1);
                phaseTimer = 0L;
-               active = false;
+               introInputEnabled = false;
                ++phase;
                clearInput();
                cardEntities[2].setPosition(145, 282);
                players[2].setPosition(cardEntities[2].screenX + 10, cardEntities[2].screenY - 5);
                arrowEntities[2].setPosition(cardEntities[2].screenX + 20, cardEntities[2].screenY - 24);
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
             }
             break stateSwitch;
          case 20:
             if ((phaseTimer += frameDelta) > 500L) {
-               active = true;
+               introInputEnabled = true;
                players[1].playSequence(3, 1);
                players[0].playSequence(3, 1);
                players[2].playSequence(13, -1);
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas
             }
             break stateSwitch;
          case 22:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) > 200L) {
                phaseTimer = 0L;
             }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas
             clearInput();
             break stateSwitch;
          case 23:
-            active = false;
+            introInputEnabled = false;
             currentLabel = getDecadeLabel(3, true);
             elapsedTicks = 0;
             ++phase;
@@ -1093,39 +1093,39 @@ public final class GameCanvas extends Canvas
             players[3].owner.setArrowActive(true);
             players[3].selected = true;
             players[3].playAndHold(3, 1);
-            animateCarry(slots[0], cardEntities[3], true, 199, 291);
-            animateCarry(slots[1], arrowEntities[3], false, 219, 267);
-            if (isActorDone(slots[0]) && isActorDone(slots[1])) {
-               animateCarry(slots[2], players[3], false, cardEntities[3].screenX + 10, cardEntities[3].screenY - 5);
-               if (isActorDone(slots[2])) {
+            animateCarry(carriers[0], cardEntities[3], true, 199, 291);
+            animateCarry(carriers[1], arrowEntities[3], false, 219, 267);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[1])) {
+               animateCarry(carriers[2], players[3], false, cardEntities[3].screenX + 10, cardEntities[3].screenY - 5);
+               if (isActorDone(carriers[2])) {
                   elapsedTicks = 0;
-                  active = false;
+                  introInputEnabled = false;
                   controller.animation.setTransform(0);
                   phaseTimer = 0L;
                   ++phase;
-                  resetActor(slots[0]);
-                  resetActor(slots[1]);
-                  resetActor(slots[2]);
+                  resetActor(carriers[0]);
+                  resetActor(carriers[1]);
+                  resetActor(carriers[2]);
                }
             }
 
             if (keyCode == 5) {
                controller.playSequence(3, 1);
                phaseTimer = 0L;
-               active = false;
+               introInputEnabled = false;
                ++phase;
                clearInput();
                cardEntities[3].setPosition(199, 291);
                players[3].setPosition(cardEntities[3].screenX + 10, cardEntities[3].screenY - 5);
                arrowEntities[3].setPosition(cardEntities[3].screenX + 20, cardEntities[3].screenY - 24);
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
             }
             break stateSwitch;
          case 25:
             if ((phaseTimer += frameDelta) > 500L) {
-               active = true;
+               introInputEnabled = true;
                players[1].playSequence(3, 1);
                players[0].playSequence(3, 1);
                players[2].playSequence(3, 1);
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas
             }
             break stateSwitch;
          case 27:
-            active = false;
+            introInputEnabled = false;
             if ((phaseTimer += frameDelta) > 200L) {
                phaseTimer = 0L;
             }
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas
             elapsedTicks = 0;
             break stateSwitch;
          case 29:
-            active = false;
+            introInputEnabled = false;
 
             for(int i = 0; i < 4; ++i) {
                players[i].playSequence(0, 1);
@@ -1196,14 +1196,14 @@ public final class GameCanvas extends Canvas
             break stateSwitch;
          case 30:
             SoundEngine.queueStop(0);
-            // While levelProgress is below 1, leaving phase 30 sets hitCount to 3 and restarts
+            // While levelProgress is below 1, leaving phase 30 sets gameMode to 3 and restarts
             // at state 0 instead of reaching phase 31.
             if (levelProgress < 1) {
                if (elapsedTicks <= 3000 && !isValidId(nextPressedKey())) {
                   break stateSwitch;
                }
 
-               hitCount = 3;
+               gameMode = 3;
                gameState = 0;
                break stateSwitch;
             }
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas
             ++phase;
             break stateSwitch;
          case 31:
-            drawer.play(0, 1);
+            bonusIcon.play(0, 1);
             setLanesToAnim0();
             fastMode = false;
             controller.active = true;
@@ -1223,13 +1223,13 @@ public final class GameCanvas extends Canvas
             controller.setPosition(120, 229);
             bonusUsed = false;
             bonusActive = false;
-            bitfield = 7;
-            checksum = 0;
-            counter = -1;
-            blockIndex = 0;
-            blockCount = 0;
-            bonusSprite.fill = 0;
-            bonusSprite.active = true;
+            awardFlags = 7;
+            wrongAnswers = 0;
+            questionNumber = -1;
+            correctCount = 0;
+            missCount = 0;
+            stageObject.fill = 0;
+            stageObject.active = true;
             // levelProgress is raised to 1 only once, so later games skip the phase 30 restart.
             if (levelProgress < 1) {
                levelProgress = 1;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas
             }
 
             effectEmitter.active = false;
-            computeResults(difficulty3, 0);
+            computeResults(difficultyLevel, 0);
             gameState = 2;
             break stateSwitch;
          }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas
          controller.active = true;
          setLanesToAnim0();
          elapsedTicks = 0;
-         active = true;
+         introInputEnabled = true;
          ++phase;
          controller.playSequence(1, -1);
          clearInput();
@@ -1329,10 +1329,10 @@ public final class GameCanvas extends Canvas
             }
          }
 
-         displaySeconds = 1000;
+         answerPoints = 1000;
          playerCount = 4;
          gameState = 19;
-         cooldown2 = 2000;
+         stateTimer = 2000;
          currentBoard.active = false;
          break;
       case 7:
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas
                // categoryIndex indexes stats from 0 and decadeIndex from 7, as in state 8. A non-digit
                // code compares the best skill with categoryIndex; a digit code or 'a' compares skill -
                // 7 with decadeIndex. A match gives a 10% chance to sit this question out.
-               if ((!isDigitMode() && skill == categoryIndex || (isDigitMode() || code == 'a') && skill - 7 == decadeIndex) && randomRange(0, 100) < 10) {
+               if ((!isDigitMode() && skill == categoryIndex || (isDigitMode() || trackCode == 'a') && skill - 7 == decadeIndex) && randomRange(0, 100) < 10) {
                   players[i].selected = false;
                   players[i].playSequence(13, -1);
                }
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas
          // The countdown starts at 10000 and state 8 lowers it by frameDelta. activeIndex -1 means
          // nobody has buzzed yet.
          startPlayback();
-         angleScaleBase = 10000;
+         buzzCountdown = 10000;
          activeIndex = -1;
          SoundEngine.queuePrepare(0, 1);
          gameState = 8;
@@ -1388,9 +1388,9 @@ public final class GameCanvas extends Canvas
 
                         for(int p = 0; p < 4; ++p) {
                            // The leader counts as clearly ahead only when it beats every other
-                           // player by more than the margin: 2 on hitCount 0, otherwise 1. With
+                           // player by more than the margin: 2 on gameMode 0, otherwise 1. With
                            // a margin of 2, a lead of 5 to 3 is not clear, but 6 to 3 is.
-                           if (players[p] != null && p != i && players[i].stats[24] <= players[p].stats[24] + (hitCount == 0 ? 2 : 1)) {
+                           if (players[p] != null && p != i && players[i].stats[24] <= players[p].stats[24] + (gameMode == 0 ? 2 : 1)) {
                               clearLead = false;
                            }
                         }
@@ -1398,18 +1398,18 @@ public final class GameCanvas extends Canvas
                         if (clearLead && 15 > randomRange(0, 100)) {
                            players[i].playAndHold(9, 1);
                         }
-                     } else if (10 > randomRange(0, 100) && players[i].stats[24] <= players[leadingPlayer()].stats[24] - (hitCount == 0 ? 3 : 2)) {
+                     } else if (10 > randomRange(0, 100) && players[i].stats[24] <= players[leadingPlayer()].stats[24] - (gameMode == 0 ? 3 : 2)) {
                         players[i].playSequence(8, -1);
                      } else if (elapsed > 1500L && (players[i].stats[7 + decadeIndex] <= 300 || categoryIndex != 7 && players[i].stats[0 + categoryIndex] <= 300) && 5 > randomRange(0, 100)) {
                         players[i].playAndHold(11, 1);
                      } else if (elapsed > 1500L && (players[i].stats[7 + decadeIndex] >= 700 || categoryIndex != 7 && players[i].stats[0 + categoryIndex] >= 700)) {
                         players[i].playAndHold(9, 1);
-                     } else if (5 > randomRange(0, 100) && hitCount == 0) {
+                     } else if (5 > randomRange(0, 100) && gameMode == 0) {
                         players[i].playAndHold(10, 1);
                      } else if (20 > randomRange(0, 100)) {
                         players[i].playAndHold(2, 1);
                      }
-                  } else if (players[i].animation.getSequenceId() == 10 && angleScaleBase > players[i].rating + 1000) {
+                  } else if (players[i].animation.getSequenceId() == 10 && buzzCountdown > players[i].rating + 1000) {
                      players[i].playAndHold(11, 1);
                   } else if (players[i].animation.getSequenceId() == 2 && 20 > randomRange(0, 100)) {
                      players[i].playSequence(0, 1);
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas
          updateMeter();
          // The countdown ran out with nobody buzzing. focusIndex -2 sends state 10 to its reveal
          // branch.
-         if (angleScaleBase <= 0) {
+         if (buzzCountdown <= 0) {
             if (players[0].selected) {
                ++hitStats[1][4];
             }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas
             currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
             // running average of the remaining time over all answers
             int total = hitStats[1][0] * hitStats[1][2];
-            int sum = total + angleScaleBase / 100;
+            int sum = total + buzzCountdown / 100;
             // Worked example: an average of 40 over 2 answers gives a total of 80, and 6000 left
             // adds 60 for 140. The count becomes 3, so the new average is 46. The count is raised
             // before the division, so it is never zero here.
@@ -1456,16 +1456,16 @@ public final class GameCanvas extends Canvas
                if ((player = players[i]) != null && player.active && player.selected) {
                   // An AI buzz is announced on exactly one frame: the one where the countdown
                   // crosses rating + 1000. With rating 4000 and frameDelta 50, that is the frame
-                  // where angleScaleBase lies in 4951..5000. A rating of -1 means the player is
+                  // where buzzCountdown lies in 4951..5000. A rating of -1 means the player is
                   // out and is never announced.
-                  if (player.rating != -1 && angleScaleBase <= player.rating + 1000 && angleScaleBase > player.rating + 1000 - frameDelta) {
+                  if (player.rating != -1 && buzzCountdown <= player.rating + 1000 && buzzCountdown > player.rating + 1000 - frameDelta) {
                      player.playSequence(10, 1);
-                     if (difficulty3 == 1 || difficulty3 == 2) {
-                        background.animation.setPosition(player.screenX + 7, player.screenY - 63);
-                        background.playSequence(i, 1);
+                     if (difficultyLevel == 1 || difficultyLevel == 2) {
+                        flashEffect.animation.setPosition(player.screenX + 7, player.screenY - 63);
+                        flashEffect.playSequence(i, 1);
                      }
 
-                     if (difficulty3 == 1) {
+                     if (difficultyLevel == 1) {
                         // This divides by frameDelta, so it relies on frameDelta never being zero;
                         // frameDelta 50 stores 10.
                         player.stats[27] = 500 / frameDelta;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas
 
                   // Every AI whose rating has been reached overwrites buzzer, so when several get
                   // there on the same frame the highest index wins.
-                  if (angleScaleBase <= player.rating) {
+                  if (buzzCountdown <= player.rating) {
                      buzzer = i;
                   }
                }
@@ -1494,22 +1494,22 @@ public final class GameCanvas extends Canvas
 
             bonusActive = false;
             SoundEngine.queueStop(0);
-            queueSound(0, 1, anchorX, 1);
-            // displaySeconds keeps the smallest countdown / 10 seen so far. A buzz at 6230 gives
+            queueSound(0, 1, soundVolume, 1);
+            // answerPoints keeps the smallest countdown / 10 seen so far. A buzz at 6230 gives
             // 623.
-            displaySeconds = Math.min(displaySeconds, angleScaleBase / 10);
+            answerPoints = Math.min(answerPoints, buzzCountdown / 10);
             effectEmitter.active = true;
             players[activeIndex].playAndHold(1, 1);
             players[activeIndex].owner.playSequence(players[activeIndex].owner.idleSequence + 1, 1);
             timeLimit = 10999;
-            cooldown2 = 1000;
+            stateTimer = 1000;
             gameState = 14;
-            tickCounter = 9;
+            pendingGameState = 9;
             warningShown = false;
             break;
          }
 
-         angleScaleBase -= frameDelta;
+         buzzCountdown -= frameDelta;
          // In fast mode the countdown is not waited out. Each AI still in, taken in index order,
          // either answers wrongly and drops out or sets latest to its rating. The countdown then
          // jumps to latest, so the next frame either buzzes that player or, when latest is 0, hits
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas
 
             for(int i = 1; i < 4; ++i) {
                if (players[i] != null && players[i].selected && players[i].rating > latest) {
-                  if (players[i].chooseAction(baseY > 0 ? 10000 / baseY : 9500, 9500) != chosenIndex) {
+                  if (players[i].chooseAction(optionsLeft > 0 ? 10000 / optionsLeft : 9500, 9500) != correctIndex) {
                      players[i].selected = false;
                      players[i].playAndHold(4, 1);
                      // latest keeps the rating of a correct player before this wrong one.
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas
                }
             }
 
-            angleScaleBase = latest;
+            buzzCountdown = latest;
             break;
          }
 
@@ -1554,8 +1554,8 @@ public final class GameCanvas extends Canvas
          // Capping ratings at countdown minus 5000 makes every AI wait at least 5000 more units:
          // with the countdown at 8000, a rating of 6000 becomes 3000.
          for(int i = 1; i < 4; ++i) {
-            if (players[i] != null && players[i].selected && players[i].rating > angleScaleBase - 5000) {
-               players[i].rating = angleScaleBase - 5000;
+            if (players[i] != null && players[i].selected && players[i].rating > buzzCountdown - 5000) {
+               players[i].rating = buzzCountdown - 5000;
             }
          }
          break;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas
             startPlayback();
          }
 
-         if (warningShown && System.currentTimeMillis() - startTime > 10000 - angleScaleBase) {
+         if (warningShown && System.currentTimeMillis() - startTime > 10000 - buzzCountdown) {
             SoundEngine.queueStop(0);
          }
 
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas
          updateAnswering();
          break;
       case 10:
-         if (chosenIndex == currentBoard.focusIndex) {
+         if (correctIndex == currentBoard.focusIndex) {
             playSound(1);
             controller.playSequence(3, 1);
 
@@ -1604,19 +1604,19 @@ public final class GameCanvas extends Canvas
                players[i].playAndHold(5, 1);
             }
 
-            addScaledPoints(players[activeIndex], displaySeconds);
+            addScaledPoints(players[activeIndex], answerPoints);
             players[activeIndex].playAndHold(3, 1);
             players[activeIndex].stats[24]++;
             pendingAction = 1;
-            // The score is (1000 - displaySeconds) * 10. displaySeconds 623 scores 3770, and the
+            // The score is (1000 - answerPoints) * 10. answerPoints 623 scores 3770, and the
             // initial 1000 from state 6 scores 0.
-            registerHit(activeIndex, (1000 - displaySeconds) * 10);
+            registerHit(activeIndex, (1000 - answerPoints) * 10);
             if (activeIndex == 0) {
                ++hitStats[1][1];
             }
 
             if (activeIndex == 0) {
-               accumulateStats(23040, baseY + 1, angleScaleBase, -1);
+               accumulateStats(23040, optionsLeft + 1, buzzCountdown, -1);
             } else {
                if (players[0].selected) {
                   accumulateStats(2560, -1, -1, -1);
@@ -1630,47 +1630,47 @@ public final class GameCanvas extends Canvas
             playSound(2);
             controller.playSequence(4, 1);
             players[activeIndex].playAndHold(4, 1);
-            pendingKey = currentBoard.focusIndex;
+            wrongIndex = currentBoard.focusIndex;
             players[activeIndex].selected = false;
             // playerCount counts players still in this question; state 7 passes playerCount == 1
             // to evaluate.
             --playerCount;
             if (activeIndex == 0) {
-               accumulateStats(0, -1, angleScaleBase, -1);
+               accumulateStats(0, -1, buzzCountdown, -1);
                vibrate(400);
                // checksum counts player 0's wrong answers. It stays 0 only in a flawless game,
                // which state 15 rewards with 1000.
-               ++checksum;
+               ++wrongAnswers;
                registerHit(-1, 0);
             }
          } else {
             if (activeIndex == 0) {
-               accumulateStats(0, -1, angleScaleBase, -1);
+               accumulateStats(0, -1, buzzCountdown, -1);
                vibrate(400);
             }
 
             currentBoard.active = true;
-            currentBoard.focusIndex = chosenIndex;
+            currentBoard.focusIndex = correctIndex;
          }
 
          // every other choice has already been ruled out
-         if ((usedOptions | 1 << chosenIndex) == 31) {
-            currentBoard.focusIndex = chosenIndex;
+         if ((usedOptions | 1 << correctIndex) == 31) {
+            currentBoard.focusIndex = correctIndex;
          }
 
          gameState = 11;
          currentBoard.highlighted = true;
          // This is the pause after the verdict: 200 in fast mode, 2000 otherwise. State 11 also
          // ends it on any held key.
-         cooldown2 = fastMode ? 200 : 2000;
+         stateTimer = fastMode ? 200 : 2000;
          break;
       case 11:
          prepareReveal();
-         if (isValidId(nextPressedKey()) || cooldown2 <= 0) {
+         if (isValidId(nextPressedKey()) || stateTimer <= 0) {
             clearInput();
             // A wrong answer sends play back to state 7 for another buzz round only while some of
             // the five choices is still open.
-            if (pendingKey != -1 && (usedOptions | 1 << chosenIndex) != 31) {
+            if (wrongIndex != -1 && (usedOptions | 1 << correctIndex) != 31) {
                gameState = 7;
                currentBoard.active = false;
                effectEmitter.active = false;
@@ -1686,13 +1686,13 @@ public final class GameCanvas extends Canvas
                waitingForInput = false;
                gameState = 16;
                SoundEngine.setMediaTime(0L);
-               queueSound(14, 0, anchorX, 0);
+               queueSound(14, 0, soundVolume, 0);
             } else {
                setLanesToAnim2();
                waitingForInput = true;
                gameState = 16;
                SoundEngine.setMediaTime(0L);
-               queueSound(14, 0, anchorX, 0);
+               queueSound(14, 0, soundVolume, 0);
                players[activeIndex].playSequence(13, -1);
                if (activeIndex != 0) {
                   players[activeIndex].adjustStats(1, 1, -1);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas
             }
          }
 
-         cooldown2 -= frameDelta;
+         stateTimer -= frameDelta;
          break;
       case 12:
          moveController(114, 302);
@@ -1732,10 +1732,10 @@ public final class GameCanvas extends Canvas
          }
 
          elapsedTicks = 0;
-         active = false;
+         introInputEnabled = false;
          controller.active = true;
          if (isPlayerLeading()) {
-            computeResults(difficulty3, 1);
+            computeResults(difficultyLevel, 1);
          }
 
          setLanesToAnim2();
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas
             }
          }
 
-         if (activeIndex != -1 && activeIndex != 0 && tickCounter == 9 && (keyCode == 7 || keyCode == 9) && !bonusUsed) {
+         if (activeIndex != -1 && activeIndex != 0 && pendingGameState == 9 && (keyCode == 7 || keyCode == 9) && !bonusUsed) {
             clearInput();
             players[0].playSequence(12, -1);
             players[activeIndex].playAndHold(11, 1);
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas
             if (activeIndex != -1 && players[activeIndex].stats[24] >= 5) {
                gameState = 12;
                if (SoundEngine.getCurrentSoundId() != -1) {
-                  if (counter > 0) {
+                  if (questionNumber > 0) {
                      SoundEngine.releaseSound(14);
                   }
 
@@ -1793,18 +1793,18 @@ public final class GameCanvas extends Canvas
                currentBoard.active = false;
                effectEmitter.active = false;
                int line = 0;
-               labels2[0] = "";
-               labels2[1] = "";
+               scoreLabels[0] = "";
+               scoreLabels[1] = "";
                // line advances only after the first bonus text, so a lone hasFlag bonus still
                // lands in slot 0.
-               if (checksum == 0) {
+               if (wrongAnswers == 0) {
                   addScaledPoints(players[0], 1000);
-                  labels2[line++] = getText(549);
+                  scoreLabels[line++] = getText(549);
                }
 
                if (hasAward(0)) {
                   addScaledPoints(players[0], 2500);
-                  labels2[line] = getText(550);
+                  scoreLabels[line] = getText(550);
                }
 
                if (isPlayerLeading()) {
@@ -1813,27 +1813,27 @@ public final class GameCanvas extends Canvas
                   }
 
                   players[0].playSequence(6, 1);
-                  players[lastPlayer].playSequence(6, 1);
-                  // When trySwapLeader holds, player 0 becomes choiceA, the second finalist beside
-                  // lastPlayer.
-                  choiceA = 0;
+                  players[rivalPlayer].playSequence(6, 1);
+                  // When trySwapLeader holds, player 0 becomes otherFinalist, the second finalist beside
+                  // rivalPlayer.
+                  otherFinalist = 0;
                   break;
                }
 
                players[0].playSequence(7, 1);
-               players[lastPlayer].playSequence(6, 1);
+               players[rivalPlayer].playSequence(6, 1);
                // find the runner-up by hiding the leader's wins for a moment
-               int savedWins = players[lastPlayer].stats[24];
+               int savedWins = players[rivalPlayer].stats[24];
                // leader keeps the leader's index, because the search below overwrites
-               // lastPlayer.
-               int leader = lastPlayer;
-               players[lastPlayer].stats[24] = 0;
-               lastPlayer = leadingPlayer();
-               players[lastPlayer].playSequence(6, 1);
-               choiceA = lastPlayer;
+               // rivalPlayer.
+               int leader = rivalPlayer;
+               players[rivalPlayer].stats[24] = 0;
+               rivalPlayer = leadingPlayer();
+               players[rivalPlayer].playSequence(6, 1);
+               otherFinalist = rivalPlayer;
                players[leader].stats[24] = savedWins;
                // the leader stays the other finalist
-               lastPlayer = leader;
+               rivalPlayer = leader;
                break;
             }
 
@@ -1851,9 +1851,9 @@ public final class GameCanvas extends Canvas
             clearInput();
          }
 
-         labels2[0] = "";
-         labels2[1] = "";
-         labels2[2] = "";
+         scoreLabels[0] = "";
+         scoreLabels[1] = "";
+         scoreLabels[2] = "";
          endAnswerEffect();
          setLanesToAnim0();
          gameState = 15;
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas
             }
          }
 
-         cooldown2 = 10000;
+         stateTimer = 10000;
          currentBoard.active = false;
          effectEmitter.active = false;
          break;
@@ -1914,23 +1914,23 @@ public final class GameCanvas extends Canvas
             break stateSwitch;
          case 0: {
             controller.playSequence(1, -1);
-            active = false;
+            introInputEnabled = false;
             effectEmitter.active = true;
             // one bit per card held by the two finalists
             int mask = 0;
-            if (players[lastPlayer].owner == cardEntities[0] || players[choiceA].owner == cardEntities[0]) {
+            if (players[rivalPlayer].owner == cardEntities[0] || players[otherFinalist].owner == cardEntities[0]) {
                mask = 8;
             }
 
-            if (players[lastPlayer].owner == cardEntities[1] || players[choiceA].owner == cardEntities[1]) {
+            if (players[rivalPlayer].owner == cardEntities[1] || players[otherFinalist].owner == cardEntities[1]) {
                mask |= 4;
             }
 
-            if (players[lastPlayer].owner == cardEntities[2] || players[choiceA].owner == cardEntities[2]) {
+            if (players[rivalPlayer].owner == cardEntities[2] || players[otherFinalist].owner == cardEntities[2]) {
                mask |= 2;
             }
 
-            if (players[lastPlayer].owner == cardEntities[3] || players[choiceA].owner == cardEntities[3]) {
+            if (players[rivalPlayer].owner == cardEntities[3] || players[otherFinalist].owner == cardEntities[3]) {
                mask |= 1;
             }
 
@@ -1941,41 +1941,41 @@ public final class GameCanvas extends Canvas
             }
 
             ++phase;
-            players[lastPlayer].playAndHold(13, -1);
-            players[choiceA].playAndHold(13, -1);
+            players[rivalPlayer].playAndHold(13, -1);
+            players[otherFinalist].playAndHold(13, -1);
             setLanesToAnim3();
             controller.playSequence(0, 1);
-            // choiceB and choiceC are the two players who are neither lastPlayer nor choiceA,
-            // lowest index first; this needs lastPlayer and choiceA to differ. With lastPlayer 0
-            // and choiceA 2, choiceB is 1, and choiceC skips 1 and 2 to land on 3.
-            choiceB = lastPlayer != 0 && choiceA != 0 ? 0 : (lastPlayer != 1 && choiceA != 1 ? 1 : 2);
-            choiceC = lastPlayer != 1 && choiceA != 1 && choiceB != 1 ? 1 : (lastPlayer != 2 && choiceA != 2 && choiceB != 2 ? 2 : 3);
+            // eliminatedA and eliminatedB are the two players who are neither rivalPlayer nor otherFinalist,
+            // lowest index first; this needs rivalPlayer and otherFinalist to differ. With rivalPlayer 0
+            // and otherFinalist 2, eliminatedA is 1, and eliminatedB skips 1 and 2 to land on 3.
+            eliminatedA = rivalPlayer != 0 && otherFinalist != 0 ? 0 : (rivalPlayer != 1 && otherFinalist != 1 ? 1 : 2);
+            eliminatedB = rivalPlayer != 1 && otherFinalist != 1 && eliminatedA != 1 ? 1 : (rivalPlayer != 2 && otherFinalist != 2 && eliminatedA != 2 ? 2 : 3);
             elapsedTicks = 0;
             clearInput();
             break stateSwitch;
          }
          case 1: {
-            active = false;
+            introInputEnabled = false;
             elapsedTicks = 0;
             ++phase;
             controller.playSequence(1, -1);
-            active = false;
+            introInputEnabled = false;
             clearInput();
             // This is the same card mask, now for the two eliminated players.
             int mask = 0;
-            if (players[choiceB].owner == cardEntities[0] || players[choiceC].owner == cardEntities[0]) {
+            if (players[eliminatedA].owner == cardEntities[0] || players[eliminatedB].owner == cardEntities[0]) {
                mask = 8;
             }
 
-            if (players[choiceB].owner == cardEntities[1] || players[choiceC].owner == cardEntities[1]) {
+            if (players[eliminatedA].owner == cardEntities[1] || players[eliminatedB].owner == cardEntities[1]) {
                mask |= 4;
             }
 
-            if (players[choiceB].owner == cardEntities[2] || players[choiceC].owner == cardEntities[2]) {
+            if (players[eliminatedA].owner == cardEntities[2] || players[eliminatedB].owner == cardEntities[2]) {
                mask |= 2;
             }
 
-            if (players[choiceB].owner == cardEntities[3] || players[choiceC].owner == cardEntities[3]) {
+            if (players[eliminatedA].owner == cardEntities[3] || players[eliminatedB].owner == cardEntities[3]) {
                mask |= 1;
             }
 
@@ -1985,16 +1985,16 @@ public final class GameCanvas extends Canvas
          case 2:
             break;
          case 3:
-            active = false;
+            introInputEnabled = false;
             clearInput();
             ++phase;
             elapsedTicks = 0;
          case 4:
             controller.playSequence(0, 1);
             setLanesToAnim2();
-            // choiceB 0 means player 0 was eliminated.
-            if (choiceB == 0) {
-               queueSound(12, 1, anchorX, 7);
+            // eliminatedA 0 means player 0 was eliminated.
+            if (eliminatedA == 0) {
+               queueSound(12, 1, soundVolume, 7);
             } else {
                playTrack(false);
             }
@@ -2002,25 +2002,25 @@ public final class GameCanvas extends Canvas
             ++phase;
             break stateSwitch;
          case 5:
-            resetActor(slots[0]);
-            resetActor(slots[1]);
-            resetActor(slots[2]);
-            resetActor(slots[3]);
-            active = false;
+            resetActor(carriers[0]);
+            resetActor(carriers[1]);
+            resetActor(carriers[2]);
+            resetActor(carriers[3]);
+            introInputEnabled = false;
             ++phase;
             break stateSwitch;
          case 6:
             if (keyCode == 5) {
                elapsedTicks = 0;
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
-               resetActor(slots[3]);
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
+               resetActor(carriers[3]);
                clearInput();
                // If player 0 is a finalist, so that neither eliminated player is 0, the game
-               // restarts at state 0 with hitCount 1; otherwise it goes to state 25.
-               if (choiceB != 0 && choiceC != 0) {
-                  hitCount = 1;
+               // restarts at state 0 with gameMode 1; otherwise it goes to state 25.
+               if (eliminatedA != 0 && eliminatedB != 0) {
+                  gameMode = 1;
                   gameState = 0;
                   phase = 0;
                   break stateSwitch;
@@ -2030,32 +2030,32 @@ public final class GameCanvas extends Canvas
                break stateSwitch;
             }
 
-            animateCarry(slots[0], cardEntities[1], false, -25, 282);
-            animateCarry(slots[2], cardEntities[2], true, 265, 282);
-            if (isActorDone(slots[0]) && isActorDone(slots[2])) {
-               animateCarry(slots[1], arrowEntities[1], false, -25, arrowEntities[1].screenY);
-               animateCarry(slots[3], arrowEntities[2], true, 265, arrowEntities[2].screenY);
-               if (isActorDone(slots[1]) && isActorDone(slots[3])) {
-                  players[choiceB].playAndHold(5, 1);
-                  players[choiceC].playAndHold(5, 1);
-                  resetActor(slots[0]);
-                  resetActor(slots[2]);
-                  resetActor(slots[1]);
-                  resetActor(slots[3]);
+            animateCarry(carriers[0], cardEntities[1], false, -25, 282);
+            animateCarry(carriers[2], cardEntities[2], true, 265, 282);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[2])) {
+               animateCarry(carriers[1], arrowEntities[1], false, -25, arrowEntities[1].screenY);
+               animateCarry(carriers[3], arrowEntities[2], true, 265, arrowEntities[2].screenY);
+               if (isActorDone(carriers[1]) && isActorDone(carriers[3])) {
+                  players[eliminatedA].playAndHold(5, 1);
+                  players[eliminatedB].playAndHold(5, 1);
+                  resetActor(carriers[0]);
+                  resetActor(carriers[2]);
+                  resetActor(carriers[1]);
+                  resetActor(carriers[3]);
                   ++phase;
                }
             }
             break stateSwitch;
          case 7:
             if (keyCode == 5) {
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
-               resetActor(slots[3]);
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
+               resetActor(carriers[3]);
                clearInput();
                elapsedTicks = 0;
-               if (choiceB != 0 && choiceC != 0) {
-                  hitCount = 1;
+               if (eliminatedA != 0 && eliminatedB != 0) {
+                  gameMode = 1;
                   gameState = 0;
                   phase = 0;
                   break stateSwitch;
@@ -2065,11 +2065,11 @@ public final class GameCanvas extends Canvas
                break stateSwitch;
             }
 
-            animateCarry(slots[0], players[choiceB], false, -25, players[choiceB].screenY);
-            animateCarry(slots[2], players[choiceC], true, 265, players[choiceC].screenY);
-            if (isActorDone(slots[0]) && isActorDone(slots[2])) {
-               resetActor(slots[0]);
-               resetActor(slots[2]);
+            animateCarry(carriers[0], players[eliminatedA], false, -25, players[eliminatedA].screenY);
+            animateCarry(carriers[2], players[eliminatedB], true, 265, players[eliminatedB].screenY);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[2])) {
+               resetActor(carriers[0]);
+               resetActor(carriers[2]);
                ++phase;
             }
             break stateSwitch;
@@ -2077,12 +2077,12 @@ public final class GameCanvas extends Canvas
             if (keyCode == 5) {
                clearInput();
                elapsedTicks = 0;
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
-               resetActor(slots[3]);
-               if (choiceB != 0 && choiceC != 0) {
-                  hitCount = 1;
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
+               resetActor(carriers[3]);
+               if (eliminatedA != 0 && eliminatedB != 0) {
+                  gameMode = 1;
                   gameState = 0;
                   phase = 0;
                   break stateSwitch;
@@ -2094,28 +2094,28 @@ public final class GameCanvas extends Canvas
 
             // players[3] already sits on card 3 and players[1] on card 0, which are the targets
             // below.
-            if (lastPlayer == 3) {
-               slots[0].stats[0] = 5;
+            if (rivalPlayer == 3) {
+               carriers[0].stats[0] = 5;
             }
 
-            if (choiceA == 1) {
-               slots[2].stats[0] = 5;
+            if (otherFinalist == 1) {
+               carriers[2].stats[0] = 5;
             }
 
-            // The finalists move to the outer cards: choiceA to card 0 and lastPlayer to card 3,
+            // The finalists move to the outer cards: otherFinalist to card 0 and rivalPlayer to card 3,
             // with the intro offsets.
-            animateCarry(slots[2], players[choiceA], false, cardEntities[0].screenX - 10, cardEntities[0].screenY - 5);
-            animateCarry(slots[0], players[lastPlayer], true, cardEntities[3].screenX + 10, cardEntities[3].screenY - 5);
-            if (isActorDone(slots[0]) && isActorDone(slots[2])) {
-               resetActor(slots[0]);
-               resetActor(slots[1]);
-               resetActor(slots[2]);
-               resetActor(slots[3]);
-               players[choiceB].active = false;
-               players[choiceC].active = false;
-               players[lastPlayer].playSequence(0, -1);
-               players[choiceA].playSequence(0, -1);
-               if (choiceB != 0 && choiceC != 0) {
+            animateCarry(carriers[2], players[otherFinalist], false, cardEntities[0].screenX - 10, cardEntities[0].screenY - 5);
+            animateCarry(carriers[0], players[rivalPlayer], true, cardEntities[3].screenX + 10, cardEntities[3].screenY - 5);
+            if (isActorDone(carriers[0]) && isActorDone(carriers[2])) {
+               resetActor(carriers[0]);
+               resetActor(carriers[1]);
+               resetActor(carriers[2]);
+               resetActor(carriers[3]);
+               players[eliminatedA].active = false;
+               players[eliminatedB].active = false;
+               players[rivalPlayer].playSequence(0, -1);
+               players[otherFinalist].playSequence(0, -1);
+               if (eliminatedA != 0 && eliminatedB != 0) {
                   ++phase;
                } else {
                   gameState = 25;
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas
                break stateSwitch;
             }
 
-            hitCount = 1;
+            gameMode = 1;
             gameState = 0;
             phase = -1;
             clearInput();
@@ -2145,8 +2145,8 @@ public final class GameCanvas extends Canvas
          elapsedTicks = 0;
          ++phase;
          setLanesToAnim0();
-         players[choiceB].playAndHold(7, 1);
-         players[choiceC].playAndHold(7, 1);
+         players[eliminatedA].playAndHold(7, 1);
+         players[eliminatedB].playAndHold(7, 1);
          controller.playSequence(4, 1);
          clearInput();
          break;
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas
       case 19:
          if (keyCode != -1 && keyCode == 5) {
             gameState = 7;
-            cooldown2 = 2000;
+            stateTimer = 2000;
             clearInput();
          }
          break;
@@ -2172,18 +2172,18 @@ public final class GameCanvas extends Canvas
          break;
       case 34:
          currentBoard.active = false;
-         if (lastPlayer == 0 || activeIndex == 0 || activeIndex == -1) {
+         if (rivalPlayer == 0 || activeIndex == 0 || activeIndex == -1) {
             // This picks a random AI from 1 to 3 other than activeIndex. It relies on
             // randomRange(0, 4) yielding those values; otherwise the loop never ends.
-            while((lastPlayer = randomRange(0, 4)) == 0 || lastPlayer == activeIndex) {
+            while((rivalPlayer = randomRange(0, 4)) == 0 || rivalPlayer == activeIndex) {
             }
 
-            activeIndex = lastPlayer;
+            activeIndex = rivalPlayer;
          }
 
          if ((keyCode = nextPressedKey()) != -1 && keyCode == 5) {
-            pendingKey = -1;
-            currentBoard.focusIndex = chosenIndex;
+            wrongIndex = -1;
+            currentBoard.focusIndex = correctIndex;
             currentBoard.active = true;
             gameState = 10;
             clearInput();
@@ -2229,24 +2229,24 @@ public final class GameCanvas extends Canvas
             case 0: {
                 setLanesToAnim0();
                 pickRandomTip();
-                // 5 lies outside the 0–3 range that state 22 gives to blockState, so it marks that
+                // 5 lies outside the 0–3 range that state 22 gives to activeBlock, so it marks that
                 // no block is current yet.
-                GameCanvas.blockState = 5;
-                if(GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2) {
-                    GameCanvas.durationA = 2500;
-                    GameCanvas.durationB = 2500;
-                    GameCanvas.durationC = 2500;
+                GameCanvas.activeBlock = 5;
+                if(GameCanvas.difficultyLevel == 1 && GameCanvas.beginnerMode) {
+                    GameCanvas.block2Duration = 2500;
+                    GameCanvas.block1Duration = 2500;
+                    GameCanvas.block0Duration = 2500;
                 }
                 else {
-                    GameCanvas.durationA = 2500;
-                    GameCanvas.durationB = 2000;
-                    GameCanvas.durationC = 1500;
+                    GameCanvas.block2Duration = 2500;
+                    GameCanvas.block1Duration = 2000;
+                    GameCanvas.block0Duration = 1500;
                 }
 
-                GameCanvas.bitmapArray = new SoundEngine[8];
+                GameCanvas.blockBarParts = new SoundEngine[8];
                 i = 0;
                 while(i < 8) {
-                    GameCanvas.bitmapArray[i] = new SoundEngine(GameCanvas.sprites[6], 0x78, 0xAD);
+                    GameCanvas.blockBarParts[i] = new SoundEngine(GameCanvas.sprites[6], 0x78, 0xAD);
                     ++i;
                 }
 
@@ -2254,25 +2254,25 @@ public final class GameCanvas extends Canvas
                 // duration, in the order C, B, A. With durations of 2500, 2000 and 1500, this
                 // gives value1 = 1500*120/10000 + 60 = 78, value2 = 78 + 24 = 102 and i = 102 + 30
                 // = 132. In hard mode all three durations are 2500, which gives 90, 120 and 150.
-                value1 = GameCanvas.durationC * 120 / 10000 + 60;
-                value2 = value1 + GameCanvas.durationB * 120 / 10000;
-                i = value2 + GameCanvas.durationA * 120 / 10000;
-                GameCanvas.bitmapArray[0].play(0, -1);
-                GameCanvas.bitmapArray[1].play(9, 1);
+                value1 = GameCanvas.block0Duration * 120 / 10000 + 60;
+                value2 = value1 + GameCanvas.block1Duration * 120 / 10000;
+                i = value2 + GameCanvas.block2Duration * 120 / 10000;
+                GameCanvas.blockBarParts[0].play(0, -1);
+                GameCanvas.blockBarParts[1].play(9, 1);
                 // Each engine is placed at the midpoint of its segment. With the default durations
                 // these are (132+180)/2 = 156, 117, 90 and (60+78)/2 = 69. Block 0 therefore sits
                 // under entry 4, block 1 under 3, block 2 under 2 and block 3 under 1, and state
                 // 10 relies on this same mapping.
-                GameCanvas.bitmapArray[1].setPosition(i + 180 >> 1, 173);
-                GameCanvas.bitmapArray[2].play(7, 1);
-                GameCanvas.bitmapArray[2].setPosition(value2 + i >> 1, 173);
-                GameCanvas.bitmapArray[3].play(5, 1);
-                GameCanvas.bitmapArray[3].setPosition(value1 + value2 >> 1, 173);
-                GameCanvas.bitmapArray[4].play(3, 1);
-                GameCanvas.bitmapArray[4].setPosition(value1 + 60 >> 1, 173);
-                GameCanvas.bitmapArray[5].play(15, 1);
-                GameCanvas.bitmapArray[6].play(25, 1);
-                GameCanvas.bitmapArray[7].play(1, -1);
+                GameCanvas.blockBarParts[1].setPosition(i + 180 >> 1, 173);
+                GameCanvas.blockBarParts[2].play(7, 1);
+                GameCanvas.blockBarParts[2].setPosition(value2 + i >> 1, 173);
+                GameCanvas.blockBarParts[3].play(5, 1);
+                GameCanvas.blockBarParts[3].setPosition(value1 + value2 >> 1, 173);
+                GameCanvas.blockBarParts[4].play(3, 1);
+                GameCanvas.blockBarParts[4].setPosition(value1 + 60 >> 1, 173);
+                GameCanvas.blockBarParts[5].play(15, 1);
+                GameCanvas.blockBarParts[6].play(25, 1);
+                GameCanvas.blockBarParts[7].play(1, -1);
                 resetItemStates();
                 GameCanvas.reloadLevel(false);
                 GameCanvas.menuTexts = new String[4];
@@ -2281,12 +2281,12 @@ public final class GameCanvas extends Canvas
                 GameCanvas.menuTexts[2] = "";
                 GameCanvas.menuTexts[1] = "";
                 GameCanvas.menuTexts[0] = "";
-                GameCanvas.mode = 0;
+                GameCanvas.lostTurns = 0;
                 // The next state is set here, but the rest of the setup still runs in this frame.
                 GameCanvas.gameState = 1;
                 i = 0;
-                // All four seats are cleared first, and then only player 0 and lastPlayer are
-                // turned back on. This requires lastPlayer to be in the range 0–3.
+                // All four seats are cleared first, and then only player 0 and rivalPlayer are
+                // turned back on. This requires rivalPlayer to be in the range 0–3.
                 while(i < 4) {
                     GameCanvas.players[i].active = false;
                     GameCanvas.cardEntities[i].active = false;
@@ -2295,19 +2295,19 @@ public final class GameCanvas extends Canvas
                     ++i;
                 }
 
-                GameCanvas.bonusSprite.active = true;
+                GameCanvas.stageObject.active = true;
                 GameCanvas.swapPartners(GameCanvas.players[0], GameCanvas.cardEntities[0]);
-                GameCanvas.swapPartners(GameCanvas.players[GameCanvas.lastPlayer],
+                GameCanvas.swapPartners(GameCanvas.players[GameCanvas.rivalPlayer],
                 GameCanvas.cardEntities[3]);
                 GameCanvas.players[0].active = true;
                 GameCanvas.players[0].owner.active = true;
                 GameCanvas.players[0].owner.setArrowActive(true);
-                GameCanvas.players[GameCanvas.lastPlayer].active = true;
-                GameCanvas.players[GameCanvas.lastPlayer].owner.active = true;
-                GameCanvas.players[GameCanvas.lastPlayer].owner.setArrowActive(true);
+                GameCanvas.players[GameCanvas.rivalPlayer].active = true;
+                GameCanvas.players[GameCanvas.rivalPlayer].owner.active = true;
+                GameCanvas.players[GameCanvas.rivalPlayer].owner.setArrowActive(true);
                 GameCanvas.effectEmitter.active = true;
                 GameCanvas.controller.setPosition(120, 280);
-                GameCanvas.active = true;
+                GameCanvas.introInputEnabled = true;
                 GameCanvas.bonusUsed = false;
                 GameCanvas.bonusActive = false;
                 break;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas
                     if(GameCanvas.levelProgress < 2) {
                         GameCanvas.levelProgress = 2;
                         saveProgress();
-                        GameCanvas.hitCount = 4;
+                        GameCanvas.gameMode = 4;
                         GameCanvas.gameState = 0;
                         break;
                     }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas
                     // state 2.
                     if(GameCanvas.questionIndex < 10) {
                         showResult(20 - GameCanvas.questionIndex, 0);
-                        ++GameCanvas.counter;
+                        ++GameCanvas.questionNumber;
                     }
                     else {
                         GameCanvas.gameState = 2;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas
                 prepareQuestion();
                 // The opponent plays frame 10 only when randomRange(0, 4) returns 0.
                 if(randomRange(0, 4) == 0) {
-                    GameCanvas.players[GameCanvas.lastPlayer].playSequence(10, 1);
+                    GameCanvas.players[GameCanvas.rivalPlayer].playSequence(10, 1);
                 }
 
                 GameCanvas.gameState = 20;
@@ -2379,11 +2379,11 @@ public final class GameCanvas extends Canvas
                 startPlayback();
                 GameCanvas.currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
                 GameCanvas.gameState = 22;
-                GameCanvas.blockState = 0;
+                GameCanvas.activeBlock = 0;
                 break;
             }
             case 9: {
-                GameCanvas.cooldown2 = 0;
+                GameCanvas.stateTimer = 0;
                 // timeLimit starts at 10000 when someone triggers in state 22. Once it drops below
                 // 1000, the turn counts as unanswered: it scores with index -1, counts a miss in
                 // mode and sets focusIndex to -3, which state 10 checks for.
@@ -2391,11 +2391,11 @@ public final class GameCanvas extends Canvas
                     GameCanvas.gameState = 10;
                     GameCanvas.players[GameCanvas.activeIndex].playAndHold(4, 1);
                     registerHit(-1, 0);
-                    ++GameCanvas.mode;
+                    ++GameCanvas.lostTurns;
                     GameCanvas.currentBoard.focusIndex = -3;
                     // This is a byte counter, so it wraps past 127.
                     GameCanvas.hitStats[2][3] = (byte)(GameCanvas.hitStats[2][3] + 1);
-                    GameCanvas.pendingKey = -2;
+                    GameCanvas.wrongIndex = -2;
                 }
 
                 updateAnswering();
@@ -2407,31 +2407,31 @@ public final class GameCanvas extends Canvas
             }
             case 10: {
                 resetCurrentAnimation();
-                if(GameCanvas.chosenIndex == GameCanvas.currentBoard.focusIndex) {
+                if(GameCanvas.correctIndex == GameCanvas.currentBoard.focusIndex) {
                     playSound(1);
                     GameCanvas.controller.playSequence(3, 1);
-                    new StringBuffer().append("CurrentBlock = ").append(GameCanvas.blockState);
+                    new StringBuffer().append("CurrentBlock = ").append(GameCanvas.activeBlock);
                     // Maps the current block to points and to the index of its engine: block 0
                     // gives 4, block 1 gives 3, block 2 gives 2 and any other value gives 1. An
                     // earlier block is worth more.
-                    value1 = GameCanvas.blockState != 0 ? (GameCanvas.blockState == 1 ? 3 : (GameCanvas.blockState == 2 ? 2 : 1)) : 4;
+                    value1 = GameCanvas.activeBlock != 0 ? (GameCanvas.activeBlock == 1 ? 3 : (GameCanvas.activeBlock == 2 ? 2 : 1)) : 4;
                     // Every segment engine except the one for the scoring block is switched to its
                     // follow-up frame.
                     if(value1 != 1) {
-                        GameCanvas.bitmapArray[1].play(10, 1);
+                        GameCanvas.blockBarParts[1].play(10, 1);
                     }
 
                     if(value1 != 2) {
-                        GameCanvas.bitmapArray[2].play(8, 1);
+                        GameCanvas.blockBarParts[2].play(8, 1);
                     }
 
                     if(value1 != 3) {
-                        GameCanvas.bitmapArray[3].play(6, 1);
+                        GameCanvas.blockBarParts[3].play(6, 1);
                     }
 
                     i = value1 == 4 ? 1 : 0;
                     if(i == 0) {
-                        GameCanvas.bitmapArray[4].play(4, 1);
+                        GameCanvas.blockBarParts[4].play(4, 1);
                     }
 
                     // pendingAction ends up as the points actually gained after the cap of 10. For
@@ -2444,22 +2444,22 @@ public final class GameCanvas extends Canvas
                     GameCanvas.players[GameCanvas.activeIndex].stats[25] - GameCanvas.pendingAction;
                     // The value depends on the new total: 3 or more gives 5000, exactly 2 gives
                     // 3250, and 0 or 1 gives 1750.
-                    GameCanvas.displaySeconds = GameCanvas.players[GameCanvas.activeIndex].stats[25] >= 3 ?
+                    GameCanvas.answerPoints = GameCanvas.players[GameCanvas.activeIndex].stats[25] >= 3 ?
                     5000 : (GameCanvas.players[GameCanvas.activeIndex].stats[25] == 2 ? 3250 : 1750);
                     // rating holds the timer value left at the trigger, so 10000 - rating is the
                     // time that had passed. For example, a rating of 7300 scores 2700.
                     registerHit(GameCanvas.activeIndex, 10000 -
                     GameCanvas.players[GameCanvas.activeIndex].rating);
                     addScaledPoints(GameCanvas.players[GameCanvas.activeIndex],
-                    GameCanvas.displaySeconds);
-                    GameCanvas.players[GameCanvas.activeIndex == 0 ? GameCanvas.lastPlayer :
+                    GameCanvas.answerPoints);
+                    GameCanvas.players[GameCanvas.activeIndex == 0 ? GameCanvas.rivalPlayer :
                     0].playAndHold(5, 1);
                     GameCanvas.players[GameCanvas.activeIndex].playAndHold(3, 1);
                     if(GameCanvas.activeIndex != 0) {
                         clearAward(1);
                     }
                     else {
-                        accumulateStats(0x5A00, GameCanvas.baseY + 1, 10000 -
+                        accumulateStats(0x5A00, GameCanvas.optionsLeft + 1, 10000 -
                         GameCanvas.players[0].rating, -1);
                         GameCanvas.hitStats[2][1] = (byte)(GameCanvas.hitStats[2][1] + 1);
                     }
@@ -2472,32 +2472,32 @@ public final class GameCanvas extends Canvas
                     GameCanvas.players[GameCanvas.activeIndex].playAndHold(4, 1);
                     if(GameCanvas.activeIndex == 0) {
                         vibrate(400);
-                        ++GameCanvas.mode;
+                        ++GameCanvas.lostTurns;
                         registerHit(-1, 0);
                         accumulateStats(GameCanvas.players[0].rating == 10000 ? 2560 : 0, -1,
                         GameCanvas.players[0].rating, -1);
-                        // Once cooldown is at or below frameCounter, state 22 fires for the
+                        // Once cooldown is at or below rivalThreshold, state 22 fires for the
                         // opponent at once. The threshold is pulled 500–1000 below the current
                         // timer so the opponent does not answer in the very next frame.
-                        if(GameCanvas.frameCounter > GameCanvas.cooldown) {
-                            GameCanvas.frameCounter = GameCanvas.cooldown - randomRange(500, 1000);
+                        if(GameCanvas.rivalThreshold > GameCanvas.activeTimer) {
+                            GameCanvas.rivalThreshold = GameCanvas.activeTimer - randomRange(500, 1000);
                         }
                     }
                     else {
-                        GameCanvas.players[GameCanvas.lastPlayer].evaluate(
+                        GameCanvas.players[GameCanvas.rivalPlayer].evaluate(
                         GameCanvas.players[0].stats[25], false);
                         // The opponent's new threshold scales with the time left. For example, a
                         // rating of 5000 and a timer of 8000 give 5000*8000/10000 = 4000. The
                         // largest product, 10000*10000, fits in an int.
-                        GameCanvas.frameCounter = GameCanvas.players[GameCanvas.lastPlayer].rating *
-                        GameCanvas.cooldown / 10000;
+                        GameCanvas.rivalThreshold = GameCanvas.players[GameCanvas.rivalPlayer].rating *
+                        GameCanvas.activeTimer / 10000;
                     }
 
-                    GameCanvas.pendingKey = GameCanvas.currentBoard.focusIndex;
+                    GameCanvas.wrongIndex = GameCanvas.currentBoard.focusIndex;
                     // Flipping the flag hands the current block to the other side after a wrong
                     // answer.
-                    GameCanvas.blockEnabled[GameCanvas.blockState] =
-                    !GameCanvas.blockEnabled[GameCanvas.blockState];
+                    GameCanvas.blockEnabled[GameCanvas.activeBlock] =
+                    !GameCanvas.blockEnabled[GameCanvas.activeBlock];
                 }
 
                 if(GameCanvas.currentBoard.focusIndex == -3 && GameCanvas.activeIndex == 0) {
@@ -2509,19 +2509,19 @@ public final class GameCanvas extends Canvas
             }
             case 11: {
                 prepareReveal();
-                // cooldown2 is reduced at the bottom of this case every frame, so state 11 moves
+                // stateTimer is reduced at the bottom of this case every frame, so state 11 moves
                 // on when a key is pressed or when that countdown runs out.
-                if(isValidId(nextPressedKey()) || GameCanvas.cooldown2 <= 0) {
+                if(isValidId(nextPressedKey()) || GameCanvas.stateTimer <= 0) {
                     clearInput();
-                    if(GameCanvas.currentBoard.focusIndex == GameCanvas.chosenIndex) {
+                    if(GameCanvas.currentBoard.focusIndex == GameCanvas.correctIndex) {
                         SoundEngine.setMediaTime(0L);
-                        queueSound(14, 0, GameCanvas.anchorX, 0);
+                        queueSound(14, 0, GameCanvas.soundVolume, 0);
                         GameCanvas.gameState = 16;
                         if(GameCanvas.currentLevel != -1) {
                             GameCanvas.players[GameCanvas.currentLevel].playSequence(13, -1);
                         }
 
-                        if(GameCanvas.pendingKey == -1) {
+                        if(GameCanvas.wrongIndex == -1) {
                             setLanesToAnim2();
                             GameCanvas.waitingForInput = true;
                         }
@@ -2535,16 +2535,16 @@ public final class GameCanvas extends Canvas
                         // On a wrong answer, the stored media position is moved back by 1000000
                         // and cooldown gets 1000 back, capped at its starting value of 10000.
                         // The position is never set below 0.
-                        GameCanvas.startTime2 = Math.max(0L, GameCanvas.startTime2 - 1000000L);
-                        GameCanvas.cooldown += 1000;
-                        GameCanvas.cooldown = Math.min(10000, GameCanvas.cooldown);
-                        SoundEngine.setMediaTime(GameCanvas.startTime2);
-                        queueSound(14, 1, GameCanvas.anchorX, 0);
-                        // Setting the position again after queueSound makes startTime2 the
+                        GameCanvas.savedMediaTime = Math.max(0L, GameCanvas.savedMediaTime - 1000000L);
+                        GameCanvas.activeTimer += 1000;
+                        GameCanvas.activeTimer = Math.min(10000, GameCanvas.activeTimer);
+                        SoundEngine.setMediaTime(GameCanvas.savedMediaTime);
+                        queueSound(14, 1, GameCanvas.soundVolume, 0);
+                        // Setting the position again after queueSound makes savedMediaTime the
                         // value that stays in effect, whatever that call did to it.
-                        SoundEngine.setMediaTime(GameCanvas.startTime2);
-                        if(GameCanvas.frameCounter > GameCanvas.cooldown) {
-                            GameCanvas.frameCounter = GameCanvas.cooldown - randomRange(300, 800);
+                        SoundEngine.setMediaTime(GameCanvas.savedMediaTime);
+                        if(GameCanvas.rivalThreshold > GameCanvas.activeTimer) {
+                            GameCanvas.rivalThreshold = GameCanvas.activeTimer - randomRange(300, 800);
                         }
 
                         GameCanvas.gameState = 22;
@@ -2554,12 +2554,12 @@ public final class GameCanvas extends Canvas
                     }
                 }
 
-                GameCanvas.cooldown2 -= GameCanvas.frameDelta;
+                GameCanvas.stateTimer -= GameCanvas.frameDelta;
                 break;
             }
             case 12: {
                 if(GameCanvas.keyCode == 5) {
-                    GameCanvas.hitStats[2][2] = (byte)(GameCanvas.counter + 1);
+                    GameCanvas.hitStats[2][2] = (byte)(GameCanvas.questionNumber + 1);
                     SoundEngine.queueStop(0);
                     GameCanvas.currentBoard.active = false;
                     GameCanvas.effectEmitter.active = false;
@@ -2570,21 +2570,21 @@ public final class GameCanvas extends Canvas
                     // stats[25] is capped at 10 in state 10, so reaching exactly 10 means the game
                     // is won.
                     if(GameCanvas.players[0].stats[25] < 10) {
-                        GameCanvas.choiceB = 0;
+                        GameCanvas.eliminatedA = 0;
                         GameCanvas.gameState = 17;
                         setLanesToAnim2();
                     }
                     else {
-                        computeResults(GameCanvas.difficulty3, 2);
-                        // choiceB keeps the opponent's index before lastPlayer is set to 0. In
-                        // this branch, state 17 uses choiceB to address that seat.
-                        GameCanvas.choiceB = GameCanvas.lastPlayer;
-                        GameCanvas.lastPlayer = 0;
+                        computeResults(GameCanvas.difficultyLevel, 2);
+                        // eliminatedA keeps the opponent's index before rivalPlayer is set to 0. In
+                        // this branch, state 17 uses eliminatedA to address that seat.
+                        GameCanvas.eliminatedA = GameCanvas.rivalPlayer;
+                        GameCanvas.rivalPlayer = 0;
                         GameCanvas.gameState = 17;
                         setLanesToAnim2();
                         // Each listed code character unlocks one fixed pair of arguments, and any
                         // other character unlocks nothing.
-                        switch(GameCanvas.code) {
+                        switch(GameCanvas.trackCode) {
                             case '0':
                                 unlockAndSave(3, 2);
                                 break;
@@ -2647,22 +2647,22 @@ public final class GameCanvas extends Canvas
                     GameCanvas.menuTexts[2] = "";
                     GameCanvas.menuTexts[1] = "";
                     GameCanvas.menuTexts[0] = "";
-                    // sideFlag switches between 0 and lastPlayer after each round, so the side
-                    // that opens the round alternates. If lastPlayer is 0, it stays 0.
+                    // sideFlag switches between 0 and rivalPlayer after each round, so the side
+                    // that opens the round alternates. If rivalPlayer is 0, it stays 0.
                     if(GameCanvas.sideFlag == 0) {
-                        GameCanvas.sideFlag = GameCanvas.lastPlayer;
+                        GameCanvas.sideFlag = GameCanvas.rivalPlayer;
                     }
                     else {
                         GameCanvas.sideFlag = 0;
                     }
 
                     GameCanvas.activeIndex = GameCanvas.sideFlag;
-                    GameCanvas.blockState = 5;
+                    GameCanvas.activeBlock = 5;
                     setBlockFlags();
                     clearInput();
                     // The game continues with another round only while neither side has reached
                     // 10.
-                    if(GameCanvas.players[0].stats[25] < 10 && GameCanvas.players[GameCanvas.lastPlayer].stats[25] < 10) {
+                    if(GameCanvas.players[0].stats[25] < 10 && GameCanvas.players[GameCanvas.rivalPlayer].stats[25] < 10) {
                         GameCanvas.gameState = 2;
                         break;
                     }
@@ -2674,29 +2674,29 @@ public final class GameCanvas extends Canvas
                     GameCanvas.fastMode = false;
                     if(GameCanvas.players[0].stats[25] < 10) {
                         GameCanvas.players[0].playSequence(7, 1);
-                        GameCanvas.players[GameCanvas.lastPlayer].playSequence(6, 1);
+                        GameCanvas.players[GameCanvas.rivalPlayer].playSequence(6, 1);
                     }
                     else {
-                        GameCanvas.players[GameCanvas.lastPlayer].playSequence(7, 1);
+                        GameCanvas.players[GameCanvas.rivalPlayer].playSequence(7, 1);
                         GameCanvas.players[0].playSequence(6, 1);
                     }
 
                     // labelIndex makes the second bonus label take slot 0 when the first bonus is
                     // not earned.
                     int labelIndex = 0;
-                    GameCanvas.labels2[0] = "";
-                    GameCanvas.labels2[1] = "";
+                    GameCanvas.scoreLabels[0] = "";
+                    GameCanvas.scoreLabels[1] = "";
                     // mode is still 0 only if, since state 0, no turn ran out in state 9 and
                     // player 0 never answered wrongly in state 10.
-                    if(GameCanvas.mode == 0) {
+                    if(GameCanvas.lostTurns == 0) {
                         addScaledPoints(GameCanvas.players[0], 3000);
-                        GameCanvas.labels2[0] = getText(549);
+                        GameCanvas.scoreLabels[0] = getText(549);
                         labelIndex++;
                     }
 
                     if(hasAward(1)) {
                         addScaledPoints(GameCanvas.players[0], 5000);
-                        GameCanvas.labels2[labelIndex] = getText(550);
+                        GameCanvas.scoreLabels[labelIndex] = getText(550);
                     }
                 }
 
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.currentBoard.active = false;
                     GameCanvas.effectEmitter.active = false;
                     GameCanvas.currentBoard.highlighted = false;
-                    GameCanvas.cooldown2 = 10000;
+                    GameCanvas.stateTimer = 10000;
                 }
 
                 break;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas
                             GameCanvas.controller.playSequence(1, -1);
                         }
 
-                        GameCanvas.active = false;
+                        GameCanvas.introInputEnabled = false;
                         GameCanvas.effectEmitter.active = true;
                         // Phase 0 waits until key 5 is pressed or more than 8000 ticks have
                         // passed.
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas
 
                         GameCanvas.elapsedTicks = 0;
                         ++GameCanvas.phase;
-                        GameCanvas.players[GameCanvas.lastPlayer].playAndHold(13, -1);
+                        GameCanvas.players[GameCanvas.rivalPlayer].playAndHold(13, -1);
                         setLanesToAnim3();
                         GameCanvas.controller.playSequence(0, 1);
                         clearInput();
@@ -2754,12 +2754,12 @@ public final class GameCanvas extends Canvas
                         setLanesToAnim0();
                         ++GameCanvas.phase;
                         clearInput();
-                        if(GameCanvas.choiceB == 0) {
+                        if(GameCanvas.eliminatedA == 0) {
                             GameCanvas.controller.animation.setTransform(2);
                         }
 
                         GameCanvas.controller.playSequence(4, 1);
-                        GameCanvas.players[GameCanvas.choiceB].playAndHold(7, 1);
+                        GameCanvas.players[GameCanvas.eliminatedA].playAndHold(7, 1);
                         // A plain break, not break states, so phase 1 also runs the shared wait
                         // code after this switch.
                         break;
@@ -2770,9 +2770,9 @@ public final class GameCanvas extends Canvas
                     case 4: {
                         GameCanvas.controller.playSequence(0, 1);
                         setLanesToAnim2();
-                        if(GameCanvas.choiceB == 0) {
-                            GameCanvas.players[GameCanvas.lastPlayer].playSequence(13, -1);
-                            queueSound(12, 1, GameCanvas.anchorX, 7);
+                        if(GameCanvas.eliminatedA == 0) {
+                            GameCanvas.players[GameCanvas.rivalPlayer].playSequence(13, -1);
+                            queueSound(12, 1, GameCanvas.soundVolume, 7);
                         }
                         else {
                             GameCanvas.players[0].playSequence(13, -1);
@@ -2780,92 +2780,92 @@ public final class GameCanvas extends Canvas
                         }
 
                         ++GameCanvas.phase;
-                        resetActor(GameCanvas.slots[0]);
-                        resetActor(GameCanvas.slots[1]);
-                        resetActor(GameCanvas.slots[2]);
-                        resetActor(GameCanvas.slots[3]);
-                        GameCanvas.active = false;
+                        resetActor(GameCanvas.carriers[0]);
+                        resetActor(GameCanvas.carriers[1]);
+                        resetActor(GameCanvas.carriers[2]);
+                        resetActor(GameCanvas.carriers[3]);
+                        GameCanvas.introInputEnabled = false;
                         break states;
                     }
                     case 5: {
                         if(GameCanvas.keyCode == 5) {
                             clearInput();
-                            if(GameCanvas.choiceB == 0) {
+                            if(GameCanvas.eliminatedA == 0) {
                                 finishRound();
                                 break states;
                             }
 
                             GameCanvas.elapsedTicks = -999;
-                            GameCanvas.hitCount = 2;
+                            GameCanvas.gameMode = 2;
                             GameCanvas.gameState = 0;
                             GameCanvas.phase = 0;
                             break states;
                         }
 
-                        animateCarry(GameCanvas.slots[0], GameCanvas.players[GameCanvas.choiceB].owner,
-                        false, -25, GameCanvas.players[GameCanvas.choiceB].owner.screenY);
-                        animateCarry(GameCanvas.slots[1],
-                        GameCanvas.arrowEntities[GameCanvas.players[GameCanvas.choiceB].owner.findSlot()],
+                        animateCarry(GameCanvas.carriers[0], GameCanvas.players[GameCanvas.eliminatedA].owner,
+                        false, -25, GameCanvas.players[GameCanvas.eliminatedA].owner.screenY);
+                        animateCarry(GameCanvas.carriers[1],
+                        GameCanvas.arrowEntities[GameCanvas.players[GameCanvas.eliminatedA].owner.findSlot()],
                         true, 265,
-                        GameCanvas.arrowEntities[GameCanvas.players[GameCanvas.choiceB].owner.findSlot()]
+                        GameCanvas.arrowEntities[GameCanvas.players[GameCanvas.eliminatedA].owner.findSlot()]
                         .screenY);
                         // && binds tighter than ||, so the phase moves on when both pieces are
                         // done or when any valid key is pressed.
-                        if(!(isActorDone(GameCanvas.slots[0]) &&
-                        isActorDone(GameCanvas.slots[1]) || isValidId(nextPressedKey()))) {
+                        if(!(isActorDone(GameCanvas.carriers[0]) &&
+                        isActorDone(GameCanvas.carriers[1]) || isValidId(nextPressedKey()))) {
                             break states;
                         }
 
-                        GameCanvas.players[GameCanvas.choiceB].owner.active = false;
-                        GameCanvas.players[GameCanvas.choiceB].owner.setArrowActive(false);
+                        GameCanvas.players[GameCanvas.eliminatedA].owner.active = false;
+                        GameCanvas.players[GameCanvas.eliminatedA].owner.setArrowActive(false);
                         ++GameCanvas.phase;
-                        GameCanvas.players[GameCanvas.choiceB].playAndHold(5, 1);
+                        GameCanvas.players[GameCanvas.eliminatedA].playAndHold(5, 1);
                         GameCanvas.controller.playSequence(2, 1);
-                        resetActor(GameCanvas.slots[0]);
-                        resetActor(GameCanvas.slots[1]);
-                        resetActor(GameCanvas.slots[2]);
-                        resetActor(GameCanvas.slots[3]);
+                        resetActor(GameCanvas.carriers[0]);
+                        resetActor(GameCanvas.carriers[1]);
+                        resetActor(GameCanvas.carriers[2]);
+                        resetActor(GameCanvas.carriers[3]);
                         break states;
                     }
                     case 6: {
                         if(GameCanvas.keyCode == 5) {
                             clearInput();
-                            if(GameCanvas.choiceB == 0) {
+                            if(GameCanvas.eliminatedA == 0) {
                                 finishRound();
                                 break states;
                             }
 
                             GameCanvas.elapsedTicks = -999;
-                            GameCanvas.hitCount = 2;
+                            GameCanvas.gameMode = 2;
                             GameCanvas.gameState = 0;
                             GameCanvas.phase = 0;
                             break states;
                         }
 
-                        animateCarry(GameCanvas.slots[2], GameCanvas.players[GameCanvas.choiceB], true, 265,
-                        GameCanvas.players[GameCanvas.choiceB].screenY);
-                        if(GameCanvas.choiceB != 0) {
-                            animateCarry(GameCanvas.slots[1], GameCanvas.arrowEntities[0], false, -25,
+                        animateCarry(GameCanvas.carriers[2], GameCanvas.players[GameCanvas.eliminatedA], true, 265,
+                        GameCanvas.players[GameCanvas.eliminatedA].screenY);
+                        if(GameCanvas.eliminatedA != 0) {
+                            animateCarry(GameCanvas.carriers[1], GameCanvas.arrowEntities[0], false, -25,
                             GameCanvas.arrowEntities[0].screenY);
                         }
 
-                        // When choiceB is 0, the game ends as soon as slot 2 finishes. Otherwise
+                        // When eliminatedA is 0, the game ends as soon as slot 2 finishes. Otherwise
                         // the four pieces are reset and the drag step in phase 8 runs before phase
                         // 7.
-                        if((GameCanvas.choiceB == 0) && isActorDone(GameCanvas.slots[2])) {
+                        if((GameCanvas.eliminatedA == 0) && isActorDone(GameCanvas.carriers[2])) {
                             GameCanvas.gameState = 25;
                             GameCanvas.controller.playSequence(4, 1);
                             break states;
                         }
 
-                        if(isActorDone(GameCanvas.slots[2]) && isActorDone(GameCanvas.slots[1])) {
-                            animateCarry(GameCanvas.slots[0], GameCanvas.cardEntities[0], true, 265, 291);
-                            if(isActorDone(GameCanvas.slots[0])) {
-                                GameCanvas.players[GameCanvas.choiceB].active = false;
-                                resetActor(GameCanvas.slots[0]);
-                                resetActor(GameCanvas.slots[1]);
-                                resetActor(GameCanvas.slots[2]);
-                                resetActor(GameCanvas.slots[3]);
+                        if(isActorDone(GameCanvas.carriers[2]) && isActorDone(GameCanvas.carriers[1])) {
+                            animateCarry(GameCanvas.carriers[0], GameCanvas.cardEntities[0], true, 265, 291);
+                            if(isActorDone(GameCanvas.carriers[0])) {
+                                GameCanvas.players[GameCanvas.eliminatedA].active = false;
+                                resetActor(GameCanvas.carriers[0]);
+                                resetActor(GameCanvas.carriers[1]);
+                                resetActor(GameCanvas.carriers[2]);
+                                resetActor(GameCanvas.carriers[3]);
                                 GameCanvas.players[0].active = true;
                                 GameCanvas.players[0].owner.active = true;
                                 GameCanvas.players[0].owner.setArrowActive(true);
@@ -2885,23 +2885,23 @@ public final class GameCanvas extends Canvas
                     case 7: {
                         if(GameCanvas.keyCode == 5) {
                             clearInput();
-                            if(GameCanvas.choiceB == 0) {
+                            if(GameCanvas.eliminatedA == 0) {
                                 finishRound();
                             }
                             else {
                                 GameCanvas.elapsedTicks = -999;
-                                GameCanvas.hitCount = 2;
+                                GameCanvas.gameMode = 2;
                                 GameCanvas.gameState = 0;
                                 GameCanvas.phase = 0;
                             }
                         }
                         else {
                             setLanesToAnim0();
-                            GameCanvas.players[GameCanvas.choiceB].active = false;
-                            if(GameCanvas.choiceB == 0) {
-                                animateCarry(GameCanvas.slots[0], GameCanvas.players[0], false, -25,
+                            GameCanvas.players[GameCanvas.eliminatedA].active = false;
+                            if(GameCanvas.eliminatedA == 0) {
+                                animateCarry(GameCanvas.carriers[0], GameCanvas.players[0], false, -25,
                                 GameCanvas.players[0].screenY);
-                                if(isActorDone(GameCanvas.slots[0])) {
+                                if(isActorDone(GameCanvas.carriers[0])) {
                                     GameCanvas.controller.playSequence(0, -1);
                                     GameCanvas.gameState = 25;
                                     GameCanvas.controller.playSequence(4, 1);
@@ -2909,15 +2909,15 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                             else {
-                                animateCarry(GameCanvas.slots[2], GameCanvas.cardEntities[1], true, 120, 287);
-                                if(isActorDone(GameCanvas.slots[2])) {
-                                    animateCarry(GameCanvas.slots[1], GameCanvas.arrowEntities[1], true, 72, 282);
-                                    animateCarry(GameCanvas.slots[3], GameCanvas.arrowEntities[2], false, 165, 282);
-                                    if(isActorDone(GameCanvas.slots[1]) && isActorDone(GameCanvas.slots[3])) {
-                                        animateCarry(GameCanvas.slots[0], GameCanvas.players[0], true, 120, 287);
-                                        if(isActorDone(GameCanvas.slots[0])) {
+                                animateCarry(GameCanvas.carriers[2], GameCanvas.cardEntities[1], true, 120, 287);
+                                if(isActorDone(GameCanvas.carriers[2])) {
+                                    animateCarry(GameCanvas.carriers[1], GameCanvas.arrowEntities[1], true, 72, 282);
+                                    animateCarry(GameCanvas.carriers[3], GameCanvas.arrowEntities[2], false, 165, 282);
+                                    if(isActorDone(GameCanvas.carriers[1]) && isActorDone(GameCanvas.carriers[3])) {
+                                        animateCarry(GameCanvas.carriers[0], GameCanvas.players[0], true, 120, 287);
+                                        if(isActorDone(GameCanvas.carriers[0])) {
                                             GameCanvas.elapsedTicks = -999;
-                                            GameCanvas.hitCount = 2;
+                                            GameCanvas.gameMode = 2;
                                             GameCanvas.gameState = 0;
                                             setLanesToAnim0();
                                             GameCanvas.phase = -1;
@@ -2958,11 +2958,11 @@ public final class GameCanvas extends Canvas
                 GameCanvas.elapsedTicks = 0;
                 // Moves the phase on by two: when the wait ends here, phase is 2 and becomes 4.
                 GameCanvas.phase += 2;
-                GameCanvas.players[GameCanvas.choiceB].playAndHold(7, 1);
+                GameCanvas.players[GameCanvas.eliminatedA].playAndHold(7, 1);
                 setLanesToAnim0();
                 GameCanvas.controller.playSequence(4, 1);
                 clearInput();
-                GameCanvas.active = true;
+                GameCanvas.introInputEnabled = true;
                 break;
             }
             case 18: {
@@ -2978,8 +2978,8 @@ public final class GameCanvas extends Canvas
                 GameCanvas.decadeIndex = GameCanvas.songInfo[GameCanvas.questionIndex][3] / 10;
                 GameCanvas.categoryIndex = GameCanvas.songInfo[GameCanvas.questionIndex][2];
                 GameCanvas.gameState = 21;
-                GameCanvas.cooldown = 10000;
-                GameCanvas.blockState = 5;
+                GameCanvas.activeTimer = 10000;
+                GameCanvas.activeBlock = 5;
                 // There is no break here, so the first frame of state 21 runs at once and a key 5
                 // read this frame starts the round right away.
                 resetItemStates();
@@ -2988,14 +2988,14 @@ public final class GameCanvas extends Canvas
                 if(GameCanvas.keyCode != -1 && GameCanvas.keyCode == 5) {
                     playSound(3);
                     GameCanvas.gameState = 7;
-                    GameCanvas.cooldown = 10000;
-                    // Both ratings are set to -9999 before evaluate is called. frameCounter then
+                    GameCanvas.activeTimer = 10000;
+                    // Both ratings are set to -9999 before evaluate is called. rivalThreshold then
                     // takes whatever rating evaluate leaves for the opponent.
                     GameCanvas.players[0].rating = -9999;
-                    GameCanvas.players[GameCanvas.lastPlayer].rating = -9999;
-                    GameCanvas.players[GameCanvas.lastPlayer].evaluate(
+                    GameCanvas.players[GameCanvas.rivalPlayer].rating = -9999;
+                    GameCanvas.players[GameCanvas.rivalPlayer].evaluate(
                     GameCanvas.players[0].stats[25], false);
-                    GameCanvas.frameCounter = GameCanvas.players[GameCanvas.lastPlayer].rating;
+                    GameCanvas.rivalThreshold = GameCanvas.players[GameCanvas.rivalPlayer].rating;
                     clearInput();
                 }
 
@@ -3003,55 +3003,55 @@ public final class GameCanvas extends Canvas
             }
             case 22: {
                 setLanesToAnim0();
-                // cooldown counts down from 10000. The first durationC of that time is block 0,
-                // the next durationB is block 1, the next durationA is block 2, and the rest is
+                // cooldown counts down from 10000. The first block0Duration of that time is block 0,
+                // the next block1Duration is block 1, the next block2Duration is block 2, and the rest is
                 // block 3. This matches the segment layout built in state 0.
-                if(GameCanvas.cooldown > 10000 - GameCanvas.durationC) {
-                    GameCanvas.blockState = 0;
+                if(GameCanvas.activeTimer > 10000 - GameCanvas.block0Duration) {
+                    GameCanvas.activeBlock = 0;
                 }
-                else if(GameCanvas.cooldown > 10000 - (GameCanvas.durationC + GameCanvas.durationB)) {
-                    GameCanvas.blockState = 1;
+                else if(GameCanvas.activeTimer > 10000 - (GameCanvas.block0Duration + GameCanvas.block1Duration)) {
+                    GameCanvas.activeBlock = 1;
                 }
-                else if(GameCanvas.cooldown >
-                10000 - (GameCanvas.durationC + GameCanvas.durationB + GameCanvas.durationA)) {
-                    GameCanvas.blockState = 2;
+                else if(GameCanvas.activeTimer >
+                10000 - (GameCanvas.block0Duration + GameCanvas.block1Duration + GameCanvas.block2Duration)) {
+                    GameCanvas.activeBlock = 2;
                 }
                 else {
-                    GameCanvas.blockState = 3;
+                    GameCanvas.activeBlock = 3;
                 }
 
                 // A block with its flag set belongs to player 0. Otherwise the turn passes to the
                 // opponent.
-                if(GameCanvas.blockEnabled[GameCanvas.blockState]) {
+                if(GameCanvas.blockEnabled[GameCanvas.activeBlock]) {
                     GameCanvas.activeIndex = 0;
                 }
                 else {
                     // When the turn passes to the opponent with its threshold already reached, the
                     // threshold is moved 500–1000 lower so the opponent does not fire the instant
                     // the turn passes.
-                    if(GameCanvas.activeIndex == 0 && GameCanvas.cooldown <= GameCanvas.frameCounter) {
-                        GameCanvas.frameCounter =
-                        GameCanvas.cooldown - randomRange(500, 1000);
+                    if(GameCanvas.activeIndex == 0 && GameCanvas.activeTimer <= GameCanvas.rivalThreshold) {
+                        GameCanvas.rivalThreshold =
+                        GameCanvas.activeTimer - randomRange(500, 1000);
                     }
 
-                    GameCanvas.activeIndex = GameCanvas.lastPlayer;
+                    GameCanvas.activeIndex = GameCanvas.rivalPlayer;
                 }
 
                 // This marks the last 500 before the opponent's threshold is reached.
-                if(GameCanvas.cooldown - GameCanvas.frameCounter < 500) {
-                    if(GameCanvas.difficulty3 == 1 || GameCanvas.difficulty3 == 2) {
-                        GameCanvas.background.animation.setPosition(GameCanvas.players[GameCanvas.lastPlayer].screenX +
-                        7, GameCanvas.players[GameCanvas.lastPlayer].screenY - 63);
-                        GameCanvas.background.playSequence(GameCanvas.lastPlayer, 1);
+                if(GameCanvas.activeTimer - GameCanvas.rivalThreshold < 500) {
+                    if(GameCanvas.difficultyLevel == 1 || GameCanvas.difficultyLevel == 2) {
+                        GameCanvas.flashEffect.animation.setPosition(GameCanvas.players[GameCanvas.rivalPlayer].screenX +
+                        7, GameCanvas.players[GameCanvas.rivalPlayer].screenY - 63);
+                        GameCanvas.flashEffect.playSequence(GameCanvas.rivalPlayer, 1);
                     }
 
-                    if(GameCanvas.difficulty3 == 1) {
+                    if(GameCanvas.difficultyLevel == 1) {
                         // This is the number of frames in 500 at the current frame length.
                         // frameDelta must not be 0 here.
-                        GameCanvas.players[GameCanvas.lastPlayer].stats[27] = 500 / GameCanvas.frameDelta;
+                        GameCanvas.players[GameCanvas.rivalPlayer].stats[27] = 500 / GameCanvas.frameDelta;
                     }
 
-                    GameCanvas.players[GameCanvas.lastPlayer].playAndHold(10, 1);
+                    GameCanvas.players[GameCanvas.rivalPlayer].playAndHold(10, 1);
                 }
 
                 int triggered = 0;
@@ -3060,9 +3060,9 @@ public final class GameCanvas extends Canvas
                     // cooldown/100, and that sum is divided by counter + 1. For example, 50, 2
                     // and 7300 give (100 + 1 + 73)/3 = 58. The result is cast to a byte, so values
                     // above 127 wrap.
-                    int total = GameCanvas.hitStats[2][0] * GameCanvas.counter + 1 + GameCanvas.cooldown /
+                    int total = GameCanvas.hitStats[2][0] * GameCanvas.questionNumber + 1 + GameCanvas.activeTimer /
                     100;
-                    GameCanvas.hitStats[2][0] = ((byte)(total / (GameCanvas.counter + 1)));
+                    GameCanvas.hitStats[2][0] = ((byte)(total / (GameCanvas.questionNumber + 1)));
                     clearInput();
                     triggered = 1;
                 }
@@ -3073,10 +3073,10 @@ public final class GameCanvas extends Canvas
                     GameCanvas.activeIndex = 0;
                     GameCanvas.bonusUsed = true;
                     GameCanvas.bonusActive = true;
-                    GameCanvas.blockEnabled[GameCanvas.blockState] = true;
+                    GameCanvas.blockEnabled[GameCanvas.activeBlock] = true;
                 }
-                else if(GameCanvas.activeIndex == GameCanvas.lastPlayer &&
-                GameCanvas.cooldown <= GameCanvas.frameCounter) {
+                else if(GameCanvas.activeIndex == GameCanvas.rivalPlayer &&
+                GameCanvas.activeTimer <= GameCanvas.rivalThreshold) {
                     triggered = 1;
                 }
 
@@ -3086,11 +3086,11 @@ public final class GameCanvas extends Canvas
                     // The remaining time becomes the rating. A trigger after the timer has passed
                     // 0 is rated 0.
                     GameCanvas.players[GameCanvas.activeIndex].rating = Math.max(0,
-                    GameCanvas.cooldown);
-                    GameCanvas.startTime2 = SoundEngine.getMediaTime();
+                    GameCanvas.activeTimer);
+                    GameCanvas.savedMediaTime = SoundEngine.getMediaTime();
                     SoundEngine.queueStop(0);
                     GameCanvas.gameState = 9;
-                    GameCanvas.pendingKey = -1;
+                    GameCanvas.wrongIndex = -1;
                     GameCanvas.timeLimit = 10000;
                     GameCanvas.currentBoard.active = true;
                 }
@@ -3099,18 +3099,18 @@ public final class GameCanvas extends Canvas
                 // -500. Reaching -500 therefore always leads to the timeout on a following frame.
                 // If a trigger happened in the same frame, the timeout overrides its move to state
                 // 9.
-                if(GameCanvas.cooldown <= -500) {
-                    GameCanvas.currentBoard.focusIndex = GameCanvas.chosenIndex;
+                if(GameCanvas.activeTimer <= -500) {
+                    GameCanvas.currentBoard.focusIndex = GameCanvas.correctIndex;
                     GameCanvas.currentBoard.active = true;
                     GameCanvas.gameState = 11;
-                    GameCanvas.pendingKey = -1;
+                    GameCanvas.wrongIndex = -1;
                     GameCanvas.fastMode = true;
                 }
 
-                GameCanvas.cooldown -= GameCanvas.frameDelta;
-                GameCanvas.bitmapArray[7].advance(GameCanvas.frameDelta);
-                if(GameCanvas.cooldown < -500) {
-                    GameCanvas.cooldown = -500;
+                GameCanvas.activeTimer -= GameCanvas.frameDelta;
+                GameCanvas.blockBarParts[7].advance(GameCanvas.frameDelta);
+                if(GameCanvas.activeTimer < -500) {
+                    GameCanvas.activeTimer = -500;
                 }
 
                 break;
@@ -3128,9 +3128,9 @@ public final class GameCanvas extends Canvas
                 GameCanvas.currentBoard.active = false;
                 GameCanvas.keyCode = GameCanvas.nextPressedKey();
                 if(GameCanvas.keyCode != -1 && GameCanvas.keyCode == 5) {
-                    GameCanvas.activeIndex = GameCanvas.lastPlayer;
-                    GameCanvas.currentBoard.focusIndex = GameCanvas.chosenIndex;
-                    GameCanvas.cooldown = 0;
+                    GameCanvas.activeIndex = GameCanvas.rivalPlayer;
+                    GameCanvas.currentBoard.focusIndex = GameCanvas.correctIndex;
+                    GameCanvas.activeTimer = 0;
                     GameCanvas.currentBoard.active = true;
                     GameCanvas.gameState = 10;
                     clearInput();
@@ -3147,17 +3147,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Used only when choiceB is 0. It hides player 0, that player's owner and the arrow at the
+     * Used only when eliminatedA is 0. It hides player 0, that player's owner and the arrow at the
      * owner's slot, resets all four pieces and moves to state 25.
      */
     private static void finishRound() {
         GameCanvas.players[0].active = false;
         GameCanvas.players[0].owner.active = false;
-        GameCanvas.arrowEntities[GameCanvas.players[GameCanvas.choiceB].owner.findSlot()].active = false;
-        resetActor(GameCanvas.slots[0]);
-        resetActor(GameCanvas.slots[1]);
-        resetActor(GameCanvas.slots[2]);
-        resetActor(GameCanvas.slots[3]);
+        GameCanvas.arrowEntities[GameCanvas.players[GameCanvas.eliminatedA].owner.findSlot()].active = false;
+        resetActor(GameCanvas.carriers[0]);
+        resetActor(GameCanvas.carriers[1]);
+        resetActor(GameCanvas.carriers[2]);
+        resetActor(GameCanvas.carriers[3]);
         GameCanvas.gameState = 25;
         GameCanvas.controller.playSequence(4, 1);
     }
@@ -3186,18 +3186,18 @@ public final class GameCanvas extends Canvas
         int[] xs = new int[4];
         xs[0] = 60;
         // Durations are parts per 10000 of the 120-pixel bar that starts at x=60, so
-        // durationC=2500 puts xs[1] at 90.
-        xs[1] = xs[0] + 120 * durationC / 10000;
-        xs[2] = xs[1] + 120 * durationB / 10000;
-        xs[3] = xs[2] + 120 * durationA / 10000;
+        // block0Duration=2500 puts xs[1] at 90.
+        xs[1] = xs[0] + 120 * block0Duration / 10000;
+        xs[2] = xs[1] + 120 * block1Duration / 10000;
+        xs[3] = xs[2] + 120 * block2Duration / 10000;
         
         setClip(0, 120, 240, 200);
-        bitmapArray[0].render();
-        drawSegment(blockEnabled[0] ? 0 : lastPlayer, xs[0], xs[1], blockState == 0);
-        drawSegment(blockEnabled[1] ? 0 : lastPlayer, xs[1], xs[2], blockState == 1);
-        drawSegment(blockEnabled[2] ? 0 : lastPlayer, xs[2], xs[3], blockState == 2);
+        blockBarParts[0].render();
+        drawSegment(blockEnabled[0] ? 0 : rivalPlayer, xs[0], xs[1], activeBlock == 0);
+        drawSegment(blockEnabled[1] ? 0 : rivalPlayer, xs[1], xs[2], activeBlock == 1);
+        drawSegment(blockEnabled[2] ? 0 : rivalPlayer, xs[2], xs[3], activeBlock == 2);
         // The last segment always ends at 180, the bar's right end (60 + 120).
-        drawSegment(blockEnabled[3] ? 0 : lastPlayer, xs[3], 180, blockState == 3);
+        drawSegment(blockEnabled[3] ? 0 : rivalPlayer, xs[3], 180, activeBlock == 3);
         
         // The overlay shrinks as timeLeft grows: timeLeft 2500 gives a width of 90, and 10000
         // hides it.
@@ -3211,81 +3211,81 @@ public final class GameCanvas extends Canvas
         drawSeparator(xs[2]);
         drawSeparator(xs[3]);
         
-        // Only blocks from blockState onward get an icon; the current one alternates between two
+        // Only blocks from activeBlock onward get an icon; the current one alternates between two
         // frames on loadingFrame parity.
-        for (int i = blockState; i < 4; i++) {
+        for (int i = activeBlock; i < 4; i++) {
             int xPos = xs[i] + 3;
             int frame;
             if (blockEnabled[i]) {
-                frame = (i == blockState) ? 65 : 59;
+                frame = (i == activeBlock) ? 65 : 59;
             } else {
-                frame = (i == blockState) ? 75 : 60;
+                frame = (i == activeBlock) ? 75 : 60;
             }
-            bitmapArray[0].getSequence().drawFrame(graphics, frame + ((i == blockState) ? (loadingFrame % 2) : 0), xPos, 173);
+            blockBarParts[0].getSequence().drawFrame(graphics, frame + ((i == activeBlock) ? (loadingFrame % 2) : 0), xPos, 173);
         }
         
         if (gameState == 22) {
             // Each sequence is started only when it is not already playing, so it is not restarted
             // every frame.
-            if (blockState > 0 && bitmapArray[4].getSequenceId() != 4) {
-                bitmapArray[4].play(4, 1);
+            if (activeBlock > 0 && blockBarParts[4].getSequenceId() != 4) {
+                blockBarParts[4].play(4, 1);
             }
-            if (blockState > 1 && bitmapArray[3].getSequenceId() != 6) {
-                bitmapArray[3].play(6, 1);
+            if (activeBlock > 1 && blockBarParts[3].getSequenceId() != 6) {
+                blockBarParts[3].play(6, 1);
             }
-            if (blockState > 2 && bitmapArray[2].getSequenceId() != 8) {
-                bitmapArray[2].play(8, 1);
+            if (activeBlock > 2 && blockBarParts[2].getSequenceId() != 8) {
+                blockBarParts[2].play(8, 1);
             }
             // Block 3 is passed when the timer, timeLeft, is out.
-            if (timeLeft == 0 && bitmapArray[1].getSequenceId() != 10) {
-                bitmapArray[1].play(10, 1);
+            if (timeLeft == 0 && blockBarParts[1].getSequenceId() != 10) {
+                blockBarParts[1].play(10, 1);
             }
-            if (blockState == 0 && bitmapArray[4].getSequenceId() != 3) {
-                bitmapArray[4].play(3, 1);
+            if (activeBlock == 0 && blockBarParts[4].getSequenceId() != 3) {
+                blockBarParts[4].play(3, 1);
             }
-            if (blockState == 1 && bitmapArray[3].getSequenceId() != 5) {
-                bitmapArray[3].play(5, 1);
+            if (activeBlock == 1 && blockBarParts[3].getSequenceId() != 5) {
+                blockBarParts[3].play(5, 1);
             }
-            if (blockState == 2 && bitmapArray[2].getSequenceId() != 7) {
-                bitmapArray[2].play(7, 1);
+            if (activeBlock == 2 && blockBarParts[2].getSequenceId() != 7) {
+                blockBarParts[2].play(7, 1);
             }
-            if (blockState == 3 && timeLeft > 0 && bitmapArray[1].getSequenceId() != 9) {
-                bitmapArray[1].play(9, 1);
+            if (activeBlock == 3 && timeLeft > 0 && blockBarParts[1].getSequenceId() != 9) {
+                blockBarParts[1].play(9, 1);
             }
         }
         
-        bitmapArray[1].advance(frameDelta);
-        bitmapArray[2].advance(frameDelta);
-        bitmapArray[3].advance(frameDelta);
-        bitmapArray[4].advance(frameDelta);
+        blockBarParts[1].advance(frameDelta);
+        blockBarParts[2].advance(frameDelta);
+        blockBarParts[3].advance(frameDelta);
+        blockBarParts[4].advance(frameDelta);
         
-        bitmapArray[1].render();
-        bitmapArray[2].render();
-        bitmapArray[3].render();
-        bitmapArray[4].render();
+        blockBarParts[1].render();
+        blockBarParts[2].render();
+        blockBarParts[3].render();
+        blockBarParts[4].render();
         
-        bitmapArray[5].play(activeIndex == 0 ? 16 : 15, 1);
-        bitmapArray[6].play(activeIndex == lastPlayer ? 26 : 25, 1);
+        blockBarParts[5].play(activeIndex == 0 ? 16 : 15, 1);
+        blockBarParts[6].play(activeIndex == rivalPlayer ? 26 : 25, 1);
         
-        bitmapArray[5].render();
-        bitmapArray[6].render();
-        bitmapArray[7].render();
+        blockBarParts[5].render();
+        blockBarParts[6].render();
+        blockBarParts[7].render();
     }
     
 
     /**
-     * These are the sequences the gameState 22 branch plays for each item when blockState reaches
+     * These are the sequences the gameState 22 branch plays for each item when activeBlock reaches
      * it.
      */
     private static void resetItemStates() {
-        bitmapArray[1].play(9, 1);
-        bitmapArray[2].play(7, 1);
-        bitmapArray[3].play(5, 1);
-        bitmapArray[4].play(3, 1);
+        blockBarParts[1].play(9, 1);
+        blockBarParts[2].play(7, 1);
+        blockBarParts[3].play(5, 1);
+        blockBarParts[4].play(3, 1);
     }
     
     private static void drawSeparator(int x) {
-        bitmapArray[0].getSequence().drawFrame(graphics, 3, x, 173);
+        blockBarParts[0].getSequence().drawFrame(graphics, 3, x, 173);
     }
     
     private static void drawSegment(int owner, int startX, int endX, boolean selected) {
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas
         if (selected) {
             if (owner == 0) {
                 capFrame = 7; fillFrame = 8;
-            } else if (owner == lastPlayer) {
+            } else if (owner == rivalPlayer) {
                 capFrame = 13; fillFrame = 14;
             } else {
                 capFrame = 1; fillFrame = 2;
@@ -3301,14 +3301,14 @@ public final class GameCanvas extends Canvas
         } else {
             if (owner == 0) {
                 capFrame = 1; fillFrame = 9;
-            } else if (owner == lastPlayer) {
+            } else if (owner == rivalPlayer) {
                 capFrame = 1; fillFrame = 15;
             } else {
                 capFrame = 1; fillFrame = 2;
             }
         }
         
-        Sprite seq = bitmapArray[0].getSequence();
+        Sprite seq = blockBarParts[0].getSequence();
         // stretch the fill frame to the segment's width
         seq.widths[fillFrame + 58 - 1] = (byte)(endX - startX);
         
@@ -3360,8 +3360,8 @@ public final class GameCanvas extends Canvas
             controller.active = true;
             controller.setPosition(202, 305);
             controller.playSequence(1, -1);
-            blockIndex = 0;
-            blockCount = 0;
+            correctCount = 0;
+            missCount = 0;
             if (players[0] != null) {
                 players[0].selected = true;
             }
@@ -3387,12 +3387,12 @@ public final class GameCanvas extends Canvas
             phaseTimer = 0L;
             activeIndex = 0;
             // This value is passed to addScaledPoints on every correct answer.
-            displaySeconds = 1000;
-            active = true;
-            resetActor(slots[0]);
-            resetActor(slots[1]);
-            resetActor(slots[2]);
-            resetActor(slots[3]);
+            answerPoints = 1000;
+            introInputEnabled = true;
+            resetActor(carriers[0]);
+            resetActor(carriers[1]);
+            resetActor(carriers[2]);
+            resetActor(carriers[3]);
             fastMode = true;
             gameState = 1;
             break;
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas
         case 1: {
             effectEmitter.active = false;
             setLanesToAnim0();
-            drawer.play(0, 1);
+            bonusIcon.play(0, 1);
             updateIntro();
             switch (phase) {
             case -1:
@@ -3422,11 +3422,11 @@ public final class GameCanvas extends Canvas
                 if (levelProgress < 3) {
                     levelProgress = 3;
                     saveProgress();
-                    hitCount = 5;
+                    gameMode = 5;
                     gameState = 0;
                     clearInput();
                     phase = 0;
-                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(649)).append(" ")
+                    messages[messageCount] = new StringBuffer().append("!").append(getText(649)).append(" ")
                     .append(getText(653)).append("\n").append(getText(654)).append("!").toString();
                     messageCount++;
                     return;
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends Canvas
                 updateDigitDisplays();
                 // The scroll shrinks by 48 units per 1000 of frameDelta. A frameDelta of 50 gives
                 // 2 per frame. Integer division makes the step 0 for any frameDelta under 21.
-                int target = scrollOffset - frameDelta * 48 / 1000;
-                drawBar(scrollOffset = Math.max(0, target));
+                int target = barFillWidth - frameDelta * 48 / 1000;
+                drawBar(barFillWidth = Math.max(0, target));
                 break;
             }
             // The intro ends only after phase 3, or at once on key 19.
@@ -3456,16 +3456,16 @@ public final class GameCanvas extends Canvas
             controller.setPosition(202, 305);
             // This branch leaves gameState unchanged. showResult gets 20 - questionIndex, which is
             // 7 to 20 for indexes 0 to 13.
-            if (counter <= 0 && questionIndex < 14) {
+            if (questionNumber <= 0 && questionIndex < 14) {
                 showResult(20  - questionIndex, 0);
                 effectEmitter.active = true;
-                bonusSprite.active = true;
+                stageObject.active = true;
                 elapsedTicks = getTimeLimit();
                 break;
             }
             effectEmitter.active = true;
             gameState = 2;
-            bonusSprite.active = true;
+            stageObject.active = true;
             elapsedTicks = getTimeLimit();
             break;
         }
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas
         case 7:
             endTurn();
             startPlayback();
-            angleScaleBase = 10000;
+            buzzCountdown = 10000;
             SoundEngine.queuePrepare(0, 1);
             // States 7, 8 and 9 fall through on purpose, so a round is set up, armed and updated
             // in one frame.
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas
             // timeLimit starts 999 above roundTime. The correct-answer score in state 10 is 10000
             // - timeLimit.
             timeLimit = 10999;
-            // Which index counts as correct depends on the stage. State 10 compares chosenIndex
+            // Which index counts as correct depends on the stage. State 10 compares correctIndex
             // against focusIndex.
             currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
             currentBoard.active = true;
@@ -3523,11 +3523,11 @@ public final class GameCanvas extends Canvas
         case 10:
             bonusActive = false;
             resetPositions();
-            toGroup9 = null;
-            toGroup10 = null;
+            digitValues = null;
+            digitPositions = null;
             // activeIndex -1 means no player is active, so scoring is skipped.
             if (activeIndex != -1) {
-                if (chosenIndex == currentBoard.focusIndex) {
+                if (correctIndex == currentBoard.focusIndex) {
                     playSound(1);
                     controller.playSequence(3, 1);
                     // A correct answer adds 5000 to the clock but never lifts it above
@@ -3543,10 +3543,10 @@ public final class GameCanvas extends Canvas
                     scorePopup.setPosition(47 + Math.min(147, (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit()),
                     		122);
                     scorePopup.play(0, 1);
-                    addScaledPoints(players[activeIndex], displaySeconds);
+                    addScaledPoints(players[activeIndex], answerPoints);
                     players[activeIndex].playSequence(3, 1);
                     registerHit(0, 10000 - timeLimit);
-                    blockIndex++;
+                    correctCount++;
                     pendingAction = 1;
                     accumulateStats(23040, 5, timeLimit, -1);
                     hitStats[3][1]++;
@@ -3561,45 +3561,45 @@ public final class GameCanvas extends Canvas
                     scorePopup.play(2, 1);
                     vibrate(400);
                     players[activeIndex].playAndHold(4, 1);
-                    blockCount++;
+                    missCount++;
                     pendingAction = 1;
                     registerHit(-1, 0);
-                    // After a miss, pendingKey keeps the index that was picked and focusIndex is
-                    // moved to chosenIndex, the correct one.
-                    pendingKey = currentBoard.focusIndex;
-                    currentBoard.focusIndex = chosenIndex;
+                    // After a miss, wrongIndex keeps the index that was picked and focusIndex is
+                    // moved to correctIndex, the correct one.
+                    wrongIndex = currentBoard.focusIndex;
+                    currentBoard.focusIndex = correctIndex;
                     accumulateStats(0, -1, -1, -1);
                 }
             }
             revealAnswer();
             // State 11 counts this down by frameDelta and moves on at 0 or earlier, on a skip key.
-            cooldown2 = 1000;
+            stateTimer = 1000;
             break;
 
         case 11: {
-            if (isValidId(nextPressedKey()) || cooldown2 <= 0) {
+            if (isValidId(nextPressedKey()) || stateTimer <= 0) {
                 // A match ends at 10 correct or 5 wrong answers. Otherwise play returns to state 2
                 // for another question.
-                if (blockIndex < 10 && blockCount < 5) {
+                if (correctCount < 10 && missCount < 5) {
                     gameState = 2;
                 } else {
                     gameState = 12;
                 }
                 currentBoard.active = false;
             }
-            cooldown2 -= frameDelta;
+            stateTimer -= frameDelta;
             break;
         }
 
         case 12: {
-            cooldown2 = 0;
+            stateTimer = 0;
             SoundEngine.queueStop(0);
             int timeLeft = elapsedTicks;
             // Stops the countdown at the top of the method.
             elapsedTicks = -999;
-            if (blockIndex >= 10) {
+            if (correctCount >= 10) {
                 gameState = 17;
-                cooldown2 = 0;
+                stateTimer = 0;
                 controller.active = true;
                 controller.playSequence(1, -1);
                 players[0].playSequence(8, -1);
@@ -3607,31 +3607,31 @@ public final class GameCanvas extends Canvas
                 // The time left raises the bonus: 20000 left gives 10000 + 2000 * 3 = 16000.
                 addScaledPoints(players[activeIndex], 10000 + timeLeft / 10 * 3);
                 phase = 100;
-            } else if (timeLeft <= 0 || blockCount >= 5) {
-                phase = blockIndex >= 5 ? 200 : 0;
+            } else if (timeLeft <= 0 || missCount >= 5) {
+                phase = correctCount >= 5 ? 200 : 0;
                 controller.playSequence(1, -1);
                 gameState = 17;
                 players[activeIndex].playSequence(7, 1);
             }
-            // labelIndex is the next free line in labels2, so labels2 needs at least 3 entries.
+            // labelIndex is the next free line in scoreLabels, so scoreLabels needs at least 3 entries.
             // The flawless bonus takes line 0 when it applies, and the flag bonus goes on the
             // following line.
             int labelIndex = 0;
-            labels2[0] = "";
-            labels2[1] = "";
-            labels2[2] = "";
-            if (blockCount == 0) {
-                if (mode == 0) {
-                    if (checksum == 0) {
+            scoreLabels[0] = "";
+            scoreLabels[1] = "";
+            scoreLabels[2] = "";
+            if (missCount == 0) {
+                if (lostTurns == 0) {
+                    if (wrongAnswers == 0) {
                         addScaledPoints(players[0], 7500);
-                        labels2[0] = getText(549);
+                        scoreLabels[0] = getText(549);
                     } else {
                         addScaledPoints(players[0], 3000);
-                        labels2[0] = getText(549);
+                        scoreLabels[0] = getText(549);
                     }
                 } else {
                     addScaledPoints(players[0], 5000);
-                    labels2[0] = getText(549);
+                    scoreLabels[0] = getText(549);
                 }
                 labelIndex++;
             }
@@ -3640,14 +3640,14 @@ public final class GameCanvas extends Canvas
                 if (hasAward(6)) {
                     if (hasAward(7)) {
                         addScaledPoints(players[0], 15000);
-                        labels2[labelIndex] = getText(553);
+                        scoreLabels[labelIndex] = getText(553);
                     } else {
                         addScaledPoints(players[0], 5000);
-                        labels2[labelIndex] = getText(550);
+                        scoreLabels[labelIndex] = getText(550);
                     }
                 } else {
                     addScaledPoints(players[0], 7500);
-                    labels2[labelIndex] = getText(550);
+                    scoreLabels[labelIndex] = getText(550);
                 }
             }
             removeEntry(36, 0);
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas
         	setLanesToAnim0();
             currentBoard.active = false;
         	if((keyCode = nextPressedKey()) != -1 && keyCode == 5){
-        		// State 10 compares focusIndex -1 against chosenIndex to decide the answer.
+        		// State 10 compares focusIndex -1 against correctIndex to decide the answer.
         		currentBoard.focusIndex = -1;
         		currentBoard.active = true;
         		gameState =  10;
@@ -3669,8 +3669,8 @@ public final class GameCanvas extends Canvas
         }
 
         case 14:
-            // tickCounter holds the state to return to.
-            gameState = tickCounter;
+            // pendingGameState holds the state to return to.
+            gameState = pendingGameState;
             break;
 
         case 17:
@@ -3680,9 +3680,9 @@ public final class GameCanvas extends Canvas
         	// stays put.
         	if(keyCode == 19){
         		clearInput();
-        		cooldown2 = 0;
+        		stateTimer = 0;
         		if(phase >=200){
-        			resetActor(slots[0]);
+        			resetActor(carriers[0]);
         			gameState = 25;
         			break;
         		}
@@ -3695,30 +3695,30 @@ public final class GameCanvas extends Canvas
         		}
         		break;
         	}
-            // In state 17 cooldown2 counts up, and each phase waits for it to pass its limit (500,
+            // In state 17 stateTimer counts up, and each phase waits for it to pass its limit (500,
             // 5000 or 8000). Every phase resets it to 0 when it advances.
-            cooldown2 += frameDelta;
+            stateTimer += frameDelta;
             switch (phase) {
             case 0: {
                 controller.active = true;
                  effectEmitter.active = true;
                 controller.playSequence(1, -1);
                 phase++;
-                cooldown2 = 0;
+                stateTimer = 0;
                 break;
             }
 
             case 1:
-                if (keyCode == 5 || cooldown2 > 8000) {
-                    cooldown2 = 0;
+                if (keyCode == 5 || stateTimer > 8000) {
+                    stateTimer = 0;
                     phase++;
                     clearInput();
                 }
                 break;
 
             case 2:
-                if (keyCode == 5 || cooldown2 > 8000) {
-                    cooldown2 = 0;
+                if (keyCode == 5 || stateTimer > 8000) {
+                    stateTimer = 0;
                     phase++;
                     setLanesToAnim2();
                     clearInput();
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 3: {
-                if (keyCode == 5 || cooldown2 > 8000) {
+                if (keyCode == 5 || stateTimer > 8000) {
                     effectEmitter.active = false;
                     phase++;
                     players[0].playSequence(0, 1);
@@ -3744,11 +3744,11 @@ public final class GameCanvas extends Canvas
                 if (keyCode == 5) {
                 	gameState = 25;
                 }
-                if (cooldown2 > 500) {
+                if (stateTimer > 500) {
                     setLanesToAnim0();
                     players[0].playAndHold(11, 1);
                     phase++;
-                    cooldown2 = 0;
+                    stateTimer = 0;
                 }
                 break;
 
@@ -3757,10 +3757,10 @@ public final class GameCanvas extends Canvas
                  if (keyCode == 5) {
                  	gameState = 25;
                  }
-                if (cooldown2 > 500) {
+                if (stateTimer > 500) {
                     players[0].playSequence(13, -1);
                     phase++;
-                    cooldown2 = 0;
+                    stateTimer = 0;
                 }
                 break;
 
@@ -3769,16 +3769,16 @@ public final class GameCanvas extends Canvas
                if (keyCode == 5) {
                	gameState = 25;
                }
-                if (isValidId(nextPressedKey()) || cooldown2 > 8000) {
-                    cooldown2 = 0;
+                if (isValidId(nextPressedKey()) || stateTimer > 8000) {
+                    stateTimer = 0;
                     gameState = 25;
                     clearInput();
                 }
                 break;
 
             case 100:
-                if ((keyCode == 5 || cooldown2 > 5000)) {
-                    cooldown2 = 0;
+                if ((keyCode == 5 || stateTimer > 5000)) {
+                    stateTimer = 0;
                     phase++;
                     playTrack(true);
                     setLanesToAnim2();
@@ -3788,8 +3788,8 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 101: {
-                if ((keyCode == 5 || cooldown2 > 5000)) {
-                    cooldown2 = 0;
+                if ((keyCode == 5 || stateTimer > 5000)) {
+                    stateTimer = 0;
                     setLanesToAnim0();
                     phase++;
                     effectEmitter.active = true;
@@ -3800,8 +3800,8 @@ public final class GameCanvas extends Canvas
             }
 
             case 102: {
-                if ((keyCode == 5 || cooldown2 > 5000)) {
-                    cooldown2 = 0;
+                if ((keyCode == 5 || stateTimer > 5000)) {
+                    stateTimer = 0;
                     effectEmitter.active = false;
                     setLanesToAnim2();
                     phase++;
@@ -3812,10 +3812,10 @@ public final class GameCanvas extends Canvas
                     players[2].active = true;
                     players[3].active = true;
                     players[1].playSequence(13, -1);
-                    resetActor(slots[0]);
-                    resetActor(slots[1]);
-                    resetActor(slots[2]);
-                    resetActor(slots[3]);
+                    resetActor(carriers[0]);
+                    resetActor(carriers[1]);
+                    resetActor(carriers[2]);
+                    resetActor(carriers[3]);
                     clearInput();
                 }
                 break;
@@ -3840,21 +3840,21 @@ public final class GameCanvas extends Canvas
                 } else {
                     boardAnimation.play(1, 1);
                 }
-                animateCarry(slots[1], arrowEntities[2], true, 265, 282);
-                animateCarry(slots[3], arrowEntities[1], false, -25, 282);
+                animateCarry(carriers[1], arrowEntities[2], true, 265, 282);
+                animateCarry(carriers[3], arrowEntities[1], false, -25, 282);
                 // Slots 1 and 3 must finish their shots before slot 0 starts. The phase then waits
                 // for slot 0 and for 5000 of cooldown.
-                if (isActorDone(slots[1]) && isActorDone(slots[3])) {
-                    animateCarry(slots[0], cardEntities[1], true, 265, 282);
-                    if (isActorDone(slots[0]) && cooldown2 > 5000) {
-                        cooldown2 = 0;
+                if (isActorDone(carriers[1]) && isActorDone(carriers[3])) {
+                    animateCarry(carriers[0], cardEntities[1], true, 265, 282);
+                    if (isActorDone(carriers[0]) && stateTimer > 5000) {
+                        stateTimer = 0;
                         setLanesToAnim0();
                         effectEmitter.active = false;
                         phase++;
-                        resetActor(slots[0]);
-                        resetActor(slots[1]);
-                        resetActor(slots[2]);
-                        resetActor(slots[3]);
+                        resetActor(carriers[0]);
+                        resetActor(carriers[1]);
+                        resetActor(carriers[2]);
+                        resetActor(carriers[3]);
                         players[2].playSequence(13, -1);
                     }
                 }
@@ -3876,16 +3876,16 @@ public final class GameCanvas extends Canvas
                 } else {
                     boardAnimation.play(1, 1);
                 }
-                animateCarry(slots[0], players[0], false, 41, 291);
-                animateCarry(slots[2], players[2], false, 145, 282);
-                if (isActorDone(slots[2]) && isActorDone(slots[0])) {
-                    if (cooldown2 > 5000) {
-                        cooldown2 = 0;
+                animateCarry(carriers[0], players[0], false, 41, 291);
+                animateCarry(carriers[2], players[2], false, 145, 282);
+                if (isActorDone(carriers[2]) && isActorDone(carriers[0])) {
+                    if (stateTimer > 5000) {
+                        stateTimer = 0;
                         setLanesToAnim2();
                         players[0].playSequence(13, -1);
                         phase++;
-                        resetActor(slots[0]);
-                        resetActor(slots[2]);
+                        resetActor(carriers[0]);
+                        resetActor(carriers[2]);
                         players[2].playSequence(13, -1);
                         players[3].playSequence(13, -1);
                     }
@@ -3908,14 +3908,14 @@ public final class GameCanvas extends Canvas
                 } else {
                     boardAnimation.play(1, 1);
                 }
-                animateCarry(slots[0], players[1], true, 92, 282);
-                animateCarry(slots[2], players[3], false, 199, 291);
-                if (isActorDone(slots[2]) && isActorDone(slots[0])) {
-                    if (cooldown2 > 5000) {
+                animateCarry(carriers[0], players[1], true, 92, 282);
+                animateCarry(carriers[2], players[3], false, 199, 291);
+                if (isActorDone(carriers[2]) && isActorDone(carriers[0])) {
+                    if (stateTimer > 5000) {
                         phase++;
                         setLanesToAnim2();
                         controller.playSequence(2, 1);
-                        cooldown2 = 0;
+                        stateTimer = 0;
                     }
                 }
                 break;
@@ -3936,8 +3936,8 @@ public final class GameCanvas extends Canvas
                 } else {
                     boardAnimation.play(1, 1);
                 }
-                if (keyCode == 5 || cooldown2 > 5000) {
-                    cooldown2 = 0;
+                if (keyCode == 5 || stateTimer > 5000) {
+                    stateTimer = 0;
                     setLanesToAnim0();
                     clearInput();
                     gameState = 26;
@@ -3945,8 +3945,8 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 200:
-                if ((keyCode == 5 || cooldown2 > 5000)) {
-                    cooldown2 = 0;
+                if ((keyCode == 5 || stateTimer > 5000)) {
+                    stateTimer = 0;
                     setLanesToAnim0();
                     clearInput();
                     phase++;
@@ -3954,20 +3954,20 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 201: {
-                if ((keyCode == 5 || cooldown2 > 5000)) {
-                    cooldown2 = 0;
+                if ((keyCode == 5 || stateTimer > 5000)) {
+                    stateTimer = 0;
                     setLanesToAnim0();
                     clearInput();
                     phase++;
-                    // barWidth starts at -5 to match the dialog pan x set below.
-                    barWidth = -5;
-                    resetActor(slots[0]);
-                    cooldown2 = 0;
+                    // dialogX starts at -5 to match the dialog pan x set below.
+                    dialogX = -5;
+                    resetActor(carriers[0]);
+                    stateTimer = 0;
                     meterDone = false;
                     // The dialog loops for every sparkleVariant except 5. For 5 it plays once, and
                     // case 202 switches it to sequence 1 once the bar reaches 120.
                     dialogSprite.play(0, sparkleVariant == 5 ? 1 : -1);
-                    dialogSprite.setPosition(-5, slots[0].screenY);
+                    dialogSprite.setPosition(-5, carriers[0].screenY);
                     effectEmitter.active = false;
                 }
                 break;
@@ -3981,36 +3981,36 @@ public final class GameCanvas extends Canvas
                 case 1:
                 case 2:
                 case 4:
-                    animateWalkAcross(slots[0], true);
-                    if (barWidth < 120) {
+                    animateWalkAcross(carriers[0], true);
+                    if (dialogX < 120) {
                         // For these values the bar follows the slot's x plus 39 and stops at 120.
                         // Case 3 follows x itself.
-                        if ((barWidth = slots[0].screenX + 39) > 120) {
-                            barWidth = 120;
+                        if ((dialogX = carriers[0].screenX + 39) > 120) {
+                            dialogX = 120;
                         }
-                        dialogSprite.setPosition(barWidth, slots[0].screenY);
+                        dialogSprite.setPosition(dialogX, carriers[0].screenY);
                         break;
                     }
-                    if (isActorDone(slots[0])) {
+                    if (isActorDone(carriers[0])) {
                         meterDone = true;
                     }
                     break;
                 case 3:
-                    animateWalkAcross(slots[0], true);
-                    if (slots[0].screenX < 120) {
-                        barWidth = Math.min(slots[0].screenX, 120);
-                        dialogSprite.setPosition(barWidth, slots[0].screenY);
+                    animateWalkAcross(carriers[0], true);
+                    if (carriers[0].screenX < 120) {
+                        dialogX = Math.min(carriers[0].screenX, 120);
+                        dialogSprite.setPosition(dialogX, carriers[0].screenY);
                         break;
                     }
-                    if (isActorDone(slots[0])) {
+                    if (isActorDone(carriers[0])) {
                         meterDone = true;
                     }
                     break;
                 case 5:
-                    if (barWidth < 120) {
-                        barWidth += 10;
-                        dialogSprite.setPosition(barWidth, 305);
-                        if (barWidth >= 120) {
+                    if (dialogX < 120) {
+                        dialogX += 10;
+                        dialogSprite.setPosition(dialogX, 305);
+                        if (dialogX >= 120) {
                             dialogSprite.play(1, 1);
                         }
                         break;
@@ -4028,8 +4028,8 @@ public final class GameCanvas extends Canvas
                 drawStatus();
                 // Key 5 skips the wait. Otherwise the meter must be done and 5000 of cooldown must
                 // have passed.
-                if (keyCode == 5 || (meterDone && cooldown2 > 5000)) {
-                    cooldown2 = 0;
+                if (keyCode == 5 || (meterDone && stateTimer > 5000)) {
+                    stateTimer = 0;
                     setLanesToAnim0();
                     clearInput();
                     phase++;
@@ -4039,10 +4039,10 @@ public final class GameCanvas extends Canvas
             case 203:
                 drawStatus();
 
-                cooldown2 = 0;
+                stateTimer = 0;
 
                 gameState = 25;
-                resetActor(slots[0]);
+                resetActor(carriers[0]);
 
                 clearInput();
                 break;
@@ -4059,23 +4059,23 @@ public final class GameCanvas extends Canvas
 
 
         case 27:
-            if (blockIndex >= 5 && blockIndex < 10) {
+            if (correctCount >= 5 && correctCount < 10) {
                 drawStatus();
             }
             updateResults();
             break;
         case 25:
-        	if (blockIndex >= 5) {
+        	if (correctCount >= 5) {
                 drawStatus();
         	}
         	updateReveal();
         	break;
         case 26:
             if (keyCode == 5) {
-                computeResults(difficulty3, -1);
+                computeResults(difficultyLevel, -1);
                 gameState = 27;
-                int tier = difficulty3;
-                char codeChar = code;
+                int tier = difficultyLevel;
+                char codeChar = trackCode;
                 // Only the first completion of this genre at this tier records a flag and queues a
                 // message.
                 if (!isUnlocked(codeChar, tier, true)) {
@@ -4144,10 +4144,10 @@ public final class GameCanvas extends Canvas
                     switch (tier) {
 
                         case 1:
-                            if(hardMode2){
-                               // inputBuffer must have room at messageCount, since every queued
+                            if(beginnerMode){
+                               // messages must have room at messageCount, since every queued
                                // message increments it without a bound check.
-                               inputBuffer[messageCount] = new StringBuffer().append("!")
+                               messages[messageCount] = new StringBuffer().append("!")
                                                                       .append(getText(650))
                             		.append(" ")
                                                                       .append(getText(653))
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas
                             	break;
                             }
 
-                            inputBuffer[messageCount] = new StringBuffer().append("!")
+                            messages[messageCount] = new StringBuffer().append("!")
                                                                   .append(getText(651))
                                                                   .append(" ")
                                                                   .append(getText(653))
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas
                             break;
 
                         case 2:
-                            inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(652)).append(" ").append(getText(653)).append("\n").append(label).append(".").toString();
+                            messages[messageCount] = new StringBuffer().append("!").append(getText(652)).append(" ").append(getText(653)).append("\n").append(label).append(".").toString();
                             messageCount++;
                             genreFlagsC |= (1 << bit);
                             break;
@@ -4185,22 +4185,22 @@ public final class GameCanvas extends Canvas
                             // A message once both genres of a pair are complete
                             if (codeChar == '7' || codeChar == 'd') {
                                 if (isUnlocked('7', 3, false) && isUnlocked('d', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(660)).append(",\n").append(getText(656)).toString();
+                                    messages[messageCount] = new StringBuffer().append("!").append(getText(660)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             } else if (codeChar == 'a' || codeChar == 'e') {
                                 if (isUnlocked('a', 3, false) && isUnlocked('e', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(659)).append(",\n").append(getText(656)).toString();
+                                    messages[messageCount] = new StringBuffer().append("!").append(getText(659)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             } else if (codeChar == '9' || codeChar == 'k') {
                                 if (isUnlocked('9', 3, false) && isUnlocked('k', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(658)).append(",\n").append(getText(656)).toString();
+                                    messages[messageCount] = new StringBuffer().append("!").append(getText(658)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             } else if (codeChar == '0' || codeChar == 'r') {
                                 if (isUnlocked('0', 3, false) && isUnlocked('r', 3, false)) {
-                                    inputBuffer[messageCount] = new StringBuffer().append("!").append(getText(657)).append(",\n").append(getText(656)).toString();
+                                    messages[messageCount] = new StringBuffer().append("!").append(getText(657)).append(",\n").append(getText(656)).toString();
                                     messageCount++;
                                 }
                             }
@@ -4209,14 +4209,14 @@ public final class GameCanvas extends Canvas
 
                     saveProgress();
                 }
-                // Badges are awarded only outside hardMode2.
-                if (!hardMode2) {
+                // Badges are awarded only outside beginnerMode.
+                if (!beginnerMode) {
                     int badgeBit = -1;
                     // These are char codes: 112 'p', 107 'k', 101 'e', 114 'r', 100 'd', 97 'a',
-                    // 57 '9', 56 '8', 55 '7', 48 '0'. badgeBit stays -1 unless difficulty3 is 3.
-                    switch (code) {
+                    // 57 '9', 56 '8', 55 '7', 48 '0'. badgeBit stays -1 unless difficultyLevel is 3.
+                    switch (trackCode) {
                     case 112:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 1;
                             break;
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(1, badgeBit);
                         break;
                     case 107:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 1;
                             break;
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(2, badgeBit);
                         break;
                     case 101:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 0;
                             break;
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(4, badgeBit);
                         break;
                     case 114:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 1;
                             break;
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(3, badgeBit);
                         break;
                     case 100:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 1;
                             break;
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(0, badgeBit);
                         break;
                     case 97:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 1;
                             break;
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(4, badgeBit);
                         break;
                     case 57:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 0;
                             break;
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(2, badgeBit);
                         break;
                     case 56:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 0;
                             break;
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(1, badgeBit);
                         break;
                     case 55:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 0;
                             break;
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas
                         unlockBit(0, badgeBit);
                         break;
                     case 48:
-                        switch (difficulty3) {
+                        switch (difficultyLevel) {
                         case 3:
                             badgeBit = 0;
                             break;
@@ -4313,30 +4313,30 @@ public final class GameCanvas extends Canvas
                     if (hitStats[0][5] >= 18) {
                         unlockBit(3, 5);
                     }
-                    // keyBuffer2 needs at least 10 entries. The thresholds add up like the ones
+                    // resultValues needs at least 10 entries. The thresholds add up like the ones
                     // above.
-                    if (keyBuffer2[9] >= 50) {
+                    if (resultValues[9] >= 50) {
                         unlockBit(0, 4);
                     }
-                    if (keyBuffer2[9] >= 60) {
+                    if (resultValues[9] >= 60) {
                         unlockBit(1, 4);
                     }
-                    if (keyBuffer2[9] >= 70) {
+                    if (resultValues[9] >= 70) {
                         unlockBit(2, 4);
                     }
-                    if (keyBuffer2[9] >= 80) {
+                    if (resultValues[9] >= 80) {
                         unlockBit(3, 4);
                     }
-                    if (keyBuffer2[9] >= 90) {
+                    if (resultValues[9] >= 90) {
                         unlockBit(4, 6);
                     }
                     saveProgress();
                 }
                 SoundEngine.queueStop(0);
-                // currentLevel2 10 keeps its sound. Other levels release sound currentLevel2 + 1.
-                if (currentLevel2 >= 0 && currentLevel2 != 10) {
-                    SoundEngine.releaseSound(currentLevel2 + 1);
-                    alertShown = false;
+                // packMelody 10 keeps its sound. Other levels release sound packMelody + 1.
+                if (packMelody >= 0 && packMelody != 10) {
+                    SoundEngine.releaseSound(packMelody + 1);
+                    nextMelodyLoaded = false;
                 }
                 clearInput();
             }
@@ -4365,14 +4365,14 @@ public final class GameCanvas extends Canvas
       }
 
       endAnswerEffect();
-      resetActor(slots[0]);
-      resetActor(slots[1]);
-      resetActor(slots[2]);
-      resetActor(slots[3]);
-      slots[0].active = false;
-      slots[1].active = false;
-      slots[2].active = false;
-      slots[3].active = false;
+      resetActor(carriers[0]);
+      resetActor(carriers[1]);
+      resetActor(carriers[2]);
+      resetActor(carriers[3]);
+      carriers[0].active = false;
+      carriers[1].active = false;
+      carriers[2].active = false;
+      carriers[3].active = false;
 
       for(int i = 0; i < 4; ++i) {
          cardEntities[i].active = false;
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas
       players[2].setPosition(145, 282);
       players[1].setPosition(92, 282);
       players[3].setPosition(199, 291);
-      cooldown2 = 0;
+      stateTimer = 0;
       setLanesToAnim0();
       clearInput();
       // Board setup always ends in state 26.
@@ -4399,12 +4399,12 @@ public final class GameCanvas extends Canvas
       dialogSprite.advance(frameDelta);
       dialogSprite.render();
       if (sparkleVariant == 3) {
-         // Below 81 the dialog follows the bar at barWidth + 39. From 81 on it stays at x = 120,
+         // Below 81 the dialog follows the bar at dialogX + 39. From 81 on it stays at x = 120,
          // which equals 81 + 39, so it does not jump.
-         if (barWidth < 81) {
-            dialogSprite.getSequence().drawFrame(graphics, 0, barWidth + 39, slots[0].screenY);
+         if (dialogX < 81) {
+            dialogSprite.getSequence().drawFrame(graphics, 0, dialogX + 39, carriers[0].screenY);
          } else {
-            dialogSprite.getSequence().drawFrame(graphics, 0, 120, slots[0].screenY);
+            dialogSprite.getSequence().drawFrame(graphics, 0, 120, carriers[0].screenY);
          }
       }
    }
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas
       // leaves it set.
       if (keyCode == 19) {
          pickRandomTip();
-         hitCount = 0;
+         gameMode = 0;
          gameState = 1;
          phase = 31;
          players[1].owner.playSequence(players[1].owner.idleSequence, -1);
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas
       case 0:
          fastMode = true;
          reloadLevel(true);
-         counter = 0;
+         questionNumber = 0;
 
          for(int i = 0; i < 4; ++i) {
             cardEntities[i].active = true;
@@ -4450,8 +4450,8 @@ public final class GameCanvas extends Canvas
          controller.active = true;
          controller.playSequence(1, -1);
          activeIndex = 0;
-         bonusSprite.fill = 0;
-         bonusSprite.active = true;
+         stageObject.fill = 0;
+         stageObject.active = true;
          phase = 0;
          gameState = 1;
          break;
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas
          currentBoard.active = false;
          switch(phase) {
          case 0:
-            active = true;
+            introInputEnabled = true;
             effectEmitter.active = false;
             updateIntro();
             effectEmitter.active = false;
@@ -4469,20 +4469,20 @@ public final class GameCanvas extends Canvas
             break;
          case 1:
             updateIntro();
-            drawer.setPosition(120, 115);
-            bonusSprite2.setPosition(120, 115);
-            drawer.play(1, -1);
+            bonusIcon.setPosition(120, 115);
+            bonusEffect.setPosition(120, 115);
+            bonusIcon.play(1, -1);
             break;
          case 2:
             updateIntro();
-            drawer.render();
-            drawer.advance(frameDelta);
-            bonusSprite2.render();
-            bonusSprite2.advance(frameDelta);
+            bonusIcon.render();
+            bonusIcon.advance(frameDelta);
+            bonusEffect.render();
+            bonusEffect.advance(frameDelta);
             break;
          default:
             pickRandomTip();
-            hitCount = 0;
+            gameMode = 0;
             gameState = 1;
             phase = 31;
             players[1].owner.playSequence(players[1].owner.idleSequence, -1);
@@ -4516,12 +4516,12 @@ public final class GameCanvas extends Canvas
       keyCode = nextPressedKey();
       checkPause();
       // the round timer only runs while a question is being played
-      if (extraTime != -1 && extraTime != -2 && gameState != 12 && gameState != 30 && gameState != 29 && gameState != 31 && gameState != 34 && gameState != 3
+      if (levelTimeLeft != -1 && levelTimeLeft != -2 && gameState != 12 && gameState != 30 && gameState != 29 && gameState != 31 && gameState != 34 && gameState != 3
             && gameState != 5 && gameState != 24 && gameState != 0 && gameState != 1 && gameState != 2 && gameState != 18 && gameState != 32
-            && (extraTime -= frameDelta) <= 0 && gameState != 29 && gameState != 30 && gameState != 31) {
+            && (levelTimeLeft -= frameDelta) <= 0 && gameState != 29 && gameState != 30 && gameState != 31) {
          // Setting -2 also stops further countdown. The result and exit states read it to treat
          // the round as lost on time.
-         extraTime = -2;
+         levelTimeLeft = -2;
          gameState = 12;
          currentBoard.active = false;
       }
@@ -4539,12 +4539,12 @@ public final class GameCanvas extends Canvas
          // In these levels the goal counts combos instead of correct answers. The description text
          // changes to match.
          if (levelId != 4 && levelId != 20 && levelId != 41 && levelId != 47 && levelId != 49) {
-            hardMode = false;
+            comboGoal = false;
          } else {
-            hardMode = true;
+            comboGoal = true;
          }
 
-         descriptionText = hardMode ? (new StringBuffer()).append(getText(327)).append(" a ").append(targetCount).append("x ").append(getText(328)).append(" ").append(getText(330)).toString() : (new StringBuffer()).append(getText(327)).append(" ").append(targetCount).append(" ").append(getText(329)).append(" ").append(getText(330)).toString();
+         descriptionText = comboGoal ? (new StringBuffer()).append(getText(327)).append(" a ").append(targetCount).append("x ").append(getText(328)).append(" ").append(getText(330)).toString() : (new StringBuffer()).append(getText(327)).append(" ").append(targetCount).append(" ").append(getText(329)).append(" ").append(getText(330)).toString();
          // Modes A, T and Y map to fixed difficulties 1, 0 and 2. Any other letter gives 99, which
          // picks a difficulty at random for each question.
          if (mode.compareTo("A") == 0) {
@@ -4558,14 +4558,14 @@ public final class GameCanvas extends Canvas
          }
 
          for(int i = 0; i < 20; ++i) {
-            flags[i] = false;
+            correctSongs[i] = false;
          }
 
          comboCount = 0;
          questionIndex = -1;
-         counter = 0;
-         blockIndex = 0;
-         blockCount = 0;
+         questionNumber = 0;
+         correctCount = 0;
+         missCount = 0;
          reloadLevel(true);
          setLanesToAnim0();
 
@@ -4602,11 +4602,11 @@ public final class GameCanvas extends Canvas
          if (phase >= 0) {
             gameState = 2;
             effectEmitter.active = true;
-            bonusSprite.active = true;
+            stageObject.active = true;
             int seconds;
             // Field 4 holds the limit in seconds and is converted to the same units as frameDelta,
             // e.g. 30 becomes 30000. A value of -1 is kept unchanged as "no limit".
-            extraTime = (seconds = Integer.parseInt(pickField(levelData, 4))) == -1 ? seconds : seconds * 1000;
+            levelTimeLeft = (seconds = Integer.parseInt(pickField(levelData, 4))) == -1 ? seconds : seconds * 1000;
          }
          break;
       case 2:
@@ -4616,29 +4616,29 @@ public final class GameCanvas extends Canvas
          }
 
          (new StringBuffer()).append("IRandomSongIndex = ").append(questionIndex);
-         ++counter;
+         ++questionNumber;
          --questionIndex;
          gameState = 6;
          if (questionIndex < 0) {
             pickRandomTip();
             pickRandomTip();
             gameState = 3;
-            // With field 2 "abc" and difficulty3 at 2 this gives "abc_L2_R1". For levels 27 and
+            // With field 2 "abc" and difficultyLevel at 2 this gives "abc_L2_R1". For levels 27 and
             // 45 with code '3' the final name is "G3_Yy3._abc_L2_R1".
-            fileNameA = (new StringBuffer()).append(pickField(levelData, 2)).append("_L").append(difficulty3).append("_R1").toString();
+            rightClipName = (new StringBuffer()).append(pickField(levelData, 2)).append("_L").append(difficultyLevel).append("_R1").toString();
             wrongClipName = (new StringBuffer()).append(pickField(levelData, 3)).append("_R0").toString();
             if (levelId == 27 || levelId == 45) {
-               if (code >= '0' && code <= '9') {
-                  fileNameA = (new StringBuffer()).append("Yy").append(code).append('.').append("_").append(fileNameA).toString();
+               if (trackCode >= '0' && trackCode <= '9') {
+                  rightClipName = (new StringBuffer()).append("Yy").append(trackCode).append('.').append("_").append(rightClipName).toString();
                }
 
-               fileNameA = (new StringBuffer()).append("G").append(code).append("_").append(fileNameA).toString();
+               rightClipName = (new StringBuffer()).append("G").append(trackCode).append("_").append(rightClipName).toString();
             }
 
             openOnlineScreen(75);
             // After the transition, state 14 will route here to state 18, which waits for key 5.
-            tickCounter = 18;
-            ++counter;
+            pendingGameState = 18;
+            ++questionNumber;
          }
          break;
       case 3:
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas
       case 7:
          endTurn();
          startPlayback();
-         angleScaleBase = 10000;
+         buzzCountdown = 10000;
          SoundEngine.queuePrepare(0, 1);
          gameState = 8;
          // falls through
@@ -4687,12 +4687,12 @@ public final class GameCanvas extends Canvas
          // falls through
       case 9: {
          long elapsed = System.currentTimeMillis() - startTime;
-         // Per-level deadlines tighten as blockIndex grows. For level 13 at blockIndex 3 the
-         // deadline is 7000. For level 26 at blockIndex 2 it is 10000 - 18000/19 = 9053.
+         // Per-level deadlines tighten as correctCount grows. For level 13 at correctCount 3 the
+         // deadline is 7000. For level 26 at correctCount 2 it is 10000 - 18000/19 = 9053.
          // Multiplying before dividing keeps 9/19 from truncating to zero.
-         if (levelId == 13 && elapsed > 10000 - blockIndex * 1000 || levelId == 19 && elapsed > 5000L || levelId == 34 && elapsed > 3000L
-               || levelId == 46 && elapsed > 2000L || levelId == 26 && elapsed > 10000 - blockIndex * 1000 * 9 / 19
-               || levelId == 48 && elapsed > 10000 - blockIndex * 1000 * 9 / 29) {
+         if (levelId == 13 && elapsed > 10000 - correctCount * 1000 || levelId == 19 && elapsed > 5000L || levelId == 34 && elapsed > 3000L
+               || levelId == 46 && elapsed > 2000L || levelId == 26 && elapsed > 10000 - correctCount * 1000 * 9 / 19
+               || levelId == 48 && elapsed > 10000 - correctCount * 1000 * 9 / 29) {
             SoundEngine.queueStop(0);
          }
 
@@ -4701,75 +4701,75 @@ public final class GameCanvas extends Canvas
       }
       case 10:
          if (activeIndex != -1) {
-            // A correct answer is one where the board focus matches the chosenIndex slot. On a wrong
-            // answer the old focus is kept in pendingKey and the focus then moves to chosenIndex.
-            if (chosenIndex == currentBoard.focusIndex) {
+            // A correct answer is one where the board focus matches the correctIndex slot. On a wrong
+            // answer the old focus is kept in wrongIndex and the focus then moves to correctIndex.
+            if (correctIndex == currentBoard.focusIndex) {
                playSound(1);
-               addScaledPoints(players[activeIndex], displaySeconds);
+               addScaledPoints(players[activeIndex], answerPoints);
                players[activeIndex].playSequence(3, 1);
                // flags has 20 entries, so questionIndex must be 0..19 here.
-               flags[questionIndex] = true;
+               correctSongs[questionIndex] = true;
                registerHit(0, 10000 - timeLimit);
-               ++blockIndex;
+               ++correctCount;
                pendingAction = 1;
-               pendingKey = -1;
+               wrongIndex = -1;
             } else {
                playSound(2);
                vibrate(400);
                players[activeIndex].playAndHold(4, 1);
-               ++blockCount;
+               ++missCount;
                pendingAction = 1;
                registerHit(-1, 0);
-               pendingKey = currentBoard.focusIndex;
-               currentBoard.focusIndex = chosenIndex;
+               wrongIndex = currentBoard.focusIndex;
+               currentBoard.focusIndex = correctIndex;
             }
          }
 
          revealAnswer();
          // The result screen advances on a key or after this cooldown runs out. It is decremented
          // after the check, so a zero or negative value advances on the next frame.
-         cooldown2 = 1000;
+         stateTimer = 1000;
          break;
       case 11:
          prepareReveal();
-         if (isValidId(nextPressedKey()) || cooldown2 <= 0) {
+         if (isValidId(nextPressedKey()) || stateTimer <= 0) {
             // A round ends when the miss limit is reached, or when the goal is met: correct
             // answers normally, combos in hard mode.
-            if (blockCount >= maxMisses && maxMisses != -1 || !hardMode && blockIndex >= targetCount || hardMode && comboCount >= targetCount) {
+            if (missCount >= maxMisses && maxMisses != -1 || !comboGoal && correctCount >= targetCount || comboGoal && comboCount >= targetCount) {
                gameState = 12;
             } else {
-               cooldown2 = 200;
+               stateTimer = 200;
                gameState = 14;
-               // State 14 jumps to the state stored in tickCounter, so this returns to state 2 for
+               // State 14 jumps to the state stored in pendingGameState, so this returns to state 2 for
                // the next question.
-               tickCounter = 2;
+               pendingGameState = 2;
             }
 
             currentBoard.active = false;
          }
 
-         cooldown2 -= frameDelta;
+         stateTimer -= frameDelta;
          break;
       case 12:
          SoundEngine.queueStop(0);
          // Winning is checked before losing, so reaching the target takes precedence over a miss
          // or timeout on the same answer.
-         if (blockIndex >= targetCount) {
+         if (correctCount >= targetCount) {
             gameState = 30;
             players[activeIndex].playSequence(6, 10);
             setLanesToAnim2();
-         } else if (extraTime == -2 || blockCount >= maxMisses) {
+         } else if (levelTimeLeft == -2 || missCount >= maxMisses) {
             gameState = 29;
             setLanesToAnim3();
             players[activeIndex].playSequence(6, 10);
          }
 
-         labels2[0] = "";
-         labels2[1] = "";
-         labels2[2] = getText(669);
+         scoreLabels[0] = "";
+         scoreLabels[1] = "";
+         scoreLabels[2] = getText(669);
          break;
       case 14:
-         gameState = tickCounter;
+         gameState = pendingGameState;
          break;
       case 18:
          if (keyCode == 5) {
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas
             // recording this level moved the step from 4 to 5.
             int stepBefore = countGroupBits(levelId / 7);
             // remember the cleared level for the current difficulty
-            switch(difficulty3) {
+            switch(difficultyLevel) {
             case 1:
                // Each difficulty keeps one bit per level in a long, so levelId must stay in 0..63.
                // The 1L operand lets bits above 31 be set.
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas
             if (stepBefore == 4 && countGroupBits(levelId / 7) == 5) {
                // The "!" prefix is written in front of the text. messageCount is not bounded here,
                // so messages must have room for every entry added.
-               inputBuffer[messageCount] = (new StringBuffer()).append("!").append(getText(661)).toString();
+               messages[messageCount] = (new StringBuffer()).append("!").append(getText(661)).toString();
                ++messageCount;
             }
 
@@ -4832,19 +4832,19 @@ public final class GameCanvas extends Canvas
          if (isValidId(nextPressedKey())) {
             removeEntry(36, 0);
             // Key 18 retries only after a loss by timeout or by reaching the miss limit. Otherwise
-            // keys 19 and 5 leave, using bonusMode 51 when messages are pending and 39 when none
+            // keys 19 and 5 leave, using stateAfterFade 51 when messages are pending and 39 when none
             // are.
-            if (extraTime != -2 && (maxMisses == -1 || blockCount < maxMisses) || keyCode != 18) {
+            if (levelTimeLeft != -2 && (maxMisses == -1 || missCount < maxMisses) || keyCode != 18) {
                if (keyCode == 19 || keyCode == 5) {
                   state = 9999;
-                  bonusCounter = 0;
+                  resourceStep = 0;
                   helpShown = true;
                   if (messageCount > 0) {
                      messageCount = 0;
-                     bonusMode = 51;
+                     stateAfterFade = 51;
                   } else {
                      elapsedTicks = 0;
-                     bonusMode = 39;
+                     stateAfterFade = 39;
                   }
 
                   needsRedraw = true;
@@ -4861,21 +4861,21 @@ public final class GameCanvas extends Canvas
          // A retry clears only per-attempt progress. The level fields parsed in state 0, such as
          // targets, limits and mode, are kept.
          for(int i = 0; i < 20; ++i) {
-            flags[i] = false;
+            correctSongs[i] = false;
          }
 
          questionIndex = -1;
-         counter = 0;
+         questionNumber = 0;
          clearSongs();
          songCount = -1;
          messageCount = 0;
-         blockIndex = 0;
-         blockCount = 0;
+         correctCount = 0;
+         missCount = 0;
          comboCount = 0;
          gameState = 1;
-         labels2[0] = "";
-         labels2[1] = "";
-         labels2[2] = "";
+         scoreLabels[0] = "";
+         scoreLabels[1] = "";
+         scoreLabels[2] = "";
          break;
       case 34:
          currentBoard.active = false;
@@ -4904,12 +4904,12 @@ public final class GameCanvas extends Canvas
 		    case 0: {
 				reloadLevel(true);
 		
-				blockIndex = 0;
-				blockCount = 0;
+				correctCount = 0;
+				missCount = 0;
 				animY2 = 1;
 		
-				bonusSprite.fill = 1;
-				bonusSprite.active = true;
+				stageObject.fill = 1;
+				stageObject.active = true;
 		
 				pickRandomTip();
 		
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends Canvas
 				players[0].owner.setArrowActive(true);
 		
 				// the number of allowed misses depends on the difficulty
-				switch(difficulty3) {
+				switch(difficultyLevel) {
 				    case 1 :
 				        arrowEntities[2].stats[1] = 5; break;
 				    case 2 :
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas
 				if ((keyCode = nextPressedKey()) != -1 && keyCode == 5) {
 				    controller.playSequence(0, playMode);
 				    gameState = 2;
-				    bonusSprite.active = true;
+				    stageObject.active = true;
 				    break;
 				}
 				return;
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas
 				pickRandomTip();
 				endTurn();
 				startPlayback();
-				angleScaleBase = 10000;
+				buzzCountdown = 10000;
 				SoundEngine.queuePrepare(0, 1);
 				gameState = 8;
 				return;
@@ -5031,20 +5031,20 @@ public final class GameCanvas extends Canvas
 				    players[0].owner.playSequence(players[0].owner.idleSequence + 1, 1);
 				    currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
 				    SoundEngine.queueStop(0);
-				    queueSound(0, 1, anchorX, 1);
+				    queueSound(0, 1, soundVolume, 1);
 				    currentBoard.active = true;
 				    // State 9 ends the round once timeLimit drops below 1000.
 				    timeLimit = 10999;
 				    clearInput();
-				} else if ((angleScaleBase -= frameDelta) <= 0) {
-				    angleScaleBase = 0;
+				} else if ((buzzCountdown -= frameDelta) <= 0) {
+				    buzzCountdown = 0;
 				    currentBoard.focusIndex = -1;
 				    gameState = 10;
 				    registerHit(-1,0);
 				}
 				
 				// For example, 7350 left shows as 735.
-				displaySeconds = angleScaleBase / 10;
+				answerPoints = buzzCountdown / 10;
 				return;
 			}
 			
@@ -5069,16 +5069,16 @@ public final class GameCanvas extends Canvas
 			
 			case 10 : {
 				resetPositions();
-				toGroup9 = null;
-				toGroup10 = null;
+				digitValues = null;
+				digitPositions = null;
 				bonusActive = false;
 				
 				// The answer counts as correct only when the chosen index matches the board's
 				// focus index. A timeout leaves focusIndex at -1.
-				if (chosenIndex == currentBoard.focusIndex) {
+				if (correctIndex == currentBoard.focusIndex) {
 				    
 				    playSound(1);
-				    addScaledPoints(players[0], displaySeconds);
+				    addScaledPoints(players[0], answerPoints);
 				    players[0].playSequence(3, 1);
 				    players[0].stats[24]++;
 				    int answered = players[0].stats[24];
@@ -5098,24 +5098,24 @@ public final class GameCanvas extends Canvas
 
 					// This is the time used since the countdown began. For example, 2500 left
 					// awards 7500.
-					registerHit(0, 10000 - angleScaleBase);
+					registerHit(0, 10000 - buzzCountdown);
 					
 					// State 11 moves on after a key or once this cooldown reaches zero. A wrong
 					// answer waits twice as long.
-					cooldown2 = 1000;
+					stateTimer = 1000;
 				} else {
 					playSound(2);
 					players[0].playAndHold(4, 1);
-					// The wrong choice is kept in pendingKey before the board focus moves to the
+					// The wrong choice is kept in wrongIndex before the board focus moves to the
 					// correct index.
-					pendingKey = currentBoard.focusIndex;
+					wrongIndex = currentBoard.focusIndex;
 					vibrate(400);
-					blockCount++;
+					missCount++;
 					registerHit(-1, 0);
-					currentBoard.focusIndex = chosenIndex;
+					currentBoard.focusIndex = correctIndex;
 					currentBoard.active = true;
 					
-					cooldown2 = 2000;
+					stateTimer = 2000;
 				}
 				revealAnswer();
 				return;
@@ -5123,12 +5123,12 @@ public final class GameCanvas extends Canvas
 			
 			case 11 : {
 				prepareReveal();
-				if (isValidId(nextPressedKey()) || cooldown2 <= 0) {
+				if (isValidId(nextPressedKey()) || stateTimer <= 0) {
 					// Play continues while misses stay below the limit set in state 0 from the
 					// difficulty.
-					if (blockCount < arrowEntities[2].stats[1]) {
+					if (missCount < arrowEntities[2].stats[1]) {
 						SoundEngine.setMediaTime(0L);
-						queueSound(14, 0, anchorX, 0);
+						queueSound(14, 0, soundVolume, 0);
 						gameState = 15;
 						controller.playSequence(1, playMode);
 					} else {
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas
 					clearInput();
 					currentBoard.active = false;
 				}
-				cooldown2 -= frameDelta;
+				stateTimer -= frameDelta;
 				return;
 			}
 			
@@ -5206,17 +5206,17 @@ public final class GameCanvas extends Canvas
 			case 28 : {
 				if ((keyCode = nextPressedKey()) != -1) {
 				    if (keyCode == 5) {
-				        // Set together with bonusMode. Where needed, the message queue takes
+				        // Set together with stateAfterFade. Where needed, the message queue takes
 				        // priority over returning to the stacked state.
 				        state = 9999;
-				        bonusCounter = 0;
+				        resourceStep = 0;
 				        if (messageCount > 0) {
 				            messageCount = 0;
-				            bonusMode = 51;
+				            stateAfterFade = 51;
 				        } else {
 				            // go back to the state saved on the stack
-				            frameCount--;
-				            bonusMode = stateTable[stateStack[frameCount]][0];
+				            menuDepth--;
+				            stateAfterFade = stateTable[menuStack[menuDepth]][0];
 				        }
 				        registerHit(-1, 0);
 				        needsRedraw = true;
@@ -5247,44 +5247,44 @@ public final class GameCanvas extends Canvas
     private static void updateAnswerEffect() {
 		
     	// Nothing below runs unless waitingForInput is set and fastMode is clear. The drawing half
-    	// is inside the same block, so a skipped frame also draws nothing. lastChoice is the step
+    	// is inside the same block, so a skipped frame also draws nothing. effectStep is the step
     	// number of the running sequence, and each step advances it by one.
     	if (waitingForInput && !fastMode) {
-    		// When code equals separatorChar, the single menuSprites[0] sequence plays instead of
+    		// When code equals packCode, the single menuSprites[0] sequence plays instead of
     		// the per-code sequences below.
-    		boolean ownCode = (code == separatorChar);
+    		boolean ownCode = (trackCode == packCode);
 
     		if (ownCode) {
     			if (menuSprites[0] != null) {
-    				switch (lastChoice) {
+    				switch (effectStep) {
     					case 0 :
     						menuSprites[0].play(0, 1);
     						menuSprites[0].setPosition(120, 160);
-    						lastChoice++;
+    						effectStep++;
     						break;
     					case 1 :
     						if (menuSprites[0].isFinished()) 
-    							lastChoice++;
+    							effectStep++;
     						break;
     					case 2 :
     						menuSprites[0].play(1, -1);
     						// The hold time comes from the sequence data in tenths of a second.
     						// For example, a value of 25 waits 2500 ms.
-    						startTime3 = System.currentTimeMillis() + menuSprites[0].getSequence().moduleWidth(0) * 100;
-    						lastChoice++;
+    						stepTimestamp = System.currentTimeMillis() + menuSprites[0].getSequence().moduleWidth(0) * 100;
+    						effectStep++;
     						break;
     					case 3 :
-    						if (System.currentTimeMillis() >= startTime3) {
-    							lastChoice++;
+    						if (System.currentTimeMillis() >= stepTimestamp) {
+    							effectStep++;
     							// An index value of 0 skips step 4, so the closing play(2, 1)
     							// never runs and the sequence goes straight to endAnswerEffect.
     							if (menuSprites[0].getSequence().moduleHeight(0) == 0)
-    								lastChoice++;
+    								effectStep++;
     						}
     						break;
     					case 4 :
     						menuSprites[0].play(2, 1);
-    						lastChoice++;
+    						effectStep++;
     						break;
     					// The last step calls endAnswerEffect on every frame it is reached.
     					case 5 :
@@ -5293,30 +5293,30 @@ public final class GameCanvas extends Canvas
     				}
     			}
 	    		} else {
-	    			switch (code) {
+	    			switch (trackCode) {
 	    				case 'r' :
 	    				case '0' :
-	    					switch (lastChoice) {
+	    					switch (effectStep) {
 	    						case 0 :
 	    							stepCounter = 0;
-	    							toGroup4 = new int[100];
-	    							toGroup5 = new int[100];
-	    							toGroup6 = new int[100];
-	    							localOS3 = new int[100][2];
-	    							toGroup8 = new int[100];
+	    							bulletType = new int[100];
+	    							bulletSpeedY = new int[100];
+	    							bulletSpeedX = new int[100];
+	    							bulletPositions = new int[100][2];
+	    							bulletFloors = new int[100];
 	    							
-	    							for (int k = 0; k < toGroup4.length; k++) toGroup4[k] = 0;
+	    							for (int k = 0; k < bulletType.length; k++) bulletType[k] = 0;
 	    							menuSprites[0].play(0, -1);
 	    							menuSprites[1].play(2, -1);
 	    							menuSprites[2].play(1, -1);
 	    							menuSprites[3].play(4, 1);
-	    							lastChoice++;
-	    							startTime3 = System.currentTimeMillis();
+	    							effectStep++;
+	    							stepTimestamp = System.currentTimeMillis();
 	    							break;
 	    						case 1 :
 	    							updateBullets();
 	    							if (menuSprites[3].isFinished()) {
-	    								lastChoice++;
+	    								effectStep++;
 	    								menuSprites[3].play(5, -1);
 	    							}
 	    							break;
@@ -5324,8 +5324,8 @@ public final class GameCanvas extends Canvas
 	    							// stepCounter cycles 0, 1, 2, 3 while this step lasts.
 	    							stepCounter = (stepCounter + 1 ) % 4;
 	    							updateBullets();
-	    							if ((System.currentTimeMillis() - startTime3) > 7500) {
-	    								lastChoice++;
+	    							if ((System.currentTimeMillis() - stepTimestamp) > 7500) {
+	    								effectStep++;
 	    								stepCounter = 0;
 	    								menuSprites[3].play(6, 1);
 	    							}
@@ -5334,30 +5334,30 @@ public final class GameCanvas extends Canvas
 	    							updateBullets();
 	    							stepCounter = 0;
 	    							if (menuSprites[3].isFinished()) {
-	    								lastChoice++;
-	    								startTime3 = System.currentTimeMillis();
+	    								effectStep++;
+	    								stepTimestamp = System.currentTimeMillis();
 	    							}
 	    							break;
 	    						case 4 :
 	    							updateBullets();
-	    							if ((System.currentTimeMillis() - startTime3) > 1500) {
-	    								lastChoice++;
-	    								resetActor(slots[0]);
+	    							if ((System.currentTimeMillis() - stepTimestamp) > 1500) {
+	    								effectStep++;
+	    								resetActor(carriers[0]);
 	    							}
 	    							break;
 	    						case 5 :
 	    							updateBullets();
-	    							animateWalkAcross(slots[0], true);
+	    							animateWalkAcross(carriers[0], true);
 	    							// Bullets left of the slot edge (screenX + 25) are pulled onto
 	    							// that edge and given a new drift from randomRange(0, 7).
 	    							for (int k = 0; k < 100; k++) {
-	    								if ((localOS3[k][0]) < (slots[0].screenX + 25)) {
-	    									localOS3[k][0] = (slots[0].screenX + 25);
-	    									toGroup6[k] = randomRange(0, 7);
+	    								if ((bulletPositions[k][0]) < (carriers[0].screenX + 25)) {
+	    									bulletPositions[k][0] = (carriers[0].screenX + 25);
+	    									bulletSpeedX[k] = randomRange(0, 7);
 	    								}
 	    							}
-	    							if (isActorDone(slots[0])) {
-	    								lastChoice++;
+	    							if (isActorDone(carriers[0])) {
+	    								effectStep++;
 	    							}
 	    							break;
 	    						case 6 :
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas
 	    				case '8' :
 	    				case 'p' :
 	    					animTick++;
-	    					switch (lastChoice) {
+	    					switch (effectStep) {
 	    						case 0 :
 	    							menuSprites[0].play(5, -1);
 	    							menuSprites[0].seek(13);
@@ -5377,12 +5377,12 @@ public final class GameCanvas extends Canvas
 	    							menuSprites[3].play(1, -1);
 	    							menuSprites[4].play(2, -1);
 	    							menuSprites[5].play(9, -1);
-	    							startTime3 = System.currentTimeMillis();
-	    							lastChoice++;
+	    							stepTimestamp = System.currentTimeMillis();
+	    							effectStep++;
 	    							break;
 	    						case 1 :
-	    							if ((System.currentTimeMillis() - startTime3) > 7500) {
-	    								lastChoice++;
+	    							if ((System.currentTimeMillis() - stepTimestamp) > 7500) {
+	    								effectStep++;
 	    							}
 	    							break;
 	    						case 2 :
@@ -5394,35 +5394,35 @@ public final class GameCanvas extends Canvas
 	    				case 'd' :
 	    					// Steps by 4 modulo 25: 0, 4, 8, ..., 24, then 3, 7, and so on.
 	    					animTick = (animTick + 4) % 25;
-	    					switch (lastChoice) {
+	    					switch (effectStep) {
 	    						case 0 :
 	    							toggleStars(true);
 	    							menuSprites[0].play(0, 1);
 	    							menuSprites[0].setPosition(120, 120);
-	    							lastChoice++;
+	    							effectStep++;
 	    							break;
 	    						case 1 :
 	    							moveStars();
 	    							if (menuSprites[0].isFinished()) {
-	    								lastChoice++;
+	    								effectStep++;
 	    							}
 	    							break;
 	    						case 2 :
 	    							moveStars();
 	    							menuSprites[0].play(1, -1);
-	    							startTime3 = System.currentTimeMillis();
-	    							lastChoice++;
+	    							stepTimestamp = System.currentTimeMillis();
+	    							effectStep++;
 	    							break;
 	    						case 3 :
 	    							moveStars();
-	    							if ((System.currentTimeMillis() - startTime3) > 5000) {
-	    								lastChoice++;
+	    							if ((System.currentTimeMillis() - stepTimestamp) > 5000) {
+	    								effectStep++;
 	    								effectEmitter.active = false;
 	    							}
 	    							break;
 	    						case 4 :
 	    							menuSprites[0].play(2, 1);
-	    							lastChoice++;
+	    							effectStep++;
 	    							break;
 	    						case 5 :
 	    							endAnswerEffect();
@@ -5431,28 +5431,28 @@ public final class GameCanvas extends Canvas
 							break;
 	    				case '9' :
 	    				case 'k' :
-	    					switch (lastChoice) {
+	    					switch (effectStep) {
 	    						case 0 :
 	    							// The five drop arrays share one index and hold 28 entries.
 	    							// The update and render loops below use the literal 28, so
 	    							// they must stay in step with this size.
 	    							dropType = new int[28];
-	    							toGroup1 = new int[28];
-	    							toGroup2 = new int[28];
-	    							toGroup3 = new int[28][2];
+	    							dropSpeedY = new int[28];
+	    							dropSpeedX = new int[28];
+	    							dropPositions = new int[28][2];
 	    							dropFloors = new int[28];
 	    							for (int k = 0; k < dropType.length; k++) dropType[k] = 0;
 	    							menuSprites[0].play(1, -1);
 	    							menuSprites[1].play(3, -1);
 	    							menuSprites[2].play(4, -1);
 	    							menuSprites[3].play(5, 1); 
-	    							lastChoice++;
+	    							effectStep++;
 	    							break;
 	    						case 1 :
 	    							// stepCounter is not reset on entry here, so this wait depends
 	    							// on its value left from earlier.
 	    							if (stepCounter > 1) {
-	    								lastChoice++;
+	    								effectStep++;
 	    								stepCounter = 0;
 	    							} else {
 	    								stepCounter++;
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas
 	    						case 2 :
 	    						case 3 :
 	    							if (stepCounter > 3) {
-	    								lastChoice++;
+	    								effectStep++;
 	    								stepCounter = 0;
 	    							} else {
 	    								stepCounter++;
@@ -5471,8 +5471,8 @@ public final class GameCanvas extends Canvas
 	    							// fall through: keep the animation running until it ends
 	    						case 4 :
 	    							if (menuSprites[3].isFinished()) {
-	    								lastChoice++;
-	    								startTime3 = System.currentTimeMillis();
+	    								effectStep++;
+	    								stepTimestamp = System.currentTimeMillis();
 	    							}
 	    							// In this sequence menuSprites[3] is advanced here in the
 	    							// update, not in the drawing code.
@@ -5480,29 +5480,29 @@ public final class GameCanvas extends Canvas
 	    							break;
 	    						case 5 :
 	    							updateDrops();
-	    							if ((System.currentTimeMillis() - startTime3) > 7500) {
-	    								lastChoice++;
-	    								resetActor(slots[0]);
+	    							if ((System.currentTimeMillis() - stepTimestamp) > 7500) {
+	    								effectStep++;
+	    								resetActor(carriers[0]);
 	    							}
 	    							break;
 	    						case 6 :
 	    							updateDrops();
-	    							animateWalkAcross(slots[0], true);
+	    							animateWalkAcross(carriers[0], true);
 	    							for (int k = 0; k < 28; k++) {
 	    								// Same edge clamp as the bullets. Type 1 drops get drift
 	    								// from randomRange(1, 10), the others from randomRange(1,
 	    								// 5).
-	    								if ((toGroup3[k][0]) < (slots[0].screenX + 25)) {
-	    									toGroup3[k][0] = (slots[0].screenX + 25);
+	    								if ((dropPositions[k][0]) < (carriers[0].screenX + 25)) {
+	    									dropPositions[k][0] = (carriers[0].screenX + 25);
 	    									if (dropType[k] == 1) {
-	    										toGroup2[k] = randomRange(1, 10);
+	    										dropSpeedX[k] = randomRange(1, 10);
 	    									} else {
-	    										toGroup2[k] = randomRange(1, 5);
+	    										dropSpeedX[k] = randomRange(1, 5);
 	    									}
 	    								}
 	    							}
-	    							if (isActorDone(slots[0])) {
-	    								lastChoice++;
+	    							if (isActorDone(carriers[0])) {
+	    								effectStep++;
 	    							}
 	    							break;
 	    						case 7 :
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas
 	    				case 'a' :
 	    				case 'e' :
 	    					animTick++;
-	    					switch (lastChoice) {
+	    					switch (effectStep) {
 	    						case 0 :
 	    							menuSprites[0].play(0, -1);
 	    							menuSprites[0].seek(5);
@@ -5523,12 +5523,12 @@ public final class GameCanvas extends Canvas
 	    							menuSprites[4].play(2, -1);
 	    							menuSprites[5].play(3, -1);
 	    							menuSprites[5].seek(3);
-	    							startTime3 = System.currentTimeMillis();
-	    							lastChoice++;
+	    							stepTimestamp = System.currentTimeMillis();
+	    							effectStep++;
 	    							break;
 	    						case 1 :
-	    							if ((System.currentTimeMillis() - startTime3) > 7500) {
-	    								lastChoice++;
+	    							if ((System.currentTimeMillis() - stepTimestamp) > 7500) {
+	    								effectStep++;
 	    							}
 	    							break;
 	    						case 2 :
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas
 	    		}	
     		
     	// Render :
-    		if (code == separatorChar) {
+    		if (trackCode == packCode) {
     			// A nonzero width or height from the sequence data narrows the clip. The full
     			// 240x320 clip is restored after drawing.
     			if (menuSprites[0] != null) {
@@ -5557,24 +5557,24 @@ public final class GameCanvas extends Canvas
     			}
     			return;
     		}
-    		switch (code) {
+    		switch (trackCode) {
     			case 'r' :
     			case '0' :
     				setClip(0, 120, 240, 200);
     				for (int k = 0; k < 100; k++) {
-    					// toGroup4 stays null until step 0 of this sequence allocates it.
-    					if (toGroup4 != null) {
-    						switch (toGroup4[k]) {
+    					// bulletType stays null until step 0 of this sequence allocates it.
+    					if (bulletType != null) {
+    						switch (bulletType[k]) {
     							case 1 :
-    								menuSprites[0].setPosition(localOS3[k][0], localOS3[k][1]);
+    								menuSprites[0].setPosition(bulletPositions[k][0], bulletPositions[k][1]);
     								menuSprites[0].render();
     								break;
     							case 2 :
-    								menuSprites[1].setPosition(localOS3[k][0], localOS3[k][1]);
+    								menuSprites[1].setPosition(bulletPositions[k][0], bulletPositions[k][1]);
     								menuSprites[1].render();
     								break;
     							case 3 :
-    								menuSprites[2].setPosition(localOS3[k][0], localOS3[k][1]);
+    								menuSprites[2].setPosition(bulletPositions[k][0], bulletPositions[k][1]);
     								menuSprites[2].render();
     								break;
     						}
@@ -5595,13 +5595,13 @@ public final class GameCanvas extends Canvas
     			case '7' :
     			case 'd' :
     				// Stars are drawn only during steps 1 to 3.
-    				if (lastChoice > 0 && lastChoice < 4) {
+    				if (effectStep > 0 && effectStep < 4) {
     					setClip(0, 120, 240, 200);
     					for (int row = 0; row < 4; row++) {
     						// Four copies of the star field, each shifted 60 px right and 80 px
     						// down. x wraps at 240 and y at 320.
     						int offset = row * 80;
-    						for (int point = 0; point < lineCount; point++) {
+    						for (int point = 0; point < starCount; point++) {
     							int color = starPositions[point][3];
     							graphics.setColor(color);
     							int x = starPositions[point][0] + row * 60;
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas
     				return;
     			case '9' :
     			case 'k' :
-    				switch (lastChoice) {
+    				switch (effectStep) {
     					// Step 1 draws nothing.
     					case 1 :
     						return;
@@ -5668,15 +5668,15 @@ public final class GameCanvas extends Canvas
     							if (dropType != null) {
     								switch (dropType[k]) {
     									case 1 :
-    										menuSprites[0].setPosition(toGroup3[k][0], toGroup3[k][1]);
+    										menuSprites[0].setPosition(dropPositions[k][0], dropPositions[k][1]);
     										menuSprites[0].render();
     										break;
     									case 2 :
-    										menuSprites[1].setPosition(toGroup3[k][0], toGroup3[k][1]);
+    										menuSprites[1].setPosition(dropPositions[k][0], dropPositions[k][1]);
     										menuSprites[1].render();
     										break;
     									case 3 :
-    										menuSprites[2].setPosition(toGroup3[k][0], toGroup3[k][1]);
+    										menuSprites[2].setPosition(dropPositions[k][0], dropPositions[k][1]);
     										menuSprites[2].render();
     										break;
     								}
@@ -5709,23 +5709,23 @@ public final class GameCanvas extends Canvas
         // Effect arrays are dropped here. updateDrops and updateBullets need them allocated again
         // before running.
         waitingForInput = false;
-        lastChoice = 0;
+        effectStep = 0;
         animTick = 0;
         toggleStars(false);
         dropType = null;
-        toGroup1 = null;
-        toGroup2 = null;
-        toGroup3 = null;
+        dropSpeedY = null;
+        dropSpeedX = null;
+        dropPositions = null;
         dropFloors = null;
-        toGroup4 = null;
-        toGroup5 = null;
-        toGroup6 = null;
-        localOS3 = null;
-        toGroup8 = null;
-        resetActor(slots[0]);
-        resetActor(slots[1]);
-        resetActor(slots[2]);
-        resetActor(slots[3]);
+        bulletType = null;
+        bulletSpeedY = null;
+        bulletSpeedX = null;
+        bulletPositions = null;
+        bulletFloors = null;
+        resetActor(carriers[0]);
+        resetActor(carriers[1]);
+        resetActor(carriers[2]);
+        resetActor(carriers[3]);
     }
 
     private static void toggleStars(boolean isStarting) {
@@ -5734,9 +5734,9 @@ public final class GameCanvas extends Canvas
             if(starPositions != null) {
                 // do nothing.
             } else {
-                starPositions = new int[lineCount][];
+                starPositions = new int[starCount][];
 
-                for (int i = 0; i < lineCount; i++) {
+                for (int i = 0; i < starCount; i++) {
                     starPositions[i] = new int[4];
                     starPositions[i][0] = Math.abs(randomRange(0, 100) * 240 / 100);
                     starPositions[i][1] = Math.abs(randomRange(0, 100) * 320 / 100);
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas
             }
         } else {
             if(starPositions != null) {
-                for (int i = 0; i < lineCount; i++) {
+                for (int i = 0; i < starCount; i++) {
                     starPositions[i] = null;
                 }
 
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas
      * Needs toggleStars(true) first, because starPositions must exist.
      */
     private static void moveStars() {
-        for(int i = 0; i < lineCount; i++) {
+        for(int i = 0; i < starCount; i++) {
             starPositions[i][0] += randomRange(0, 7) - 3;
             starPositions[i][1] += randomRange(0, starSpeed) + 1;
 
@@ -5778,44 +5778,44 @@ public final class GameCanvas extends Canvas
             if (dropType[i] == 0) {
                 if(5 > randomRange(0, 100)) {
                     dropType[i] = randomRange(1, 4);
-                    toGroup1[i] = randomRange(6, 30);
+                    dropSpeedY[i] = randomRange(6, 30);
                     // The first 14 drops move right and the last 14 move left.
-                    toGroup2[i] = (i >= 14 ? -randomRange(4, 6) : randomRange(4, 6)); // put the drops in different directions, so they're strewn about.
-                    toGroup3[i][0] = localOS2[i][0];
-                    toGroup3[i][1] = localOS2[i][1];
+                    dropSpeedX[i] = (i >= 14 ? -randomRange(4, 6) : randomRange(4, 6)); // put the drops in different directions, so they're strewn about.
+                    dropPositions[i][0] = dropOrigins[i][0];
+                    dropPositions[i][1] = dropOrigins[i][1];
                     dropFloors[i] = randomRange(290, 311);
                 }
             } else {
-                if(toGroup3[i][1] < dropFloors[i]) {
-                    toGroup3[i][0] += toGroup2[i];
-                    toGroup3[i][1] += toGroup1[i];
+                if(dropPositions[i][1] < dropFloors[i]) {
+                    dropPositions[i][0] += dropSpeedX[i];
+                    dropPositions[i][1] += dropSpeedY[i];
                     // Gravity adds 2 to the fall speed every step.
-                    toGroup1[i] += 2;
+                    dropSpeedY[i] += 2;
 
-                    if(toGroup3[i][1] >= dropFloors[i]) {
+                    if(dropPositions[i][1] >= dropFloors[i]) {
                         // slow drops settle on the floor, fast ones bounce back up
-                        if(toGroup1[i] < (dropType[i] == 1 ? 6 : 10)) {
-                            toGroup1[i] = 0;
-                            toGroup3[i][1] = dropFloors[i];
+                        if(dropSpeedY[i] < (dropType[i] == 1 ? 6 : 10)) {
+                            dropSpeedY[i] = 0;
+                            dropPositions[i][1] = dropFloors[i];
                         } else {
                             // A bounce reverses a quarter of the speed. 14 becomes -3, and the
                             // drop is set one pixel above the floor so it stays airborne next
                             // step.
-                            toGroup1[i] = -toGroup1[i] / 4;
-                            toGroup3[i][1] = dropFloors[i] - 1;
+                            dropSpeedY[i] = -dropSpeedY[i] / 4;
+                            dropPositions[i][1] = dropFloors[i] - 1;
                         }
                     }
                 } else {
                     // on the floor: type 1 slows down only now and then, the others every step
                     if(((dropType[i] == 1) && (randomRange(0, 3) == 0)) || (dropType[i] != 1)) {
-                        if(toGroup2[i] > 0) {
-                            toGroup2[i]--;
-                        } else if(toGroup2[i] < 0) {
-                            toGroup2[i]++;
+                        if(dropSpeedX[i] > 0) {
+                            dropSpeedX[i]--;
+                        } else if(dropSpeedX[i] < 0) {
+                            dropSpeedX[i]++;
                         }
                     }
 
-                    toGroup3[i][0] += toGroup2[i];
+                    dropPositions[i][0] += dropSpeedX[i];
                 }
             }
         }
@@ -5823,65 +5823,65 @@ public final class GameCanvas extends Canvas
 
     private static void updateBullets() {
         for(int i = 0; i < 100; i++) {
-            // New bullets spawn only while lastChoice is below 3, and are recycled past y 320
+            // New bullets spawn only while effectStep is below 3, and are recycled past y 320
             // under the same limit.
-            if ((toGroup4[i] == 0) && (lastChoice < 3)) {
+            if ((bulletType[i] == 0) && (effectStep < 3)) {
                 if(6 > randomRange(0, 100)) {
-                    toGroup4[i] = randomRange(1, 4);
-                    toGroup5[i] = 0;
-                    toGroup6[i] = 0;
+                    bulletType[i] = randomRange(1, 4);
+                    bulletSpeedY[i] = 0;
+                    bulletSpeedX[i] = 0;
 
                     // the spread around the selected player depends on the type
-                    switch(toGroup4[i]) {
+                    switch(bulletType[i]) {
                         case 1: {
-                            // Needs a valid selectedIndex.
-                            localOS3[i][0] = randomRange(players[activeIndex].screenX - 40, players[activeIndex].screenX + 40);
+                            // Needs a valid scrollPosition.
+                            bulletPositions[i][0] = randomRange(players[activeIndex].screenX - 40, players[activeIndex].screenX + 40);
                             break;
                         }
                         case 2: {
-                            localOS3[i][0] = randomRange(players[activeIndex].screenX - 16, players[activeIndex].screenX + 16);
+                            bulletPositions[i][0] = randomRange(players[activeIndex].screenX - 16, players[activeIndex].screenX + 16);
                             break;
                         }
                         case 3: {
-                            localOS3[i][0] = randomRange(players[activeIndex].screenX - 24, players[activeIndex].screenX + 24);
+                            bulletPositions[i][0] = randomRange(players[activeIndex].screenX - 24, players[activeIndex].screenX + 24);
                             break;
                         }
                         default:
                             break;
                     }
 
-                    localOS3[i][1] = 110;
-                    toGroup8[i] = randomRange(290, 306);
+                    bulletPositions[i][1] = 110;
+                    bulletFloors[i] = randomRange(290, 306);
                 }
             } else {
                 // Only type 2 bounces and settles. The other types fall until they pass y 320.
-                if((localOS3[i][1] >= toGroup8[i]) && (toGroup4[i] == 2)) {
-                    if(toGroup6[i] > 0) {
-                        toGroup6[i]--;
-                    } else if(toGroup6[i] < 0) {
-                        toGroup6[i]++;
+                if((bulletPositions[i][1] >= bulletFloors[i]) && (bulletType[i] == 2)) {
+                    if(bulletSpeedX[i] > 0) {
+                        bulletSpeedX[i]--;
+                    } else if(bulletSpeedX[i] < 0) {
+                        bulletSpeedX[i]++;
                     }
 
-                    localOS3[i][0] += toGroup6[i];
+                    bulletPositions[i][0] += bulletSpeedX[i];
                 } else {
-                    localOS3[i][0] += toGroup6[i];
-                    localOS3[i][1] += toGroup5[i];
-                    toGroup5[i] += 2;
+                    bulletPositions[i][0] += bulletSpeedX[i];
+                    bulletPositions[i][1] += bulletSpeedY[i];
+                    bulletSpeedY[i] += 2;
 
-                    if ((localOS3[i][1] >= toGroup8[i]) && (toGroup4[i] == 2)) {
-                        if (toGroup5[i] < 10) {
-                            toGroup5[i] = 0;
-                            localOS3[i][1] = toGroup8[i];
+                    if ((bulletPositions[i][1] >= bulletFloors[i]) && (bulletType[i] == 2)) {
+                        if (bulletSpeedY[i] < 10) {
+                            bulletSpeedY[i] = 0;
+                            bulletPositions[i][1] = bulletFloors[i];
                         } else {
-                            toGroup5[i] = -toGroup5[i] / 4;
-                            localOS3[i][1] = toGroup8[i] - 1;
+                            bulletSpeedY[i] = -bulletSpeedY[i] / 4;
+                            bulletPositions[i][1] = bulletFloors[i] - 1;
                             // After a bounce, a random sideways speed of -6..6 is set, which
                             // friction then wears down on the floor.
-                            toGroup6[i] = randomRange(-6, 6);
+                            bulletSpeedX[i] = randomRange(-6, 6);
                         }
                     } else {
-                        if((localOS3[i][1] > 320) && (lastChoice < 3)) {
-                            toGroup4[i] = 0;
+                        if((bulletPositions[i][1] > 320) && (effectStep < 3)) {
+                            bulletType[i] = 0;
                         }
                     }
                 }
@@ -5890,29 +5890,29 @@ public final class GameCanvas extends Canvas
     }
 
     private static void resetPositions() {
-        if(toGroup9 != null) {
+        if(digitValues != null) {
             for(int i = 0; i < 8; i++) {
                 // Stored values are one above the digit, so 8 stands for digit 7.
-                toGroup9[i] = 8;
+                digitValues[i] = 8;
             }
         }
-        if(toGroup10 != null) {
-            toGroup10[7][0] = 231;
-            toGroup10[7][1] = 181;
-            toGroup10[6][0] = 210;
-            toGroup10[6][1] = 173;
-            toGroup10[5][0] = 185;
-            toGroup10[5][1] = 171;
-            toGroup10[4][0] = 162;
-            toGroup10[4][1] = 170;
-            toGroup10[3][0] = 78;
-            toGroup10[3][1] = 169;
-            toGroup10[2][0] = 56;
-            toGroup10[2][1] = 171;
-            toGroup10[1][0] = 32;
-            toGroup10[1][1] = 173;
-            toGroup10[0][0] = 9;
-            toGroup10[0][1] = 181;
+        if(digitPositions != null) {
+            digitPositions[7][0] = 231;
+            digitPositions[7][1] = 181;
+            digitPositions[6][0] = 210;
+            digitPositions[6][1] = 173;
+            digitPositions[5][0] = 185;
+            digitPositions[5][1] = 171;
+            digitPositions[4][0] = 162;
+            digitPositions[4][1] = 170;
+            digitPositions[3][0] = 78;
+            digitPositions[3][1] = 169;
+            digitPositions[2][0] = 56;
+            digitPositions[2][1] = 171;
+            digitPositions[1][0] = 32;
+            digitPositions[1][1] = 173;
+            digitPositions[0][0] = 9;
+            digitPositions[0][1] = 181;
         }
     }
 
@@ -5927,10 +5927,10 @@ public final class GameCanvas extends Canvas
         boolean idle[] = null;
         final long elapsed = System.currentTimeMillis() - startTime;
 
-        if(toGroup9 == null) {
-            toGroup9 = new int[8];
-            counterLast = new int[8];
-            toGroup10 = new int[8][2];
+        if(digitValues == null) {
+            digitValues = new int[8];
+            lastDigitValues = new int[8];
+            digitPositions = new int[8][2];
 
             resetPositions();
         }
@@ -5947,10 +5947,10 @@ public final class GameCanvas extends Canvas
                 case 3:
                     idle[i] = true;
 
-                    if(toGroup9[i] < 6) {
+                    if(digitValues[i] < 6) {
                         // Remember the value, so phase 4 can tell whether it changed while that
                         // sequence played.
-                        counterLast[i] = toGroup9[i];
+                        lastDigitValues[i] = digitValues[i];
 
                         digitAnims[i].play((i * 6) + 4, 1);
                         idle[i] = false;
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas
 
                 case 1:
                     if(digitAnims[i].isFinished()) {
-                        if(toGroup9[i] < 6) {
+                        if(digitValues[i] < 6) {
                             digitAnims[i].play((i * 6) + 4, 1);
                         } else {
                             digitAnims[i].play(i * 6, 1);
@@ -5969,29 +5969,29 @@ public final class GameCanvas extends Canvas
 
                 case 4:
                     if(digitAnims[i].isFinished()) {
-                        if(toGroup9[i] != counterLast[i]) {
+                        if(digitValues[i] != lastDigitValues[i]) {
                             digitAnims[i].play((i * 6) + 5, 1);
                             idle[i] = false;
                         } else {
                             idle[i] = true;
 
-                            if((difficulty3 == 1) && hardMode2) {
-                                digit = toGroup9[i] - 1;
+                            if((difficultyLevel == 1) && beginnerMode) {
+                                digit = digitValues[i] - 1;
                             } else {
-                                digit = toGroup9[i];
+                                digit = digitValues[i];
                             }
 
-                            drawTextSavedFont(0, "" + digit, toGroup10[i][0], toGroup10[i][1], 3);
+                            drawTextSavedFont(0, "" + digit, digitPositions[i][0], digitPositions[i][1], 3);
                         }
                     } else {
                         // The digit appears from the third frame of the reveal sequence onward.
                         if(digitAnims[i].getPosition() >= 2) {
-                            if ((difficulty3 == 1) && hardMode2) {
-                                digit = toGroup9[i] - 1;
+                            if ((difficultyLevel == 1) && beginnerMode) {
+                                digit = digitValues[i] - 1;
                             } else {
-                                digit = toGroup9[i];
+                                digit = digitValues[i];
                             }
-                            drawTextSavedFont(0, "" + digit, toGroup10[i][0], toGroup10[i][1], 3);
+                            drawTextSavedFont(0, "" + digit, digitPositions[i][0], digitPositions[i][1], 3);
                         }
                     }
                     break;
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas
                 case 5:
                     if(digitAnims[i].isFinished()) {
                         digitAnims[i].play((i * 6) + 1, randomRange(8, 16));
-                        counterLast[i] = toGroup9[i];
+                        lastDigitValues[i] = digitValues[i];
                     }
                     break;
 
@@ -6020,25 +6020,25 @@ public final class GameCanvas extends Canvas
                     continue;
                 }
 
-                // Values are stored one above the digit they stand for, so chosenIndex + 1 is a
+                // Values are stored one above the digit they stand for, so correctIndex + 1 is a
                 // hit.
-                if(toGroup9[i] - 1 != chosenIndex) {
+                if(digitValues[i] - 1 != correctIndex) {
                     if(50 > randomRange(0, 100)) {
                         if(randomRange(0, 100) < hitChance) {
-                            toGroup9[i] = chosenIndex + 1;
+                            digitValues[i] = correctIndex + 1;
                         } else {
-                            if((difficulty3 == 1) && hardMode2) {
-                                // In the hardMode2 setting values start at 2, because the display
+                            if((difficultyLevel == 1) && beginnerMode) {
+                                // In the beginnerMode setting values start at 2, because the display
                                 // subtracts one.
-                                toGroup9[i] = randomRange(2, 8);
+                                digitValues[i] = randomRange(2, 8);
                             } else {
-                                toGroup9[i] = randomRange(1, 8);
+                                digitValues[i] = randomRange(1, 8);
                             }
                         }
                     }
                 } else {
                     if(10 > randomRange(0, 100)) {
-                        toGroup9[i] = (difficulty3 == 1) && hardMode2 ? randomRange(2, 8) : randomRange(1, 8);
+                        digitValues[i] = (difficultyLevel == 1) && beginnerMode ? randomRange(2, 8) : randomRange(1, 8);
                     }
                 }
             }
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas
 
     private static void accumulateStats(final int accuracy, final int life, final int timeLeft, final int burden) {
         int secondsLeft = timeLeft;
-        final int[] sums = keyBuffer2;
+        final int[] sums = resultValues;
 
         if (timeLeft >= 0) {
             // timeLeft in milliseconds becomes 8-bit fixed point, so 1000 gives 256. When timeLeft is
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas
 
     private static void computeResults(final int difficultyLevel, final int round) {
         int i = 0, score = 0;
-        final int[] sums = keyBuffer2;
+        final int[] sums = resultValues;
 
         if(sums[1] > 0) {
             i = sums[1];
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas
             final int average = sums[0] / i;
 
             if (difficultyLevel == 1) {
-                if (hardMode2) {
+                if (beginnerMode) {
                     score = average * 6;
                 } else {
                     score = average << 3;
@@ -6127,11 +6127,11 @@ public final class GameCanvas extends Canvas
             b3 = players[0].stats[19];
         }
 
-        final char categoryCode = code;
-        final int status = packValues(b1, b2, b3, rowCount);
+        final char categoryCode = trackCode;
+        final int status = packValues(b1, b2, b3, avatarId);
         byte[] table = loadScoreTable();
         final int trackSlot = ScreenController.trackIndex(categoryCode);
-        final boolean ownCode = categoryCode == separatorChar;
+        final boolean ownCode = categoryCode == packCode;
         int recordStart;
 
         if(ownCode) {
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas
             // Own records are 98-byte blocks from byte 390 whose code byte sits at offset 35, so
             // the scan starts at 425 and k points back to the block start.
             for (int p = 425; p < table.length; p += 98) {
-                if ((char) table[p] == separatorChar) {
+                if ((char) table[p] == packCode) {
                     recordStart = p - 35;
                     break;
                 }
@@ -6166,12 +6166,12 @@ public final class GameCanvas extends Canvas
                 writeInt(table, recordStart + 26, 0);
                 writeInt(table, recordStart + 30, 0);
                 table[recordStart + 34] = 0;
-                table[recordStart + 35] = (byte) separatorChar;
-                final byte[] nameBytes = playerName.getBytes();
+                table[recordStart + 35] = (byte) packCode;
+                final byte[] nameBytes = packName.getBytes();
                 table[recordStart + 36] = (byte) nameBytes.length;
                 System.arraycopy(nameBytes, 0, table, recordStart + 36 + 1, Math.min(nameBytes.length, 60));
-                table[recordStart + 97] = (byte) profileId;
-                if (profileId != 99) {
+                table[recordStart + 97] = (byte) packTrackIndex;
+                if (packTrackIndex != 99) {
                     ScreenController.loadExpansions(table);
                 }
             }
@@ -6201,9 +6201,9 @@ public final class GameCanvas extends Canvas
 
         // The flag at offset 34 is what updateRecordFlag scans. The own record with profile 99
         // leaves it untouched.
-        if(!ownCode || profileId != 99) {
+        if(!ownCode || packTrackIndex != 99) {
             table[recordStart + 34] = 1;
-            lastSelection = 1;
+            syncState = 1;
         }
 
         // Bytes 350..389 hold ten status ints, newest first. Shifting 36 bytes by 4 drops the
@@ -6222,12 +6222,12 @@ public final class GameCanvas extends Canvas
     }
 
     static void updateRecordFlag(final byte[] table) {
-        lastSelection = 2;
+        syncState = 2;
         // Offset 34 of each of the ten 35-byte slots in bytes 0..349. Any set flag selects 1, none
         // selects 2.
         for(int i = 34; i < 350; i += 35) {
             if(table[i] > 0) {
-                lastSelection = 1;
+                syncState = 1;
                 return;
             }
         }
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        cursorX = state;
+        resumeState = state;
         paused = true;
 
         state = 26;
@@ -6317,14 +6317,14 @@ public final class GameCanvas extends Canvas
         try {
             // If the query throws, the exception is ignored so all channels are still stopped.
             if (SoundEngine.isChannelPlaying(0) == false) {
-                pausedScreen = -1;
+                lastSoundId = -1;
             }
         } catch (Exception e) {
         }
 
         SoundEngine.stopAllChannels();
-        introX = 0;
-        introY = 0;
+        pauseRow = 0;
+        pausePage = 0;
         menuTitleId = 25;
         leftSoftKey = 0;
         rightSoftKey = 2;
@@ -6341,9 +6341,9 @@ public final class GameCanvas extends Canvas
         messageCount = 0;
 
         for (i = 0; i < 20; i++) {
-            inputBuffer[i] = null;
-            stringArray[i][0] = 0;
-            stringArray[i][1] = 0;
+            messages[i] = null;
+            messageBadges[i][0] = 0;
+            messageBadges[i][1] = 0;
         }
 
         for(i = 0; i < 4; i++) {
@@ -6351,12 +6351,12 @@ public final class GameCanvas extends Canvas
                 hitStats[i][j] = 0;
             }
 
-            toGroup17[i] = false;
-            toGroup18[i] = false;
+            roundAwards[i] = false;
+            perfectRounds[i] = false;
         }
 
-        eventId = 0;
-        romIndex = 0;
+        awardCount = 0;
+        perfectRoundCount = 0;
 
         if(questionIndex > 0) {
             clearSongs();
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas
         String text;
 
         if(skill == 6) {
-            text = playerName;
+            text = packName;
         } else if ((skill >= 0) && (skill <= 5)) {
             text = getText(skill + 19);
         } else {
@@ -6415,10 +6415,10 @@ public final class GameCanvas extends Canvas
 
     private static void reloadLevel(final boolean reloadString) {
         if(reloadString) {
-            loadStringSet(statusText2, 2);
+            loadStringSet(languagePath, 2);
         }
 
-        counter = -1;
+        questionNumber = -1;
         for (int i = 0; i < 4; i++) {
             if (players[i] != null) {
                 players[i].resetModifiers();
@@ -6443,14 +6443,14 @@ public final class GameCanvas extends Canvas
         if(SoundEngine.getCurrentSoundId() != -1) {
             // Sound 14 is released only once counter is above zero, which is not the first
             // call after reloadLevel set it to -1.
-            if (counter > 0) {
+            if (questionNumber > 0) {
                 SoundEngine.releaseSound(14);
             }
 
             SoundEngine.queueRelease();
         }
 
-        counter++;
+        questionNumber++;
 
         // Once questionIndex drops below zero it stays at -1, and the result is shown on every later
         // call.
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void updateScreen() {
-        if(tickCounter == 9) {
+        if(pendingGameState == 9) {
             // When the owner's frame equals its index, switch to frame index/2 + 8 and play it
             // with -1.
             if(players[activeIndex].owner.animation.getSequenceId() == players[activeIndex].owner.idleSequence) {
@@ -6470,18 +6470,18 @@ public final class GameCanvas extends Canvas
         }
 
         keyCode = nextPressedKey();
-        // Key 5 or an expired cooldown commits tickCounter. Any other key only clears input.
-        if ((keyCode != -1) || (cooldown2 <= 0)) {
+        // Key 5 or an expired cooldown commits pendingGameState. Any other key only clears input.
+        if ((keyCode != -1) || (stateTimer <= 0)) {
             clearInput();
 
-            if ((keyCode == 5) || (cooldown2 <= 0)) {
-                gameState = tickCounter;
+            if ((keyCode == 5) || (stateTimer <= 0)) {
+                gameState = pendingGameState;
 
-                switch(tickCounter) {
+                switch(pendingGameState) {
                     case 9:
                         currentBoard.active = true;
                         // Gesture 9 waits 200 after a key-up, otherwise 1000.
-                        cooldown2 = fastMode ? 200 : 1000;
+                        stateTimer = fastMode ? 200 : 1000;
 
                         break;
                     default:
@@ -6491,28 +6491,28 @@ public final class GameCanvas extends Canvas
         }
         // Runs on every call, so for gestures other than 9 the cooldown stays at or below zero and
         // commits each frame.
-        cooldown2 -= frameDelta;
+        stateTimer -= frameDelta;
     }
 
 
 	private static void prepareQuestion() {
 		resetCurrentAnimation();
-		if (hitCount != 7) {
+		if (gameMode != 7) {
 			int roll = randomRange(0, 100);
 			// After five questions, hard difficulty makes 20% of questions year questions (type 2)
 			// and medium makes 10%. Otherwise it is a coin flip between types 1 and 0. Round 7
 			// keeps the type already set.
-			difficulty = counter > 5 && (difficulty3 == 3 && roll < 20 || difficulty3 == 2 && roll < 10) ? 2 : (roll & 1) == 0 ? 1 : 0;
+			difficulty = questionNumber > 5 && (difficultyLevel == 3 && roll < 20 || difficultyLevel == 2 && roll < 10) ? 2 : (roll & 1) == 0 ? 1 : 0;
 		}
 		byte yearCode = songInfo[questionIndex][3];
 		decadeIndex = yearCode / 10;
 		categoryIndex = songInfo[questionIndex][2];
-		extra = songInfo[questionIndex][4];
+		songLevel = songInfo[questionIndex][4];
 		// A digit category key means questions share a category, so a repeat is judged by
 		// category; otherwise it is judged by decade. A repeat in round 0 shifts the skills of
 		// rivals 1 to 3 whose strong or weak area matches.
-		if (code >= '0' && code <= '9') {
-			if (hitCount == 0 && categoryIndex == lastCategory) {
+		if (trackCode >= '0' && trackCode <= '9') {
+			if (gameMode == 0 && categoryIndex == lastCategory) {
 				for (int i = 1; i < 4; i++) {
 					if (bestSkill(i) == categoryIndex) {
 						players[i].adjustStats(1, 1, -1);
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas
 			}
 			lastCategory = categoryIndex;
 		} else {
-			if (hitCount == 0 && decadeIndex == lastCategory) {
+			if (gameMode == 0 && decadeIndex == lastCategory) {
 				for (int i = 1; i < 4; i++) {
 					if (bestSkill(i) == decadeIndex) {
 						players[i].adjustStats(1, 1, -1);
@@ -6550,7 +6550,7 @@ public final class GameCanvas extends Canvas
 		}
 		// Sets how many of the four attributes a wrong answer must share with the correct song: 1
 		// on easy, 2 on medium, 4 otherwise.
-		requiredMatches = difficulty3 == 1 ? 1 : difficulty3 == 2 ? 2 : 4;
+		requiredMatches = difficultyLevel == 1 ? 1 : difficultyLevel == 2 ? 2 : 4;
 		int song = questionIndex;
 		String[] options = choices;
 		int type = difficulty;
@@ -6563,7 +6563,7 @@ public final class GameCanvas extends Canvas
 		songUsage[song] |= 1;
 		songUsage[song] |= 2;
 		if (isSpecialStage()) {
-			if (hitCount == 7 && levelId == 44) {
+			if (gameMode == 7 && levelId == 44) {
 				options[0] = getText(16);
 			} else {
 				options[0] = getText(13 + type);
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas
 							}
 							// Round 7 takes the first unused candidate, whatever it shares with
 							// the correct song.
-							if (matches == requiredMatches || hitCount == 7) {
+							if (matches == requiredMatches || gameMode == 7) {
 								songUsage[candidate] |= type == 0 ? 1 : 2;
 								pickedAnswers[slot] = candidate;
 								found = songNames[candidate][type == 0 ? 1 : 0];
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case 2: {
-				if (hitCount == 7 && levelId == 44) {
+				if (gameMode == 7 && levelId == 44) {
 					// Fixed decade options: slot 1 is 1970, and slot 4 is 2000. The answer slot
 					// follows the year code: below 10 means the 2000s, below 80 the 1970s, below
 					// 90 the 1980s, and anything else the 1990s.
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas
 					duplicate = false;
 					int correctCode = year;
 					int guess;
-					switch (difficulty3) {
+					switch (difficultyLevel) {
 					case 1: {
 						int candidate;
 						// On easy, a wrong year is drawn from 1970 onward and must lie at least 5
@@ -6751,14 +6751,14 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		chosenIndex = answerSlot;
+		correctIndex = answerSlot;
 		usedOptions = 0;
-		baseY = 5;
+		optionsLeft = 5;
 		if (isSpecialStage()) {
-			baseY--;
+			optionsLeft--;
 		}
-		labels2[0] = "";
-		labels2[1] = "";
+		scoreLabels[0] = "";
+		scoreLabels[1] = "";
 	}
 
 	private static void resetCurrentAnimation() {
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends Canvas
 	private static void endTurn() {
 		resetCurrentAnimation();
 		currentBoard.highlighted = false;
-		pendingKey = -1;
+		wrongIndex = -1;
 		currentLevel = -1;
 		for (int i = 0; i < 4; i++)
 			if (players[i].selected)
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas
 			if ((players[0].animation.getSequenceId() == 0 || players[0].animation.getSequenceId() == 1) && 20 < randomRange(0, 100))
 				players[0].playAndHold(2, 1);
 			if (keyCode == 5) {
-				if (hitCount == 2) {
+				if (gameMode == 2) {
 					// running average of the answer time in tenths of a second
 					int total = hitStats[3][0] * hitStats[3][2];
 					int elapsedTotal = (int) (total + (System.currentTimeMillis() - startTime) / 100L);
@@ -6793,25 +6793,25 @@ public final class GameCanvas extends Canvas
 				SoundEngine.queueStop(0);
 				playSound(3);
 				gameState = 14;
-				tickCounter = 10;
-				cooldown2 = fastMode ? 200 : 1000;
+				pendingGameState = 10;
+				stateTimer = fastMode ? 200 : 1000;
 				if (currentBoard.focusIndex >= 0) {
-					// baseY drops only the first time an option is chosen; the bit in
+					// optionsLeft drops only the first time an option is chosen; the bit in
 					// usedOptions keeps repeat choices from counting twice.
 					if ((usedOptions & 1 << currentBoard.focusIndex) == 0) {
-						baseY--;
+						optionsLeft--;
 					}
 					usedOptions |= 1 << currentBoard.focusIndex;
 				}
 			} else if (keyCode == 1) {
-				selectedIndex = 0;
+				scrollPosition = 0;
 				currentBoard.focusIndex--;
 				// Selection wraps around and skips slot 0 when it holds the prompt.
 				if (currentBoard.focusIndex < (!isSpecialStage() ? 0 : 1)) {
 					currentBoard.focusIndex = currentBoard.slotCount - 1;
 				}
 			} else if (keyCode == 2) {
-				selectedIndex = 0;
+				scrollPosition = 0;
 				currentBoard.focusIndex++;
 				if (currentBoard.focusIndex >= currentBoard.slotCount) {
 					currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
@@ -6819,29 +6819,29 @@ public final class GameCanvas extends Canvas
 			}
 			clearInput();
 		}
-		if (activeIndex != 0 && cooldown2 <= 0 && gameState != 23) {
-			if (bonusActive && (hitCount == 0 || hitCount == 3)) {
+		if (activeIndex != 0 && stateTimer <= 0 && gameState != 23) {
+			if (bonusActive && (gameMode == 0 || gameMode == 3)) {
 				bonusActive = false;
 				bannerVisible = true;
 				currentBoard.focusIndex = randomRange(!isSpecialStage() ? 0 : 1, 5);
-			} else if (fastMode && hitCount == 0)
-				currentBoard.focusIndex = chosenIndex;
+			} else if (fastMode && gameMode == 0)
+				currentBoard.focusIndex = correctIndex;
 			else {
 				// Passes 10000 divided by the options left (2500 with four left) and passes 10000
 				// when none remain, so there is never a division by zero.
-				currentBoard.focusIndex = players[activeIndex].chooseAction(baseY > 0 ? 10000 / baseY : 10000, 9500);
+				currentBoard.focusIndex = players[activeIndex].chooseAction(optionsLeft > 0 ? 10000 / optionsLeft : 10000, 9500);
 			}
 			gameState = 14;
-			tickCounter = 10;
-			cooldown2 = fastMode ? 200 : 1000;
+			pendingGameState = 10;
+			stateTimer = fastMode ? 200 : 1000;
 			if (currentBoard.focusIndex >= 0) {
 				if ((usedOptions & 1 << currentBoard.focusIndex) == 0) {
-					baseY--;
+					optionsLeft--;
 				}
 				usedOptions |= 1 << currentBoard.focusIndex;
 			}
 		}
-		cooldown2 -= frameDelta;
+		stateTimer -= frameDelta;
 		if ((timeLimit -= frameDelta) <= 0) {
 			timeLimit = 0;
 		}
@@ -6850,12 +6850,12 @@ public final class GameCanvas extends Canvas
 	private static void revealAnswer() {
 		// The value 31 means all five option bits are set. When every other option has been tried,
 		// the correct one is selected automatically.
-		if ((usedOptions | 1 << chosenIndex) == 31) {
-			currentBoard.focusIndex = chosenIndex;
+		if ((usedOptions | 1 << correctIndex) == 31) {
+			currentBoard.focusIndex = correctIndex;
 		}
 		gameState = 11;
 		currentBoard.highlighted = true;
-		cooldown2 = fastMode ? 200 : 2000;
+		stateTimer = fastMode ? 200 : 2000;
 	}
 
 	private static void stopAudio() {
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas
 		gameState = 3;
 		// A clip number of 0 or below gives a null name. A right clip ends in "_R1" and a wrong
 		// clip in "_R0".
-		fileNameA = rightClip > 0 ? buildClipName(rightClip) + "_R1" : null;
+		rightClipName = rightClip > 0 ? buildClipName(rightClip) + "_R1" : null;
 		if (wrongClip > 0) {
 			wrongClipName = buildClipName(wrongClip) + "_R0";
 			openOnlineScreen(75);
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas
 			wrongClipName = null;
 			openOnlineScreen(74);
 		}
-		tickCounter = 18;
+		pendingGameState = 18;
 	}
 
 	/**
@@ -6906,28 +6906,28 @@ public final class GameCanvas extends Canvas
 		String yearPattern = "y..";
 		String categoryPattern = "[a-z]";
 		String suffix = "";
-		if (code >= '0' && code <= '9') {
-			yearPattern = "[y!]" + code + ".";
-		} else if (code != 'a') {
-			if (code == 'm') {
+		if (trackCode >= '0' && trackCode <= '9') {
+			yearPattern = "[y!]" + trackCode + ".";
+		} else if (trackCode != 'a') {
+			if (trackCode == 'm') {
 				suffix = "_Mm";
 			} else {
-				categoryPattern = "" + code + "(!*)";
+				categoryPattern = "" + trackCode + "(!*)";
 			}
 		}
-		if (hardMode2) {
+		if (beginnerMode) {
 			char key;
-			if (code == 'a') {
+			if (trackCode == 'a') {
 				key = 's';
 			} else {
-				key = code;
+				key = trackCode;
 			}
 			return "G" + categoryPattern + "_Y" + yearPattern + "_L1(.*)" + key + "(.*)" + suffix + "_X" + clip;
 		}
-		if (difficulty3 == 1) {
+		if (difficultyLevel == 1) {
 			return "G" + categoryPattern + "_Y" + yearPattern + "_L1.*" + suffix + "_X" + clip;
 		}
-		return "G" + categoryPattern + "_Y" + yearPattern + "_L" + difficulty3 + suffix + "_X" + clip;
+		return "G" + categoryPattern + "_Y" + yearPattern + "_L" + difficultyLevel + suffix + "_X" + clip;
 	}
 
 	private static void prepareReveal() {
@@ -6935,13 +6935,13 @@ public final class GameCanvas extends Canvas
 		revealArtist = songNames[questionIndex][0];
 		// Year codes below 10 belong to the 2000s.
 		revealYear = "" + (songInfo[questionIndex][3] + (songInfo[questionIndex][3] < 10 ? 2000 : 1900));
-		selectedIndex = 0;
+		scrollPosition = 0;
 	}
 
 	private static void updateReveal() {
 		if ((keyCode = nextPressedKey()) != -1) {
 			if (keyCode == 5) {
-				computeResults(difficulty3, hitCount);
+				computeResults(difficultyLevel, gameMode);
 				gameState = 27;
 				SoundEngine.queueStop(0);
 			}
@@ -6951,19 +6951,19 @@ public final class GameCanvas extends Canvas
 
 	private static void updateResults() {
 		if (isValidId(nextPressedKey())) {
-			resetActor(slots[0]);
-			resetActor(slots[1]);
-			resetActor(slots[2]);
+			resetActor(carriers[0]);
+			resetActor(carriers[1]);
+			resetActor(carriers[2]);
 			if (keyCode == 19) {
 				for (int i = 0; i < 3; i++) {
 					opponentStats[i] = null;
 					playerNames[i + 1] = null;
 				}
 				state = 9999;
-				bonusCounter = 0;
+				resourceStep = 0;
 				// Pops the menu stack and reopens the previous menu.
-				frameCount--;
-				bonusMode = stateTable[stateStack[frameCount]][0];
+				menuDepth--;
+				stateAfterFade = stateTable[menuStack[menuDepth]][0];
 				startFade(-1, 0);
 			}
 			if (keyCode == 5 || keyCode == 18) {
@@ -6971,16 +6971,16 @@ public final class GameCanvas extends Canvas
 					opponentStats[i] = null;
 					playerNames[i + 1] = null;
 				}
-				int roundsPlayed = hitCount + 1;
+				int roundsPlayed = gameMode + 1;
 				for (int i = 1; i <= roundsPlayed; i++) {
 					hitStats[roundsPlayed][0] = (byte) (100 - hitStats[roundsPlayed][0]);
 					if (hasAward(i)) {
-						toGroup17[i] = true;
-						eventId++;
+						roundAwards[i] = true;
+						awardCount++;
 					}
 					if (hitStats[i][1] == hitStats[i][2]) {
-						toGroup18[i] = true;
-						romIndex++;
+						perfectRounds[i] = true;
+						perfectRoundCount++;
 					}
 				}
 				// The combined time is the three round averages divided by the number of rounds
@@ -6991,14 +6991,14 @@ public final class GameCanvas extends Canvas
 				hitStats[0][4] = (byte) (hitStats[1][4] + hitStats[2][4] + hitStats[3][4]);
 				hitStats[0][3] = (byte) (hitStats[1][3] + hitStats[2][3] + hitStats[3][3]);
 				state = 9999;
-				bonusCounter = 0;
+				resourceStep = 0;
 				// New unlocks open menu 51 and set needsRedraw; otherwise menu 50 opens.
 				if (messageCount > 0) {
 					messageCount = 0;
-					bonusMode = 51;
+					stateAfterFade = 51;
 					needsRedraw = true;
 				} else {
-					bonusMode = 50;
+					stateAfterFade = 50;
 				}
 				startFade(-1, 0);
 			}
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void updateIntro() {
-		if ((keyCode = nextPressedKey()) != -1 && active) {
+		if ((keyCode = nextPressedKey()) != -1 && introInputEnabled) {
 			phase++;
 			// Clearing the start time restarts the timing for the next intro page.
 			phaseTimer = 0L;
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Hides scores by setting them to -1 so that leadingPlayer finds the next one, then puts them
-	 * back. The result is true when player 0 is first or second. lastPlayer becomes the strongest
+	 * back. The result is true when player 0 is first or second. rivalPlayer becomes the strongest
 	 * other player, picked at random between the tied pair when second place is shared.
 	 */
 	private static boolean isPlayerLeading() {
@@ -7095,20 +7095,20 @@ public final class GameCanvas extends Canvas
 		if (0 == leader) {
 			int ownScore = players[0].stats[24];
 			players[0].stats[24] = -1;
-			lastPlayer = leadingPlayer();
-			int rivalScore = players[lastPlayer].stats[24];
-			players[lastPlayer].stats[24] = -1;
+			rivalPlayer = leadingPlayer();
+			int rivalScore = players[rivalPlayer].stats[24];
+			players[rivalPlayer].stats[24] = -1;
 			int third = leadingPlayer();
 			if (players[third].stats[24] == rivalScore)
 				tieForSecond = true;
-			players[lastPlayer].stats[24] = rivalScore;
+			players[rivalPlayer].stats[24] = rivalScore;
 			players[0].stats[24] = ownScore;
 			if (tieForSecond) {
-				lastPlayer = randomRange(0, 2) == 0 ? lastPlayer : third;
+				rivalPlayer = randomRange(0, 2) == 0 ? rivalPlayer : third;
 			}
 			return true;
 		}
-		lastPlayer = leader;
+		rivalPlayer = leader;
 		int leaderScore = players[leader].stats[24];
 		players[leader].stats[24] = -1;
 		if (leadingPlayer() == 0) {
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	static int categoryIndex(char c) {
-		if (c == separatorChar)
+		if (c == packCode)
 			return 6;
 		switch (c) {
 		default:
@@ -7214,13 +7214,13 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void clearAward(int index) {
-		bitfield &= ~(1 << index);
+		awardFlags &= ~(1 << index);
 	}
 
 	private static boolean hasAward(int index) {
 		boolean awarded = false;
 		// Each award is one bit of bitfield, selected by index.
-		if ((bitfield & 1 << index) == 1 << index)
+		if ((awardFlags & 1 << index) == 1 << index)
 			awarded = true;
 		return awarded;
 	}
@@ -7234,45 +7234,45 @@ public final class GameCanvas extends Canvas
         int statRow = 1;
         if (playerIndex != 0) {
             comboCount = 0;
-            labels2[0] = "";
-            labels2[1] = "";
-            labels2[2] = "";
+            scoreLabels[0] = "";
+            scoreLabels[1] = "";
+            scoreLabels[2] = "";
             return;
         }
         // hitTime bands: below 1 is case 4, up to 1000 case 3, up to 2000 case 2, and up to 3000
         // case 1. Anything above 3000 ends in default, which adds no base points and leaves
-        // labels2[0] as it was.
+        // scoreLabels[0] as it was.
         switch (hitTime < 1 ? 4
                 : hitTime < 1001 ? 3 : hitTime < 2001 ? 2 : hitTime < 3001 ? 1 : hitTime > 9000 ? 7 : hitTime > 8000 ? 6 : hitTime > 7000 ? 5 : -1) {
             case 1:
-                labels2[0] = "QUICK!";
+                scoreLabels[0] = "QUICK!";
                 points += 100;
-                if (hitCount < 4) {
-                    hitStats[hitCount + 1][9]++;
+                if (gameMode < 4) {
+                    hitStats[gameMode + 1][9]++;
                     hitStats[0][9]++;
                 }
                 break;
             case 2:
-                labels2[0] = "FAST!";
+                scoreLabels[0] = "FAST!";
                 points = 250;
-                if (hitCount < 4) {
-                    hitStats[hitCount + 1][8]++;
+                if (gameMode < 4) {
+                    hitStats[gameMode + 1][8]++;
                     hitStats[0][8]++;
                 }
                 break;
             case 3:
-                labels2[0] = "VERY FAST!";
+                scoreLabels[0] = "VERY FAST!";
                 points = 500;
-                if (hitCount < 4) {
-                    hitStats[hitCount + 1][7]++;
+                if (gameMode < 4) {
+                    hitStats[gameMode + 1][7]++;
                     hitStats[0][7]++;
                 }
                 break;
             case 4:
-                labels2[0] = "ULTRA FAST!";
+                scoreLabels[0] = "ULTRA FAST!";
                 points = 2000;
-                if (hitCount < 4) {
-                    hitStats[hitCount + 1][6]++;
+                if (gameMode < 4) {
+                    hitStats[gameMode + 1][6]++;
                     hitStats[0][6]++;
                 }
                 break;
@@ -7282,16 +7282,16 @@ public final class GameCanvas extends Canvas
         // Each hit after the first adds 100 per earlier hit in the chain, so the third hit in a
         // row adds 200.
         if (++comboCount > 1) {
-            labels2[1] = new StringBuffer().append("").append(comboCount).append("x COMBO!").toString();
+            scoreLabels[1] = new StringBuffer().append("").append(comboCount).append("x COMBO!").toString();
             points += 100 * (comboCount - 1);
         } else {
-            labels2[1] = "";
+            scoreLabels[1] = "";
         }
-        if (hitCount < 4) {
+        if (gameMode < 4) {
             if (comboCount > hitStats[0][5]) {
                 hitStats[0][5] = (byte) comboCount;
             }
-            switch (hitCount) {
+            switch (gameMode) {
                 case 0:
                     statRow = 1;
                     break;
@@ -7307,8 +7307,8 @@ public final class GameCanvas extends Canvas
             // Modes 0, 1 and 2 use rows 1 to 3, and mode 3 falls back to row 1. Mode 1 stores the
             // combo capped at counter, plus one.
             if (comboCount > hitStats[statRow][5]) {
-                hitStats[statRow][5] = (byte) Math.min(counter, comboCount);
-                if (hitCount == 1) {
+                hitStats[statRow][5] = (byte) Math.min(questionNumber, comboCount);
+                if (gameMode == 1) {
                     hitStats[statRow][5]++;
                 }
             }
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas
      * Vibrates at most once per 200 ms of clockMillis; device errors are ignored.
      */
     private static void vibrate(int duration) {
-        if (pauseRequested) {
+        if (vibrationEnabled) {
             try {
                 if (nextVibrateTime < clockMillis) {
                     display.vibrate(duration);
@@ -7425,22 +7425,22 @@ public final class GameCanvas extends Canvas
     }
 
     private static boolean isDigitMode() {
-        if (code >= '0' && code <= '9') {
+        if (trackCode >= '0' && trackCode <= '9') {
             return true;
         }
         return false;
     }
 
     /**
-     * Digit modes compare stats[0] to stats[4], plus stats[5] when separatorChar is not a space.
+     * Digit modes compare stats[0] to stats[4], plus stats[5] when packCode is not a space.
      * Other modes compare stats[7] to stats[15] and return the position relative to 7, from 0 to 8.
      * The strict comparison keeps the first of equal values.
      */
     private static int bestSkill(int playerIndex) {
         int best = -1;
         int bestIndex = 0;
-        if (code >= '0' && code <= '9') {
-            for (int k = 0; k < 5 + (separatorChar == ' ' ? 0 : 1); k++) {
+        if (trackCode >= '0' && trackCode <= '9') {
+            for (int k = 0; k < 5 + (packCode == ' ' ? 0 : 1); k++) {
                 if (players[playerIndex].stats[k] > best) {
                     best = players[playerIndex].stats[k];
                     bestIndex = k;
@@ -7466,8 +7466,8 @@ public final class GameCanvas extends Canvas
     private static int worstSkill(int playerIndex) {
         int worst = 999999;
         int worstIndex = 0;
-        if (code >= '0' && code <= '9') {
-            for (int k = 0; k < 5 + (separatorChar == ' ' ? 0 : 1); k++) {
+        if (trackCode >= '0' && trackCode <= '9') {
+            for (int k = 0; k < 5 + (packCode == ' ' ? 0 : 1); k++) {
                 if (players[playerIndex].stats[k] < worst) {
                     worst = players[playerIndex].stats[k];
                     worstIndex = k;
@@ -7508,21 +7508,21 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A negative currentLevel2 plays nothing. With advance, the next track plays, except at index 10
-     * before a save; it is saved under "/3" only when currentLevel2 is not 10. Failures are ignored.
+     * A negative packMelody plays nothing. With advance, the next track plays, except at index 10
+     * before a save; it is saved under "/3" only when packMelody is not 10. Failures are ignored.
      */
     private static void playTrack(boolean advance) {
-        if (currentLevel2 >= 0) {
+        if (packMelody >= 0) {
             try {
-                int track = currentLevel2;
-                if (advance && (alertShown || currentLevel2 != 10)) {
+                int track = packMelody;
+                if (advance && (nextMelodyLoaded || packMelody != 10)) {
                     track++;
-                    if (currentLevel2 != 10) {
+                    if (packMelody != 10) {
                         SoundEngine.loadNamedSound("/3", track);
-                        alertShown = true;
+                        nextMelodyLoaded = true;
                     }
                 }
-                queueSound(track, 0, anchorX, 15);
+                queueSound(track, 0, soundVolume, 15);
                 return;
             } catch (Exception e1) {
                 return;
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas
             x = 47;
         }
         if (y < 0) {
-            switch (hitCount) {
+            switch (gameMode) {
                 case 0:
                 case 1:
                 case 3:
@@ -7554,13 +7554,13 @@ public final class GameCanvas extends Canvas
         // State 18 resets the timer. State 14 freezes it, except in mode 2.
         if (gameState == 18) {
             barTime = 0;
-        } else if (hitCount == 2 || gameState != 14) {
+        } else if (gameMode == 2 || gameState != 14) {
             barTime += frameDelta;
         }
         int filled;
         // In mode 2 the fill follows elapsed time over 147 pixels, so 30000 left of 60000 fills
         // 73. In state 8 it grows 16 pixels a second up to 147; otherwise it wraps at 147.
-        if (hitCount == 2 && gameState != 3) {
+        if (gameMode == 2 && gameState != 3) {
             int fill = (getTimeLimit() - elapsedTicks) * 147 / getTimeLimit();
             filled = Math.min(147, fill);
         } else if (gameState == 8) {
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas
             hudAnimation.getSequence().drawModule(graphics, 5, px, y);
         }
         hudAnimation.getSequence().drawModule(graphics, 4, x + 153, y);
-        if (hitCount == 1) {
+        if (gameMode == 1) {
             int progressWidth;
             // Mode 1 overlays progress out of 10000 on the 153-pixel track, so 5000 gives 76
             // pixels. Negative progress draws as 0.
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas
 
     private static void setBarWidth(int percent) {
         // Converts a percentage to pixels of the 153-pixel bar, so 50 gives 76.
-        scrollOffset = percent * 153 / 100;
+        barFillWidth = percent * 153 / 100;
     }
 
     /**
@@ -7620,16 +7620,16 @@ public final class GameCanvas extends Canvas
         int excluded = findIndexOfValue(excludedId);
         int[] result = new int[count];
         // The range is one entry short so that the shift below can skip the excluded position.
-        // Unless includeExtras is set, the last extraLength entries are left out too.
-        fillRandom(0, imageData.length - (includeExtras ? 1 : 1 + extraLength), result);
+        // Unless includeExtras is set, the last packItemCount entries are left out too.
+        fillRandom(0, avatarIds.length - (includeExtras ? 1 : 1 + packItemCount), result);
         for (int k = result.length - 1; k >= 0; k--) {
             // skip over the excluded entry
             if (result[k] >= excluded) {
                 result[k]++;
             }
-            // When mapped is set, positions become imageData values.
+            // When mapped is set, positions become avatarIds values.
             if (mapped) {
-                result[k] = imageData[result[k]];
+                result[k] = avatarIds[result[k]];
             }
         }
         return result;
@@ -7701,8 +7701,8 @@ public final class GameCanvas extends Canvas
             byte[] data = unpack(packed);
             for (int k = 0; k < indices.length; k++) {
                 int spriteIndex;
-                // Extras already held in cachedBackgrounds are not loaded here.
-                if ((spriteIndex = findIndexOfValue(indices[order[k]])) >= 15 && (cachedBackgrounds == null || cachedBackgrounds[spriteIndex] == null)) {
+                // Extras already held in avatarSprites are not loaded here.
+                if ((spriteIndex = findIndexOfValue(indices[order[k]])) >= 15 && (avatarSprites == null || avatarSprites[spriteIndex] == null)) {
                     randomRange(0, 3);
                     int slot = 10 + order[k];
                     sprites[slot] = new Sprite();
@@ -7721,8 +7721,8 @@ public final class GameCanvas extends Canvas
      * index of 14 or more also loads the extras.
      */
     private static void cacheSprites(boolean[] wanted, boolean flag, int palette, int index) {
-        if (cachedBackgrounds == null) {
-            cachedBackgrounds = new Sprite[15 + extraLength];
+        if (avatarSprites == null) {
+            avatarSprites = new Sprite[15 + packItemCount];
         }
         if (index <= 0) {
             loadedBank = -1;
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends Canvas
         }
         int end = limit;
         for (; slot < end; slot++) {
-            if ((wanted == null || wanted[slot]) && cachedBackgrounds[slot] == null) {
+            if ((wanted == null || wanted[slot]) && avatarSprites[slot] == null) {
                 int entry;
                 if (slot < 5) {
                     if (loadedBank != 0) {
@@ -7760,10 +7760,10 @@ public final class GameCanvas extends Canvas
                     }
                     entry = slot - 5;
                 }
-                cachedBackgrounds[slot] = new Sprite();
-                cachedBackgrounds[slot].load(readEntry(entry), 0);
-                cachedBackgrounds[slot].setPalette(palette);
-                cachedBackgrounds[slot].setGroup(1);
+                avatarSprites[slot] = new Sprite();
+                avatarSprites[slot].load(readEntry(entry), 0);
+                avatarSprites[slot].setPalette(palette);
+                avatarSprites[slot].setGroup(1);
             }
         }
         if (end < 15) {
@@ -7772,20 +7772,20 @@ public final class GameCanvas extends Canvas
         if (end == 15) {
             loadedBank = -1;
             byte[] data = null;
-            for (int extra = 15; extra < 15 + extraLength; extra++) {
-                if ((wanted == null || wanted[extra]) && cachedBackgrounds[extra] == null) {
+            for (int extra = 15; extra < 15 + packItemCount; extra++) {
+                if ((wanted == null || wanted[extra]) && avatarSprites[extra] == null) {
                     if (loadedBank != 2) {
                         data = unpack(loadRecord("glIKTSepc"));
                         loadedBank = 2;
                     }
-                    cachedBackgrounds[extra] = new Sprite();
-                    Sprite sprite = cachedBackgrounds[extra];
+                    avatarSprites[extra] = new Sprite();
+                    Sprite sprite = avatarSprites[extra];
                     // Uses the same offset table as loadSprites, so extra 15 reads offset 8.
                     int entry = 2 + (extra - 15);
                     sprite.load(data, readInt(data, entry << 2));
-                    cachedBackgrounds[extra].setPalette(palette);
-                    cachedBackgrounds[extra].buildImages(0, 0, -1, -1);
-                    cachedBackgrounds[extra].finishBuild();
+                    avatarSprites[extra].setPalette(palette);
+                    avatarSprites[extra].buildImages(0, 0, -1, -1);
+                    avatarSprites[extra].finishBuild();
                 }
             }
             return;
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends Canvas
 			case 1:
 				// In extended mode slot 1 shares slot 0's mask, but only when the caller asks for
 				// it.
-				if (hardMode2 && useExtended)
+				if (beginnerMode && useExtended)
 				{
 					if ((genreFlagsA & 1 << bitIndex) != 0)
 					{
@@ -8190,13 +8190,13 @@ public final class GameCanvas extends Canvas
 	{
 		// (amount << 3) / 10 is amount * 8 / 10, truncated: 25 gives 20 on difficulty 1 and 22 on
 		// difficulty 2.
-		int scaled = difficulty3 == 1 ? (amount << 3) / 10 : difficulty3 == 2 ? amount * 9 / 10 : amount;
+		int scaled = difficultyLevel == 1 ? (amount << 3) / 10 : difficultyLevel == 2 ? amount * 9 / 10 : amount;
 		unit.fill += scaled;
 	}
 
 	public static boolean isSpecialStage()
 	{
-		if (difficulty3 == 1 && hardMode2 || hitCount == 7 && levelId == 44 || levelId == 7 || levelId == 25 || levelId == 36)
+		if (difficultyLevel == 1 && beginnerMode || gameMode == 7 && levelId == 44 || levelId == 7 || levelId == 25 || levelId == 36)
 		{
 			return true;
 		}
@@ -8205,10 +8205,10 @@ public final class GameCanvas extends Canvas
 
 	private static int getTimeLimit()
 	{
-		switch (difficulty3)
+		switch (difficultyLevel)
 		{
 			case 1:
-				if (hardMode2)
+				if (beginnerMode)
 				{
 					return 90999;
 				}
@@ -8236,9 +8236,9 @@ public final class GameCanvas extends Canvas
 	private static void positionSprites()
 	{
 		// Screen mode 6 moves both sprites 50 left, to x 175.
-		drawer.setPosition(225 + (hitCount == 6 ? -50 : 0), 316);
-		drawer.play(0, -1);
-		bonusSprite2.setPosition(225 + (hitCount == 6 ? -50 : 0), 305);
+		bonusIcon.setPosition(225 + (gameMode == 6 ? -50 : 0), 316);
+		bonusIcon.play(0, -1);
+		bonusEffect.setPosition(225 + (gameMode == 6 ? -50 : 0), 305);
 	}
 
 	// remembers the id and reports whether it lies in 1..19
@@ -8282,11 +8282,11 @@ public final class GameCanvas extends Canvas
     private static void drawFrame() {
 		/* Paint background */
         graphics.setColor(0);
-        // In state 9, any dropTimer other than 9 clears the screen and forces needsRedraw, so this
+        // In state 9, any previousGameState other than 9 clears the screen and forces needsRedraw, so this
         // frame takes the full path below. Clearing without a full redraw would leave the partial
         // path drawing on an empty screen.
         if (gameState == 9) {
-            if (dropTimer != 9) {
+            if (previousGameState != 9) {
                 needsRedraw = true;
 
 			    /* Fill background color */
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas
 
         // Partial path: in state 9 with no redraw requested, only the countdown digits are
         // repainted and the method returns. Everything else on screen must still be there from the
-        // previous frame, which is why the background is not cleared when dropTimer is 9.
+        // previous frame, which is why the background is not cleared when previousGameState is 9.
         if (!needsRedraw && gameState == 9) {
             /* Countdown running: only refresh the seconds counter */
             int seconds = timeLimit / 1000;
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas
             // gives -1. The clamp keeps the displayed value from going below 0.
             int shown = Math.max(0, seconds);
             graphics.setColor(0x9F8CFF);
-            switch (hitCount) {
+            switch (gameMode) {
                 case 1:
                     if (activeIndex == 0) {
                         // The small coloured rectangle covers the previous digits at the same spot
@@ -8342,7 +8342,7 @@ public final class GameCanvas extends Canvas
             // -999 means no bonus countdown. bonusSeconds is assigned inside the condition and
             // only after every earlier test has passed. The box appears only under 10 whole
             // seconds: 9999 ms shows 9, and 10000 ms shows nothing.
-            if (hitCount == 2 && elapsedTicks != -999 && gameState != 25 && gameState != 26 && gameState != 27
+            if (gameMode == 2 && elapsedTicks != -999 && gameState != 25 && gameState != 26 && gameState != 27
                     && gameState != 3 && gameState != 5 && (bonusSeconds = elapsedTicks / 1000) < 10) {
                 // Three nested rectangles, each inset 1 px: a black 64×11 border, a white 62×9
                 // frame and a 60×7 coloured field where the text goes.
@@ -8355,12 +8355,12 @@ public final class GameCanvas extends Canvas
                 drawText(1, new StringBuffer().append("").append(bonusSeconds).append(" ").append(getText(374))
                         .toString(), 168, 158, 20);
             }
-            // Only a non-negative extraTime is shown, and only outside the listed states. The same
+            // Only a non-negative levelTimeLeft is shown, and only outside the listed states. The same
             // test guards the full-redraw copy further down.
-            if (hitCount == 7 && extraTime != -1 && extraTime != -2 && extraTime >= 0 && gameState != 0
+            if (gameMode == 7 && levelTimeLeft != -1 && levelTimeLeft != -2 && levelTimeLeft >= 0 && gameState != 0
                     && gameState != 1 && gameState != 24 && gameState != 29 && gameState != 30 && gameState != 31
                     && gameState != 3 && gameState != 18 && gameState != 5 && gameState != 32) {
-                int extraSeconds = extraTime / 1000;
+                int extraSeconds = levelTimeLeft / 1000;
                 graphics.fillRect(168, 158, 14, 7);
                 drawText(0, new StringBuffer().append("").append(extraSeconds).toString(), 168, 158, 20);
             }
@@ -8379,24 +8379,24 @@ public final class GameCanvas extends Canvas
         String[] dialogLines = {"", "", "", "", "", "", ""};
 
 		/* Timer */
-        if (hitCount == 4 || hitCount == 1 && gameState != 0 && gameState != 1 && gameState != 12
+        if (gameMode == 4 || gameMode == 1 && gameState != 0 && gameState != 1 && gameState != 12
                 && gameState != 17 && gameState != 25) {
-            // A negative cooldown is drawn as 0. Because && binds tighter than ||, hitCount 4
-            // shows the timer in every state, while hitCount 1 excludes the listed states.
-            drawBlockBar(Math.max(cooldown, 0));
+            // A negative cooldown is drawn as 0. Because && binds tighter than ||, gameMode 4
+            // shows the timer in every state, while gameMode 1 excludes the listed states.
+            drawBlockBar(Math.max(activeTimer, 0));
         }
 
         int length = 0;
         // Labelled block. "break dialogs" skips the game board section after the switch. A plain
         // "break" out of the outer switch falls into that section instead, which only happens for
-        // state 8 and for state 14 when tickCounter is 9.
+        // state 8 and for state 14 when pendingGameState is 9.
         dialogs: {
 		    /* Check for game state and paint the needed dialog */
             switch (gameState) {
                 case 1:
                     {
 			            /* Main menu */
-                        switch (hitCount) {
+                        switch (gameMode) {
                             case 0:
                                 dialogLines[1] = "";
                                 dialogLines[2] = "";
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             case 1:
                                 drawObjectLabel(0, true, true);
-                                drawObjectLabel(lastPlayer, true, true);
+                                drawObjectLabel(rivalPlayer, true, true);
                                 switch (phase) {
                                     case -1:
                                     case 0:
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas
                     for (int c = 0; c < 6; c++) {
                         // << binds looser than +, so y = 15 + (c + 1) × 16, giving 31 for the
                         // first item and 111 for the sixth.
-                        drawTextSavedFont(0, menuItems[c], 120, 15 + (c + 1 << 4), 17);
+                        drawTextSavedFont(0, tipLines[c], 120, 15 + (c + 1 << 4), 17);
                     }
                     // A result status of -1 decays and adds heat on every frame of this state. The
                     // yellow notice box is drawn only while timeout is 0.
@@ -8651,8 +8651,8 @@ public final class GameCanvas extends Canvas
                             drawTextSavedFont(0, getText(368), 120, 216, 33);
                         }
                     }
-                    // Both branches give y = 58, so hitCount does not move this line.
-                    drawText(1, getText(667), 120, hitCount != 7 && hitCount != 2 ? 58 : 58, 17);
+                    // Both branches give y = 58, so gameMode does not move this line.
+                    drawText(1, getText(667), 120, gameMode != 7 && gameMode != 2 ? 58 : 58, 17);
                     drawProgressBar(-1, -1);
                     updateDigitDisplays();
                     break dialogs;
@@ -8668,7 +8668,7 @@ public final class GameCanvas extends Canvas
                                     .append(connection.getResultStatus()).append(")").toString();
                         }
                         drawTextSavedFont(0, status, 120, 55, 33);
-                        drawTitledItem(levelSpriteIndex, getText(371), 120, 78, 33, true, false);
+                        drawTitledItem(textPalette, getText(371), 120, 78, 33, true, false);
                         drawTextSavedFont(0, getText(372), 120, 93, 33);
                         break dialogs;
                     }
@@ -8676,12 +8676,12 @@ public final class GameCanvas extends Canvas
                     break;
                 case 9:
                 case 23:
-                    switch (hitCount) {
+                    switch (gameMode) {
                         case 1:
                             if (activeIndex == 0) {
                                 // The full redraw paints the whole boxed counter with its label.
                                 // The partial path above refreshes only the digits inside the box,
-                                // so both must use the same coordinates for each hitCount.
+                                // so both must use the same coordinates for each gameMode.
                                 int seconds = timeLimit / 1000;
                                 int shown = Math.max(0, seconds);
                                 graphics.setColor(0);
@@ -8694,9 +8694,9 @@ public final class GameCanvas extends Canvas
                                         .append(getText(374)).toString(), 168, 300, 20);
                             }
                             break dialogs;
-                        // hitCount 2 and 5 draw nothing here, and 6 draws its box. All three fall
+                        // gameMode 2 and 5 draw nothing here, and 6 draws its box. All three fall
                         // out of the inner switch to the difficulty line below, while the other
-                        // hitCount values end the dialog section directly.
+                        // gameMode values end the dialog section directly.
                         case 2:
                         case 5:
                             break;
@@ -8743,9 +8743,9 @@ public final class GameCanvas extends Canvas
                 case 11:
                     {
                         int y = 0;
-                        // hitCount values not listed here leave y at 0. The three labels are
-                        // stacked 14 px apart, with labels2[2] on top.
-                        switch (hitCount) {
+                        // gameMode values not listed here leave y at 0. The three labels are
+                        // stacked 14 px apart, with scoreLabels[2] on top.
+                        switch (gameMode) {
                             case 0:
                                 y = 134;
                                 break;
@@ -8764,26 +8764,26 @@ public final class GameCanvas extends Canvas
                             default:
                                 break;
                         }
-                        drawTextSavedFont(0, labels2[2], 120, y, 33);
-                        drawTextSavedFont(0, labels2[0], 120, y + 14, 33);
-                        drawTextSavedFont(0, labels2[1], 120, y + 28, 33);
+                        drawTextSavedFont(0, scoreLabels[2], 120, y, 33);
+                        drawTextSavedFont(0, scoreLabels[0], 120, y + 14, 33);
+                        drawTextSavedFont(0, scoreLabels[1], 120, y + 28, 33);
                         break dialogs;
                     }
                 case 12:
                     {
-                        switch (hitCount) {
+                        switch (gameMode) {
                             case 0:
                                 dialogLines[0] = getText(430);
                                 dialogLines[1] = getText(432);
-                                drawTextSavedFont(0, labels2[0], 120, 148, 33);
-                                drawTextSavedFont(0, labels2[1], 120, 166, 33);
+                                drawTextSavedFont(0, scoreLabels[0], 120, 148, 33);
+                                drawTextSavedFont(0, scoreLabels[1], 120, 166, 33);
                                 showDialogPanel();
                                 break;
                             case 1:
                                 dialogLines[0] = getText(430);
                                 dialogLines[1] = getText(431);
-                                drawTextSavedFont(0, labels2[0], 120, 301, 33);
-                                drawTextSavedFont(0, labels2[1], 120, 319, 33);
+                                drawTextSavedFont(0, scoreLabels[0], 120, 301, 33);
+                                drawTextSavedFont(0, scoreLabels[1], 120, 319, 33);
                                 showDialogPanel();
                                 break;
                             default:
@@ -8799,9 +8799,9 @@ public final class GameCanvas extends Canvas
                     showDialogPanel();
                     break dialogs;
                 case 14:
-                    // State 14 reaches the board section only while tickCounter is 9. Otherwise
+                    // State 14 reaches the board section only while pendingGameState is 9. Otherwise
                     // nothing is drawn for it.
-                    if (tickCounter == 9) {
+                    if (pendingGameState == 9) {
                         break;
                     }
                     break dialogs;
@@ -8816,7 +8816,7 @@ public final class GameCanvas extends Canvas
                         dialogLines[3] = "";
                         dialogLines[4] = "";
                         dialogLines[5] = "";
-                        switch (hitCount) {
+                        switch (gameMode) {
                             case 0:
                                 switch (phase) {
                                     case -1:
@@ -8825,21 +8825,21 @@ public final class GameCanvas extends Canvas
                                         length = 2;
                                         break;
                                     case 0:
-                                        // lastPlayer and choiceA are used directly as indices into
+                                        // rivalPlayer and otherFinalist are used directly as indices into
                                         // playerNames, so both must be in range.
-                                        dialogLines[0] = new StringBuffer().append(getText(418)).append(playerNames[lastPlayer])
+                                        dialogLines[0] = new StringBuffer().append(getText(418)).append(playerNames[rivalPlayer])
                                                 .toString();
                                         dialogLines[1] = new StringBuffer().append(getText(419))
-                                                .append(playerNames[choiceA]).toString();
+                                                .append(playerNames[otherFinalist]).toString();
                                         dialogLines[2] = getText(420);
                                         dialogLines[3] = getText(421);
                                         length = 4;
                                         break;
                                     case 2:
                                         dialogLines[0] = getText(422);
-                                        dialogLines[1] = new StringBuffer().append(playerNames[choiceB]).append(" ")
+                                        dialogLines[1] = new StringBuffer().append(playerNames[eliminatedA]).append(" ")
                                                 .append(getText(423)).toString();
-                                        dialogLines[2] = new StringBuffer().append(playerNames[choiceC]).append(", ")
+                                        dialogLines[2] = new StringBuffer().append(playerNames[eliminatedB]).append(", ")
                                                 .append(getText(424)).toString();
                                         dialogLines[3] = getText(425);
                                         dialogLines[4] = getText(426);
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends Canvas
                                     case 0:
                                         dialogLines[0] = getText(433);
                                         dialogLines[1] = new StringBuffer()
-                                                .append(choiceB == 0 ? playerNames[lastPlayer] : playerNames[0])
+                                                .append(eliminatedA == 0 ? playerNames[rivalPlayer] : playerNames[0])
                                                 .append("?").toString();
                                         dialogLines[2] = getText(434);
                                         dialogLines[3] = getText(435);
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends Canvas
                                         break;
                                     case 2:
                                         dialogLines[0] = getText(436);
-                                        dialogLines[1] = new StringBuffer().append(playerNames[choiceB]).append("?")
+                                        dialogLines[1] = new StringBuffer().append(playerNames[eliminatedA]).append("?")
                                                 .toString();
                                         dialogLines[2] = getText(437);
                                         dialogLines[3] = getText(438);
@@ -8943,8 +8943,8 @@ public final class GameCanvas extends Canvas
                                             // When the entered key matches the expected one, only
                                             // the hint is shown, wrapped to 170 px. length stays
                                             // 0, so the centring above places it at y = 81.
-                                            if (code == separatorChar) {
-                                                dialogLines[0] = textRenderer.wrap(message, 170);
+                                            if (trackCode == packCode) {
+                                                dialogLines[0] = textFont.wrap(packMessage, 170);
                                                 break;
                                             }
                                             /* Each answer key picks a block of four lines */
@@ -8953,10 +8953,10 @@ public final class GameCanvas extends Canvas
                                             // block of four consecutive strings: 555, 559, 563 or
                                             // 567. Any other key uses 571. All four blocks must
                                             // exist in the string table.
-                                            if (code != '7' && code != 'd') {
-                                                if (code != '8' && code != 'p') {
-                                                    if (code != '9' && code != 'k') {
-                                                        if (code != '0' && code != 'r') {
+                                            if (trackCode != '7' && trackCode != 'd') {
+                                                if (trackCode != '8' && trackCode != 'p') {
+                                                    if (trackCode != '9' && trackCode != 'k') {
+                                                        if (trackCode != '0' && trackCode != 'r') {
                                                             first = 571;
                                                         } else {
                                                             first = 567;
@@ -9038,24 +9038,24 @@ public final class GameCanvas extends Canvas
                     setClip(0, 0, 240, 320);
                     drawText(1, getText(620), 120, 15, 17);
                     for (int c = 0; c < 6; c++) {
-                        drawTextSavedFont(0, menuItems[c], 120, 15 + (c + 1 << 4), 17);
+                        drawTextSavedFont(0, tipLines[c], 120, 15 + (c + 1 << 4), 17);
                     }
-                    drawText(1, getText(668), 120, hitCount != 7 && hitCount != 2 ? 58 : 58, 17);
+                    drawText(1, getText(668), 120, gameMode != 7 && gameMode != 2 ? 58 : 58, 17);
                     drawProgressBar(-1, -1);
                     decayMeter();
                     updateDigitDisplays();
                     break dialogs;
                 case 19:
-                    drawLocalizedText(0, new StringBuffer().append(getText(375)).append(" ").append(counter + 1)
+                    drawLocalizedText(0, new StringBuffer().append(getText(375)).append(" ").append(questionNumber + 1)
                             .toString(), 120, 60, 33);
                     drawLocalizedText(0, getText(376), 120, 93, 33);
                     showDialogPanel();
                     break dialogs;
                 case 21:
                     {
-                        if (hitCount != 4) {
+                        if (gameMode != 4) {
                             drawLocalizedText(0, new StringBuffer().append(getText(375)).append(" ")
-                                    .append(counter + 1).toString(), 120, 30, 3);
+                                    .append(questionNumber + 1).toString(), 120, 30, 3);
                             drawTextSavedFont(0, getText(377), 120, 50, 3);
                         }
                         String category;
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends Canvas
                         if (categoryIndex == 7) {
                             category = getText(24);
                         } else if (categoryIndex == 6) {
-                            category = playerName;
+                            category = packName;
                         } else {
                             category = getText(19 + categoryIndex);
                         }
@@ -9085,7 +9085,7 @@ public final class GameCanvas extends Canvas
                         if (categoryIndex == 7) {
                             category = "";
                         } else if (categoryIndex == 6) {
-                            category = playerName;
+                            category = packName;
                         } else {
                             category = getText(19 + categoryIndex);
                         }
@@ -9096,15 +9096,15 @@ public final class GameCanvas extends Canvas
                         break dialogs;
                     }
                 case 24:
-                    switch (hitCount) {
+                    switch (gameMode) {
                         case 2:
                             drawLocalizedText(0, getText(373), 120, 60, 33);
                             showDialogPanel();
                             break;
                         case 6:
                             // In the first round, string 62 is shown with no dialog panel. In
-                            // later rounds the same screen as hitCount 2 and 7 is shown.
-                            if (counter > 0) {
+                            // later rounds the same screen as gameMode 2 and 7 is shown.
+                            if (questionNumber > 0) {
                                 drawLocalizedText(0, getText(373), 120, 60, 33);
                                 showDialogPanel();
                                 break;
@@ -9139,22 +9139,22 @@ public final class GameCanvas extends Canvas
                         for (int c = 0; c < 4; c++) {
                             drawLocalizedText(0, dialogLines[c], 120, 63 + c * 18, 33);
                         }
-                        drawTextSavedFont(0, labels2[0], 120, 305, 33);
-                        drawTextSavedFont(0, labels2[1], 120, 319, 33);
-                        drawTextSavedFont(0, labels2[2], 120, 291, 33);
+                        drawTextSavedFont(0, scoreLabels[0], 120, 305, 33);
+                        drawTextSavedFont(0, scoreLabels[1], 120, 319, 33);
+                        drawTextSavedFont(0, scoreLabels[2], 120, 291, 33);
                         break dialogs;
                     }
                 case 27:
                     {
                         dialogLines[0] = getText(528);
-                        // keyBuffer2 must hold at least 11 entries, because indices 9 and 10 are
+                        // resultValues must hold at least 11 entries, because indices 9 and 10 are
                         // read.
-                        dialogLines[1] = new StringBuffer().append(getText(60)).append(formatTenths(keyBuffer2[9]))
+                        dialogLines[1] = new StringBuffer().append(getText(60)).append(formatTenths(resultValues[9]))
                                 .toString();
-                        dialogLines[2] = new StringBuffer().append("(").append(formatLabel(keyBuffer2[10], 48, false))
+                        dialogLines[2] = new StringBuffer().append("(").append(formatLabel(resultValues[10], 48, false))
                                 .append(")").toString();
                         int verdict;
-                        switch (hitCount) {
+                        switch (gameMode) {
                             case 0:
                                 verdict = 575;
                                 break;
@@ -9164,7 +9164,7 @@ public final class GameCanvas extends Canvas
                             case 2:
                                 // Fewer than 5 answers gives 575, 5 to 9 gives 578, and 10 or more
                                 // gives 579.
-                                verdict = blockIndex < 5 ? 575 : blockIndex < 10 ? 578 : 579;
+                                verdict = correctCount < 5 ? 575 : correctCount < 10 ? 578 : 579;
                                 break;
                             default:
                                 verdict = -1;
@@ -9214,9 +9214,9 @@ public final class GameCanvas extends Canvas
                     {
                         dialogLines[0] = getText(512);
                         dialogLines[1] = getText(513);
-                        dialogLines[2] = new StringBuffer().append(winnerName).append("!").toString();
-                        // difficulty3 is 1-based here: prize 1 reads string 519.
-                        dialogLines[3] = getText(519 + difficulty3 - 1);
+                        dialogLines[2] = new StringBuffer().append(levelName).append("!").toString();
+                        // difficultyLevel is 1-based here: prize 1 reads string 519.
+                        dialogLines[3] = getText(519 + difficultyLevel - 1);
                         showDialogPanel();
                         for (int c = 0; c < 4; c++) {
                             drawText(c == 2 ? 1 : 0, dialogLines[c], 120, 45 + c * 18, 3);
@@ -9229,17 +9229,17 @@ public final class GameCanvas extends Canvas
                     {
                         dialogLines[0] = getText(524);
                         dialogLines[1] = "----------------";
-                        dialogLines[2] = new StringBuffer().append(getText(525)).append(blockIndex).toString();
-                        dialogLines[3] = new StringBuffer().append(getText(526)).append(blockCount).toString();
+                        dialogLines[2] = new StringBuffer().append(getText(525)).append(correctCount).toString();
+                        dialogLines[3] = new StringBuffer().append(getText(526)).append(missCount).toString();
                         dialogLines[4] = "";
                         for (int c = 0; c < 5; c++) {
                             drawLocalizedText(0, dialogLines[c], 120, 47 + c * 18 + 7, 3);
                         }
                         showDialogPanel();
-                        // Unless the level was lost (extraTime -2 on a timeout, or a miss limit
+                        // Unless the level was lost (levelTimeLeft -2 on a timeout, or a miss limit
                         // reached), the left selector is cleared with -1. Otherwise it is set to
                         // 10, the retry.
-                        if (extraTime != -2 && (maxMisses == -1 || blockCount < maxMisses)) {
+                        if (levelTimeLeft != -2 && (maxMisses == -1 || missCount < maxMisses)) {
                             setSoftKeys(-1, 2);
                             drawSoftKeys();
                             break dialogs;
@@ -9265,17 +9265,17 @@ public final class GameCanvas extends Canvas
                         dialogLines[0] = getText(501);
                         dialogLines[1] = new StringBuffer().append(playerNames[0]).append("?").toString();
                         int lines;
-                        if (hitCount != 0 && hitCount != 1) {
+                        if (gameMode != 0 && gameMode != 1) {
                             dialogLines[2] = getText(504);
                             lines = 3;
                         } else {
                             // Returning here skips the rest of the frame, including the selectors,
-                            // banner and cursor, whenever lastPlayer is 0 or activeIndex is -1.
-                            if (lastPlayer == 0 || activeIndex == -1) {
+                            // banner and cursor, whenever rivalPlayer is 0 or activeIndex is -1.
+                            if (rivalPlayer == 0 || activeIndex == -1) {
                                 return;
                             }
                             dialogLines[2] = getText(502);
-                            dialogLines[3] = playerNames[lastPlayer];
+                            dialogLines[3] = playerNames[rivalPlayer];
                             dialogLines[4] = getText(503);
                             lines = 5;
                         }
@@ -9293,15 +9293,15 @@ public final class GameCanvas extends Canvas
             }
 
             /* Game board screens (states 8, 14 while loading, 9 and 23) */
-            if (hitCount != 2 && hitCount != 1) {
+            if (gameMode != 2 && gameMode != 1) {
                 // Reached only by the plain breaks from states 8 and 14. States 9 and 23 always
-                // leave through "break dialogs". hitCount 1 and 2 get no progress bar here.
+                // leave through "break dialogs". gameMode 1 and 2 get no progress bar here.
                 drawProgressBar(-1, -1);
             }
             // The difficulty label uses the same string table range as the dialog states, starting
             // at 13.
             drawLocalizedText(0, getText(13 + difficulty), 120, 60, 33);
-            switch (hitCount) {
+            switch (gameMode) {
                 case 0:
                     drawObjectLabel(activeIndex, false, false);
                     break;
@@ -9312,7 +9312,7 @@ public final class GameCanvas extends Canvas
                         if (categoryIndex == 7) {
                             category = "";
                         } else if (categoryIndex == 6) {
-                            category = playerName;
+                            category = packName;
                         } else {
                             category = getText(19 + categoryIndex);
                         }
@@ -9324,18 +9324,18 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            if (hitCount != 1) {
+            if (gameMode != 1) {
                 updateDigitDisplays();
             }
         }
 
         /* Extra time counter */
-        if (hitCount == 7 && extraTime != -1 && extraTime != -2 && extraTime >= 0 && gameState != 0
+        if (gameMode == 7 && levelTimeLeft != -1 && levelTimeLeft != -2 && levelTimeLeft >= 0 && gameState != 0
                 && gameState != 1 && gameState != 24 && gameState != 29 && gameState != 30 && gameState != 31
                 && gameState != 3 && gameState != 18 && gameState != 5 && gameState != 32) {
             // This copy repaints the full box with its label on a full redraw. The partial path
             // only refreshes the digits.
-            int extraSeconds = extraTime / 1000;
+            int extraSeconds = levelTimeLeft / 1000;
             graphics.setColor(0);
             graphics.fillRect(166, 156, 64, 11);
             graphics.setColor(0xFFFFFF);
@@ -9345,14 +9345,14 @@ public final class GameCanvas extends Canvas
             drawText(1, new StringBuffer().append("").append(extraSeconds).append(" ").append(getText(374))
                     .toString(), 168, 158, 20);
         }
-        if (hitCount == 6) {
-            // players[0] must be non-null whenever hitCount is 6.
+        if (gameMode == 6) {
+            // players[0] must be non-null whenever gameMode is 6.
             drawOption(new StringBuffer().append(getText(61)).append(players[0].fill).toString(), 10, 297, 20);
         }
 
         /* Soft key selectors */
-        if (hitCount == 5) {
-            // For hitCount 5 the indices are set but not drawn here. States 27, 29, 30 and 31
+        if (gameMode == 5) {
+            // For gameMode 5 the indices are set but not drawn here. States 27, 29, 30 and 31
             // already set and drew their selectors in the dialog section, so they are skipped.
             setSoftKeys(12, 5);
         } else if (gameState != 27 && gameState != 31 && gameState != 29 && gameState != 30) {
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas
                 // Any exception from setting the indices is swallowed, so the rest of the frame is
                 // still painted.
                 try {
-                    if (gameState == 1 || hitCount == 4 || hitCount == 3) {
+                    if (gameState == 1 || gameMode == 4 || gameMode == 3) {
                         setSoftKeys(12, 5);
                     }
                 } catch (Exception e) {}
@@ -9368,7 +9368,7 @@ public final class GameCanvas extends Canvas
                 try {
                     setSoftKeys(12, 5);
                 } catch (Exception e) {}
-            } else if (hitCount == 2 && gameState == 17) {
+            } else if (gameMode == 2 && gameState == 17) {
                 setSoftKeys(12, 5);
             } else {
                 setSoftKeys(12, -1);
@@ -9388,13 +9388,13 @@ public final class GameCanvas extends Canvas
                 } else {
                     String line1;
                     String line2;
-                    if (hitCount == 6) {
+                    if (gameMode == 6) {
                         line1 = "";
                         line2 = "";
                     } else {
                         line1 = getText(537);
-                        line2 = hitCount != 0 && hitCount != 3
-                                ? hitCount != 1 && hitCount != 4 ? getText(540) : getText(539)
+                        line2 = gameMode != 0 && gameMode != 3
+                                ? gameMode != 1 && gameMode != 4 ? getText(540) : getText(539)
                                 : getText(538);
                     }
                     String line3 = "";
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas
                         case 0:
                             // Phase 0 sets the drawer state on every frame until the first floor
                             // contact.
-                            drawer.play(1, -1);
+                            bonusIcon.play(1, -1);
                             break;
                         case 1:
                         case 2:
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas
                             }
                             break banner;
                         default:
-                            drawer.play(0, -1);
+                            bonusIcon.play(0, -1);
                             break banner;
                     }
                     drawTextSavedFont(0, line1, 120, bannerY, 33);
@@ -9456,48 +9456,48 @@ public final class GameCanvas extends Canvas
                         bannerSpeed = -(bannerSpeed / 3);
                         bannerPhase++;
                     }
-                    // In hitCount 6, bonusSprite2 is advanced three times and moved between two
+                    // In gameMode 6, bonusEffect is advanced three times and moved between two
                     // positions, so only the last position is current when render() runs.
                     if (bonusActive) {
-                        bonusSprite2.render();
-                        if (hitCount == 6) {
-                            bonusSprite2.setPosition(192, 305);
-                            bonusSprite2.render();
-                            bonusSprite2.setPosition(183, 305);
-                            bonusSprite2.render();
+                        bonusEffect.render();
+                        if (gameMode == 6) {
+                            bonusEffect.setPosition(192, 305);
+                            bonusEffect.render();
+                            bonusEffect.setPosition(183, 305);
+                            bonusEffect.render();
                         }
-                        bonusSprite2.advance(frameDelta);
+                        bonusEffect.advance(frameDelta);
                     }
                 }
             }
         }
 
         /* Cursor and lives counter */
-        if (hitCount != 7 && (!fastMode || hitCount == 1)
-                && (hitCount == 6 && lives > 0 && gameState != 3
-                        || hitCount != 6 && (!bonusUsed || bonusActive && bannerPhase < 4) && gameState != 3
+        if (gameMode != 7 && (!fastMode || gameMode == 1)
+                && (gameMode == 6 && lives > 0 && gameState != 3
+                        || gameMode != 6 && (!bonusUsed || bonusActive && bannerPhase < 4) && gameState != 3
                                 && gameState != 26 && gameState != 25 && gameState != 27 && gameState != 17)
-                && hitCount != 5 && (hitCount != 0 || players[0].active)) {
-            // Reached only when hitCount is neither 5 nor 7. With an overlay active, only hitCount
-            // 1 qualifies. hitCount 6 needs lives left. Other screens need a visible cursor, or a
-            // banner still falling with the bonus active, outside the listed states. hitCount 0
+                && gameMode != 5 && (gameMode != 0 || players[0].active)) {
+            // Reached only when gameMode is neither 5 nor 7. With an overlay active, only gameMode
+            // 1 qualifies. gameMode 6 needs lives left. Other screens need a visible cursor, or a
+            // banner still falling with the bonus active, outside the listed states. gameMode 0
             // also needs the first player active.
-            drawer.render();
-            drawer.advance(frameDelta);
-            if (hitCount == 6) {
+            bonusIcon.render();
+            bonusIcon.advance(frameDelta);
+            if (gameMode == 6) {
                 drawTextSavedFont(0, new StringBuffer().append("x").append(lives).toString(), 192, 299, 0);
             }
         }
-        // The result message is drawn only for hitCount 7, and not in states 29 to 31, whose
+        // The result message is drawn only for gameMode 7, and not in states 29 to 31, whose
         // dialogs already show it or their own text.
-        if (hitCount == 7 && descriptionText != null && gameState != 31 && gameState != 29 && gameState != 30) {
+        if (gameMode == 7 && descriptionText != null && gameState != 31 && gameState != 29 && gameState != 30) {
             drawText(1, descriptionText, 120, 290, 1);
         }
     }
 
-    private static final int FRAME_THRESHOLD = 120;
+    private static final int CENTER_X = 120;
 
-    private static final int BUFFER_SIZE = 10;
+    private static final int MENU_STACK_SIZE = 10;
 
 
     /**
@@ -9549,8 +9549,8 @@ public final class GameCanvas extends Canvas
                     text.substring(0, text.length() - 1)
                             + "?";
         }
-        textRenderer.setPalette(font);
-        textRenderer.drawString(graphics, text, x, y, anchor);
+        textFont.setPalette(font);
+        textFont.drawString(graphics, text, x, y, anchor);
     }
 
     /**
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas
         if ((separatorPos = text.indexOf('5')) >= 0) {
             if (redraw) {
                 String title = text.substring(0, separatorPos);
-                textRenderer.measure(title);
+                textFont.measure(title);
                 int titleWidth;
                 // The first value comes from lastWidth after measure(title), taken as the
                 // title's width. Adding the width of icon frame 6 gives the offset of the second
@@ -9577,23 +9577,23 @@ public final class GameCanvas extends Canvas
                 int secondOffset = (titleWidth = Sprite.lastWidth())
                         + iconAnimation.getSequence().moduleWidth(6);
                 String secondText = text.substring(separatorPos + 1);
-                textRenderer.measure(secondText);
+                textFont.measure(secondText);
                 // Centres title, icon and second half around x 120; the x argument is not used on
                 // this path. A 40-wide title, 20-wide icon and 60-wide second half give a start of
                 // 60, so the second half starts at 120.
                 int startX =
-                        FRAME_THRESHOLD
+                        CENTER_X
                                 - (secondOffset + Sprite.lastWidth()
                                 >> 1);
-                textRenderer.setPalette(font);
-                textRenderer.drawString(
+                textFont.setPalette(font);
+                textFont.drawString(
                         graphics,
                         title,
                         startX,
                         y,
                         36);
                 // Anchor 36 is BOTTOM|LEFT, so both halves sit on the same baseline at y.
-                textRenderer.drawString(
+                textFont.drawString(
                         graphics,
                         secondText,
                         startX + secondOffset,
@@ -9620,8 +9620,8 @@ public final class GameCanvas extends Canvas
             iconAnimation.advance(frameDelta);
             return;
         }
-        textRenderer.setPalette(font);
-        textRenderer.drawString(graphics, text, 120, y, 33);
+        textFont.setPalette(font);
+        textFont.drawString(graphics, text, 120, y, 33);
     }
 
     /**
@@ -9659,26 +9659,26 @@ public final class GameCanvas extends Canvas
                 || upperLabel.equals("OVERALL")) {
             y -= 4;
         }
-        auxLayer.drawString(graphics, upperLabel, x, y, anchor);
+        headingFont.drawString(graphics, upperLabel, x, y, anchor);
     }
 
     /**
      * Draws text with the saved font index; the font argument is ignored.
      */
     static void drawTextSavedFont(int font, String text, int x, int y, int anchor) {
-        textRenderer.setPalette(levelSpriteIndex);
-        textRenderer.drawString(graphics, text, x, y, anchor);
+        textFont.setPalette(textPalette);
+        textFont.drawString(graphics, text, x, y, anchor);
     }
 
     /**
      * Draws text with the localized font; languages 'a' and 'e' always use font 1.
      */
     static void drawLocalizedText(int font, String text, int x, int y, int anchor) {
-        if (code == 'a' || code == 'e') {
+        if (trackCode == 'a' || trackCode == 'e') {
             font = 1;
         }
-        accentFont.setPalette(font);
-        accentFont.drawString(graphics, text, x, y, anchor);
+        localizedFont.setPalette(font);
+        localizedFont.drawString(graphics, text, x, y, anchor);
     }
 
     /**
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas
         try {
             String label;
             if ((label = playerNames[index]) != null) {
-                textRenderer.measure(label);
+                textFont.measure(label);
                 int halfWidth = Sprite.lastWidth() + 1 >> 1;
                 int labelX;
                 // Keeps the label inside x 5 to 235. If the label is wider than 230, the left
@@ -9708,9 +9708,9 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawSelectorAt(int x, int y) {
-        panelE.play(3, -1);
-        panelE.setPosition(x, y);
-        panelE.render();
+        lockIcon.play(3, -1);
+        lockIcon.setPosition(x, y);
+        lockIcon.render();
     }
 
     private static void showDialogPanel() {
@@ -9781,7 +9781,7 @@ public final class GameCanvas extends Canvas
                 height);
         // The clip limits the full-screen image to the given area. The clip is reset to the
         // 240x320 screen afterwards.
-        drawImage(backgroundImage2, 0, 0);
+        drawImage(menuBackground, 0, 0);
         setClip(0, 0, 240, 320);
     }
 
@@ -9789,34 +9789,34 @@ public final class GameCanvas extends Canvas
      * Loads a new random pair of cards and places the hands off screen.
      */
     private static void initCards() {
-        if (slots[0] == null
-                || slots[2] == null) {
+        if (carriers[0] == null
+                || carriers[2] == null) {
             int[] handPosition = {0, -59, 300};
-            slots[0] = GameObject.create(3, sprites[18], handPosition);
-            slots[2] = GameObject.create(3, sprites[18], handPosition);
+            carriers[0] = GameObject.create(3, sprites[18], handPosition);
+            carriers[2] = GameObject.create(3, sprites[18], handPosition);
         }
         releaseCards();
         int[] order = {0, 1};
         Sprite.clearGroup(1);
         Sprite.setGroup(1, 60);
-        // cachedBackgrounds must be filled again by cacheSprites before the objects below index it.
-        cachedBackgrounds = null;
-        int[] indices = cardIndices = pickRandomIndices(rowCount, 5, false, false);
+        // avatarSprites must be filled again by cacheSprites before the objects below index it.
+        avatarSprites = null;
+        int[] indices = cardIndices = pickRandomIndices(avatarId, 5, false, false);
         int preserveCount = randomRange(0, 3);
-        // Every index from pickRandomIndices must be below 15 + extraLength, or marking it throws.
-        boolean[] used = new boolean[15 + extraLength];
+        // Every index from pickRandomIndices must be below 15 + packItemCount, or marking it throws.
+        boolean[] used = new boolean[15 + packItemCount];
         for (int n = indices.length - 1; n >= 0; n--) {
             used[indices[n]] = true;
         }
         cacheSprites(used, true, preserveCount, -1);
         fillRandom(0, 5, order);
         int[] cardPosition = {0, -59, 300};
-        players[0] = GameObject.create(3, cachedBackgrounds[cardIndices[order[0]]], cardPosition);
-        players[1] = GameObject.create(3, cachedBackgrounds[cardIndices[order[1]]], cardPosition);
+        players[0] = GameObject.create(3, avatarSprites[cardIndices[order[0]]], cardPosition);
+        players[1] = GameObject.create(3, avatarSprites[cardIndices[order[1]]], cardPosition);
         players[0].active = true;
         players[1].active = true;
-        slots[0].active = true;
-        slots[2].active = true;
+        carriers[0].active = true;
+        carriers[2].active = true;
     }
 
     public static void resetCards() {
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends Canvas
      * Advances the card animation state machine and draws cards and hands.
      */
     public static void updateCards() {
-        if (players[0] != null && players[1] != null && slots[0] != null && slots[2] != null) {
+        if (players[0] != null && players[1] != null && carriers[0] != null && carriers[2] != null) {
             players[1].playSequence(13, -1);
             players[0].playSequence(13, -1);
             // Cycle: 1 and 2 move the hands onto each card, 3 waits, 4 and 5 move them away, and 5
@@ -9853,8 +9853,8 @@ public final class GameCanvas extends Canvas
                     // A draw of 0 or 1 starts a deal, 2 and 3 start the two slides, and anything
                     // else stays idle.
                     if ((cardInterval = randomRange(0, 100)) < 2) {
-                        resetActor(slots[0]);
-                        resetActor(slots[2]);
+                        resetActor(carriers[0]);
+                        resetActor(carriers[2]);
                         if (players[0] != null) {
                             players[0].playSequence(13, -1);
                         }
@@ -9862,60 +9862,60 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     if (cardInterval == 2) {
-                        resetActor(slots[0]);
-                        resetActor(slots[2]);
+                        resetActor(carriers[0]);
+                        resetActor(carriers[2]);
                         cardState = 6;
                         break;
                     }
                     if (cardInterval == 3) {
-                        resetActor(slots[0]);
-                        resetActor(slots[2]);
+                        resetActor(carriers[0]);
+                        resetActor(carriers[2]);
                         cardState = 7;
                     }
                     break;
                 }
                 case 1:
-                    animateCarry(slots[0], players[0], true, 180, 300);
-                    if (isActorDone(slots[0])) {
+                    animateCarry(carriers[0], players[0], true, 180, 300);
+                    if (isActorDone(carriers[0])) {
                         players[1].playSequence(13, -1);
                         cardState = 2;
                     }
                     break;
                 case 2:
-                    animateCarry(slots[2], players[1], true, 60, 300);
-                    if (isActorDone(slots[2])) {
+                    animateCarry(carriers[2], players[1], true, 60, 300);
+                    if (isActorDone(carriers[2])) {
                         cardState = 3;
                     }
                     break;
                 case 3:
                     if (randomRange(0, 100) < 5) {
                         cardState = 4;
-                        resetActor(slots[0]);
-                        resetActor(slots[2]);
+                        resetActor(carriers[0]);
+                        resetActor(carriers[2]);
                     }
                     break;
                 case 4:
-                    animateCarry(slots[0], players[0], true, 299, 300);
-                    if (isActorDone(slots[0])) {
+                    animateCarry(carriers[0], players[0], true, 299, 300);
+                    if (isActorDone(carriers[0])) {
                         cardState = 5;
                     }
                     break;
                 case 5:
-                    animateCarry(slots[2], players[1], false, -59, 300);
-                    if (isActorDone(slots[2])) {
+                    animateCarry(carriers[2], players[1], false, -59, 300);
+                    if (isActorDone(carriers[2])) {
                         cardState = 0;
                         initCards();
                     }
                     break;
                 case 6:
-                    animateWalkAcross(slots[2], true);
-                    if (isActorDone(slots[2])) {
+                    animateWalkAcross(carriers[2], true);
+                    if (isActorDone(carriers[2])) {
                         cardState = 0;
                     }
                     break;
                 case 7:
-                    animateWalkAcross(slots[2], false);
-                    if (isActorDone(slots[2])) {
+                    animateWalkAcross(carriers[2], false);
+                    if (isActorDone(carriers[2])) {
                         cardState = 0;
                     }
                     break;
@@ -9936,10 +9936,10 @@ public final class GameCanvas extends Canvas
                 players[0].draw();
                 players[1].tick();
                 players[1].draw();
-                slots[0].tick();
-                slots[0].draw();
-                slots[2].tick();
-                slots[2].draw();
+                carriers[0].tick();
+                carriers[0].draw();
+                carriers[2].tick();
+                carriers[2].draw();
             }
             return;
         }
@@ -10021,7 +10021,7 @@ public final class GameCanvas extends Canvas
                     195,
                     192);
         }
-        headerRows = selectedIndex / 16;
+        headerRows = scrollPosition / 16;
         for (int row = 0; row < headerRows - visibleRows; row++) {
             int line = row + visibleRows;
             graphics.setColor(6831328);
@@ -10060,26 +10060,26 @@ public final class GameCanvas extends Canvas
         graphics = screenGraphics;
         setClip(0, 65, 240, 171);
         // The buffer is drawn at 65 minus the scroll offset, and a second copy below it shows the
-        // wrapped-around top. With selectedIndex 300 the offset is 108, so the first copy spans y
+        // wrapped-around top. With scrollPosition 300 the offset is 108, so the first copy spans y
         // -43 to 149 and the second starts at 149, clipped to the list area ending at 236.
-        drawImage(creditsImage, 22, 65 - selectedIndex % 192);
+        drawImage(creditsImage, 22, 65 - scrollPosition % 192);
         if (headerRows > 1) {
-            int wrapY = 192 - selectedIndex % 192;
+            int wrapY = 192 - scrollPosition % 192;
             setClip(0, wrapY + 65, 240, 171 - wrapY);
             drawImage(creditsImage, 22, wrapY + 65);
         }
         // Integer division: frameDelta 50 advances 1 pixel, while any frameDelta below 34 advances
         // nothing that frame.
-        selectedIndex += frameDelta * 30 / 1000;
+        scrollPosition += frameDelta * 30 / 1000;
         // Short-circuit: once 149 rows are reached the list ends without reading a key. Otherwise
         // key code 19 ends it early.
         if (headerRows >= 149
                 || (keyCode = nextPressedKey()) != -1 && keyCode == 19) {
             needsRedraw = true;
-            // Pops the state stack; frameCount is its depth and must be at least 1 here.
-            frameCount--;
-            state = stateTable[stateStack[frameCount]][0];
-            loadStringSet(statusText2, 1);
+            // Pops the state stack; menuDepth is its depth and must be at least 1 here.
+            menuDepth--;
+            state = stateTable[menuStack[menuDepth]][0];
+            loadStringSet(languagePath, 1);
             // -1 makes the next entry recreate the buffer from row 0. The image is dropped so it
             // can be reclaimed.
             visibleRows = -1;
@@ -10155,7 +10155,7 @@ public final class GameCanvas extends Canvas
         int messageId;
         // An offset of 0 always picks 341. Modes 0 and 6 otherwise use their own alternative.
         choice = randomRange(0, 2);
-        switch (hitCount) {
+        switch (gameMode) {
             case 0:
                 messageId = (choice == 0) ? 341 : 342;
                 break;
@@ -10178,12 +10178,12 @@ public final class GameCanvas extends Canvas
         tip = randomRange(0, 20);
         messageText = getText(tip + 621);
         for (i = 0; i < 6; i++) {
-            menuItems[i] = "";
+            tipLines[i] = "";
         }
-        textRenderer.measure(messageText);
+        textFont.measure(messageText);
         splitLines(
-                messageText = textRenderer.wrap(messageText, 200),
-                menuItems,
+                messageText = textFont.wrap(messageText, 200),
+                tipLines,
                 0,
                 '\n');
     }
@@ -10237,12 +10237,12 @@ public final class GameCanvas extends Canvas
         String[] lines = new String[10];
         String title = getText(546);
 
-        textRenderer.measure(dialogText);
-        String wrappedText = textRenderer.wrap(dialogText, 170);
+        textFont.measure(dialogText);
+        String wrappedText = textFont.wrap(dialogText, 170);
         int firstLines = splitLines(wrappedText, lines, 0, '\n');
         // The second text is appended after the first, so totalLines is the total line count.
         // Both wrapped texts together must fit the 10 slots.
-        int totalLines = splitLines(textRenderer.wrap(revealArtist, 170), lines, firstLines, '\n');
+        int totalLines = splitLines(textFont.wrap(revealArtist, 170), lines, firstLines, '\n');
 
         String yearText = new StringBuffer().append("(")
                 .append(revealYear).append(")").toString();
@@ -10307,10 +10307,10 @@ public final class GameCanvas extends Canvas
      * Creates the key buffer and the state stack.
      */
     private static void initArrays() {
-        keyBuffer = new int[BUFFER_SIZE];
-        stateStack = new int[BUFFER_SIZE];
+        menuSelections = new int[MENU_STACK_SIZE];
+        menuStack = new int[MENU_STACK_SIZE];
         // A depth of 0 means the state stack is empty. Both arrays hold at most 10 entries.
-        frameCount = 0;
+        menuDepth = 0;
     }
 
     /**
@@ -10343,14 +10343,14 @@ public final class GameCanvas extends Canvas
         stateTable[0] = entries;
     }
 
-  private static final int CHOICE_LETTERSPICK = 17;
-  private static final int GAMEINFO_MENU = 38;
-  private static final int GAME_LEADERBOARD = 39;
-  private static final int CHOICE_REALNAME_ALPHABET = 41;
-  private static final int CHOICE_REALNAME_ALPHABET2 = 40;
+  private static final int DOWNLOAD_MENU = 17;
+  private static final int CAREER_MENU = 38;
+  private static final int LEVEL_LIST = 39;
+  private static final int DIFFICULTY_MENU = 41;
+  private static final int CATEGORY_MENU = 40;
 
-  private static final byte SAVE_LOAD = 2;
-  private static final byte SAVE_SAVE = 3;
+  private static final byte SOUND_DENIED = 2;
+  private static final byte SOUND_CLICK = 3;
 
 
 
@@ -10360,21 +10360,21 @@ public final class GameCanvas extends Canvas
   {
     // Each stateTable row holds five header bytes (state id, label, title, two selector indices)
     // followed by child row indices, so entryCount is the number of entries at this level.
-    int entryCount = stateTable[stateStack[frameCount]].length - 5;
+    int entryCount = stateTable[menuStack[menuDepth]].length - 5;
     // This is the top of the list, raised 6px per extra visible row. For example, one entry starts
     // at y=121 and five or more start at y=97.
     int listTop = 126 - (Math.min(entryCount, 5) - 1) * 6 - 5;
     if (state == 22)
       listTop -= 17;
-    levelSpriteIndex = 0;
+    textPalette = 0;
     bonusActive = false;
     bannerVisible = false;
-    setSoftKeys(stateTable[stateStack[frameCount]][3], stateTable[stateStack[frameCount]][4]);
+    setSoftKeys(stateTable[menuStack[menuDepth]][3], stateTable[menuStack[menuDepth]][4]);
     drawSoftKeys();
     if ((needsRedraw) || (canvasReady)) {
       // On a fresh canvas, states 21 and 22 reopen with the first entry selected.
       if ((canvasReady) && ((state == 21) || (state == 22)))
-        keyBuffer[frameCount] = 0;
+        menuSelections[menuDepth] = 0;
       languageMenuEnabled = false;
       arrowCursors[1].setPosition(120, 196);
       arrowCursors[0].setPosition(120, 56);
@@ -10384,20 +10384,20 @@ public final class GameCanvas extends Canvas
       else
         fillRect(0, 0, 240, 320);
       drawStandardPanels();
-      drawOption(getText(stateTable[stateStack[frameCount]][2]), 120, (paused ? 70 : 0) + 15, 17);
+      drawOption(getText(stateTable[menuStack[menuDepth]][2]), 120, (paused ? 70 : 0) + 15, 17);
       int rowOffset = 0;
       // The visible window is at most five rows around the selection. For example, with eight
       // entries: selection 0 shows rows 0-4, selection 4 shows rows 2-6, and selection 7 shows
       // rows 3-7.
-      int row = Math.max(0, keyBuffer[frameCount] + 2 >= entryCount ? entryCount - 5 : keyBuffer[frameCount] - 2);
-      while (row < Math.min(entryCount, keyBuffer[frameCount] + (keyBuffer[frameCount] < 2 ? 5 - keyBuffer[frameCount] : 3))) {
-        byte[] entry = stateTable[stateTable[stateStack[frameCount]][(row + 5)]];
-        if (keyBuffer[frameCount] == row) {
-          textRenderer.measure(getText(entry[1]));
+      int row = Math.max(0, menuSelections[menuDepth] + 2 >= entryCount ? entryCount - 5 : menuSelections[menuDepth] - 2);
+      while (row < Math.min(entryCount, menuSelections[menuDepth] + (menuSelections[menuDepth] < 2 ? 5 - menuSelections[menuDepth] : 3))) {
+        byte[] entry = stateTable[stateTable[menuStack[menuDepth]][(row + 5)]];
+        if (menuSelections[menuDepth] == row) {
+          textFont.measure(getText(entry[1]));
           int markerSpace = 0;
           // Entries leading to state 15 get 30px of extra highlight width and eight trailing
-          // spaces to leave room for the blinking marker, unless scrollLock is set.
-          if ((!scrollLock) && (stateTable[stateTable[stateStack[frameCount]][(row + 5)]][0] == 15))
+          // spaces to leave room for the blinking marker, unless languageMenuVisited is set.
+          if ((!languageMenuVisited) && (stateTable[stateTable[menuStack[menuDepth]][(row + 5)]][0] == 15))
             markerSpace = 30;
           int highlightWidth = Sprite.lastWidth() + markerSpace;
           int highlightLeft = 120 - (highlightWidth >> 1);
@@ -10408,13 +10408,13 @@ public final class GameCanvas extends Canvas
           arrows[1].getSequence().drawFrame(graphics, 1, highlightRight + 8, listTop + rowOffset + 4);
         }
         // Text style: 1 for the selected row, 4 for state-15 entries, 0 otherwise.
-        int textStyle = keyBuffer[frameCount] == row ? 1 : stateTable[stateTable[stateStack[frameCount]][(row + 5)]][0] == 15 ? 4 : 0;
+        int textStyle = menuSelections[menuDepth] == row ? 1 : stateTable[stateTable[menuStack[menuDepth]][(row + 5)]][0] == 15 ? 4 : 0;
 
         String suffix = "";
-        if (stateTable[stateTable[stateStack[frameCount]][(row + 5)]][0] == 15) {
+        if (stateTable[stateTable[menuStack[menuDepth]][(row + 5)]][0] == 15) {
           languageMenuEnabled = true;
           loadedBank = (listTop + rowOffset + 3);
-          if (!scrollLock)
+          if (!languageMenuVisited)
             suffix = "        ";
         }
         drawText(textStyle, getText(entry[1]) + suffix, 120, listTop + rowOffset, 17);
@@ -10426,26 +10426,26 @@ public final class GameCanvas extends Canvas
       }
       needsRedraw = false;
     }
-    if ((languageMenuEnabled) && (!scrollLock)) {
+    if ((languageMenuEnabled) && (!languageMenuVisited)) {
       // blinking marker: drawn for five frames, then a redraw clears it
       if (frameIndex % 10 < 5)
-        drawImage(bannerImage, 196, loadedBank);
+        drawImage(markerImage, 196, loadedBank);
       else
         needsRedraw = (frameIndex % 10 == 5);
     }
     restoreBackground(0, 202, 240, 400);
     updateCards();
-    setSoftKeys(stateTable[stateStack[frameCount]][3], stateTable[stateStack[frameCount]][4]);
+    setSoftKeys(stateTable[menuStack[menuDepth]][3], stateTable[menuStack[menuDepth]][4]);
     drawSoftKeys();
     // Scroll arrows appear only with more than five entries. The up arrow shows once the selection
     // passes index 2, and the down arrow while more than two entries lie beyond it.
     if (entryCount > 5) {
-      if (keyBuffer[frameCount] > 2) {
+      if (menuSelections[menuDepth] > 2) {
         restoreArrowArea(0);
         arrowCursors[0].render();
         arrowCursors[0].advance(frameDelta >> 1);
       }
-      if (entryCount - keyBuffer[frameCount] > 2) {
+      if (entryCount - menuSelections[menuDepth] > 2) {
         restoreArrowArea(1);
         arrowCursors[1].render();
         arrowCursors[1].advance(frameDelta >> 1);
@@ -10453,27 +10453,27 @@ public final class GameCanvas extends Canvas
     }
     if ((keyCode = nextPressedKey()) >= 0) {
       // Key 5 confirms only while the stack depth is under 10, while key 18 always confirms.
-      if ((keyCode == 18) || ((keyCode == 5) && (frameCount < 10))) {
+      if ((keyCode == 18) || ((keyCode == 5) && (menuDepth < 10))) {
         int previousState = state;
         // Entries whose target state is 52 are not entered, but the status push below still runs.
-        if (stateTable[stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])]][0] != 52) {
-          if (frameCount == 0)actionCode = -1;
-          state = stateTable[stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])]][0];
+        if (stateTable[stateTable[menuStack[menuDepth]][(5 + menuSelections[menuDepth])]][0] != 52) {
+          if (menuDepth == 0)actionCode = -1;
+          state = stateTable[stateTable[menuStack[menuDepth]][(5 + menuSelections[menuDepth])]][0];
           // This pushes the chosen child row onto the stack, and the new level opens on its first
-          // entry. The parent's keyBuffer slot keeps its selection for when the user goes back.
-          byte childRow = stateTable[stateStack[frameCount]][(5 + keyBuffer[frameCount])];
-          frameCount += 1;
-          stateStack[frameCount] = childRow;
-          keyBuffer[frameCount] = 0;
-          if (state == CHOICE_REALNAME_ALPHABET2)
+          // entry. The parent's menuSelections slot keeps its selection for when the user goes back.
+          byte childRow = stateTable[menuStack[menuDepth]][(5 + menuSelections[menuDepth])];
+          menuDepth += 1;
+          menuStack[menuDepth] = childRow;
+          menuSelections[menuDepth] = 0;
+          if (state == CATEGORY_MENU)
           {
             cursor = 1;
-            // Picking the second entry of the parent level sets hitCount to 6. This shortens
+            // Picking the second entry of the parent level sets gameMode to 6. This shortens
             // the next difficulty list to three rows.
-            hitCount = (keyBuffer[(frameCount - 1)] == 1 ? 6 : 0);
+            gameMode = (menuSelections[(menuDepth - 1)] == 1 ? 6 : 0);
             gameState = 0;
           }
-          else if (state == CHOICE_LETTERSPICK)
+          else if (state == DOWNLOAD_MENU)
           {
             openOnlineScreen(72);
             needsRedraw = true;
@@ -10483,27 +10483,27 @@ public final class GameCanvas extends Canvas
             needsRedraw = true;
           }
         }if ((state != 31) && ((previousState != 29) || (state != 24)))
-          playSound(SAVE_SAVE);
+          playSound(SOUND_CLICK);
       }
       else if (keyCode == 19) {
         // Going back pops only when this level's fifth header byte is not -1. The restored state
         // comes from the parent row's first byte.
-        if ((frameCount > 0) && (stateTable[stateStack[frameCount]][4] != -1)) {
-          frameCount -= 1;
-          state = stateTable[stateStack[frameCount]][0];
+        if ((menuDepth > 0) && (stateTable[menuStack[menuDepth]][4] != -1)) {
+          menuDepth -= 1;
+          state = stateTable[menuStack[menuDepth]][0];
         } else if ((paused) && (state == 26)) {
           state = 11;
           paused = false;
         }
       } else if (keyCode == 1) {
-        keyBuffer[frameCount] -= 1;
-        if (keyBuffer[frameCount] < 0)
-          keyBuffer[frameCount] = (stateTable[stateStack[frameCount]].length - 5 - 1);
+        menuSelections[menuDepth] -= 1;
+        if (menuSelections[menuDepth] < 0)
+          menuSelections[menuDepth] = (stateTable[menuStack[menuDepth]].length - 5 - 1);
       }
       else if (keyCode == 2) {
-        keyBuffer[frameCount] += 1;
-        if (keyBuffer[frameCount] > stateTable[stateStack[frameCount]].length - 5 - 1)
-          keyBuffer[frameCount] = 0;
+        menuSelections[menuDepth] += 1;
+        if (menuSelections[menuDepth] > stateTable[menuStack[menuDepth]].length - 5 - 1)
+          menuSelections[menuDepth] = 0;
       }
       // Any key forces a redraw, and the input is cleared so one press acts only once.
       needsRedraw = true;
@@ -10520,7 +10520,7 @@ public final class GameCanvas extends Canvas
     // draws no rows.
     String[] items = { "", "", "", "", "", "", "", "", "", "", "" };
     switch (menuId) {
-    case GAMEINFO_MENU:
+    case CAREER_MENU:
       title = getText(252);
       items[0] = getText(253);
       items[1] = getText(254);
@@ -10532,7 +10532,7 @@ public final class GameCanvas extends Canvas
       items[7] = getText(260);
       itemCount = 8;
       break;
-    case CHOICE_REALNAME_ALPHABET2:
+    case CATEGORY_MENU:
       title = getText(235);
       items[0] = getText(236);
       items[1] = getText(237);
@@ -10544,14 +10544,14 @@ public final class GameCanvas extends Canvas
       items[7] = getText(243);
       items[8] = getText(244);
       items[9] = getText(245);
-      items[10] = playerName;
+      items[10] = packName;
       if (items[10].length() > 13)
         items[10] = (items[10].substring(0, 13) + "...");
       itemCount = 11;
       break;
-    case CHOICE_REALNAME_ALPHABET:
+    case DIFFICULTY_MENU:
       title = getText(246);
-      if (hitCount == 0)
+      if (gameMode == 0)
       {
         items[0] = getText(248);
         items[1] = getText(249);
@@ -10574,17 +10574,17 @@ public final class GameCanvas extends Canvas
       fillRect(0, 0, canvasWidth, canvasHeight);
       drawStandardPanels();
       // currentLabel only changes on a redraw. Confirming in the game-info menu copies it into
-      // resourceName.
+      // groupTitle.
       currentLabel = items[cursor];
       drawOption(title, 120, 21, 3);
-      if ((menuId == CHOICE_REALNAME_ALPHABET2) && (separatorChar != ' ') && (cursor >= 8) && (cursor != 10))
+      if ((menuId == CATEGORY_MENU) && (packCode != ' ') && (cursor >= 8) && (cursor != 10))
       {
-        drawImage(bannerImage, 182, 172);
+        drawImage(markerImage, 182, 172);
       }
       int firstVisible = cursor + 2 >= itemCount ? itemCount - 5 : cursor - 2;
       for (int item = Math.max(0, firstVisible); item < Math.min(itemCount, cursor + (cursor < 2 ? 5 - cursor : 3)); item++) {
         if (cursor == item) {
-          textRenderer.measure(items[item]);
+          textFont.measure(items[item]);
           int labelWidth = Sprite.lastWidth();
           int labelLeft = 120 - (labelWidth >> 1);
           int labelRight = 120 + (labelWidth >> 1);
@@ -10596,13 +10596,13 @@ public final class GameCanvas extends Canvas
         // Empty labels are not drawn but still take a 20px row slot.
         if ((items[item] != null) && (items[item].length() > 0)) {
           drawText(cursor == item ? 1 : 0, items[item], 120, 87 + j * 20, 3);
-          if ((hitCount == 0) && (menuId == CHOICE_REALNAME_ALPHABET) && (isLockedAtPrevious(code, item)))
+          if ((gameMode == 0) && (menuId == DIFFICULTY_MENU) && (isLockedAtPrevious(trackCode, item)))
           {
-            textRenderer.measure(items[item]);
+            textFont.measure(items[item]);
             drawSelectorAt(120 - (Sprite.lastWidth() >> 1) - 14, 87 + j * 20 - 7);
-          } else if ((menuId == GAMEINFO_MENU) && (!isGroupComplete(item)))
+          } else if ((menuId == CAREER_MENU) && (!isGroupComplete(item)))
           {
-            textRenderer.measure(items[item]);
+            textFont.measure(items[item]);
             drawSelectorAt(120 - (Sprite.lastWidth() >> 1) - 14, 87 + j * 20 - 7);
           }
         }
@@ -10633,7 +10633,7 @@ public final class GameCanvas extends Canvas
 
   static void handleMenuKeys(int menuId) {
     switch (menuId) {
-    case GAMEINFO_MENU:
+    case CAREER_MENU:
       if ((keyCode = nextPressedKey()) != -1) {
         needsRedraw = true;
         if (keyCode == 1) {
@@ -10650,70 +10650,70 @@ public final class GameCanvas extends Canvas
         }
         if ((keyCode == 18) || (keyCode == 5)) {
           if (!isGroupComplete(cursor)) {
-            playSound(SAVE_LOAD);
+            playSound(SOUND_DENIED);
             return;
           }
           // Groups are seven entries apart, so group 2 starts at 14. Going back from the
           // difficulty list recovers the group as listStart / 7.
           listStart = (cursor * 7);
           initLevelList();
-          playSound(SAVE_SAVE);
-          state = GAME_LEADERBOARD;
+          playSound(SOUND_CLICK);
+          state = LEVEL_LIST;
           elapsedTicks = 0;
           cursor = listStart;
-          resourceName = currentLabel;
+          groupTitle = currentLabel;
         }
         if (keyCode == 19) {
           needsRedraw = true;
-          frameCount -= 1;
-          state = stateTable[stateStack[frameCount]][0];
+          menuDepth -= 1;
+          state = stateTable[menuStack[menuDepth]][0];
         }
         clearInput();
       }
       break;
-    case CHOICE_REALNAME_ALPHABET2:
+    case CATEGORY_MENU:
       if ((keyCode = nextPressedKey()) != -1) {
         needsRedraw = true;
         if (keyCode == 1) {
           cursor -= 1;
           if (cursor < 0) {
-            // With an empty playerName the extra name row is excluded, so the valid range is 0 to
+            // With an empty packName the extra name row is excluded, so the valid range is 0 to
             // entryCounts[0]-1. Otherwise it is 0 to entryCounts[0].
-            cursor = (entryCounts[0] - (playerName.length() < 1 ? 1 : 0));
+            cursor = (entryCounts[0] - (packName.length() < 1 ? 1 : 0));
           }
         }
         if (keyCode == 2) {
           cursor += 1;
-          if (cursor >= entryCounts[0] + (playerName.length() < 1 ? 0 : 1)) {
+          if (cursor >= entryCounts[0] + (packName.length() < 1 ? 0 : 1)) {
             cursor = 0;
           }
         }
         if ((keyCode == 18) || (keyCode == 5)) {
-          // Positions past the last input character select the name row, which uses separatorChar.
-          if (cursor >= inputChars.length) {
-            code = separatorChar;
+          // Positions past the last input character select the name row, which uses packCode.
+          if (cursor >= categoryCodes.length) {
+            trackCode = packCode;
           }
           else {
-            code = inputChars[cursor];
+            trackCode = categoryCodes[cursor];
           }
-          playSound(SAVE_SAVE);
+          playSound(SOUND_CLICK);
           if (state == 16) {
             if (actionCode == 27)
             {
               fullList = false;
-              if (lastSelection == 2) {
+              if (syncState == 2) {
                 openOnlineScreen(27);
               } else {
                 nextState = 27;
                 openOnlineScreen(21);
               }
             } else {
-              ScreenController.startChallenge(code);
+              ScreenController.startChallenge(trackCode);
             }
           }
           else {
-            // CHOICE_REALNAME_ALPHABET is the difficulty list.
-            state = CHOICE_REALNAME_ALPHABET;
+            // DIFFICULTY_MENU is the difficulty list.
+            state = DIFFICULTY_MENU;
           }
           cursor = 0;
         }
@@ -10737,68 +10737,68 @@ public final class GameCanvas extends Canvas
               playerNames[(i + 1)] = null;
             }
           } else {
-            frameCount -= 1;
-            state = stateTable[stateStack[frameCount]][0];
+            menuDepth -= 1;
+            state = stateTable[menuStack[menuDepth]][0];
           }
         }
 
         clearInput();
       }
       break;
-    case CHOICE_REALNAME_ALPHABET:
+    case DIFFICULTY_MENU:
       if ((keyCode = nextPressedKey()) != -1) {
         needsRedraw = true;
         if (keyCode == 1) {
           cursor -= 1;
           if (cursor < 0) {
-            // A nonzero hitCount drops the last entry from the wrap range, matching the three
+            // A nonzero gameMode drops the last entry from the wrap range, matching the three
             // labels drawn instead of four.
-            cursor = (entryCounts[1] - (hitCount == 0 ? 1 : 2));
+            cursor = (entryCounts[1] - (gameMode == 0 ? 1 : 2));
           }
         }
         if (keyCode == 2) {
           cursor += 1;
-          if (cursor >= entryCounts[1] - (hitCount == 0 ? 0 : 1)) {
+          if (cursor >= entryCounts[1] - (gameMode == 0 ? 0 : 1)) {
             cursor = 0;
           }
         }
         if ((keyCode == 18) || (keyCode == 5)) {
-          hardMode2 = false;
-          if ((hitCount == 0) && (isLockedAtPrevious(code, cursor))) {
-            playSound(SAVE_LOAD);
+          beginnerMode = false;
+          if ((gameMode == 0) && (isLockedAtPrevious(trackCode, cursor))) {
+            playSound(SOUND_DENIED);
             return;
           }
-          // Four-row list: row 0 gives level 1 with hardMode2, and rows 1-3 give levels 1-3.
+          // Four-row list: row 0 gives level 1 with beginnerMode, and rows 1-3 give levels 1-3.
           // Three-row list: rows 0-2 give levels 1-3.
-          if (hitCount == 0) {
+          if (gameMode == 0) {
             if (cursor == 0) {
-              difficulty3 = 1;
-              hardMode2 = true;
+              difficultyLevel = 1;
+              beginnerMode = true;
             }
             else if (cursor == 1) {
-              difficulty3 = 1;
+              difficultyLevel = 1;
             }
             else if (cursor == 2) {
-              difficulty3 = 2;
+              difficultyLevel = 2;
             }
             else if (cursor == 3) {
-              difficulty3 = 3;
+              difficultyLevel = 3;
             }
           }
           else if (cursor == 0) {
-            difficulty3 = 1;
+            difficultyLevel = 1;
           }
           else if (cursor == 1) {
-            difficulty3 = 2;
+            difficultyLevel = 2;
           }
           else if (cursor == 2) {
-            difficulty3 = 3;
+            difficultyLevel = 3;
           }
 
-          playSound(SAVE_SAVE);
-          // currentLevel and bonusCounter are reset before state 42 starts.
+          playSound(SOUND_CLICK);
+          // currentLevel and resourceStep are reset before state 42 starts.
           currentLevel = -1;
-          bonusCounter = 0;
+          resourceStep = 0;
           state = 42;
         }
         if (keyCode == 19) {
@@ -10809,17 +10809,17 @@ public final class GameCanvas extends Canvas
               openOnlineScreen(3);
             cursor = 0;
           }
-          else if (stateTable[stateStack[frameCount]][0] == GAMEINFO_MENU) {
+          else if (stateTable[menuStack[menuDepth]][0] == CAREER_MENU) {
             cursor = (listStart / 7);
             elapsedTicks = 0;
-            state = GAME_LEADERBOARD;
+            state = LEVEL_LIST;
             initLevelList();
           } else {
-            // This reselects the letter that was picked. If code is not in inputChars, the name
+            // This reselects the letter that was picked. If code is not in categoryCodes, the name
             // row is selected instead.
-            cursor = new String(inputChars).indexOf(code);
-            if (cursor < 0)cursor = inputChars.length;
-            state = CHOICE_REALNAME_ALPHABET2;
+            cursor = new String(categoryCodes).indexOf(trackCode);
+            if (cursor < 0)cursor = categoryCodes.length;
+            state = CATEGORY_MENU;
           }
         }
         clearInput();
@@ -10829,8 +10829,8 @@ public final class GameCanvas extends Canvas
   }
 
 	/**
-	 * The record is 199 bytes. Byte 0 is levelProgress, 1 the alert flag, 2 rowCount, 3 frameCount2,
-	 * 4 separatorChar, 5 name length and 6-65 the name. Byte 66 is profileId, 67-166 hold the 25
+	 * The record is 199 bytes. Byte 0 is levelProgress, 1 the alert flag, 2 avatarId, 3 avatarPalette,
+	 * 4 packCode, 5 name length and 6-65 the name. Byte 66 is packTrackIndex, 67-166 hold the 25
 	 * masks, 167-190 three 8-byte longs and 191-198 four shorts.
 	 */
 	static void saveProgress() {
@@ -10839,17 +10839,17 @@ public final class GameCanvas extends Canvas
 		// An existing record is loaded first, so any byte not written here keeps its stored value.
 		if ((data = loadRecord("glIKTSgp")) == null)
 			data = new byte[199];
-		data[1] = scrollLock ? (byte) 1 : 0;
+		data[1] = languageMenuVisited ? (byte) 1 : 0;
 		data[0] = levelProgress;
-		data[2] = (byte) rowCount;
-		data[3] = (byte) frameCount2;
-		data[4] = (byte) separatorChar;
+		data[2] = (byte) avatarId;
+		data[3] = (byte) avatarPalette;
+		data[4] = (byte) packCode;
 
-		byte[] nameBytes = playerName.getBytes();
+		byte[] nameBytes = packName.getBytes();
 		data[5] = (byte) nameBytes.length;
 		// Only 60 name bytes fit before the level byte at 66.
 		System.arraycopy(nameBytes, 0, data, 6, Math.min(nameBytes.length, 60));
-		data[66] = (byte) profileId;
+		data[66] = (byte) packTrackIndex;
 		for (int i = 0; i < 25; i++)
 			writeInt(data, 67 + (i << 2), bitMasks[i]);
 		writeLong(data, 167, progressMask1);
@@ -10864,8 +10864,8 @@ public final class GameCanvas extends Canvas
 
 	private static void resetProgress() {
 		levelProgress = 0;
-		// Leaves playerName, profileId and the other saved bytes unchanged.
-		rowCount = imageData[1];
+		// Leaves packName, packTrackIndex and the other saved bytes unchanged.
+		avatarId = avatarIds[1];
 		// 25 masks, matching the 25 ints stored by saveProgress.
 		bitMasks = new int[25];
 		progressMask1 = 0;
@@ -10990,7 +10990,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	static void openOnlineScreen(int screen) {
-		levelIndex = screen;
+		onlineScreen = screen;
 		step = 0;
 		// Screens 73, 74 and 75 get twice the usual time limit.
 		timeout = ((screen == 73) || (screen == 74) || (screen == 75)) ? 60000 : 30000;
@@ -11085,7 +11085,7 @@ public final class GameCanvas extends Canvas
 		// leaves this slot unchanged.
 		songNames[index][0] = title;
 		songNames[index][1] = artist;
-		// Per-song codes: [0] s=0 g=1, [1] m=0 else 1, [2] p0 k1 e2 r3 d4, separatorChar 6,
+		// Per-song codes: [0] s=0 g=1, [1] m=0 else 1, [2] p0 k1 e2 r3 d4, packCode 6,
 		// anything else 7, [3] the 0-100 number, [4] level, [5] a=0 f=1, [6] m=1 r=0, [7] o=0 p=1.
 		songInfo[index][0] = (byte) (variation.compareTo("s") == 0 ? 0 : 1);
 		songInfo[index][1] = (byte) (tempo.compareTo("m") == 0 ? 0 : 1);
@@ -11094,7 +11094,7 @@ public final class GameCanvas extends Canvas
 				: category.compareTo("k") == 0 ? 1
 				: category.compareTo("d") == 0 ? 4
 				: category.compareTo("r") == 0 ? 3
-				: category.compareTo(new StringBuffer().append("").append(separatorChar).toString()) == 0 ? 6
+				: category.compareTo(new StringBuffer().append("").append(packCode).toString()) == 0 ? 6
 				: 7);
 		songInfo[index][3] = (byte) Integer.parseInt(general);
 		songInfo[index][4] = (byte) Integer.parseInt(level);
@@ -11129,7 +11129,7 @@ public final class GameCanvas extends Canvas
 		// Steps depend on earlier ones: step 9 loads sprites[26] for step 14, step 10 loads
 		// sprites[34] for step 13, and step 15 reads the pageIndex set in step 1. The counter
 		// keeps advancing past 15, where only the screen is redrawn.
-		switch (bonusCounter) {
+		switch (resourceStep) {
 			case 0:
 				resetAll();
 				break;
@@ -11157,69 +11157,69 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 				// A block whose seek returns 1 is loaded from "/12" instead, in steps 4-6.
-				settingsPos = seekEntry(1);
-				settingsLength = seekEntry(2);
+				firstBlockSeek = seekEntry(1);
+				secondBlockSeek = seekEntry(2);
 				break;
 			case 2:
-				if (settingsPos != 1)
+				if (firstBlockSeek != 1)
 					loadSpriteSlot(1, 1, true, false);
 				break;
 			case 3:
-				if (settingsLength != 1)
+				if (secondBlockSeek != 1)
 					loadSpriteSlot(3, 2, true, true);
 				closeStream();
 				break;
 			case 4:
-				if ((settingsPos == 1) || (settingsLength == 1))
+				if ((firstBlockSeek == 1) || (secondBlockSeek == 1))
 					openResource("/12");
 				break;
 			case 5:
-				if (settingsPos == 1)
+				if (firstBlockSeek == 1)
 					loadSpriteSlot(1, 1, true, false);
 				break;
 			case 6:
-				if (settingsLength == 1)
+				if (secondBlockSeek == 1)
 					loadSpriteSlot(3, 2, true, true);
 				closeStream();
 				break;
 			case 7:
 				openResource("/2");
-				accentFont = null;
+				localizedFont = null;
 				switch (pageIndex) {
 					case 0:
 						if (seekEntry(3) != 1)
-							(accentFont = new Sprite()).load(readEntry(3), 0);
+							(localizedFont = new Sprite()).load(readEntry(3), 0);
 						break;
 					case 1:
 						if (seekEntry(5) != 1)
-							(accentFont = new Sprite()).load(readEntry(5), 0);
+							(localizedFont = new Sprite()).load(readEntry(5), 0);
 						break;
 					case 2:
 						if (seekEntry(4) != 1)
-							(accentFont = new Sprite()).load(readEntry(4), 0);
+							(localizedFont = new Sprite()).load(readEntry(4), 0);
 						break;
 					case 3:
 					case 4:
 						if (seekEntry(2) != 1)
-							(accentFont = new Sprite()).load(readEntry(2), 0);
+							(localizedFont = new Sprite()).load(readEntry(2), 0);
 						break;
 				}
 				// Falls back to block 1 when the page's block seeks to 1 or pageIndex is outside
 				// 0-4.
-				if (accentFont == null)
-					(accentFont = new Sprite()).load(readEntry(1), 0);
-				// textRenderer shares the same Sprite as accentFont.
-				textRenderer = accentFont;
+				if (localizedFont == null)
+					(localizedFont = new Sprite()).load(readEntry(1), 0);
+				// textFont shares the same Sprite as localizedFont.
+				textFont = localizedFont;
 
-				(auxLayer = new Sprite()).load(readEntry(6), 0);
+				(headingFont = new Sprite()).load(readEntry(6), 0);
 				closeStream();
 				break;
 
 			case 8:
-				auxLayer.setCharMap(defaultSave);
-				auxLayer.setGroup(0);
-				accentFont.setCharMap(defaultSave);
-				accentFont.setGroup(0);
+				headingFont.setCharMap(fontCharMap);
+				headingFont.setGroup(0);
+				localizedFont.setCharMap(fontCharMap);
+				localizedFont.setGroup(0);
 				break;
 			case 9:
 				openResource("/4");
@@ -11233,11 +11233,11 @@ public final class GameCanvas extends Canvas
 				break;
 			case 11:
 				openResource("/14");
-				imageBytes = (byte[]) readObject(1);
+				itemLayers = (byte[]) readObject(1);
 				closeStream();
 				break;
 			case 12:
-				loadStringSet(statusText2, 2);
+				loadStringSet(languagePath, 2);
 				break;
 			case 13:
 				for (int i = 0; i < sprites[34].paletteCount; i++)
@@ -11261,8 +11261,8 @@ public final class GameCanvas extends Canvas
 
 				// 84 + 26 + 1 = 111.
 				position[2] = 84 + 26 + 1;
-				bonusSprite = GameObject.create(0, sprites[1], position);
-				bonusSprite.active = true;
+				stageObject = GameObject.create(0, sprites[1], position);
+				stageObject.active = true;
 				state = 49;
 				loadTexts();
 				break;
@@ -11271,17 +11271,17 @@ public final class GameCanvas extends Canvas
 		graphics.setColor(0);
 		// Clears the full 240x320 screen before drawing progress out of 15.
 		fillRect(0, 0, 240, 320);
-		drawLoading(bonusCounter, 15, true, false, false);
-		bonusCounter++;
+		drawLoading(resourceStep, 15, true, false, false);
+		resourceStep++;
 	}
 
 	static void releaseEntities() {
 		// An exception from any unlink skips the remaining releases. Fields already nulled stay
 		// null, so a repeat call skips them.
 		try {
-			if (bonusSprite != null) {
-				bonusSprite.unlink();
-				bonusSprite = null;
+			if (stageObject != null) {
+				stageObject.unlink();
+				stageObject = null;
 			}
 			if (overlayEntity != null) {
 				overlayEntity.unlink();
@@ -11292,9 +11292,9 @@ public final class GameCanvas extends Canvas
 				currentBoard.unlink();
 				currentBoard = null;
 			}
-			if (background != null) {
-				background.unlink();
-				background = null;
+			if (flashEffect != null) {
+				flashEffect.unlink();
+				flashEffect = null;
 			}
 			if (cursorHelper != null) {
 				cursorHelper.unlink();
@@ -11318,9 +11318,9 @@ public final class GameCanvas extends Canvas
 					cardEntities[i] = null;
 				}
 
-				if (slots[i] != null) {
-					slots[i].unlink();
-					slots[i] = null;
+				if (carriers[i] != null) {
+					carriers[i].unlink();
+					carriers[i] = null;
 				}
 			}
 			if (controller != null) {
@@ -11386,15 +11386,15 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Each new unlock takes the next slot of inputBuffer and stringArray, so both need room for every
+	 * Each new unlock takes the next slot of messages and messageBadges, so both need room for every
 	 * bit that can be unlocked.
 	 */
 	private static void addEntry(int index, int bitNum) {
 		// Text id is 66 + index*60 + bitNum*3, the same layout loadTexts reads: 60 ids per page, 3
 		// per entry.
-		inputBuffer[messageCount] = getText(66 + index * 60 + bitNum * 3);
-		stringArray[messageCount][0] = (byte) index;
-		stringArray[messageCount++][1] = (byte) bitNum;
+		messages[messageCount] = getText(66 + index * 60 + bitNum * 3);
+		messageBadges[messageCount][0] = (byte) index;
+		messageBadges[messageCount++][1] = (byte) bitNum;
 	}
 
 	private static void unlockForIndex(int id) {
@@ -11766,7 +11766,7 @@ public final class GameCanvas extends Canvas
 		Sprite.setGroup(0, 60);
 		Sprite.setGroup(1, 60);
 
-		bitfield = 1;
+		awardFlags = 1;
 	}
 
 	private void attachDisplay() {
@@ -11778,7 +11778,7 @@ public final class GameCanvas extends Canvas
 		setFullScreenMode(true);
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
-		busy = false;
+		suspended = false;
 		canvasReady = true;
 	}
 
@@ -11795,7 +11795,7 @@ public final class GameCanvas extends Canvas
 
 	/** The MIDlet is paused: no frame runs until initializeCanvas. */
 	static void requestPause() {
-		busy = true;
+		suspended = true;
 	}
 
 	/**
@@ -11827,16 +11827,16 @@ public final class GameCanvas extends Canvas
 	static void drawSoftKeys() {
 		// -1 draws nothing on this side, -2 draws a small downward white triangle in the corner,
 		// and 0 or more draws the string at that index.
-		if(holdTicks > -1)
-			drawText(0, getText(holdTicks), 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
-		else if(holdTicks == -2) {
+		if(leftSoftLabel > -1)
+			drawText(0, getText(leftSoftLabel), 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+		else if(leftSoftLabel == -2) {
 			graphics.setColor(0xFFFFFF);
 			fillTriangle(0, canvasHeight - 10 + 1, 10, canvasHeight - 10 + 1, 5, canvasHeight - 1);
 		}
 		
-		if(bottomIndex > -1)
-			drawText(0, getText(bottomIndex), canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
-		else if(bottomIndex == -2) {
+		if(rightSoftLabel > -1)
+			drawText(0, getText(rightSoftLabel), canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		else if(rightSoftLabel == -2) {
 			graphics.setColor(0xFFFFFF);
 			fillTriangle(canvasWidth - 10 + 1, canvasHeight - 10 + 1, canvasWidth - 1,
 										canvasHeight - 10 + 1, canvasWidth - 5 + 1, canvasHeight - 1);
@@ -11844,17 +11844,17 @@ public final class GameCanvas extends Canvas
 	}
 
 	static void setSoftKeys(int left, int right) {
-		holdTicks = left;
-		bottomIndex = right;
+		leftSoftLabel = left;
+		rightSoftLabel = right;
 	}
 
 	static void clearSoftKeys() {
-		bottomIndex = holdTicks = -1;
+		rightSoftLabel = leftSoftLabel = -1;
 	}
 
 	public final void hideNotify()
 	{
-		GameCanvas.busy = true;
+		GameCanvas.suspended = true;
 	}
 
 	public final void showNotify()
@@ -11863,12 +11863,12 @@ public final class GameCanvas extends Canvas
 		// States 9, 10 and 29 restart loop 13 too, as do the states in the switch below.
 		if( GameCanvas.state == 10 || GameCanvas.state == 29
 			|| GameCanvas.state == 9 ) {
-					queueSound( 13, 0, anchorX, 7 );
+					queueSound( 13, 0, soundVolume, 7 );
 		}
 		switch( GameCanvas.state )
 		{
 			case 42:
-				GameCanvas.cachedBackgrounds = null;
+				GameCanvas.avatarSprites = null;
 				// fall through: this state also restarts the loop
 			case 12:
 			case 13:
@@ -11886,7 +11886,7 @@ public final class GameCanvas extends Canvas
 			case 46:
 			case 47:
 			case 49:
-				queueSound( 13, 0, anchorX, 7 );
+				queueSound( 13, 0, soundVolume, 7 );
 				break;
 		}
 		
@@ -11900,12 +11900,12 @@ public final class GameCanvas extends Canvas
 
 	private static void switchSoundOff()
 	{
-		if( isLoaded )
+		if( soundEnabled )
 		{
 			SoundEngine.stopAllChannels();
 		}
-		pausedScreen = -1;
-		isLoaded = false;
+		lastSoundId = -1;
+		soundEnabled = false;
 		return;
 	}
 
@@ -11913,21 +11913,21 @@ public final class GameCanvas extends Canvas
 		// Red and green: 0xFF0000 and 0x00FF00.
 		GameCanvas.colors = new int[] { 16711680, 65280 };
 
-		GameCanvas.textRenderer = new Sprite();
-		GameCanvas.auxLayer = new Sprite();
+		GameCanvas.textFont = new Sprite();
+		GameCanvas.headingFont = new Sprite();
 
 		openResource("/2");
-		// defaultSave must be read before the stream closes; both layers then share the same
+		// fontCharMap must be read before the stream closes; both layers then share the same
 		// array.
-		defaultSave = (short[]) readObject(0);
-		GameCanvas.textRenderer.load(readEntry(1), 0);
-		GameCanvas.auxLayer.load(readEntry(6), 0);
+		fontCharMap = (short[]) readObject(0);
+		GameCanvas.textFont.load(readEntry(1), 0);
+		GameCanvas.headingFont.load(readEntry(6), 0);
 		closeStream();
 
-		GameCanvas.textRenderer.setCharMap(GameCanvas.defaultSave);
-		GameCanvas.textRenderer.setGroup(0);
-		GameCanvas.auxLayer.setCharMap(GameCanvas.defaultSave);
-		GameCanvas.auxLayer.setGroup(0);
+		GameCanvas.textFont.setCharMap(GameCanvas.fontCharMap);
+		GameCanvas.textFont.setGroup(0);
+		GameCanvas.headingFont.setCharMap(GameCanvas.fontCharMap);
+		GameCanvas.headingFont.setGroup(0);
 	}
 
 	static void loadLayer(int slot, String file, int block, boolean build) {
@@ -11944,7 +11944,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Reads block blockIndex from whichever resource the caller has already opened. An occupied slot is
+	 * Reads block correctCount from whichever resource the caller has already opened. An occupied slot is
 	 * kept and nothing is read. closeAfter closes that stream after the load.
 	 */
 	private static void loadSpriteSlot(final int id, final int blockIndex, final boolean build, final boolean closeAfter) {
@@ -11985,7 +11985,7 @@ public final class GameCanvas extends Canvas
 			case 0:
 				command = 1;
 			case 1:
-				loadStringSet(GameCanvas.statusText2, 1);
+				loadStringSet(GameCanvas.languagePath, 1);
 				break;
 			case 2:
 				// barLevels must hold at least 22 entries.
@@ -12026,37 +12026,37 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void setSoundVolume(final int volume) {
-		// The value sets the master volume and is kept in anchorX. Later queueLoop calls receive
-		// anchorX as their third argument.
+		// The value sets the master volume and is kept in soundVolume. Later queueLoop calls receive
+		// soundVolume as their third argument.
 		SoundEngine.setMasterVolume(volume);
-		anchorX = volume;
+		soundVolume = volume;
 	}
 
 	private static void queueSound(final int id, final int loop, final int volume, final int delay) {
 		// The id is recorded even when no sound is loaded; switchSoundOff resets it to -1.
-		GameCanvas.pausedScreen = id;
-		if(GameCanvas.isLoaded)
+		GameCanvas.lastSoundId = id;
+		if(GameCanvas.soundEnabled)
 			SoundEngine.queueLoop(id, loop, volume, delay);
 	}
 
 	static void playSound(final int id) {
-		queueSound(id, 1, GameCanvas.anchorX, 15);
+		queueSound(id, 1, GameCanvas.soundVolume, 15);
 	}
 
 	private static void startPlayback() {
 		SoundEngine.setMediaTime(0L);
-		queueSound(14, 1, anchorX, 0);
-		// When hitCount is 2 the call gets false, 7 skips the call, and every other value gets
+		queueSound(14, 1, soundVolume, 0);
+		// When gameMode is 2 the call gets false, 7 skips the call, and every other value gets
 		// true.
-		if(hitCount == 2)
+		if(gameMode == 2)
 			resetMeter(false);
-		else if(hitCount != 7)
+		else if(gameMode != 7)
 			resetMeter(true);
 		startTime = System.currentTimeMillis();
 	}
 
 	private static void restartSound() {
-		if(isLoaded) {
+		if(soundEnabled) {
 			SoundEngine.queueStop(0);
 			SoundEngine.resumeWorker();
 			// Any exception here, including an interrupted sleep, is swallowed so the closing sync
@@ -12065,7 +12065,7 @@ public final class GameCanvas extends Canvas
 				Thread.sleep(20L);
 				SoundEngine.loadNamedSound("/3", 13);
 				SoundEngine.setMediaTime(10L);
-				queueSound(13, 0, anchorX, 7);
+				queueSound(13, 0, soundVolume, 7);
 			} catch (Exception ex) {
 			}
 			SoundEngine.resumeWorker();
@@ -12073,27 +12073,27 @@ public final class GameCanvas extends Canvas
 	}
 	
 	/**
-	 * Entries from length - extraLength to the end are an unsorted tail, checked first from the
+	 * Entries from length - packItemCount to the end are an unsorted tail, checked first from the
 	 * end. The rest must be sorted ascending in signed byte order, so values outside -128..127
 	 * never match. Returns -1 when the value is absent.
 	 */
 	static int findIndexOfValue(final int value) {
 		int begin, end;
 		begin = 0;
-		end = GameCanvas.imageData.length - GameCanvas.extraLength - 1;
+		end = GameCanvas.avatarIds.length - GameCanvas.packItemCount - 1;
 		int step;
 		// The trailing entries are unsorted and scanned linearly; the rest is binary searched
-		for(step = GameCanvas.imageData.length - 1; step >= GameCanvas.imageData.length - GameCanvas.extraLength; --step)
-			if(value == GameCanvas.imageData[step])
+		for(step = GameCanvas.avatarIds.length - 1; step >= GameCanvas.avatarIds.length - GameCanvas.packItemCount; --step)
+			if(value == GameCanvas.avatarIds[step])
 				return step;
 		do {
 			// Addition binds before the shift, so this is (begin + end) / 2; begin 0 and end 9
 			// give 4.
 			step = begin + end >> 1;
-			if(value < GameCanvas.imageData[step]) {
+			if(value < GameCanvas.avatarIds[step]) {
 				end = step - 1;
 			} else {
-				if(value <= GameCanvas.imageData[step])
+				if(value <= GameCanvas.avatarIds[step])
 					return step;
 				begin = step + 1;
 			}
@@ -12127,7 +12127,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		closeStream();
-		fastScroll = ((code == 'a') || (code == 'e'));
+		fastScroll = ((trackCode == 'a') || (trackCode == 'e'));
 		
 		if(needsFallback) {
 			openResource("/12");
@@ -12149,11 +12149,11 @@ public final class GameCanvas extends Canvas
 			GameCanvas.menuSprites[i] = new SoundEngine(GameCanvas.sprites[13], 0, 0);
 		}
 		
-		if(GameCanvas.accentFont == null)
-			GameCanvas.accentFont = new Sprite();
+		if(GameCanvas.localizedFont == null)
+			GameCanvas.localizedFont = new Sprite();
 		
-		// accentFont ends up as the same object as textRenderer, so the two change together.
-		GameCanvas.accentFont = GameCanvas.textRenderer;
+		// localizedFont ends up as the same object as textFont, so the two change together.
+		GameCanvas.localizedFont = GameCanvas.textFont;
 
 		// digitAnims needs 8 entries: four at x 0 and four at x 240, all at y 216.
 		for(int i = 0; i < 4; ++i) {
@@ -12162,13 +12162,13 @@ public final class GameCanvas extends Canvas
 		}
 		
 		openResource("/2");
-		GameCanvas.textRenderer.load(readEntry(1), 0);
+		GameCanvas.textFont.load(readEntry(1), 0);
 		closeStream();
-		GameCanvas.textRenderer.setGroup(0);
+		GameCanvas.textFont.setGroup(0);
 		
 		GameCanvas.pendingScreen = textPalette;
 		SoundEngine.loadNamedSound("/3", soundId);
-		GameCanvas.currentLevel2 = soundId;
+		GameCanvas.packMelody = soundId;
 		GameCanvas.activePack = packName;
 		
 		// hudAnimation must already exist; loadSprites sets it up for the hero group.
@@ -12193,7 +12193,7 @@ public final class GameCanvas extends Canvas
 			sprites[id] = null;
 		}
 		boardAnimation = null;
-		message = "";
+		packMessage = "";
 		for(int i = 0; i < menuSprites.length; ++i) {
 			menuSprites[i] = null;
 		}
@@ -12202,19 +12202,19 @@ public final class GameCanvas extends Canvas
 			digitAnims[i] = null;
 		}
 
-		accentFont = null;
+		localizedFont = null;
 
 		// Values of 2 and up are handed to dropPalette; -1 marks no pending screen.
 		if(pendingScreen >= 2)
-			dropPalette(textRenderer, pendingScreen);
+			dropPalette(textFont, pendingScreen);
 
 		pendingScreen = -1;
 
-		if(currentLevel2 >= 0) {
-			SoundEngine.releaseSound(currentLevel2);
-			if(alertShown)
-				SoundEngine.releaseSound(currentLevel2 + 1);
-			currentLevel2 = -1;
+		if(packMelody >= 0) {
+			SoundEngine.releaseSound(packMelody);
+			if(nextMelodyLoaded)
+				SoundEngine.releaseSound(packMelody + 1);
+			packMelody = -1;
 		}
 
 		activePack = "";
@@ -12296,23 +12296,23 @@ public final class GameCanvas extends Canvas
 			GameCanvas.digitAnims[index + 4] = new SoundEngine(GameCanvas.sprites[17], 240, 216);
 		}
 
-		GameCanvas.levelSpriteIndex = 0;
+		GameCanvas.textPalette = 0;
 		
-		if(GameCanvas.accentFont == null)
-			GameCanvas.accentFont = new Sprite();
+		if(GameCanvas.localizedFont == null)
+			GameCanvas.localizedFont = new Sprite();
 		
 		// Four entries follow the slot table: accent font (bytes 32..36), first sound (36..40),
 		// second sound (40..44) and message text (44..48).
 		final int fontStart = readInt(array, 32);
 		
 		if(readInt(array, 36) - fontStart > 4) {
-			GameCanvas.accentFont.load(array, fontStart);
+			GameCanvas.localizedFont.load(array, fontStart);
 		} else {
-			GameCanvas.accentFont = GameCanvas.textRenderer;
+			GameCanvas.localizedFont = GameCanvas.textFont;
 		}
 
-		GameCanvas.accentFont.setCharMap(defaultSave);
-		GameCanvas.accentFont.setGroup(0);
+		GameCanvas.localizedFont.setCharMap(fontCharMap);
+		GameCanvas.localizedFont.setGroup(0);
 		
 		int start = readInt(array, 36);
 		int end = readInt(array, 40);
@@ -12324,18 +12324,18 @@ public final class GameCanvas extends Canvas
 			
 			System.arraycopy(array, start, soundData, 0, soundData.length);
 			SoundEngine.loadSound(soundData, 10);
-			// currentLevel2 records which sound id was loaded so unloadPack can release it,
-			// along with the next id when alertShown is set.
-			GameCanvas.currentLevel2 = 10;
+			// packMelody records which sound id was loaded so unloadPack can release it,
+			// along with the next id when nextMelodyLoaded is set.
+			GameCanvas.packMelody = 10;
 			
-			if(GameCanvas.alertShown = ((next = readInt(array, 44)) - end > 4)) {
+			if(GameCanvas.nextMelodyLoaded = ((next = readInt(array, 44)) - end > 4)) {
 				soundData = new byte[next - end];
 				System.arraycopy(array, end, soundData, 0, soundData.length);
 				SoundEngine.loadSound(soundData, 11);
 			}
 		} else {
 			SoundEngine.loadNamedSound("/3", 8);
-			GameCanvas.currentLevel2 = 8;
+			GameCanvas.packMelody = 8;
 		}
 		
 		start = readInt(array, 44);
@@ -12343,7 +12343,7 @@ public final class GameCanvas extends Canvas
 		// The message bytes are decoded with the platform default charset. A span of one byte or
 		// less keeps the previous message.
 		if((end = readInt(array, 48)) - start > 1)
-			GameCanvas.message = new String(array, start, end - start);
+			GameCanvas.packMessage = new String(array, start, end - start);
 		
 		GameCanvas.activePack = "glIKTSepr";
 		final Sprite hudSequence = GameCanvas.hudAnimation.getSequence();
@@ -12412,9 +12412,9 @@ public final class GameCanvas extends Canvas
 				loadSpriteSlot(25, 3, true, false);
 				loadSpriteSlot(24, 4, true, false);
 				loadSpriteSlot(30, 10, true, false);
-				// The icon sits at x 225, or at 175 when hitCount is 6.
-				drawer = new SoundEngine(GameCanvas.sprites[30], 225 + ((hitCount == 6) ? -50 : 0), 316);
-				GameCanvas.drawer.play(0, 1);
+				// The icon sits at x 225, or at 175 when gameMode is 6.
+				bonusIcon = new SoundEngine(GameCanvas.sprites[30], 225 + ((gameMode == 6) ? -50 : 0), 316);
+				GameCanvas.bonusIcon.play(0, 1);
 				if(GameCanvas.hudAnimation == null)
 					GameCanvas.hudAnimation = new SoundEngine(GameCanvas.sprites[16], 0, 0);
 				
@@ -12429,20 +12429,20 @@ public final class GameCanvas extends Canvas
 					loadSpriteSlot(23, 6, true, false);
 					loadSpriteSlot(28, 7, true, false);
 
-					GameCanvas.panelE = new SoundEngine(GameCanvas.sprites[22], 0, 0);
-					GameCanvas.panelE.rewind();
+					GameCanvas.lockIcon = new SoundEngine(GameCanvas.sprites[22], 0, 0);
+					GameCanvas.lockIcon.rewind();
 					
-					GameCanvas.board = new SoundEngine(GameCanvas.sprites[22], 0, 0);
-					GameCanvas.board.play(2, -1);
+					GameCanvas.easyClearIcon = new SoundEngine(GameCanvas.sprites[22], 0, 0);
+					GameCanvas.easyClearIcon.play(2, -1);
 					
-					GameCanvas.coinSprite = new SoundEngine(GameCanvas.sprites[22], 0, 0);
-					GameCanvas.coinSprite.play(1, -1);
-					GameCanvas.coinSprite.seek(4);
+					GameCanvas.mediumClearIcon = new SoundEngine(GameCanvas.sprites[22], 0, 0);
+					GameCanvas.mediumClearIcon.play(1, -1);
+					GameCanvas.mediumClearIcon.seek(4);
 					
-					GameCanvas.panelH = new SoundEngine(GameCanvas.sprites[22], 0, 0);
-					GameCanvas.panelH.play(0, -1);
+					GameCanvas.hardClearIcon = new SoundEngine(GameCanvas.sprites[22], 0, 0);
+					GameCanvas.hardClearIcon.play(0, -1);
 					
-					GameCanvas.board.seek(8);
+					GameCanvas.easyClearIcon.seek(8);
 					
 					GameCanvas.selectMarker = new SoundEngine(GameCanvas.sprites[23], 0, 0);
 					GameCanvas.selectMarker.play(-1, 1);
@@ -12474,7 +12474,7 @@ public final class GameCanvas extends Canvas
 			final int frameId = GameCanvas.sprites[21].frameModule(4);
 
 			// Centres the cursor vertically on y 200; a frame 40 high puts it at 180.
-			stateNext = new SoundEngine(GameCanvas.sprites[21], 121, 200 - (GameCanvas.sprites[21].moduleHeight(frameId) >> 1));
+			nameBox = new SoundEngine(GameCanvas.sprites[21], 121, 200 - (GameCanvas.sprites[21].moduleHeight(frameId) >> 1));
 		}
 		if((id < 0 || id == 5) && (hudBit || backdropBit)) {
 
@@ -12483,12 +12483,12 @@ public final class GameCanvas extends Canvas
 			byte[] array = null;
 			if(hudBit) {
 				array = readEntry(0);
-				GameCanvas.bannerImage = Image.createImage(array, 0, array.length);
+				GameCanvas.markerImage = Image.createImage(array, 0, array.length);
 			}
 			if(backdropBit) {
 				array = readEntry(3);
-				assetIndex = 3;
-				GameCanvas.backgroundImage2 = Image.createImage(array, 0, array.length);
+				menuBackgroundBlock = 3;
+				GameCanvas.menuBackground = Image.createImage(array, 0, array.length);
 			}
 			closeStream();
 		}
@@ -12511,19 +12511,19 @@ public final class GameCanvas extends Canvas
 	/**
 	 * State 9999, back from a game or the promo module: once the fade is over, the menu pictures are
 	 * loaded again one step a frame with a progress bar, the groups that start-up loads (29, with the
-	 * background), and the menus' texts (set 1), then the transition opens the state in bonusMode.
+	 * background), and the menus' texts (set 1), then the transition opens the state in stateAfterFade.
 	 */
 	private static void updateTransition() {
 		if(fadeStep > 0)
 			return;
-		if(bonusCounter < 9) {
-			loadSprites(29, bonusCounter++);
-			drawLoading(bonusCounter, 9, false, false, false);
+		if(resourceStep < 9) {
+			loadSprites(29, resourceStep++);
+			drawLoading(resourceStep, 9, false, false, false);
 			return;
 		}
 		loadFonts();
-		loadStringSet(statusText2, 1);
-		state = bonusMode;
+		loadStringSet(languagePath, 1);
+		state = stateAfterFade;
 		needsRedraw = true;
 	}
 
@@ -12539,19 +12539,19 @@ public final class GameCanvas extends Canvas
 			GameCanvas.sprites[22] = null;
 			GameCanvas.sprites[23] = null;
 			GameCanvas.sprites[28] = null;
-			GameCanvas.panelE = null;
-			GameCanvas.board = null;
-			GameCanvas.panelH = null;
+			GameCanvas.lockIcon = null;
+			GameCanvas.easyClearIcon = null;
+			GameCanvas.hardClearIcon = null;
 			GameCanvas.selectMarker = null;
 			GameCanvas.pickMarker = null;
-			dropPalette(GameCanvas.textRenderer, 4);
-			GameCanvas.bannerImage = null;
+			dropPalette(GameCanvas.textFont, 4);
+			GameCanvas.markerImage = null;
 			GameCanvas.sprites[16] = null;
 			GameCanvas.sprites[24] = null;
 			GameCanvas.sprites[25] = null;
 			GameCanvas.sprites[27] = null;
 			GameCanvas.sprites[14] = null;
-			GameCanvas.coinSprite = null;
+			GameCanvas.mediumClearIcon = null;
 			GameCanvas.iconAnimation = null;
 			GameCanvas.arrows[0] = null;
 			GameCanvas.arrows[1] = null;
@@ -12561,9 +12561,9 @@ public final class GameCanvas extends Canvas
 		}
 		if(backdropBit) {
 			try {
-					GameCanvas.backgroundImage2 = null;
-					dropPalette(GameCanvas.textRenderer, 2);
-					dropPalette(GameCanvas.textRenderer, 3);
+					GameCanvas.menuBackground = null;
+					dropPalette(GameCanvas.textFont, 2);
+					dropPalette(GameCanvas.textFont, 3);
 					if(SoundEngine.isChannelPlaying(0)) {
 						SoundEngine.queueStop(0);
 						SoundEngine.queueRelease();
@@ -12580,7 +12580,7 @@ public final class GameCanvas extends Canvas
 			GameCanvas.sprites[27] = null;
 			GameCanvas.arrows[0] = null;
 			GameCanvas.arrows[1] = null;
-			GameCanvas.coinSprite = null;
+			GameCanvas.mediumClearIcon = null;
 
 			// sprites[16] and hudAnimation are kept while a screen is loaded, because loadPack
 			// and loadStoredPack build their banner sprite from hudAnimation.
@@ -12598,16 +12598,16 @@ public final class GameCanvas extends Canvas
 			for(int i = 0; i < 6; ++i)
 				GameCanvas.arrowCursors[i] = null;
 
-			dropPalette(GameCanvas.textRenderer, 0);
-			dropPalette(GameCanvas.textRenderer, 1);
+			dropPalette(GameCanvas.textFont, 0);
+			dropPalette(GameCanvas.textFont, 1);
 		}
 		if(backgroundBit) {
 			GameCanvas.sprites[19] = null;
 			GameCanvas.sprites[31] = null;
 			GameCanvas.sprites[21] = null;
 			GameCanvas.sprites[20] = null;
-			GameCanvas.stateRef = null;
-			GameCanvas.stateNext = null;
+			GameCanvas.avatarPreview = null;
+			GameCanvas.nameBox = null;
 		}
 	}
 
@@ -12623,23 +12623,23 @@ public final class GameCanvas extends Canvas
 		Sprite.setGroup(1, 60);
 		// Replaced with 40 empty slots, enough for every id used here, up to 33.
 		GameCanvas.sprites = new Sprite[40];
-		GameCanvas.bannerImage = null;
-		GameCanvas.backgroundImage2 = null;
+		GameCanvas.markerImage = null;
+		GameCanvas.menuBackground = null;
 		GameCanvas.selectMarker = null;
-		GameCanvas.panelE = null;
+		GameCanvas.lockIcon = null;
 		GameCanvas.pickMarker = null;
-		GameCanvas.board = null;
-		GameCanvas.coinSprite = null;
-		GameCanvas.panelH = null;
-		GameCanvas.cachedBackgrounds = null;
+		GameCanvas.easyClearIcon = null;
+		GameCanvas.mediumClearIcon = null;
+		GameCanvas.hardClearIcon = null;
+		GameCanvas.avatarSprites = null;
 		resetCards();
 		GameObject.head = null;
 		GameCanvas.dialogSprite = null;
-		GameCanvas.textRenderer = null;
-		GameCanvas.auxLayer = null;
-		GameCanvas.accentFont = null;
+		GameCanvas.textFont = null;
+		GameCanvas.headingFont = null;
+		GameCanvas.localizedFont = null;
 		GameCanvas.iconAnimation = null;
-		GameCanvas.bonusSprite2 = null;
+		GameCanvas.bonusEffect = null;
 		GameCanvas.hudAnimation = null;
 		GameCanvas.scorePopup = null;
 		clearSprites(menuSprites);
@@ -12664,16 +12664,16 @@ public final class GameCanvas extends Canvas
 
       // A frame still in progress, or the busy flag, makes this call return without drawing.
       // isRunning is cleared only at the very end, after the exception handler.
-      if (busy || isRunning) return;
+      if (suspended || isRunning) return;
       isRunning = true;
 
       // Key edges are snapshotted once per frame. Presses gathered since the last frame become
-      // pressedKeys, and menuBufB and menuBufC restart at zero, so each press lands in one
+      // pressedKeys, and newKeys and releasedKeys restart at zero, so each press lands in one
       // frame's snapshot.
-      pressedKeys = menuBufB;
+      pressedKeys = newKeys;
       heldKeys = downKeys;
-      menuBufB = 0;
-      menuBufC = 0;
+      newKeys = 0;
+      releasedKeys = 0;
 
       clockMillis = System.currentTimeMillis();
       // A clock set backwards yields 0, and a stall of 4000 ms counts as 1000, so no animation
@@ -12743,7 +12743,7 @@ public final class GameCanvas extends Canvas
                // Startup loading, one step per frame
                switch (loadStep) {
                   case 0: {
-                     bonusCounter = 0;
+                     resourceStep = 0;
                      String appProperty;
                      // With the buy URL property present, an empty value or "0" disables buying.
                      // "1" enables it with buyOnly false, and any other value sets both flags.
@@ -12756,13 +12756,13 @@ public final class GameCanvas extends Canvas
                      // Pack /1 holds two int arrays: entry 0 is the sine table and entry 1 the
                      // square root table. The pack is closed before any other is opened.
                      openResource("/1");
-                     levelOffsets = (int[]) readObject(0);
+                     sineTable = (int[]) readObject(0);
                      sqrtTable = (int[]) readObject(1);
                      closeStream();
                      encoding = "ISO-8859-1";
-                     // saveData[0] selects the language in state 5, and 0 picks countryEN.
-                     saveData = new byte[1];
-                     saveData[0] = (byte) 0;
+                     // languageChoice[0] selects the language in state 5, and 0 picks countryEN.
+                     languageChoice = new byte[1];
+                     languageChoice[0] = (byte) 0;
                      if (sprites == null) sprites = new Sprite[40];
                      loadStep++;
                      break;
@@ -12826,7 +12826,7 @@ public final class GameCanvas extends Canvas
                      openResource("/14");
                      {
                         // Byte 0 of the table is the row stride, followed by rows of stride bytes.
-                        // imageData takes the last byte of each row, at (r + 1) * stride. With
+                        // avatarIds takes the last byte of each row, at (r + 1) * stride. With
                         // stride 10 and 151 bytes there are 15 rows: row 0's value is at byte 10
                         // and row 14's at byte 150.
                         final byte[] table = (byte[]) readObject(0);
@@ -12834,7 +12834,7 @@ public final class GameCanvas extends Canvas
                         final byte stride = table[0];
                         final int rowTotal = (table.length - 1) / stride;
 
-                        // If the record is missing or has at most one byte, extraLength keeps its
+                        // If the record is missing or has at most one byte, packItemCount keeps its
                         // current value and no extra names are read.
                         byte[] extra = loadRecord("glIKTSepc");
                         int extraOffset = 0;
@@ -12843,26 +12843,26 @@ public final class GameCanvas extends Canvas
                            // The first int shifted right by 2, minus 3, gives the extra count: 20
                            // gives 5 - 3 = 2 entries. The second int plus 2 locates the stride
                            // byte of the extra rows.
-                           extraLength = (readInt(extra, 0) >> 2) - 2 - 1;
-                           resourceNames = ScreenController.parseNames(extra, extraLength);
+                           packItemCount = (readInt(extra, 0) >> 2) - 2 - 1;
+                           extraAvatarNames = ScreenController.parseNames(extra, packItemCount);
                            extraOffset = readInt(extra, 4) + 2;
                         }
 
-                        imageData = new byte[rowTotal + extraLength];
+                        avatarIds = new byte[rowTotal + packItemCount];
                         for (int r = 0; r < rowTotal; r++) {
-                           imageData[r] = table[(r + 1) * stride];
+                           avatarIds[r] = table[(r + 1) * stride];
                         }
-                        if (extraLength > 0) {
+                        if (packItemCount > 0) {
                            byte extraStride = extra[extraOffset];
                            // The offset advances by the stride before each read, so each value is
                            // the last byte of its row, as in the built-in table.
-                           for (int r = 0; r < extraLength; r++) {
+                           for (int r = 0; r < packItemCount; r++) {
                               extraOffset += extraStride;
-                              imageData[rowTotal + r] = extra[extraOffset];
+                              avatarIds[rowTotal + r] = extra[extraOffset];
                            }
                         }
                         // The default is row 1's value; stored progress in step 5 may replace it.
-                        rowCount = imageData[1];
+                        avatarId = avatarIds[1];
                      }
                      loadStep++;
                      break;
@@ -12872,13 +12872,13 @@ public final class GameCanvas extends Canvas
                      // Stored settings and progress, or defaults when none are saved
                      byte[] settings;
                      // With no settings record, defaults apply. Otherwise byte 0 is the language
-                     // index, byte 1 the volume, and byte 2 equal to 1 sets pauseRequested.
+                     // index, byte 1 the volume, and byte 2 equal to 1 sets vibrationEnabled.
                      if ((settings = loadRecord("glIKTS")) == null) {
                         resetSettings();
                      } else {
                         languageIndex = settings[0];
                         setSoundVolume(settings[1]);
-                        pauseRequested = (settings[2] == 1);
+                        vibrationEnabled = (settings[2] == 1);
                      }
 
                      byte[] progress;
@@ -12890,21 +12890,21 @@ public final class GameCanvas extends Canvas
                      if ((progress = loadRecord("glIKTSgp")) == null) {
                         resetProgress();
                      } else {
-                        scrollLock = progress[1] == 1;
+                        languageMenuVisited = progress[1] == 1;
                         levelProgress = progress[0];
                         // & 255 reads the byte as 0..255 instead of a signed value.
-                        rowCount = progress[2] & 255;
-                        frameCount2 = progress[3] & 255;
+                        avatarId = progress[2] & 255;
+                        avatarPalette = progress[3] & 255;
 
                         // A stored value the character table does not know falls back to the
                         // default from step 4.
-                        if (findIndexOfValue(rowCount) < 0) rowCount = imageData[1];
-                        separatorChar = (char) progress[4];
+                        if (findIndexOfValue(avatarId) < 0) avatarId = avatarIds[1];
+                        packCode = (char) progress[4];
                         int nameLength;
                         // The name is decoded with the platform's default charset, and a length of
                         // 0 gives an empty name.
-                        playerName = (nameLength = (progress[5] & 255)) > 0 ? new String(progress, 6, nameLength) : "";
-                        profileId = progress[66] & 255;
+                        packName = (nameLength = (progress[5] & 255)) > 0 ? new String(progress, 6, nameLength) : "";
+                        packTrackIndex = progress[66] & 255;
                         for (int k = 0; k < 25; k++) bitMasks[k] = readInt(progress, 67 + (k << 2));
                         progressMask1 = readLong(progress, 167);
                         progressMask2 = readLong(progress, 175);
@@ -12925,9 +12925,9 @@ public final class GameCanvas extends Canvas
                   }
 
                   case 7: {
-                     // Nine resource steps run one per frame with bonusCounter 0..8. The tenth
+                     // Nine resource steps run one per frame with resourceStep 0..8. The tenth
                      // frame finishes loading.
-                     if (bonusCounter < 9) loadSprites(29, bonusCounter++);
+                     if (resourceStep < 9) loadSprites(29, resourceStep++);
                      else {
                         loadFonts();
                         loadStep++;
@@ -12940,11 +12940,11 @@ public final class GameCanvas extends Canvas
                      // counter.
                      state = 5;
                      loadStep = 0;
-                     // Unless already set, paused2 takes the current isLoaded and isLoaded is
-                     // cleared. State 7 later uses paused2 to choose where to go.
-                     if (!paused2) {
-                        paused2 = isLoaded;
-                        isLoaded = false;
+                     // Unless already set, soundPromptAtStart takes the current soundEnabled and soundEnabled is
+                     // cleared. State 7 later uses soundPromptAtStart to choose where to go.
+                     if (!soundPromptAtStart) {
+                        soundPromptAtStart = soundEnabled;
+                        soundEnabled = false;
                      }
                      languageMenuEnabled = false;
                      LanguageSelector.init(midlet);
@@ -12982,7 +12982,7 @@ public final class GameCanvas extends Canvas
                      if (!languageMenuEnabled) removeEntry(15, 0);
                      if (!buyEnabled) removeEntry(17, 0);
 
-                     pauseRequested = true;
+                     vibrationEnabled = true;
                      break;
                   }
 
@@ -12991,22 +12991,22 @@ public final class GameCanvas extends Canvas
                }
 
                // Progress is shown out of 16 as step plus resource steps minus one. loadStep 7
-               // with bonusCounter 3 shows 9/16, and the frame that finishes step 7 shows 8 + 9 -
+               // with resourceStep 3 shows 9/16, and the frame that finishes step 7 shows 8 + 9 -
                // 1 = 16. Step 8 resets loadStep to 0, so nothing is drawn after that.
-               if (loadStep > 0) drawLoading(loadStep + bonusCounter - 1, 16, false, false, false);
+               if (loadStep > 0) drawLoading(loadStep + resourceStep - 1, 16, false, false, false);
                break;
             }
 
             case 2: {
-               statusText2 = "/EN";
+               languagePath = "/EN";
                state = 4;
-               animationFrame = 0;
+               commandStep = 0;
                break;
             }
             case 4: {
                // runCommand returns the next step. At 4, steps 5 and 6 run at once in this
                // frame; at -1, the program moves to state -1.
-               animationFrame = runCommand(animationFrame);
+               commandStep = runCommand(commandStep);
 
                if (needsRedraw || canvasReady) {
                   graphics.setColor(0x000000);
@@ -13014,12 +13014,12 @@ public final class GameCanvas extends Canvas
                   drawText(0, getText(22), canvasWidth / 2, canvasHeight / 2, 3);
                   needsRedraw = false;
                }
-               if (animationFrame == 4) {
+               if (commandStep == 4) {
                   state = 8;
                   needsRedraw = true;
                   runCommand(5);
                   runCommand(6);
-               } else if (animationFrame == -1) {
+               } else if (commandStep == -1) {
                   System.gc();
                   state = -1;
                }
@@ -13032,7 +13032,7 @@ public final class GameCanvas extends Canvas
                   needsRedraw = true;
                   final StringBuffer stringBuffer = new StringBuffer().append("/");
                   String countryName;
-                  switch (saveData[0]) {
+                  switch (languageChoice[0]) {
                      case 0:
                         countryName = countryEN;
                         break;
@@ -13079,8 +13079,8 @@ public final class GameCanvas extends Canvas
                if (needsRedraw || canvasReady) {
                   graphics.setColor(0);
                   fillRect(0, 0, canvasWidth, canvasHeight);
-                  final short[] lines = textRenderer.lineBreaks(getText(5), 220);
-                  textRenderer.drawWrapped(graphics, getText(5), lines, canvasWidth >> 1, canvasHeight >> 1, 0, 10, 3);
+                  final short[] lines = textFont.lineBreaks(getText(5), 220);
+                  textFont.drawWrapped(graphics, getText(5), lines, canvasWidth >> 1, canvasHeight >> 1, 0, 10, 3);
                   needsRedraw = false;
                }
                // The text blinks about once a second. It is drawn in the second half of each
@@ -13096,43 +13096,43 @@ public final class GameCanvas extends Canvas
             }
 
             case 7: {
-               // Both answers end the same way. If paused2 was set in load step 8, state 4 runs
+               // Both answers end the same way. If soundPromptAtStart was set in load step 8, state 4 runs
                // the language steps from 0; otherwise one stack entry is popped.
                switch (runMenuLevel()) {
                   case 24: {
-                     if (isLoaded) {
+                     if (soundEnabled) {
                         switchSoundOff();
-                        bonusValue = 0;
+                        soundSetting = 0;
                      }
 
-                     if (paused2) {
+                     if (soundPromptAtStart) {
                         state = 4;
-                        animationFrame = 0;
+                        commandStep = 0;
                      } else {
-                        frameCount--;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth--;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
-                     paused2 = false;
+                     soundPromptAtStart = false;
                      clearSoftKeys();
                      break;
                   }
 
                   case 25: {
                      // Sound 3 plays only when sound turns on here, not when it was already on.
-                     if (!isLoaded) {
-                        final boolean soundWasOff = !isLoaded;
-                        isLoaded = true;
-                        if (soundWasOff) playSound(SAVE_SAVE);
-                        bonusValue = 1;
+                     if (!soundEnabled) {
+                        final boolean soundWasOff = !soundEnabled;
+                        soundEnabled = true;
+                        if (soundWasOff) playSound(SOUND_CLICK);
+                        soundSetting = 1;
                      }
-                     if (paused2) {
+                     if (soundPromptAtStart) {
                         state = 4;
-                        animationFrame = 0;
+                        commandStep = 0;
                      } else {
-                        frameCount--;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth--;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
-                     paused2 = false;
+                     soundPromptAtStart = false;
                      clearSoftKeys();
                      break;
                   }
@@ -13148,9 +13148,9 @@ public final class GameCanvas extends Canvas
                // Entering the menu system resets the stack to depth 0 with row 16 at the bottom.
                // The online service object is created once and then kept.
                initArrays();
-               frameCount = 0;
-               stateStack[frameCount] = 16;
-               keyBuffer[frameCount] = 0;
+               menuDepth = 0;
+               menuStack[menuDepth] = 16;
+               menuSelections[menuDepth] = 0;
                if (connection == null) connection = new ServiceSession(midlet);
                state = 16;
                openOnlineScreen(1);
@@ -13159,22 +13159,22 @@ public final class GameCanvas extends Canvas
 
             case 9: {
                // Title picture, shown until a key is pressed
-               if (backgroundImage == null) {
-                  backgroundImage2 = null;
+               if (titleImage == null) {
+                  menuBackground = null;
                   System.gc();
                   openResource("/13");
                   {
                      final byte[] pictureData = readEntry(2);
                      closeStream();
                      System.gc();
-                     backgroundImage = Image.createImage(pictureData, 0, pictureData.length);
+                     titleImage = Image.createImage(pictureData, 0, pictureData.length);
                      System.gc();
                      SoundEngine.resumeWorker();
-                     queueSound(13, 0, anchorX, 7);
+                     queueSound(13, 0, soundVolume, 7);
                   }
                }
                if (needsRedraw || canvasReady) {
-                  drawImage(backgroundImage, 0, 0);
+                  drawImage(titleImage, 0, 0);
                   // The prompt shows on frames whose index ends in 6 to 9, so 4 of every 10.
                   if (frameIndex % 10 > 5) {
                      drawText(0, getText(23), canvasWidth / 2, canvasHeight - 10, 33);
@@ -13185,11 +13185,11 @@ public final class GameCanvas extends Canvas
                needsRedraw = true;
                if (isValidId(nextPressedKey())) {
                   initArrays();
-                  frameCount = 0;
+                  menuDepth = 0;
                   // The stack drops to depth 0, and the program resumes at the state in the bottom
                   // row.
-                  state = stateTable[stateStack[frameCount]][0];
-                  backgroundImage = null;
+                  state = stateTable[menuStack[menuDepth]][0];
+                  titleImage = null;
                   clearInput();
 
                   // Rows that are the same array as tileBytesA or tileBytesB are pointed at
@@ -13204,10 +13204,10 @@ public final class GameCanvas extends Canvas
                   System.gc();
                   openResource("/13");
                   {
-                     // The next picture is decoded now and kept in backgroundImage2.
-                     final byte[] pictureData = readEntry(assetIndex);
+                     // The next picture is decoded now and kept in menuBackground.
+                     final byte[] pictureData = readEntry(menuBackgroundBlock);
                      closeStream();
-                     backgroundImage2 = Image.createImage(pictureData, 0, pictureData.length);
+                     menuBackground = Image.createImage(pictureData, 0, pictureData.length);
                      System.gc();
                   }
                }
@@ -13242,12 +13242,12 @@ public final class GameCanvas extends Canvas
                   }
 
                   case 19:
-                     selectedIndex = 0;
+                     scrollPosition = 0;
                      break;
 
                   case 20:
-                     selectedIndex = 0;
-                     loadStringSet(statusText2, 3);
+                     scrollPosition = 0;
+                     loadStringSet(languagePath, 3);
                      break;
 
                   default:
@@ -13259,8 +13259,8 @@ public final class GameCanvas extends Canvas
             case 11: {
                drawFrame();
                // Records gameState before this frame's mode update can change it.
-               dropTimer = gameState;
-               switch (hitCount) {
+               previousGameState = gameState;
+               switch (gameMode) {
                   case 0:
                      updateFirstRound();
                      break;
@@ -13282,10 +13282,10 @@ public final class GameCanvas extends Canvas
                      fastMode = true;
                      if (keyCode == 19) {
                         // Back key skips the tutorial
-                        hitCount = 1;
+                        gameMode = 1;
                         gameState = 1;
                         phase = 1;
-                        players[lastPlayer].owner.playSequence(players[3].owner.idleSequence, -1);
+                        players[rivalPlayer].owner.playSequence(players[3].owner.idleSequence, -1);
                         players[0].owner.playSequence(players[0].owner.idleSequence, -1);
                         controller.active = false;
                         SoundEngine.queueStop(0);
@@ -13304,12 +13304,12 @@ public final class GameCanvas extends Canvas
                               effectEmitter.active = true;
                               controller.playSequence(1, -1);
                               phase = 0;
-                              cooldown = 9000;
+                              activeTimer = 9000;
                               blockEnabled[0] = true;
                               blockEnabled[1] = false;
                               blockEnabled[2] = true;
                               blockEnabled[3] = false;
-                              active = false;
+                              introInputEnabled = false;
                               break;
                            }
 
@@ -13318,36 +13318,36 @@ public final class GameCanvas extends Canvas
                               switch (phase) {
 
                                  case 0: {
-                                    blockState = 0;
+                                    activeBlock = 0;
                                     // Phase 0 waits for confirm, then shows the drawer and bonus
                                     // animations at (120, 115).
                                     if (isValidId(nextPressedKey())) {
                                        clearInput();
                                        phase++;
-                                       cooldown = 0;
-                                       drawer.play(1, -1);
-                                       blockState = 5;
-                                       drawer.setPosition(120, 115);
-                                       bonusSprite2.setPosition(120, 115);
+                                       activeTimer = 0;
+                                       bonusIcon.play(1, -1);
+                                       activeBlock = 5;
+                                       bonusIcon.setPosition(120, 115);
+                                       bonusEffect.setPosition(120, 115);
                                     }
                                     break;
                                  }
 
                                  case 1: {
-                                    drawer.render();
-                                    drawer.advance(frameDelta);
-                                    bonusSprite2.render();
-                                    bonusSprite2.advance(frameDelta);
+                                    bonusIcon.render();
+                                    bonusIcon.advance(frameDelta);
+                                    bonusEffect.render();
+                                    bonusEffect.advance(frameDelta);
                                     // Confirm in phase 1 ends the tutorial and continues in mode 1
                                     // at gameState 1.
                                     if (isValidId(nextPressedKey())) {
                                        positionSprites();
                                        clearInput();
-                                       drawer.render();
-                                       drawer.advance(frameDelta);
-                                       hitCount = 1;
+                                       bonusIcon.render();
+                                       bonusIcon.advance(frameDelta);
+                                       gameMode = 1;
                                        gameState = 1;
-                                       drawer.play(0, -1);
+                                       bonusIcon.play(0, -1);
                                        phase = 1;
                                     }
                                     break;
@@ -13386,7 +13386,7 @@ public final class GameCanvas extends Canvas
                      checkPause();
                      if (keyCode == 19) {
                         // Back key skips the introduction
-                        hitCount = 2;
+                        gameMode = 2;
                         gameState = 1;
                         phase = 3;
                         players[0].owner.playSequence(players[0].owner.idleSequence, -1);
@@ -13405,8 +13405,8 @@ public final class GameCanvas extends Canvas
                            case 0: {
                               reloadLevel(true);
                               playTrack(false);
-                              blockIndex = 0;
-                              blockCount = 0;
+                              correctCount = 0;
+                              missCount = 0;
                               controller.active = true;
                               effectEmitter.active = true;
                               phase = 0;
@@ -13422,19 +13422,19 @@ public final class GameCanvas extends Canvas
                                  case 0: {
                                     if (isValidId(nextPressedKey())) {
                                        phase++;
-                                       drawer.play(1, -1);
-                                       drawer.setPosition(120, 115);
-                                       bonusSprite2.setPosition(120, 115);
+                                       bonusIcon.play(1, -1);
+                                       bonusIcon.setPosition(120, 115);
+                                       bonusEffect.setPosition(120, 115);
                                     }
                                     break;
                                  }
 
                                  case 1: {
 
-                                    bonusSprite2.render();
-                                    bonusSprite2.advance(frameDelta);
-                                    drawer.render();
-                                    drawer.advance(frameDelta);
+                                    bonusEffect.render();
+                                    bonusEffect.advance(frameDelta);
+                                    bonusIcon.render();
+                                    bonusIcon.advance(frameDelta);
                                     if (isValidId(nextPressedKey())) {
                                        positionSprites();
                                        phase++;
@@ -13448,7 +13448,7 @@ public final class GameCanvas extends Canvas
                                     bonusUsed = false;
                                     bonusActive = false;
                                     reloadLevel(true);
-                                    hitCount = 2;
+                                    gameMode = 2;
                                     gameState = 1;
                                     phase = 0;
                                     controller.active = true;
@@ -13503,13 +13503,13 @@ public final class GameCanvas extends Canvas
                      chooseMessage();
                      // In mode 0, before progress reaches 3, play goes to state 42 on easy with
                      // company code 'a'.
-                     if (hitCount == 0 && levelProgress < 3) {
+                     if (gameMode == 0 && levelProgress < 3) {
                         currentLevel = -1;
-                        bonusCounter = 0;
+                        resourceStep = 0;
                         state = 42;
-                        difficulty3 = 1;
-                        hardMode2 = true;
-                        code = 'a';
+                        difficultyLevel = 1;
+                        beginnerMode = true;
+                        trackCode = 'a';
                      }
                      break;
 
@@ -13524,11 +13524,11 @@ public final class GameCanvas extends Canvas
                switch (runMenuLevel()) {
                   case 7:
                      // Saves the dialog's choice at the current stack depth.
-                     keyBuffer[frameCount] = bonusValue;
+                     menuSelections[menuDepth] = soundSetting;
                      break;
 
                   case 29:
-                     keyBuffer[frameCount] = bonusValue;
+                     menuSelections[menuDepth] = soundSetting;
                      break;
 
                   default:
@@ -13569,8 +13569,8 @@ public final class GameCanvas extends Canvas
                SoundEngine.stopAllChannels();
                prepareLanguageMenu();
                // The first visit marks setup as done and saves at once.
-               if (!scrollLock) {
-                  scrollLock = true;
+               if (!languageMenuVisited) {
+                  languageMenuVisited = true;
                   saveProgress();
                }
                break;
@@ -13595,8 +13595,8 @@ public final class GameCanvas extends Canvas
                   // Back pops one stack entry. Any key is consumed.
                   if (keyCode == 19) {
                      needsRedraw = true;
-                     frameCount--;
-                     state = stateTable[stateStack[frameCount]][0];
+                     menuDepth--;
+                     state = stateTable[menuStack[menuDepth]][0];
                   }
                   clearInput();
                }
@@ -13613,11 +13613,11 @@ public final class GameCanvas extends Canvas
                switch (runMenuLevel()) {
                   case 24:
                      // Answer 24 drops two stack entries.
-                     frameCount -= 2;
-                     state = stateTable[stateStack[frameCount]][0];
+                     menuDepth -= 2;
+                     state = stateTable[menuStack[menuDepth]][0];
                      break;
                   case 25:
-                     animationFrame = -animationFrame;
+                     commandStep = -commandStep;
                      state = 4;
                      break;
                   default:
@@ -13632,16 +13632,16 @@ public final class GameCanvas extends Canvas
                   // defaults.
                   case 25: {
                      // Reset settings and progress, keeping the sound setting
-                     boolean savedLoaded = isLoaded;
+                     boolean savedLoaded = soundEnabled;
                      resetSettings();
-                     isLoaded = savedLoaded;
+                     soundEnabled = savedLoaded;
                      saveRecord("glIKTSlb", createDefaultRecord());
                      resetProgress();
                      saveProgress();
                   }
                   case 24:
-                     frameCount -= 2;
-                     state = stateTable[stateStack[frameCount]][0];
+                     menuDepth -= 2;
+                     state = stateTable[menuStack[menuDepth]][0];
                      break;
                   default:
                      break;
@@ -13658,7 +13658,7 @@ public final class GameCanvas extends Canvas
                // When paused, the top stack row becomes 13 and the pause menu opens; otherwise the
                // main menu opens.
                if (paused) {
-                  stateStack[frameCount] = 13;
+                  menuStack[menuDepth] = 13;
                   state = 26;
                } else {
                   state = 10;
@@ -13668,20 +13668,20 @@ public final class GameCanvas extends Canvas
                break;
             }
             case 26: {
-               // Pause menu: introY is the page, introX the selected row
+               // Pause menu: pausePage is the page, pauseRow the selected row
 
-               if (canvasReady && (introY == 6 || introY == 0)) {
+               if (canvasReady && (pausePage == 6 || pausePage == 0)) {
                   // On a fresh canvas, pages 0 and 6 restart at their first row.
-                  introX = 0;
+                  pauseRow = 0;
                }
 
-               if (needsRedraw || animating || canvasReady) {
+               if (needsRedraw || menuChanged || canvasReady) {
 
                   // Only a full redraw clears the frame; a redraw for animation alone paints over
                   // the previous one.
                   if (canvasReady || needsRedraw) drawFrame();
                   setClip(0, 0, 240, 320);
-                  if (introY == 4) {
+                  if (pausePage == 4) {
                      drawHelp(2);
                   } else {
                      drawPanelsOfHeight(130);
@@ -13691,18 +13691,18 @@ public final class GameCanvas extends Canvas
                      int top;
                      // Rows are 13 px apart, and top = 126 - (min(n, 5) - 1) * 6 - 5. With 4 rows
                      // they sit at 103, 116, 129 and 142.
-                     top = (126 - (((Math.min((itemCount = menuSizes[introY]), 5)) - 1) * 6)) - 5;
+                     top = (126 - (((Math.min((itemCount = pausePageSizes[pausePage]), 5)) - 1) * 6)) - 5;
 
                      int offset = 0;
-                     for (int m = 0; m < menuSizes[introY]; m++) {
+                     for (int m = 0; m < pausePageSizes[pausePage]; m++) {
                         graphics.setColor(4204448);
 
-                        if (introX == m) {
+                        if (pauseRow == m) {
                            fillRect(50, top + offset - 1, canvasWidth - 100, 11);
                            arrows[0].getSequence().drawFrame(graphics, 0, 50, top + offset + 5);
                            arrows[1].getSequence().drawFrame(graphics, 1, canvasWidth - 50, top + offset + 4);
                         }
-                        drawText(introX == m ? 1 : 0, getText(menuTitleId + 1 + m), canvasWidth >> 1, top + offset, 17);
+                        drawText(pauseRow == m ? 1 : 0, getText(menuTitleId + 1 + m), canvasWidth >> 1, top + offset, 17);
                         offset += 13;
                      }
                   }
@@ -13711,7 +13711,7 @@ public final class GameCanvas extends Canvas
                   fillRect(0, 300, 240, 20);
                   setSoftKeys(leftSoftKey, rightSoftKey);
                   drawSoftKeys();
-                  animating = false;
+                  menuChanged = false;
                   needsRedraw = false;
                }
 
@@ -13719,28 +13719,28 @@ public final class GameCanvas extends Canvas
                // and 5 confirm, and 19 goes back.
                if ((keyCode = nextPressedKey()) >= 0) {
                   if (keyCode == 1) {
-                     if (introY != 4) introX--;
-                     if (introX < 0) introX = menuSizes[introY] - 1;
+                     if (pausePage != 4) pauseRow--;
+                     if (pauseRow < 0) pauseRow = pausePageSizes[pausePage] - 1;
                   } else if (keyCode == 2) {
-                     if (introY != 4) introX++;
-                     if (introX > menuSizes[introY] - 1) introX = 0;
+                     if (pausePage != 4) pauseRow++;
+                     if (pauseRow > pausePageSizes[pausePage] - 1) pauseRow = 0;
                   } else {
-                     switch (introY) {
+                     switch (pausePage) {
                         case 0: {
                            if (keyCode == 18 || keyCode == 5) {
                               boolean playClick = true;
                               // Rows are counted from 1 here.
-                              switch (introX + 1) {
+                              switch (pauseRow + 1) {
                                  case 1:
 
                                     paused = false;
-                                    // Resume returns to the state saved in cursorX. Game states 7,
+                                    // Resume returns to the state saved in resumeState. Game states 7,
                                     // 8, 9, 10 and 22 wait at gameState 34 for key 5; any other
                                     // reopens the paused screen.
-                                    state = cursorX;
+                                    state = resumeState;
 
                                     if (gameState != 7 && gameState != 8 && gameState != 10 && gameState != 22 && gameState != 9) {
-                                       queueSound(pausedScreen, 1, anchorX, 7);
+                                       queueSound(lastSoundId, 1, soundVolume, 7);
                                        playClick = false;
                                     } else {
                                        gameState = 34;
@@ -13748,7 +13748,7 @@ public final class GameCanvas extends Canvas
                                     switch (gameState) {
                                        case 15:
                                        case 16:
-                                          queueSound(14, 0, anchorX, 0);
+                                          queueSound(14, 0, soundVolume, 0);
                                           playClick = false;
                                           break;
                                        default:
@@ -13760,20 +13760,20 @@ public final class GameCanvas extends Canvas
                                  // records which one, so page 6 either leaves or restarts.
                                  case 2:
                                     exitSelected = false;
-                                    introX = 0;
+                                    pauseRow = 0;
                                     menuTitleId = 42;
-                                    introY = 6;
+                                    pausePage = 6;
                                     break;
 
                                  case 3: {
                                     menuTitleId = 31;
-                                    introY = 3;
-                                    introX = 0;
+                                    pausePage = 3;
+                                    pauseRow = 0;
                                     break;
                                  }
 
                                  case 4: {
-                                    introY = 4;
+                                    pausePage = 4;
                                     needsRedraw = true;
                                     leftSoftKey = -1;
                                     rightSoftKey = 2;
@@ -13781,9 +13781,9 @@ public final class GameCanvas extends Canvas
                                  }
                                  case 5:
                                     exitSelected = true;
-                                    introX = 0;
+                                    pauseRow = 0;
                                     menuTitleId = 42;
-                                    introY = 6;
+                                    pausePage = 6;
                                     break;
 
                                  default:
@@ -13791,14 +13791,14 @@ public final class GameCanvas extends Canvas
                               }
                               // Plays the click for every choice except a resume that reopened a
                               // screen.
-                              if (playClick) playSound(SAVE_SAVE);
+                              if (playClick) playSound(SOUND_CLICK);
                               keyCode = 0;
                            } else if (keyCode == 19) {
                               paused = false;
-                              state = cursorX;
+                              state = resumeState;
                               if (gameState != 7 && gameState != 8 && gameState != 10 && gameState != 11
                                       && gameState != 22 && gameState != 9) {
-                                 queueSound(pausedScreen, 1, anchorX, 7);
+                                 queueSound(lastSoundId, 1, soundVolume, 7);
                               } else {
                                  gameState = 34;
                               }
@@ -13809,19 +13809,19 @@ public final class GameCanvas extends Canvas
                         case 3: {
                            if (keyCode == 18 || keyCode == 5) {
                               // Row 0 opens the sound page 8; other rows open page 7.
-                              if (introX == 0) {
-                                 introY = 8;
+                              if (pauseRow == 0) {
+                                 pausePage = 8;
                                  menuTitleId = 670;
                               } else {
-                                 introY = 7;
+                                 pausePage = 7;
                                  menuTitleId = 39;
-                                 introX = 0;
+                                 pauseRow = 0;
                               }
-                              playSound(SAVE_SAVE);
+                              playSound(SOUND_CLICK);
                            } else if (keyCode == 19) {
                               menuTitleId = 25;
-                              introY = 0;
-                              introX = 0;
+                              pausePage = 0;
+                              pauseRow = 0;
                            }
                            break;
                         }
@@ -13832,8 +13832,8 @@ public final class GameCanvas extends Canvas
                               menuTitleId = 25;
                               leftSoftKey = 0;
                               rightSoftKey = 2;
-                              introY = 0;
-                              introX = 0;
+                              pausePage = 0;
+                              pauseRow = 0;
                               needsRedraw = true;
                            }
                            break;
@@ -13841,30 +13841,30 @@ public final class GameCanvas extends Canvas
 
                         case 6: {
                            if (keyCode == 18 || keyCode == 5) {
-                              if (introX == 1) {
+                              if (pauseRow == 1) {
                                  if (exitSelected) {
-                                    animationFrame = -animationFrame;
+                                    commandStep = -commandStep;
                                     state = 4;
                                  } else {
                                     // Restart drops the stack to depth 0, and the transition in
                                     // state 9999 leads to the bottom row's state after a fade.
-                                    frameCount = 0;
-                                    bonusMode = stateTable[stateStack[frameCount]][0];
+                                    menuDepth = 0;
+                                    stateAfterFade = stateTable[menuStack[menuDepth]][0];
                                     state = 9999;
-                                    bonusCounter = 0;
+                                    resourceStep = 0;
                                     paused = false;
                                     startFade(-1, 0);
                                     needsRedraw = true;
                                  }
                               } else {
                                  menuTitleId = 25;
-                                 introY = 0;
+                                 pausePage = 0;
                               }
-                              playSound(SAVE_SAVE);
+                              playSound(SOUND_CLICK);
                            } else if (keyCode == 19) {
                               menuTitleId = 25;
-                              introY = 0;
-                              introX = 0;
+                              pausePage = 0;
+                              pauseRow = 0;
                            }
                            break;
                         }
@@ -13873,16 +13873,16 @@ public final class GameCanvas extends Canvas
                            if (keyCode == 18 || keyCode == 5) {
                               // Row 0 turns the flag on and any other row turns it off. The
                               // vibration runs either way.
-                              pauseRequested = introX == 0;
+                              vibrationEnabled = pauseRow == 0;
                               vibrate(300);
                               menuTitleId = 31;
-                              introY = 3;
-                              introX = 0;
-                              playSound(SAVE_SAVE);
+                              pausePage = 3;
+                              pauseRow = 0;
+                              playSound(SOUND_CLICK);
                            } else if (keyCode == 19) {
                               menuTitleId = 31;
-                              introY = 3;
-                              introX = 0;
+                              pausePage = 3;
+                              pauseRow = 0;
                            }
                            break;
                         }
@@ -13890,22 +13890,22 @@ public final class GameCanvas extends Canvas
                            if (keyCode == 18 || keyCode == 5) {
                               // Row 0 turns music off. Rows 1..3 set volume 33, 66 or 100 and
                               // switch sound on.
-                              if (introX == 0) {
+                              if (pauseRow == 0) {
                                  switchSoundOff();
                               } else {
-                                 setSoundVolume(introX == 1 ? 33 : introX == 2 ? 66 : 100);
+                                 setSoundVolume(pauseRow == 1 ? 33 : pauseRow == 2 ? 66 : 100);
                                  switchSoundOff();
-                                 isLoaded = true;
-                                 playSound(SAVE_SAVE);
+                                 soundEnabled = true;
+                                 playSound(SOUND_CLICK);
                               }
                               menuTitleId = 31;
-                              introY = 3;
-                              introX = 0;
-                              playSound(SAVE_SAVE);
+                              pausePage = 3;
+                              pauseRow = 0;
+                              playSound(SOUND_CLICK);
                            } else if (keyCode == 19) {
                               menuTitleId = 31;
-                              introY = 3;
-                              introX = 0;
+                              pausePage = 3;
+                              pauseRow = 0;
                            }
                            break;
                         }
@@ -13914,7 +13914,7 @@ public final class GameCanvas extends Canvas
                      }
                   }
                   // Any key marks the menu for redraw on the next frame.
-                  animating = true;
+                  menuChanged = true;
                   clearInput();
                }
                break;
@@ -13928,14 +13928,14 @@ public final class GameCanvas extends Canvas
             case 28: {
                switch (runMenuLevel()) {
                   case 24:
-                     frameCount -= 2;
-                     state = stateTable[stateStack[frameCount]][0];
+                     menuDepth -= 2;
+                     state = stateTable[menuStack[menuDepth]][0];
                      break;
                   case 25:
                      // Confirm leaves through the transition to state 23.
                      state = 9999;
-                     bonusMode = 23;
-                     bonusCounter = 0;
+                     stateAfterFade = 23;
+                     resourceStep = 0;
                      break;
                   default:
                      break;
@@ -13947,46 +13947,46 @@ public final class GameCanvas extends Canvas
                // Sound setup
                switch (runMenuLevel()) {
                   case 24:
-                     if (isLoaded) {
+                     if (soundEnabled) {
                         switchSoundOff();
-                        bonusValue = 0;
+                        soundSetting = 0;
                      }
                      // Depth 1 means the dialog came straight from startup, so the title screen
                      // follows; otherwise two entries are popped.
-                     if (frameCount == 1) {
+                     if (menuDepth == 1) {
                         state = 9;
                      } else {
-                        frameCount -= 2;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth -= 2;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
                      clearSoftKeys();
                      break;
                   case 25:
                      switchSoundOff();
-                     isLoaded = true;
+                     soundEnabled = true;
                      SoundEngine.loadNamedSound("/3", 3);
-                     playSound(SAVE_SAVE);
+                     playSound(SOUND_CLICK);
                      SoundEngine.resumeWorker();
-                     bonusValue = 1;
-                     if (frameCount == 1) {
+                     soundSetting = 1;
+                     if (menuDepth == 1) {
                         state = 9;
                      } else {
-                        frameCount -= 2;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth -= 2;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
                      clearSoftKeys();
                      break;
                   case 31:
-                     bonusValue = 0;
-                     if (isLoaded) {
+                     soundSetting = 0;
+                     if (soundEnabled) {
                         switchSoundOff();
                      }
 
-                     if (frameCount == 1) {
+                     if (menuDepth == 1) {
                         state = 9;
                      } else {
-                        frameCount -= 2;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth -= 2;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
                      clearSoftKeys();
                      break;
@@ -13994,21 +13994,21 @@ public final class GameCanvas extends Canvas
                   case 33:
                   case 34:
                      switchSoundOff();
-                     isLoaded = true;
+                     soundEnabled = true;
 
                      setSoundVolume(state == 32 ? 33 : state == 33 ? 66 : 100);
-                     bonusValue = state == 32 ? 1 : state == 33 ? 2 : 3;
+                     soundSetting = state == 32 ? 1 : state == 33 ? 2 : 3;
                      SoundEngine.loadNamedSound("/3", 3);
-                     playSound(SAVE_SAVE);
+                     playSound(SOUND_CLICK);
                      SoundEngine.resumeWorker();
-                     queueSound(13, 0, anchorX, 7);
+                     queueSound(13, 0, soundVolume, 7);
                      SoundEngine.resumeWorker();
 
-                     if (frameCount == 1) {
+                     if (menuDepth == 1) {
                         state = 9;
                      } else {
-                        frameCount -= 2;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth -= 2;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
                      clearSoftKeys();
                      break;
@@ -14023,11 +14023,11 @@ public final class GameCanvas extends Canvas
                switch (runMenuLevel()) {
                   case 24:
                   case 25: {
-                     pauseRequested = state == 25;
+                     vibrationEnabled = state == 25;
                      vibrate(300);
                      clearSoftKeys();
-                     frameCount -= 2;
-                     state = stateTable[stateStack[frameCount]][0];
+                     menuDepth -= 2;
+                     state = stateTable[menuStack[menuDepth]][0];
                      break;
                   }
                   default:
@@ -14062,9 +14062,9 @@ public final class GameCanvas extends Canvas
                // menu.
                if (LanguageSelector.handleKey(buttonId)) {
                   state = 9999;
-                  bonusMode = 10;
-                  bonusCounter = 0;
-                  frameCount = 0;
+                  stateAfterFade = 10;
+                  resourceStep = 0;
+                  menuDepth = 0;
                }
                break;
             }
@@ -14088,13 +14088,13 @@ public final class GameCanvas extends Canvas
                // Level selector
                drawLevelList();
                if ((keyCode = nextPressedKey()) == 1) {
-                  // cursor wraps within listStart..listLength - 1.
-                  if (--cursor < listStart) cursor = listLength - 1;
+                  // cursor wraps within listStart..listEnd - 1.
+                  if (--cursor < listStart) cursor = listEnd - 1;
                   loadLevelEntries();
                   if (cursor != 49) {
                   }
                } else if (keyCode == 2) {
-                  if (++cursor >= listLength) cursor = listStart;
+                  if (++cursor >= listEnd) cursor = listStart;
                   loadLevelEntries();
                   if (cursor != 49) {
                   }
@@ -14108,17 +14108,17 @@ public final class GameCanvas extends Canvas
                   levelData = getText(269 + levelId);
                   state = 41;
                   needsRedraw = true;
-                  hitCount = 7;
+                  gameMode = 7;
                   gameState = 0;
-                  winnerName = scenarioName(cursor);
+                  levelName = scenarioName(cursor);
                   cursor = 0;
-                  code = pickField(levelData, 8).charAt(0);
+                  trackCode = pickField(levelData, 8).charAt(0);
                   if (levelId == 27 || levelId == 45) {
                      // These levels pick their company at random
-                     code = "0789pk".charAt(randomRange(0, 9));
+                     trackCode = "0789pk".charAt(randomRange(0, 9));
                   }
-                  extraTime = -1;
-                  playSound(SAVE_SAVE);
+                  levelTimeLeft = -1;
+                  playSound(SOUND_CLICK);
                } else if (keyCode == 19) {
                   state = 38;
                   // Back returns to the text screen with cursor = listStart / 7, so a listStart of
@@ -14146,9 +14146,9 @@ public final class GameCanvas extends Canvas
                   // The break inside try leaves the whole case, so the routing below runs only on
                   // the frame that finishes loading. Exceptions during loading are swallowed, and
                   // routing still runs.
-                  if (bonusCounter < 9) {
-                     loadSprites(9, bonusCounter++);
-                     drawLoading(bonusCounter, 9, false, true, true);
+                  if (resourceStep < 9) {
+                     loadSprites(9, resourceStep++);
+                     drawLoading(resourceStep, 9, false, true, true);
                      break;
                   }
                   drawLoading(9, 9, false, true, true);
@@ -14158,10 +14158,10 @@ public final class GameCanvas extends Canvas
                // With a login result of -1, early mode 0 goes to state 12 at depth 1; any other
                // result opens online menu 5.
                if (actionCode == -1) {
-                  if (levelProgress < 3 && hitCount == 0) {
+                  if (levelProgress < 3 && gameMode == 0) {
                      state = 12;
-                     frameCount = 1;
-                     keyBuffer[frameCount] = 0;
+                     menuDepth = 1;
+                     menuSelections[menuDepth] = 0;
                   } else state = 41;
                } else {
                   state = 16;
@@ -14205,35 +14205,35 @@ public final class GameCanvas extends Canvas
                   }
 
                   case 2: {
-                     // This is compared first, so the home level wins when separatorChar equals
+                     // This is compared first, so the home level wins when packCode equals
                      // one of the codes below. Each letter and digit pair selects the same pack.
-                     if (code == separatorChar) {
+                     if (trackCode == packCode) {
                         loadStoredPack();
                      } else {
-                        switch (code) {
+                        switch (trackCode) {
                            case 'r':
                            case '0':
-                              levelSpriteIndex = 8;
+                              textPalette = 8;
                               loadPack("/11", 4, 7, 8, 3);
                               break;
                            case 'k':
                            case '9':
-                              levelSpriteIndex = 7;
+                              textPalette = 7;
                               loadPack("/10", 4, 6, 7, 2);
                               break;
                            case 'p':
                            case '8':
-                              levelSpriteIndex = 6;
+                              textPalette = 6;
                               loadPack("/9", 6, 5, 6, 1);
                               break;
                            case 'e':
                            case 'a':
-                              levelSpriteIndex = 9;
+                              textPalette = 9;
                               loadPack("/12", 6, 8, 9, 4);
                               break;
                            case 'd':
                            case '7':
-                              levelSpriteIndex = 5;
+                              textPalette = 5;
                               loadPack("/8", 1, 4, 5, 0);
                               break;
                            default:
@@ -14262,10 +14262,10 @@ public final class GameCanvas extends Canvas
                      createArgs[0] = 0;
                      createArgs[1] = 0;
                      createArgs[2] = 0;
-                     slots[0] = GameObject.create(3, sprites[18], createArgs);
-                     slots[0].active = false;
-                     slots[2] = GameObject.create(3, sprites[18], createArgs);
-                     slots[2].active = false;
+                     carriers[0] = GameObject.create(3, sprites[18], createArgs);
+                     carriers[0].active = false;
+                     carriers[2] = GameObject.create(3, sprites[18], createArgs);
+                     carriers[2].active = false;
 
                      createArgs[0] = 6;
                      createArgs[1] = 60 + 139;
@@ -14305,12 +14305,12 @@ public final class GameCanvas extends Canvas
                      int idx = 3;
                      for (int k = 0; k < 350; k += 35) ownStats[idx++] = readShort(scores, k);
                      ownStats[idx] = 500;
-                     if (separatorChar != ' ') {
+                     if (packCode != ' ') {
                         // Rows from byte 425 are 98 bytes apart. The row whose byte equals
-                        // separatorChar supplies slot 13 from the short 35 bytes before it. A
+                        // packCode supplies slot 13 from the short 35 bytes before it. A
                         // space separator keeps 500.
                         for (int k = 425; k < scores.length; k += 98) {
-                           if ((char) scores[k] == separatorChar) {
+                           if ((char) scores[k] == packCode) {
                               ownStats[idx] = readShort(scores, k - 35);
                               break;
                            }
@@ -14346,11 +14346,11 @@ public final class GameCanvas extends Canvas
                               // below 64, otherwise id % 10 + 5. So 12 gives row 2 and 70 gives
                               // row 5.
                               final int fallbackRow = stored < 64 ? stored % 5 : stored % 10 + 5;
-                              characterIds[k] = imageData[fallbackRow];
+                              characterIds[k] = avatarIds[fallbackRow];
                            }
                         }
                         if (generateAny) {
-                           final int[] picked = pickRandomIndices(rowCount, 3, true, true);
+                           final int[] picked = pickRandomIndices(avatarId, 3, true, true);
                            int next = 0;
                            // Each missing slot takes the first picked id not yet used. An assigned
                            // id is then in characterIds, so the scan skips it for later slots.
@@ -14362,7 +14362,7 @@ public final class GameCanvas extends Canvas
                            }
                         }
                      } else {
-                        characterIds = pickRandomIndices(rowCount, 3, true, true);
+                        characterIds = pickRandomIndices(avatarId, 3, true, true);
                      }
                      if (generateAny) {
                         openResource("/14");
@@ -14384,7 +14384,7 @@ public final class GameCanvas extends Canvas
                                  if (extra == null && (extra = loadRecord("glIKTSepc")) != null && extra.length > 1) {
                                     extra = unpack(extra);
                                  }
-                                 playerNames[row] = resourceNames[id - 15];
+                                 playerNames[row] = extraAvatarNames[id - 15];
                                  rowSource = extra;
                                  offset = readInt(extra, 4) + 3 + (id - 15) * stride;
                               } else {
@@ -14417,8 +14417,8 @@ public final class GameCanvas extends Canvas
                      scorePopup = new SoundEngine(sprites[7], 0, 0);
                      scorePopup.play(0, 1);
                      // x is 225, or 175 in mode 6.
-                     bonusSprite2 = new SoundEngine(sprites[7], 255 - 30 + (hitCount == 6 ? -50 : 0), 305);
-                     bonusSprite2.play(2, -1);
+                     bonusEffect = new SoundEngine(sprites[7], 255 - 30 + (gameMode == 6 ? -50 : 0), 305);
+                     bonusEffect.play(2, -1);
                      songNames = new String[100][2];
                      songInfo = new byte[100][8];
                      songData = new byte[20][];
@@ -14427,7 +14427,7 @@ public final class GameCanvas extends Canvas
                      if (generateAny) {
                         // Generated opponents get the average level of the acting players
                         int divisor = 1;
-                        int column = digitValue(code);
+                        int column = digitValue(trackCode);
                         int total;
                         if (column >= 0) {
                            if (column == 0) {
@@ -14441,7 +14441,7 @@ public final class GameCanvas extends Canvas
                            // player's value and stats[column] describe the same slot. Company 0
                            // likewise maps to slot 7, which holds ownStats[6].
                            final int[] categorySlots = {9, 11, 12, 10, 8, 7, 13};
-                           column = categoryIndex(code);
+                           column = categoryIndex(trackCode);
                            total = ownStats[categorySlots[column]];
                         }
                         for (int k = 0; k < 3; k++) {
@@ -14454,13 +14454,13 @@ public final class GameCanvas extends Canvas
                         // 400 give 500. Easy subtracts 100 with a floor of 0, and hard adds 100
                         // with a cap of 1000.
                         averageLevel = total / divisor;
-                        if (difficulty3 == 1) {
+                        if (difficultyLevel == 1) {
                            //easy
                            averageLevel -= 100;
                            if (averageLevel < 0) {
                               averageLevel = 0;
                            }
-                        } else if (difficulty3 == 3) {
+                        } else if (difficultyLevel == 3) {
                            //hard
                            averageLevel += 100;
                            if (averageLevel > 1000) {
@@ -14493,8 +14493,8 @@ public final class GameCanvas extends Canvas
 
                   case 5: {
 
-                     background = GameObject.create(6, sprites[7], null);
-                     background.active = true;
+                     flashEffect = GameObject.create(6, sprites[7], null);
+                     flashEffect.active = true;
                      cursorHelper = GameObject.create(6, sprites[7], null);
                      cursorHelper.active = true;
 
@@ -14518,10 +14518,10 @@ public final class GameCanvas extends Canvas
                      createArgs[0] = 0;
                      createArgs[1] = 0;
                      createArgs[2] = 0;
-                     slots[1] = GameObject.create(3, sprites[18], createArgs);
-                     slots[1].active = false;
-                     slots[3] = GameObject.create(3, sprites[18], createArgs);
-                     slots[3].active = false;
+                     carriers[1] = GameObject.create(3, sprites[18], createArgs);
+                     carriers[1].active = false;
+                     carriers[3] = GameObject.create(3, sprites[18], createArgs);
+                     carriers[3].active = false;
 
 
                      createArgs[0] = 0;
@@ -14563,7 +14563,7 @@ public final class GameCanvas extends Canvas
                         currentBoard = GameObject.create(1, sprites[3], createArgs);
                         currentBoard.active = false;
                         createArgs[2] = 111;
-                        bonusSprite = GameObject.create(0, sprites[1], createArgs);
+                        stageObject = GameObject.create(0, sprites[1], createArgs);
 
 
                         state = 11;
@@ -14604,7 +14604,7 @@ public final class GameCanvas extends Canvas
 
                   if (keyCode == 19) {
                      state = 10;
-                     frameCount--;
+                     menuDepth--;
                      cursor = 0;
                      clearInput();
                      break;
@@ -14662,8 +14662,8 @@ public final class GameCanvas extends Canvas
                      countBits();
                      cursor = 0;
                      state = 9999;
-                     bonusMode = 47;
-                     bonusCounter = 0;
+                     stateAfterFade = 47;
+                     resourceStep = 0;
                      clearInput();
                      needsRedraw = true;
                      break;
@@ -14675,11 +14675,11 @@ public final class GameCanvas extends Canvas
                graphics.setColor(0x000000);
                fillRect(0, 0, canvasWidth, canvasHeight);
                GameObject.drawAll(-1);
-               // Items are drawn in layers by imageBytes 0..4, so higher ones end on top. imageBytes
+               // Items are drawn in layers by itemLayers 0..4, so higher ones end on top. itemLayers
                // is indexed by absolute item, firstItem + 0..19.
                for (int layer = 0; layer < 5; layer++) {
                   for (int row = firstItem; row < firstItem + 20; row++) {
-                     if (imageBytes[row] == layer) {
+                     if (itemLayers[row] == layer) {
                         drawCardSprite(row % 20, false, false);
                         if (testBit(pageIndex, row % 20))
                            drawCardSprite(row, true, false);
@@ -14691,20 +14691,20 @@ public final class GameCanvas extends Canvas
                   drawCardSprite(pageIndex * 20 + cursor, true, true);
                   drawCardSprite(pageIndex * 20 + cursor, true, false);
                   drawLocalizedText(0, lowerText, 120, 19, 17);
-                  drawText(0, textRenderer.wrap(upperText, 124), 99, 42, 16);
+                  drawText(0, textFont.wrap(upperText, 124), 99, 42, 16);
                   details = middleText;
                } else {
                   drawLocalizedText(0, getText(63), 120, 19, 17);
                   drawCardSprite(pageIndex * 20 + cursor, false, true);
                   drawCardSprite(pageIndex * 20 + cursor, false, false);
-                  drawText(0, textRenderer.wrap(middleText, 124), 99, 42, 16);
+                  drawText(0, textFont.wrap(middleText, 124), 99, 42, 16);
                   details = "";
                }
                final String[] lines = new String[3];
                for (int l = 0; l < 3; l++) {
                   lines[l] = "";
                }
-               splitLines(textRenderer.wrap(details, 150), lines, 0, '\n');
+               splitLines(textFont.wrap(details, 150), lines, 0, '\n');
                for (int l = 0; l < 3; l++) {
                   drawText(1, lines[l], 120, 134 + (l << 4), 17);
                }
@@ -14733,14 +14733,14 @@ public final class GameCanvas extends Canvas
                if ((keyCode = nextPressedKey()) != -1) {
                   if (keyCode == 18 || keyCode == 5) {
                      drawPanelFlag = false;
-                     if (!loginDeclined && connection.isSessionReady() && (code != separatorChar || profileId != 99)) {
+                     if (!loginDeclined && connection.isSessionReady() && (trackCode != packCode || packTrackIndex != 99)) {
                         openOnlineScreen(21);
                         needsRedraw = true;
                         state = 16;
-                        frameCount = 0;
+                        menuDepth = 0;
                      } else {
-                        frameCount--;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth--;
+                        state = stateTable[menuStack[menuDepth]][0];
                      }
                   } else if (keyCode == 19) {
                      initArrays();
@@ -14818,8 +14818,8 @@ public final class GameCanvas extends Canvas
                   if (keyCode == 5 || keyCode == 18) {
                      // Confirm steps to the next of up to 20 messages while the next one holds
                      // text. After the last message the screen is left.
-                     if ((messageCount + 1) < 20 && inputBuffer[messageCount + 1] != null && inputBuffer[messageCount + 1] != "") {
-                        inputBuffer[messageCount] = "";
+                     if ((messageCount + 1) < 20 && messages[messageCount + 1] != null && messages[messageCount + 1] != "") {
+                        messages[messageCount] = "";
                         messageCount++;
                         needsRedraw = true;
                      } else leaveScreen = true;
@@ -14827,14 +14827,14 @@ public final class GameCanvas extends Canvas
                   clearInput();
                }
                if (leaveScreen) {
-                  inputBuffer[messageCount] = "";
+                  messages[messageCount] = "";
                   messageCount = 0;
                   // Mode 6 pops one level, mode 7 returns to the level list, and every other mode
                   // shows the statistics.
-                  switch (hitCount) {
+                  switch (gameMode) {
                      case 6:
-                        frameCount--;
-                        state = stateTable[stateStack[frameCount]][0];
+                        menuDepth--;
+                        state = stateTable[menuStack[menuDepth]][0];
                         needsRedraw = true;
                         break;
                      case 7:
@@ -14849,17 +14849,17 @@ public final class GameCanvas extends Canvas
                   drawPanel(17, 61, 207, 130, false);
                   // A leading '!' marks free text, and the rest is split over three lines. Other
                   // messages are built from fixed texts around the entry.
-                  if (inputBuffer[messageCount].charAt(0) == '!') {
+                  if (messages[messageCount].charAt(0) == '!') {
                      drawText(0, getText(262), 120, 80 + 43, 33);
                      String[] lineBuf;
                      (lineBuf = new String[3])[0] = (lineBuf[2] = (lineBuf[1] = ""));
-                     splitLines(inputBuffer[messageCount].substring(1, inputBuffer[messageCount].length()), lineBuf, 0, '\n');
+                     splitLines(messages[messageCount].substring(1, messages[messageCount].length()), lineBuf, 0, '\n');
                      drawText(1, lineBuf[0], 120, 80 + 58, 33);
                      drawText(1, lineBuf[1], 120, 80 + 73, 33);
                      drawText(1, lineBuf[2], 120, 80 + 88, 33);
                   } else {
                      drawText(0, getText(262) + " " + getText(265), 120, 80 + 43, 33);
-                     drawText(1, inputBuffer[messageCount] + ".", 120, 80 + 58, 33);
+                     drawText(1, messages[messageCount] + ".", 120, 80 + 58, 33);
                      drawText(0, getText(263), 120, 80 + 73, 33);
                      drawText(0, getText(264), 120, 80 + 88, 33);
                   }
@@ -14897,7 +14897,7 @@ public final class GameCanvas extends Canvas
         // Unmapped keys resolve to action 0 and set bit 0. Actions must stay below 32 to fit the
         // int masks, and nextPressedKey only looks at 0..19.
         int bit = 1 << getKeyAction(keyCode);
-        menuBufB |= bit;
+        newKeys |= bit;
         downKeys |= bit;
     }
 
@@ -14910,7 +14910,7 @@ public final class GameCanvas extends Canvas
     protected final void keyReleased(int keyCode)
     {
         int bit = 1 << getKeyAction(keyCode);
-        menuBufC |= bit;
+        releasedKeys |= bit;
         downKeys &= ~bit;
     }
 
@@ -14954,8 +14954,8 @@ public final class GameCanvas extends Canvas
         pressedKeys = 0;
         heldKeys = 0;
         downKeys = 0;
-        menuBufB = 0;
-        menuBufC = 0;
+        newKeys = 0;
+        releasedKeys = 0;
     }
 
     private static void clearOnKey(int key)
@@ -14966,8 +14966,8 @@ public final class GameCanvas extends Canvas
             pressedKeys = 0;
             heldKeys = 0;
             downKeys = 0;
-            menuBufB = 0;
-            menuBufC = 0;
+            newKeys = 0;
+            releasedKeys = 0;
         }
     }
 
@@ -15044,22 +15044,22 @@ public final class GameCanvas extends Canvas
         {
             angle = -angle;
         }
-        // The mask wraps correctly only because fullTurn is a power of two. levelOffsets needs
+        // The mask wraps correctly only because fullTurn is a power of two. sineTable needs
         // quarterTurn + 1 entries (0..64).
         if ((angle &= fullTurn - 1) <= quarterTurn)
         {
-            return levelOffsets[angle];
+            return sineTable[angle];
         }
         if (angle < halfTurn)
         {
-            return -levelOffsets[halfTurn - angle];
+            return -sineTable[halfTurn - angle];
         }
-        if (angle <= perspectiveBase)
+        if (angle <= threeQuarterTurn)
         {
-            return -levelOffsets[angle - halfTurn];
+            return -sineTable[angle - halfTurn];
         } else
         {
-            return levelOffsets[fullTurn - angle];
+            return sineTable[fullTurn - angle];
         }
     }
 
@@ -15138,14 +15138,14 @@ public final class GameCanvas extends Canvas
         resourceStream = openStream(filename);
         // Header: two little-endian shorts, the total entry count and the file count, then each
         // file's first entry index.
-        blockTableSize = (short)readShort();
-        blockStarts = new short[blockCountTotal = (short)readShort()];
-        for(int i = 0; i < blockCountTotal; i++)
+        totalEntries = (short)readShort();
+        firstEntries = new short[fileCount = (short)readShort()];
+        for(int i = 0; i < fileCount; i++)
         {
-            blockStarts[i] = (short)readShort();
+            firstEntries[i] = (short)readShort();
         }
 
-        currentBlock = 0;
+        currentFile = 0;
         readOffsetTable();
     }
 
@@ -15162,19 +15162,19 @@ public final class GameCanvas extends Canvas
         // Entry count of the current file is the next file's first index minus this one's, or the
         // total minus it for the last file. For example, starts {0, 10} with 25 entries give 10
         // and 15.
-        if(currentBlock == blockCountTotal - 1)
+        if(currentFile == fileCount - 1)
         {
-            entries = blockTableSize - blockStarts[currentBlock];
+            entries = totalEntries - firstEntries[currentFile];
         } else
         {
-            entries = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+            entries = firstEntries[currentFile + 1] - firstEntries[currentFile];
         }
         // There is one offset more than entries, so each entry's length is the next offset minus
         // its own.
-        blockOffsets = new int[entries + 1];
+        entryOffsets = new int[entries + 1];
         for (int i = 0; i < entries + 1; i++)
         {
-            blockOffsets[i] = readByte() & 0xff | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24;
+            entryOffsets[i] = readByte() & 0xff | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24;
         }
     }
 
@@ -15201,42 +15201,42 @@ public final class GameCanvas extends Canvas
         int file;
         // Picks the last file whose first entry index is at or below entry. Files after the
         // first are opened as "<name>.<n>".
-        for(file = blockCountTotal - 1; file >= 0 && blockStarts[file] > entry; file--) { }
-        if(currentBlock != file)
+        for(file = fileCount - 1; file >= 0 && firstEntries[file] > entry; file--) { }
+        if(currentFile != file)
         {
-            currentBlock = file;
+            currentFile = file;
             closeStream();
             // Reopening file 0 goes through openResource so its header and offset table are read
             // again. currentResource is cleared first to get past the same-name check.
-            if(currentBlock == 0)
+            if(currentFile == 0)
             {
                 String name = currentResource;
                 currentResource = null;
                 openResource(name);
             } else
             {
-                resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentBlock).toString());
+                resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentFile).toString());
                 readOffsetTable();
             }
         } else
         if(resourceStream == null)
         {
-            if(currentBlock == 0)
+            if(currentFile == 0)
             {
                 String name = currentResource;
                 currentResource = null;
                 openResource(name);
             } else
             {
-                resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentBlock).toString());
+                resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentFile).toString());
             }
         }
         int offset;
         int length;
         // Offsets count from the start of the file, header and tables included, which is the
         // origin streamPosition restarts from after a reopen.
-        offset = blockOffsets[entry -= blockStarts[currentBlock]];
-        length = blockOffsets[entry + 1] - blockOffsets[entry];
+        offset = entryOffsets[entry -= firstEntries[currentFile]];
+        length = entryOffsets[entry + 1] - entryOffsets[entry];
         if(streamPosition != offset)
         {
             // Streams only move forward, so a backward seek reopens the file and skips the whole
@@ -15244,12 +15244,12 @@ public final class GameCanvas extends Canvas
             if(streamPosition > offset)
             {
                 closeStream();
-                if(currentBlock == 0)
+                if(currentFile == 0)
                 {
                     resourceStream = openStream(currentResource);
                 } else
                 {
-                    resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentBlock).toString());
+                    resourceStream = openStream((new StringBuffer()).append(currentResource).append(".").append(currentFile).toString());
                 }
             } else
             {
@@ -15261,10 +15261,10 @@ public final class GameCanvas extends Canvas
         if(length > 0)
         {
             // The first byte of a non-empty entry is a flag: 127 or more marks it compressed and
-            // the excess stays in dataFlag (130 gives 3). The returned length excludes this byte.
-            if((dataFlag = readByte() & 0xff) >= 127)
+            // the excess stays in entryFlag (130 gives 3). The returned length excludes this byte.
+            if((entryFlag = readByte() & 0xff) >= 127)
             {
-                dataFlag -= 127;
+                entryFlag -= 127;
                 compressedFlag = true;
             }
             length--;
@@ -15328,7 +15328,7 @@ public final class GameCanvas extends Canvas
         decompressLzma(probCount << 1, literalContextBits, literalPosBits, posBits, packed, outSize);
         // The model and input are released before gc, while the decoded output is kept.
         probabilities = null;
-        inputBuffer2 = null;
+        lzmaInput = null;
         System.gc();
         byte data[] = outputBuffer;
         outputBuffer = null;
@@ -15460,7 +15460,7 @@ public final class GameCanvas extends Canvas
             return 255;
         } else
         {
-            return inputBuffer2[inputPosition++] & 0xff;
+            return lzmaInput[inputPosition++] & 0xff;
         }
     }
 
@@ -15570,7 +15570,7 @@ public final class GameCanvas extends Canvas
             probs[i] = 1024;
         }
 
-        inputBuffer2 = input;
+        lzmaInput = input;
         inputLength = inputSize;
         inputPosition = 0;
         rangeCode = 0L;
@@ -16188,45 +16188,45 @@ public final class GameCanvas extends Canvas
         try
         {
             // first loading stage
-            if(currentLevel < 0 && bonusCounter < 9)
+            if(currentLevel < 0 && resourceStep < 9)
             {
-                if(bonusCounter == 0)
+                if(resourceStep == 0)
                 {
                     releaseEntities();
                     releaseSprites(9);
-                    cachedBackgrounds = null;
-                    palette3 = frameCount2;
+                    avatarSprites = null;
+                    chosenPalette = avatarPalette;
                 }
-                loadSprites(2, bonusCounter);
-                drawLoading(bonusCounter, 19, false, true, true);
-                bonusCounter++;
+                loadSprites(2, resourceStep);
+                drawLoading(resourceStep, 19, false, true, true);
+                resourceStep++;
                 return;
             }
-            if(cachedBackgrounds == null)
+            if(avatarSprites == null)
             {
                 Sprite.clearGroup(1);
                 Sprite.setGroup(1, 60);
                 // Slots 0 to 14 hold the built-in level pictures. Slots from 15 onward are filled
                 // from the stored record, one per extra level. Clearing this array anywhere
                 // restarts the second loading stage at step 9.
-                cachedBackgrounds = new Sprite[15 + extraLength];
-                gameOverFlag = true;
-                bonusCounter = 9;
+                avatarSprites = new Sprite[15 + packItemCount];
+                loadingAvatars = true;
+                resourceStep = 9;
             }
             // second loading stage: level pictures
-            if(gameOverFlag)
+            if(loadingAvatars)
             {
                 System.gc();
-                // This assigns as well as tests. The flag turns false once bonusCounter reaches
-                // 20, so this stage ends and later frames skip it until cachedBackgrounds is
+                // This assigns as well as tests. The flag turns false once resourceStep reaches
+                // 20, so this stage ends and later frames skip it until avatarSprites is
                 // cleared again.
-                if(gameOverFlag = bonusCounter < 20)
+                if(loadingAvatars = resourceStep < 20)
                 {
-                    // Levels split into two kinds: imageData values below 64 and values of 64 or
+                    // Levels split into two kinds: avatarIds values below 64 and values of 64 or
                     // above. groupOffset is 0 or 5 and shifts the picture index to the kind. Before
-                    // any level is chosen, rowCount gives the kind.
-                    int groupOffset = currentLevel < 0 ? rowCount >= 64 ? 5 : 0 : imageData[currentLevel] >= 64 ? 5 : 0;
-                    if(bonusCounter == 9)
+                    // any level is chosen, avatarId gives the kind.
+                    int groupOffset = currentLevel < 0 ? avatarId >= 64 ? 5 : 0 : avatarIds[currentLevel] >= 64 ? 5 : 0;
+                    if(resourceStep == 9)
                     {
                         byte record[];
                         if((record = loadRecord("glIKTSepc")) != null)
@@ -16235,60 +16235,60 @@ public final class GameCanvas extends Canvas
                             int slot = 15;
                             do
                             {
-                                if(slot >= 15 + extraLength)
+                                if(slot >= 15 + packItemCount)
                                     break;
-                                if((groupOffset == 0 ? imageData[slot] < 64 : imageData[slot] >= 64) && cachedBackgrounds[slot] == null)
+                                if((groupOffset == 0 ? avatarIds[slot] < 64 : avatarIds[slot] >= 64) && avatarSprites[slot] == null)
                                 {
-                                    cachedBackgrounds[slot] = new Sprite();
+                                    avatarSprites[slot] = new Sprite();
                                     // Each slot's frame offset sits in a 4-byte table starting at
                                     // byte 8. Slot 15 reads offset 8 and slot 16 reads offset 12.
-                                    cachedBackgrounds[slot].load(extraData, readInt(extraData, (2 + (slot - 15)) << 2));
-                                    cachedBackgrounds[slot].setGroup(1);
+                                    avatarSprites[slot].load(extraData, readInt(extraData, (2 + (slot - 15)) << 2));
+                                    avatarSprites[slot].setGroup(1);
                                 }
                                 slot++;
                             } while(true);
                         }
                     } else
                     {
-                        // From step 10 onward the index is bonusCounter - 10 + l. Step 10 with l =
+                        // From step 10 onward the index is resourceStep - 10 + l. Step 10 with l =
                         // 5 loads index 5, and step 19 loads 14.
-                        cacheSprites(null, true, palette3, (bonusCounter - 9) + groupOffset - 1);
+                        cacheSprites(null, true, chosenPalette, (resourceStep - 9) + groupOffset - 1);
                     }
                     if(currentLevel < 0)
-                        drawLoading(bonusCounter, 19, false, true, true);
+                        drawLoading(resourceStep, 19, false, true, true);
                     else
-                        drawLoading(bonusCounter - 9, 10, true, false, false);
-                    bonusCounter++;
+                        drawLoading(resourceStep - 9, 10, true, false, false);
+                    resourceStep++;
                     return;
                 }
             }
             if(currentLevel < 0)
             {
                 cursor = 0;
-                if(rowCount < 64)
+                if(avatarId < 64)
                 {
                     // If the remembered value is not found, fall back to the first level and
-                    // its value in imageData[0].
-                    if((leftIndex = findIndexOfValue(rowCount)) < 0)
-                        rowCount = imageData[leftIndex = 0];
+                    // its value in avatarIds[0].
+                    if((leftIndex = findIndexOfValue(avatarId)) < 0)
+                        avatarId = avatarIds[leftIndex = 0];
                     rightIndex = 6;
                     currentLevel = leftIndex;
                 } else
                 {
                     leftIndex = 1;
-                    if((rightIndex = findIndexOfValue(rowCount)) < 0)
-                        rowCount = imageData[rightIndex = 5];
+                    if((rightIndex = findIndexOfValue(avatarId)) < 0)
+                        avatarId = avatarIds[rightIndex = 5];
                     currentLevel = rightIndex;
                 }
                 // 18432 is 72 << 8, and the closing >> 8 drops the same eight fraction bits again.
                 // The result is the circle radius that every position below uses, both as the
                 // vertical offset of the centre (144 - radius) and as the scale for sine and
                 // cosine.
-                pulseAmplitude = fixedDivide(18432, cosineValue(fixedMultiply(30))) >> 8;
-                selectedIndex = 0;
+                carouselRadius = fixedDivide(18432, cosineValue(fixedMultiply(30))) >> 8;
+                scrollPosition = 0;
                 needsRedraw = true;
             }
-            int firstGroup = imageData[currentLevel] < 64 ? 1 : 0;
+            int firstGroup = avatarIds[currentLevel] < 64 ? 1 : 0;
             int neighbours[];
             (neighbours = new int[4])[1] = currentLevel;
             neighbours[0] = -1;
@@ -16296,43 +16296,43 @@ public final class GameCanvas extends Canvas
             neighbours[3] = -1;
             neighbours[0] = findNeighbour(currentLevel, -1);
             neighbours[2] = findNeighbour(currentLevel, 1);
-            if(selectedIndex < 0)
+            if(scrollPosition < 0)
                 neighbours[3] = findNeighbour(neighbours[2], 1);
             else
-            if(selectedIndex > 0)
+            if(scrollPosition > 0)
                 neighbours[3] = findNeighbour(neighbours[0], -1);
             // leftIndex remembers the last level shown of the kind below 64, and rightIndex the
-            // last of the other kind. A change of level only swaps stateRef's picture when it
+            // last of the other kind. A change of level only swaps avatarPreview's picture when it
             // differs from that record.
-            if(cachedBackgrounds[currentLevel] == null)
-                stateRef = null;
+            if(avatarSprites[currentLevel] == null)
+                avatarPreview = null;
             else
-            if(stateRef == null)
+            if(avatarPreview == null)
             {
-                stateRef = new SoundEngine(cachedBackgrounds[currentLevel], 120, 144);
-                stateRef.play(0, -1);
+                avatarPreview = new SoundEngine(avatarSprites[currentLevel], 120, 144);
+                avatarPreview.play(0, -1);
             } else
             if(firstGroup != 0 && leftIndex != currentLevel)
             {
                 leftIndex = currentLevel;
-                stateRef.setSequence(cachedBackgrounds[currentLevel]);
-                stateRef.play(0, -1);
+                avatarPreview.setSequence(avatarSprites[currentLevel]);
+                avatarPreview.play(0, -1);
             } else
             if(firstGroup == 0 && rightIndex != currentLevel)
             {
                 rightIndex = currentLevel;
-                stateRef.setSequence(cachedBackgrounds[currentLevel]);
-                stateRef.play(0, -1);
+                avatarPreview.setSequence(avatarSprites[currentLevel]);
+                avatarPreview.play(0, -1);
             }
             restoreBackground(0, 122, 240, 198);
             sprites[20].drawModule(graphics, sprites[20].frameModule(firstGroup != 0 ? 1 : 0), 120, 122);
             setClip(0, 0, 240, 320);
             // neighbouring levels are placed on a circle around the selected one
-            int angle = perspectiveBase - fixedMultiply(selectedIndex - 30);
-            int x = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-            int y = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
+            int angle = threeQuarterTurn - fixedMultiply(scrollPosition - 30);
+            int x = 120 + (carouselRadius * sineValue(angle) >> 8);
+            int y = 144 - carouselRadius - (carouselRadius * cosineValue(angle) >> 8);
             Sprite sprite;
-            if((sprite = cachedBackgrounds[neighbours[0]]) != null)
+            if((sprite = avatarSprites[neighbours[0]]) != null)
             {
                 if(!checkCode(neighbours[0]))
                     sprites[19].drawModule(graphics, 0, x, y);
@@ -16340,10 +16340,10 @@ public final class GameCanvas extends Canvas
                 if(!checkCode(neighbours[0]))
                     sprites[19].drawModule(graphics, 1, x, y);
             }
-            angle = perspectiveBase - fixedMultiply(selectedIndex + 30);
-            x = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-            y = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-            if((sprite = cachedBackgrounds[neighbours[2]]) != null)
+            angle = threeQuarterTurn - fixedMultiply(scrollPosition + 30);
+            x = 120 + (carouselRadius * sineValue(angle) >> 8);
+            y = 144 - carouselRadius - (carouselRadius * cosineValue(angle) >> 8);
+            if((sprite = avatarSprites[neighbours[2]]) != null)
             {
                 if(!checkCode(neighbours[2]))
                     sprites[19].drawModule(graphics, 0, x, y);
@@ -16351,13 +16351,13 @@ public final class GameCanvas extends Canvas
                 if(!checkCode(neighbours[2]))
                     sprites[19].drawModule(graphics, 1, x, y);
             }
-            if (selectedIndex != 0) {
+            if (scrollPosition != 0) {
                 // The third neighbour is drawn only while sliding, 60 units away on the side the
                 // carousel comes from, so a picture is already in place as it moves in.
-                angle = perspectiveBase - fixedMultiply(selectedIndex + 2 * (selectedIndex <= 0 ? 30 : -30));
-                int farX = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-                int farY = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-                if ((sprite = cachedBackgrounds[neighbours[3]]) != null) {
+                angle = threeQuarterTurn - fixedMultiply(scrollPosition + 2 * (scrollPosition <= 0 ? 30 : -30));
+                int farX = 120 + (carouselRadius * sineValue(angle) >> 8);
+                int farY = 144 - carouselRadius - (carouselRadius * cosineValue(angle) >> 8);
+                if ((sprite = avatarSprites[neighbours[3]]) != null) {
                     if (!checkCode(neighbours[3]))
                         sprites[19].drawModule(graphics, 0, farX, farY);
                     sprite.drawModule(graphics, sprite.frameModule(0), farX, farY);
@@ -16365,38 +16365,38 @@ public final class GameCanvas extends Canvas
                         sprites[19].drawModule(graphics, 1, farX, farY);
                 }
             }
-            if(stateRef != null)
+            if(avatarPreview != null)
             {
                 int centerX;
                 int centerY;
-                if(selectedIndex == 0)
+                if(scrollPosition == 0)
                 {
                     centerX = 120;
                     centerY = 144;
-                    stateRef.setPosition(120, 144);
+                    avatarPreview.setPosition(120, 144);
                 } else
                 {
-                    angle = perspectiveBase - fixedMultiply(selectedIndex);
-                    centerX = 120 + (pulseAmplitude * sineValue(angle) >> 8);
-                    centerY = 144 - pulseAmplitude - (pulseAmplitude * cosineValue(angle) >> 8);
-                    stateRef.setPosition(centerX, centerY);
+                    angle = threeQuarterTurn - fixedMultiply(scrollPosition);
+                    centerX = 120 + (carouselRadius * sineValue(angle) >> 8);
+                    centerY = 144 - carouselRadius - (carouselRadius * cosineValue(angle) >> 8);
+                    avatarPreview.setPosition(centerX, centerY);
                 }
                 if(!checkCode(currentLevel))
                     sprites[19].drawModule(graphics, 0, centerX, centerY);
-                stateRef.advance(frameDelta);
-                stateRef.render();
-                int sequenceId = stateRef.getSequenceId();
+                avatarPreview.advance(frameDelta);
+                avatarPreview.render();
+                int sequenceId = avatarPreview.getSequenceId();
                 if(!checkCode(currentLevel))
                     sprites[19].drawModule(graphics, 1, centerX, centerY);
                 // Every 16th frame: a finished one-shot animation returns to looping sequence 0,
                 // and an idle one may start a random extra sequence. A draw not below
-                // indexTable.length leaves it idle.
+                // idleSequences.length leaves it idle.
                 if((frameIndex & 0xf) == 0)
                 {
-                    if(sequenceId != 0 && stateRef.isFinished())
-                        stateRef.play(0, -1);
-                    if(sequenceId == 0 && (sequenceId = randomRange(0, indexTable.length + 1)) < indexTable.length)
-                        stateRef.play(indexTable[sequenceId], 1);
+                    if(sequenceId != 0 && avatarPreview.isFinished())
+                        avatarPreview.play(0, -1);
+                    if(sequenceId == 0 && (sequenceId = randomRange(0, idleSequences.length + 1)) < idleSequences.length)
+                        avatarPreview.play(idleSequences[sequenceId], 1);
                 }
             }
             if(!checkCode(currentLevel))
@@ -16422,7 +16422,7 @@ public final class GameCanvas extends Canvas
                     break;
                 }
                 // Only the first two wrapped lines are drawn; a third is dropped.
-                splitLines(textRenderer.wrap(lockedText, 230), lines, 0, '\n');
+                splitLines(textFont.wrap(lockedText, 230), lines, 0, '\n');
                 drawText(1, lines[0], 120, 147, 17);
                 drawText(1, lines[1], 120, 161, 17);
             }
@@ -16437,11 +16437,11 @@ public final class GameCanvas extends Canvas
             sprites[21].drawFrame(graphics, 0 + (firstGroup != 0 ? 0 : 1), nameCenterX + 11, 240);
             drawText(cursor != 1 ? 0 : 1, getText(52), 33, 241, 6);
             drawFramedPanel(23, 180, 194, 40, false, cursor == 0);
-            stateNext.play(selectedIndex == 0 ? 4 : 5, -1);
-            stateNext.advance(frameDelta >> 1);
-            stateNext.render();
+            nameBox.play(scrollPosition == 0 ? 4 : 5, -1);
+            nameBox.advance(frameDelta >> 1);
+            nameBox.render();
             drawText(cursor != 0 ? 0 : 1, getText(53), 33, 200, 6);
-            if(selectedIndex == 0)
+            if(scrollPosition == 0)
             {
                 String playerLabel = null;
                 String playerTitle;
@@ -16451,19 +16451,19 @@ public final class GameCanvas extends Canvas
                     playerTitle = getText(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
                 else
                 {
-                    playerTitle = resourceNames[currentLevel - 15];
-                    playerLabel = "(" + fitText(textRenderer, playerName, 226, true) + ")";
+                    playerTitle = extraAvatarNames[currentLevel - 15];
+                    playerLabel = "(" + fitText(textFont, packName, 226, true) + ")";
                 }
                 if(playerTitle != null)
                 {
-                    drawText(firstGroup == 0 ? 3 : 2, fitText(textRenderer, playerTitle, nameWidth - 2, true), nameCenterX, 200, 3);
+                    drawText(firstGroup == 0 ? 3 : 2, fitText(textFont, playerTitle, nameWidth - 2, true), nameCenterX, 200, 3);
                     if(playerLabel != null)
                         drawText(firstGroup != 0 ? 2 : 3, playerLabel, 120, 43, 17);
                 }
             }
             drawFramedPanel(23, 262, 194, 40, false, cursor == 2);
             drawText(cursor != 2 ? 0 : 1, getText(54), 33, 282, 6);
-            sprites[31].drawModule(graphics, 0 + palette3, 159, 281);
+            sprites[31].drawModule(graphics, 0 + chosenPalette, 159, 281);
             int cursorY = cursor == 1 ? 241 : cursor == 0 ? 200 : 282;
             arrowCursors[2].setPosition(22, cursorY);
             arrowCursors[3].setPosition(217, cursorY);
@@ -16502,11 +16502,11 @@ public final class GameCanvas extends Canvas
                 {
                     // Switch to the other kind of level, returning to the one last shown there.
                     // The decrement makes that index differ from currentLevel, so on the next
-                    // frame the branch above rebinds stateRef to the new picture. Clearing the
+                    // frame the branch above rebinds avatarPreview to the new picture. Clearing the
                     // array makes the pictures of the new kind load.
                     if(cursor == 1)
                     {
-                        cachedBackgrounds = null;
+                        avatarSprites = null;
                         if(firstGroup != 0)
                         {
                             currentLevel = rightIndex;
@@ -16523,63 +16523,63 @@ public final class GameCanvas extends Canvas
                         currentLevel = findNeighbour(currentLevel, direction);
                         // Move one level and start the slide from 30 (or -30), which decays back
                         // to 0 below.
-                        selectedIndex = 30 * direction;
+                        scrollPosition = 30 * direction;
                     } else
                     {
                         // Cycles through 0, 1, 2. Key 4 adds 1; key 3 adds 2, which steps back one
                         // modulo 3, so 0 becomes 2.
-                        palette3 = (palette3 + (keyCode != 3 ? 1 : 2)) % 3;
-                        for(int k = 0; k < cachedBackgrounds.length; k++)
-                            if(cachedBackgrounds[k] != null)
-                                cachedBackgrounds[k].setPalette(palette3);
+                        chosenPalette = (chosenPalette + (keyCode != 3 ? 1 : 2)) % 3;
+                        for(int k = 0; k < avatarSprites.length; k++)
+                            if(avatarSprites[k] != null)
+                                avatarSprites[k].setPalette(chosenPalette);
 
                     }
                 } else if ((keyCode == 5 || keyCode == 18) && checkCode(currentLevel)) {
                     // start the chosen level
-                    playSound(SAVE_SAVE);
+                    playSound(SOUND_CLICK);
                     sprites[9] = null;
                     // The chosen picture must be taken before the array is cleared on the next
                     // line, or it would be lost with the others.
-                    sprites[9] = cachedBackgrounds[currentLevel];
-                    cachedBackgrounds = null;
+                    sprites[9] = avatarSprites[currentLevel];
+                    avatarSprites = null;
                     releaseSprites(6);
-                    // rowCount keeps the chosen level's value, so that findIndexOfValue can find
+                    // avatarId keeps the chosen level's value, so that findIndexOfValue can find
                     // the same level again when this screen reopens. progress keeps the palette,
-                    // which the first loading step copies back into palette3.
-                    rowCount = imageData[currentLevel];
-                    frameCount2 = palette3;
+                    // which the first loading step copies back into chosenPalette.
+                    avatarId = avatarIds[currentLevel];
+                    avatarPalette = chosenPalette;
                     saveProgress();
                     if (connection != null && connection.getPlayerName() != null && connection.getPlayerName().length() > 0)
                         playerNames[0] = connection.getPlayerName();
                     else if (currentLevel < 15)
                         playerNames[0] = getText(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
                     else
-                        playerNames[0] = resourceNames[currentLevel - 15];
+                        playerNames[0] = extraAvatarNames[currentLevel - 15];
                     loadStep = 0;
                     state = 44;
                 } else if (keyCode == 5 || keyCode == 18) {
-                    playSound(SAVE_LOAD);
+                    playSound(SOUND_DENIED);
                 } else if (keyCode == 19) {
                     closeStream();
                     releaseSprites(2);
                     // Resetting the step counter makes the whole loading sequence run again the
                     // next time this screen is entered.
-                    bonusCounter = 0;
+                    resourceStep = 0;
                     state = 43;
                     cursor = 0;
                 }
                 needsRedraw = true;
                 clearInput();
             }
-            if(selectedIndex != 0)
+            if(scrollPosition != 0)
             {
                 // Slide speed is 30 units per 300 of frameDelta. With frameDelta 50, the step is
                 // 5, so a slide of 30 takes 6 frames.
                 int slideStep = (frameDelta * 30) / 300;
-                if(selectedIndex > 0)
-                    selectedIndex = Math.max(0, selectedIndex - slideStep);
+                if(scrollPosition > 0)
+                    scrollPosition = Math.max(0, scrollPosition - slideStep);
                 else
-                    selectedIndex = Math.min(0, selectedIndex + slideStep);
+                    scrollPosition = Math.min(0, scrollPosition + slideStep);
                 needsRedraw = true;
             }
         }
@@ -16596,15 +16596,15 @@ public final class GameCanvas extends Canvas
     {
         // The walk always stops, at the latest back on i itself, so a level with no other level of
         // its kind returns i. The index wraps past both ends.
-        int kind = imageData[index] < 64 ? 0 : 1;
+        int kind = avatarIds[index] < 64 ? 0 : 1;
         int next = index;
         do
         {
             if((next += direction) < 0)
-                next = imageData.length - 1;
-            if(next >= imageData.length)
+                next = avatarIds.length - 1;
+            if(next >= avatarIds.length)
                 next = 0;
-        } while(kind != (imageData[next] < 64 ? 0 : 1));
+        } while(kind != (avatarIds[next] < 64 ? 0 : 1));
         return next;
     }
 
@@ -16633,7 +16633,7 @@ public final class GameCanvas extends Canvas
         menuEntries = new String[5];
         cursor = listStart;
         // Start 49 makes a one-entry list; any other start gives a block of 7 entries.
-        listLength = listStart + (cursor == 49 ? 1 : 7);
+        listEnd = listStart + (cursor == 49 ? 1 : 7);
         loadLevelEntries();
     }
 
@@ -16643,7 +16643,7 @@ public final class GameCanvas extends Canvas
         needsRedraw = true;
         // The five visible rows start at cursor - 2, clamped to the list. With start 7, length 14
         // and cursor 12: max(7, 10) = 10, then min(10, 9) = 9, so rows 9 to 13 show.
-        int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
+        int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listEnd - 5);
         for(int j = 0; j < 5; j++)
             if(j < 50)
                 menuEntries[j] = scenarioName(first + j);
@@ -16655,13 +16655,13 @@ public final class GameCanvas extends Canvas
 
     private static void drawLevelList()
     {
-        panelE.play(6, -1);
+        lockIcon.play(6, -1);
         if(needsRedraw)
         {
             new StringBuffer().append(" subMenuSelection ").append(cursor).append("  scenarioMenuStart ").append(listStart);
-            cooldown2 = 0;
+            stateTimer = 0;
             drawPanelWithHeader(4, 61, 232, 130);
-            drawOption(resourceName, 120, 8, 17);
+            drawOption(groupTitle, 120, 8, 17);
             int remaining;
             // listStart / 7 is the group number. The remaining-count message shows only for groups
             // 0 to 6 while fewer than 5 of their bits are set.
@@ -16669,42 +16669,42 @@ public final class GameCanvas extends Canvas
                 drawText(0, getText(352) + "" + remaining + " " + getText(353), 120, 36, 17);
                 drawText(0, getText(354), 120, 51, 17);
             }
-            int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listLength - 5);
+            int first = listStart == 49 ? listStart : Math.min(Math.max(listStart, cursor - 2), listEnd - 5);
             int row = 0;
             for(int entry = first; entry < 50 && row < 5; row++)
             {
                 graphics.setColor(4204448);
                 if(cursor == entry)
                 {
-                    textRenderer.measure(menuEntries[row]);
+                    textFont.measure(menuEntries[row]);
                     graphics.setColor(4204448);
                     fillRect(11, (90 + (row * 20)) - 3 + 2, 218, 12);
                 }
                 drawText(cursor == entry ? 1 : 0, menuEntries[row], 60, 90 + row * 20, 20);
-                // Mask bits 1 to 3 each pick a marker icon. panelE is drawn in place of any bit
+                // Mask bits 1 to 3 each pick a marker icon. lockIcon is drawn in place of any bit
                 // that is not set.
                 if(hasProgressBit(entry, 1))
                 {
-                    board.setPosition(12, 90 + row * 20);
-                    board.render();
+                    easyClearIcon.setPosition(12, 90 + row * 20);
+                    easyClearIcon.render();
                 } else{
-                    panelE.setPosition(12, 90 + row * 20);
-                    panelE.render();
+                    lockIcon.setPosition(12, 90 + row * 20);
+                    lockIcon.render();
                 }
                 if(hasProgressBit(entry, 2))
                 {
-                    coinSprite.setPosition(26, 90 + row * 20);
-                    coinSprite.render();
+                    mediumClearIcon.setPosition(26, 90 + row * 20);
+                    mediumClearIcon.render();
                 } else{
-                    panelE.setPosition(26, 90 + row * 20);
-                    panelE.render();
+                    lockIcon.setPosition(26, 90 + row * 20);
+                    lockIcon.render();
                 }
                 if(hasProgressBit(entry, 3)){
-                    panelH.setPosition(40, 90 + row * 20);
-                    panelH.render();
+                    hardClearIcon.setPosition(40, 90 + row * 20);
+                    hardClearIcon.render();
                 } else{
-                    panelE.setPosition(40, 90 + row * 20);
-                    panelE.render();
+                    lockIcon.setPosition(40, 90 + row * 20);
+                    lockIcon.render();
                 }
                 entry++;
             }
@@ -16714,23 +16714,23 @@ public final class GameCanvas extends Canvas
         restoreBackground(0, 192, 240, 390);
         setClip(0, 230, 240, 74);
         // the description and the button legend scroll in turn
-        if((cooldown2 += frameDelta) >= 12000)
-            cooldown2 = 0;
-        if(cooldown2 <= 3000)
+        if((stateTimer += frameDelta) >= 12000)
+            stateTimer = 0;
+        if(stateTimer <= 3000)
             drawDescription(238);
         else
-        if(cooldown2 <= 6000)
+        if(stateTimer <= 6000)
         {
-            long elapsed = cooldown2 - 3000;
+            long elapsed = stateTimer - 3000;
             drawDescription(238 - (int)((elapsed * 74L) / 3000L));
             drawMedalLegend((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         } else
-        if(cooldown2 <= 9000)
+        if(stateTimer <= 9000)
             drawMedalLegend(238);
         else
-        if(cooldown2 <= 12000)
+        if(stateTimer <= 12000)
         {
-            long elapsed = cooldown2 - 9000;
+            long elapsed = stateTimer - 9000;
             drawMedalLegend(238 - (int)((elapsed * 74L) / 3000L));
             drawDescription((238 - (int)((elapsed * 74L) / 3000L)) + 74);
         }
@@ -16748,9 +16748,9 @@ public final class GameCanvas extends Canvas
             arrowCursors[1].render();
             arrowCursors[1].advance(frameDelta >> 1);
         }
-        board.advance(frameDelta);
-        coinSprite.advance(frameDelta);
-        panelH.advance(frameDelta);
+        easyClearIcon.advance(frameDelta);
+        mediumClearIcon.advance(frameDelta);
+        hardClearIcon.advance(frameDelta);
         setClip(0, canvasHeight - 20, canvasWidth, 20);
         setSoftKeys(0, 2);
         drawSoftKeys();
@@ -16759,10 +16759,10 @@ public final class GameCanvas extends Canvas
     private static void drawDescription(int y)
     {
         String lines[] = new String[5];
-        textRenderer.measure(descriptionText);
+        textFont.measure(descriptionText);
         // The wrapped text is stored back into descriptionText, so later calls wrap text that
         // already holds line breaks. Only three of the lines are drawn.
-        splitLines(descriptionText = textRenderer.wrap(descriptionText, 210), lines, 0, '\n');
+        splitLines(descriptionText = textFont.wrap(descriptionText, 210), lines, 0, '\n');
         for(int k = 0; k < 3; k++)
             drawText(0, lines[k], 120, y + k * 15, 17);
 
@@ -16771,14 +16771,14 @@ public final class GameCanvas extends Canvas
     private static void drawMedalLegend(int y)
     {
         drawText(0, getText(46) + " " + getText(50), 61, y, 4);
-        board.setPosition(26, y);
-        board.render();
+        easyClearIcon.setPosition(26, y);
+        easyClearIcon.render();
         drawText(0, getText(47) + " " + getText(50), 61, y + 20, 4);
-        coinSprite.setPosition(26, y + 20);
-        coinSprite.render();
+        mediumClearIcon.setPosition(26, y + 20);
+        mediumClearIcon.render();
         drawText(0, getText(48) + " " + getText(50), 61, y + 40, 4);
-        panelH.setPosition(26, y + 40);
-        panelH.render();
+        hardClearIcon.setPosition(26, y + 40);
+        hardClearIcon.render();
     }
 
     private static String scenarioName(int index)
@@ -16809,13 +16809,13 @@ public final class GameCanvas extends Canvas
         String lines[] = new String[17];
         int lineTotal = 0;
         int paragraphStarts[] = new int[4];
-        drawer.setPosition(58, 232);
+        bonusIcon.setPosition(58, 232);
         // each paragraph start is remembered so that a gap can be left before it
-        paragraphStarts[0] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 643 : 346), 175), lines, lineTotal, '\n');
-        paragraphStarts[1] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 644 : 347), 175), lines, lineTotal, '\n');
-        paragraphStarts[2] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 645 : 348), 175), lines, lineTotal, '\n');
-        paragraphStarts[3] = lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 646 : 349), 175), lines, lineTotal, '\n');
-        lineTotal = splitLines(textRenderer.wrap(getText(page != 1 ? 648 : 351), 175), lines, lineTotal, '\n');
+        paragraphStarts[0] = lineTotal = splitLines(textFont.wrap(getText(page != 1 ? 643 : 346), 175), lines, lineTotal, '\n');
+        paragraphStarts[1] = lineTotal = splitLines(textFont.wrap(getText(page != 1 ? 644 : 347), 175), lines, lineTotal, '\n');
+        paragraphStarts[2] = lineTotal = splitLines(textFont.wrap(getText(page != 1 ? 645 : 348), 175), lines, lineTotal, '\n');
+        paragraphStarts[3] = lineTotal = splitLines(textFont.wrap(getText(page != 1 ? 646 : 349), 175), lines, lineTotal, '\n');
+        lineTotal = splitLines(textFont.wrap(getText(page != 1 ? 648 : 351), 175), lines, lineTotal, '\n');
         for(int l = 0; l < lineTotal; l++)
         {
             if(l == paragraphStarts[0] || l == paragraphStarts[1] || l == paragraphStarts[2] || l == paragraphStarts[3])
@@ -16823,7 +16823,7 @@ public final class GameCanvas extends Canvas
             drawText(0, lines[l], 120, y + l * 15, 17);
         }
 
-        drawer.render();
+        bonusIcon.render();
     }
 
     private static void saveSettings()
@@ -16831,16 +16831,16 @@ public final class GameCanvas extends Canvas
         byte settings[];
         (settings = new byte[3])[0] = (byte)languageIndex;
         settings[1] = (byte)SoundEngine.masterVolume;
-        settings[2] = (byte)(pauseRequested ? 1 : 0);
+        settings[2] = (byte)(vibrationEnabled ? 1 : 0);
         saveRecord("glIKTS", settings);
     }
 
     private static void resetSettings()
     {
         languageIndex = 0;
-        paused2 = true;
-        isLoaded = false;
-        pauseRequested = true;
+        soundPromptAtStart = true;
+        soundEnabled = false;
+        vibrationEnabled = true;
         setSoundVolume(100);
         // The defaults are written to storage at once, not only set in memory.
         saveSettings();
@@ -16880,7 +16880,7 @@ public final class GameCanvas extends Canvas
         }
         // The value at byte 350 is copied into the nine slots from 354 to 386, so all ten trailing
         // values match.
-        writeInt(record, 350, packValues(500, 330, 330, rowCount));
+        writeInt(record, 350, packValues(500, 330, 330, avatarId));
         for(int i = 354; i < 390; i += 4)
         {
             record[i] = record[350];

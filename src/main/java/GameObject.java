@@ -44,7 +44,7 @@ final class GameObject
                             GameCanvas.digitAnims[i].advance(GameCanvas.frameDelta);
                             GameCanvas.digitAnims[i].render();
                         }
-                        if(GameCanvas.gameState == 9 && (GameCanvas.hitCount == 2 || GameCanvas.hitCount == 5 || GameCanvas.hitCount == 6) && GameCanvas.bonusActive)
+                        if(GameCanvas.gameState == 9 && (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 5 || GameCanvas.gameMode == 6) && GameCanvas.bonusActive)
                         {
                             // Opponent update errors are swallowed so the frame still finishes
                             // drawing.
@@ -56,10 +56,10 @@ final class GameObject
                             {
                             }
                         }
-                        if(GameCanvas.hitCount == 2){
+                        if(GameCanvas.gameMode == 2){
                             if((GameCanvas.gameState == 17 && GameCanvas.phase >= 103 && GameCanvas.phase <= 106) ||
                                GameCanvas.gameState == 26 ||
-                                    ((GameCanvas.gameState == 27) && GameCanvas.blockIndex == 10))
+                                    ((GameCanvas.gameState == 27) && GameCanvas.correctCount == 10))
                             {
                                 // With fastScroll, boardOffset sets y at x 120; otherwise it sets
                                 // x at y 275.
@@ -117,7 +117,7 @@ final class GameObject
                             // (clockMillis & 1023) < 512 is true for the first 512 ms of every
                             // 1024 ms, so highlighted rows blink; in the off half the focused row
                             // falls back to style 0.
-                            if(i == GameCanvas.pendingKey && highlighted && (GameCanvas.clockMillis & 1023) < 512)
+                            if(i == GameCanvas.wrongIndex && highlighted && (GameCanvas.clockMillis & 1023) < 512)
                                 drawSlot(2, i);
                             else if(i == focusIndex && !highlighted)
                                 drawSlot(1, i);
@@ -135,25 +135,25 @@ final class GameObject
                             {
                                 // Rows are 19 pixels apart: with rowOffset 26, row 2 sits at 64.
                                 int rowY = rowOffset + i * 19;
-                                if(i == 0 && GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2)
+                                if(i == 0 && GameCanvas.difficultyLevel == 1 && GameCanvas.beginnerMode)
                                     rowY -= 2;
-                                String fittedText = GameCanvas.fitText(GameCanvas.accentFont,text,170,true);
+                                String fittedText = GameCanvas.fitText(GameCanvas.localizedFont,text,170,true);
                                 if(GameCanvas.truncated) {
                                     if(i == focusIndex)
                                     {
                                         // scroll the focused text that does not fit
-                                        GameCanvas.accentFont.measure(text);
+                                        GameCanvas.localizedFont.measure(text);
                                         int cap = Sprite.lastWidth() - 170 + 60;
                                         // Pixels per frame scaled to a 70-per-second speed: at
                                         // frameDelta 50 the step is 70 / 20 = 3.
                                         int step = 70 / (1000 / GameCanvas.frameDelta);
-                                        GameCanvas.selectedIndex += step;
-                                        GameCanvas.selectedIndex = GameCanvas.selectedIndex % cap;
-                                        GameCanvas.accentFont.measure(text);
+                                        GameCanvas.scrollPosition += step;
+                                        GameCanvas.scrollPosition = GameCanvas.scrollPosition % cap;
+                                        GameCanvas.localizedFont.measure(text);
                                         // The offset pauses at both ends. With getMaxWidth() at
                                         // 300, cap is 190: values 0..30 hold at 0, 30..170 scroll
                                         // to 140, 170..190 hold at 140, then it wraps.
-                                        int target = GameCanvas.minOf(GameCanvas.clampToZero(GameCanvas.selectedIndex - 30), (Sprite.lastWidth() - 170 + 10));
+                                        int target = GameCanvas.minOf(GameCanvas.clampToZero(GameCanvas.scrollPosition - 30), (Sprite.lastWidth() - 170 + 10));
                                         GameCanvas.setClip(42,0,170,320);
                                         GameCanvas.drawLocalizedText(0, text, 42 - target, rowY, 0|2);
                                         if(GameCanvas.gameState == 9)
@@ -170,8 +170,8 @@ final class GameObject
                                 {
                                     if(GameCanvas.activeIndex == 0)
                                     {
-                                        GameCanvas.coinSprite.setPosition(i+i + 18, rowY - 9);
-                                        GameCanvas.coinSprite.render();
+                                        GameCanvas.mediumClearIcon.setPosition(i+i + 18, rowY - 9);
+                                        GameCanvas.mediumClearIcon.render();
                                     }
                                 }
                                 if(GameCanvas.gameState == 9)
@@ -300,7 +300,7 @@ final class GameObject
                 if(active)
                 {
                     level = 0;
-                    switch(GameCanvas.hitCount)
+                    switch(GameCanvas.gameMode)
                     {
                         case 0:
                             if(owner != null && owner.owner != null)
@@ -316,13 +316,13 @@ final class GameObject
                             {
                                 if(owner.owner == GameCanvas.players[0])
                                 {
-                                    if(GameCanvas.hitCount != 2 && GameCanvas.hardMode)
+                                    if(GameCanvas.gameMode != 2 && GameCanvas.comboGoal)
                                         level = GameCanvas.comboCount;
                                     else
-                                        level = GameCanvas.blockIndex;
+                                        level = GameCanvas.correctCount;
                                 }
                                 else
-                                    level = GameCanvas.blockCount;
+                                    level = GameCanvas.missCount;
                             }
                             break;
                         case 6:
@@ -341,7 +341,7 @@ final class GameObject
                                     }
                                 }
                                 else
-                                    level = GameCanvas.blockCount;
+                                    level = GameCanvas.missCount;
                             }
                             break;
                     }
@@ -355,14 +355,14 @@ final class GameObject
                             return;
                         if(stats[3] < level)
                         {
-                            GameCanvas.background.animation.setPosition(screenX,screenY -  71 * stats[5] / stats[1]);
-                            GameCanvas.background.playSequence(stats[0], 1);
+                            GameCanvas.flashEffect.animation.setPosition(screenX,screenY -  71 * stats[5] / stats[1]);
+                            GameCanvas.flashEffect.playSequence(stats[0], 1);
                         }
                         stats[3] = level;
                         return;
                     }
                     // stats[2] is the bar phase: 0 idle, 1 rising, 2 held full while the shared
-                    // timer in randomSeed runs down.
+                    // timer in barHoldTime runs down.
                     if(stats[2] < 2)
                     {
                         int unit = 71 / stats[1];
@@ -393,11 +393,11 @@ final class GameObject
                                 stats[4] = fill;
                                 // The hold timer is a single static, so any bar reaching its
                                 // target restarts it for all bars.
-                                GameCanvas.randomSeed = 1500;
-                                if(GameCanvas.gameState != 0 && ((GameCanvas.hitCount != 2 && GameCanvas.hitCount != 6) || owner.owner == GameCanvas.players[0]))
+                                GameCanvas.barHoldTime = 1500;
+                                if(GameCanvas.gameState != 0 && ((GameCanvas.gameMode != 2 && GameCanvas.gameMode != 6) || owner.owner == GameCanvas.players[0]))
                                 {
-                                    GameCanvas.background.animation.setPosition(screenX,screenY - fill);
-                                    GameCanvas.background.playSequence(stats[0], 1);
+                                    GameCanvas.flashEffect.animation.setPosition(screenX,screenY - fill);
+                                    GameCanvas.flashEffect.playSequence(stats[0], 1);
                                 }
                             }
                             return;
@@ -407,10 +407,10 @@ final class GameObject
                     {
                         // blink the risen part of the bar (its height before the rise is in
                         // stats[3]) while the timer runs down
-                        if(GameCanvas.randomSeed % 200 < 100)
+                        if(GameCanvas.barHoldTime % 200 < 100)
                         {
                             fill = stats[4];
-                            if(GameCanvas.randomSeed <= 0)
+                            if(GameCanvas.barHoldTime <= 0)
                             {
                                 stats[2] = 0;
                                 fill = stats[4];
@@ -418,7 +418,7 @@ final class GameObject
                         }
                         else
                             fill = stats[3];
-                        GameCanvas.randomSeed -= GameCanvas.frameDelta;
+                        GameCanvas.barHoldTime -= GameCanvas.frameDelta;
                     }
                 }
                 return;
@@ -441,8 +441,8 @@ final class GameObject
 
                     this.setPosition(GameCanvas.players[0].screenX, GameCanvas.players[0].screenY);
                     // Follows player 0's position every tick, and stays inactive whenever
-                    // hitCount is 6 or 7.
-                    active = GameCanvas.players[0].active && (GameCanvas.hitCount != 6 && GameCanvas.hitCount != 7);
+                    // gameMode is 6 or 7.
+                    active = GameCanvas.players[0].active && (GameCanvas.gameMode != 6 && GameCanvas.gameMode != 7);
                 }
                 return;
 
@@ -460,7 +460,7 @@ final class GameObject
     }
     final void evaluate(int leaderWins, boolean randomized)
     {
-            if(GameCanvas.baseY <= 2)
+            if(GameCanvas.optionsLeft <= 2)
                 randomized = true;
             int ceiling = 0;
             int roll = 0;
@@ -469,13 +469,13 @@ final class GameObject
                 int stat = getStat(GameCanvas.categoryIndex);
                 roll = stats[7 + GameCanvas.decadeIndex];
                 ceiling = ((stat + roll) >> 1) * 10;
-                ceiling += 5 * (500 - GameCanvas.extra);
+                ceiling += 5 * (500 - GameCanvas.songLevel);
                 ceiling += 5 * (stats[17] - 500);
                 ceiling += (leaderWins - stats[24]) * 625;
                 int delta = 0;
-                if(GameCanvas.baseY == 4)
+                if(GameCanvas.optionsLeft == 4)
                     delta = 10000 - ceiling >> 2;
-                else if(GameCanvas.baseY == 3)
+                else if(GameCanvas.optionsLeft == 3)
                     delta = 10000 - ceiling >> 1;
                 ceiling += delta;
                 if(ceiling < 500)
@@ -485,21 +485,21 @@ final class GameObject
                 // roll, which held the decade skill, is reused for the random roll compared with the ceiling.
                 roll = GameCanvas.randomRange(0, 10000 + 1);
             }
-            // A roll above the ceiling gives rating -1, except when hitCount is 1.
-            if(!randomized && roll > ceiling && GameCanvas.hitCount != 1)
+            // A roll above the ceiling gives rating -1, except when gameMode is 1.
+            if(!randomized && roll > ceiling && GameCanvas.gameMode != 1)
                 rating = -1;
 
             else
             {
                 rating = 1000;
-                if(GameCanvas.difficulty3 == 1 && GameCanvas.hardMode2)
+                if(GameCanvas.difficultyLevel == 1 && GameCanvas.beginnerMode)
                     rating -= 3000;
 
                 // Parses as (((era + decade) >> 1) * 10) >> 1. Example: 600 and 400 give 500, then
                 // 5000, then 2500, which adds 0 after the -2500.
                 rating += ((getStat(GameCanvas.categoryIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10 >> 1) - 2500;
                 // extra * 10 >> 1 is extra * 5, as in the ceiling above: 500 takes off 0.
-                rating -= (GameCanvas.extra * 10 >> 1) - 2500;
+                rating -= (GameCanvas.songLevel * 10 >> 1) - 2500;
 
                 // stats[17] * 10 >> 1 is stats[17] * 5.
                 rating += (stats[17] * 10 >> 1) - 2500;
@@ -530,24 +530,24 @@ final class GameObject
     {
         if(limit > 9500)
             limit = 9500;
-        if(GameCanvas.baseY == 1)
-            return GameCanvas.chosenIndex;
+        if(GameCanvas.optionsLeft == 1)
+            return GameCanvas.correctIndex;
         int ceiling = (getStat(GameCanvas.categoryIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10;
 
-        ceiling += 5 * (500 - GameCanvas.extra);
+        ceiling += 5 * (500 - GameCanvas.songLevel);
 
-        int magnitude = 3000 - GameCanvas.angleScaleBase;
+        int magnitude = 3000 - GameCanvas.buzzCountdown;
         magnitude *= 100;
         magnitude <<= 4;
-        // Example: angleScaleBase 1000 gives 2000 * 100 * 16 / 7000 = 457, and 457 >> 8 = 1.
+        // Example: buzzCountdown 1000 gives 2000 * 100 * 16 / 7000 = 457, and 457 >> 8 = 1.
         magnitude /= 7000;
         int delta = 0;
         delta = magnitude >> 8;
-        if(GameCanvas.angleScaleBase < 3000)
+        if(GameCanvas.buzzCountdown < 3000)
             ceiling += delta;
         else
             ceiling -= delta;
-        if(GameCanvas.baseY < 5)
+        if(GameCanvas.optionsLeft < 5)
             ceiling += 1000;
         // The passed limit acts as a floor for the ceiling, itself capped at 9500.
         if(ceiling < limit)
@@ -556,14 +556,14 @@ final class GameObject
             ceiling = 9500;
         }
         // Each point of stats[21] lowers the roll by 100, so a raised stats[21] makes keeping
-        // chosenIndex more likely. Example: stats[21] 5 shifts the roll by 500.
+        // correctIndex more likely. Example: stats[21] 5 shifts the roll by 500.
         if(GameCanvas.randomRange(0, 10000 + 1) - stats[21] * 100 <= ceiling)
-            return GameCanvas.chosenIndex;
+            return GameCanvas.correctIndex;
         // otherwise pick a random index that is neither chosen nor masked out
-        limit = GameCanvas.randomRange(0, GameCanvas.baseY - 1);
+        limit = GameCanvas.randomRange(0, GameCanvas.optionsLeft - 1);
         for(int i = !GameCanvas.isSpecialStage() ? 0 : 1; i < 5; ++i)
         {
-            if(i == GameCanvas.chosenIndex)
+            if(i == GameCanvas.correctIndex)
                 continue;
             if((GameCanvas.usedOptions & 1 << i) == 0)
             {

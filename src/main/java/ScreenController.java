@@ -22,12 +22,12 @@ public final class ScreenController {
             GameCanvas.clearSoftKeys();
             // while a request for states 20 to 24 is still running (step not 3) in mode 16 or 17,
             // one shared waiting screen is drawn and the per-state code in the switch is skipped.
-            if (GameCanvas.levelIndex >= 20 && GameCanvas.levelIndex <= 24 && GameCanvas.step != 3 && (GameCanvas.state == 16 || GameCanvas.state == 17)) {
+            if (GameCanvas.onlineScreen >= 20 && GameCanvas.onlineScreen <= 24 && GameCanvas.step != 3 && (GameCanvas.state == 16 || GameCanvas.state == 17)) {
                 if (GameCanvas.needsRedraw) {
                     // a positive nextState() on state 21 means the score sync is a detour set up
                     // by the leaderboard, which sets the pending state before switching to 21; the
                     // panel with its message only appears once the sync has left step 0.
-                    if (GameCanvas.nextState() > 0 && GameCanvas.levelIndex == 21) {
+                    if (GameCanvas.nextState() > 0 && GameCanvas.onlineScreen == 21) {
                         if (GameCanvas.step != 0) {
                             String message = GameCanvas.getText(195);
                             GameCanvas.drawPlainPanel(23, 60, 194, 208);
@@ -53,7 +53,7 @@ public final class ScreenController {
                 return;
             }
 
-            switch (GameCanvas.levelIndex) {
+            switch (GameCanvas.onlineScreen) {
                 case 3:
                     if (GameCanvas.state == 16) {
                         if (GameCanvas.needsRedraw) {
@@ -117,7 +117,7 @@ public final class ScreenController {
                             GameCanvas.drawText(GameCanvas.leaderboardList() > 0 ? 1 : 0, secondOption, 120, 142, 33);
                             // the help text is text 219 or 220 depending on the selected option,
                             // wrapped to 197 px.
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(219 + GameCanvas.leaderboardList()), 197), 25, 211, 20);
+                            GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(219 + GameCanvas.leaderboardList()), 197), 25, 211, 20);
                             GameCanvas.needsRedraw = false;
                         }
 
@@ -130,7 +130,7 @@ public final class ScreenController {
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
                             GameCanvas.drawOption(GameCanvas.getText(167), 120, 25, 33);
                             GameCanvas.drawPlainPanel(23, 60, 194, 224);
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(177) + "\n\n" + GameCanvas.getText(178) + "\n\n" + GameCanvas.getText(179), 176), 32, 76, 20);
+                            GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(177) + "\n\n" + GameCanvas.getText(178) + "\n\n" + GameCanvas.getText(179), 176), 32, 76, 20);
                             GameCanvas.setColor(4204448);
                             // cursor << 4 moves the bar 16 px per option, so its top is 233 for
                             // option 0 and 249 for option 1, just above the label baselines 236
@@ -159,7 +159,7 @@ public final class ScreenController {
                         }
 
                         if (GameCanvas.sprites[9] == null) {
-                            GameCanvas.sprites[9] = GameCanvas.loadTexture(GameCanvas.rowCount, GameCanvas.frameCount2);
+                            GameCanvas.sprites[9] = GameCanvas.loadTexture(GameCanvas.avatarId, GameCanvas.avatarPalette);
                         }
 
                         if (GameCanvas.avatarSprite == null) {
@@ -175,7 +175,7 @@ public final class ScreenController {
 
                     if (GameCanvas.step != 3) {
                         if (GameCanvas.needsRedraw) {
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(176), 200), 120, 146, 33);
+                            GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(176), 200), 120, 146, 33);
                             if (GameCanvas.timeout == 0) {
                                 GameCanvas.drawText(0, GameCanvas.getText(188), 120, 176, 33);
                                 GameCanvas.drawText(0, GameCanvas.getText(189), 120, 192, 33);
@@ -284,7 +284,7 @@ public final class ScreenController {
                                 title = GameCanvas.expansionNames[GameCanvas.tableIndex - 11];
                             }
 
-                            String fittedTitle = GameCanvas.fitText(GameCanvas.auxLayer, title.toUpperCase(), 184, true);
+                            String fittedTitle = GameCanvas.fitText(GameCanvas.headingFont, title.toUpperCase(), 184, true);
                             GameCanvas.drawPlainPanel(23, 5, 194, 30);
                             GameCanvas.drawOption(fittedTitle, 120, 29, 33);
                         }
@@ -319,7 +319,7 @@ public final class ScreenController {
                         if (GameCanvas.rowCounts != null && GameCanvas.rowCounts[GameCanvas.tableIndex] != -1) {
                             if (GameCanvas.rowCounts[GameCanvas.tableIndex] == 0) {
                                 if (GameCanvas.needsRedraw) {
-                                    if (GameCanvas.levelIndex == 25) {
+                                    if (GameCanvas.onlineScreen == 25) {
                                         GameCanvas.drawText(0, GameCanvas.getText(222), 120, 148, 33);
                                     } else {
                                         GameCanvas.drawText(0, GameCanvas.getText(198), 120, 148, 33);
@@ -353,7 +353,7 @@ public final class ScreenController {
 
                             if (GameCanvas.tableIndex >= 0 && GameCanvas.tableIndex < GameCanvas.tableCount) {
                                 // the row arrays hold one slot more than rowCounts, and the slot
-                                // at index rowCount is the player's own entry, so ownRow addresses
+                                // at index avatarId is the player's own entry, so ownRow addresses
                                 // that slot and not a listed row.
                                 short ownRow = GameCanvas.rowCounts[GameCanvas.tableIndex];
                                 String[] names = GameCanvas.rowNames[GameCanvas.tableIndex];
@@ -380,11 +380,11 @@ public final class ScreenController {
                                     GameCanvas.setColor(9730276);
                                     GameCanvas.fillRect(11, 47, 218, 134);
                                     GameCanvas.drawText(1, "" + ranks[GameCanvas.selectedRow] + ":", indent + 35, 64, 40);
-                                    GameCanvas.drawText(1, GameCanvas.fitText(GameCanvas.textRenderer, names[GameCanvas.selectedRow], nameWidth, true), indent + 38, 64, 36);
+                                    GameCanvas.drawText(1, GameCanvas.fitText(GameCanvas.textFont, names[GameCanvas.selectedRow], nameWidth, true), indent + 38, 64, 36);
                                     GameCanvas.pickMarker.setPosition(21, 55);
                                     GameCanvas.pickMarker.render();
                                     int[] details = GameCanvas.rowDetails[GameCanvas.tableIndex][GameCanvas.selectedRow];
-                                    String time = GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel(scores[GameCanvas.selectedRow], 131, true), nameWidth + 24, true);
+                                    String time = GameCanvas.fitText(GameCanvas.textFont, GameCanvas.formatLabel(scores[GameCanvas.selectedRow], 131, true), nameWidth + 24, true);
                                     // style 4 marks any row whose rank equals the rank in the own
                                     // slot, which in a ranking list is the player's entry.
                                     GameCanvas.drawText(ranks[GameCanvas.selectedRow] == ranks[ownRow] ? 4 : 2, time, 38, 79, 36);
@@ -454,7 +454,7 @@ public final class ScreenController {
                                         // animates over it.
                                         if (GameCanvas.needsRedraw || row == GameCanvas.selectedRow) {
                                             GameCanvas.drawText(style, "" + ranks[row] + ":", indent + 35 + 10, y, 40);
-                                            GameCanvas.drawText(style, GameCanvas.fitText(GameCanvas.textRenderer, names[row], nameWidth, true), indent + 38 + 10, y, 36);
+                                            GameCanvas.drawText(style, GameCanvas.fitText(GameCanvas.textFont, names[row], nameWidth, true), indent + 38 + 10, y, 36);
                                         }
 
                                         if (row == GameCanvas.selectedRow) {
@@ -519,7 +519,7 @@ public final class ScreenController {
                                     }
 
                                     GameCanvas.drawText(4, "" + ranks[ownRow] + ":", indent + 35, 215, 40);
-                                    GameCanvas.drawText(4, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.connection.getPlayerName().toUpperCase(), nameWidth, true), indent + 38, 215, 36);
+                                    GameCanvas.drawText(4, GameCanvas.fitText(GameCanvas.textFont, GameCanvas.connection.getPlayerName().toUpperCase(), nameWidth, true), indent + 38, 215, 36);
                                     bottomY += 15;
                                     if (!GameCanvas.needsRedraw) {
                                         GameCanvas.restoreBackground(0, 228, 240, 19);
@@ -542,15 +542,15 @@ public final class ScreenController {
                                     GameCanvas.iconAnimation.advance(GameCanvas.frameDelta);
                                     // an empty slot shows text 234 with its slot number 1 to 3
                                     // instead of a name.
-                                    GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textRenderer,
+                                    GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textFont,
                                             GameCanvas.picked[0] != -1 ? names[GameCanvas.picked[0]] : "- " + GameCanvas.getText(234) + " 1-",
                                             nameWidth, true), 38, bottomY, 36);
                                     bottomY += 15;
-                                    GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textRenderer,
+                                    GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textFont,
                                             GameCanvas.picked[1] != -1 ? names[GameCanvas.picked[1]] : "- " + GameCanvas.getText(234) + " 2-",
                                             nameWidth, true), 38, bottomY, 36);
                                     bottomY += 15;
-                                    GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textRenderer,
+                                    GameCanvas.drawText(2, GameCanvas.fitText(GameCanvas.textFont,
                                             GameCanvas.picked[2] != -1 ? names[GameCanvas.picked[2]] : "- " + GameCanvas.getText(234) + " 3-",
                                             nameWidth, true), 38, bottomY, 36);
                                 }
@@ -564,7 +564,7 @@ public final class ScreenController {
                         // reached when the table has not been fetched yet, with rowCounts null or
                         // -1.
                         if (GameCanvas.needsRedraw) {
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(218), 180), 120, 148, 33);
+                            GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(218), 180), 120, 148, 33);
                             GameCanvas.needsRedraw = false;
                         }
                     }
@@ -583,7 +583,7 @@ public final class ScreenController {
                             } else {
                                 GameCanvas.drawPlainPanel(23, 60, 194, 208);
                                 if (GameCanvas.fullList) {
-                                    GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(198), 174), 120, 132, 33);
+                                    GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(198), 174), 120, 132, 33);
                                     GameCanvas.drawText(0, GameCanvas.getText(192), 120, 164, 33);
                                 } else {
                                     GameCanvas.drawText(0, GameCanvas.getText(191), 120, 148, 33);
@@ -625,7 +625,7 @@ public final class ScreenController {
                             setInputKeys(true);
                             // entries from states 30 and 31 continue to the login (19), the rename
                             // entries 35 and 36 to the rename request (20).
-                            if (GameCanvas.levelIndex != 35 && GameCanvas.levelIndex != 36) {
+                            if (GameCanvas.onlineScreen != 35 && GameCanvas.onlineScreen != 36) {
                                 GameCanvas.openOnlineScreen(19);
                             } else {
                                 GameCanvas.openOnlineScreen(20);
@@ -647,9 +647,9 @@ public final class ScreenController {
                         // 10 uses text 166 and level 1 text 157.
                         for (int level = 10; level > 0; --level) {
                             String label = "" + level + " - " + GameCanvas.getText(level + 157 - 1);
-                            // gridRows 0 highlights the top row (level 10); state 23 sends 10 -
-                            // gridRows as the rating.
-                            if (10 - GameCanvas.gridRows == level) {
+                            // ratingRow 0 highlights the top row (level 10); state 23 sends 10 -
+                            // ratingRow as the rating.
+                            if (10 - GameCanvas.ratingRow == level) {
                                 GameCanvas.setColor(4204448);
                                 GameCanvas.fillRect(27, y - 17, 186, 18);
                                 GameCanvas.arrows[0].getSequence().drawFrame(graphics, 0, 31, y - 8);
@@ -678,7 +678,7 @@ public final class ScreenController {
                             GameCanvas.drawOption(GameCanvas.getText(185), 120, 25, 33);
                             GameCanvas.drawPlainPanel(23, 60, 194, 208);
                             String message;
-                            if (GameCanvas.levelIndex == 40) {
+                            if (GameCanvas.onlineScreen == 40) {
                                 message = GameCanvas.getText(186);
                             } else {
                                 // state 41 appends the numeric network status to its message.
@@ -688,8 +688,8 @@ public final class ScreenController {
                                 }
                             }
 
-                            short[] lineBreaks = GameCanvas.textRenderer.lineBreaks(message, 180);
-                            GameCanvas.textRenderer.drawWrapped(graphics, message, lineBreaks, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 10, 3);
+                            short[] lineBreaks = GameCanvas.textFont.lineBreaks(message, 180);
+                            GameCanvas.textFont.drawWrapped(graphics, message, lineBreaks, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 10, 3);
                             GameCanvas.needsRedraw = false;
                         }
                     }
@@ -716,13 +716,13 @@ public final class ScreenController {
                             break;
                         }
 
-                        if (GameCanvas.demoMode && GameCanvas.levelIndex == 76) {
+                        if (GameCanvas.demoMode && GameCanvas.onlineScreen == 76) {
                             break;
                         }
 
                         if (GameCanvas.connection.getItemCount() <= 0) {
                             if (GameCanvas.needsRedraw) {
-                                GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(223), 180), 120, 160, 33);
+                                GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(223), 180), 120, 160, 33);
                                 GameCanvas.needsRedraw = false;
                             }
                             break;
@@ -745,7 +745,7 @@ public final class ScreenController {
                             int descriptionEnd = selected.lastIndexOf('.');
                             if (descriptionStart >= 0 && descriptionEnd >= 0) {
                                 String description = selected.substring(descriptionStart, descriptionEnd);
-                                GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(description, 208), 16, 195, 20);
+                                GameCanvas.drawText(0, GameCanvas.textFont.wrap(description, 208), 16, 195, 20);
                                 String hint = canDownload ? GameCanvas.getText(227) + ",Press 5 to get it" : GameCanvas.getText(226) + GameCanvas.getText(225);
                                 GameCanvas.drawText(1, hint, 16, 275, 36);
                             }
@@ -805,7 +805,7 @@ public final class ScreenController {
                                         style = 4;
                                     }
 
-                                    GameCanvas.drawText(style, GameCanvas.fitText(GameCanvas.textRenderer, fileName.substring(nameStart, nameEnd), 212, true), 120, y, 17);
+                                    GameCanvas.drawText(style, GameCanvas.fitText(GameCanvas.textFont, fileName.substring(nameStart, nameEnd), 212, true), 120, y, 17);
                                 }
                             }
 
@@ -852,8 +852,8 @@ public final class ScreenController {
                         GameCanvas.setSoftKeys(-1, -1);
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.drawPlainPanel(6, 39, 228, 123);
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(229) + " " + GameCanvas.playerName.toUpperCase() + " " + GameCanvas.getText(230), 188), 26, 100, 36);
-                            GameCanvas.drawText(0, GameCanvas.textRenderer.wrap(GameCanvas.getText(231), 188), 26, 116, 20);
+                            GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(229) + " " + GameCanvas.packName.toUpperCase() + " " + GameCanvas.getText(230), 188), 26, 100, 36);
+                            GameCanvas.drawText(0, GameCanvas.textFont.wrap(GameCanvas.getText(231), 188), 26, 116, 20);
                             GameCanvas.needsRedraw = false;
                         }
                     }
@@ -868,7 +868,7 @@ public final class ScreenController {
 
                         String message = GameCanvas.getText(233);
                         boolean buy = GameCanvas.buyChoice;
-                        String wrapped = GameCanvas.textRenderer.wrap(message, 174);
+                        String wrapped = GameCanvas.textFont.wrap(message, 174);
                         int lines = GameCanvas.countLines(wrapped);
                         // the panel grows with the wrapped text: two lines give a 144 px panel and
                         // put the first option at y = 92 + 48 = 140.
@@ -906,7 +906,7 @@ public final class ScreenController {
      */
     public static void update() {
         GameCanvas.keyCode = GameCanvas.nextPressedKey();
-        switch (GameCanvas.levelIndex) {
+        switch (GameCanvas.onlineScreen) {
             // state 1 opens the login directly; directLogin sends every later exit to mode 29
             // instead of the menu.
             case 1:
@@ -1039,7 +1039,7 @@ public final class ScreenController {
                             GameCanvas.state = 29;
                         } else {
                             returnToMenu();
-                            GameCanvas.keyBuffer[GameCanvas.frameCount] = 0;
+                            GameCanvas.menuSelections[GameCanvas.menuDepth] = 0;
                         }
                     }
 
@@ -1102,7 +1102,7 @@ public final class ScreenController {
                             case -2:
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
@@ -1120,7 +1120,7 @@ public final class ScreenController {
                                 if (GameCanvas.result == 2) {
                                     GameCanvas.openOnlineScreen(18);
                                 } else if (GameCanvas.result == 3) {
-                                    GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                    GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                     GameCanvas.openOnlineScreen(41);
                                 } else {
                                     setInputKeys(false);
@@ -1139,7 +1139,7 @@ public final class ScreenController {
                             default:
                                 GameCanvas.connection.setPlayerName("");
                                 GameCanvas.connection.setPartnerCode("");
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -1162,7 +1162,7 @@ public final class ScreenController {
 
                         GameCanvas.clearInput();
                         // the sprites are only kept while this screen stays up in mode 16.
-                        if (GameCanvas.state != 16 || GameCanvas.levelIndex != 19) {
+                        if (GameCanvas.state != 16 || GameCanvas.onlineScreen != 19) {
                             GameCanvas.iconSprite = null;
                             GameCanvas.avatarSprite = null;
                             GameCanvas.sprites[9] = null;
@@ -1203,7 +1203,7 @@ public final class ScreenController {
                             case -2:
                                 GameCanvas.connection.setPlayerName(GameCanvas.oldName);
                                 GameCanvas.connection.setPartnerCode("");
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
@@ -1229,7 +1229,7 @@ public final class ScreenController {
                             default:
                                 GameCanvas.connection.setPlayerName(GameCanvas.oldName);
                                 GameCanvas.connection.setPartnerCode("");
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -1250,9 +1250,9 @@ public final class ScreenController {
             case 21:
                 switch (GameCanvas.step) {
                     case 0: {
-                        // lastSelection 2 means the stored records are already synced, so no upload is
+                        // syncState 2 means the stored records are already synced, so no upload is
                         // made.
-                        if (GameCanvas.lastSelection == 2) {
+                        if (GameCanvas.syncState == 2) {
                             GameCanvas.result = 21;
                             setStep(3);
                             break;
@@ -1335,7 +1335,7 @@ public final class ScreenController {
                         // request.
                         if (!secondSetChanged && !firstSetChanged && !changed[4] && !expansionChanged) {
                             GameCanvas.result = 21;
-                            GameCanvas.lastSelection = 2;
+                            GameCanvas.syncState = 2;
                             setStep(3);
                             break;
                         }
@@ -1443,7 +1443,7 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0: {
@@ -1459,7 +1459,7 @@ public final class ScreenController {
                                     records[pos] = 0;
                                 }
 
-                                GameCanvas.lastSelection = 2;
+                                GameCanvas.syncState = 2;
 
                                 for (int track = 0; track < 30; ++track) {
                                     int best;
@@ -1498,7 +1498,7 @@ public final class ScreenController {
                                 break;
                             }
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -1511,7 +1511,7 @@ public final class ScreenController {
                                 if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 18) {
                                     GameCanvas.result = 0;
                                     GameCanvas.openOnlineScreen(3);
-                                    GameCanvas.frameCount = 0;
+                                    GameCanvas.menuDepth = 0;
                                     GameCanvas.state = 10;
                                 }
 
@@ -1531,9 +1531,9 @@ public final class ScreenController {
             case 23:
                 switch (GameCanvas.step) {
                     case 0:
-                        // the rating sent runs from 1 to 10, since gridRows is kept within 0 to
+                        // the rating sent runs from 1 to 10, since ratingRow is kept within 0 to
                         // 9.
-                        GameCanvas.connection.sendRating(10 - GameCanvas.gridRows);
+                        GameCanvas.connection.sendRating(10 - GameCanvas.ratingRow);
                         setStep(1);
                         break;
                     case 1:
@@ -1555,14 +1555,14 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 setStep(3);
                                 break;
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -1606,14 +1606,14 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
                                 setStep(3);
                                 break;
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -1646,8 +1646,8 @@ public final class ScreenController {
                         // state 27 picks the table from code: built-in indexes directly,
                         // expansions by searching their id; with no match tableIndex stays as it
                         // was.
-                        if (GameCanvas.levelIndex == 27) {
-                            if ((trackId = trackIndex(GameCanvas.code)) >= 11) {
+                        if (GameCanvas.onlineScreen == 27) {
+                            if ((trackId = trackIndex(GameCanvas.trackCode)) >= 11) {
                                 for (int i = 0; i < GameCanvas.expansionIds.length; ++i) {
                                     if (trackId == GameCanvas.expansionIds[i]) {
                                         GameCanvas.tableIndex = i + 11;
@@ -1664,7 +1664,7 @@ public final class ScreenController {
                         // state 26, and state 27 before fullList is set, ask for the ranking
                         // around the player (10 rows); state 25 and the full-list retry ask for
                         // the top 20.
-                        if (GameCanvas.levelIndex != 25 && (GameCanvas.levelIndex != 27 || !GameCanvas.fullList)) {
+                        if (GameCanvas.onlineScreen != 25 && (GameCanvas.onlineScreen != 27 || !GameCanvas.fullList)) {
                             GameCanvas.connection.requestNearbyRanking(trackId, 10, detailCount(GameCanvas.tableIndex));
                         } else {
                             GameCanvas.connection.requestTopRanking(trackId, 20, detailCount(GameCanvas.tableIndex));
@@ -1685,7 +1685,7 @@ public final class ScreenController {
                             GameCanvas.clearInput();
                         }
 
-                        if (GameCanvas.levelIndex != 25 && (GameCanvas.levelIndex != 27 || !GameCanvas.fullList)) {
+                        if (GameCanvas.onlineScreen != 25 && (GameCanvas.onlineScreen != 27 || !GameCanvas.fullList)) {
                             GameCanvas.connection.handleNearbyRankingResponse();
                         } else {
                             GameCanvas.connection.handleTopRankingResponse();
@@ -1699,7 +1699,7 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
@@ -1754,7 +1754,7 @@ public final class ScreenController {
                                         // row, or gets rank 0 when the player is absent, which
                                         // paint reads as "not listed"; a top list gets the
                                         // player's rank, score and details from the server.
-                                        if (GameCanvas.levelIndex != 25 && (GameCanvas.levelIndex != 27 || !GameCanvas.fullList)) {
+                                        if (GameCanvas.onlineScreen != 25 && (GameCanvas.onlineScreen != 27 || !GameCanvas.fullList)) {
                                             if (ownRow >= 0) {
                                                 GameCanvas.selectedRow = ownRow;
                                                 GameCanvas.firstRow = ownRow;
@@ -1784,13 +1784,13 @@ public final class ScreenController {
                                 }
                                 break;
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
                         break;
                     case 3:
-                        if (GameCanvas.levelIndex == 27) {
+                        if (GameCanvas.onlineScreen == 27) {
                             // a challenge needs at least two rows. ownIndex assumes consecutive
                             // ranks: ranks 41 to 50 with the player at 45 give index 4.
                             if (GameCanvas.rowCounts != null && GameCanvas.rowCounts[GameCanvas.tableIndex] > 1) {
@@ -1937,7 +1937,7 @@ public final class ScreenController {
                                         }
 
                                         GameCanvas.playSound(3);
-                                        GameCanvas.actionCode = GameCanvas.levelIndex;
+                                        GameCanvas.actionCode = GameCanvas.onlineScreen;
                                         // table 10 goes through transition 4 first with
                                         // actionCode set; other tables start the challenge at
                                         // once.
@@ -1968,12 +1968,12 @@ public final class ScreenController {
                         // an unloaded table first needs the scores synced: when already synced the
                         // state is re-entered, otherwise state 21 runs with this state pending and
                         // comes back here afterwards.
-                        if (GameCanvas.lastSelection == 2) {
-                            GameCanvas.openOnlineScreen(GameCanvas.levelIndex);
+                        if (GameCanvas.syncState == 2) {
+                            GameCanvas.openOnlineScreen(GameCanvas.onlineScreen);
                             break;
                         }
 
-                        GameCanvas.setPendingState(GameCanvas.levelIndex);
+                        GameCanvas.setPendingState(GameCanvas.onlineScreen);
                         GameCanvas.openOnlineScreen(21);
                         GameCanvas.needsRedraw = false;
                         break;
@@ -1985,12 +1985,12 @@ public final class ScreenController {
                 if (GameCanvas.keyCode != -1) {
                     GameCanvas.needsRedraw = true;
                     if (GameCanvas.keyCode == 1) {
-                        if (GameCanvas.gridRows > 0) {
-                            --GameCanvas.gridRows;
+                        if (GameCanvas.ratingRow > 0) {
+                            --GameCanvas.ratingRow;
                         }
                     } else if (GameCanvas.keyCode == 2) {
-                        if (GameCanvas.gridRows < 9) {
-                            ++GameCanvas.gridRows;
+                        if (GameCanvas.ratingRow < 9) {
+                            ++GameCanvas.ratingRow;
                         }
                     } else if (GameCanvas.keyCode != 5 && GameCanvas.keyCode != 18) {
                         if (GameCanvas.keyCode == 19) {
@@ -2076,7 +2076,7 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
@@ -2088,7 +2088,7 @@ public final class ScreenController {
                                 if (GameCanvas.result == 31) {
                                     setStep(3);
                                 } else {
-                                    GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                    GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                     GameCanvas.openOnlineScreen(41);
                                 }
                                 break;
@@ -2186,7 +2186,7 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0: {
@@ -2216,23 +2216,23 @@ public final class ScreenController {
                                     }
 
                                     // for "epack_1_Name_k_3_v.bin": nameStart 8, nameEnd 12,
-                                    // playerName "Name", code 'k' at 13, and the index runs from 15
-                                    // to 16, so profileId is 3. Any exception while parsing
+                                    // packName "Name", code 'k' at 13, and the index runs from 15
+                                    // to 16, so packTrackIndex is 3. Any exception while parsing
                                     // marks the file invalid.
-                                    GameCanvas.playerName = GameCanvas.packFile.substring(nameStart, nameEnd);
+                                    GameCanvas.packName = GameCanvas.packFile.substring(nameStart, nameEnd);
                                     int pos;
                                     if ((pos = nameEnd + 1) >= GameCanvas.packFile.length()) {
                                         valid = false;
                                     }
 
-                                    GameCanvas.separatorChar = GameCanvas.packFile.charAt(pos);
+                                    GameCanvas.packCode = GameCanvas.packFile.charAt(pos);
                                     pos += 2;
                                     int indexEnd;
                                     if ((indexEnd = GameCanvas.packFile.indexOf('_', pos)) <= 0) {
                                         valid = false;
                                     }
 
-                                    GameCanvas.profileId = Integer.parseInt(GameCanvas.packFile.substring(pos, indexEnd));
+                                    GameCanvas.packTrackIndex = Integer.parseInt(GameCanvas.packFile.substring(pos, indexEnd));
                                 } catch (Exception e) {
                                     valid = false;
                                 }
@@ -2279,53 +2279,53 @@ public final class ScreenController {
                                         byte[] unpacked = GameCanvas.unpack(content);
                                         // builtInCount leaves out the previous pack's items, so a
                                         // new pack replaces them rather than adding to them.
-                                        int builtInCount = GameCanvas.imageData.length - GameCanvas.extraLength;
+                                        int builtInCount = GameCanvas.avatarIds.length - GameCanvas.packItemCount;
                                         // a first index of 24 gives 24 / 4 - 3 = 3 pack items.
-                                        GameCanvas.extraLength = (GameCanvas.readIndexedInt(unpacked, 0) >> 2) - 2 - 1;
+                                        GameCanvas.packItemCount = (GameCanvas.readIndexedInt(unpacked, 0) >> 2) - 2 - 1;
                                         int pos = GameCanvas.readIndexedInt(unpacked, 1) + 2;
                                         int listEnd = GameCanvas.readIndexedInt(unpacked, 2);
                                         byte stride = pos >= 0 && pos < unpacked.length ? unpacked[pos] : 0;
                                         // item ids sit stride bytes apart after the stride byte:
                                         // pos 50, stride 4 and three items need listEnd 63 and
                                         // read bytes 54, 58 and 62.
-                                        if (GameCanvas.extraLength < 0 || stride < 0 || pos < 0 || pos >= unpacked.length || listEnd > unpacked.length
-                                                || listEnd - pos - 1 != stride * GameCanvas.extraLength) {
+                                        if (GameCanvas.packItemCount < 0 || stride < 0 || pos < 0 || pos >= unpacked.length || listEnd > unpacked.length
+                                                || listEnd - pos - 1 != stride * GameCanvas.packItemCount) {
                                             valid = false;
                                         } else {
-                                            byte[] oldIds = GameCanvas.imageData;
-                                            GameCanvas.imageData = new byte[builtInCount + GameCanvas.extraLength];
-                                            System.arraycopy(oldIds, 0, GameCanvas.imageData, 0, builtInCount);
+                                            byte[] oldIds = GameCanvas.avatarIds;
+                                            GameCanvas.avatarIds = new byte[builtInCount + GameCanvas.packItemCount];
+                                            System.arraycopy(oldIds, 0, GameCanvas.avatarIds, 0, builtInCount);
 
-                                            for (int i = 0; i < GameCanvas.extraLength; ++i) {
+                                            for (int i = 0; i < GameCanvas.packItemCount; ++i) {
                                                 pos += stride;
-                                                GameCanvas.imageData[builtInCount + i] = unpacked[pos];
+                                                GameCanvas.avatarIds[builtInCount + i] = unpacked[pos];
                                             }
 
-                                            GameCanvas.resourceNames = parseNames(unpacked, GameCanvas.extraLength);
+                                            GameCanvas.extraAvatarNames = parseNames(unpacked, GameCanvas.packItemCount);
                                         }
                                     } else {
                                         // without a second section a 1-byte record is stored and
                                         // the item ids go back to the first 15.
                                         GameCanvas.saveRecord("glIKTSepc", new byte[1]);
-                                        GameCanvas.extraLength = 0;
-                                        GameCanvas.resourceNames = null;
-                                        byte[] oldIds = GameCanvas.imageData;
-                                        GameCanvas.imageData = new byte[15];
-                                        System.arraycopy(oldIds, 0, GameCanvas.imageData, 0, 15);
+                                        GameCanvas.packItemCount = 0;
+                                        GameCanvas.extraAvatarNames = null;
+                                        byte[] oldIds = GameCanvas.avatarIds;
+                                        GameCanvas.avatarIds = new byte[15];
+                                        System.arraycopy(oldIds, 0, GameCanvas.avatarIds, 0, 15);
                                     }
 
                                     // renderers keep their first 15 entries and leave room for the
                                     // pack items.
-                                    if (GameCanvas.cachedBackgrounds != null) {
-                                        Sprite[] oldRenderers = GameCanvas.cachedBackgrounds;
-                                        GameCanvas.cachedBackgrounds = new Sprite[15 + GameCanvas.extraLength];
-                                        System.arraycopy(oldRenderers, 0, GameCanvas.cachedBackgrounds, 0, 15);
+                                    if (GameCanvas.avatarSprites != null) {
+                                        Sprite[] oldRenderers = GameCanvas.avatarSprites;
+                                        GameCanvas.avatarSprites = new Sprite[15 + GameCanvas.packItemCount];
+                                        System.arraycopy(oldRenderers, 0, GameCanvas.avatarSprites, 0, 15);
                                     }
 
                                     // an avatar model that is no longer among the items falls back
-                                    // to imageData[1].
-                                    if (GameCanvas.findIndexOfValue(GameCanvas.rowCount) < 0) {
-                                        GameCanvas.rowCount = GameCanvas.imageData[1];
+                                    // to avatarIds[1].
+                                    if (GameCanvas.findIndexOfValue(GameCanvas.avatarId) < 0) {
+                                        GameCanvas.avatarId = GameCanvas.avatarIds[1];
                                     }
 
                                     if (valid) {
@@ -2336,13 +2336,13 @@ public final class ScreenController {
                                 // any failure clears all pack fields and shows error screen 41
                                 // with result 32.
                                 if (!valid) {
-                                    GameCanvas.separatorChar = ' ';
-                                    GameCanvas.playerName = "";
-                                    GameCanvas.extraLength = 0;
-                                    GameCanvas.resourceNames = null;
-                                    GameCanvas.profileId = 99;
+                                    GameCanvas.packCode = ' ';
+                                    GameCanvas.packName = "";
+                                    GameCanvas.packItemCount = 0;
+                                    GameCanvas.extraAvatarNames = null;
+                                    GameCanvas.packTrackIndex = 99;
                                     GameCanvas.result = 32;
-                                    GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                    GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                     GameCanvas.openOnlineScreen(41);
                                 }
 
@@ -2350,7 +2350,7 @@ public final class ScreenController {
                                 break;
                             }
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -2372,18 +2372,18 @@ public final class ScreenController {
             case 75:
                 switch (GameCanvas.step) {
                     case 0: {
-                        String[] rightFields = GameCanvas.recordFields(GameCanvas.fileNameA);
+                        String[] rightFields = GameCanvas.recordFields(GameCanvas.rightClipName);
                         GameCanvas.randomizeStart(rightFields, 20);
-                        if (GameCanvas.levelIndex == 74) {
+                        if (GameCanvas.onlineScreen == 74) {
                             GameCanvas.connection.sendFormData(new String[][]{rightFields});
                         } else {
                             int share;
                             // the share of field 13 kept in the wrongFields record: difficulty 1 keeps
                             // 0%, 2 keeps 50%, any other difficulty and game type 7 keep 100%.
-                            if (GameCanvas.hitCount != 7) {
-                                if (GameCanvas.difficulty3 == 1) {
+                            if (GameCanvas.gameMode != 7) {
+                                if (GameCanvas.difficultyLevel == 1) {
                                     share = 0;
-                                } else if (GameCanvas.difficulty3 == 2) {
+                                } else if (GameCanvas.difficultyLevel == 2) {
                                     share = 50;
                                 } else {
                                     share = 100;
@@ -2409,7 +2409,7 @@ public final class ScreenController {
                                 // the extra record fills only the difficulty at 10 and "0", rest,
                                 // "0" at 12 to 14.
                                 restFields = new String[]{null, null, null, null, null, null, null, null, null, null,
-                                        "" + GameCanvas.difficulty3, null, "0", "" + rest, "0"};
+                                        "" + GameCanvas.difficultyLevel, null, "0", "" + rest, "0"};
                             }
 
                             // the rightFields record always comes first; a wrongFields record with nothing
@@ -2439,7 +2439,7 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
@@ -2447,14 +2447,14 @@ public final class ScreenController {
                                 // a negative questionIndex after loading means no new song was
                                 // stored, which is shown as an error.
                                 if (GameCanvas.questionIndex < 0) {
-                                    GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                    GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                     GameCanvas.openOnlineScreen(41);
                                 } else {
                                     setStep(3);
                                 }
                                 break;
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -2487,7 +2487,7 @@ public final class ScreenController {
                     case 2:
                         switch (GameCanvas.result) {
                             case -2:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(40);
                                 break;
                             case 0:
@@ -2496,7 +2496,7 @@ public final class ScreenController {
                                 GameCanvas.openOnlineScreen(72);
                                 break;
                             default:
-                                GameCanvas.setErrorReturn(GameCanvas.levelIndex);
+                                GameCanvas.setErrorReturn(GameCanvas.onlineScreen);
                                 GameCanvas.openOnlineScreen(41);
                                 break;
                         }
@@ -2590,7 +2590,7 @@ public final class ScreenController {
         }
 
         if (GameCanvas.questionIndex >= 0) {
-            GameCanvas.gameState = GameCanvas.tickCounter;
+            GameCanvas.gameState = GameCanvas.pendingGameState;
         }
     }
 
@@ -2669,8 +2669,8 @@ public final class ScreenController {
      * map to their position, unknown codes to -1.
      */
     public static int trackIndex(char code) {
-        if (code == GameCanvas.separatorChar) {
-            return GameCanvas.profileId;
+        if (code == GameCanvas.packCode) {
+            return GameCanvas.packTrackIndex;
         }
 
         for (int i = 0; i < GameCanvas.trackCodes.length; ++i) {
@@ -2733,7 +2733,7 @@ public final class ScreenController {
         int slot = GameCanvas.digitValue(trackCode);
         int layout = 0;
         if (slot == -1) {
-            if (trackCode == GameCanvas.separatorChar) {
+            if (trackCode == GameCanvas.packCode) {
                 slot = 6;
             } else {
                 slot = 0 + GameCanvas.categoryIndex(trackCode);
@@ -2762,7 +2762,7 @@ public final class ScreenController {
                 }
 
                 stats[slot] = GameCanvas.rowScores[GameCanvas.tableIndex][row];
-                if (trackCode == GameCanvas.separatorChar && slot != 6) {
+                if (trackCode == GameCanvas.packCode && slot != 6) {
                     stats[6] = GameCanvas.rowScores[GameCanvas.tableIndex][row];
                 }
 
@@ -2796,9 +2796,9 @@ public final class ScreenController {
             }
         }
 
-        GameCanvas.hitCount = 0;
+        GameCanvas.gameMode = 0;
         GameCanvas.gameState = 0;
-        GameCanvas.code = trackCode;
+        GameCanvas.trackCode = trackCode;
         GameCanvas.playSound(3);
         // the tables are freed before the challenge transition.
         clearTables();
@@ -2811,7 +2811,7 @@ public final class ScreenController {
      */
     private static void setStep(int step) {
         GameCanvas.step = step;
-        if (GameCanvas.levelIndex != 73 && GameCanvas.levelIndex != 74 && GameCanvas.levelIndex != 75) {
+        if (GameCanvas.onlineScreen != 73 && GameCanvas.onlineScreen != 74 && GameCanvas.onlineScreen != 75) {
             GameCanvas.timeout = 30000;
         } else {
             GameCanvas.timeout = 60000;
@@ -2841,13 +2841,13 @@ public final class ScreenController {
         try {
             if (GameCanvas.needsRedraw) {
                 GameCanvas.drawPlainPanel(23, 5, 194, 30);
-                GameCanvas.drawOption(GameCanvas.getText(GameCanvas.levelIndex == 35 ? 156 : 167), 120, 25, 33);
+                GameCanvas.drawOption(GameCanvas.getText(GameCanvas.onlineScreen == 35 ? 156 : 167), 120, 25, 33);
                 GameCanvas.drawFramedPanel(23, 60, 194, 96, false, !codeField);
-                if (GameCanvas.levelIndex != 31 && GameCanvas.levelIndex != 36) {
+                if (GameCanvas.onlineScreen != 31 && GameCanvas.onlineScreen != 36) {
                     GameCanvas.drawText(1, GameCanvas.getText(GameCanvas.oldName.length() > 0 ? 174 : 168), 32, 92, 36);
                     GameCanvas.drawText(1, GameCanvas.getText(169), 32, 108, 36);
                 } else {
-                    GameCanvas.drawText(1, GameCanvas.textRenderer.wrap(GameCanvas.getText(175), 184), 32, 108, 36);
+                    GameCanvas.drawText(1, GameCanvas.textFont.wrap(GameCanvas.getText(175), 184), 32, 108, 36);
                 }
 
                 GameCanvas.drawFramedPanel(23, 179, 194, 96, false, codeField);
@@ -2868,15 +2868,15 @@ public final class ScreenController {
                     GameCanvas.drawText(0, shown, 32, 251, 36);
                 }
 
-                GameCanvas.rateIndex = 33 + Sprite.lastWidth();
+                GameCanvas.caretX = 33 + Sprite.lastWidth();
                 GameCanvas.needsRedraw = false;
             }
 
             // blinking cursor
             GameCanvas.setColor((GameCanvas.frameIndex & 4) == 0 ? 11959295 : 8454143);
-            GameCanvas.fillRect(GameCanvas.rateIndex + 1, !codeField ? 127 : 246, 9, 2);
+            GameCanvas.fillRect(GameCanvas.caretX + 1, !codeField ? 127 : 246, 9, 2);
             GameCanvas.setColor((GameCanvas.frameIndex & 4) == 0 ? 11959295 : 128);
-            GameCanvas.drawRect(GameCanvas.rateIndex, !codeField ? 126 : 245, 10, 3);
+            GameCanvas.drawRect(GameCanvas.caretX, !codeField ? 126 : 245, 10, 3);
             if (codeField) {
                 int frame = GameCanvas.arrowCursors[5].getSequence().frameModule(5);
                 int width = GameCanvas.arrowCursors[5].getSequence().moduleWidth(frame) + 1;
@@ -2899,7 +2899,7 @@ public final class ScreenController {
 
             if (GameCanvas.keyCode == 19) {
                 setInputKeys(true);
-                if (GameCanvas.levelIndex == 35) {
+                if (GameCanvas.onlineScreen == 35) {
                     GameCanvas.playSound(3);
                     GameCanvas.openOnlineScreen(3);
                 } else {
@@ -3045,8 +3045,8 @@ public final class ScreenController {
             records = GameCanvas.loadScoreTable();
         }
 
-        // records are initialised only while lastSelection is 0.
-        if (GameCanvas.lastSelection == 0) {
+        // records are initialised only while syncState is 0.
+        if (GameCanvas.syncState == 0) {
             GameCanvas.updateRecordFlag(records);
         }
 
@@ -3166,8 +3166,8 @@ public final class ScreenController {
      * the mode comes from the first entry of the menu at the bottom of the stack.
      */
     private static void returnToMenu() {
-        GameCanvas.frameCount = 0;
-        GameCanvas.state = GameCanvas.stateTable[GameCanvas.stateStack[GameCanvas.frameCount]][0];
+        GameCanvas.menuDepth = 0;
+        GameCanvas.state = GameCanvas.stateTable[GameCanvas.menuStack[GameCanvas.menuDepth]][0];
         GameCanvas.needsRedraw = true;
         GameCanvas.playSound(3);
     }

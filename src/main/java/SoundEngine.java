@@ -322,7 +322,7 @@ final class SoundEngine implements Runnable {
 			return;
 		GameCanvas.openResource(resourceName);
 		byte data[] = GameCanvas.readEntry(soundId);
-		storeSound(data, GameCanvas.dataFlag, soundId);
+		storeSound(data, GameCanvas.entryFlag, soundId);
 	}
 
 	static void loadSound(byte[] data, int slot) {

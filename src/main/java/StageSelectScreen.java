@@ -6,18 +6,18 @@ public final class StageSelectScreen
         // discarded.
         try
         {
-            if ( GameCanvas.stageData == null )
+            if ( GameCanvas.scoreTable == null )
             {
                 // The record is loaded once on entry and kept until the state changes.
-                GameCanvas.stageData = GameCanvas.loadScoreTable();
-                if ( GameCanvas.lastSelection == 0 )
+                GameCanvas.scoreTable = GameCanvas.loadScoreTable();
+                if ( GameCanvas.syncState == 0 )
                 {
-                    GameCanvas.updateRecordFlag( GameCanvas.stageData );
+                    GameCanvas.updateRecordFlag( GameCanvas.scoreTable );
                 }
             }
             // A negative key code means no key is waiting. While the record is not loaded, a key
             // read here goes to the draw path and is not acted on.
-            if ( ( GameCanvas.keyCode = GameCanvas.nextPressedKey() ) < 0 || GameCanvas.stageData == null )
+            if ( ( GameCanvas.keyCode = GameCanvas.nextPressedKey() ) < 0 || GameCanvas.scoreTable == null )
             {
                 // On the summary page this block runs every frame, not only after needsRedraw, so
                 // its score column keeps being drawn.
@@ -55,12 +55,12 @@ public final class StageSelectScreen
                         offset = 390 + ( GameCanvas.tableIndex - 11 ) * 98;
                         // The name is stored as a length byte at +36 followed by that many bytes.
                         // It is decoded with the platform default charset.
-                        title = new String( GameCanvas.stageData, offset + 36 + 1, GameCanvas.stageData[offset + 36] & 0xFF );
+                        title = new String( GameCanvas.scoreTable, offset + 36 + 1, GameCanvas.scoreTable[offset + 36] & 0xFF );
                     }
                     if ( GameCanvas.needsRedraw )
                     {
                         final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getText( 109 ) ).toString();
-                        GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
+                        GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.headingFont, heading, 184, true ), 120, 25, 33);
                         GameCanvas.arrowCursors[2].setPosition(23, 20);
                         GameCanvas.arrowCursors[3].setPosition(217, 20);
                         GameCanvas.drawPlainPanel(5, 38, 230, 266);
@@ -88,7 +88,7 @@ public final class StageSelectScreen
                         // Entry layout: ten score shorts from +0, highest at +20, lowest at +22,
                         // play count at +24, and two values read at +26 and +30. An entry with no
                         // plays adds nothing.
-                        if ( ( plays = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 24 ) ) > 0 )
+                        if ( ( plays = GameCanvas.readShort(GameCanvas.scoreTable, entryOffset + 24 ) ) > 0 )
                         {
                             totalPlays += plays;
                             int readOffset = entryOffset;
@@ -98,7 +98,7 @@ public final class StageSelectScreen
                             final int sampleCount = GameCanvas.minOf(plays, 10 );
                             for ( int i = 0; i < sampleCount; ++i )
                             {
-                                sum += GameCanvas.readShort(GameCanvas.stageData, readOffset );
+                                sum += GameCanvas.readShort(GameCanvas.scoreTable, readOffset );
                                 readOffset += 2;
                             }
                             // sampleCount is at least 1 here because plays is positive.
@@ -111,28 +111,28 @@ public final class StageSelectScreen
                                 averages[10 - remaining] = average;
                             }
                             int low;
-                            if ( ( low = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 22 ) ) < lowest && low != 1001 )
+                            if ( ( low = GameCanvas.readShort(GameCanvas.scoreTable, entryOffset + 22 ) ) < lowest && low != 1001 )
                             {
                                 lowest = low;
                             }
                             int high;
-                            if ( ( high = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 20 ) ) > highest && high != 1001 )
+                            if ( ( high = GameCanvas.readShort(GameCanvas.scoreTable, entryOffset + 20 ) ) > highest && high != 1001 )
                             {
                                 highest = high;
                             }
                             // A custom entry whose byte 97 is 0x63 contributes no rank. The
                             // rank line below shows string 129 for it instead.
-                            if ( GameCanvas.tableIndex < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
+                            if ( GameCanvas.tableIndex < 11 || ( GameCanvas.scoreTable[entryOffset + 97] & 0xFF ) != 0x63 )
                             {
                                 int rank;
-                                if ( ( ( rank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRank || bestRank == 0 ) && rank > 0 )
+                                if ( ( ( rank = GameCanvas.readInt(GameCanvas.scoreTable, entryOffset + 26 ) ) < bestRank || bestRank == 0 ) && rank > 0 )
                                 {
                                     bestRank = rank;
                                 }
                                 // Only a single-entry page shows the last rank, read from +30.
                                 if ( !showAverage )
                                 {
-                                    lastRank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
+                                    lastRank = GameCanvas.readInt(GameCanvas.scoreTable, entryOffset + 30 );
                                 }
                             }
                         }
@@ -159,12 +159,12 @@ public final class StageSelectScreen
                         if ( GameCanvas.needsRedraw )
                         {
                             GameCanvas.drawText( 0, GameCanvas.getText( 110 ), 120, 66, 33 );
-                            GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
+                            GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textFont, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
                             GameCanvas.drawShareBar( scoreSum, 120, 90, 1 );
                             final String line = new StringBuffer().append( GameCanvas.getText( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
                             GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getText( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
                             GameCanvas.drawText( 2, GameCanvas.getText( 114 ), 120, 139, 33 );
-                            if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
+                            if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.scoreTable[offset + 97] & 0xFF ) == 0x63 )
                             {
                                 GameCanvas.drawText( 2, GameCanvas.getText( 129 ), 120, 153, 33 );
                             }
@@ -225,7 +225,7 @@ public final class StageSelectScreen
                                 // after the subtraction, so this is (1000 - score) * 8 / 100. A
                                 // score of 1000 tops out at 209, 500 gives 249 with a bar height
                                 // of 39, and 0 gives 289.
-                                final int barTop = 209 + ( 1000 - GameCanvas.readShort(GameCanvas.stageData, entryOffset ) << 3 ) / 100;
+                                final int barTop = 209 + ( 1000 - GameCanvas.readShort(GameCanvas.scoreTable, entryOffset ) << 3 ) / 100;
                                 entryOffset -= 2;
                                 GameCanvas.setColor( ( bar & 0x1 ) == 0x0 ? 8454143 : 12648384 );
                                 GameCanvas.fillRect( barX, barTop, 11, 288 - barTop );
@@ -253,7 +253,7 @@ public final class StageSelectScreen
                 // fully redrawn, the next time the screen is entered.
                 if ( GameCanvas.state != 46 )
                 {
-                    GameCanvas.stageData = null;
+                    GameCanvas.scoreTable = null;
                     GameCanvas.needsRedraw = true;
                 }
             }
@@ -264,8 +264,8 @@ public final class StageSelectScreen
                     // This pops one level off the state stack and switches to the first state
                     // listed in stateTable for the entry now on top.
                     case 19: {
-                        --GameCanvas.frameCount;
-                        GameCanvas.state = GameCanvas.stateTable[GameCanvas.stateStack[GameCanvas.frameCount]][0];
+                        --GameCanvas.menuDepth;
+                        GameCanvas.state = GameCanvas.stateTable[GameCanvas.menuStack[GameCanvas.menuDepth]][0];
                         break;
                     }
                     case 3: {
@@ -277,7 +277,7 @@ public final class StageSelectScreen
                         // Pages 0 to 9 are the ten fixed entries, page 10 is the summary, and
                         // pages from 11 on are custom entries of 98 bytes each after the first 390
                         // bytes. For a 586-byte record customCount is 2 and the pages run 0 to 12.
-                        final int customCount = (GameCanvas.stageData.length - 390) / 98;
+                        final int customCount = (GameCanvas.scoreTable.length - 390) / 98;
                         ++GameCanvas.tableIndex;
 
 
@@ -325,10 +325,10 @@ public final class StageSelectScreen
                     else
                     {
                         offset = 390 + ( GameCanvas.tableIndex - 11 ) * 98;
-                        title = new String( GameCanvas.stageData, offset + 36 + 1, GameCanvas.stageData[offset + 36] & 0xFF );
+                        title = new String( GameCanvas.scoreTable, offset + 36 + 1, GameCanvas.scoreTable[offset + 36] & 0xFF );
                     }
                     final String heading = new StringBuffer().append( title ).append( " " ).append( GameCanvas.getText( 109 ) ).toString();
-                    GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.auxLayer, heading, 184, true ), 120, 25, 33);
+                    GameCanvas.drawOption(GameCanvas.fitText( GameCanvas.headingFont, heading, 184, true ), 120, 25, 33);
                     GameCanvas.arrowCursors[2].setPosition(23, 20);
                     GameCanvas.arrowCursors[3].setPosition(217, 20);
                     GameCanvas.drawPlainPanel(5, 38, 230, 266);
@@ -348,7 +348,7 @@ public final class StageSelectScreen
                     for ( ; remaining > 0; --remaining )
                     {
                         int plays;
-                        if ( ( plays = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 24 ) ) > 0 )
+                        if ( ( plays = GameCanvas.readShort(GameCanvas.scoreTable, entryOffset + 24 ) ) > 0 )
                         {
                             totalPlays += plays;
                             int readOffset = entryOffset;
@@ -356,7 +356,7 @@ public final class StageSelectScreen
                             final int sampleCount = GameCanvas.minOf(plays, 10 );
                             for ( int i = 0; i < sampleCount; ++i )
                             {
-                                sum += GameCanvas.readShort(GameCanvas.stageData, readOffset );
+                                sum += GameCanvas.readShort(GameCanvas.scoreTable, readOffset );
                                 readOffset += 2;
                             }
                             final int average = sum / sampleCount;
@@ -366,25 +366,25 @@ public final class StageSelectScreen
                                 averages[10 - remaining] = average;
                             }
                             int low;
-                            if ( ( low = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 22 ) ) < lowest && low != 1001 )
+                            if ( ( low = GameCanvas.readShort(GameCanvas.scoreTable, entryOffset + 22 ) ) < lowest && low != 1001 )
                             {
                                 lowest = low;
                             }
                             int high;
-                            if ( ( high = GameCanvas.readShort(GameCanvas.stageData, entryOffset + 20 ) ) > highest && high != 1001 )
+                            if ( ( high = GameCanvas.readShort(GameCanvas.scoreTable, entryOffset + 20 ) ) > highest && high != 1001 )
                             {
                                 highest = high;
                             }
-                            if ( GameCanvas.tableIndex < 11 || ( GameCanvas.stageData[entryOffset + 97] & 0xFF ) != 0x63 )
+                            if ( GameCanvas.tableIndex < 11 || ( GameCanvas.scoreTable[entryOffset + 97] & 0xFF ) != 0x63 )
                             {
                                 int rank;
-                                if ( ( ( rank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 26 ) ) < bestRank || bestRank == 0 ) && rank > 0 )
+                                if ( ( ( rank = GameCanvas.readInt(GameCanvas.scoreTable, entryOffset + 26 ) ) < bestRank || bestRank == 0 ) && rank > 0 )
                                 {
                                     bestRank = rank;
                                 }
                                 if ( !showAverage )
                                 {
-                                    lastRank = GameCanvas.readInt(GameCanvas.stageData, entryOffset + 30 );
+                                    lastRank = GameCanvas.readInt(GameCanvas.scoreTable, entryOffset + 30 );
                                 }
                             }
                         }
@@ -406,12 +406,12 @@ public final class StageSelectScreen
                         if ( GameCanvas.needsRedraw )
                         {
                             GameCanvas.drawText( 0, GameCanvas.getText( 110 ), 120, 66, 33 );
-                            GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textRenderer, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
+                            GameCanvas.drawText( 1, GameCanvas.fitText(GameCanvas.textFont, GameCanvas.formatLabel( scoreSum, 131, true ), 220, true ), 120, 83, 33 );
                             GameCanvas.drawShareBar( scoreSum, 120, 90, 1 );
                             final String line = new StringBuffer().append( GameCanvas.getText( 112 ) ).append( GameCanvas.formatTenths( highest ) ).append( "      " ).toString();
                             GameCanvas.drawText( 0, new StringBuffer().append( line ).append( GameCanvas.getText( 111 ) ).append( GameCanvas.formatTenths( lowest ) ).toString(), 120, 114, 33 );
                             GameCanvas.drawText( 2, GameCanvas.getText( 114 ), 120, 139, 33 );
-                            if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.stageData[offset + 97] & 0xFF ) == 0x63 )
+                            if ( GameCanvas.tableIndex >= 11 && ( GameCanvas.scoreTable[offset + 97] & 0xFF ) == 0x63 )
                             {
                                 GameCanvas.drawText( 2, GameCanvas.getText( 129 ), 120, 153, 33 );
                             }
@@ -460,7 +460,7 @@ public final class StageSelectScreen
                             int barX = 60;
                             for ( int bar = 0; bar < 10; ++bar )
                             {
-                                final int barTop = 209 + ( 1000 - GameCanvas.readShort(GameCanvas.stageData, entryOffset ) << 3 ) / 100;
+                                final int barTop = 209 + ( 1000 - GameCanvas.readShort(GameCanvas.scoreTable, entryOffset ) << 3 ) / 100;
                                 entryOffset -= 2;
                                 GameCanvas.setColor( ( bar & 0x1 ) == 0x0 ? 8454143 : 12648384 );
                                 GameCanvas.fillRect( barX, barTop, 11, 288 - barTop );
@@ -482,7 +482,7 @@ public final class StageSelectScreen
                 GameCanvas.arrowCursors[3].render();
                 if ( GameCanvas.state != 46 )
                 {
-                    GameCanvas.stageData = null;
+                    GameCanvas.scoreTable = null;
                     GameCanvas.needsRedraw = true;
                 }
             }

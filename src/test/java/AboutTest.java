@@ -11,7 +11,7 @@ public class AboutTest {
 		Emulator.choose(7);
 		Emulator.awaitState(20, 5);
 		assertEquals("Credits", Emulator.text(1));
-		Emulator.await("the credits to scroll", 10, () -> Emulator.intField("selectedIndex") > 32);
+		Emulator.await("the credits to scroll", 10, () -> Emulator.intField("scrollPosition") > 32);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.awaitState(10, 5);
 		assertEquals("Main menu", Emulator.text(29));

@@ -26,8 +26,8 @@ public class CareerTest {
 		Emulator.awaitState(39, 5);
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitState(41, 5);
-		assertEquals(7, Emulator.intField("hitCount"));
-		assertEquals('p', Emulator.get("code"));
+		assertEquals(7, Emulator.intField("gameMode"));
+		assertEquals('p', Emulator.get("trackCode"));
 		Emulator.choose(0);
 		Emulator.awaitState(42, 10);
 		// every other item is unlocked already: this scenario's item completes the collection
@@ -37,7 +37,7 @@ public class CareerTest {
 		items[0] &= ~(1 << 10);
 		items[4] &= ~(1 << 3);
 		Emulator.play("the scenario", 120, () -> true, () -> Emulator.state() == 39);
-		assertEquals(3, Emulator.intField("blockIndex"));
+		assertEquals(3, Emulator.intField("correctCount"));
 		assertTrue((Boolean) Emulator.call("GameCanvas", "hasProgressBit", new Class<?>[] { int.class, int.class }, 0, 1));
 		byte[] progress = Emulator.record("glIKTSgp");
 		assertEquals("the first medal is saved", 1, progress[167] & 1);

@@ -21,7 +21,7 @@ public class DownloadTest {
 		server.start();
 		Emulator.toMainMenu(server.port());
 		Emulator.choose(DOWNLOAD);
-		Emulator.await("the pack list", 20, () -> Emulator.intField("levelIndex") == 72 && Emulator.intField("step") == 3);
+		Emulator.await("the pack list", 20, () -> Emulator.intField("onlineScreen") == 72 && Emulator.intField("step") == 3);
 
 		// the second pack ("n") is not owned: Yes hands the buy URL to the phone, which gets "not paid"
 		Emulator.press(Emulator.DOWN);
@@ -34,7 +34,7 @@ public class DownloadTest {
 		InputStream page = new URL(url).openStream();
 		assertTrue(new Scanner(page, "ISO-8859-1").useDelimiter("\\A").next().contains("not paid"));
 		page.close();
-		assertEquals(77, Emulator.intField("levelIndex"));
+		assertEquals(77, Emulator.intField("onlineScreen"));
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitScreen(72);
@@ -42,12 +42,12 @@ public class DownloadTest {
 		// the first pack ("m") downloads and installs: its records, its name and its character
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
-		Emulator.await("the install", 20, () -> Emulator.intField("levelIndex") == 73 && Emulator.intField("step") == 3);
+		Emulator.await("the install", 20, () -> Emulator.intField("onlineScreen") == 73 && Emulator.intField("step") == 3);
 		assertEquals(0, Emulator.intField("result"));
 		assertTrue(Emulator.record("glIKTSepr").length > 13 * 4);
-		assertEquals('m', Emulator.get("separatorChar"));
-		assertEquals("Remix", Emulator.get("playerName"));
-		assertEquals(1, Emulator.intField("extraLength"));
+		assertEquals('m', Emulator.get("packCode"));
+		assertEquals("Remix", Emulator.get("packName"));
+		assertEquals(1, Emulator.intField("packItemCount"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitState(10, 5);
 
@@ -61,6 +61,6 @@ public class DownloadTest {
 		assertEquals(10, Emulator.intField("cursor"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitState(41, 5);
-		assertEquals('m', Emulator.get("code"));
+		assertEquals('m', Emulator.get("trackCode"));
 	}
 }

@@ -95,9 +95,9 @@ final class Emulator {
 		start(serverPort);
 		awaitState(5, 30);
 		press(FIRE);
-		await("the login's outcome", 30, () -> state() == 16 && (intField("levelIndex") >= 40 || intField("levelIndex") == 18) || state() == 29);
+		await("the login's outcome", 30, () -> state() == 16 && (intField("onlineScreen") >= 40 || intField("onlineScreen") == 18) || state() == 29);
 		if (state() == 16)
-			press(intField("levelIndex") == 18 ? SOFT_RIGHT : FIRE); // an account offered: no
+			press(intField("onlineScreen") == 18 ? SOFT_RIGHT : FIRE); // an account offered: no
 		soundQuestionToMainMenu();
 	}
 
@@ -121,14 +121,14 @@ final class Emulator {
 		press(FIRE);
 		type("1234567890", true);
 		press(FIRE);
-		await("the login", 20, () -> intField("levelIndex") == 19 && intField("step") == 3 && intField("result") == 0);
+		await("the login", 20, () -> intField("onlineScreen") == 19 && intField("step") == 3 && intField("result") == 0);
 		press(FIRE);
 		soundQuestionToMainMenu();
 	}
 
 	/** Waits for an online screen (states 16 and 17 run them). */
 	static void awaitScreen(int screen) throws Exception {
-		await("online screen " + screen, 20, () -> (state() == 16 || state() == 17) && intField("levelIndex") == screen);
+		await("online screen " + screen, 20, () -> (state() == 16 || state() == 17) && intField("onlineScreen") == screen);
 	}
 
 	/** Picks row 'row' of an online menu. */
@@ -140,7 +140,7 @@ final class Emulator {
 
 	/** Picks row 'row' of the menu on screen (menus remember their row). */
 	static void choose(int row) throws Exception {
-		while (((int[]) get("keyBuffer"))[intField("frameCount")] != row)
+		while (((int[]) get("menuSelections"))[intField("menuDepth")] != row)
 			press(DOWN);
 		press(FIRE);
 	}
@@ -247,13 +247,13 @@ final class Emulator {
 		await(what, seconds, () -> {
 			if (state() == 11 && intField("gameState") == 9 && intField("activeIndex") == 0) {
 				Object board = get("currentBoard");
-				for (int i = 0; i < 6 && (Integer) field(board, "focusIndex") != intField("chosenIndex"); i++)
+				for (int i = 0; i < 6 && (Integer) field(board, "focusIndex") != intField("correctIndex"); i++)
 					press(DOWN);
 				if (!right.right())
 					press(DOWN);
 			}
 			if (!done.holds())
-				press(state() == 11 && intField("hitCount") == 0 && intField("gameState") == 8
+				press(state() == 11 && intField("gameMode") == 0 && intField("gameState") == 8
 						&& !(Boolean) field(((Object[]) get("players"))[0], "selected") ? SOFT_RIGHT : FIRE);
 			return done.holds();
 		});

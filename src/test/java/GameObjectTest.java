@@ -18,7 +18,7 @@ public class GameObjectTest {
 		GameObject rival = new GameObject();
 		rival.stats = new int[28];
 		java.util.Arrays.fill(rival.stats, 500);
-		GameCanvas.extra = 500;
+		GameCanvas.songLevel = 500;
 		rival.evaluate(500, true);
 		assertEquals(1500, rival.rating);
 	}

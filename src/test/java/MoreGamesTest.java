@@ -11,7 +11,7 @@ public class MoreGamesTest {
 		// the main menu has no Back: the key does nothing
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(10, Emulator.state());
-		assertEquals(0, Emulator.intField("frameCount"));
+		assertEquals(0, Emulator.intField("menuDepth"));
 
 		Emulator.choose(1);
 		Emulator.awaitState(35, 5);

@@ -26,7 +26,7 @@ public class OnlineAccountTest {
 		assertEquals("CPU11", Emulator.get("nameInput"));
 		Emulator.press(Emulator.FIRE); // to the code, which is kept
 		Emulator.press(Emulator.FIRE);
-		Emulator.await("the login", 20, () -> Emulator.intField("levelIndex") == 19 && Emulator.intField("step") == 3);
+		Emulator.await("the login", 20, () -> Emulator.intField("onlineScreen") == 19 && Emulator.intField("step") == 3);
 		assertEquals(0, Emulator.intField("result"));
 		assertEquals("CPU11", Emulator.playerName());
 
@@ -43,7 +43,7 @@ public class OnlineAccountTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.type("1234567890", true);
 		Emulator.press(Emulator.FIRE);
-		Emulator.await("the rename", 20, () -> Emulator.intField("levelIndex") == 20 && Emulator.intField("step") == 3);
+		Emulator.await("the rename", 20, () -> Emulator.intField("onlineScreen") == 20 && Emulator.intField("step") == 3);
 		assertEquals(0, Emulator.intField("result"));
 		assertEquals("CPUJAM", Emulator.playerName());
 
@@ -60,7 +60,7 @@ public class OnlineAccountTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.type("1234567890", true);
 		Emulator.press(Emulator.FIRE);
-		Emulator.await("the rename's answer", 20, () -> Emulator.intField("levelIndex") == 35);
+		Emulator.await("the rename's answer", 20, () -> Emulator.intField("onlineScreen") == 35);
 		assertEquals(2, Emulator.intField("result"));
 	}
 }

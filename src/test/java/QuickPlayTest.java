@@ -41,7 +41,7 @@ public class QuickPlayTest {
 		assertEquals("the fifth right answer gives a life", 1, Emulator.intField("lives"));
 		Emulator.play("the misses to run out", 120, () -> false, () -> Emulator.intField("gameState") == 28);
 		assertEquals(5, correct());
-		assertEquals(5, Emulator.intField("blockCount"));
+		assertEquals(5, Emulator.intField("missCount"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitState(51, 20); // the reward's message
 		int score = (Integer) Emulator.field(((Object[]) Emulator.get("players"))[0], "fill");

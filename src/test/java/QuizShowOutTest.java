@@ -21,7 +21,7 @@ public class QuizShowOutTest {
 		IktsServer server = new IktsServer(0);
 		server.start();
 		Emulator.toMainMenu(server.port());
-		Emulator.set("rowCount", 100);
+		Emulator.set("avatarId", 100);
 		Emulator.choose(0);
 		Emulator.awaitState(12, 5);
 		Emulator.choose(0);
@@ -30,8 +30,8 @@ public class QuizShowOutTest {
 		assertEquals("the first player of the second kind", 5, Emulator.intField("currentLevel"));
 
 		Emulator.play("round 1 to end", 300, () -> false, () -> Emulator.intField("gameState") == 17);
-		int leader = Emulator.intField("lastPlayer");
-		int second = Emulator.intField("choiceA");
+		int leader = Emulator.intField("rivalPlayer");
+		int second = Emulator.intField("otherFinalist");
 		assertTrue("the leader goes on", correct(leader) >= 5);
 		assertNotEquals("two finalists", leader, second);
 		for (int i = 1; i < 4; i++)

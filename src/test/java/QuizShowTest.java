@@ -18,7 +18,7 @@ public class QuizShowTest {
 	}
 
 	private static int mode() throws Exception {
-		return Emulator.intField("hitCount");
+		return Emulator.intField("gameMode");
 	}
 
 	private static int score() throws Exception {
@@ -27,7 +27,7 @@ public class QuizShowTest {
 
 	/** Points as the difficulty scales them. */
 	private static int scaled(int points) throws Exception {
-		int difficulty = Emulator.intField("difficulty3");
+		int difficulty = Emulator.intField("difficultyLevel");
 		return difficulty == 1 ? (points << 3) / 10 : difficulty == 2 ? points * 9 / 10 : points;
 	}
 
@@ -56,14 +56,14 @@ public class QuizShowTest {
 				&& (Emulator.intField("gameState") != 1 || Emulator.intField("phase") != -1));
 		// the tenth right answer wins; beside the flawless and award bonuses, the win's bonus
 		// counts the time left: more than the 9703 that no time left gives
-		Emulator.play("the tenth right answer", 120, () -> true, () -> Emulator.intField("gameState") == 11 && Emulator.intField("blockIndex") == 10);
+		Emulator.play("the tenth right answer", 120, () -> true, () -> Emulator.intField("gameState") == 11 && Emulator.intField("correctCount") == 10);
 		int before = score();
 		Emulator.await("the final's end", 10, () -> Emulator.intField("gameState") == 17);
-		int flawless = Emulator.intField("blockCount") > 0 ? 0 : Emulator.intField("mode") != 0 ? 5000 : Emulator.intField("checksum") == 0 ? 7500 : 3000;
+		int flawless = Emulator.intField("missCount") > 0 ? 0 : Emulator.intField("lostTurns") != 0 ? 5000 : Emulator.intField("wrongAnswers") == 0 ? 7500 : 3000;
 		int awards = !award(2) ? 0 : !award(6) ? 7500 : award(7) ? 15000 : 5000;
 		assertTrue("the win's bonus", score() - before - scaled(flawless) - scaled(awards) > scaled(9703));
 		Emulator.play("the final to end", 120, () -> true, () -> Emulator.state() == 51 || Emulator.state() == 50);
-		assertEquals(10, Emulator.intField("blockIndex"));
+		assertEquals(10, Emulator.intField("correctCount"));
 		assertEquals((byte) 3, Emulator.get("levelProgress"));
 		byte[] statistics = Emulator.record("glIKTSlb");
 		int table = 4 * 35;
@@ -76,7 +76,7 @@ public class QuizShowTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.awaitState(10, 20);
 		assertEquals("the menus' texts are back", "Main menu", Emulator.text(29));
-		assertNotNull("the menus' background is back", Emulator.get("backgroundImage2"));
+		assertNotNull("the menus' background is back", Emulator.get("menuBackground"));
 
 		// now the lists show: the 1970s, whose easy tier is not done, refuse "normal"
 		Emulator.choose(0);
@@ -95,7 +95,7 @@ public class QuizShowTest {
 		// a final answered wrong ends at 5 wrong
 		Emulator.play("the final", 150, () -> true, () -> mode() == 2);
 		Emulator.play("the final to end", 120, () -> false, () -> Emulator.state() == 51 || Emulator.state() == 50);
-		assertEquals(5, Emulator.intField("blockCount"));
-		assertEquals(0, Emulator.intField("blockIndex"));
+		assertEquals(5, Emulator.intField("missCount"));
+		assertEquals(0, Emulator.intField("correctCount"));
 	}
 }

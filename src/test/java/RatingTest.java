@@ -16,7 +16,7 @@ public class RatingTest {
 		Emulator.awaitScreen(32);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		Emulator.await("the rating's answer", 20, () -> Emulator.intField("levelIndex") == 23 && Emulator.intField("step") == 3);
+		Emulator.await("the rating's answer", 20, () -> Emulator.intField("onlineScreen") == 23 && Emulator.intField("step") == 3);
 		assertEquals(0, Emulator.intField("result"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitScreen(3);

@@ -7,7 +7,7 @@ public class SettingsRestartTest {
 
 	/** Moves the pause menu's cursor to a row and confirms it. */
 	private static void pauseRow(int row) throws Exception {
-		while (Emulator.intField("introX") != row)
+		while (Emulator.intField("pauseRow") != row)
 			Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 	}

@@ -15,11 +15,11 @@ public class SoundTest {
 		Emulator.awaitState(29, 5);
 		Emulator.choose(1);
 		Emulator.awaitState(13, 5);
-		assertTrue((Boolean) Emulator.get("isLoaded"));
+		assertTrue((Boolean) Emulator.get("soundEnabled"));
 		Emulator.choose(0);
 		Emulator.awaitState(29, 5);
 		Emulator.choose(0);
 		Emulator.awaitState(13, 5);
-		assertFalse((Boolean) Emulator.get("isLoaded"));
+		assertFalse((Boolean) Emulator.get("soundEnabled"));
 	}
 }

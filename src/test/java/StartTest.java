@@ -14,7 +14,7 @@ public class StartTest {
 		assertTrue("the loop runs frames", Emulator.intField("frameIndex") > frame + 10);
 		Emulator.press(Emulator.FIRE);
 		// the automatic login fails without the server: its error screen (40)
-		Emulator.await("the login error", 30, () -> Emulator.state() == 16 && Emulator.intField("levelIndex") == 40);
+		Emulator.await("the login error", 30, () -> Emulator.state() == 16 && Emulator.intField("onlineScreen") == 40);
 		Emulator.press(Emulator.FIRE);
 		Emulator.awaitState(29, 10);
 		Emulator.press(Emulator.FIRE);

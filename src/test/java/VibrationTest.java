@@ -15,11 +15,11 @@ public class VibrationTest {
 		Emulator.awaitState(30, 5);
 		Emulator.choose(0);
 		Emulator.awaitState(13, 5);
-		assertFalse((Boolean) Emulator.get("pauseRequested"));
+		assertFalse((Boolean) Emulator.get("vibrationEnabled"));
 		Emulator.choose(1);
 		Emulator.awaitState(30, 5);
 		Emulator.choose(1);
 		Emulator.awaitState(13, 5);
-		assertTrue((Boolean) Emulator.get("pauseRequested"));
+		assertTrue((Boolean) Emulator.get("vibrationEnabled"));
 	}
 }
