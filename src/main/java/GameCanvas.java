@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas
         bitMasks = new int[25];
         messages = new String[20];
         // Each of the 20 options gets a two-byte row, matching the 20 entries of messages and
-        // flags. bitMasks has 25 slots.
+        // correctSongs. bitMasks has 25 slots.
         messageBadges = new byte[20][2];
         bannerPhase = 0;
         bannerSpeed = 0;
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas
          correctCount = 0;
          missCount = 0;
          tieForSecond = false;
-         // categoryIndex gives -1 when code has no direct slot. The value then comes from
+         // categoryIndex gives -1 when trackCode has no direct slot. The value then comes from
          // computeStat instead of stats[slot + 7].
          int slot = categoryIndex(trackCode);
          boolean directSlot = slot != -1;
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas
             players[1].selected = true;
             players[1].playAndHold(3, 1);
             // The card and arrow slide in first, and the player piece starts only when both are
-            // done. slots[0..2] are shared by all four introductions, so they are stopped before
+            // done. carriers[0..2] are shared by all four introductions, so they are stopped before
             // the next phase reuses them.
             animateCarry(carriers[0], cardEntities[0], true, 41, 291);
             animateCarry(carriers[1], arrowEntities[0], false, 21, 267);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas
             if (activeIndex == 0) {
                accumulateStats(0, -1, buzzCountdown, -1);
                vibrate(400);
-               // checksum counts player 0's wrong answers. It stays 0 only in a flawless game,
+               // wrongAnswers counts player 0's wrong answers. It stays 0 only in a flawless game,
                // which state 15 rewards with 1000.
                ++wrongAnswers;
                registerHit(-1, 0);
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas
                         registerHit(-1, 0);
                         accumulateStats(GameCanvas.players[0].rating == 10000 ? 2560 : 0, -1,
                         GameCanvas.players[0].rating, -1);
-                        // Once cooldown is at or below rivalThreshold, state 22 fires for the
+                        // Once activeTimer is at or below rivalThreshold, state 22 fires for the
                         // opponent at once. The threshold is pulled 500–1000 below the current
                         // timer so the opponent does not answer in the very next frame.
                         if(GameCanvas.rivalThreshold > GameCanvas.activeTimer) {
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas
                         setLanesToAnim0();
                         GameCanvas.currentBoard.focusIndex = !isSpecialStage() ? 0 : 1;
                         // On a wrong answer, the stored media position is moved back by 1000000
-                        // and cooldown gets 1000 back, capped at its starting value of 10000.
+                        // and activeTimer gets 1000 back, capped at its starting value of 10000.
                         // The position is never set below 0.
                         GameCanvas.savedMediaTime = Math.max(0L, GameCanvas.savedMediaTime - 1000000L);
                         GameCanvas.activeTimer += 1000;
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas
                     int labelIndex = 0;
                     GameCanvas.scoreLabels[0] = "";
                     GameCanvas.scoreLabels[1] = "";
-                    // mode is still 0 only if, since state 0, no turn ran out in state 9 and
+                    // lostTurns is still 0 only if, since state 0, no turn ran out in state 9 and
                     // player 0 never answered wrongly in state 10.
                     if(GameCanvas.lostTurns == 0) {
                         addScaledPoints(GameCanvas.players[0], 3000);
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas
             }
             case 22: {
                 setLanesToAnim0();
-                // cooldown counts down from 10000. The first block0Duration of that time is block 0,
+                // activeTimer counts down from 10000. The first block0Duration of that time is block 0,
                 // the next block1Duration is block 1, the next block2Duration is block 2, and the rest is
                 // block 3. This matches the segment layout built in state 0.
                 if(GameCanvas.activeTimer > 10000 - GameCanvas.block0Duration) {
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends Canvas
 
                 int triggered = 0;
                 if(GameCanvas.activeIndex == 0 && GameCanvas.keyCode == 5) {
-                    // Because of operator precedence, this is hitStats[2][0]*counter + 1 +
-                    // cooldown/100, and that sum is divided by counter + 1. For example, 50, 2
+                    // Because of operator precedence, this is hitStats[2][0]*questionNumber + 1 +
+                    // activeTimer/100, and that sum is divided by questionNumber + 1. For example, 50, 2
                     // and 7300 give (100 + 1 + 73)/3 = 58. The result is cast to a byte, so values
                     // above 127 wrap.
                     int total = GameCanvas.hitStats[2][0] * GameCanvas.questionNumber + 1 + GameCanvas.activeTimer /
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas
     	// is inside the same block, so a skipped frame also draws nothing. effectStep is the step
     	// number of the running sequence, and each step advances it by one.
     	if (waitingForInput && !fastMode) {
-    		// When code equals packCode, the single menuSprites[0] sequence plays instead of
+    		// When trackCode equals packCode, the single menuSprites[0] sequence plays instead of
     		// the per-code sequences below.
     		boolean ownCode = (trackCode == packCode);
 
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas
     private static void updateSplash() {
         gameState = 6;
         if(SoundEngine.getCurrentSoundId() != -1) {
-            // Sound 14 is released only once counter is above zero, which is not the first
+            // Sound 14 is released only once questionNumber is above zero, which is not the first
             // call after reloadLevel set it to -1.
             if (questionNumber > 0) {
                 SoundEngine.releaseSound(14);
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas
 
 	private static boolean hasAward(int index) {
 		boolean awarded = false;
-		// Each award is one bit of bitfield, selected by index.
+		// Each award is one bit of awardFlags, selected by index.
 		if ((awardFlags & 1 << index) == 1 << index)
 			awarded = true;
 		return awarded;
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas
                     break;
             }
             // Modes 0, 1 and 2 use rows 1 to 3, and mode 3 falls back to row 1. Mode 1 stores the
-            // combo capped at counter, plus one.
+            // combo capped at questionNumber, plus one.
             if (comboCount > hitStats[statRow][5]) {
                 hitStats[statRow][5] = (byte) Math.min(questionNumber, comboCount);
                 if (gameMode == 1) {
@@ -8381,7 +8381,7 @@ public final class GameCanvas extends Canvas
 		/* Timer */
         if (gameMode == 4 || gameMode == 1 && gameState != 0 && gameState != 1 && gameState != 12
                 && gameState != 17 && gameState != 25) {
-            // A negative cooldown is drawn as 0. Because && binds tighter than ||, gameMode 4
+            // A negative activeTimer is drawn as 0. Because && binds tighter than ||, gameMode 4
             // shows the timer in every state, while gameMode 1 excludes the listed states.
             drawBlockBar(Math.max(activeTimer, 0));
         }
@@ -9400,11 +9400,11 @@ public final class GameCanvas extends Canvas
                     String line3 = "";
                     // Banner phases: 0 to 3 fall through to the shared drop-and-bounce code below
                     // the switch, 4 holds the text still, 5 slides it out to the right, and any
-                    // later phase only resets the drawer and draws nothing. Each floor contact
+                    // later phase only resets the bonusIcon and draws nothing. Each floor contact
                     // advances one phase, so the text hits the floor four times before it holds.
                     switch (bannerPhase) {
                         case 0:
-                            // Phase 0 sets the drawer state on every frame until the first floor
+                            // Phase 0 sets the bonusIcon state on every frame until the first floor
                             // contact.
                             bonusIcon.play(1, -1);
                             break;
@@ -10815,7 +10815,7 @@ public final class GameCanvas extends Canvas
             state = LEVEL_LIST;
             initLevelList();
           } else {
-            // This reselects the letter that was picked. If code is not in categoryCodes, the name
+            // This reselects the letter that was picked. If trackCode is not in categoryCodes, the name
             // row is selected instead.
             cursor = new String(categoryCodes).indexOf(trackCode);
             if (cursor < 0)cursor = categoryCodes.length;
@@ -12340,8 +12340,8 @@ public final class GameCanvas extends Canvas
 		
 		start = readInt(array, 44);
 		
-		// The message bytes are decoded with the platform default charset. A span of one byte or
-		// less keeps the previous message.
+		// The packMessage bytes are decoded with the platform default charset. A span of one byte or
+		// less keeps the previous packMessage.
 		if((end = readInt(array, 48)) - start > 1)
 			GameCanvas.packMessage = new String(array, start, end - start);
 		
@@ -12662,7 +12662,7 @@ public final class GameCanvas extends Canvas
    // Runs one frame of the current state and draws it.
    public final void paint(final Graphics canvasGraphics) {
 
-      // A frame still in progress, or the busy flag, makes this call return without drawing.
+      // A frame still in progress, or the suspended flag, makes this call return without drawing.
       // isRunning is cleared only at the very end, after the exception handler.
       if (suspended || isRunning) return;
       isRunning = true;
@@ -13319,7 +13319,7 @@ public final class GameCanvas extends Canvas
 
                                  case 0: {
                                     activeBlock = 0;
-                                    // Phase 0 waits for confirm, then shows the drawer and bonus
+                                    // Phase 0 waits for confirm, then shows the bonusIcon and bonus
                                     // animations at (120, 115).
                                     if (isValidId(nextPressedKey())) {
                                        clearInput();

@@ -46,7 +46,7 @@ final class GameObject
                         }
                         if(GameCanvas.gameState == 9 && (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 5 || GameCanvas.gameMode == 6) && GameCanvas.bonusActive)
                         {
-                            // Opponent update errors are swallowed so the frame still finishes
+                            // updateDigitDisplays errors are swallowed so the frame still finishes
                             // drawing.
                             try
                             {
@@ -498,7 +498,7 @@ final class GameObject
                 // Parses as (((era + decade) >> 1) * 10) >> 1. Example: 600 and 400 give 500, then
                 // 5000, then 2500, which adds 0 after the -2500.
                 rating += ((getStat(GameCanvas.categoryIndex) + stats[7 + GameCanvas.decadeIndex] >> 1) * 10 >> 1) - 2500;
-                // extra * 10 >> 1 is extra * 5, as in the ceiling above: 500 takes off 0.
+                // songLevel * 10 >> 1 is songLevel * 5, as in the ceiling above: 500 takes off 0.
                 rating -= (GameCanvas.songLevel * 10 >> 1) - 2500;
 
                 // stats[17] * 10 >> 1 is stats[17] * 5.
@@ -644,7 +644,7 @@ final class GameObject
         owner = null;
     }
     /**
-     * parameters holds [index, x, y]. State 5 reads only x and y, and states 6 and 7 read none.
+     * parameters holds [idleSequence, x, y]. State 5 reads only x and y, and states 6 and 7 read none.
      * Any other unknown state becomes -1, so the object is unlinked on its first tick.
      */
     static GameObject create(int state, Sprite sprite, int[] parameters)

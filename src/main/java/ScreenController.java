@@ -1643,7 +1643,7 @@ public final class ScreenController {
 
                         GameCanvas.tableCount = 11 + (GameCanvas.expansionNames[0] == null ? 0 : GameCanvas.expansionNames.length);
                         int trackId;
-                        // state 27 picks the table from code: built-in indexes directly,
+                        // state 27 picks the table from trackCode: built-in indexes directly,
                         // expansions by searching their id; with no match tableIndex stays as it
                         // was.
                         if (GameCanvas.onlineScreen == 27) {
