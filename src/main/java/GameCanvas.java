@@ -156,8 +156,8 @@ public final class GameCanvas extends Canvas
     private static int listStart;
     private static String levelData;
     private static String levelName;
-    private static String dialogText;
     private static String revealArtist;
+    private static String revealTitle;
     private static String revealYear;
     private static String[] menuTexts;
     private static long savedMediaTime;
@@ -6931,8 +6931,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void prepareReveal() {
-		dialogText = songNames[questionIndex][1];
-		revealArtist = songNames[questionIndex][0];
+		revealArtist = songNames[questionIndex][1];
+		revealTitle = songNames[questionIndex][0];
 		// Year codes below 10 belong to the 2000s.
 		revealYear = "" + (songInfo[questionIndex][3] + (songInfo[questionIndex][3] < 10 ? 2000 : 1900));
 		scrollPosition = 0;
@@ -10237,12 +10237,12 @@ public final class GameCanvas extends Canvas
         String[] lines = new String[10];
         String title = getText(546);
 
-        textFont.measure(dialogText);
-        String wrappedText = textFont.wrap(dialogText, 170);
+        textFont.measure(revealArtist);
+        String wrappedText = textFont.wrap(revealArtist, 170);
         int firstLines = splitLines(wrappedText, lines, 0, '\n');
         // The second text is appended after the first, so totalLines is the total line count.
         // Both wrapped texts together must fit the 10 slots.
-        int totalLines = splitLines(textFont.wrap(revealArtist, 170), lines, firstLines, '\n');
+        int totalLines = splitLines(textFont.wrap(revealTitle, 170), lines, firstLines, '\n');
 
         String yearText = new StringBuffer().append("(")
                 .append(revealYear).append(")").toString();
