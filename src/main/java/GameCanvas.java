@@ -16206,14 +16206,14 @@ public final class GameCanvas extends Canvas
             {
                 Sprite.clearGroup(1);
                 Sprite.setGroup(1, 60);
-                // Slots 0 to 14 hold the built-in level pictures. Slots from 15 onward are filled
-                // from the stored record, one per extra level. Clearing this array anywhere
+                // Slots 0 to 14 hold the built-in avatar pictures. Slots from 15 onward are filled
+                // from the stored record, one per extra avatar. Clearing this array anywhere
                 // restarts the second loading stage at step 9.
                 avatarSprites = new Sprite[15 + packItemCount];
                 loadingAvatars = true;
                 resourceStep = 9;
             }
-            // second loading stage: level pictures
+            // second loading stage: avatar pictures
             if(loadingAvatars)
             {
                 System.gc();
@@ -16222,9 +16222,9 @@ public final class GameCanvas extends Canvas
                 // cleared again.
                 if(loadingAvatars = resourceStep < 20)
                 {
-                    // Levels split into two kinds: avatarIds values below 64 and values of 64 or
+                    // Avatars split into two kinds: avatarIds values below 64 and values of 64 or
                     // above. groupOffset is 0 or 5 and shifts the picture index to the kind. Before
-                    // any level is chosen, avatarId gives the kind.
+                    // any avatar is chosen, avatarId gives the kind.
                     int groupOffset = currentLevel < 0 ? avatarId >= 64 ? 5 : 0 : avatarIds[currentLevel] >= 64 ? 5 : 0;
                     if(resourceStep == 9)
                     {
@@ -16267,7 +16267,7 @@ public final class GameCanvas extends Canvas
                 cursor = 0;
                 if(avatarId < 64)
                 {
-                    // If the remembered value is not found, fall back to the first level and
+                    // If the remembered value is not found, fall back to the first avatar and
                     // its value in avatarIds[0].
                     if((leftIndex = findIndexOfValue(avatarId)) < 0)
                         avatarId = avatarIds[leftIndex = 0];
@@ -16301,8 +16301,8 @@ public final class GameCanvas extends Canvas
             else
             if(scrollPosition > 0)
                 neighbours[3] = findNeighbour(neighbours[0], -1);
-            // leftIndex remembers the last level shown of the kind below 64, and rightIndex the
-            // last of the other kind. A change of level only swaps avatarPreview's picture when it
+            // leftIndex remembers the last avatar shown of the kind below 64, and rightIndex the
+            // last of the other kind. A change of avatar only swaps avatarPreview's picture when it
             // differs from that record.
             if(avatarSprites[currentLevel] == null)
                 avatarPreview = null;
@@ -16327,7 +16327,7 @@ public final class GameCanvas extends Canvas
             restoreBackground(0, 122, 240, 198);
             sprites[20].drawModule(graphics, sprites[20].frameModule(firstGroup != 0 ? 1 : 0), 120, 122);
             setClip(0, 0, 240, 320);
-            // neighbouring levels are placed on a circle around the selected one
+            // neighbouring avatars are placed on a circle around the selected one
             int angle = threeQuarterTurn - fixedMultiply(scrollPosition - 30);
             int x = 120 + (carouselRadius * sineValue(angle) >> 8);
             int y = 144 - carouselRadius - (carouselRadius * cosineValue(angle) >> 8);
@@ -16445,8 +16445,8 @@ public final class GameCanvas extends Canvas
             {
                 String playerLabel = null;
                 String playerTitle;
-                // Levels 0 to 4 use text ids 55 to 59, and levels 5 to 14 use 71 to 80 (level 7
-                // gives 73). Extra levels use the loaded names and show the player name as well.
+                // Avatars 0 to 4 use text ids 55 to 59, and avatars 5 to 14 use 71 to 80 (avatar 7
+                // gives 73). Extra avatars use the loaded names and show the player name as well.
                 if(currentLevel < 15)
                     playerTitle = getText(currentLevel < 5 ? 55 + currentLevel : 66 + currentLevel);
                 else
@@ -16471,7 +16471,7 @@ public final class GameCanvas extends Canvas
             arrowCursors[1].setPosition(120, 301);
             arrowCursors[0].setPosition(135, 317);
             arrowCursors[1].setPosition(105, 301);
-            // The left selector is -1 while the level is locked.
+            // The left selector is -1 while the avatar is locked.
             setSoftKeys(!checkCode(currentLevel) ? -1 : 1, 2);
             drawSoftKeys();
             needsRedraw = false;
@@ -16500,7 +16500,7 @@ public final class GameCanvas extends Canvas
                 } else
                 if(keyCode == 3 || keyCode == 4)
                 {
-                    // Switch to the other kind of level, returning to the one last shown there.
+                    // Switch to the other kind of avatar, returning to the one last shown there.
                     // The decrement makes that index differ from currentLevel, so on the next
                     // frame the branch above rebinds avatarPreview to the new picture. Clearing the
                     // array makes the pictures of the new kind load.
@@ -16521,7 +16521,7 @@ public final class GameCanvas extends Canvas
                     {
                         int direction = keyCode != 3 ? 1 : -1;
                         currentLevel = findNeighbour(currentLevel, direction);
-                        // Move one level and start the slide from 30 (or -30), which decays back
+                        // Move one avatar and start the slide from 30 (or -30), which decays back
                         // to 0 below.
                         scrollPosition = 30 * direction;
                     } else
@@ -16535,7 +16535,7 @@ public final class GameCanvas extends Canvas
 
                     }
                 } else if ((keyCode == 5 || keyCode == 18) && checkCode(currentLevel)) {
-                    // start the chosen level
+                    // take the chosen avatar
                     playSound(SOUND_CLICK);
                     sprites[9] = null;
                     // The chosen picture must be taken before the array is cleared on the next
@@ -16543,8 +16543,8 @@ public final class GameCanvas extends Canvas
                     sprites[9] = avatarSprites[currentLevel];
                     avatarSprites = null;
                     releaseSprites(6);
-                    // avatarId keeps the chosen level's value, so that findIndexOfValue can find
-                    // the same level again when this screen reopens. progress keeps the palette,
+                    // avatarId keeps the chosen avatar's value, so that findIndexOfValue can find
+                    // the same avatar again when this screen reopens. progress keeps the palette,
                     // which the first loading step copies back into chosenPalette.
                     avatarId = avatarIds[currentLevel];
                     avatarPalette = chosenPalette;
